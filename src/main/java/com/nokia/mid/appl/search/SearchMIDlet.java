@@ -1,0 +1,1522 @@
+package com.nokia.mid.appl.search;
+
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import com.nokia.mid.appl.search.plugins.DataResultSet;
+import com.nokia.mid.appl.search.plugins.SearchManager;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+import com.nokia.mid.appl.search.plugins.SearchResult;
+
+import unnamed.AnalyticsThread;
+import unnamed.AppSettings;
+import unnamed.ResultViewScreen;
+import unnamed.Logger;
+import unnamed.CategoryCache;
+import unnamed.UpdateManager;
+import unnamed.PluginLoader;
+import unnamed.ImageCache;
+import unnamed.ContactInfo;
+import unnamed.ActionList;
+import unnamed.DetailForm;
+import unnamed.AlertDialog;
+import unnamed.DeviceInfo;
+import unnamed.ListItem;
+import unnamed.PluginXmlParser;
+import unnamed.SearchResultsScreen;
+import unnamed.BaseResultView;
+import unnamed.LanguageForm;
+import unnamed.SingletonValueHolder;
+import unnamed.SearchAlert;
+import unnamed.RecordStoreHelper;
+import unnamed.SearchResultView;
+import unnamed.ImageLoader;
+import unnamed.SearchForm;
+import unnamed.CountryCodes;
+import unnamed.ContactStore;
+import unnamed.CleanupManager;
+import unnamed.ResultParser;
+import unnamed.Callback;
+import unnamed.ServiceSelectionScreen;
+import unnamed.SplashScreen;
+import unnamed.LinkedTextForm;
+import unnamed.LocalizedStrings;
+import unnamed.Refreshable;
+import unnamed.TextUtils;
+import unnamed.XmlReader;
+
+public class SearchMIDlet extends MIDlet implements StateListener, PluginCallback,
+        StringUtils, Callback, CommandListener {
+
+    private static Display display;
+    private final Stack viewStack;
+    private SearchResultView detailView = null;
+    String country = null;
+    String operator = null;
+    private boolean detailShown = false;
+    private boolean firstRun = true;
+    private BaseResultView resultView;
+    private SearchManager searchManager;
+    public static final long startTime = System.currentTimeMillis();
+    static boolean started = false;
+    private String searchString;
+    private boolean restoringState = false;
+    private static SearchResultsScreen resultsScreen;
+    private static String appVersion;
+    private static String appName;
+    private boolean searchRunning = false;
+    private String searchTerms = "";
+    public static boolean hasSavedState = false;
+    private SplashScreen splashScreen;
+    public static boolean busy;
+    private static String logVersion = null;
+    private static String fakeMcc = null;
+    private SearchPlugin currentPlugin;
+    private SearchResult selectedResult = null;
+    boolean pendingPop = false;
+    boolean ignoreNextEvent;
+    boolean timeoutPending;
+    SearchAlert searchAlert;
+    private boolean loadingPlugin = false;
+    private int resultMode = 2;
+    private String savedLocation;
+    public static AlertDialog mccAlert;
+    boolean waitingForSearch = false;
+    ContactStore contactStore = new ContactStore();
+    public static AlertDialog updateAlert;
+    final String checkUpdatesKey = "check_updates";
+
+    public SearchMIDlet() {
+        display = Display.getDisplay(this);
+        viewStack = new Stack();
+        appVersion = this.getAppProperty("MIDlet-Version");
+        appName = this.getAppProperty("MIDlet-Name");
+        logVersion = this.getAppProperty("LogVersion");
+        fakeMcc = this.getAppProperty("fakeMCC");
+    }
+
+    public void setRestoringState(boolean b) {
+        restoringState = b;
+    }
+
+    public void destroyApp(boolean arg0) {
+        exitApp();
+    }
+
+    protected void pauseApp() {
+    }
+
+    public SearchResult getSelectedResult() {
+        return selectedResult;
+    }
+
+    public void setSelectedResult(SearchResult selectedResult) {
+        this.selectedResult = selectedResult;
+    }
+
+    public void startApp() {
+        splashScreen = new SplashScreen();
+        addScreen(splashScreen);
+        final UrlValidator urlValidator = new UrlValidator(this);
+        urlValidator.start();
+        final StartupTask startupTask = new StartupTask(this);
+        startupTask.start();
+    }
+
+    private void initialize() {
+        if (getAppProperty("Debug") != null) {
+            Logger.enabled = true;
+        }
+
+        AppSettings.getInstance().setLogLevel(1001);
+
+        final String currentVersion = AppSettings.getAppVersion();
+
+        boolean searched = false;
+        searchString = System.getProperty("search_string");
+
+        if (searchString != null) {
+            clearCaches();
+            if (DeviceInfo.getCountryCode().equals(AppSettings.getLocation())) {
+                if (UpdateManager.hasActions()) {
+                    startDelayedTask();
+                    waitingForSearch = true;
+                    while (waitingForSearch) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                searched = trySearch(searchString, this);
+            }
+        }
+
+        if (RecordStoreHelper.storeExists("main_view_state")
+                || RecordStoreHelper.storeExists("search_form_state")) {
+            hasSavedState = true;
+        }
+        resultsScreen = new SearchResultsScreen(this);
+
+        while (!resultsScreen.setItemWidths()) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
+            }
+        }
+
+        if (hasSavedState) {
+            restoreState();
+            hasSavedState = false;
+            started = true;
+            return;
+        } else if (!currentVersion.equals(getAppVersion())) {
+            setSearchRunning(true);
+            handleUpdateCheck(false, false);
+        }
+
+        if (!searched && searchString != null && CategoryCache.getInstance()
+                .resolveCategory(AppSettings.getDefaultSpCategory()) != null) {
+
+            if (UpdateManager.hasActions()) {
+                startDelayedTask();
+                waitingForSearch = true;
+                while (waitingForSearch) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            searched = trySearch(searchString, this);
+        }
+
+        resultsScreen.setShown(searched);
+        if (resultsScreen.getFirstVisibleIndex().size() < 1) {
+            try {
+                String msg;
+                if (!LanguageForm.busy) {
+                    if (!this.isStarted() && firstRun) {
+                        msg = LocalizedStrings.getInstance().getString(
+                                25, new String[]{this
+                            .getCountry()});
+                        AlertDialog zeroResAlert = new AlertDialog(LocalizedStrings
+                                .getInstance().getString(147, null), msg,
+                                null, AlertType.CONFIRMATION, this, false, true);
+                        zeroResAlert.setTag("changeCountry");
+                        zeroResAlert.setCallback((StringUtils) this);
+                        zeroResAlert.show();
+                    } else {
+                        msg = LocalizedStrings
+                                .getInstance()
+                                .getString(26,
+                                new String[]{this.getCountry()});
+                        AlertDialog zeroResAlert = new AlertDialog(null, msg, null,
+                                AlertType.INFO, this, false, true);
+                        zeroResAlert.setSingleCommand(LanguageForm.cancelCommand);
+                        zeroResAlert.setCommandListener(this);
+                        zeroResAlert.setTimeout(Alert.FOREVER);
+                        zeroResAlert.show();
+                    }
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        } else {
+            if (!resultsScreen.getLastVisibleIndex() && !LanguageForm.busy) {
+                resetToResults();
+                if (UpdateManager.hasActions()) {
+                    handleUpdateCheck(true, false);
+                }
+            }
+            firstRun = true;
+        }
+
+        final PostInitTask postInitTask = new PostInitTask(this);
+        postInitTask.start();
+        started = true;
+        this.reportStartup();
+    }
+
+    public static boolean isCacheReady() {
+        if (resultsScreen != null) {
+            return resultsScreen.setItemWidths();
+        }
+        return false;
+    }
+
+    private void startDelayedTask() {
+        final DelayedStartTask delayedStartTask = new DelayedStartTask(this);
+        delayedStartTask.start();
+    }
+
+    public static boolean isStarted() {
+        return started;
+    }
+
+    public static String getAppVersion() {
+        return appVersion;
+    }
+
+    /*
+     * Parses the given plugin and opens its search form
+     */
+    public void loadPlugin(SearchPlugin plg) {
+        currentPlugin = null;
+
+        currentPlugin = PluginXmlParser.parseSearchPlugin(plg.title, 1005);
+
+        final ResultParser resultParser = new ResultParser();
+        final XmlReader reader = new XmlReader();
+        final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.title.getBytes());
+        try {
+            reader.open(bais, null);
+            currentPlugin.tree = new ListItem();
+            resultParser.setEngine(currentPlugin);
+            resultParser.findSection(currentPlugin.tree, "F", "DEF_CAT", null, reader);
+
+            bais.close();
+        } catch (Exception e) {
+        } finally {
+            try {
+                bais.close();
+            } catch (Exception e) {
+            }
+        }
+        SearchForm theForm = new SearchForm(currentPlugin, this);
+        addScreen(theForm);
+        String searchString = getSearchString();
+        if (searchString != null && searchString.length() > 0) {
+            int count = 0;
+            int part = 0;
+            int parts = 0;
+            for (int i = 0; i < theForm.size(); i++) {
+                if (theForm.get(i) instanceof TextField) {
+                    count++;
+                    if (count == 1) {
+                        part = i;
+                    }
+                    if (count == 2) {
+                        parts = i;
+                    }
+                } else if (theForm.get(i) instanceof ChoiceGroup) {
+                    count++;
+                    if (count == 2) {
+                        parts = i;
+                    }
+                }
+            }
+            if (count < 2) {
+                theForm.performSearch();
+            } else {
+                ((TextField) theForm.get(part)).insert(
+                        searchString,
+                        ((TextField) theForm.get(part)).getCaretPosition());
+                theForm.itemStateChanged(theForm.get(part));
+                display.setCurrentItem(theForm.get(parts));
+            }
+        }
+        this.searchString = null;
+    }
+
+    public void openUrl(String url) {
+        url = url.trim();
+        try {
+            boolean exitMidlet = false;
+            exitMidlet = platformRequest(url);
+            if (exitMidlet) {
+                showExitConfirm();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public void pushScreen(Displayable screen, boolean showScreen) {
+        if (viewStack != null) {
+            viewStack.addElement(screen);
+            if (showScreen) {
+                display.setCurrent(screen);
+            }
+        }
+    }
+
+    public void showActionList(int tag) {
+        ActionList list = new ActionList(this);
+        if (tag == -1) {
+            addScreen((Displayable) list);
+        }
+        list.handleSelect(tag);
+    }
+
+    public void openServiceSelection(String ext, boolean showSelection) {
+        ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(ext, this);
+        selectionForm.setShown(showSelection);
+        addScreen((Displayable) selectionForm);
+    }
+
+    public static Display getDisplay() {
+        return display;
+    }
+
+    public void showAlert(Alert alert, AlertDialog dialog, boolean pop) {
+        try {
+            if (viewStack == null || viewStack.size() == 0) {
+                Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+                        147, null));
+                errorForm.append(" ");
+                viewStack.addElement(errorForm);
+            }
+            Displayable d = display.getCurrent();
+
+            if (d instanceof Alert) {
+                if (dialog == null) {
+                    if (((Alert) d).getType() != alert.getType()
+                            && ((Alert) d).getType() == AlertType.CONFIRMATION) {
+                        ((Alert) d).removeCommand(AlertDialog.cancelCommand);
+                        ((Alert) d).removeCommand(AlertDialog.okCommand);
+                    }
+
+                    ((Alert) d).setCommandListener(null);
+                    ((Alert) d).setString(alert.getString());
+                    ((Alert) d).setType(alert.getType());
+                    ((Alert) d).setTimeout(alert.getTimeout());
+                    ((Alert) d).setIndicator(alert.getIndicator());
+                    ((Alert) d).setTitle(alert.getTitle());
+
+                    if (pop && viewStack != null && viewStack.size() > 1) {
+                        viewStack.pop();
+                        display.setCurrent((Alert) d, (Displayable) viewStack.peek());
+                    } else if (viewStack != null) {
+                        if (viewStack.size() == 1 && pop) {
+                            display.setCurrent((Alert) d, (Displayable) viewStack.peek());
+                        }
+                    } else {
+                        display.setCurrent(d);
+                    }
+                } else {
+                    ((Alert) d).removeCommand(AlertDialog.cancelCommand);
+                    ((Alert) d).removeCommand(AlertDialog.okCommand);
+                    dialog.replaceAlert((Alert) d);
+                    if (pop && viewStack != null && viewStack.size() > 1) {
+                        viewStack.pop();
+                        display.setCurrent((Alert) d, (Displayable) viewStack.peek());
+                    } else {
+                        display.setCurrent(d);
+                    }
+                }
+            } else {
+                if (pop && viewStack != null && viewStack.size() > 1) {
+                    viewStack.pop();
+                    display.setCurrent(alert, (Displayable) viewStack.peek());
+                } else if (pop && viewStack != null && viewStack.size() == 1) {
+                    display.setCurrent(alert, (Displayable) viewStack.peek());
+                } else {
+                    display.setCurrent(alert);
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public SearchPlugin getCurrentPlugin() {
+        return currentPlugin;
+    }
+
+    public String getSearchString() {
+        return searchString;
+    }
+
+    private boolean trySearch(String text, PluginCallback callback) {
+        if (text != null) {
+            final String url = AppSettings.getDefaultSpCategory();
+            if (url == null) {
+                return false;
+            }
+
+            final String category = CategoryCache.getInstance().resolveCategory(url);
+            if (category == null) {
+                return false;
+            }
+
+            SearchPlugin currentPlugin = PluginXmlParser
+                    .parseSearchPlugin(
+                            CategoryCache.getInstance().findItem(url, category),
+                            1005);
+
+            if (currentPlugin != null) {
+                final String location = AppSettings.getLocation();
+                final String simMcc = DeviceInfo.getMcc();
+
+                if (PluginLoader.matchesAll(currentPlugin.nodes, location, simMcc)) {
+                    callback.loadPlugin(currentPlugin);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void activatePlugin(SearchPlugin plg,
+            boolean showScreen) {
+        while (resultsScreen == null || !resultsScreen.setItemWidths()) {
+            try {
+                Thread.sleep(20);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        resultsScreen.updatePlugin(plg, showScreen);
+    }
+
+    public void reportStartup() {
+        final AnalyticsThread analyticsThread = new AnalyticsThread();
+        final Hashtable eventParams = new Hashtable();
+        eventParams.put("cmd", "startup");
+        eventParams.put("phoneid", DeviceInfo.getImei());
+        eventParams.put("APPVERSION", getAppVersion());
+        eventParams.put("language", DeviceInfo
+                .getLanguage());
+        eventParams.put("country", DeviceInfo.getCountryCode());
+        eventParams.put("operator", DeviceInfo
+                .getOperatorCode());
+        eventParams.put("phonemodel", DeviceInfo.getPlatform());
+        String releaseType = this.getAppProperty("ReleaseType");
+        if (releaseType == null) {
+            releaseType = "R";
+        }
+        eventParams.put("release", releaseType);
+        eventParams.put("phoneswversion", DeviceInfo
+                .getPlatformVersion());
+        analyticsThread.sendRequest(eventParams, true);
+    }
+
+    public void goBack() {
+        detailShown = false;
+        if (viewStack != null && viewStack.size() > 1) {
+            viewStack.pop();
+            if (viewStack.peek() instanceof BaseResultView) {
+                searchManager = ((BaseResultView) viewStack.peek()).getSettings();
+            }
+        }
+
+        if (viewStack != null && viewStack.size() > 0) {
+            display.setCurrent((Displayable) viewStack.peek());
+        }
+    }
+
+    public void showCurrentView() {
+        if (viewStack == null) {
+            Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+                    147, null));
+            errorForm.append(LocalizedStrings.getInstance().getString(
+                    146, null));
+            display.setCurrent(errorForm);
+            return;
+        }
+        if (viewStack.size() == 0) {
+            Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+                    147, null));
+            errorForm.append(LocalizedStrings.getInstance().getString(
+                    146, null));
+            display.setCurrent(errorForm);
+        } else if (viewStack.size() > 0) {
+            display.setCurrent((Displayable) viewStack.peek());
+        }
+    }
+
+    public void startSearch(SearchForm searchForm, String keyword) {
+        Vector formFields = searchForm.getFieldValues();
+        searchTerms = "";
+        for (int i = 0; i < formFields.size(); i++) {
+            String textField = (String) formFields.elementAt(i);
+            searchTerms += " " + textField;
+        }
+        if (keyword.length() <= 0) {
+            showInfoAlert(
+                    LocalizedStrings.getInstance().getString(
+                    145, null));
+        } else {
+            detailShown = false;
+            searchManager = new SearchManager(this);
+            searchManager.reset();
+            searchManager.setKeyword(keyword);
+            AppSettings.getInstance().setKeyword(keyword);
+            AppSettings.getInstance().save();
+            showSearching();
+        }
+    }
+
+    private void showSearching() {
+        ignoreNextEvent = false;
+        clearSearchState();
+        Displayable returnTo = null;
+        if (viewStack.size() > 1
+                && viewStack.elementAt(viewStack.size() - 1) instanceof Displayable) {
+            returnTo = (Displayable) viewStack.elementAt(viewStack.size() - 1);
+        }
+
+        SearchAlert searching =
+                new SearchAlert(this, LocalizedStrings.getInstance().getString(
+                22, new String[]{searchTerms}),
+                returnTo);
+        display.setCurrent(searching);
+        searchManager.start2(true, false);
+        System.gc();
+        searching.showBackCommand();
+    }
+
+    /*
+     * Shows a "please wait" alert and starts the search
+     */
+    public void showSearchProgress(boolean openInBrowser) {
+        System.gc();
+        pendingPop = true;
+        ignoreNextEvent = false;
+        clearSearchState();
+
+        Displayable returnTo = null;
+        if (viewStack.size() > 1
+                && viewStack.elementAt(viewStack.size() - 1) instanceof Displayable) {
+            returnTo = (Displayable) viewStack.elementAt(viewStack.size() - 1);
+        }
+
+        searchAlert = new SearchAlert(this, LocalizedStrings.getInstance().getString(
+                146, null), returnTo);
+        timeoutPending = true;
+        searchAlert.setCommandListener(new SearchCancelListener(this));
+        display.setCurrent(searchAlert);
+        searchAlert.showBackCommand();
+        searchManager.start2(openInBrowser, false);
+    }
+
+    public void showResultsFor(String category) {
+        System.gc();
+        if (detailShown) {
+            detailShown = false;
+        }
+
+        if (resultView != null) {
+            if (!loadingPlugin) {
+                new LoadSearchTask(this, category).start();
+                loadingPlugin = true;
+            }
+        } else {
+            startSearchFor(category);
+        }
+    }
+
+    public void popTo(Displayable screen, boolean show) {
+        int found = -1;
+        for (int i = 0; i < viewStack.size(); i++) {
+            if (viewStack.elementAt(i).equals(screen)) {
+                found = i;
+            }
+        }
+        if (found != -1) {
+            for (int i = 0; i < viewStack.size(); i++) {
+                if (!viewStack.peek().equals(screen)) {
+                    viewStack.pop();
+                } else {
+                    break;
+                }
+            }
+        }
+        if (show) {
+            display.setCurrent((Displayable) viewStack.peek());
+        }
+    }
+
+    public void startSearchFor(String url) {
+        clearSearchState();
+        ignoreNextEvent = false;
+        SearchManager prevManager = searchManager;
+        String category = currentPlugin.parser.parse(url);
+        if (category == null) {
+            category = url;
+        }
+        Displayable returnTo = null;
+        if (viewStack.size() > 1
+                && viewStack.elementAt(viewStack.size() - 1) instanceof Displayable) {
+            returnTo = (Displayable) viewStack.elementAt(viewStack.size() - 1);
+        }
+        SearchAlert pleaseWait = new SearchAlert(this, LocalizedStrings.getInstance()
+                .getString(134, null), returnTo);
+        timeoutPending = true;
+        pleaseWait.setCommandListener(new Device(this, prevManager));
+        display.setCurrent(pleaseWait);
+        pleaseWait.showBackCommand();
+        SearchManager manager = new SearchManager(this);
+        manager.reset();
+        String[] st = TextUtils.split(url, '?');
+        int pos = url.indexOf("http");
+        if (st != null && pos > -1) {
+            if (st.length > 1) {
+                currentPlugin.setSearchUrl("?" + st[1]);
+                currentPlugin.setNextUrl(st[0]);
+            } else {
+                currentPlugin.setSearchUrl(url);
+                currentPlugin.setNextUrl("");
+            }
+            manager.setKeyword(category);
+        } else {
+            manager.setKeyword(url);
+        }
+        manager.start2(true, true);
+        searchManager = manager;
+        loadingPlugin = false;
+    }
+
+    public void showPendingError(String url) {
+        detailShown = false;
+        if (isBusy()) {
+            showInfoAlert(url);
+        }
+    }
+
+    public void updateResults(DataResultSet dataResultSet,
+            boolean backVisible) {
+        if (resultView != null && dataResultSet != null) {
+            // check if back button visible on the first data screen
+            if (dataResultSet.getTotal() <= 0
+                    || dataResultSet.getResultsPerPage() <= 0
+                    || dataResultSet.getFirstResultPosition() < 0) {
+                backVisible = false;
+            }
+            resultView.submitResult(backVisible, searchManager.isForward());
+
+            if (detailShown) {
+                resultView.navigateResult(searchManager.isForward());
+
+                if (detailView != null && detailView.isShown()) {
+                    detailView.submitResult(backVisible, searchManager.isForward());
+                }
+            }
+        } else {
+            String warning = LocalizedStrings.getInstance().getString(
+                    23, null);
+            Alert failed = new Alert(warning);
+            failed.setType(AlertType.INFO);
+            failed.setString(LocalizedStrings.getInstance().getString(
+                    18, null));
+            display.setCurrent(failed, (Displayable) viewStack.peek());
+        }
+        resultView = null;
+    }
+
+    public void setResultMode(int mode) {
+        resultMode = mode;
+    }
+
+    public int getSearchType(String itemExtType) {
+        if (currentPlugin.params.lookup(itemExtType) != null) {
+            return 2;
+        }
+        if (currentPlugin.extraParams.lookup(itemExtType) != null) {
+            return 1;
+        }
+        return resultMode;
+    }
+
+    /*
+     * Called with a result item of the running search
+     */
+    public void onResultSelected(SearchResult item) {
+        if (ignoreNextEvent) {
+            ignoreNextEvent = false;
+            return;
+        }
+
+        if (searchAlert != null) {
+            searchAlert.setTimeout(10000);
+            searchAlert.hideBackCommand();
+        }
+
+        timeoutPending = false;
+        ignoreNextEvent = false;
+        synchronized (this) {
+            if (resultView == null) {
+                if (resultMode != 1) {
+                    String itemExtType =
+                            (String) item.fields.get("nsp:itemExt@type");
+                    if (itemExtType == null) {
+                        itemExtType = "ds";
+                    }
+
+                    resultMode = getSearchType(itemExtType);
+                }
+                if (resultMode == 2) {
+                    resultView = new ResultViewScreen(this, searchManager);
+                } else {
+                    resultView = new SearchResultView(this, searchManager, null);
+                }
+
+                if (pendingPop && viewStack.peek() instanceof BaseResultView) {
+                    pendingPop = false;
+                    ((BaseResultView) viewStack.pop()).reset();
+                    if (viewStack.peek() instanceof BaseResultView) {
+                        ((BaseResultView) viewStack.pop()).reset();
+                    }
+                }
+                viewStack.addElement(resultView);
+                if (!detailShown) {
+                    display.setCurrent(resultView);
+                }
+            }
+        }
+        resultView.onResultSelected(item);
+    }
+
+    private void showInfoAlert(String message) {
+        Alert info = new Alert(LocalizedStrings.getInstance().getString(17, null));
+        info.setString(message);
+        info.setType(AlertType.INFO);
+        display.setCurrent(info, (Displayable) viewStack.peek());
+    }
+
+    public void showDetail(SearchResult result, ImageLoader imageLoader) {
+        System.gc();
+        if (ignoreNextEvent) {
+            ignoreNextEvent = false;
+            return;
+        }
+
+        // check if already shown
+        if (display.getCurrent() instanceof BaseResultView && display
+        .getCurrent() instanceof SearchResultView) {
+            return;
+        }
+
+        detailShown = true;
+
+        detailView = new SearchResultView(this, searchManager, imageLoader);
+        detailView.addCommandsFor((ResourceUtil) viewStack.peek());
+        detailView.setCurrentResult(result);
+        detailView.onResultSelected(result);
+        addScreen(detailView);
+    }
+
+    public void handlePlatformRequest(String url) {
+        try {
+            boolean exitMidlet = false;
+            exitMidlet = platformRequest(url);
+            if (exitMidlet) {
+                showExitConfirm();
+            } else if (!restoringState) {
+                PluginLoader loader = new PluginLoader(this, this);
+                setSearchRunning(true);
+                loader.checkForUpdates(this, true);
+            }
+        } catch (ConnectionNotFoundException cnfe) {
+        }
+    }
+
+    private boolean showExitConfirm() {
+        AlertDialog alert =
+                new AlertDialog(LocalizedStrings.getInstance().getString(
+                14, null), LocalizedStrings.getInstance().getString(
+                15, null), null, AlertType.CONFIRMATION,
+                this, false, false);
+        alert.setCallback((StringUtils) this);
+        alert.setTag("ExitOnPlatformRequest");
+        alert.show();
+        return true;
+    }
+
+    public void onDialogResult(AlertDialog alert) {
+        try {
+            if (alert.getTag().equals("checkMcc")) {
+                if (alert.isConfirmed()) {
+                    CountryCodes.getInstance().saveCountryCode(DeviceInfo.getCountryCode());
+                    mccAlert =
+                            new AlertDialog(LocalizedStrings.getInstance().getString(
+                            147, null), LocalizedStrings.getInstance()
+                            .getString(12, null),
+                            null, AlertType.INFO, this, true, false);
+                    mccAlert.setSingleCommand(LanguageForm.okCommand);
+                    mccAlert.setTag("checkConf");
+                    mccAlert.setTimeout(Alert.FOREVER);
+                    mccAlert.setCommandListener(this);
+                    alert.dismiss();
+                    mccAlert.show();
+                    final GridItem gridItem = new GridItem(this);
+                    gridItem.start();
+                } else { // mcc check declined
+
+                    mccAlert =
+                            new AlertDialog(LocalizedStrings.getInstance().getString(
+                            147, null), LocalizedStrings
+                            .getInstance().getString(146, null),
+                            null, AlertType.INFO, this, true, false);
+                    mccAlert.setSingleCommand(LanguageForm.okCommand);
+                    mccAlert.setCommandListener(this);
+                    mccAlert.setTag("checkNotConf");
+                    mccAlert.setTimeout(Alert.FOREVER);
+                    alert.dismiss();
+                    mccAlert.show();
+                    final UpdateCheckTask checkTask = new UpdateCheckTask(this, alert);
+                    checkTask.start();
+                }
+            } else if (alert.getTag().equals("changeCountry")) {
+                if (alert.isConfirmed()) {
+                    showCountryCheck(false, false, true);
+
+                } else { // exit
+                    exitApp();
+                }
+            } else if (alert.getTag().equals("update")) {
+                if (alert.isConfirmed()) {
+                    final UpdateManager actions = new UpdateManager();
+                    actions.setCallback(new PluginLoader(this, resultsScreen));
+                    SingletonValueHolder.getInstance().clear();
+                    actions.loadPendingActions();
+                    UpdateManager.clearActions();
+                    updateTitle();
+
+                    final String message = LocalizedStrings.getInstance().getString(
+                            31,
+                            new String[]{SingletonValueHolder.getInstance().getValue()});
+                    if (message != null) {
+                        Alert msg = new Alert(LocalizedStrings.getInstance().getString(
+                                147, null));
+                        msg.setString(message);
+                        msg.setType(AlertType.INFO);
+                        msg.setTimeout(Alert.FOREVER);
+                        showAlert(msg, null, true);
+                        if (getDisplay().getCurrent() instanceof Alert) {
+                            ((Alert) getDisplay().getCurrent()).setCommandListener(this);
+                        }
+                    } else {
+                        waitingForSearch = false;
+                        if (display.getCurrent() instanceof Alert) {
+                            showCurrentView();
+                        }
+                    }
+                } else {
+                    waitingForSearch = false;
+                    showCurrentView();
+                }
+            } else if (alert.getTag().equals("ExitOnPlatformRequest")) {
+                if (alert.isConfirmed()) {
+                    showCurrentView();
+                    shutdown(false);
+                } else {
+                    showCurrentView();
+                }
+
+            } else {
+                if (!alert.isConfirmed()) {
+                    showCurrentView();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showContactAlert(ContactInfo contactInfo) {
+        if (contactStore == null) {
+            contactStore = new ContactStore();
+        }
+
+        boolean saved = contactStore.save(contactInfo);
+        Alert alert = null;
+
+        String title = LocalizedStrings.getInstance().getString(
+                10, null);
+        StringBuffer name = new StringBuffer();
+        if (contactInfo.getStreet() != null) {
+            name.append(contactInfo.getStreet());
+        }
+
+        if (contactInfo.getName() != null) {
+            if (name.length() > 0) {
+                name.append(" ");
+            }
+            name.append(contactInfo.getName());
+        }
+
+        if (contactInfo.getCountry() != null && name.length() == 0) {
+            name.append(contactInfo.getCountry());
+        }
+
+        if (name.length() == 0 && contactInfo.getFax() != null) {
+            name.append(contactInfo.getFax());
+        }
+
+        if (saved) {
+            alert =
+                    new Alert(title, LocalizedStrings.getInstance().getString(
+                    11,
+                    new String[]{name.toString()}), null, AlertType.INFO);
+        } else {
+            alert =
+                    new Alert(title, LocalizedStrings.getInstance().getString(
+                    9,
+                    new String[]{name.toString()}), null, AlertType.ERROR);
+        }
+        display.setCurrent(alert, (Displayable) viewStack.peek());
+    }
+
+    public void callPhone(String aStrPhoneNumber) {
+        try {
+            // Removes all white spaces from the phone number
+            aStrPhoneNumber = TextUtils.removeText(aStrPhoneNumber, " ", true);
+
+            // Removes all '-' from the phone number
+            aStrPhoneNumber = TextUtils.removeText(aStrPhoneNumber, "-", true);
+
+            // Request platform to make a phone call
+            platformRequest("tel:" + aStrPhoneNumber);
+            Thread.sleep(2000);
+        } catch (Exception e) {
+        }
+    }
+
+    public void clearSearchState() {
+        if (searchManager != null) {
+            searchManager.stop();
+        }
+        resultView = null;
+    }
+
+    public void showSummaryForm() {
+        String title = LocalizedStrings.getInstance().getString(147, null)
+                + " v" + AppSettings.getAppVersion() + ".";
+        final String infoTitle = LocalizedStrings.getInstance().getString(
+                1, null);
+        String infoText = title + " " + LocalizedStrings.getInstance().getString(
+                2, null);
+        long timeout = 5000;
+        while (resultsScreen == null && timeout > 0) {
+            try {
+                Thread.sleep(50);
+            } catch (Exception e) {
+            }
+            timeout -= 50;
+        }
+        if (resultsScreen == null) {
+            return;
+        }
+        final Vector logos = resultsScreen.loadScrollBarImages();
+        int size = logos.size();
+        final Vector listbuf = new Vector(size);
+
+        StringItem mainTitle = new StringItem("", infoText);
+        mainTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                Font.SIZE_MEDIUM));
+        listbuf.addElement(mainTitle);
+
+        for (int i = 0; i < size; i++) {
+            final SearchPlugin plg =
+                    (SearchPlugin) logos.elementAt(i);
+            if (!plg.localePrefix.equals("category")) {
+                listbuf.addElement(" \n\n");
+                StringItem item =
+                        new StringItem("", plg.queryTransformer.transform() + "\n");
+                item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+                listbuf.addElement(item);
+                item = new StringItem("", buildLabel(plg.localePrefix, "", plg.separator));
+                item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+                listbuf.addElement(item);
+            }
+        }
+        showForm(infoTitle, listbuf, null, "-1");
+    }
+
+    public String buildLabel(String prefix, String localePrefix, String entry) {
+        String user_loc =
+                LocalizedStrings.getInstance().getStringByKey(prefix + entry,
+                (String[]) null);
+
+        if (user_loc == null || user_loc.equals("") || user_loc.equals(" ")) {
+            return localePrefix + entry;
+        } else {
+            return localePrefix + user_loc;
+        }
+    }
+
+    public void showForm(String formTitle, Vector contents, Image logo, String screenUrl) {
+        LinkedTextForm infoForm = new LinkedTextForm(this, false, screenUrl);
+
+        if (formTitle != null) {
+            infoForm.setTitle(formTitle);
+        }
+
+        if (contents != null) {
+            int size2 = contents.size();
+            for (int i = 0; i < size2; i++) {
+                Object obj = contents.elementAt(i);
+                if (obj instanceof StringItem) {
+                    StringItem item = (StringItem) obj;
+                    infoForm.appendLinkedText(item);
+                } else if (obj instanceof String) {
+                    String itemStr = (String) obj;
+                    infoForm.append(itemStr);
+                }
+            }
+
+        }
+        addScreen(infoForm);
+    }
+
+    public void exitApp() {
+        shutdown(true);
+    }
+
+    public void shutdown(boolean clearCaches) {
+        if (clearCaches) {
+            ImageCache.clearFiles();
+        } else {
+            ImageCache.saveIndex();
+        }
+
+        CleanupManager.getInstance().flush();
+        clearSearchState();
+        if (searchManager != null) {
+            searchManager.stop();
+        }
+        searchManager = null;
+        notifyDestroyed();
+    }
+
+    public void showCountryCheck(boolean checkMcc, boolean firstRun, boolean fromSearch) {
+        if (checkMcc) {
+            this.showCurrentView();
+            LanguageForm languageForm = new LanguageForm(this, false, true);
+            savedLocation = AppSettings.getLocation();
+            String countryTitle = CountryCodes.getInstance().getNameByCode(
+                    DeviceInfo.getCountryCode());
+            String[] params = new String[]{countryTitle};
+            updateAlert =
+                    new AlertDialog(LocalizedStrings.getInstance().getString(
+                    147, null), LocalizedStrings.getInstance()
+                    .getString(16, params),
+                    null, AlertType.CONFIRMATION, this, false, false);
+
+
+            updateAlert.setTag("checkMcc");
+            updateAlert.setData((Object) savedLocation);
+            updateAlert.setCallback((StringUtils) this);
+            new CountryCheckTask(this).start();
+            try {
+                while (!updateAlert.isShown()) {
+                    Thread.sleep(100);
+                }
+
+                while (updateAlert.isShown()) {
+                    Thread.sleep(100);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            if (started) {
+                LanguageForm languageForm = new LanguageForm(this, false, false);
+                addScreen(languageForm);
+            } else {
+                if (firstRun) {
+
+                    LanguageForm languageForm = new LanguageForm(this, true, true);
+                    Alert alert =
+                            new Alert(LocalizedStrings.getInstance().getString(
+                            147, null), LocalizedStrings.getInstance()
+                            .getString(24, null), null,
+                            AlertType.INFO);
+                    viewStack.addElement(languageForm);
+                    display.setCurrent(alert, languageForm);
+                    this.firstRun = false;
+                } else {
+                    LanguageForm languageForm = new LanguageForm(this, true, false);
+                    addScreen(languageForm);
+                }
+            }
+        }
+    }
+
+    public void updateTitle() {
+        if (resultsScreen != null) {
+            try {
+                while (resultsScreen.updateThumb()) {
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+            }
+            resultsScreen.setTitle(LocalizedStrings.getInstance().getString(
+                    147, null) + " (" + this.getCountry() + ")");
+            resultsScreen.reloadPlugins(true);
+        }
+    }
+
+    public void showMainView() {
+        boolean found = false;
+        for (int i = viewStack.size() - 1; i >= 0; i--) {
+            if (viewStack.elementAt(i) instanceof DetailForm) {
+                found = true;
+                break;
+            }
+        }
+
+        if (found) {
+            while (!(viewStack.peek() instanceof DetailForm)) {
+                viewStack.pop();
+            }
+            display.setCurrent((DetailForm) viewStack.peek());
+        } else {
+            addScreen(new DetailForm(this));
+        }
+    }
+
+    public void setCountryInfo(String country, String operator) {
+        this.country = country;
+        this.operator = operator;
+    }
+
+    public String getCountry() {
+        country = CountryCodes.getInstance().getNameByCode(AppSettings.getLocation());
+        return country;
+    }
+
+    public Vector getResults() {
+        if (resultsScreen != null) {
+            return resultsScreen.getFirstVisibleIndex();
+        }
+        return null;
+    }
+
+    public void handleUpdateCheck(boolean defUids, boolean search) {
+        busy = true;
+        final boolean threadStarted = defUids && !restoringState && !search;
+        boolean availableUpdates = true;
+        if (threadStarted) {
+            if (UpdateManager.hasActions()) {
+                final UpdateManager actions = new UpdateManager();
+                actions.setCallback(new PluginLoader(this, resultsScreen));
+                actions.loadAndSyncActions();
+                availableUpdates = UpdateManager.hasActions();
+                if (!availableUpdates) {
+                    busy = false;
+                }
+                if (availableUpdates) {
+                    restoringState = true;
+                    AlertDialog alert =
+                            new AlertDialog(LocalizedStrings.getInstance().getString(
+                            33, null),
+                            LocalizedStrings.getInstance().getString(
+                            32, null), null,
+                            AlertType.CONFIRMATION, this, false, false);
+                    alert.setCallback((StringUtils) this);
+                    alert.setTag("update");
+                    alert.show();
+                    busy = false;
+                }
+            } else {
+                busy = false;
+                return;
+            }
+        } else if (!restoringState) {
+            if (!defUids && !search) {
+                restoringState = true;
+            }
+
+            loadPluginList(search);
+
+        } else if (!restoringState) {
+            loadPluginList(search);
+        } else {
+            busy = false;
+        }
+
+        if (viewStack.peek() instanceof SearchResultsScreen) {
+            ((SearchResultsScreen) viewStack.peek()).reloadPlugins(true);
+        }
+    }
+
+    public void startPluginLoad(final boolean fromStartup) {
+        busy = true;
+        restoringState = true;
+        final Vector pendingActions =
+                new RecordStoreHelper().getAllRecords("actions");
+        if ((pendingActions == null || pendingActions.size() <= 0)
+                && resultsScreen != null) {
+            checkPluginUpdates(fromStartup);
+            resultsScreen.reloadPlugins(false);
+        }
+    }
+
+    public boolean isBusy() {
+        return searchRunning;
+    }
+
+    public void setSearchRunning(boolean b) {
+        searchRunning = b;
+    }
+
+    private void loadPluginList(boolean fromSearch) {
+        final Vector pendingActions =
+                new RecordStoreHelper().getAllRecords("actions");
+        if ((pendingActions == null || pendingActions.size() <= 0)
+                && resultsScreen != null) {
+            resultsScreen.startLoad(fromSearch);
+            while (!resultsScreen.setItemWidths()) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                }
+            }
+            resultsScreen.reloadPlugins(false);
+        }
+    }
+
+    public void checkPluginUpdates(boolean fromSearch) {
+        PluginLoader loader = new PluginLoader(this, null);
+        loader.checkForUpdates(this, fromSearch);
+        busy = false;
+
+    }
+
+    public void addScreen(Displayable d) {
+        viewStack.addElement(d);
+        display.setCurrent(d);
+    }
+
+
+    public void resetToResults() {
+        while (resultsScreen == null || !resultsScreen.setItemWidths()) {
+            try {
+                Thread.sleep(20);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (resultsScreen.getLastVisibleIndex()) {
+            resultsScreen.setShown(false);
+        }
+        viewStack.setSize(0);
+
+        while (!resultsScreen.setItemWidths()) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        addScreen(resultsScreen);
+        started = true;
+    }
+
+    public void popToResults(boolean showResults) {
+        if (viewStack.contains(resultsScreen)) {
+            while (!viewStack.peek().equals(resultsScreen)) {
+                viewStack.pop();
+            }
+
+            if (showResults) {
+                viewStack.pop();
+            }
+        }
+    }
+
+    public void popToSearchForm(boolean show) {
+        int found = -1;
+        for (int i = 0; i < viewStack.size(); i++) {
+            if (viewStack.elementAt(i) instanceof SearchForm) {
+                found = i;
+            }
+        }
+        if (found != -1) {
+            for (int i = 0; i < viewStack.size(); i++) {
+                if (!(viewStack.peek() instanceof SearchForm)) {
+                    viewStack.pop();
+                } else {
+                    break;
+                }
+            }
+        }
+        if (show) {
+            display.setCurrent((Displayable) viewStack.peek());
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c.equals(LanguageForm.okCommand)) {
+            LanguageForm.busy = true;
+            mccAlert.dismiss();
+            AppSettings.setLocation(savedLocation);
+            LinkNode link = new LinkNode(this);
+            link.start();
+        } else if (c.getLabel().equals(
+                LocalizedStrings.getInstance().getString(
+                163, null))) {
+            goBack();
+        } else {
+            waitingForSearch = false;
+            if (d instanceof Alert) {
+                showCurrentView();
+            }
+        }
+    }
+
+    /*
+     * Saves the state of the open views and closes the application
+     */
+    public void saveState() {
+        clearCaches();
+        final RecordStoreHelper helper = new RecordStoreHelper();
+        helper.deleteStore(checkUpdatesKey);
+        helper.addRecord(checkUpdatesKey, ("" + restoringState).getBytes(), true);
+        if (resultsScreen != null) {
+            resultsScreen.hasFullBorderImages();
+        }
+
+        for (int i = 0; i < viewStack.size(); i++) {
+            if (viewStack.elementAt(i) instanceof SearchForm) {
+                ((SearchForm) viewStack.elementAt(i)).saveFormState();
+                break;
+            }
+        }
+
+        if (viewStack.lastElement() instanceof BaseResultView) {
+            if (searchManager != null) {
+                searchManager.saveState();
+            }
+            ((Refreshable) viewStack.lastElement()).release();
+            if (searchManager != null && ((BaseResultView) viewStack.lastElement())
+                    .getMode() == 1) {
+                Object prev = viewStack.elementAt(viewStack.size() - 2);
+                if (prev instanceof BaseResultView && ((BaseResultView) prev)
+                        .getMode() == 2) {
+                    ((Refreshable) viewStack.elementAt(viewStack.size() - 2)).release();
+                }
+            }
+        }
+        shutdown(false);
+    }
+
+    public void restoreState() {
+        try {
+            if (RecordStoreHelper.storeExists(checkUpdatesKey)) {
+                final RecordStoreHelper helper = new RecordStoreHelper();
+                final Vector getSavedState = helper.getAllRecords(checkUpdatesKey);
+                final String updateRequired = new String((byte[]) getSavedState.elementAt(0));
+                if (updateRequired.equals("true")) {
+                    restoringState = true;
+                }
+                helper.deleteStore(checkUpdatesKey);
+            }
+            resultsScreen.restoreViewState();
+            pushScreen(resultsScreen, false);
+            if (RecordStoreHelper.storeExists("search_form_state")) {
+                resultsScreen.openPluginInfo(false);
+                if (RecordStoreHelper.storeExists("resultview_state")) {
+                    if (RecordStoreHelper
+                            .storeExists("searchmanager_state")) {
+                        searchManager = new SearchManager(this);
+                        searchManager.restoreState();
+                    }
+                    resultView = new ResultViewScreen(this, searchManager);
+                    resultView.onShow();
+                    pushScreen(resultView, false);
+                    if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
+                        detailShown = true;
+                        detailView = new SearchResultView(this, searchManager, resultView
+                                .getNavigator());
+                        detailView.addCommandsFor((ResourceUtil) viewStack.peek());
+                        detailView.setCurrentResult(resultView.getCurrentResult());
+                        detailView.onResultSelected(resultView.getCurrentResult());
+                        detailView.onShow();
+                        pushScreen(detailView, false);
+                    }
+                } else if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
+
+                    if (RecordStoreHelper
+                            .storeExists("searchmanager_state")) {
+                        searchManager = new SearchManager(this);
+                        searchManager.restoreState();
+                    }
+                    detailView = new SearchResultView(this, searchManager, null);
+                    detailView.onShow();
+                    pushScreen(detailView, false);
+                }
+                if (!restoringState) {
+                    loadPluginList(true);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        display.setCurrent((Displayable) viewStack.peek());
+        clearCaches();
+    }
+
+    public void clearCaches() {
+        SearchResultsScreen.clearViewState();
+        SearchForm.clearSavedState();
+        SearchManager.clearSavedState();
+        BaseResultView.clearSavedState();
+    }
+
+    public void openSearchForm(SearchPlugin currentPlugin) {
+        this.currentPlugin = currentPlugin;
+        final SearchForm theForm = new SearchForm(currentPlugin, this);
+        theForm.restoreFormState();
+        pushScreen(theForm, false);
+    }
+
+    public SearchPlugin getSelectedPlugin() {
+        for (int i = 0; i < viewStack.size(); i++) {
+            if (viewStack.elementAt(i) instanceof SearchForm) {
+                return ((SearchForm) viewStack.elementAt(i)).getPlugin();
+            }
+        }
+        return null;
+    }
+
+    public static String getLogVersion() {
+        return logVersion;
+    }
+
+    public static String getFakeMcc() {
+        return fakeMcc;
+    }
+
+    public void backToSearchForm() {
+        int viewStackSize = viewStack.size();
+        if ((viewStack != null)
+                && (viewStackSize > 1)
+                && viewStack.elementAt(viewStackSize - 2) instanceof SearchForm) {
+            if (viewStack.peek() == resultView) {
+                viewStack.pop();
+                resultView.reset();
+                resultView = null;
+            }
+            display.setCurrent((Displayable) viewStack.peek());
+        }
+    }
+}

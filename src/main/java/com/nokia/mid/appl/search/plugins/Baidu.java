@@ -1,0 +1,365 @@
+package com.nokia.mid.appl.search.plugins;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.Hashtable;
+
+import unnamed.DeviceInfo;
+import unnamed.Md5;
+import unnamed.ParseException;
+import unnamed.TextUtils;
+import unnamed.XmlReader;
+
+public class Baidu extends ResultParser {
+	protected final String titleKey = "title";
+	protected final String urlKey = "url";
+	protected final String abstractKey = "abstract";
+	
+	final String adTitleKey = "adtitle";
+	final String adUrlKey = "adurl";
+	
+	private final String advertisementType = "advertisement";
+	private final String iKnowType = "IKnow";
+	private final String iKnowBestType = "IKnowResultBest";
+	private final String iKnowAllType = "IKnowResultAll";
+	
+	private final String webResultsTag = "WebResults";
+	
+	private final String iKnowResultsTag = "IKnowResults";
+	
+	private final String tieBarResultsTag = "TieBarResults";
+	private final String imageResultsTag = "ImageResults";
+
+	private final String newsResultsTag = "NewsResults";
+	
+
+	private String currentSection = "";
+	
+	private ByteArrayInputStream inputBuffer = null;
+
+	private String newQuestionUrl = "";
+	private final String newQuestionUrlKey = "new_question_url";
+	
+	private boolean webResultsEmitted = false;
+	
+	public Baidu() {
+		super("result");
+		sourceUrl = "Baidu";
+		
+	}
+	
+	// parser event types: 1 = end of document, 2 = start tag
+	int parseState = 2;
+
+	private final String haveBestKey = "have_best";
+
+	/** finds target tag in doc */
+	public boolean seekTargetTag(SearchResults results, InputStream ins)
+			throws IOException, ParseException {
+		pendingResult = results;
+		parseState = 2;
+		webResultsEmitted = false;
+		
+		parser.setInput((Reader) null);
+		String[] sections = {webResultsTag,imageResultsTag,tieBarResultsTag,iKnowResultsTag,newsResultsTag};
+		String tag = null;
+		boolean ret = false;
+		
+		StringBuffer buf = new StringBuffer();
+		int len;
+		byte[] buffer = new byte[100];
+		while ((len = ins.read(buffer)) > 0) {
+			buf.append(new String(buffer).substring(0, len));
+		}
+		inputBuffer = new ByteArrayInputStream(buf.toString().getBytes());
+		parser.setInput(inputBuffer, null);
+		newQuestionUrl = findNewQuestionUrl(parser);
+		inputBuffer.reset();
+		parser.setInput(inputBuffer, null);
+		while (tag == null || !tag.equals(targetTag)) {
+			int parseToken = parser.nextEvent();
+			tag = parser.getName();
+			
+			if (parseToken == 2) {
+				for (int i=0; i<sections.length; i++) {
+					currentSection = sections[i];
+					if (currentSection.equals(tag)) {
+						int attributes = parser.getAttributeCount();
+						
+						for (int y = 0; y < attributes; y++) {
+							
+							String attrName = parser.getAttributeName(y);
+							String attrVal = parser.getAttributeValue(y);
+							
+							if (attrName.equals("count")) {
+								results.setResultsPerPage(Integer.parseInt(attrVal));
+							} else if (attrName.equals("offset")) {
+								results.setFirstResultPosition(Integer.parseInt(attrVal));
+							} else if (attrName.equals("total")) {
+								results.setTotal(Integer.parseInt(attrVal));
+							}
+						}
+						ret = true;
+						break;
+					}
+				}
+			} else {
+				tag = null;
+			}
+			
+			if (ret) {
+				break;
+			}
+			
+			if (parseToken == 1) {
+				return false;
+			}
+			
+		}
+		return true;
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public String extractQuery(String url) {
+		return this.url;
+	}
+
+	private String findNewQuestionUrl(XmlReader parser) throws IOException,
+			ParseException {
+		String ret = null;
+
+		int parseToken = parser.nextEvent();
+
+		while (parseToken != 1) {
+			switch (parseToken) {
+			case 2: {
+				String tag = parser.getName();
+				if (tag.equals(newQuestionUrlKey)) {
+					ret = parser.getText();
+				}
+			}
+				break;
+			}
+			parseToken = parser.nextEvent();
+		}
+
+		return ret;
+	}
+	
+	public void setUrl(String host) {
+		this.url = host;
+	}
+
+	public String buildRequestUrl(String query) {
+		String url = super.buildRequestUrl(query);
+		byte[] md5Platform = Md5.toHex(DeviceInfo.getPlatform().getBytes());
+		url = TextUtils.replaceText(
+				url, "{baidu_phonemodel}",
+				new String(md5Platform), true);
+
+		return url;
+	}
+
+	public SearchResult parseResult() {
+
+		SearchResult result = new SearchResult();
+		try {
+			if (parseState == 1) {
+				return null;
+			}
+
+			boolean found = false;
+
+			while (true) {
+				switch (parseState) {
+				case 1:
+					return null; // bail out
+
+				case 2: {
+					String name = "";
+					name = parser.getName();
+
+					if (name.equals(adTitleKey)) {
+						SearchResult adResult = parseAdResult();
+						if (adResult != null) {
+							pendingResult.setPageIndex(pendingResult.getPageIndex()+1);
+							return finishResult(adResult);
+						}
+						break;
+					}
+					if (name.equals(targetTag)) {
+						if (currentSection.equals(webResultsTag) && !webResultsEmitted) {
+							result = makeIKnowResult();
+							pendingResult.setPageIndex(pendingResult.getPageIndex()+1);
+							webResultsEmitted = true;
+							found = true;
+							break;
+						}
+						result = readItem();
+						if (result != null) {
+							found = true;
+						}
+						break;
+					}
+					break;
+				}
+
+				default:
+					break;
+				}
+
+				if (found) {
+					break;
+				}
+
+				parseState = parser.nextEvent();
+			}
+		} catch (Exception xx) {
+			throw new RuntimeException("Baidu parser exception");
+		}
+		result = finishResult(result);
+		return result;
+	}
+
+	private SearchResult readItem() throws IOException, ParseException {
+
+		SearchResult result = new SearchResult();
+
+		String tag = "";
+		parseState = parser.nextEvent();
+		boolean done = false;
+		while (!tag.equals(targetTag) && !tag.equals(adTitleKey)) {
+
+			switch (parseState) {
+			case 1:
+				done = true;
+				break;
+
+			case 2: {
+				tag = parser.getName();
+				if (tag.equals(targetTag) || tag.equals(adTitleKey)) {
+					done = true;
+					break;
+				}
+
+				int occured = countOccurrence(tag);
+
+				if (occured > 1) {
+					tag = tag + "[" + occured + "]";
+				}
+				if (isAllowed(tag) || tag.equals(haveBestKey)) {
+					result.fields.put(tag, parser.getText());
+				}
+				copyPrefixed(parser, result.fields, tag);
+
+				break;
+			}
+
+			default:
+				break;
+			}
+
+			if (done) {
+				break;
+			}
+
+			parseState = parser.nextEvent();
+		}
+
+		return result;
+	}
+
+	private SearchResult finishResult(SearchResult result) {
+		clearOccurrences();
+		if (result != null && result.fields.get("nsp:itemExt@type") == null) { // It's not ads
+			if (currentSection.equals(iKnowResultsTag)) {
+				String haveBest = (String) result.fields.get(haveBestKey);
+			    if (haveBest != null) {
+			    	if (haveBest.equals("true")) {
+			    		result.fields.put("nsp:itemExt@type", iKnowBestType);
+			    	} else {
+			    		result.fields.put("nsp:itemExt@type", iKnowAllType);
+			    	}
+			    }
+			    if (newQuestionUrl != null && !newQuestionUrl.equals("")) {
+					result.fields.put(newQuestionUrlKey, newQuestionUrl);
+				}
+			}
+			
+		}
+		return result;
+	}
+	
+	private final String searchUrlTemplate = "http://nokia.baidu.com:8088/mose/s?from=128d&tn=nokiaiknows&word={searchTerms}&pn={startIndex}&rn=10&srt=50&ua=nokia{baidu_phonemodel}&uid=nokia{userId}&pgid=0x2000A207&ct=0&dq={userCountryCode}";
+	
+	private SearchResult makeIKnowResult() {
+		SearchResult r = null;
+		r = new SearchResult();
+		String baiduSuggestUrl = searchUrlTemplate;
+		r.fields.put("nsp:itemExt@type", iKnowType);
+		String query = TextUtils.replaceText(baiduSuggestUrl,
+				"{searchTerms}", host, true);
+		r.fields.put(urlKey, query);
+
+		String siteLabel = url;
+		r.fields.put(titleKey, siteLabel);
+		
+		r.setEnabled(false);
+		
+		return r;
+	}
+	
+	private SearchResult parseAdResult() throws IOException, ParseException {
+		// look for: adtitle
+		if (!parser.getName().equals(adTitleKey)) {
+			return null;
+		}
+		SearchResult result = new SearchResult();
+		String title = parser.getText();
+		result.fields.put("nsp:itemExt@type", advertisementType);
+		parser.nextEvent();
+		String url = parser.getText();
+		result.fields.put(titleKey, title);
+		result.fields.put(urlKey, url);
+		
+		if (result != null) {
+			parseState = parser.nextEvent();
+			result.setEnabled(false);
+			
+			result = finishResult(result);
+			return result;
+		}
+
+		return null;
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public void parseOptions(Hashtable rawOptions, Hashtable options) {
+		String value;
+		value = (String) rawOptions.get(titleKey);
+		if (value != null) {
+			options.put(titleKey, value);
+		}
+		value = (String) rawOptions.get(urlKey);
+		if (value != null) {
+			options.put(urlKey, value);
+		}
+		value = (String) rawOptions.get(abstractKey);
+		if (value != null) {
+			options.put(abstractKey, value);
+		}
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public void parseFilters(Hashtable rawOptions, Hashtable filters) {
+		parseOptions(rawOptions, filters);
+	}
+}

@@ -1,0 +1,291 @@
+package com.nokia.mid.appl.search.plugins;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.Hashtable;
+
+import unnamed.LocalLabels;
+import unnamed.Logger;
+import unnamed.ParseException;
+
+/*
+ * Parses the RSS result format returned by NokiaSearch.
+ */
+public class NokiaSearch extends ResultParser {
+	/**
+	 * LOG[Rss]
+	 */
+	private static final Logger log = new Logger("Rss");
+
+	private boolean hasResults = false;
+
+	private int resultCount = 0;
+
+	protected final String titleKey = "title";
+
+	protected final String linkKey = "link";
+
+	protected final String descriptionKey = "description";
+
+	protected final String telKey = "nsp:tel";
+
+	protected final String addressKey = "nsp:cAddr@str";
+
+	protected final String postalCodeKey = "nsp:cAddr@pCd";
+
+	protected final String cityKey = "nsp:cAddr@cty";
+
+	protected final String channelExtKey = "nsp:channelExt";
+
+	protected final String resultsTag = "nsp:mRslt";
+
+	protected final String categoryKey = "cat";
+
+	protected final String totalKey = "tot";
+
+	protected final String countKey = "n";
+
+	protected final String startIndexKey = "sIndx";
+
+	protected final String pageSizeKey = "numRsltPp";
+
+	protected final String searchIdKey = "sId";
+
+	/**
+	 * Sets the value for <code>sourceUrl</code>.
+	 */
+	public NokiaSearch() {
+		super("item");
+		sourceUrl = "Rss";
+	}
+
+	/**
+	 * Description: seek to the result tag;;<BR>
+	 */
+	public boolean seekTargetTag(SearchResults results, InputStream ins)
+			throws IOException, ParseException {
+		parser.setInput((Reader) null);
+		resultCount = 0;
+		hasResults = false; // reset it
+		results.setTotal(resultCount);
+
+		pendingResult = results;
+		parser.setInput(ins, null);
+		boolean ret = false;
+		String tag = null;
+		// parser event types: 1 = end of document, 2 = start tag
+		int parseToken = 2;
+		while (tag == null || !tag.equals(targetTag)) {
+			parseToken = parser.nextEvent();
+			tag = parser.getName();
+
+			if (parseToken == 2) {
+
+				if (channelExtKey.equals(tag)) {
+					Hashtable keyVal = new Hashtable();
+					copyAllReversed(parser, keyVal);
+					String value = (String) keyVal.get(pageSizeKey);
+					if (value != null) {
+						results.setResultsPerPage(Integer.parseInt(value));
+					}
+					value = (String) keyVal.get(startIndexKey);
+					if (value != null) {
+						results.setFirstResultPosition(Integer.parseInt(value));
+					}
+					value = (String) keyVal.get(searchIdKey);
+					if (value != null) {
+						sessionId = value;
+					}
+				} else if (resultsTag.equals(tag)) { // "nsp:mRslt"
+					Hashtable keyVal = new Hashtable();
+					copyAllReversed(parser, keyVal);
+					String value = (String) keyVal.get(categoryKey);
+
+					if (value != null) {
+						if (value.equals(totalKey)) {
+							value = (String) keyVal.get(countKey);
+							results.setTotal(Integer.parseInt(value));
+						} else {
+							value = (String) keyVal.get(countKey);
+							if (value != null) {
+								results.setTotal(results.getTotal()
+										+ Integer.parseInt(value));
+								hasResults = true;
+							}
+						}
+					}
+				} else if (targetTag.equals(tag)) {
+					ret = true;
+					break;
+				}
+			}
+
+			if (parseToken == 1) {
+				return false;
+			}
+
+			// only a start tag of the target ends the search
+			tag = null;
+		}
+		return ret;
+	}
+
+	/**
+	 * Description: moves the pull parser to wanted tag;;<BR>
+	 */
+	public SearchResult parseResult() {
+		SearchResult result = new SearchResult();
+		try {
+			// get next token actually
+			boolean isEnd = false;
+			int parseToken = parser.nextEvent();
+
+			if (parseToken == 1) {
+				return null;
+			}
+
+			String tag = null;
+			if (parseToken == 1) {
+				return null;
+			}
+			while (tag == null || !tag.equals(targetTag)) {
+
+				switch (parseToken) {
+
+				case 1:
+					isEnd = true;
+					break;
+				case 2:
+					tag = parser.getName();
+					if (tag.equals(targetTag)) {
+						isEnd = true;
+						break;
+					}
+					addParameter(tag, result);
+					break;
+				}
+
+				if (isEnd) {
+					break;
+				}
+
+				tag = null;
+				parseToken = parser.nextEvent();
+			}
+		} catch (Exception xx) {
+			log.logError(xx);
+			throw new RuntimeException("nokiasearch type result parsing error");
+		}
+
+		clearOccurrences();
+		finishResult(result);
+		
+		return result;
+	}
+
+	private void finishResult(SearchResult result) {
+		if ( result == null ) {
+			return;
+		}
+		
+		boolean isDisplayed = false;
+
+		String type = (String) result.fields.get("nsp:itemExt@type");
+		
+		if (type == null) {
+			type = "ds";
+			result.fields.put("nsp:itemExt@type", type);
+			isDisplayed = true;
+		} else {
+			
+			String desType = SearchExecutor.findNode(type,
+					SearchManager.fetchedCount);
+			if (desType != null) {
+				isDisplayed = true;
+			}
+
+			if (!isDisplayed) {
+				pendingResult.setPageIndex(pendingResult.getPageIndex() + 1);
+			}
+		}
+
+		result.setEnabled(isDisplayed);
+	}
+
+	/**
+	 * inherited
+	 */
+	public void parseOptions(Hashtable rawOptions, Hashtable options) {
+		String value = null;
+
+		String str = SearchManager.systemLabel;
+
+		String localLabel = LocalLabels.lookupLabel("SYSTEM_LOCAL_LOCAL");
+
+		value = (String) rawOptions.get(titleKey);
+		if (value != null) {
+			options.put(titleKey, value);
+		}
+
+		if (str.equals(localLabel)) {
+			value = (String) rawOptions.get(telKey);
+			if (value != null) {
+				options.put("url", value);
+			}
+
+			value = (String) rawOptions.get(addressKey);
+			if (value == null) {
+				return;
+			}
+
+			String postalCode = (String) rawOptions.get(postalCodeKey);
+			if (postalCode != null) {
+				if (!value.equals("")) {
+					value = value + "," + postalCode;
+				} else {
+					value = value + postalCode;
+				}
+			}
+
+			String city = (String) rawOptions.get(cityKey);
+			if (city != null) {
+				if (!value.equals("")) {
+					value = value + "," + city;
+				} else {
+					value = value + city;
+				}
+			}
+
+			if (value != null) {
+				options.put("abstract", value);
+			}
+		} else {
+			value = (String) rawOptions.get(linkKey);
+			if (value != null) {
+				options.put("url", value);
+			}
+
+			value = (String) rawOptions.get(descriptionKey);
+			if (value != null) {
+				options.put("abstract", value);
+			}
+		}
+
+	}
+
+	public void parseFilters(Hashtable rawOptions, Hashtable filters) {
+		parseOptions(rawOptions, filters);
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public String applyConfig(String url, SearchPlugin searchPlugin) {
+		StringBuffer sb = new StringBuffer(url);
+		sb.append("&p={startPage}");
+		sb.append("&i={startIndex}");
+		return sb.toString();
+	}
+
+}

@@ -1,0 +1,666 @@
+package com.nokia.mid.appl.search.plugins;
+
+import com.nokia.mid.appl.search.SearchListener;
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import unnamed.AnalyticsThread;
+import unnamed.ChoiceItem;
+import unnamed.DeviceInfo;
+import unnamed.HttpConnection;
+import unnamed.ImageCache;
+import unnamed.ItemBuilder;
+import unnamed.Logger;
+import unnamed.ParseException;
+import unnamed.TextElement;
+import unnamed.TextItem;
+import unnamed.TextUtils;
+import unnamed.UiComponent;
+import unnamed.UrlCodec;
+
+public class SearchExecutor {
+	protected final SearchManager context;
+	
+	private static final Logger LOG = new Logger ("Search");
+	private boolean cancelled = false;
+	private boolean searching;
+	private HttpConnection connection;
+	private String lastQuery;
+	private SearchPlugin plugin; // The loaded plugin
+
+	// Constructor
+	public SearchExecutor (SearchManager context, SearchPlugin plugin) {
+		this.context = context;
+		this.plugin = plugin;
+		if (plugin == null)
+			throw new RuntimeException ("Plugin is null");
+	}
+
+	// Transform search query to a URL
+	public String buildSearchUrl (String search, int index, int page) {
+		String result = plugin.getSearchUrl ();
+		result = TextUtils.replaceText (result, "{searchTerms}", search, true);
+		result = TextUtils.replaceText (result, "{startIndex}", "" + index, true);
+		result = TextUtils.replaceText (result, "{startPage}", "" + (page - 1), true);
+
+		// Replace the other template parameters also
+		if (plugin.templateKeys != null) {
+			Enumeration keys;
+
+			for (keys = plugin.templateKeys.elements(); keys.hasMoreElements ();) {
+				String param = (String) keys.nextElement ();
+				String value = resolveParam (param);
+
+				result = TextUtils.replaceText (result, param, value, true);
+			}
+		}
+
+		// Let the parser build the request URL
+		plugin.parser.setHost (search);
+		result = plugin.parser.buildRequestUrl (result);
+
+		return resolveBaseUrl () + result;
+	}
+
+	// Send a usage event for the current query
+	public void logSearch (String command, String query, int offset) {
+		Hashtable params = new Hashtable ();
+
+		params.put ("cmd", command);
+		params.put ("q", UrlCodec.encode (plugin.parser.getQuery ()));
+		params.put ("offset", "" + offset);
+		params.put ("uid", plugin.localePrefix);
+		params.put ("phoneid", DeviceInfo.getPhoneId ());
+		params.put ("APPVERSION", SearchMIDlet.getAppVersion ());
+		params.put ("country", DeviceInfo.getCountry ());
+		new AnalyticsThread ().send (params, false);
+	}
+
+	// Fetch one page of results
+	public synchronized InputStream fetchStream (String search, SearchListener listener, String query, int index) {
+		if (lastQuery != null && lastQuery.equals (search)) {
+			WaitForWorkerThread waiter;
+			
+			waiter = new WaitForWorkerThread (this);
+			waiter.start ();
+		}
+		lastQuery = search;
+		
+		// First check if we have it cached
+		String cachedString;
+		
+		cachedString = (String) ImageCache.getEntry (search);
+		if (cachedString != null)
+			return new ByteArrayInputStream (cachedString.getBytes ());
+
+		// Check if we were asked to cancel
+		if (cancelled)
+			return null;
+
+		
+		// Do the HTTP connection and request
+		connection = new HttpConnection ("search");
+		InputStream result = null;
+		String postContent = null;
+
+		if ("POST".equals (plugin.httpMethod)) {
+			postContent = TextUtils.removeText (search, plugin.getNextUrl (), false);
+			search = listener.getRequest ().getUrl ();
+		}
+
+		StringBuffer sb = new StringBuffer ();
+		
+		try {
+			int nr;
+			
+			if (cancelled)
+				return null;
+			result = connection.request (search, postContent, listener, listener.getRequest ().timeout);
+			
+			nr = 0;
+			byte[] buf = new byte[1024];
+			while (!cancelled && (nr = result.read (buf)) != -1) {
+				String response = new String (buf, 0, nr);
+
+				sb.append (response);
+			}
+			
+			if (nr != -1)
+				sb = null;
+		} catch (Exception e) {
+			sb = null;
+			e.printStackTrace ();
+		}
+		finally {		
+			if (result != null)
+				try {
+					result.close ();
+				} catch (Exception e) {
+					e.printStackTrace ();
+				}
+			
+			if (connection != null)
+				try {
+					connection.close ();
+				} catch (Exception e) {
+					e.printStackTrace ();
+				}
+		}
+		if (!cancelled && sb != null) {
+			logSearch ("search", query, index);
+
+			String stringResult;
+			
+			stringResult = sb.toString ();
+			ImageCache.storeEntry (search, stringResult);
+			lastQuery = null;
+			return new ByteArrayInputStream (stringResult.getBytes ());
+		}
+		else
+			return null;
+	}
+
+	// Find a new base URL by search of the configuration section in the tree
+	private String resolveBaseUrl () {
+		int count = plugin.tree.getChildCount ();
+
+		for (int i = 0; i < count; ++i) {
+			if (plugin.tree.getChild (i).getType () == 102) {
+				TextElement te = (TextElement) plugin.tree.getChild (i);
+
+				if (te.getRowType () == 1003) {
+					return te.getSubtitle2 ();
+				}
+			}
+		}
+
+		return plugin.getNextUrl ();
+	}
+
+	// Find the value of a specific parameter
+	private String resolveParam (String name) {
+		String result = "";
+		String shortName = name.substring (1, name.length () - 1);
+		int count = plugin.tree.getChildCount ();
+
+		for (int i = 0; i < count; ++i) {
+			UiComponent comp = plugin.tree.getChild (i);
+
+			switch (comp.getType ()) {
+				case 102:
+					TextElement te = (TextElement) comp;
+
+					if (te.getHint ().equals (shortName)) {
+						String value = te.getSubtitle2 ();
+
+						return encodeQuery (value);
+					}
+					break;
+
+				case 106:
+					ChoiceItem ch = (ChoiceItem) comp;
+
+					if (ch.getLabel3 ().equals (shortName)) {
+						if (ch.getIndex () != 3) {
+							return encodeQuery (ch.getSelectedItemText ());
+						}
+						else {
+							StringBuffer sb = new StringBuffer ();
+							boolean[] chosen = ch.getSelectedFlags ();
+
+							for (int k = 0; k < chosen.length; ++k) {
+								if (chosen[k]) {
+									sb.append (ch.getItemText (k)); 
+								}
+							}
+
+							return sb.toString ();
+						}
+					}
+					break;
+			}
+		}
+
+		// If not found, return nothing
+		return result;
+	}
+
+	// Encode the search query according to the plugin's encoding mode
+	protected String encodeQuery (String search) {
+		switch (plugin.getEncodingMode ()) {
+			case -1 :
+				break;
+
+			case 10001 :
+				search = UrlCodec.encodeSpaces (search);
+				break;
+
+			default :
+				// All other modes use standard encoding
+				search = UrlCodec.encode (search);
+				break;
+		}
+		return search;
+	}
+
+	public static UiComponent findNode (String name, UiComponent node) {
+		UiComponent n = null;
+		int count = node.getChildCount ();
+
+		for (int i = 0; i < count; ++i) {
+			UiComponent cn = node.getChild (i);
+			String group = cn.getGroup ();
+
+			if (ItemBuilder.wordsMatch (group, name)) {
+				if (n == null) {
+					n = new UiComponent (109);
+					n.setGroupNonNull (name);
+				}
+
+				n.addChild (cn);
+			}
+		}
+
+		// If not found, find from children
+		if (n == null) {
+			for (int i = 0; i < count; ++i) {
+				UiComponent cn = findNode (name, node.getChild (i));
+
+				if (cn != null)
+					return cn;
+			}
+		}
+
+		return n;
+	}
+
+	// Parse the response and return search result data
+	protected SearchResults parseResults (InputStream in, int index, SearchListener listener) {
+		int pageSize = -1;
+		SearchResult tmp = null;
+		try {
+			SearchResults results = new SearchResults ();
+
+			results.setFirstResultPosition (index);
+
+			// Seek meta data (such as total and resultsPerPage)
+			if (!plugin.parser.seekTargetTag (results, in)) {
+				return null;
+			}
+
+			if (plugin.parser != null && plugin.parser instanceof Msn_post) {
+				context.setTotalResults(((Msn_post) plugin.parser).getTotal());	
+			} else {
+				// Set total here
+				context.setTotalResults(results.getTotal());						
+			}
+
+			pageSize = results.getResultsPerPage();
+			context.setResultOffset(pageSize);
+
+			// First index
+			index = results.getFirstResultPosition();
+			if(index <= 0){
+				index = 0;
+			}
+
+			int requestId, previousIndex, nextIndex;
+			tmp = null;
+			Hashtable ordering = new Hashtable(); // Table to store ordering of results.
+			plugin.parser.setResultLimit(context.getPageNumber());
+			requestId = context.getRequestId();
+			for (int i = 0; i <= plugin.resultCount; ++i) {
+				tmp = plugin.parser.parseResult();
+
+				// Return NULL if page cycle is interrupted
+				if (cancelled)
+					return null;
+
+				if (tmp == null) // No more results
+					break;
+
+				// Rank of the current result
+				int rank = i + index;
+
+				if (context.getPageSize() == -1)
+					context.setPageSize(index);
+
+				tmp.setPosition(rank - results.getPageIndex());
+				nextIndex = index;
+				// Next page beginning index.
+				if (!context.isFirstPage()) {
+					previousIndex = (context.isForward()) ? context.getBeginIndex() : context.getEndIndex(); 
+					context.setRequestId(previousIndex);
+					nextIndex = previousIndex;
+				}
+				if (context.getPageSize() <= 0) 
+					nextIndex++;
+				applyIndex(ordering, tmp, nextIndex);
+				// Return NULL if page cycle is interrupted
+				if (cancelled)
+					return null;
+
+				// Add result to results structure
+				results.addItem(tmp);
+			}
+			// Calculate next page starting index.
+			nextIndex = results.countEnabled() * context.getPageNumber();;
+			int autoIndex = -1;
+			try {
+				autoIndex = Integer.parseInt((String) ordering.get("SYSTEM_INDEXING_AUTO"));
+			} catch (Exception e) {}
+			nextIndex = (autoIndex > -1) ? autoIndex : nextIndex;
+			context.setBeginIndex(nextIndex);
+			if (context.isForward()) {
+				context.setEndIndex(requestId - context.getPageSize());
+			} else {
+				context.setEndIndex(context.getRequestId() - context.getSkippedCount() - context.getPageSize());
+			}
+			ordering.clear();
+			ordering = null;
+			return results;
+		} catch (Exception e) {
+			listener.reportError (e.toString ());
+			LOG.logError (e);
+			return null;
+		}
+	}
+
+	/**
+	 * Computes the index of a result and stores it as its rank.
+	 */
+	private void applyIndex(Hashtable ordering, SearchResult result, int primeIdx) {
+		if (result == null || ordering == null)
+			return;
+
+		int index = computeIndex(result, ordering, primeIdx);
+
+		// Store current rank
+		result.setRank(index);
+	}
+
+	/**
+	 * Calculate the index of a result from its type.
+	 */
+	private int computeIndex(SearchResult result, Hashtable ordering, int primeIdx) {
+		String type = (String) result.fields.get("nsp:itemExt@type");
+		int idx;
+		// Results without a type get the default type "ds".
+		if (type == null)
+			type = "ds";
+		idx = nextIndex(ordering, result, type, primeIdx);
+		return idx;
+	}
+
+	/**
+	 * Search the proper indexing key (element) for a given type and
+	 * return the next index for it.
+	 */
+	private int nextIndex(Hashtable ordering, SearchResult result, String type, int primeIdx) {
+		String val;
+		String placeholder = findIndexingKey(plugin.params.findDescendant(type));
+		placeholder = placeholder != null ? placeholder : "SYSTEM_INDEXING_TYPE";
+		if (placeholder.equals("SYSTEM_INDEXING_AUTO")) type = "SYSTEM_INDEXING_AUTO";
+		// Continue from the last index stored for this type.
+		if ((val = (String) ordering.get(type)) != null) {
+			primeIdx = Integer.parseInt(val);
+			ordering.remove(type);
+			primeIdx++;
+		}
+		// Apply current index.
+		recordIndex(ordering, result, type, placeholder, primeIdx);
+		return primeIdx;
+	}
+
+	/**
+	 * Record each index in all their relevant datastructures.
+	 */
+	private void recordIndex(Hashtable order, SearchResult result, String type, String key, int index) {
+		order.put(type, "" + index);
+		result.fields.put(key, "" + index);
+		if (result.isEnabled()) result.setRank(index);
+	}
+
+	/**
+	 * Lookup the node matching the indexing element and return its value.
+	 * @param node
+	 * @return The value for indexing key.
+	 */
+	public String findIndexingKey(UiComponent node) {
+		if (node == null) return null;
+		switch (node.getType()) {
+		case 103:
+		case 104:
+			String value = ((TextItem) node).getText();
+			if (value != null) {
+				int location = value.indexOf("SYSTEM_INDEXING_AUTO");
+				if (location > -1)
+					return "SYSTEM_INDEXING_AUTO";
+				if ((location = value.indexOf("SYSTEM_INDEXING_TYPE")) > -1)
+					return "SYSTEM_INDEXING_TYPE";
+				// If not found then the match should be on the descendants.
+				for (int i = 0, count = node.getChildCount(); i < count; i++) {
+					String lookat = findIndexingKey(node.getChild(i));
+					if (lookat != null) return lookat;
+				}
+			}
+			break;
+		default:
+			for (int i = 0, count = node.getChildCount(); i < count; i++) {
+				String lookat = findIndexingKey(node.getChild(i));
+				if (lookat != null) return lookat;
+			}
+			break;
+		}
+		return null;
+	}
+
+	public SearchResults search (String search, final int index, int page, SearchListener listener) {
+		synchronized (this) {
+			cancelled = false;
+			searching = true;
+		}
+		
+		// First check if there are cached results
+		SearchResults results = null;
+		boolean cached = true;
+		InputStream in = null;
+		
+		try {
+			plugin.parser.setUrl(search);
+			search = encodeQuery (search);
+			if(cancelled)
+				return null;
+			String url = buildSearchUrl (search, index, page);
+
+			if (cancelled)
+				return null;
+			
+			results = (SearchResults)ImageCache.getAuxC(url);
+			
+			if(results == null) {
+				cached = false;
+				in = fetchStream (url, listener, search, index);
+
+				if (in == null || cancelled)
+					return null;
+
+				results = parseResults (in, index, listener);
+
+				if (results == null)
+					listener.reportEmpty ();
+
+				ImageCache.setAux (url, results, context.createSnapshot ());
+
+				// Decide whether to use the results already here or no
+				if (cancelled)
+					results = null;
+			} else {
+				context.restoreSnapshot(ImageCache.getAuxD(url));
+			}
+		} catch (Exception e) {
+			listener.reportError(e.toString());
+			LOG.logError(e);
+		} finally {
+			try {
+				if (in != null) {
+					in.close ();
+					in = null;
+				}
+			} catch (IOException ioex) {}
+		}
+
+		try {
+			// If data not cached, apply the additional search
+			if (!cached) {
+
+				String additionalSearchUrl = buildFallbackUrl (search, index, page);
+
+				if (additionalSearchUrl != null)
+					in = fetchStream(additionalSearchUrl, listener, search, index);
+			
+				if (in != null) {
+					results = appendResults(results, in, listener);
+				}
+			}
+		} catch (Exception e){
+			e.printStackTrace();
+			return results;
+		} finally {
+			try {
+				if (in != null) {
+					in.close ();
+				}
+			} catch (IOException ioex) {		
+			}
+			searching = false;
+		}
+		return results;
+	}
+	
+
+	// Cancel current operation
+	public synchronized void cancel () {
+		if (searching) {
+			cancelled = true;
+
+			if (connection != null) {
+				connection.close ();
+				connection = null;
+			}
+			while (!searching) {
+				try {
+					Thread.sleep(100); // sleep for 100 ms
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the results read by the alternative parser to the given results.
+	 * 
+	 * @param results
+	 * @param in
+	 * @param listener
+	 * @return
+	 */
+	private SearchResults appendResults(SearchResults results, InputStream in,
+			SearchListener listener) {
+		SearchResults resultsAlt = new SearchResults();
+		try {
+			if (!plugin.altParser.seekTargetTag(resultsAlt, in)) {
+				return results;
+			}
+			boolean enabled = false;
+			int idx = 0;
+			// The first results are inserted at the front, the rest appended at the end.
+			for (int i = 0, pageSize = plugin.getPageSize(); i < pageSize; i++) {
+				SearchResult sr = plugin.altParser.parseResult();
+				if (sr != null && idx == 0) {
+					String type = (String) sr.fields.get("nsp:itemExt@type");
+					if (findNode(type, plugin.extraParams) != null)
+						enabled = true;
+					idx = 1;
+				}
+				if (sr != null) {
+					// Return NULL if page cycle is interrupted
+					if (cancelled)
+						return null;
+					sr.setRank(SearchResult.UNSET);
+					sr.setEnabled(enabled);
+					// Add result to results structure
+					results.insertItem(i, sr);
+				}
+			}
+			for (int i = 0, pageSize2 = plugin.getMaxPages(); i < pageSize2; i++) {
+				SearchResult sr = plugin.altParser.parseResult();
+				if (sr != null && idx == 0) {
+					String type = (String) sr.fields.get("nsp:itemExt@type");
+					if (findNode(type, plugin.extraParams) != null)
+						enabled = true;
+					idx = 1;
+				}
+				if (sr != null) {
+					// Return NULL if page cycle is interrupted
+					if (cancelled)
+						return null;
+
+					sr.setRank(SearchResult.UNSET);
+					sr.setEnabled(enabled);
+					// Add result to results structure
+					results.insertItem(results.getItemCount(), sr);
+				}
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+	/**
+	 * Aux method for composing the fallback url
+	 * @param search
+	 * @param index
+	 * @param page
+	 * @return
+	 */
+	public String buildFallbackUrl(String search, int index, int page) {
+		String result = plugin.getContentType();
+		if (result == null)
+			return null;
+		result = TextUtils.replaceText (result, "{searchTerms}", search, true);
+		result = TextUtils.replaceText (result, "{startIndex}", "" + index, true);
+		result = TextUtils.replaceText (result, "{startPage}", "" + (page - 1), true);
+
+		// Replace the other template parameters also
+		if (plugin.templateKeys != null) {
+			Enumeration keys;
+
+			for (keys = plugin.templateKeys.elements(); keys.hasMoreElements ();) {
+				String param = (String) keys.nextElement ();
+				String value = resolveParam (param);
+
+				result = TextUtils.replaceText (result, param, value, true);
+			}
+		}
+
+		// Let the alternative parser build the request URL
+		plugin.altParser.setHost (search);
+		result = plugin.altParser.buildRequestUrl (result);
+
+		return plugin.getCharset() + result;
+	}
+
+	static String getLastQuery (SearchExecutor executor) {
+		return executor.lastQuery;
+	}
+}

@@ -1,0 +1,135 @@
+package com.nokia.mid.appl.search.plugins;
+
+import unnamed.TaskRunnable;
+
+class SearchTask implements TaskRunnable
+{
+
+	private final SearchManager manager;
+
+	private boolean cancelled;
+
+	/** search direction */
+	boolean forward;
+
+
+	public SearchTask(SearchManager manager, boolean forward, boolean refresh)
+	{
+		this.manager = manager;
+		this.forward = false;
+		cancelled = false;
+
+		this.forward = forward;
+	}
+
+
+	/**
+	 * Run task.
+	 */
+	public void run()
+	{
+		try
+		{
+			System.gc();
+			int page_begin;
+
+			if (SearchManager.readForward(manager))
+			{
+				page_begin = SearchManager.readOffset(manager) + manager.getFetchedCount(); // Move to the next page, increase offset by the count of fetched results.
+			}
+			else
+			{
+				page_begin = SearchManager.readOffset(manager) - manager.getSkippedCount(); // Move one page down.
+			}
+
+			if (page_begin < 0 || SearchManager.readPageNumber(manager) <= 1)
+			{
+				page_begin = 0;
+			}
+
+			SearchResults result = null;
+			result = SearchManager.readWorker(manager).search(SearchManager.readKeyword(manager), page_begin, SearchManager.readPageNumber(manager), SearchManager.readEngine(manager));
+
+			if (result != null)
+			{
+				for (int i = 0; i < result.getItemCount(); i++)
+				{
+					if (cancelled)
+					{
+						SearchManager.readEngine(manager).onSearchCancelled();
+						return;
+					}
+
+					SearchManager.readEngine(manager).addResult(result.getItem(i));
+				}
+			}
+
+			if (cancelled)
+			{
+				adjustPageNumber(SearchManager.readForward(manager));
+				return;
+			}
+
+			if (result == null)
+			{
+				SearchManager.readEngine(manager).onSearchFinished(null, false);
+				return;
+			}
+
+
+			SearchManager.writeTotalResults(manager, result.getTotal());
+			SearchManager.writeResultOffset(manager, result.getResultsPerPage());
+			int offset = SearchManager.readOffset(manager);
+			SearchManager.writeOffset(manager, result.getFirstResultPosition());
+
+			if (SearchManager.readForward(manager))
+			{
+				SearchManager.writeSkippedCount(manager, SearchManager.readFetchedCount(manager));
+			}
+
+			SearchManager.writeFetchedCount(manager, SearchManager.readResultOffset(manager));
+
+
+			if (cancelled)
+			{
+				SearchManager.writeOffset(manager, offset);
+				adjustPageNumber(SearchManager.readForward(manager));
+				SearchManager.readEngine(manager).onSearchCancelled();
+				return;
+			}
+
+			boolean hasMore = SearchManager.readOffset(manager) + SearchManager.readResultOffset(manager) - SearchManager.readPageSize(manager) < SearchManager.readTotalResults(manager);
+			SearchManager.readEngine(manager).onSearchFinished(result, hasMore); // Finish search.
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+
+			return;
+		}
+	}
+
+
+	private void adjustPageNumber(boolean forward)
+	{
+		if (forward)
+		{
+			SearchManager.writePageNumber(manager, SearchManager.readPageNumber(manager) - 1);
+		}
+		else
+		{
+			SearchManager.writePageNumber(manager, SearchManager.readPageNumber(manager) + 1);
+		}
+	}
+
+
+	public void perform()
+	{
+		cancelled = true;
+		if (SearchManager.readWorker(manager) != null)
+		{
+			SearchManager.readWorker(manager).cancel();
+			SearchManager.writeWorker(manager, null);
+		}
+	}
+}

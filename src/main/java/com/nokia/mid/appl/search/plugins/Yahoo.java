@@ -1,0 +1,202 @@
+package com.nokia.mid.appl.search.plugins;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.Hashtable;
+
+import unnamed.AppSettings;
+import unnamed.CountryCodes;
+import unnamed.ParseException;
+import unnamed.TextUtils;
+
+/**
+ * This class is responsible for retrieving data from xml response returned by
+ * the server. It then stores it in SearchResult objects. It handles the
+ * Yahoo response set: a <code>ResultSet</code> element carrying the paging
+ * attributes, followed by <code>Result</code> elements.
+ */
+public class Yahoo extends ResultParser {
+	protected final String titleKey = "Title";
+	protected final String urlKey = "Url";
+	protected final String clickUrlKey = "ClickUrl";
+	protected final String summaryKey = "Summary";
+	private int parseState = -1;
+
+	public Yahoo() {
+
+		super("Result");
+		sourceUrl = "Yahoo";
+	}
+
+	/**
+	 * Description: seek to the result tag;;<BR>
+	 */
+	public boolean seekTargetTag(SearchResults results, InputStream ins)
+			throws IOException, ParseException {
+        
+		SearchManager.keyword.addElement("Width");
+		SearchManager.keyword.addElement("Height");
+		
+		parser.setInput((Reader) null);
+		parser.setInput(ins, null);
+		String tag = null;
+
+		// parser event types: 1 = end of document, 2 = start tag, 3 = end tag
+		for (int parseToken = parser.nextEvent(); parseToken != 2; parseToken = parser
+				.nextEvent())
+			;
+		parser.require(2, null, "ResultSet");
+		results.setTotal(Integer.parseInt(parser.getAttributeValue(null,
+				"totalResultsAvailable")));
+		results.setResultsPerPage(Integer.parseInt(parser.getAttributeValue(
+				null, "totalResultsReturned")));
+		results.setFirstResultPosition(Integer.parseInt(parser
+				.getAttributeValue(null, "firstResultPosition")));
+
+		for (int parseToken = parser.nextEvent(); tag == null || !tag
+				.equals(SearchManager.beginIndex.targetTag); parseToken = parser.nextEvent()) {
+			if (parseToken == 2)
+				tag = parser.getName();
+			else
+				tag = null;
+			if (parseToken == 1)
+				return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Description: moves the pull parser to wanted tag;;<BR>
+	 */
+	public SearchResult parseResult() throws IOException, ParseException {
+
+		if (parseState == 3
+				&& "ResultSet".equals(parser.getName())) {
+			return null;
+		}
+
+		SearchResult result = new SearchResult();
+		String cp = null;
+
+		parser.require(2, null, targetTag);
+
+		parseState = parser.nextToken();
+
+		while (true) {
+			String tagName = parser.getName();
+
+			if (targetTag.equals(tagName)) {
+				break;
+			} else if ("Cache".equals(tagName)) {
+				parser.skipElement();
+			} else if ("Thumbnail".equals(tagName)) {
+				if (parseState == 2) {
+					cp = "Thumbnail/";
+				} else {
+					cp = null;
+				}
+			} else {
+				if (parseState == 2) {
+					String value = parser.getText();
+
+					if ("FileSize".equals(tagName)) {
+						try {
+							double sizeKB = Math
+									.ceil(Double.parseDouble(value) / 1024.0
+											* 10) / 10;
+							value = "" + sizeKB;
+						} catch (Exception e) {
+
+						}
+					}
+
+					if (cp != null) {
+						tagName = cp + tagName;
+
+					} else {
+						int occured = countOccurrence(tagName);
+
+						if (occured > 1) {
+							tagName = tagName + "[" + occured + "]";
+						}
+					}
+
+					if (isAllowed(tagName)) {
+						result.fields.put(tagName, value);
+					}
+				}
+
+			}
+
+			parseState = parser.nextToken();
+		}
+
+		parser.require(3, null, targetTag);
+		parseState = parser.nextToken();
+
+		clearOccurrences();
+		return result;
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public void parseOptions(Hashtable p1, Hashtable p2) {
+		String value;
+		value = (String) p1.get(titleKey);
+		if (value != null) {
+			p2.put("title", value);
+		}
+		value = (String) p1.get(urlKey);
+		if (value != null) {
+			p2.put("url", value);
+		} else {
+			value = (String) p1.get(clickUrlKey);
+			if (value != null) {
+				p2.put("url", value);
+			}
+		}
+		value = (String) p1.get(summaryKey);
+		if (value != null) {
+			p2.put("abstract", value);
+		}
+	}
+
+	/**
+	 * @see ResultParser
+	 */
+	public void parseFilters(Hashtable options, Hashtable filters) {
+		parseOptions(options, filters);
+	}
+
+	String[] regionCodes = { "ar", "au", "at", "br", "ca", "ct", "dk", "fi",
+			"fr", "de", "in", "id", "it", "my", "mx", "nl", "no", "ph", "ru",
+			"sg", "es", "se", "ch", "th", "ie", "uk", "us" };
+
+	public String buildRequestUrl(String query) {
+		String returnUrl = super.buildRequestUrl(query);
+		String region = AppSettings.getLocation();
+		region = CountryCodes.getInstance().getIsoByCode(region).toLowerCase();
+		region = signUrl(region);
+		if (returnUrl.indexOf("{region}") != -1) {
+			returnUrl = TextUtils.replaceText(returnUrl, "{region}", region,
+					true);
+		}
+		return returnUrl;
+	}
+
+	// returns the supported region code matching the given one, "us" otherwise
+	private String signUrl(String region) {
+
+		for (int i = 0; i < regionCodes.length; i++) {
+			if (regionCodes[i].equalsIgnoreCase(region)) {
+				return regionCodes[i];
+			}
+		}
+
+		return "us";
+	}
+
+}

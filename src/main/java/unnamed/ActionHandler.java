@@ -1,0 +1,277 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchController;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+
+public class ActionHandler extends TextItem {
+   public static String TYPE_IMAGE = "image";
+   public static String TYPE_DIRECT = "direct";
+   public static String TYPE_FOLLOWUP = "followup";
+   public static String TYPE_NONE = "none";
+   private int resultCode = -69;
+   private String primaryData = null;
+   private String fallbackData = null;
+   private String followupData = null;
+   private String relatedData = null;
+   private String resultData = null;
+   private String extraData = null;
+
+   public ActionHandler() {
+      this(104);
+   }
+
+   ActionHandler(int type) {
+      super(type);
+      this.font = Font.getFont(0, 4, 8);
+   }
+
+   public boolean dispatchEvent(SearchController context, int eventType) {
+      Hashtable params = new Hashtable();
+      boolean handled = false;
+      String data = this.getPrimaryData();
+      if(eventType == 8 || eventType == 10) {
+         data = this.getFollowupData();
+      }
+
+      if(eventType == 9) {
+         data = this.getResultData();
+      }
+
+      if(data == null) {
+         if(this.getFallbackData() == null) {
+            return false;
+         }
+
+         data = this.getFallbackData();
+      }
+
+      String actionId = QueryParser.extractAid(data);
+      if(this.getVisibilityMode() == 0) {
+         return false;
+      } else if(eventType == 0) {
+         if(actionId == null) {
+            SearchHandler.getInstance().dispatch(data, context);
+         } else if(actionId.equals("257")) {
+            params.put("actionuid", this.getParamOr("3", actionId));
+            params.put("cmd", "result");
+            SearchPlugin runningPlugin = context.getRunningPlugin();
+            if(context.getCurrentQuery() != null) {
+               Hashtable filters = context.getCurrentQuery().filters;
+               runningPlugin.parser.parseFilters(filters, params);
+            }
+
+            this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+            handled = this.executeFallback(context);
+         } else if(actionId.equals("3000") || actionId.equals("5000")) {
+            data = data != null?data:this.getSubtitle();
+            if(data == null) {
+               return handled;
+            }
+
+            SearchHandler.getInstance().dispatch(data, context);
+            handled = true;
+         }
+      } else if(eventType == 6) {
+         params.put("actionuid", this.getParamOr("3", actionId));
+         params.put("cmd", "result");
+         this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+         handled = this.executeFallback(context);
+      } else if(eventType == 5) {
+         data = data != null?data:this.getSubtitle();
+         if(data == null) {
+            return handled;
+         }
+
+         SearchHandler.getInstance().dispatch(data, context);
+         handled = true;
+      } else if(eventType == 3) {
+         if(!actionId.equals("769")) {
+            return false;
+         } else {
+            if(data != null) {
+               params.put("actionuid", this.getParamOr("4", actionId));
+               params.put("cmd", "result");
+               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               SearchHandler.getInstance().dispatch(data, context);
+               return true;
+            }
+         }
+      } else if(eventType == 4) {
+         if(!actionId.equals("513")) {
+            return false;
+         } else {
+            if(data != null) {
+               params.put("actionuid", this.getParamOr("2", actionId));
+               params.put("cmd", "result");
+               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               SearchHandler.getInstance().dispatch(data, context);
+               return true;
+            }
+         }
+      } else if(eventType == 8) {
+         if(!actionId.equals("5200")) {
+            return false;
+         } else {
+            data = this.getFollowupData();
+            if(data != null) {
+               params.put("actionuid", this.getParamOr("8", QueryParser.extractAid(data)));
+               params.put("cmd", "result");
+               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               SearchHandler.getInstance().dispatch(data, context);
+               return true;
+            }
+         }
+      } else if(eventType == 10) {
+         if(!actionId.equals("5400")) {
+            return false;
+         } else {
+            data = this.getFollowupData();
+            if(data != null) {
+               params.put("actionuid", this.getParamOr("54", QueryParser.extractAid(data)));
+               params.put("cmd", "result");
+               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               SearchHandler.getInstance().dispatch(data, context);
+               return true;
+            }
+         }
+      } else if(eventType == 9) {
+         if(!actionId.equals("5300")) {
+            return false;
+         } else {
+            data = this.getResultData();
+            if(data != null) {
+               params.put("actionuid", this.getParamOr("55", QueryParser.extractAid(data)));
+               params.put("cmd", "result");
+               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               SearchHandler.getInstance().dispatch(data, context);
+               return true;
+            }
+         }
+      }
+
+      return handled;
+   }
+
+   // Dispatches the primary (or fallback) data, else hands the subtitle to the controller.
+   private boolean executeFallback(SearchController context) {
+      boolean handled = false;
+      String data = this.getPrimaryData();
+      if(data == null && this.getFallbackData() != null) {
+         data = this.getFallbackData();
+      }
+
+      if(data != null) {
+         SearchHandler.getInstance().dispatch(data, context);
+         handled = true;
+      } else {
+         if(this.getSubtitle() != null) {
+            context.showText(this.getSubtitle());
+         }
+
+         handled = true;
+      }
+
+      return handled;
+   }
+
+   public void setResultCode(int code) {
+      this.resultCode = code;
+   }
+
+   public int getResultCode() {
+      return this.resultCode;
+   }
+
+   public String getFallbackData() {
+      return this.fallbackData;
+   }
+
+   public void applyStyleSpec(String data) {
+      if(data != null) {
+         this.fallbackData = data;
+      }
+
+   }
+
+   public synchronized void layoutLines() {
+      if(!this.linesValid && this.text2 != null && this.text2.length() > 0 && this.font != null && this.width > (int)this.scaledWidth) {
+         this.text2 = this.text2.trim();
+         int wrapWidth = this.width - (int)this.scaledWidth;
+         this.lines = RichTextParser.parse(this.text2, this.font);
+         if(this.text2 != null && this.text2 != "" && this.styleSpec != null && this.styleSpec != "") {
+            String[] styleKeys = TextUtils.split(this.styleSpec, ' ');
+
+            for(int i = 0; i < styleKeys.length; ++i) {
+               this.text2 = TextUtils.removeText(this.text2, styleKeys[i], true);
+            }
+         }
+
+         if("3000".equals(QueryParser.extractAid(this.fallbackData))) {
+            this.wrappedLines = TextUtils.wrapRichText(this.lines, wrapWidth, this.wrapMode, true);
+         } else {
+            this.wrappedLines = TextUtils.wrapRichText(this.lines, wrapWidth, this.wrapMode, false);
+         }
+
+         this.linesValid = true;
+      }
+
+   }
+
+   public void copyFrom(ActionHandler other) {
+      this.applyStyleSpec(other.getFallbackData());
+      this.setPrimaryData(other.getPrimaryData());
+      this.setRelatedData(other.getRelatedData());
+      this.setFollowupData(other.getFollowupData());
+      this.setResultData(other.getResultData());
+      this.setExtraData(other.getExtraData());
+      this.setResultCode(other.getResultCode());
+      super.copyFrom(other);
+   }
+
+   public String getFollowupData() {
+      return this.followupData;
+   }
+
+   public void setFollowupData(String data) {
+      this.followupData = data;
+   }
+
+   public String getRelatedData() {
+      return this.relatedData;
+   }
+
+   public void setRelatedData(String data) {
+      this.relatedData = data;
+   }
+
+   public String getResultData() {
+      return this.resultData;
+   }
+
+   public void setResultData(String data) {
+      this.resultData = data;
+   }
+
+   public String getExtraData() {
+      return this.extraData;
+   }
+
+   public void setExtraData(String data) {
+      this.extraData = data;
+   }
+
+   public String getPrimaryData() {
+      return this.primaryData;
+   }
+
+   public void setPrimaryData(String data) {
+      if(data != null) {
+         this.primaryData = data;
+      }
+
+   }
+}

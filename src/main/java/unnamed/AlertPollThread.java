@@ -1,0 +1,26 @@
+package unnamed;
+
+final class AlertPollThread extends Thread {
+    private final SearchTask owner;
+
+    AlertPollThread(SearchTask owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        try {
+            // Wait until the dialog is shown, then until it is hidden again.
+            while (!SearchTask.getResultList(owner).isShown()) {
+                Thread.sleep(100L);
+            }
+            while (SearchTask.getResultList(owner).isShown()) {
+                Thread.sleep(20L);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        LanguageForm.getSearchContext().setReady(true);
+        LanguageForm.getSearchContext().resume();
+        SearchTask.getOwner(owner).waiting = false;
+    }
+}

@@ -1,0 +1,301 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An item containing text that can be selected with arrows
+ *
+ */
+public class ArrowTextItem extends BaseItem {
+	public static String RESULTS_INFO_KEY = "SYSTEM_RESULTS_INFO";
+	
+	public static String RESULT_INFO_KEY = "SYSTEM_RESULT_INFO";
+	
+	Displayable display = null;
+
+	com.nokia.mid.appl.search.ArrowItemListener listener;
+	
+	Image leftArrow = null;
+	
+	Image rightArrow = null;
+	
+	boolean leftArrowHidden = false;
+	
+	boolean rightArrowHidden = false;
+	
+	private static int ARROW_GAP = 6;
+	
+	private static int TEXT_PADDING = 2;
+	
+	String text = "";
+	
+	String secondLine;
+	
+	UiComponent style = null;
+	
+	String highlight = null;
+	
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	
+	private boolean centered;
+	
+	private int customColor = -69;
+	
+	boolean layoutValid = false;
+
+	public ArrowTextItem(Displayable display, String text, UiComponent style) {
+		this(display, text, style, false);
+	}
+	
+	public ArrowTextItem(Displayable display, String text, UiComponent style, boolean centered) {
+		super("", style);
+		this.display = display;
+		this.centered = centered;
+		
+		if (style != null) {
+			this.style = style;
+		}
+		loadArrowImages();
+		if (text != null) {
+			this.text = text;
+		}
+	}
+	
+	/**
+	 * Sets the left arrow to be hidden (not drawn)
+	 * 
+	 * @param hidden
+	 */
+	public void setLeftArrowHidden(boolean hidden) {
+		leftArrowHidden = hidden;
+		layoutValid = false;
+		invalidate();
+	}
+	
+	/**
+	 * Sets the right arrow to be hidden
+	 * 
+	 * @param hidden
+	 */
+	public void setRightArrowHidden(boolean hidden) {
+		rightArrowHidden = hidden;
+		layoutValid = false;
+		invalidate();
+	}
+	
+	public void setListener(com.nokia.mid.appl.search.ArrowItemListener listener) {
+		this.listener = listener;
+	}
+	
+	public void setFont(Font font) {
+		if (font != null) {
+			this.font = font;
+			layoutValid = false;
+			invalidate();
+		}
+	}
+	
+	public void setText(String text) {
+		this.text = text;
+		layoutValid = false;
+	}
+	
+	public void setHighlight(String text) {
+		highlight = text;
+		layoutValid = false;
+		invalidate();
+	}
+	
+	public void layoutContent() {
+	
+		if (text != null && text != "" && highlight != null && highlight != "") {
+			
+			String[] words = TextUtils.split(highlight, ' ');
+			
+			for (int word = 0; word < words.length; word++) {
+				text = TextUtils.removeText(text, words[word], true);
+			}
+		}
+		
+		int arrowT = 0;
+		
+		if (leftArrow != null && !leftArrowHidden) {
+			arrowT += leftArrow.getWidth() + ARROW_GAP;
+		}
+		
+		if (rightArrow != null && !rightArrowHidden) {
+			arrowT += rightArrow.getWidth() + ARROW_GAP;
+		}
+		
+		int arrowGap = getHorizontalMargin() + ARROW_GAP;
+		
+		arrowT += arrowGap;
+		
+		int textWidth = display.getWidth() - arrowT;
+		
+		text = text.trim();
+		
+		Vector lines = TextUtils.wrapLines(text, font, textWidth, 2, true);
+		
+		text = lines.elementAt(0).toString();
+		if (lines.size() > 1) {
+			secondLine = lines.elementAt(1).toString();
+		} else {
+			secondLine = null;
+		}
+		
+		layoutValid = true;
+	}
+	
+	private void loadArrowImages() {
+        try {
+			leftArrow = Image.createImage("/" + "arrow_left.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			rightArrow = Image.createImage("/" + "arrow_right.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	protected int getMinContentWidth() {
+		return getPrefContentWidth(0);
+	}
+
+	protected int getMinContentHeight() {
+		return getPrefContentHeight(0);
+	}
+
+	protected int getPrefContentWidth(int height) {
+		
+		return display.getWidth();
+	}
+
+	protected int getPrefContentHeight(int width) {
+		if (!layoutValid) {
+			layoutContent();
+		}
+		int h = font.getHeight() + (TEXT_PADDING * 2); // text plus padding
+		if (secondLine != null) {
+			// plus one more line;
+			h *= 2;
+		}
+		return h;
+	}
+
+	/* 
+	 * Paint the item on the canvas
+	 */
+	protected void paint(Graphics g, int w, int h) {
+		int x = 0;
+		int anchor = -1;
+		int type = -69;
+		
+		int textColor = SearchMIDlet.getDisplay().getColor(Display.COLOR_FOREGROUND);
+		
+		if (!layoutValid) {
+			layoutContent();
+		}
+
+		if (style != null) {
+			// the fixed width is read but not applied
+			type = style.getFixedWidth();
+			if (type != -69) {
+				type = style.getFixedWidth();
+			}
+
+			// draw the background
+			type = style.getBgColor();
+			if (type != -69) {
+				// use the item's custom background color
+				g.setColor(style.getBgColor());
+				g.fillRect(0, 0, w, h);
+			}
+
+		} else {
+			if (customColor != -69) {
+				// use the custom color
+				g.setColor(customColor);
+			} else {
+				// default to the platform text color
+				g.setColor(textColor);
+			}
+		}
+
+		// paint the left arrow
+		if (leftArrow != null && !leftArrowHidden) {
+			int arrowY = ((font.getHeight() - leftArrow.getHeight()) / 2) + TEXT_PADDING;
+			g.drawImage(leftArrow, x, arrowY, Graphics.LEFT | Graphics.TOP);
+			x = leftArrow.getWidth();
+		}
+		
+		
+		// paint the text
+		int y = 0;
+		anchor = Graphics.LEFT | Graphics.TOP;
+		if (centered == true || getAlignment() == 2) {
+			
+			x = ((display.getWidth() - getHorizontalMargin()) / 2);
+			
+			anchor = Graphics.HCENTER | Graphics.TOP;
+			
+		} else if (DeviceInfo.isEnabledFlag() == false) {
+			
+			// right aligned text
+			x = display.getWidth() - getHorizontalMargin() - rightArrow.getWidth();
+			anchor = Graphics.RIGHT | Graphics.TOP;
+		}
+		if (text != null) {
+			g.setFont(font);
+			g.drawString(text, x, y + 1, anchor);
+		}
+		if (secondLine != null) {
+			g.setFont(font);
+			g.drawString(secondLine, x, y + font.getHeight() + TEXT_PADDING, anchor);
+		}
+
+		// paint the right arrow
+		if (rightArrow != null && !rightArrowHidden) {
+			int arrowY = ((font.getHeight() - leftArrow.getHeight()) / 2) + TEXT_PADDING;
+			g.drawImage(rightArrow, display.getWidth() - getHorizontalMargin(), arrowY, Graphics.RIGHT | Graphics.TOP);
+		}
+	}
+
+	protected boolean traverse(int direction, int viewportWidth,
+			int viewportHeight, int[] visRect_inout) {
+		listener.itemTraversed(direction, this);
+		return true;
+	}
+
+	protected void traverseOut() {
+		super.traverseOut();
+	}
+
+	protected void showNotify() {
+		listener.itemTraversed(6, this);
+	}
+
+	protected void keyPressed(int keyCode) {
+		traverseOut();
+	}
+	
+	public void drawItem(Graphics g, int w, int h) {
+		paint(g, w, h);
+	}
+	
+	public boolean isSelectable() {
+		return false;
+	}
+}

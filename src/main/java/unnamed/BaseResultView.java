@@ -1,0 +1,601 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.ItemEventHandler;
+import com.nokia.mid.appl.search.ResultProvider;
+import com.nokia.mid.appl.search.SearchMIDlet;
+import com.nokia.mid.appl.search.plugins.SearchManager;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+import com.nokia.mid.appl.search.plugins.SearchResult;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+
+public abstract class BaseResultView extends ItemListCanvas implements ItemEventHandler, ResultProvider, CommandListener, ImageLoadListener {
+
+	protected final int viewType;
+
+	protected com.nokia.mid.appl.search.SearchController searchCore;
+
+	protected static final Command selectCommand = new Command(LocalizedStrings.getInstance().getString(117, null), 8, 0);
+
+	protected static final Command helpCommand = new Command(LocalizedStrings.getInstance().getString(124, null), 8, 3);
+
+	protected static final Command backCommand = new Command(LocalizedStrings.getInstance().getString(129, null), 8, 3);
+
+	protected static final Command clearCommand = new Command(LocalizedStrings.getInstance().getString(127, null), 8, 3);
+
+	protected static final Command detailsCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+
+	protected static final Command openCommand = new Command(LocalizedStrings.getInstance().getString(132, null), 8, 0);
+
+	protected static final Command shareCommand = new Command(LocalizedStrings.getInstance().getString(121, null), 8, 3);
+
+	protected static final Command nextCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 0);
+
+	protected static final Command previousCommand = new Command(LocalizedStrings.getInstance().getString(110, null), 8, 0);
+
+	protected static final Command mapCommand = new Command(LocalizedStrings.getInstance().getString(118, null), 8, 3);
+
+	protected static final Command callCommand = new Command(LocalizedStrings.getInstance().getString(125, null), 8, 3);
+
+	protected static final Command smsCommand = new Command(LocalizedStrings.getInstance().getString(130, null), 8, 3);
+
+	protected static final Command emailCommand = new Command(LocalizedStrings.getInstance().getString(128, null), 8, 3);
+
+	protected static final Command webCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+
+	protected static final Command saveCommand = new Command(LocalizedStrings.getInstance().getString(133, null), 8, 3);
+
+	protected static final Command backwardCommand = new Command(LocalizedStrings.getInstance().getString(111, null), 8, 3);
+
+	protected static final Command forwardCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 3);
+
+	protected static final Command doneCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 0);
+	protected static final Command exitCommand = new Command(LocalizedStrings.getInstance().getString(156, null), 2, 1);
+	protected static final Command replyCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
+
+	protected static final Command cancelCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
+	protected static final Command sortCommand = new Command(LocalizedStrings.getInstance().getString(115, null), 8, 1);
+	protected static final Command filterCommand = new Command(LocalizedStrings.getInstance().getString(120, null), 8, 1);
+	protected static final Command menuCommand = new Command(LocalizedStrings.getInstance().getString(160, null), 5, 1);
+	protected static final Command refreshCommand = new Command(LocalizedStrings.getInstance().getString(119, null), 8, 2);
+	protected static final Command infoCommand = new Command(LocalizedStrings.getInstance().getString(116, null), 8, 1);
+
+	protected Vector results;
+
+	protected Vector pendingResults;
+
+	protected SearchPlugin searchPlugin;
+
+	protected String itemType;
+
+	protected String unusedText;
+
+	protected RenderNode itemSource;
+
+	protected SearchManager settings;
+
+	protected ItemBuilder renderer;
+
+	protected ResultProvider listener;
+
+	protected ImageLoader navigator;
+
+	protected SearchResult currentResult = null;
+
+	boolean dirty2 = false;
+
+	protected static boolean displayFlag;
+
+	protected static boolean noResultsFlag = false;
+
+	int lastIndex = 0;
+	static Vector pendingQueue = new Vector();
+	protected boolean keepResults = false;
+
+	public BaseResultView(com.nokia.mid.appl.search.SearchController searchCore, int viewType, SearchManager settings, ImageLoader navigator) {
+		super(LocalizedStrings.getInstance().getString(149, null));
+		this.centerFocus = viewType == 2;
+
+		this.settings = settings;
+
+		this.searchCore = searchCore;
+		this.viewType = viewType;
+		this.init();
+
+		if (navigator == null) {
+			navigator = new ImageLoader(this);
+		} else {
+			navigator.addListener(this);
+		}
+
+		this.navigator = navigator;
+
+		renderer = new ItemBuilder(searchCore.getPlugin());
+		renderer.setListener(navigator);
+
+	}
+
+	public SearchManager getSettings() {
+		return settings;
+	}
+
+	protected void paint(Graphics g) {
+		super.paint(g);
+	}
+
+	public void setListener(ResultProvider l) {
+		listener = l;
+	}
+
+	public String getPluginUid() {
+		return searchCore.getPlugin() == null ? null : searchCore.getPlugin().localePrefix;
+	}
+
+	protected void init() {
+		results = new Vector();
+		pendingResults = new Vector();
+
+		registerCommand(exitCommand, false);
+
+		registerCommand(menuCommand, false);
+
+		this.setCommandListener(this);
+
+		searchPlugin = searchCore.getPlugin();
+
+		if (viewType == 2) {
+			itemSource = searchPlugin.params;
+		} else {
+			itemSource = searchPlugin.extraParams;
+		}
+
+		itemType = itemSource.getGroup();
+
+		// -69 marks an unset colour value
+		if (itemSource.getBgColor() != -69)
+			setBackgroundColor(itemSource.getBgColor());
+		if (itemSource.getIcon() != null)
+			setBackgroundImage(itemSource.getIcon());
+		if (itemSource.getDefaultValue() != -69)
+			setScrollBarColor(itemSource.getDefaultValue());
+		if (itemSource.getHelpText() != null)
+			setBackground(itemSource.getHelpText());
+
+		if (itemSource.lookupText("") != null)
+			setTitle(itemSource.lookupText(""));
+	}
+
+	public void reset() {
+		clearItems();
+		pendingResults.removeAllElements();
+
+		if (!keepResults)
+			results.removeAllElements();
+
+		if (renderer != null) {
+			renderer.getItems().removeAllElements();
+		}
+		System.gc();
+	}
+
+	protected int setShown(boolean up) {
+
+		int widgetType = -1;
+		if (up) {
+			for (int j = 0; j < results.size(); j++) {
+				SearchResult result = (SearchResult) results.elementAt(j);
+				widgetType = result.getRank();
+
+				if (widgetType != -1 && widgetType != SearchResult.UNSET && isAutoIndexing(result)) {
+					break;
+				}
+
+			}
+		} else {
+			for (int j = results.size() - 1; j >= 0; j--) {
+				SearchResult result = (SearchResult) results.elementAt(j);
+				widgetType = result.getRank();
+
+				if (widgetType != -1 && widgetType != SearchResult.UNSET && isAutoIndexing(result)) {
+					break;
+				}
+			}
+		}
+		return widgetType;
+	}
+
+	private boolean isAutoIndexing(SearchResult searchResult) {
+		return searchResult.fields.get("SYSTEM_INDEXING_AUTO") != null;
+	}
+
+	public abstract void onResultSelected(SearchResult searchResult);
+
+	public abstract void refresh(boolean refreshItems, boolean rebuild);
+
+	public void setCurrentResult(SearchResult searchResult) {
+		PluginHolder.setPlugin(searchResult);
+		currentResult = searchResult;
+	}
+
+	public SearchResult getCurrentResult() {
+		return currentResult;
+	}
+
+	public RenderNode findItem(String uid, RenderNode renderer) {
+		RenderNode parentGroup = null;
+		int max = renderer.getChildCount();
+
+		for (int i = 0; i < max; i++) {
+			RenderNode child = renderer.getChild(i);
+			if (ItemBuilder.wordsMatch(child.getGroup(), uid)) {
+				if (parentGroup == null) {
+					parentGroup = new RenderNode(109);
+					parentGroup.setGroupNonNull(uid);
+				}
+
+				parentGroup.addChild(child);
+			}
+		}
+
+		if (parentGroup == null) {
+			for (int i = 0; i < max; i++) {
+				parentGroup = findItem(uid, renderer.getChild(i));
+				if (parentGroup != null) {
+					return parentGroup;
+				}
+			}
+		}
+
+		return parentGroup;
+	}
+
+	public void addItem(BaseItem item) {
+
+		if (item instanceof ArrowTextItem) {
+
+			int pgSize = 1;
+			if(settings!=null )
+			pgSize = settings.getPageSize();
+			if (lastIndex == pgSize) {
+
+				ArrowTextItem art = (ArrowTextItem) item;
+				art.setLeftArrowHidden(true);
+
+			}
+			if (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
+					|| settings.getTotalResults() - 1 <= lastIndex && settings.getPageSize() == 0) {
+
+				ArrowTextItem art = (ArrowTextItem) item;
+				art.setRightArrowHidden(true);
+
+			}
+
+		}
+
+		super.addItem(item);
+		addItem2(item);
+	}
+
+	protected int commandToType(Command command) {
+		int type = -1;
+		if (command.equals(mapCommand) || command.equals(selectCommand))
+			type = 0;
+		else if (command.equals(previousCommand) || command.equals(backwardCommand))
+			type = 3;
+		else if (command.equals(openCommand) || command.equals(saveCommand))
+			type = 1;
+		else if (command.equals(nextCommand) || command.equals(forwardCommand))
+			type = 4;
+		else if (command.equals(shareCommand))
+			type = 2;
+		else if (command.equals(helpCommand) || command.equals(callCommand))
+			type = 8;
+		else if (command.equals(backCommand) || command.equals(smsCommand))
+			type = 7;
+		else if (command.equals(clearCommand) || command.equals(emailCommand))
+			type = 9;
+		else if (command.equals(detailsCommand) || command.equals(webCommand))
+			type = 10;
+
+		return type;
+	}
+
+	protected void applyStyle(RenderNode styleRenderer, RenderNode targetRenderer, Hashtable fields) {
+		renderer.copyMatching(styleRenderer, targetRenderer, fields, styleRenderer.getGroup(), getMode() == 2);
+	}
+
+	public void onRefresh(boolean full) {
+		itemX = -1;
+		refresh();
+	}
+
+	public void navigateResult(boolean right) {
+		SearchResult resultArrow = null;
+		if (right) {
+			resultArrow = (SearchResult) results.elementAt(0);
+			if (!resultArrow.isEnabled())
+				resultArrow = previousResult();
+
+		} else {
+			resultArrow = (SearchResult) results.elementAt(results.size() - 1);
+			if (!resultArrow.isEnabled())
+				resultArrow = this.nextResult();
+
+		}
+		searchCore.openResult(resultArrow, navigator);
+		
+	}
+
+	protected void submitResult(boolean last, int val) {
+		Hashtable htab = new Hashtable();
+		int ordnum = val;
+
+		if (val >= 0 && val < results.size()) {
+			ordnum = ((SearchResult) results.elementAt(val)).getRank();
+		} else if (settings != null)
+			ordnum += settings.getOffset();
+
+		htab.put("cmd", "result");
+		htab.put("country", DeviceInfo.getCountryCode());
+
+		htab.put("phoneid", DeviceInfo.getImei());
+		htab.put("APPVERSION", SearchMIDlet.getAppVersion());
+		htab.put("pluginuid", searchPlugin.localePrefix);
+		BaseItem item = this.getItem(this.getSelectedIndex());
+		String actionUid = "1";
+		if (item != null)
+			actionUid = item.getRenderNode().getParamOr(actionUid, "");
+		htab.put("actionuid", actionUid);
+		htab.put("ordnum", "" + ordnum);
+		Object searchResult = null;
+		if (last) {
+			searchResult = results.elementAt(0);
+			searchPlugin.parser.addListParams(((SearchResult) searchResult).fields, htab);
+		} else {
+			searchResult = results.elementAt(val);
+			searchPlugin.parser.addResultParams(((SearchResult) searchResult).fields, htab);
+		}
+
+		AnalyticsThread analyticsThread = new AnalyticsThread();
+		analyticsThread.sendRequest(htab, false);
+	}
+
+	public abstract int getMode();
+
+	protected void handleCommand(Command c) {
+
+		BaseItem searchItem = (BaseItem) this.getItem(this.getSelectedIndex());
+
+		int type = commandToType(c);
+
+		if (viewType == 2) {
+			int idx = this.getSelectedIndex() - 1;
+			int pos = -1;
+
+			pos = searchItem.indexOfCommand(c);
+			if (pos > -1) {
+				SearchResult result = (SearchResult) results.elementAt(idx);
+
+				RenderNode banner = buildItem(result.fields);
+
+				int max = banner.getChildCount();
+
+				for (int k = 0; k < max; k++) {
+					RenderNode b = banner.getChild(k);
+					if (b.dispatchEvent(searchCore, type))
+						break;
+				}
+			}
+
+		} else {
+			if (c.equals(mapCommand) || c.equals(selectCommand)) {
+
+				if (((Object) searchItem.getMainCommand()).equals(selectCommand)) {
+					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					return;
+				}
+			} else if (c.equals(previousCommand) || c.equals(backwardCommand)) {
+
+				if (((Object) searchItem.getMainCommand()).equals(previousCommand)) {
+					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					return;
+				}
+			} else if (c.equals(openCommand) || c.equals(saveCommand)) {
+				if (((Object) searchItem.getMainCommand()).equals(openCommand)) {
+					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					return;
+				}
+			} else if (c.equals(nextCommand) || c.equals(forwardCommand)) {
+				if (((Object) searchItem.getMainCommand()).equals(nextCommand)) {
+					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					return;
+				}
+			} else if (c.equals(shareCommand)) {
+				if (((Object) searchItem.getMainCommand()).equals(shareCommand)) {
+
+					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					return;
+				}
+			}
+
+			if (((Object) c).equals(searchItem.getMainCommand())) {
+
+				searchItem.getRenderNode().dispatchEvent(searchCore, type);
+			}
+			else {
+				final int max = getItemCount();
+				for (int i = 0; i < max; i++) {
+					BaseItem item = (BaseItem) getItem(i);
+
+					RenderNode renderer = item.getRenderNode();
+					if (renderer != null) {
+						if (renderer.dispatchEvent(searchCore, type))
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	protected void setDefaultCommandFor(Item item) {
+
+		if (((BaseItem) item).getRenderNode() instanceof ActionHandler) {
+			RenderNode render = ((BaseItem) item).getRenderNode();
+			String dispatch = ((ActionHandler) render).getAction();
+			if (dispatch == null)
+				dispatch = ((ActionHandler) render).getFallbackAction();
+
+			if (dispatch != null) {
+				String aid = QueryParser.extractAid(dispatch);
+				if (aid != null) {
+					if (aid.equals("769"))
+						item.setDefaultCommand(previousCommand);
+					else if (aid.equals("257"))
+						item.setDefaultCommand(selectCommand);
+					else if (aid.equals("513"))
+						item.setDefaultCommand(nextCommand);
+					else if (aid.equals("3000") || aid.equals("5000"))
+						item.setDefaultCommand(selectCommand);
+					else if (aid.equals("2310")) {
+					} else if (aid.equals("1282"))
+						item.setDefaultCommand(selectCommand);
+					else if (aid.equals("258")) {
+					} else if (aid.equals("1281"))
+						item.setDefaultCommand(shareCommand);
+					else if (aid.equals("2305")) {
+					}
+				} else {
+					item.setDefaultCommand(selectCommand);
+				}
+			} else {
+				item.setDefaultCommand(selectCommand);
+			}
+		} else if (((BaseItem) item).getRenderNode() instanceof ListItem) {
+
+			item.setDefaultCommand(openCommand);
+		}
+	}
+
+	protected abstract void addItem2(BaseItem item);
+
+	public boolean isDirty() {
+		return dirty2;
+	}
+
+	protected RenderNode buildItem(Hashtable fields) {
+		RenderNode renderer = new RenderNode(101);
+		RenderNode itemSource = null;
+
+		String elemType = (String) fields.get("nsp:itemExt@type");
+		if (elemType == null)
+			elemType = this.searchPlugin.extraParams.getGroup();
+
+		renderer.setGroupNonNull(elemType);
+
+		itemSource = findItem(elemType, this.searchPlugin.extraParams);
+
+		if (itemSource != null) {
+			this.renderer.copyMatching(itemSource, renderer, fields, itemSource.getGroup(), getMode() == 2);
+		} else {
+			itemSource = findItem(this.itemType, this.itemSource);
+			if (itemSource != null) {
+				this.renderer.copyMatching(itemSource, renderer, fields, itemSource.getGroup(), getMode() == 2);
+			}
+		}
+
+		return renderer;
+	}
+
+	protected void hideNotify() {
+		super.hideNotify();
+		System.gc();
+	}
+
+	protected void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
+	}
+
+	public void onItemCommand(int type, Item item) {
+		if (listener == null)
+			return;
+		if (!(listener instanceof BaseResultView) || !((BaseResultView) listener).isDirty())
+			return;
+
+		switch (type) {
+		case 2: {
+
+			int pgSize = 1;
+			if (settings != null) {
+
+				if (keepResults && settings.isFirstPage())
+					pgSize = 0;
+				else
+					pgSize = settings.getPageSize();
+
+			}
+
+			SearchResult result = listener.nextResult();
+
+			if (lastIndex == pgSize && this.getCurrentResult().equals(result)
+
+			|| result == null && settings.isFirstPage())
+				break;
+
+			if (result != null) {
+				reset();
+				this.onResultSelected(result);
+				onRefresh(true);
+			} else {
+				searchCore.requestPage(false);
+
+				noResultsFlag = true;
+			}
+			break;
+		}
+
+		case 5: {
+			SearchResult result = listener.previousResult();
+			if (result != null) {
+				reset();
+				this.onResultSelected(result);
+				onRefresh(true);
+			} else {
+				if (settings.getTotalResults() == setShown(false))
+					break;
+				searchCore.requestPage(true);
+			}
+			break;
+		}
+
+		}
+	}
+
+	public void loadScrollBarImages() {
+
+	}
+
+	public void onShow() {
+	}
+
+	public static void clearSavedState() {
+		if (RecordStoreHelper.storeExists("resultview_state")) {
+			RecordStoreHelper ctx = new RecordStoreHelper();
+			ctx.deleteStore("resultview_state");
+		}
+
+		if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
+			RecordStoreHelper ctx = new RecordStoreHelper();
+			ctx.deleteStore("detailed_resultview_state");
+		}
+	}
+
+	public ImageLoader getNavigator() {
+		return navigator;
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+final class CommandDispatchThread extends Thread {
+	private final SearchResultView screen;
+	private final Command command;
+	
+	CommandDispatchThread(SearchResultView s, Command c) {
+		screen = s;
+		command = c;
+	}
+
+	public void run() {
+		
+		try {
+			// wait for the screen to be ready for commands
+			while (!((ResultViewScreen)screen.listener).dirty) {
+				Thread.sleep(20);
+			}
+			
+			screen.commandAction(command, null);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

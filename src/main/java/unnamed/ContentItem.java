@@ -1,0 +1,180 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.FocusListener;
+import com.nokia.mid.appl.search.plugins.SearchResult;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ContentItem extends BaseItem{
+    
+    protected boolean focused;
+    protected String label = null;
+    protected UiComponent content;
+    protected ListItem layout;
+    protected int contentWidth;
+    protected int contentHeight;
+    protected double heightPercent = 20;
+    protected double widthPercent = 100;
+    protected int desiredWidth;
+    protected int desiredHeight;
+    protected boolean needsLayout = true;
+    protected FocusListener focusListener;
+    protected SearchResult serviceInfo = null;
+    int offsetX = 0;
+    int offsetY = 0;
+    Attachment attachment = null;
+    
+    public ContentItem(UiComponent content,int width, int height, String label){
+         super("",content);
+         this.label = label;
+         this.content = content;
+         this.content.setVisibilityMode(0);
+         this.content.setSize(width, height);
+         desiredHeight = height;
+         desiredWidth = width;
+         layout = new ListItem(1,100,100);
+         
+         contentWidth = 0;
+         contentHeight = 0;
+         
+         
+    }    
+    
+    public int getContentHeight(){
+        return getMinContentHeight();
+    }
+    
+    public String getItemLabel(){
+        return label;
+    }
+    
+    public SearchResult getServiceInfo(){
+        return serviceInfo;
+    }
+    
+    public int getDesiredHeight(){
+        return desiredHeight;
+    }
+    
+    public int getDesiredWidth(){
+        return desiredWidth;
+    }
+    
+    public int getContentWidth(){
+        return content.getWidth();
+    }
+    
+    public boolean isFocused(){
+        return focused;
+    }
+    public void refresh(){
+        this.repaint();
+    }
+    
+    public void renderContent(Graphics g,int w, int h){
+        // Re-layout when the paint area differs from the content size
+       if(content.getWidth()!=w||content.getHeight()!=h){
+           this.sizeChanged(w,h);
+       }
+        content.paintAt(w,h, focused, g);
+    }
+    
+    public void setFocusListener(FocusListener aListener){
+        this.focusListener = aListener;
+    }
+    
+    public void setServiceInfo(SearchResult info){
+        this.serviceInfo = info;
+    }
+    
+    
+    public void setScale(double w,double h){
+            this.widthPercent = w;
+            this.heightPercent = h;
+            this.needsLayout = true;
+    }
+    
+    
+    protected int getMinContentHeight(){
+        int h;
+       
+        // Height is capped at heightPercent of the desired height
+        h = (int)(desiredHeight*(heightPercent/100));
+        
+        if( h!=0)this.content.setLevel(h);
+        if(needsLayout){
+                   int a = content.computeExtent(focused);
+                    contentHeight = h;
+                    if(a<h){
+                        contentHeight = a;
+                    }else if(a>=h){
+                        contentHeight = h;
+                    }
+        }
+        
+        this.needsLayout = false;
+        return contentHeight;
+    }
+    
+    protected int getMinContentWidth(){
+        contentWidth = (int)(content.getWidth()*(widthPercent/100));
+        
+        return contentWidth;
+    }
+    
+    protected int getPrefContentHeight(int width){
+       
+        return getMinContentHeight();
+    }
+
+    protected int getPrefContentWidth(int height) {
+        contentWidth = (int)(content.getWidth()*(widthPercent/100));
+        return  contentWidth;
+    }
+    
+    protected void paint(Graphics g, int w, int h) {
+        content.paintAt(w, h, focused, g);
+    }
+    
+    protected void sizeChanged(int w, int h) {
+        synchronized(this) {
+            content.setSize(w, h);
+            content.layout();
+            
+            
+            layout.setSize(w, h);
+            
+            if(contentWidth!=w){
+                needsLayout = true;
+            }
+            contentWidth = w;
+            contentHeight = h;
+        }
+    }
+ 
+   protected boolean traverse(int dir,
+                            int viewportWidth,
+                            int viewportHeight,
+                            int[] visRect_inout) {
+        if(focused){
+            return true;
+        }
+        
+        focused = true;
+        needsLayout = true;
+        content.setVisibilityMode(1);
+        if(focusListener!=null){
+            focusListener.onFocusChanged(focused);
+        }
+        return super.traverse(dir, viewportWidth, viewportHeight, visRect_inout);
+    }
+
+    protected void traverseOut() {
+        super.traverseOut();
+        focused = false;
+        needsLayout = true;
+        content.setVisibilityMode(0);
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+class DeferredFlagUpdate implements TaskRunnable {
+    private boolean flag = false;
+
+    private Callback target;
+
+    public DeferredFlagUpdate(boolean flag, Callback target) {
+        this.flag = flag;
+        this.target = target;
+    }
+
+    public void run() {
+        target.onFlagChanged(flag);
+        UpdateManager.running = false;
+    }
+
+    public void perform() {
+    }
+
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import com.nokia.mid.appl.search.SearchController;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
+public class DetailForm extends Form implements CommandListener
+{
+	private SearchController controller = null;
+
+	private Command okCommand = null;
+	private Command backCommand = null;
+
+	private ChoiceItem cityItem = null;
+	private ChoiceItem regionItem = null;
+
+	private CategoryForm nextPage = null;
+
+	private int lastCommandHash;
+	private int lastDisplayableHash;
+
+	public DetailForm(SearchController controller)
+	{
+		super(LocalizedStrings.getInstance().
+				getString(166, null));
+		
+		this.controller = controller;
+
+		buildForm();
+	}
+
+	public void commandAction(final Command command, final Displayable displayable)
+	{		
+		if(command != null && displayable != null)
+		{
+			if(command.hashCode() == lastCommandHash &&
+			   displayable.hashCode() == lastDisplayableHash)
+			{
+				return;		
+			}
+		}
+
+		lastCommandHash = command.hashCode();
+		lastDisplayableHash = displayable.hashCode();
+
+		(new FormWatchThread(this)).start();
+
+		if (command.equals(backCommand))
+		{
+			controller.goBack();
+
+		} else if (command.equals(okCommand))
+		{
+			if(cityItem.selected)
+			{
+				controller.setCitySelection(true);
+				controller.refresh(false,false, true);
+			}
+			else if (regionItem.selected)
+			{
+				nextPage = new CategoryForm(controller.getItems(), controller);
+				nextPage.setItems(controller.getItems());
+				controller.showForm(nextPage);
+			}
+		}
+	}
+
+	public void buildForm()
+	{
+		String labelCity = null;
+		String labelRegion = null;
+
+		labelCity = controller.getCity();
+		if (labelCity == null)
+		{
+			labelCity = formatLocation(AppSettings.getLocation());
+		}
+
+		cityItem = new ChoiceItem(LocalizedStrings.
+						getInstance().getString(114, null),
+						labelCity, this);
+
+		labelRegion = describeCity(AppSettings.getDefaultSpCategory());
+		regionItem = new ChoiceItem(LocalizedStrings.getInstance().
+				getString(6, null), labelRegion, this);
+
+		append(cityItem);
+		append(regionItem);
+
+		okCommand = new Command(LocalizedStrings.getInstance().
+				getString(165, null), Command.ITEM, 1);
+		addCommand(okCommand);
+		backCommand = new Command(LocalizedStrings.getInstance().
+				getString(156, null), Command.BACK, 1);
+		addCommand(backCommand);
+
+		setCommandListener(this);
+	}
+
+	public void refreshItem(ChoiceItem item)
+	{
+		if (item.equals(cityItem))
+		{
+			String labelCity = controller.getCity();
+			if (labelCity == null)
+			{
+				labelCity = formatLocation(AppSettings.getLocation());
+			}
+
+			if (!labelCity.equals(item.getText()))
+			{
+				item.setText(labelCity);
+			}
+		}
+		
+		String labelRegion = describeCity(AppSettings.getDefaultSpCategory());
+		if (!regionItem.getText().equals(labelRegion))
+		{
+			regionItem.setText(labelRegion);
+		}
+	}
+
+	private String formatLocation(String location)
+	{
+		return CountryCodes.getInstance().getNameByCode(location);
+	}
+
+	// Builds the "plugin - category" label for the given category
+	public String describeCity(String spName)
+	{
+		if (spName == null)
+		{
+			return LocalizedStrings.getInstance().getString(8, null);
+		} else
+		{
+			spName = CategoryCache.getInstance().resolveCategory(
+					spName);
+
+			if (spName == null)
+			{
+				return LocalizedStrings.getInstance().getString(8, null);
+			} else
+			{
+				SearchPlugin sp = PluginXmlParser.parseSearchPlugin(
+					CategoryCache.getInstance().getDisplayText(spName),
+					1005);
+
+				spName = com.nokia.mid.appl.search.CategoryLabels.getLabel(
+						CategoryCache.getCategoryId(sp.userAgent));
+				if (spName.equals("X") || spName.equals("E"))
+				{
+					spName = sp.userAgent;
+				}
+
+				return sp.queryTransformer.getName() + " - " + spName;
+			}
+		}
+	}
+
+	static int setLastCommandHash(DetailForm form, int value)
+	{
+		form.lastCommandHash = value;
+		return value;
+	}
+
+	static int setLastDisplayableHash(DetailForm form, int value)
+	{
+		form.lastDisplayableHash = value;
+		return value;
+	}
+}

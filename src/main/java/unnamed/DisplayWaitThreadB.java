@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Waits up to ten seconds while the view is shown,
+ * then resets the view's stored hashes.
+ */
+final class DisplayWaitThreadB extends Thread {
+
+    private final SearchResultsScreen view;
+
+    DisplayWaitThreadB(SearchResultsScreen view) {
+        this.view = view;
+    }
+
+    public void run() {
+        try {
+            long timeout = System.currentTimeMillis() + 10000L;
+
+            while (view.isShown()
+                    && System.currentTimeMillis() < timeout) {
+                Thread.sleep(100L);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            SearchResultsScreen.setLastCommandHash(view, 0);
+            SearchResultsScreen.setLastDisplayHash(view, 0);
+        }
+    }
+}

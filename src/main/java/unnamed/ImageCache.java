@@ -1,0 +1,448 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public class ImageCache
+{
+   private static String imageFileName;
+   private static boolean persistent;
+   private static Hashtable imageNames;
+   private static CacheEntry[] cachedImages;
+   
+   private static int imagePointer;
+   private static int filePointer;
+   private static ImageCache instance;
+   
+   static {
+         // Files are only stored when the device offers a private file directory
+         
+         if (System.getProperty("fileconn.dir.private") != null)
+         {                     
+            imageFileName = System.getProperty("fileconn.dir.private") + "image_";                     
+            persistent = true;                
+        }                     
+         else                   
+         {                                     
+            imageFileName = null;              
+        persistent = false;                  
+        }
+
+        cachedImages = new CacheEntry[4];
+        imagePointer = 0;
+        filePointer = 0;
+      instance = new ImageCache();
+   }
+
+   public static boolean isPersistent() {
+      return persistent;
+   }
+
+   public static Object getEntry(final String n) {
+      
+      for (int i = 0; i < cachedImages.length; i++) {
+         if ((cachedImages[i] != null) && (cachedImages[i].key.equals(n))) {
+            return cachedImages[i].value;
+         }
+      }                                             
+                                                          
+      // Entry not found                                
+      return null;                                      
+   }
+
+   public static Object getAuxC(final String n) {
+      CacheEntry mem = findEntry(n);
+      if (mem != null) {
+         return mem.auxC;
+      }
+      else {
+         return null;
+      }
+   }
+
+   public static Object getAuxD(final String n) {
+      CacheEntry mem = findEntry(n);
+      if (mem != null) {
+         return mem.auxD;
+      }
+      else {
+         return null;
+      }
+   }
+
+   public static void setAux(final String n, final Object c, final Object d) {
+      if ((n == null) || (c == null)) {
+         return;               
+      }
+                               
+      CacheEntry mem = findEntry(n);  
+      if (mem != null) {       
+         mem.auxC = c;            
+         mem.auxD = d;            
+      }                        
+
+   }
+
+   private static CacheEntry findEntry(final String n) {
+      
+      for (int i = 0; i < cachedImages.length; i++) {
+         if ((cachedImages[i] != null) &&
+             (cachedImages[i].key != null) &&
+             (cachedImages[i].key.equals(n))) {
+            return cachedImages[i];
+         }
+      }                                     
+                                                           
+      // Entry not found                                 
+      return null;                                       
+   }
+
+   public static void storeEntry(final String keyName, final Object object) {
+      if (object != null) {
+            cachedImages[imagePointer] = new CacheEntry(instance, keyName, object);
+            imagePointer = (imagePointer + 1) % cachedImages.length;
+      }
+   }
+
+   // Generate a filename based on the file pointer and write the data to there 
+   // The filename in this case is imageFileName followed by the filePointer, 0 to 39.        
+   public static void saveFile(final String keyName, final byte[] object) {
+
+      // See if this is a phone without private file storage
+      // In that case, do nothing
+
+      if (imageFileName == null) {
+            return;
+      }
+
+      if(imageNames == null)
+      {
+         imageNames = new Hashtable();
+      }else
+      {
+         if(imageNames.get(keyName) != null)
+         {
+            return;
+         }
+      }
+      
+      if ((object != null) && (keyName != null)) {
+
+            FileConnection filecon = null;
+            DataOutputStream os = null;
+                                           
+            try {
+            
+               String fileName = imageFileName + filePointer + ".sic"; 
+            
+               // If there are already files saved with this number
+               // delete the hashtable entry
+               if (imageNames.contains(fileName)) {
+                  Enumeration hastKeys = imageNames.keys();
+                  while (hastKeys.hasMoreElements()) {
+
+                     String key = (String)hastKeys.nextElement();
+                     if (imageNames.get(key).equals(fileName)) {                        
+                        imageNames.remove(key);
+                     }
+                  }
+               }
+               
+               filecon = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+               
+               // If the file already exists, delete it
+               if (filecon.exists())
+               {
+                  filecon.delete();
+               }
+         
+               // Check if there is enough space for this file plus a margin
+               long available = filecon.availableSize();
+               
+               if (available < (object.length + 1024))
+               {
+                  // Not enough space, restart at file 0 and try again
+                  // unless the pointer is already there
+                  
+                  if (filePointer != 0)
+                  {
+                     filePointer = 0;
+                     saveFile(keyName,object);
+                  }                  
+               }
+               else
+               {
+                  // Create a new file and save content in binary
+                  filecon.create();
+                  filecon.setHidden(true);
+                  os = new DataOutputStream(filecon.openOutputStream());
+                  os.write(object);            
+                  
+                  imageNames.put(keyName, fileName);
+                  filePointer = (filePointer + 1) % 40;
+               }
+                   
+               }
+               catch (Exception e) {
+                  e.printStackTrace();
+               }
+            finally {
+               try {
+                  if (os != null) {
+                        os.close();
+                  }
+                  if (filecon != null) {
+                        filecon.close();
+                  }
+                  }
+               catch (Exception exc) {
+                  }
+            }
+   }
+   }
+
+   // Load the file stored under keyValue. Returns null if there is no
+   // storage, no index or no file name for the given key
+   public static byte[] loadFile(final String keyValue) {
+
+      // See if this is a phone without private file storage
+
+      if (imageFileName == null) {
+            return null;
+      }
+
+      // If the hashtable not created, copy the file of hashtable entries
+      // into the hashtable and try to retrieve the value using the key keyValue
+      // If this fails, return null           
+      if(imageNames == null)
+      {
+         imageNames = loadIndex();
+         
+         if(imageNames == null)
+         {
+            return null;
+         }
+      }
+
+      String fileName = (String)imageNames.get(keyValue);
+
+      // Get the filename from hashtable entry keyValue.
+      // If no filename found, return null
+      if (fileName != null) {
+
+            byte[] imageData = null;
+            FileConnection filecon = null;
+            DataInputStream ins = null;
+                  
+            try {
+               
+               filecon = (FileConnection) Connector.open(fileName, Connector.READ);
+               ins = new DataInputStream(filecon.openInputStream());
+               
+               // Initialize filesize and read it
+               long fileLength = filecon.fileSize();
+
+               // Initialize imageData array
+               imageData = new byte[(int) fileLength];              
+               
+               // Fill the imageData array with data from the file           
+               ins.readFully(imageData);
+              
+               }
+               catch (Exception e) {
+                  e.printStackTrace();
+               }
+            finally {
+               try {
+                  if (ins != null) {
+                        ins.close();
+               }
+                  if (filecon != null) {
+                        filecon.close();
+               }
+               }
+               catch (Exception exc) {
+                  }
+            }              
+
+            return imageData;
+      }
+      return null;
+   }
+   
+   // Loads a hashtable located in a specific file called hash.sic
+   // If the file can not be read, return null
+   private static Hashtable loadIndex()
+   {
+      FileConnection filecon = null;
+      DataInputStream ins = null;
+      Hashtable table = null;
+      
+      try
+      {
+         filecon = (FileConnection) Connector.open(imageFileName + "hash" + ".sic" , Connector.READ);
+         ins = new DataInputStream(filecon.openInputStream());
+         
+         // Read the entry count followed by the key and value pairs
+         // written by saveIndex with DataOutputStream.writeUTF
+         
+         int hashSize = ins.readInt();       
+         String keyItem;
+         String valueItem;
+         
+         for(int i = 0; i < hashSize; i++)
+         {
+            keyItem = ins.readUTF();
+            valueItem = ins.readUTF();
+            
+            if(table == null)
+            {
+               table = new Hashtable(hashSize);
+            }
+            
+            table.put(keyItem, valueItem);
+         }
+      }
+      catch (Exception e)
+      {
+         e.printStackTrace();
+      }
+      finally
+      {
+         try
+         {
+            if(ins != null)
+            {
+               ins.close();
+            }
+            
+            if(filecon != null)
+            {
+               filecon.close();
+            }
+         }
+         catch (Exception e)
+         {
+            //Do nothing
+         }
+      }
+      
+      return table;
+   }
+   
+   // Saves the index to hash.sic
+   // If hashtable is null, that means no files were stored and no index to cache
+   public static void saveIndex(){
+   
+      // If there is no index, do nothing
+      // Otherwise replace the file hash.sic
+      // and write the entries to it
+      
+      if(imageNames == null)
+      {
+         return;
+      }
+      
+      FileConnection filecon = null;
+      DataOutputStream os = null;
+      
+      try {
+         filecon = (FileConnection) Connector.open(imageFileName + "hash" + ".sic", Connector.READ_WRITE);
+
+         if (filecon.exists())
+         {
+            filecon.delete();
+         }
+
+         filecon.create();
+         os = new DataOutputStream(filecon.openOutputStream());
+         
+         os.writeInt(imageNames.size());
+         
+         Enumeration e = imageNames.keys();
+         
+         while(e.hasMoreElements())
+         {
+            String key = (String)e.nextElement();
+            String value = (String)imageNames.get(key);
+            if(key != null && value != null)
+            {
+               os.writeUTF(key);
+               os.writeUTF(value);                 
+            }
+         }
+      }
+      
+      catch (Exception e) {
+         e.printStackTrace();
+      }
+      finally {
+         try {
+            if (os != null) {
+                  os.close();
+               }
+            if (filecon != null) {
+                  filecon.close();
+               }
+            }
+         catch (Exception exc) {
+            }
+      }
+   }
+   
+   // Iterates through the filepointers and deletes the files
+   // imageFileName + 0, + 1 ... + 39 and finally the index file
+   
+   public static void clearFiles()
+   {
+      FileConnection filecon = null;
+      
+      try {
+         
+         for(int pointer = 0; pointer <= 40; pointer++)
+         {
+            String name = "";
+            
+            // Go with the index if at max pointer position
+            if(pointer == 40)
+            {
+                name = imageFileName + "hash" + ".sic";
+            }
+            else
+            {
+            
+             name = imageFileName + pointer + ".sic";  
+            }
+            
+            
+            
+            filecon = (FileConnection) Connector.open(name, Connector.READ_WRITE);
+
+            // If the file already exists, delete it
+            if (filecon.exists())
+            {
+               filecon.delete();
+            }
+         }                 
+      }
+      
+      catch (Exception e) 
+      {
+         e.printStackTrace();
+      }
+      finally 
+      {
+         try{if (filecon != null) {
+                  filecon.close();
+            }
+            }
+         catch (Exception exc) {
+            }
+      }        
+   }
+}

@@ -1,0 +1,192 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageItem extends BaseItem {
+    Image image = null;
+    com.nokia.mid.appl.search.ItemActionListener listener;
+    Image placeholderImage = null;
+    Image fallbackImage = null;
+
+    int imageX = 2;
+
+    int availWidth = 0;
+    boolean focused = false;
+    boolean visibleHint = false;
+    boolean tentative = false;
+    private boolean imageLoaded = false;
+    int fontHeight = Font.getDefaultFont().getHeight();
+    boolean imageSet = false;
+    public ImageItem(String id, Image image, Displayable parent, UiComponent container){
+        super( id, container );
+        this.image = image;
+        this.availWidth = parent.getWidth();
+    }
+
+
+
+    public void setContainer( UiComponent container ){
+        this.cellSpacing = container;
+    }
+
+    public void setListener(com.nokia.mid.appl.search.ItemActionListener listener) {
+        this.listener = listener;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    protected int getMinContentWidth(){
+        return getPrefContentWidth(0);
+    }
+
+    protected int getMinContentHeight(){
+        return getPrefContentHeight(0);
+    }
+
+    protected int getPrefContentWidth(int w){
+        int myWidth = (availWidth - width) / 2 + 4;
+        if( image != null ){
+           myWidth = image.getWidth() + 4;
+        }
+        return myWidth;
+    }
+
+    protected int getPrefContentHeight(int w){
+        int myHeight = (availWidth - width) / 2 + 6;
+        if( image != null ){
+           myHeight = image.getHeight() + 6;
+        }
+        ListItem li = (ListItem)getComponent();
+        myHeight += (li.isHidden() ? fontHeight : 0) + (li.isWrapped() ? fontHeight : 0);
+        return myHeight;
+    }
+
+    protected void paint(Graphics g, int w, int h){
+        ListItem li = (ListItem)getComponent();
+        int topMarg = li.isWrapped() ? fontHeight : 0;
+        int bottomMarg = li.isHidden() ? fontHeight : 0;
+        if ( focused ){
+           int color = ((ListItem)getComponent()).getActionId();
+           if ( color != -1 ) {
+             g.setColor(color);
+           }
+           else {
+                g.setColor( SearchMIDlet.getDisplay().getColor( Display.COLOR_HIGHLIGHTED_BORDER ) );
+           }
+           g.fillRect( imageX-3, topMarg, w+2, h-bottomMarg-topMarg );
+        }
+        if ( image != null ){
+            g.drawImage( image, imageX, 3 + (li.isWrapped() ? fontHeight : 0 ), 0 ); //anchor
+        }
+        else{
+            int prevColor = g.getColor();
+            g.setColor( 0xffffff );
+            g.fillRect( imageX, 3, w-5, h-7 );
+    	    g.setColor( 0 );
+            g.drawRect( imageX, 3, w-5, h-7 );
+            g.setColor( prevColor );
+        }
+    }
+
+    protected boolean traverse(int dir, int w, int h, int[] visRect_inout)  {
+      if ( ! focused ){
+        focused = true;
+        return true;
+      }
+      if ( listener == null )  {
+            return false;
+        }
+      switch (dir) {
+        case Canvas.LEFT:
+            listener.onItemAction(dir, this);
+            return true;
+        case Canvas.RIGHT:
+            listener.onItemAction(dir, this);
+            return true;
+
+        default:
+            return false;
+        }
+    }
+
+    protected void traverseOut() {
+        focused = false;
+    }
+
+    protected void keyPressed(int keyCode) {
+      int act = getGameAction(keyCode);
+      switch (act) {
+        case Canvas.LEFT:
+            listener.onItemAction(act, this);
+            break;
+        case Canvas.RIGHT:
+            listener.onItemAction(act, this);
+            break;
+        default:
+        }
+      repaint();
+    }
+
+    public void setImage(Image image, boolean callSizeChanged ){
+        if( image != null ){
+            imageLoaded = true;
+            this.image = image;
+        }
+        else{
+            setAlignment( this.spacing );
+        }
+        this.imageSet = true;
+        if( callSizeChanged ){
+           repaint();
+        }
+    }
+
+    public void render(Graphics g, int w, int h){
+        paint(g, w, h);
+    }
+
+    public void setAlignment(int alignment) {
+        this.spacing = alignment;
+
+        // 0 = left, 1 = right, 2 = centered
+        if( spacing == 1 ){
+
+            if (getImage() != null)
+                imageX= availWidth - width - getImage().getWidth()-2;
+            else
+                imageX= availWidth - width - (availWidth - width) /2 -2;
+        }
+        else if ( spacing == 2 ){
+
+            if (getImage() != null)
+                imageX = (availWidth-width-getImage().getWidth()) / 2;
+            else
+              imageX = (availWidth-width-(availWidth-width) /2) / 2;
+        }
+        else if ( spacing == 0 ){
+                imageX = 2;
+        }
+    }
+
+    public void propagateFlags(int flags) {
+      super.propagateFlags(flags);
+      setAlignment(getAlignment());
+    }
+
+    public int getPrefWidth(){
+        return getPrefContentWidth(0);
+    }
+
+    public int getPrefHeight(){
+        return getPrefContentHeight(0);
+    }
+}

@@ -1,0 +1,611 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.appl.search.plugins.PluginContext;
+
+public class ItemBuilder {
+    private Vector items = new Vector(5);
+    ImageLoader listener;
+    private PluginContext context;
+
+    public ItemBuilder(PluginContext ctx) {
+        this.context = ctx;
+    }
+
+    public void setListener(ImageLoader imgLoader) {
+        if (imgLoader != null) {
+            this.listener = imgLoader;
+        }
+    }
+
+    public static boolean wordsMatch(String key1, String key2) {
+        // Check for valid input strings immediately.
+        if (key1 == null || key2 == null || key1 == "" || key2 == "")
+            return false;
+
+        // If strings are equal, return true (fast path).
+        if (key1.equals(key2))
+            return true;
+
+        // Split both strings into trimmed arrays.
+        String[] firstWords = StringUtil.splitTrimmed(key1, ' ', true);
+        String[] secondWords = StringUtil.splitTrimmed(key2, ' ', true);
+
+        // Compare all words between the two sets.
+        for (int pos1 = firstWords.length - 1; pos1 >= 0; pos1--) {
+            for (int pos2 = secondWords.length - 1; pos2 >= 0; pos2--) {
+                if (firstWords[pos1].equals(secondWords[pos2])) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public Vector buildItems(UiComponent parent, ItemListCanvas canvasView, int mode) {
+        int childCount = parent.getChildCount();
+
+        for (int k = 0; k < childCount; k++) {
+            UiComponent childNode = parent.getChild(k);
+
+            PictureItem newItem;
+            switch (childNode.getType()) {
+
+                case 101: {
+                    // List Item
+                    Image img = ((ListItem) childNode).getIcon3();
+                    newItem = new PictureItem(null, null, canvasView, childNode);
+                    newItem.setImage(img, false);
+
+                    if (canvasView instanceof BaseResultView) {
+                        newItem.setContainer((BaseResultView) canvasView);
+                    }
+
+                    if (mode == 1) {
+                        newItem.setAlignment(childNode.getSelectedIndex());
+                        canvasView.addItem(newItem);
+                    }
+                    break;
+                }
+
+                case 103: {
+                    // Text Item
+                    if (mode == 2) break;
+
+                    TextItem3 textItem = new TextItem3("", ((TextItem) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
+                    textItem.setLayout(17155);
+                    if (((TextItem) childNode).getFont() != null) {
+                        textItem.setFont(((TextItem) childNode).getFont());
+                    }
+
+                    textItem.setSelectedIndex(childNode.getSelectedIndex());
+                    textItem.setHasTopGap(((TextItem) childNode).isTopLabel());
+                    textItem.setHasBottomGap(((TextItem) childNode).isBottomLabel());
+                    textItem.setContainer((BaseResultView) canvasView);
+                    textItem.setMargin(((TextItem) childNode).getWrapMode());
+                    canvasView.addItem(textItem);
+                    break;
+                }
+
+                case 104: {
+                    // Action Handler
+                    TextItem3 actionItem = new TextItem3("", ((ActionHandler) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
+                    actionItem.setLayout(17155);
+                    if (((TextItem) childNode).getFont() != null) {
+                        actionItem.setFont(((TextItem) childNode).getFont());
+                    }
+
+                    actionItem.setContainer((BaseResultView) canvasView);
+                    actionItem.setSelectedIndex(childNode.getSelectedIndex());
+                    actionItem.setHasTopGap(((TextItem) childNode).isTopLabel());
+                    if (mode == 1) {
+                        canvasView.addItem(actionItem);
+                    }
+                    break;
+                }
+
+                case 108: {
+                    // Container
+                    ContentItem containerItem = new ContentItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null);
+                    containerItem.setScale((double) childNode.getOffsetX(), (double) childNode.getOffsetY());
+                    childNode.layout();
+                    containerItem.setEnabled(childNode.isEnabled());
+                    items.addElement(containerItem);
+                    if (containerItem.getPrefContentHeight(0) != 1) {
+                        canvasView.addItem(containerItem);
+                    }
+
+                    if (parent.getLabel() != null) {
+                        containerItem.setLabel(parent.getLabel());
+                        if (parent.isWrapText()) {
+                            containerItem.setFocused(true);
+                        }
+                    }
+
+                    if (childNode.getLabel() != null) {
+                        containerItem.setLabel(childNode.getLabel());
+                        if (childNode.isWrapText()) {
+                            containerItem.setFocused(true);
+                        }
+                    }
+
+                    if (parent.getDescription() != null) {
+                        containerItem.setDescription(parent.getDescription());
+                    }
+
+                    if (childNode.getDescription() != null) {
+                        containerItem.setDescription(childNode.getDescription());
+                    }
+                    break;
+                }
+
+                case 110: {
+                    // Text Node
+                    TextItem3 textNode = new TextItem3("", ((FieldNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
+                    textNode.setLayout(17155);
+                    textNode.setSelectedIndex(childNode.getSelectedIndex());
+                    if (((TextItem) childNode).getFont() != null) {
+                        textNode.setFont(((TextItem) childNode).getFont());
+                    }
+
+                    if (canvasView instanceof BaseResultView) {
+                        textNode.setContainer((BaseResultView) canvasView);
+                    }
+
+                    if (mode == 1) {
+                        canvasView.addItem(textNode);
+                    }
+                    break;
+                }
+
+                case 111: {
+                    // Service Order
+                    TextItem3 serviceItem = new TextItem3("", ((ServiceOrder) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
+                    serviceItem.setSelectedIndex(childNode.getSelectedIndex());
+                    if (((TextItem) childNode).getFont() != null) {
+                        serviceItem.setFont(((TextItem) childNode).getFont());
+                    }
+
+                    if (canvasView instanceof BaseResultView) {
+                        serviceItem.setContainer((BaseResultView) canvasView);
+                    }
+
+                    if (mode == 1) {
+                        canvasView.addItem(serviceItem);
+                    }
+                    break;
+                }
+
+                case 115: {
+                    // Weighted Container
+                    WeightedItem weightedItem = new WeightedItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null, childNode.getSortKey());
+                    weightedItem.setScale((double) childNode.getOffsetX(), (double) childNode.getOffsetY());
+                    childNode.layout();
+                    weightedItem.setEnabled(childNode.isEnabled());
+                    items.addElement(weightedItem);
+                    if (weightedItem.getPrefContentHeight(0) != 1) {
+                        canvasView.addItem(weightedItem);
+                    }
+
+                    if (parent.getLabel() != null) {
+                        weightedItem.setLabel(parent.getLabel());
+                        if (parent.isWrapText()) {
+                            weightedItem.setFocused(true);
+                        }
+                    }
+
+                    if (childNode.getLabel() != null) {
+                        weightedItem.setLabel(childNode.getLabel());
+                        if (childNode.isWrapText()) {
+                            weightedItem.setFocused(true);
+                        }
+                    }
+
+                    if (parent.getDescription() != null) {
+                        weightedItem.setDescription(parent.getDescription());
+                    }
+
+                    if (childNode.getDescription() != null) {
+                        weightedItem.setDescription(childNode.getDescription());
+                    }
+                    break;
+                }
+
+                case 117:
+                    if (((CommandNode) childNode).getCommand() != null) {
+                        canvasView.addCommand(((CommandNode) childNode).getCommand());
+                    }
+                    // Falls through to default
+                default: {
+                    buildItems(childNode, canvasView, mode);
+                    break;
+                }
+            }
+        }
+
+        return items;
+    }
+
+    public static ArrowTextItem buildPanel(UiComponent panelNode, ItemListCanvas canvasView) {
+        ArrowTextItem panelItem = new ArrowTextItem(canvasView, panelNode.getSubtitle(), panelNode);
+        panelItem.setLayout(17155);
+        if (((ButtonNode) panelNode).getHighlight() != null) {
+            panelItem.setHighlight(((ButtonNode) panelNode).getHighlight());
+        }
+
+        if (((ButtonNode) panelNode).getButtonText() != null) {
+            panelItem.setText(((ButtonNode) panelNode).getButtonText());
+        }
+
+        panelItem.setSelectedIndex(((ButtonNode) panelNode).getSelectedIndex());
+        if (canvasView instanceof BaseResultView) {
+            panelItem.setContainer((BaseResultView) canvasView);
+        }
+
+        panelItem.setText(panelNode.getText());
+        return panelItem;
+    }
+
+    public static boolean containsType(UiComponent parent, int componentType) {
+        int childCount = parent.getChildCount();
+        boolean result = false;
+
+        for (int k = childCount - 1; k >= 0; k--) {
+            UiComponent child = parent.getChild(k);
+
+            if (child.getType() == componentType) {
+                if (child.measure(0) > 0) {
+                    result = true;
+                }
+                // These types count even when nothing is measured
+                else if (componentType == 101 || componentType == 105 || componentType == 114) {
+                    result = true;
+                }
+            }
+            else if (containsType(child, componentType)) {
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    public static UiComponent findFirstOfType(UiComponent parent, int componentType) {
+        int childCount = parent.getChildCount();
+
+        for (int k = 0; k < childCount; k++) {
+            UiComponent child = parent.getChild(k);
+
+            if (child.getType() == componentType) {
+                if (child.measure(0) > 1) {
+                    return child;
+                }
+                // These types count even when nothing is measured
+                if (componentType == 101 || componentType == 105) {
+                    return child;
+                }
+            } else {
+                UiComponent result = findFirstOfType(child, componentType);
+                if (result != null) {
+                    return result;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private void applyText(UiComponent node, UiComponent source, String text, String groupText) {
+        int nodeType = node.getType();
+
+        if (nodeType == 103 || nodeType == 104 || nodeType == 110 || nodeType == 111) {
+            String currentText = ((TextItem) source).getText2();
+            ((TextItem) node).setSubtitle(text);
+
+            if (currentText == null || currentText == "") {
+                currentText = text;
+            }
+            ((TextItem) node).setText2(currentText);
+        }
+
+        if (nodeType == 113) {
+            node.setSubtitle(text);
+        }
+
+        node.setGroupNonNull(groupText);
+    }
+
+    public void copyMatching(UiComponent sourceNode, UiComponent targetNode, Hashtable dataMap, String filterText, boolean isExpanded) {
+        synchronized (this) {
+            int childCount = sourceNode.getChildCount();
+
+            for (int k = 0; k < childCount; k++) {
+                UiComponent item = sourceNode.getChild(k);
+
+                // Only items whose group shares a word with the filter are copied.
+                if (wordsMatch(item.getGroup(), filterText)) {
+
+                    // Container
+                    if (item.getType() == 109) {
+                        UiComponent newContainer = new UiComponent(109);
+                        newContainer.copyFrom(item);
+                        copyMatching(item, newContainer, dataMap, filterText, isExpanded);
+                        if (sourceNode.getType() == 109) {
+                            sourceNode.setSelectable(item.isSelectable());
+                        }
+                        targetNode.addChild(newContainer);
+                        continue;
+                    }
+
+                    // Weighted Container
+                    if (item.getType() == 115) {
+                        UiComponent weightedContainer = new UiComponent(115);
+                        weightedContainer.copyFrom(item);
+                        copyMatching(item, weightedContainer, dataMap, filterText, isExpanded);
+                        targetNode.addChild(weightedContainer);
+                        continue;
+                    }
+
+                    // Duplicate groups node
+                    if (item.getType() == 108) {
+                        UiComponent groupNode = new UiComponent(108);
+                        groupNode.copyFrom(item);
+                        copyMatching(item, groupNode, dataMap, filterText, isExpanded);
+                        targetNode.addChild(groupNode);
+                        continue;
+                    }
+
+                    // The item's text resolved to a value.
+                    String value = resolveText(item.getText(), dataMap, true);
+                    if (value != null) {
+                        if (item.getType() == 103) {
+                            ListItem2 duplicateItem = new ListItem2();
+                            duplicateItem.copyFrom((ListItem2) item);
+                            applyText(duplicateItem, item, value, filterText);
+                            targetNode.addChild(duplicateItem);
+                            continue;
+                        }
+
+                        if (item.getType() == 104) {
+                            ActionHandler duplicateAction = new ActionHandler();
+                            duplicateAction.copyFrom((ActionHandler) item);
+                            applyText(duplicateAction, item, value, filterText);
+                            duplicateAction.setPrimaryData(resolveText(duplicateAction.getFallbackData(), dataMap, false));
+                            duplicateAction.setFollowupData(resolveText(duplicateAction.getRelatedData(), dataMap, false));
+                            duplicateAction.setResultData(resolveText(duplicateAction.getExtraData(), dataMap, false));
+                            targetNode.addChild(duplicateAction);
+                            continue;
+                        }
+
+                        if (item.getType() == 110) {
+                            FieldNode duplicateField = new FieldNode();
+                            duplicateField.copyFrom((FieldNode) item);
+                            applyText(duplicateField, item, value, filterText);
+                            targetNode.addChild(duplicateField);
+                            continue;
+                        }
+
+                        if (item.getType() == 105) {
+                            ListItem duplicateItem = new ListItem();
+                            ((ListItem) item).setExpanded(isExpanded);
+                            duplicateItem.copyFrom((ListItem) item);
+
+                            if (duplicateItem.getIcon3() == null && isExpanded) {
+                                listener.loadImage(value, duplicateItem, false);
+                            }
+
+                            duplicateItem.setUid(resolveText(duplicateItem.getUid(), dataMap, true));
+                            duplicateItem.setSubtitle(resolveText(duplicateItem.getText(), dataMap, true));
+                            duplicateItem.setCaption(resolveText(duplicateItem.getCaption(), dataMap, false));
+                            duplicateItem.setAltLabel(resolveText(duplicateItem.getAltLabel(), dataMap, false));
+                            targetNode.addChild(duplicateItem);
+                            continue;
+                        }
+
+                        if (item.getType() == 111) {
+                            ServiceOrder orderNode = new ServiceOrder();
+                            orderNode.copyFrom((ServiceOrder) item);
+                            applyText(orderNode, item, value, filterText);
+
+                            // Build contact info from order fields
+                            ContactInfo contactInfo = new ContactInfo();
+                            contactInfo.setName(resolveText(orderNode.computeContentWidth(), dataMap, true));
+                            contactInfo.setStreet(resolveText(orderNode.getSummary(), dataMap, true));
+                            contactInfo.setCity(resolveText(orderNode.getDetail(), dataMap, true));
+                            contactInfo.setRegion(resolveText(orderNode.getUrl(), dataMap, true));
+                            contactInfo.setCountry(resolveText(orderNode.getOrderNumber(), dataMap, true));
+                            contactInfo.setEmail(resolveText(orderNode.getDeliveryDate(), dataMap, true));
+                            contactInfo.setMobile(resolveText(orderNode.getCurrency(), dataMap, true));
+                            contactInfo.setWebsite(resolveText(orderNode.getNote(), dataMap, true));
+                            contactInfo.setNotes(resolveText(orderNode.getContact(), dataMap, true));
+                            contactInfo.setLabel(resolveText(orderNode.getRegion(), dataMap, true));
+                            contactInfo.setTag(resolveText(orderNode.getMessage(), dataMap, true));
+                            contactInfo.setCategory(resolveText(orderNode.getReference(), dataMap, true));
+                            contactInfo.setComment(resolveText(orderNode.getCode(), dataMap, true));
+                            contactInfo.setExtra(resolveText(orderNode.getLabel2(), dataMap, true));
+                            contactInfo.setFax(resolveText(orderNode.getPrice(), dataMap, true));
+                            contactInfo.setPhone(resolveText(orderNode.getStatus(), dataMap, true));
+
+                            orderNode.setPayload(contactInfo);
+                            targetNode.addChild(orderNode);
+                            continue;
+                        }
+
+                        if (item.getType() == 113) {
+                            ButtonNode duplicateButton = new ButtonNode();
+                            duplicateButton.copyFrom(item);
+                            applyText(duplicateButton, item, value, filterText);
+                            targetNode.addChild(duplicateButton);
+                            continue;
+                        }
+
+                        if (item.getType() == 117) {
+                            CommandNode duplicateCommand = new CommandNode();
+                            duplicateCommand.copyFrom(item);
+                            String commandLabel = duplicateCommand.getCommand().getLabelText();
+
+                            if (commandLabel != null) {
+                                String resolvedOri = resolveText(commandLabel, dataMap, false);
+                                if (resolvedOri != null) {
+                                    duplicateCommand.getCommand().setLabelText(resolvedOri);
+                                } else {
+                                    duplicateCommand.getCommand().setLabelText(commandLabel);
+                                }
+                            } else {
+                                duplicateCommand.getCommand().setLabelText(commandLabel);
+                            }
+
+                            applyText(duplicateCommand, item, value, filterText);
+                            targetNode.addChild(duplicateCommand);
+                            continue;
+                        }
+                    }
+                    else {
+                        // The item's text did not resolve to a value.
+                        if (item.getType() == 101) {
+                            ListItem copyItem = new ListItem();
+                            copyItem.copyFrom((ListItem) item);
+                            applyText(copyItem, item, value, filterText);
+                            targetNode.addChild(copyItem);
+                            continue;
+                        }
+
+                        if (item.getType() == 103) {
+                            ListItem2 copyItem = new ListItem2();
+                            copyItem.copyFrom((ListItem2) item);
+                            targetNode.addChild(copyItem);
+                            continue;
+                        }
+
+                        if (item.getType() == 104) {
+                            ActionHandler copyAction = new ActionHandler();
+                            copyAction.copyFrom((ActionHandler) item);
+                            applyText(copyAction, item, copyAction.getText2(), filterText);
+                            copyAction.setPrimaryData(resolveText(copyAction.getFallbackData(), dataMap, false));
+                            targetNode.addChild(copyAction);
+                            continue;
+                        }
+
+                        if (item.getType() == 110) {
+                            TextItem copyText = (TextItem) item;
+                            FieldNode newTextNode = new FieldNode();
+                            applyText(newTextNode, item, copyText.getText2(), filterText);
+                            targetNode.addChild(newTextNode);
+                            continue;
+                        }
+
+                        if (item.getType() == 113) {
+                            ButtonNode copyButton = new ButtonNode();
+                            copyButton.copyFrom(item);
+                            applyText(copyButton, item, value, filterText);
+                            targetNode.addChild(copyButton);
+                            continue;
+                        }
+
+                        if (item.getType() == 117) {
+                            CommandNode copyCommand = new CommandNode();
+                            copyCommand.copyFrom(item);
+                            String commandLabel = copyCommand.getCommand().getLabelText();
+
+                            if (commandLabel != null) {
+                                String resolvedText = resolveText(commandLabel, dataMap, false);
+                                if (resolvedText != null) {
+                                    copyCommand.getCommand().setLabelText(resolvedText);
+                                } else {
+                                    copyCommand.getCommand().setLabelText(commandLabel);
+                                }
+                            } else {
+                                copyCommand.getCommand().setLabelText(commandLabel);
+                            }
+
+                            applyText(copyCommand, item, value, filterText);
+                            targetNode.addChild(copyCommand);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private String resolveText(String text, Hashtable dataMap, boolean preserveContent) {
+        if (text != null && !text.equals("")) {
+            boolean found = false;
+            String result = null;
+            StringBuffer buffer = new StringBuffer();
+            String[] segments = StringUtil.split(text, '\'');
+
+            for (int k = 0; k < segments.length; k++) {
+                Object cached = dataMap.get(segments[k].trim());
+
+                if (cached != null) {
+                    if (cached.equals("") || cached.equals(" ")) {
+                        if (preserveContent) {
+                            k++;
+                        }
+                    } else {
+                        buffer.append(cached);
+                        found = true;
+                    }
+                } else if (cached == null) {
+                    String localizedText = LabelStore.lookupLabel(segments[k].trim());
+
+                    if (localizedText == null) {
+                        LocalizedStrings localeStrings = LocalizedStrings.getInstance();
+                        String label = localeStrings.getStringByKey(context.localePrefix + segments[k].trim(), (String[]) null);
+
+                        if (label != null && !label.equals("")) {
+                            buffer.append(label);
+                        } else if (segments[k].equals(" ") && preserveContent) {
+                            buffer.append(segments[k]);
+                        } else if ((!segments[k].equals("") || !segments[k].equals(" ")) && context.keywords.indexOf(segments[k].trim()) < 0) {
+                            buffer.append(segments[k]);
+                        }
+                    } else {
+                        buffer.append((Object) localizedText);
+                        found = true;
+                    }
+                }
+            }
+
+            if (found) {
+                result = buffer.toString();
+            }
+
+            return result;
+        }
+        return null;
+    }
+
+    public static void appendToForm(Form formView, UiComponent childNode) {
+        int nodeType = childNode.getType();
+
+        if (nodeType == 110 || nodeType == 111 || nodeType == 104 || nodeType == 103) {
+            formView.append(((TextItem) childNode).getText2());
+        }
+        else if (nodeType == 101) {
+            if (((ListItem) childNode).getIcon3() == null)
+                return;
+            Image iconImage = Image.createImage(((ListItem) childNode).getIcon3());
+            formView.append(iconImage);
+        }
+        else if (nodeType == 116) {
+            DimensionNode dimNode = (DimensionNode) childNode;
+            if (dimNode.getAlias().length == 0)
+                return;
+
+            NavigationItem navItem = new NavigationItem(null, childNode);
+            navItem.setPreferredSize(formView.getWidth() * dimNode.getWidthPercent() / 100, formView.getHeight() * dimNode.getHeightPercent() / 100);
+            formView.append(navItem);
+        }
+    }
+
+    public Vector getItems() {
+        return this.items;
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * A form that displays informative texts to the user.
+ * 
+ */
+public class MessageForm extends Form implements CommandListener {
+
+    private com.nokia.mid.appl.search.ViewOwner owner;
+
+    private Command closeCommand;
+
+    /**
+     * 
+     * @param owner Notified when the form is closed
+     * @param title Id of the localized title
+     * @param msg   Id of the localized message
+     */
+    public MessageForm(com.nokia.mid.appl.search.ViewOwner owner, int title, int msg) {
+        super(LocalizedStrings.getInstance().getString(title, null));
+        this.owner = owner;
+
+        closeCommand = new Command(LocalizedStrings.getInstance().
+                getString(156, null), Command.BACK, 1);
+        addCommand(closeCommand);
+
+        StringItem message_ = new StringItem("", LocalizedStrings.getInstance().getString(
+                msg, null));
+        message_.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                Font.SIZE_MEDIUM));
+        append(message_);
+
+        setCommandListener(this);
+    }
+
+    /**
+     * Handle events.
+     * 
+     * @param cmd
+     * @param disp
+     */
+    public void commandAction(Command cmd, Displayable disp) {
+        if (cmd.equals(closeCommand)) {
+            owner.closeView();
+        }
+    }
+
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+public class NavigationItem extends BaseItem {
+    int minWidth;
+    int minHeight;
+
+    public NavigationItem( String txt, UiComponent container ){
+        super( txt, container );
+        computeExtent( false );
+    }
+
+    protected int getMinContentWidth(){
+        return minWidth;
+    }
+
+    protected int getMinContentHeight(){
+        return minHeight;
+    }
+
+    protected void paint(Graphics g, int w, int h) {
+        cellSpacing.paintAt(w, h, false, g);
+    }
+
+    protected void sizeChanged( int w, int h ){
+        minWidth = w;
+        minHeight = h;
+        super.sizeChanged( w, h );
+    }
+
+    protected boolean traverse(int dir, int w, int h, int[] visRect_inout)  {
+       Display display = SearchMIDlet.getDisplay();
+        if ( display.getCurrent() instanceof Form ){
+            Form f = (Form)display.getCurrent();
+	        int kidInd;
+			// find this item's index in the form
+			for( kidInd = 0;   f.get(kidInd) != null && !f.get(kidInd).equals( this ) ; kidInd++ ){
+
+			}
+
+		if( kidInd == 0  && f.get( kidInd+1 ) != null ){
+            display.setCurrentItem( f.get( kidInd+1 ) );
+		}
+		else if( (dir == Canvas.UP || dir == Canvas.LEFT ) && kidInd > 0 ){
+            display.setCurrentItem( f.get( kidInd-1 ) );
+		}
+		else if( (dir == Canvas.RIGHT || dir == Canvas.DOWN ) && f.get(kidInd + 1) != null  ){
+            display.setCurrentItem( f.get( kidInd+1 ) );
+		}
+        }
+	return true;
+    }
+}

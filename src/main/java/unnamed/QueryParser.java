@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public class QueryParser {
+
+  static String pairSeparator = "&";
+  static char pairSeparatorChar = '&';
+
+  /**
+   * Extracts the C2Aid value from a query string, if it
+   * exists, otherwise null.
+   */
+  public static String extractAid(String query) {
+    if (query==null) {return null;}
+
+    //search for the "C2Aid="
+    String searchString = null;
+
+    searchString = "C2Aid=";
+    int start = query.indexOf(searchString);
+
+    // not found -> exit
+    if (start == -1) { return null;}
+
+    start += searchString.length();
+    int end = query.indexOf(pairSeparator, start);
+    // the value may be the last pair of the query
+    if (end == -1) { end = query.length(); }
+    return query.substring(start, end);
+  }
+
+  /*
+   * Converts from a query string ("var=value&foo=bar") to a Hashtable
+   * containing these elements. Every key is the variable name and
+   * the value is its String value. Only known service codes are kept.
+   */
+  public static Hashtable parseQuery(String query) {
+
+    if (query==null) {return null;}
+
+    Hashtable result = new Hashtable();
+
+    String[] bynames = TextUtils.split(query, pairSeparatorChar );
+
+    //format: k=v&k2=v2&...
+    for (int j = 0;j<bynames.length;j++) {
+      String[] nameval = TextUtils.split(bynames[j], '=');
+      if (nameval.length <= 1) continue;
+      if (!ServiceCodes.isKnownCode(nameval[0])) continue;
+      String val = nameval[1];
+
+      //if the value contains the separator again
+      if (nameval.length > 2) {
+        for (int i=2; i<nameval.length;i++)
+          val += nameval[i];
+      }
+      // these parameter needs to be found within the query string later on.
+      // they're special as they (or their value) can contain the separator
+      // string ("&")
+      if (nameval[0].equals("3150") || nameval[0].equals("5150") || nameval[0].equals("257"))  {
+        //search for the value by searching the service code as a whole
+        String qstr = pairSeparatorChar +"" + nameval[0] + "=";
+        int qstart = query.indexOf(qstr);
+        if (qstart == -1) return null;
+        //simple: from start of serv code to the end of query is the value,
+        //even if it includes "&" eg, in HTML IMG tags as src="cc.jpg&scale=1", etc.
+        String v = query.substring(qstart + qstr.length());
+
+        result.put(nameval[0],v);
+        return result;
+      }
+
+      //default rule: k=v, key-value-pair
+      result.put(nameval[0], val);
+    }
+    return result;
+  }
+
+}

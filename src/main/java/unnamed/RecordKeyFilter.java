@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordFilter;
+
+class RecordKeyFilter implements RecordFilter {
+    private String key;
+    private final RecordStoreHelper owner;
+
+    public void setKey(String value) {
+        this.key = value;
+    }
+
+    public boolean matches(byte[] candidate) {
+        ByteArrayInputStream bais = new ByteArrayInputStream(candidate);
+        DataInputStream dis = new DataInputStream(bais);
+        try {
+            String str = dis.readUTF();
+            dis.close();
+            bais.close();
+            return this.key.equals(str);
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            try {
+                dis.close();
+                bais.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private RecordKeyFilter(RecordStoreHelper owner) {
+        this.owner = owner;
+    }
+
+    RecordKeyFilter(RecordStoreHelper owner, AccessMarker marker) {
+        this(owner);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+final class ResetThread extends Thread {
+    private final AlertDialog task;
+    private final SelectionTask owner;
+
+    ResetThread(SelectionTask owner, AlertDialog task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    public void run() {
+        try {
+            while (!this.task.isActive()) {
+                Thread.sleep(100L);
+            }
+            while (this.task.isActive()) {
+                Thread.sleep(20L);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        LanguageForm.getSearchContext().reset();
+        SelectionTask.getOwner(this.owner).busy = false;
+    }
+}

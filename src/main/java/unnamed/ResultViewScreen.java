@@ -1,0 +1,1008 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import com.nokia.mid.appl.search.SearchCore;
+import com.nokia.mid.appl.search.plugins.SearchManager;
+import com.nokia.mid.appl.search.plugins.SearchResult;
+
+/**
+ * Screen that displays multiple search results.
+ */
+public class ResultViewScreen extends BaseResultView {
+	public static boolean navigating = false;
+
+	private int lastCommandHash;
+
+	private int lastDisplayableHash;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param core
+	 *            Searchcore instance
+	 * @param pluginManager
+	 *            Searchplugin manager instance
+	 */
+	public ResultViewScreen(SearchCore core,
+			SearchManager pluginManager) {
+		super(core, 2, pluginManager, null);
+	}
+
+	/**
+	 * Moves the selection to the next item and returns its result, skipping
+	 * disabled results.
+	 * 
+	 * @return the newly selected result, or null
+	 */
+	public SearchResult updateThumb() {
+		SearchResult re = null;
+
+		if (getFirstVisibleIndex()) {
+			int selectedIndex = getSelectedIndex() + 1;
+			BaseItem item = getItem(findEnabledItem(selectedIndex, true));
+
+			if (item instanceof ContentItem) {
+				re = ((ContentItem) item).getServiceInfo();
+				selectItem(selectedIndex, true);
+			}
+		}
+
+		if (re != null) {
+			if (!re.isEnabled()) {
+				SearchResult re1 = updateThumb();
+
+				if (re1 != null) {
+					return re1;
+				} else if (re1 == null) {
+					if (pagingInfo.getTotalResults() > re.getRank()) {
+						return null;
+					} else {
+						return getLastVisibleIndex();
+					}
+				}
+
+				return null;
+			}
+		}
+
+		return re;
+	}
+
+	/**
+	 * Moves the selection to the previous item and returns its result,
+	 * skipping disabled results.
+	 * 
+	 * @return the newly selected result, or null
+	 */
+	public SearchResult getLastVisibleIndex() {
+		SearchResult re = null;
+
+		if (setItemWidths()) {
+			int selectedIndex = getSelectedIndex() - 1;
+			BaseItem item = getItem(findEnabledItem(selectedIndex, false));
+
+			if (item instanceof ContentItem) {
+				re = ((ContentItem) item).getServiceInfo();
+				selectItem(selectedIndex, true);
+			}
+		}
+
+		if (re != null) {
+			if (!re.isEnabled()) {
+				SearchResult re1 = getLastVisibleIndex();
+
+				if (re1 != null) {
+					return re1;
+				} else if (re1 == null) {
+					if (pagingInfo.isFirstPage()) {
+						return updateThumb();
+					}
+				}
+
+				return null;
+			}
+		}
+
+		return re;
+	}
+
+	/**
+	 * Whether an enabled item follows the selected one.
+	 * 
+	 * @return res.
+	 */
+	public boolean getFirstVisibleIndex() {
+		boolean res = false;
+		int current = getSelectedIndex();
+
+		if (findEnabledItem(current + 1, true) >= current) {
+			res = true;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Whether an enabled item precedes the selected one.
+	 * 
+	 * @return res
+	 */
+	public boolean setItemWidths() {
+		boolean res = false;
+		int current = getSelectedIndex();
+
+		if (findEnabledItem(current - 1, false) <= current) {
+			res = true;
+		}
+
+		return res;
+	}
+
+	protected String hasFullBorderImages() {
+		ButtonNode titleNode = (ButtonNode) itemSource.findNode(unusedText);
+		if (titleNode == null) {
+			titleNode = (ButtonNode) itemSource.findNode("");
+			if (titleNode == null) {
+				return null;
+			}
+		}
+		String titleFinalText = null;
+		if (pagingInfo != null) {
+			titleFinalText = LocalizedStrings.getInstance().getString(
+					149, null);
+			if ((results != null) && (results.size() > 0)) {
+				int resultOffset = 0;
+				int itemOffset = pagingInfo.getOffset()
+						+ ((pagingInfo.getPageSize() == 0) ? 1 : 0);
+				int totalResultsIn = 0;
+				totalResultsIn = pagingInfo.getTotalResults();
+				if (totalResultsIn == -1) {
+					totalResultsIn = resultOffset;
+				}
+				int i = pagingInfo.getResultOffset()
+						+ ((pagingInfo.getPageNumber() != 1) ? itemOffset - 1 : 0);
+				int j = (totalResultsIn < i) ? totalResultsIn : i;
+
+				titleFinalText += " (" + itemOffset + "-" + j + "/"
+						+ totalResultsIn + ")";
+
+			}
+		}
+		if (titleNode.getText() != null) {
+			if (titleNode.getText().startsWith(ArrowTextItem.RESULTS_INFO_KEY)) {
+				return titleFinalText;
+			} else {
+				return titleNode.getText();
+			}
+		}
+		return null;
+	}
+
+	public void onResultSelected(SearchResult service) {
+		String largeItemKey;
+		if (navigating) {
+			if (results.indexOf(service) < 0) {
+				results.addElement(service);
+			}
+			return;
+		}
+
+		addNavigationItem(LocalizedStrings.getInstance().getString(
+				149, null), false);
+		largeItemKey = "";
+		if (results.indexOf(service) < 0) {
+			results.addElement(service);
+		} else {
+			if (!noResultsFlag) {
+				largeItemKey = isAutoIndexing(service);
+				if (pagingInfo.isFirstPage()) {
+					lastIndex = results.indexOf(service);
+				} else {
+					lastIndex = service.getPosition();
+				}
+				setCurrentResult(service);
+			}
+		}
+		if ((keepResults) && (results.size() == 0)) {
+			unusedText = largeItemKey;
+			lastIndex = service.getPosition();
+		} else if (!keepResults) {
+			lastIndex = service.getPosition();
+			isAutoIndexing(service);
+		}
+		scrollToFocus(false);
+	}
+
+	protected void addNavigationItem(String label, boolean isRequestSave) {
+		if (itemSource.findNode("") == null) {
+			return;
+		}
+
+		if (label == null) {
+			return;
+		}
+
+		ArrowTextItem li = ItemBuilder.buildPanel(itemSource
+				.findNode(""), this);
+		li.setText(label);
+
+		if (isDirty()) {
+			int i;
+			if (pagingInfo != null) {
+				if ((keepResults) && (pagingInfo.isFirstPage())) {
+					i = 0;
+				} else {
+					i = pagingInfo.getPageSize();
+				}
+				if (pagingInfo.isFirstPage()) {
+					li.setLeftArrowHidden(true);
+				}
+			} else {
+				i = 1;
+			}
+			if (lastIndex == i) {
+				li.setLeftArrowHidden(true);
+			}
+			if (((pagingInfo.getTotalResults() <= lastIndex)
+					&& (pagingInfo.getPageSize() == 1))
+					|| (((pagingInfo.getTotalResults() - 1) <= lastIndex)
+							&& (pagingInfo.getPageSize() == 0))) {
+				li.setRightArrowHidden(true);
+			}
+
+			int j;
+			j = results.indexOf(getCurrentResult());
+			if ((keepResults) && ((pagingInfo.getTotalResults() - 1) <= j)) {
+				li.setRightArrowHidden(true);
+			}
+		} else {
+			li.setLeftArrowHidden(true);
+			li.setRightArrowHidden(true);
+		}
+
+		if (getItem(0) instanceof ArrowTextItem) {
+			setItem(0, li, isRequestSave);
+		} else {
+			insertItemAt(0, li, isRequestSave);
+		}
+	}
+
+	public void refresh(boolean hasNextRequest, boolean isRequestSave) {
+		SearchResult service;
+
+		if (noResultsFlag && keepResults) {
+			service = (SearchResult) results.elementAt(results.size() - 1);
+			unusedText = isAutoIndexing(service);
+			if (pagingInfo.isFirstPage()) {
+				lastIndex = results.indexOf(service);
+			} else {
+				lastIndex = service.getPosition();
+			}
+			setCurrentResult(service);
+		}
+
+		if (!navigator.isStarted()) {
+			navigator.start(isRequestSave);
+			if (navigator.getOwner() == null) {
+				navigator.setOwner(this);
+			}
+		}
+
+		// request for the next page
+		if ((hasNextRequest) && (itemSource.getNextSibling() != null)) {
+			TextItem3 next = new TextItem3("", itemSource
+					.getNextSibling().getText(), 0, itemSource
+					.getNextSibling(), this);
+			next.addCommand(nextItemCommand);
+			appendItem(next);
+			addCommand(nextPageCommand);
+		}
+
+		// request for the previous page
+		if ((pagingInfo != null) && (!pagingInfo.isFirstPage())
+				&& (itemSource.getPrevSibling() != null)) {
+
+			TextItem3 prev = new TextItem3("", itemSource
+					.getNextSibling().getText(), 0, itemSource
+					.getPrevSibling(), this);
+			prev.addCommand(previousItemCommand);
+			appendItem(prev);
+			addCommand(previousPageCommand);
+		}
+
+		dirty2 = true;
+
+		// add the header item provided from the response
+		addNavigationItem(hasFullBorderImages(), true);
+
+		// check if this is the first time we have received results
+		if (displayFlag == false) {
+			displayFlag = true;
+			searchCore.setResultsReady(true);
+			searchCore.updateDisplay(false, true);
+		}
+
+		// check if this was the first time we received the no results flag
+		if (noResultsFlag) {
+			noResultsFlag = false;
+			if (!keepResults) {
+				int index;
+
+				index = countItems() - 1;
+				while (!(getItem(index) instanceof ContentItem)) {
+					index--;
+					selectItem(findEnabledItem(index, false), false);
+				}
+			}
+		}
+
+		updateScroll();
+		repaintItems();
+		serviceRepaints();
+		startPreload();
+	}
+
+	/**
+	 * Builds the content items for a result from the layout matching its item
+	 * type and sets the screen title.
+	 * 
+	 * @param result
+	 *            The result to display
+	 * @return the item type of the result
+	 */
+	public String isAutoIndexing(SearchResult result) {
+		Hashtable fields = result.fields;
+		UiComponent source;
+		String schemaStr = (String) fields.get("nsp:itemExt@type");
+
+		source = new UiComponent(101);
+		if (schemaStr == null) {
+			schemaStr = itemType;
+		}
+		String titleText = itemSource.lookupText(schemaStr);
+
+		if (titleText != null) {
+			setTitle(titleText);
+		}
+		source.setGroupNonNull(schemaStr);
+
+		// reset children / copy structure from schema
+		UiComponent xfer = findItem(schemaStr, itemSource);
+		if (xfer != null) {
+			applyStyle(xfer, source, fields);
+		} else {
+			xfer = findItem(itemType, itemSource);
+			if (xfer != null) {
+				applyStyle(xfer, source, fields);
+			}
+		}
+
+		populateItems(source, result);
+		return schemaStr;
+	}
+
+	protected void populateItems(UiComponent model, SearchResult result) {
+		synchronized (this) {
+			ItemBuilder builder;
+			Vector items;
+			UiComponent scs = null;
+			builder = new ItemBuilder(searchPlugin);
+
+			items = builder.buildItems(model, this,
+					viewType);
+
+			for (int start = 0; start < items.size(); start++) {
+				ContentItem customItem = (ContentItem) items.elementAt(start);
+				customItem.setServiceInfo(result);
+				pendingResults.addElement(customItem);
+			}
+			for (int start1 = 0; start1 < pendingResults.size(); start1++) {
+				if (pendingResults.elementAt(start1) instanceof ContentItem) {
+					((ContentItem) pendingResults.elementAt(start1))
+							.setFocusListener(this);
+					((ContentItem) pendingResults.elementAt(start1))
+							.setDefaultCommand(doneCommand);
+				}
+			}
+		}
+	}
+
+	public int getMode() {
+		return 2;
+	}
+
+	public void commandAction(Command command, Displayable source) {
+
+		// ignore a repeated command from the same displayable
+		if ((command != null) && (command != nextItemCommand) && (command != previousItemCommand)
+				&& (source != null)
+				&& (command.hashCode() == lastCommandHash)
+				&& (source.hashCode() == lastDisplayableHash)) {
+			return;
+		}
+
+		if (navigating) {
+			return;
+		}
+
+		lastCommandHash = command.hashCode();
+		if (source != null) {
+			lastDisplayableHash = source.hashCode();
+		}
+
+		new CanvasTimeout(this).start();
+
+		if (command.equals(exitCommand)) {
+			if (!navigating) {
+				navigating = true;
+				new SessionCloser(this).start();
+			}
+		} else if ((command.equals(nextItemCommand)) || (command.equals(nextPageCommand))) {
+			if ((isDirty())
+					&& (((pagingInfo.getOffset() + pagingInfo.getResultOffset())
+							- pagingInfo.getPageSize()) < pagingInfo.getTotalResults())) {
+				waitForPreload();
+				searchCore.loadPage(true);
+			}
+		} else if ((command.equals(previousItemCommand)) || (command.equals(previousPageCommand))) {
+			if ((isDirty()) && (!pagingInfo.isFirstPage())) {
+				waitForPreload();
+				searchCore.loadPage(false);
+			}
+		} else if (command.equals(showScreenCommand)) {
+			searchCore.showScreen(139);
+		} else if (command.equals(doneCommand)) {
+			ContentItem item;
+			SearchResult service;
+			UiComponent actionHandler;
+			int actionType;
+			boolean actionDispatched;
+
+			if (!(getItem(getSelectedIndex()) instanceof ContentItem)) {
+				return;
+			}
+			waitForPreload();
+			item = (ContentItem) getItem(getSelectedIndex());
+			service = item.getServiceInfo();
+			actionHandler = item.getModel();
+			actionType = -1;
+
+			if (actionHandler != null) {
+				actionHandler = ItemBuilder.findFirstOfType(
+						actionHandler, 104);
+				if (actionHandler != null) {
+					ActionHandler actionHandler1 = (ActionHandler) actionHandler;
+					String actionData = actionHandler1.getPrimaryData();
+					if (actionData == null) {
+						actionData = actionHandler1.getFallbackData();
+					}
+
+					if (actionData != null) {
+						String aid = QueryParser.extractAid(actionData);
+						if (aid.equals("257")) {
+							actionType = 6;
+						} else if (aid.equals("3000")) {
+							actionType = 5;
+						}
+					}
+				}
+			}
+			actionDispatched = false;
+			if (actionHandler != null) {
+				actionDispatched = actionHandler.dispatchEvent(
+						searchCore, actionType);
+			}
+
+			if (!actionDispatched) {
+				searchCore.openResult(service, navigator);
+			}
+
+			if ((actionType != 6) && (actionType != 5)) {
+				refreshResult(false, results.indexOf(service));
+			}
+		} else {
+			if (!dirty2) {
+				// hold on to the event until the model loaded
+				new CommandDispatcher(this, command).start();
+			} else {
+				if (command instanceof SearchCommand) {
+					SearchCommand cmd2 = (SearchCommand) command;
+					cmd2.matches(searchCore);
+				} else {
+					handleCommand(command);
+					return;
+				}
+			}
+		}
+	}
+
+	protected void handleCommand(Command command) {
+		int item;
+
+		item = commandToType(command);
+		BaseItem ui;
+
+		ui = getItem(getSelectedIndex());
+		int vdx = getSelectedIndex() - 1;
+
+		if (ui.getCommandIndex(command) > -1) {
+			SearchResult service = (SearchResult) results.elementAt(vdx);
+			Hashtable hash = service.fields;
+
+			UiComponent cmp = buildItem(hash);
+
+			for (int idx = 0, max = cmp.getChildCount(); idx < max; idx++) {
+				if (cmp.getChild(idx).dispatchEvent(searchCore, item)) {
+					return;
+
+				}
+			}
+		}
+	}
+
+	private int indexOfItem(BaseItem anItem) {
+		int total = -1;
+		for (int i = 0; i < items.length; i++) {
+			if (getItem(i) instanceof ContentItem) {
+				total++;
+				if (getItem(i).equals(anItem)) {
+					return total;
+				}
+			}
+		}
+		return -1;
+	}
+
+	protected void addItem2(BaseItem base) {
+		BaseItem i = base;
+		SearchResult service = null;
+		int index = indexOfItem(base);
+		if ((index < results.size()) && (index != -1)) {
+			service = (SearchResult) results.elementAt(index);
+			UiComponent cmp = buildItem(service.fields);
+
+			if (ItemBuilder.containsType(cmp, 101)) {
+				i.addCommand(saveCommand);
+				i.addCommand(shareCommand);
+
+				int cnt = cmp.getChildCount();
+				if (cnt < 0) {
+					cnt = 0;
+				}
+
+				for (int k = 0; k < cnt; k++) {
+					UiComponent child = cmp.getChild(k);
+					if (child.getType() == 101) {
+						if (((ListItem) child).getAltLabel() != null) {
+							i.addCommand(smsCommand);
+						}
+					} else {
+						if (child.getType() == 109) {
+							if (!child.getGroup().equals(cmp.getGroup())) {
+								continue;
+							}
+							for (int l = 0; l < child.getChildCount(); l++) {
+								if ((child.getChild(l).getType() == 101)
+										&& (((ListItem) child.getChild(l))
+												.getAltLabel() != null)) {
+									i.addCommand(smsCommand);
+								}
+							}
+						}
+					}
+				}
+			}
+
+			if (ItemBuilder.containsType(cmp, 105)) {
+				i.addCommand(saveCommand);
+				i.addCommand(shareCommand);
+
+				int cnt = cmp.getChildCount();
+				if (cnt < 0) {
+					cnt = 0;
+				}
+
+				for (int k = 0; k < cnt; k++) {
+					UiComponent child = cmp.getChild(k);
+					if (child.getType() == 105) {
+						if (((ListItem) child).getAltLabel() != null) {
+							i.addCommand(smsCommand);
+						}
+					} else {
+						if (child.getType() == 109) {
+							if (!child.getGroup().equals(cmp.getGroup())) {
+								continue;
+							}
+							for (int l = 0; l < child.getChildCount(); l++) {
+								if ((child.getChild(l).getType() == 105)
+										&& (((ListItem) child.getChild(l))
+												.getAltLabel() != null)) {
+									i.addCommand(smsCommand);
+								}
+							}
+						}
+					}
+				}
+			}
+
+			if (ItemBuilder.containsType(cmp, 104)) {
+				int cnt = cmp.getChildCount();
+				if (cnt < 0) {
+					cnt = 0;
+				}
+
+				for (int l = 0; l < cnt; l++) {
+
+					UiComponent child = cmp.getChild(l);
+
+					if (child.getType() == 104) {
+
+						addCommandFor(((ActionHandler) child)
+								.getPrimaryData(), i, (ActionHandler) child);
+
+						addCommandFor(((ActionHandler) child)
+								.getFollowupData(), i, (ActionHandler) child);
+
+						addCommandFor(((ActionHandler) child).getResultData(),
+								i, (ActionHandler) child);
+
+					} else {
+						if (child.getType() == 109) {
+							if (!child.getGroup().equals(cmp.getGroup())) {
+								continue;
+							}
+
+							for (int m = 0; m < child.getChildCount(); m++) {
+								if (child.getChild(m).getType() == 104) {
+									addCommandFor(
+											((ActionHandler) child.getChild(m))
+													.getPrimaryData(), i,
+											(ActionHandler) child.getChild(m));
+									addCommandFor(
+											((ActionHandler) child.getChild(m))
+													.getFollowupData(), i,
+											(ActionHandler) child.getChild(m));
+									addCommandFor(
+											((ActionHandler) child.getChild(m))
+													.getResultData(), i,
+											(ActionHandler) child.getChild(m));
+								}
+							}
+						}
+					}
+
+				}
+			}
+		}
+	}
+
+	public boolean isDirty() {
+		return (dirty2);
+	}
+
+	protected UiComponent buildItem(Hashtable fields) {
+		UiComponent source = new UiComponent(101);
+		String schema = (String) fields.get("nsp:itemExt@type");
+
+		// construct source item
+		if (schema == null) {
+			schema = searchPlugin.rootLayout.getGroup();
+		}
+		source.setGroupNonNull(schema);
+		UiComponent xfer = findItem(schema, searchPlugin.rootLayout);
+		if (xfer != null) {
+			renderer.copyMatching(xfer, source, fields, xfer
+					.getGroup(), false);
+		} else {
+			xfer = findItem(itemType, itemSource);
+			if (xfer != null) {
+				renderer.copyMatching(xfer, source, fields, xfer
+						.getGroup(), false);
+			}
+		}
+
+		return (source);
+	}
+
+	protected void hideNotify() {
+		super.hideNotify();
+		System.gc();
+	}
+
+	protected void addCommandFor(String data, BaseItem e,
+			ActionHandler handler) {
+
+		if (data == null) {
+			if (handler == null) {
+				return;
+			}
+
+			if ((handler.getFallbackData() == null)
+					|| (handler.getValue().equals(""))) {
+				return;
+			}
+
+			data = handler.getFallbackData();
+		}
+
+		String aid = QueryParser.extractAid(data);
+		if (aid == null) {
+			return;
+		}
+
+		// some action ids have no command of their own
+		if (aid.equals("769")) {
+			e.addCommand(backwardCommand);
+		} else if (aid.equals("257")) {
+			e.addCommand(mapCommand);
+		} else if (aid.equals("513")) {
+			e.addCommand(forwardCommand);
+		} else if (aid.equals("3000")) {
+		} else if (aid.equals("2310")) {
+		} else if (aid.equals("1282")) {
+			e.addCommand(mapCommand);
+		} else if (aid.equals("258")) {
+		} else if (aid.equals("1281")) {
+			e.addCommand(shareCommand);
+		} else if (aid.equals("2305")) {
+		} else if (aid.equals("5200")) {
+			e.addCommand(callCommand);
+		} else if (aid.equals("5100")) {
+			e.addCommand(smsCommand);
+		} else if (aid.equals("5300")) {
+			e.addCommand(emailCommand);
+		} else if (aid.equals("5400")) {
+			e.addCommand(webCommand);
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		int kc;
+
+		try {
+			kc = getGameAction(keyCode);
+		} catch (java.lang.Exception ex) {
+			return;
+		}
+		switch (kc) {
+		case Canvas.LEFT:
+			if ((getItem(selectedIndex) instanceof WeightedItem) && selectedIndex > 0 && (getItem(selectedIndex - 1) instanceof WeightedItem)) {
+
+				if (getGroupIndex(selectedIndex) > 0) {
+					int nearest = findItemInRow(getSelectedIndex(),
+							getRowCount(getSelectedIndex()), false);
+
+					if (nearest != -1) {
+						focusItem(nearest, kc);
+					}
+				} else {
+					int nearest = findEnabledItem(getSelectedIndex() - 1,
+							false);
+
+					if ((nearest != -1)
+							&& (getItem(nearest) instanceof WeightedItem)) {
+						focusItem(nearest, kc);
+					}
+				}
+
+				scrollToFocus(true);
+				break;
+			} else {
+				commandAction(previousPageCommand, this);
+				break;
+			}
+		case Canvas.RIGHT:
+			if ((getItem(selectedIndex) instanceof WeightedItem)
+					&& selectedIndex < getItemCount() - 1
+					&& (getItem(selectedIndex + 1) instanceof WeightedItem)) {
+				if (getGroupIndex(selectedIndex) < (((WeightedItem) getItem(selectedIndex))
+						.getWeight()) - 1) {
+					int nearest = findItemInRow(getSelectedIndex(),
+							getRowCount(getSelectedIndex()), true);
+
+					if (nearest != -1) {
+						focusItem(nearest, kc);
+					}
+				} else {
+					int nearest = findEnabledItem(getSelectedIndex() + 1,
+							true);
+					if ((nearest != -1)
+							&& (getItem(nearest) instanceof WeightedItem)) {
+						focusItem(nearest, kc);
+					}
+				}
+
+				scrollToFocus(true);
+				break;
+			} else {
+				commandAction(nextPageCommand, this);
+				break;
+			}
+		case Canvas.FIRE:
+			if (commands.contains(forwardCommand)) {
+				commandAction(forwardCommand, this);
+			}
+			break;
+		default:
+
+			super.keyPressed(keyCode);
+			break;
+		}
+	}
+
+	public void focusItem(int newIndex, int kc) {
+		int indexDiff;
+		int row;
+		int next;
+
+		if (newIndex == getSelectedIndex()) {
+			return;
+		}
+
+		if (getSelectedIndex() != -1) {
+			indexDiff = getGroupIndex(newIndex);
+
+			if (!(getItem(getSelectedIndex()) instanceof WeightedItem)
+					&& (getItem(newIndex) instanceof WeightedItem)
+					&& indexDiff > 0) {
+				// entering a group focuses its 1st col
+				newIndex -= indexDiff;
+			} else if (kc == Canvas.DOWN) {
+				row = getRowCount(getSelectedIndex()) + 1;
+				next = findItemInRow(getSelectedIndex(), row, true);
+
+				if (next != -1) {
+					newIndex = next;
+				} else {
+					newIndex = findEnabledItem(0, true);
+				}
+			} else if (kc == Canvas.UP) {
+				row = getRowCount(getSelectedIndex()) - 1;
+				next = findItemInRow(getSelectedIndex(), row, false);
+
+				if (next != -1) {
+					newIndex = next;
+				} else {
+					newIndex = findEnabledItem(items.length - 1, false);
+				}
+			}
+
+			items[getSelectedIndex()].unfocus();
+		}
+
+		selectedIndex = newIndex;
+		items[getSelectedIndex()].focus(kc);
+		recalcContentHeight();
+
+		getItem(newIndex).getModel().onFocused();
+
+		startPreload();
+	}
+
+	protected void showNotify() {
+		super.showNotify();
+		if (isDirty()) {
+			startPreload();
+		}
+	}
+
+	/**
+	 * Saves the screen state and the shown results to the record store.
+	 */
+	public void loadScrollBarImages() {
+
+		RecordStoreHelper rs = new RecordStoreHelper();
+		if (RecordStoreHelper
+				.storeExists("resultview_state")) {
+			rs
+					.deleteStore("resultview_state");
+		}
+
+		ByteWriter byteWriter = new ByteWriter();
+		try {
+			DataOutputStream dos = byteWriter.open();
+			dos.writeInt(getSelectedIndex());
+			dos.writeInt(lastIndex);
+			ContentItem ci = (ContentItem) getItem(getSelectedIndex());
+			dos.writeInt(results.indexOf(ci.getServiceInfo()));
+			dos.writeBoolean(displayFlag);
+
+			rs.addRecord("resultview_state",
+					byteWriter.toByteArray(), true);
+			for (int number = 0; number < results.size(); number++) {
+				rs.addRecord("resultview_state",
+						((SearchResult) results.elementAt(number)).toBytes(),
+						true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			byteWriter.close();
+		}
+
+	}
+
+	/**
+	 * Restores the screen state saved by loadScrollBarImages and removes it
+	 * from the record store.
+	 */
+	public void onShow() {
+
+		SearchResult result;
+		RecordStoreHelper rs = new RecordStoreHelper();
+
+		Vector v = rs
+				.getAllRecordsByIndex("resultview_state");
+		int nSelectedIndex = 0, nServiceIndex = 0;
+		if ((v != null) && (v.size() > 0)) {
+			byte[] data = (byte[]) v.elementAt(0);
+			if (data != null) {
+				ByteReader byteReader = new ByteReader();
+				try {
+					DataInputStream dis = byteReader
+							.open(data);
+					nSelectedIndex = dis.readInt();
+					lastIndex = dis.readInt();
+					nServiceIndex = dis.readInt();
+					displayFlag = dis.readBoolean();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					byteReader.close();
+				}
+			}
+
+			for (int number = 1; number < v.size(); number++) {
+				result = new SearchResult();
+				result.fromBytes((byte[]) v.elementAt(number));
+				onResultSelected(result);
+			}
+
+			boolean isRequest = false;
+			if (pagingInfo.getTotalResults() > (pagingInfo.getOffset() + pagingInfo
+					.getResultOffset()))
+				isRequest = true;
+
+			if ((pagingInfo.getTotalResults() <= 0) || (pagingInfo.getResultOffset() <= 0)
+					|| (pagingInfo.getOffset() < 0)) {
+				isRequest = false;
+			}
+
+			refresh(isRequest, true);
+			selectItem(nSelectedIndex, false);
+			scrollToFocus(false);
+
+			if (results.size() <= nServiceIndex) {
+				nServiceIndex = results.size() - 1;
+			}
+
+			if ((results.size() > 0) && (nServiceIndex > -1)) {
+				result = (SearchResult) results.elementAt(nServiceIndex);
+				setCurrentResult(result);
+			}
+		}
+		if (RecordStoreHelper
+				.storeExists("resultview_state")) {
+			rs
+					.deleteStore("resultview_state");
+		}
+
+	}
+
+	static int setLastCommandHash(ResultViewScreen screen, int hash) {
+		return screen.lastCommandHash = hash;
+	}
+
+	static int setLastDisplayableHash(ResultViewScreen screen, int hash) {
+		return screen.lastDisplayableHash = hash;
+	}
+
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.Navigator;
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+
+public class SearchAlert extends Alert implements CommandListener {
+
+   private final Navigator navigator;
+   public static Command backCommand;
+   private Displayable returnScreen = null;
+
+   public SearchAlert(Navigator nav, String title, Displayable back) {
+      super(nav.getContext().appInfo.getName(), title, null, AlertType.INFO);
+      returnScreen = back;
+      setTimeout(-2);
+      Gauge gauge = new Gauge((String)null, false, -1, 2);
+      setIndicator(gauge);
+      navigator = nav;
+      LocalizedStrings strings = LocalizedStrings.getInstance();
+      String sTag = " ";
+      String[] args = new String[1];
+      args[0] = sTag;
+      String localized = strings.getString(22, args);
+      setTitle(localized);
+      strings = LocalizedStrings.getInstance();
+      localized = strings.getString(157, null);
+      backCommand = new Command(localized, Command.STOP, 1);
+      setCommandListener(this);
+   }
+
+   public void showBackCommand() {
+      addCommand(backCommand);
+   }
+
+   public void hideBackCommand() {
+      removeCommand(backCommand);
+   }
+
+   public void commandAction(Command cmd, Displayable displayable) {
+      if (cmd == backCommand) {
+         navigator.cancelRequest();
+         navigator.stopProgress();
+         if (returnScreen != null) {
+            if (returnScreen instanceof SearchForm) {
+               ((SearchMIDlet) navigator).showSearchForm(!false);
+            }
+            else {
+               navigator.showScreen(returnScreen, !false);
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,712 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+// class is used to display search forms (input forms)
+public class SearchForm extends Form implements com.nokia.mid.appl.search.SearchView, CommandListener, 
+                                                ItemCommandListener, ItemStateListener, ItemActionListener
+{
+  // whether the engine version is shown in the title
+  private boolean showVersion = false;
+  // text fields of the form, created with the first text field
+  private Vector textFields;
+  // map items of the form
+  private Vector mapItems;
+  // this vector is for choicegroups
+  private Vector choiceGroups;
+  // these are commands for action
+  private Command searchCommand;
+  private Command resetCommand;
+  private Command refreshCommand;
+  private Command homeCommand;
+  private Command menuCommand;
+  private Command editCommand;
+  private Command pluginCommand;
+
+  // current search host
+  private com.nokia.mid.appl.search.SearchHost searchHost;
+  // current plugin (search engine)
+  private com.nokia.mid.appl.search.plugins.SearchPlugin plugin;
+  // choice items (different from choice groups)
+  private Vector choiceItems;
+  // text (field) values
+  private Vector fieldValues;
+
+  // these are commands for items
+  private Command itemCommand;
+  private Command openCommand = new Command(
+      LocaleStrings.getInstance().getString(117, null), Command.ITEM, 0);
+  private Command detailsCommand = new Command(
+      LocaleStrings.getInstance().getString(112, null), Command.ITEM, 0);
+  private Command selectCommand = new Command(
+      LocaleStrings.getInstance().getString(110, null), Command.ITEM, 0);
+  // these are used for "don't reaccept same commands consistently" hack
+  private int lastItemCommandHash;
+  private int lastItemHash;
+  private int lastCommandHash;
+  private int lastDisplayableHash;
+
+  public SearchForm(com.nokia.mid.appl.search.plugins.SearchPlugin plugin, 
+                    com.nokia.mid.appl.search.SearchHost searchHost) 
+  {
+    // form title from the locale strings
+    super(LocaleStrings.getInstance().getString(23, null));
+    int userAgent = AppSettings.getEngineNameKey(plugin.userAgent); 
+    float version = plugin.rating;
+    String title = null;
+    if (userAgent != -1)
+    {
+      title = LocaleStrings.getInstance().getString(userAgent, null);
+
+      if (title != null)
+      {
+        if (showVersion)
+          title += " (v" + version + ")";
+
+        // edit form label
+        this.setTitle(LocaleStrings.getInstance().getString(23, null) +
+            " - " + title);
+      }
+    }
+
+    this.plugin = plugin;
+    choiceItems = new Vector();
+    choiceGroups = new Vector();
+    // set commandlistener
+    this.setCommandListener(this);
+    this.setItemStateListener(this);
+    // create form commands and add listener
+    searchCommand = new Command(LocaleStrings.getInstance().getString(156, null), Command.BACK, 1);
+    resetCommand = new Command(LocaleStrings.getInstance().getString(122, null), Command.OK, 1);
+    refreshCommand = new Command(LocaleStrings.getInstance().getString(165, null), Command.OK, 1);
+    editCommand = new Command(LocaleStrings.getInstance().getString(165, null), Command.OK, 1);
+    homeCommand = new Command(LocaleStrings.getInstance().getString(0, null), Command.BACK, Integer.MAX_VALUE - 1);
+    menuCommand = new Command(LocaleStrings.getInstance().getString(160, null), Command.BACK, Integer.MAX_VALUE);
+    pluginCommand = new Command(LocaleStrings.getInstance().getString(113, null), Command.BACK, 2);
+    
+    // build form items
+    buildItems();
+    addCommand(searchCommand);
+    addCommand(homeCommand);
+    addCommand(menuCommand);
+    if (PluginRegistry.countEngines(plugin.userAgent) > 1)
+      addCommand(pluginCommand);
+    addCommand(resetCommand);
+
+    this.searchHost = searchHost;
+
+    // generate kw list
+    plugin.parser.buildKeywordList();
+  }
+
+  public void refreshMaps(boolean locationAvailable)
+  {
+    for(int i = 0; i < mapItems.size(); i++)
+      ((ContentItem)mapItems.elementAt(i)).refresh();
+
+  }
+
+  // builds form items from the plugin tree
+  public void buildItems() {
+    // create vector for mapitems
+    mapItems = new Vector();
+
+    int amountOfChildren = plugin.tree.getChildCount();
+    for(int i = 0; i < amountOfChildren; i++) {
+      Element current = plugin.tree.getChild(i);
+      // handle according to type
+      switch(current.getType()) {
+        // create textfield
+        case 102:
+          TextElement el = (TextElement) current;
+          // create vector for textfields if first
+          if(textFields == null) {
+            textFields = new Vector();
+          }
+          TextField textField = new TextField(el.getTitle(), "", 1024, TextField.ANY);
+          textField.setLayout(Item.LAYOUT_LEFT);
+          textFields.addElement(textField);
+          append(textField);
+          // append possible kw
+          String kw = AppSettings.getInstance()
+              .readRecordString(plugin.localePrefix, el.getHint());
+          if(kw == null || kw == "") {
+            textField.setString(kw);
+          } else {
+            textField.insert(kw, textField.getCaretPosition());
+          }
+          itemStateChanged(textField);
+          break;
+
+        case 104:
+          TextItem3 stringItem = new TextItem3(null,
+              ((LinkElement)current).getText(),((LinkElement)current).getDescription(),
+              Item.BUTTON, current, this);
+          String command = ((LinkElement)current).getCommand();
+          if(command == null) {
+            if(((LinkElement)current).getDefaultCommand() != null)
+              command = ((LinkElement)current).getDefaultCommand();
+          }
+          if(command == null)
+            command = "";
+
+          String aid = QueryParser.extractAid(command);
+          String noAid = "";
+          if (aid == null)
+            noAid = "";
+          else if (aid.equals("513"))
+          {
+            stringItem.addCommand(detailsCommand);
+          } else if (aid.equals("257")) {
+            stringItem.addCommand(openCommand);
+          } else if (aid.equals("769")) {
+            stringItem.addCommand(selectCommand);
+          } else if (aid.equals("3000")) {
+            stringItem.addCommand(openCommand);
+          } 
+          else if(aid.equals("5000"))
+            stringItem.addCommand(openCommand);
+          stringItem.setItemCommandListener(this);
+          append(stringItem);
+          break;
+        // create choice group with options
+        case 106:
+          int amount = current.getChildCount();
+          String labelString = "";
+          ChoiceGroup group = null;
+          ChoiceItem choiceItem = (ChoiceItem)current;
+          int choiceType = choiceItem.getChoiceType();
+          if(choiceType == 2) {
+            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.POPUP);
+          } else if(choiceType == 1) {
+            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.EXCLUSIVE);
+          } else if(choiceType == 3) {
+            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.MULTIPLE);
+          }
+          else if(choiceType == 4) {
+            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.EXCLUSIVE);
+            plugin.selectSection(choiceItem.getSectionKey());
+          }
+          choiceItems.addElement(current);
+          choiceGroups.addElement(group);
+          ((ChoiceItem)current).setGroup(group);
+          // fill choicegroup with items
+          for(int c = 0; c < amount; c++) {
+            LabeledItem item = (LabeledItem)current.getChild(c);
+
+            // get label string (might be locale string)
+            labelString = item.getText();
+            if(labelString == null || labelString.length() == 0) {
+              labelString = LocaleStrings.getInstance().getString(item.getLabelKey(), (String[]) null);
+            }
+
+            group.append(labelString, item.getImage());
+            group.setFont(group.size() - 1, item.getFont());
+          }
+
+          // set default
+          group.setSelectedIndex(choiceItem.getSelectedIndex(), true);
+          if(choiceItem.isWrapped()) {
+            group.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
+          } else {
+            group.setFitPolicy(ChoiceGroup.TEXT_WRAP_OFF);
+          }
+          append(group);
+          break;
+
+        // create map item or image
+        case 108:
+          // map - create form content item
+          if(current.isMap()) {
+            ContentItem renderItem =
+                new ContentItem(current, getWidth(), getHeight(), plugin.localePrefix);
+
+            renderItem.setLayout(Item.LAYOUT_LEFT);
+            renderItem.setScale((double)current.getWidthPercent(), (double)current.getHeightPercent());
+            renderItem.setItemCommandListener(this);
+            renderItem.setFocusListener(this);
+            mapItems.addElement(renderItem);
+            append(renderItem);
+          }
+          // create generic image
+          else {
+            double imageHeight = current.getHeightPercent() / 100.0;
+            double imageWidth = current.getWidthPercent() / 100.0;
+            imageHeight = imageHeight * this.getHeight();
+            int width = (int) (imageWidth * getWidth());
+            int height = (int)imageHeight;
+            current.setSize(width, height);
+            current.layout();
+            int h = current.getContentHeight(false);
+            height = h > height ? height : h;
+            Image img = ListItem.renderToImage(current, width, height);
+            append(img);
+          }
+          break;
+        case 112:
+          String value = "";
+          NavigationNode node = (NavigationNode)current;
+          String label = "";
+          if(current.getLabelKey() != null) {
+            label = LocaleStrings.getInstance().getString(current.getLabelKey(), (String[]) null);
+          } else {
+            label = node.getTitle();
+          }
+          int type = node.getNodeType();
+          if(type == 101)
+          {
+            ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
+            item.setFont(Font.getFont(0, 0, 0));
+            item.addCommand(editCommand);
+            item.setItemCommandListener(this);
+            append(item);
+          }
+          else if(type == 102)
+          {
+            ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
+            if(node.getAlignment() == 2) {
+              item.setLayout(Item.LAYOUT_2|Item.LAYOUT_CENTER);
+            }
+            else if(node.getAlignment() == 1) {
+              item.setLayout(Item.LAYOUT_2|Item.LAYOUT_RIGHT);
+            }
+            item.setFont(Font.getFont(0, 0, 0));
+            item.addCommand(refreshCommand);
+            item.setItemCommandListener(this);
+            TraversalItem ti = new TraversalItem(item, get(size() - 1));
+            ti.setLayout(Item.LAYOUT_2|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
+            append(ti);
+            append(item);
+          }
+          else if(type == 103)
+          {
+            ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
+            item.setListener((NavigationNode)current);
+            item.setFont(Font.getFont(0, 0, 0));
+            if(itemCommand == null) {
+              itemCommand = new Command(LocaleStrings.getInstance().getString(165, null),
+                  Command.ITEM, 1);
+            }
+            item.addCommand(itemCommand);
+            item.setItemCommandListener(this);
+            append(item);
+          }
+          break;
+        case 117:
+          if(((CommandElement)current).getCommand() != null)
+            addCommand(((CommandElement)current).getCommand());
+          // falls through to the generic builder
+        default:
+          ItemBuilder.appendToForm(this, current);
+      }
+    }
+  }
+
+  // collect values from textfields on form
+  private String collectFormValues() {
+    int amountOfChildren = plugin.tree.getChildCount();
+    String searchString = "";
+    int index = -1;
+    if(fieldValues != null) {
+      fieldValues.removeAllElements();
+    }
+
+    Hashtable props = new Hashtable();
+
+    for(int element = 0; element < amountOfChildren; element++) {
+      if(plugin.tree.getChild(element).getType() == 102) {
+        index++;
+        TextElement el = (TextElement)plugin.tree.getChild(element);
+        TextField field = (TextField) textFields.elementAt(index);
+        String str = field.getString();
+        if(el.getHint().equals("searchTerms")) {
+          // get keywords
+          String text = searchHost.getKeywords();
+          if(text != null)
+          {
+              field.setString("");
+            field.insert(text, field.getCaretPosition());
+            str = text;
+          }
+          el.setSubtitle2(str);
+          searchString = str;
+        }
+        else
+          el.setSubtitle2(str);
+
+        // create vector for values if first
+        if(fieldValues == null) {
+          fieldValues = new Vector();
+        }
+        fieldValues.addElement(str);
+        props.put(el.getHint(), str);
+      }
+    }
+    // return the search terms value
+    // TODO: This could return blank string if there are no text fields
+    return searchString;
+  }
+
+  // returns vector of string values as user's input
+  public Vector getFieldValues() {
+    return fieldValues;
+  }
+
+  public void commandAction(Command command, Displayable displayable)
+  {
+    // ignore a repeated command
+    if(command != null && displayable != null && command.hashCode() == lastCommandHash
+                                              && displayable.hashCode() == lastDisplayableHash)
+      return;
+    if(command instanceof SearchCommand)
+    {
+      ((SearchCommand)command).matches(searchHost);
+    }
+    lastCommandHash = command.hashCode();
+    lastDisplayableHash = displayable.hashCode();
+
+    new CommandResetThread(this).start();
+
+    // search command
+    if(command.equals(searchCommand)) {
+                                     // turn on the busy screen
+      searchHost.setBusy(true);
+      searchHost.resetView();
+      searchHost.performSearch(true,false);
+    }
+    // reset search command
+    else if(command.equals(resetCommand)) {
+      int amountOfChildren = plugin.tree.getChildCount();
+      // select the plugin sections of the section choices
+      for(int i = 0; i < amountOfChildren; i++) {
+        Element current = plugin.tree.getChild(i);
+        if(current instanceof ChoiceItem) {
+          ChoiceItem choice = (ChoiceItem)current;
+          if(choice.getChoiceType() == 4)
+            plugin.selectSection(choice.getSectionKey());
+        }
+      }
+      performSearch();
+    }
+    // go to startup screen
+    else if(command.equals(homeCommand)) {
+      searchHost.showStartScreen();
+    }
+    // show main menu
+    else if(command.equals(menuCommand)) {
+      searchHost.showMenu(143);
+    }
+    // use plugin command
+    else if(command.equals(pluginCommand)) {
+      String name = plugin.userAgent;
+      if(name == null || name.length() == 0)
+        name = plugin.localePrefix;
+      searchHost.selectEngine(name, true);
+    }
+  }
+
+  public void performSearch()
+  {
+    savePluginState();
+    // Set next url to base url
+    plugin.setNextUrl(plugin.getBaseUrl());
+    plugin.setSearchUrl(plugin.getEncoding());
+
+    // get search string
+    int amountOfChildren = plugin.tree.getChildCount();
+
+    for(int i = 0; i < amountOfChildren; i++) {
+      Element current = plugin.tree.getChild(i);
+      if(current.getType() == 102) {
+        TextElement el = (TextElement) current;
+        if(el.getHint().equals("searchTerms")) {
+          if(el.getRowType() == 1002) {
+            searchHost.showScreen(2);
+            searchHost.search(this, collectFormValues());
+          }
+          else if(el.getRowType() == 1001) {
+            com.nokia.mid.appl.search.plugins.SearchExecutor exec =
+                new com.nokia.mid.appl.search.plugins.SearchExecutor(null, plugin);
+            String url = exec.buildSearchUrl(collectFormValues(), 0, 1);
+            String str = "search://C2A?C2Aid=257&Version=1.0&257=" + url ;
+            plugin.parser.setSearchTerms(collectFormValues());
+            exec.logSearch("search", "", 0);
+            SearchHandler.getInstance().
+            dispatch(str, searchHost);
+          }
+        }
+      }
+    }
+  }
+
+  private void savePluginState()
+  {
+    ByteArrayInputStream xmlStream = null;
+    ResultParser parser = null;
+    XmlReader parserHelper = null;
+    try
+    {
+      // parse the plugin's G and E sections if they are not loaded yet
+      if(plugin.params.getChildCount() == 0){
+        if(xmlStream == null)
+        {
+          xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
+          parser = new ResultParser();
+          parser.setEngine(plugin);
+          parserHelper = new XmlReader();
+        }
+        parserHelper.setInput(xmlStream, null);
+        parser.findSection(plugin.params, "G", plugin.getKey(), null, parserHelper);
+
+        xmlStream.reset();
+      }
+      if(plugin.extraParams.getChildCount() == 0){
+        if(xmlStream == null)
+        {
+          xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
+          parser = new ResultParser();
+          parser.setEngine(plugin);
+          parserHelper = new XmlReader();
+        }
+        parserHelper.setInput(xmlStream, null);
+        parser.findSection(plugin.extraParams, "E", plugin.getKey(), null, parserHelper);
+      }
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+    }
+    finally
+    {
+     try {
+       if(xmlStream != null)
+       xmlStream.close();
+      }
+      catch(Exception e) {
+        e.printStackTrace();
+      }
+
+
+    }
+  }
+
+  // handles custom commands for items
+  public void commandAction(Command command, Item item)
+  {
+    // ignore a repeated command
+    if(command != null && item != null && command.hashCode() == lastItemCommandHash &&
+    item.hashCode() == lastItemHash)
+      return;
+    if(command instanceof SearchCommand)
+    {
+      ((SearchCommand)command).matches(searchHost);
+    }
+    lastItemCommandHash = command.hashCode();
+    lastItemHash = item.hashCode();
+    new ItemCommandResetThread(this).start();
+    if(command.equals(refreshCommand))
+    {
+      // again initially need to update the host plugin
+      // with the sections of the section choices
+      int amountOfChildren = plugin.tree.getChildCount();
+      for(int i = 0; i < amountOfChildren; i++) {
+        Element current = plugin.tree.getChild(i);
+        if(current instanceof ChoiceItem) {
+          ChoiceItem choice = (ChoiceItem)current;
+          if(choice.getChoiceType() == 4)
+            plugin.selectSection(choice.getSectionKey());
+        }
+      }
+      performSearch();
+    }
+    else if(command.equals(editCommand))
+    {
+      searchHost.setBusy(true);
+      searchHost.performSearch(true,false);
+      searchHost.resetView();
+    }
+    else if(command.equals(itemCommand))
+    {
+      savePluginState();
+      if(item instanceof ActionStringItem)
+                                       // Delegate functionality to Action string Item
+        ((ActionStringItem)item).fireAction();
+    }
+
+    else if(command.equals(detailsCommand))
+    {
+    ((TextItem3)item).getHandler().execute(searchHost, 4);
+  }
+    else if(command.equals(openCommand))
+    {
+    savePluginState();
+          ((TextItem3)item).getHandler().execute(searchHost, 0);
+  }
+  else if(command.equals(selectCommand))
+  {
+          ((TextItem3)item).getHandler().execute(searchHost, 3);
+  }
+}
+
+  // called when the state of an item changes
+  public void itemStateChanged(Item item)
+  {
+    // check if item is a choice group
+    if(item instanceof ChoiceGroup)
+    {
+      int amountOfChildren = plugin.tree.getChildCount();
+      for(int i = 0; i < amountOfChildren; i++) {
+        Element current = plugin.tree.getChild(i);
+        if(current instanceof ChoiceItem) {
+          ChoiceItem choice = (ChoiceItem)current;
+          if(choice.getChoiceType() == 4)
+          {
+            plugin.selectSection(choice.getSectionKey());
+          }
+        }
+      }
+
+    }
+  }
+
+  public void onItemAction(int action, Item item) {
+  }
+
+  // this is part of search convenience so that when going to
+  // search results form and back, previous form values are
+  // set automatically
+
+  public void saveFormState() {
+    boolean exists = RecordStoreHelper
+        .storeExists("main_view_state");
+    if(!exists && plugin != null) {
+      SearchResultsScreen.loadScrollBarImagesFrom(plugin.localePrefix);
+    }
+    // clear previous state
+    clearSavedState();
+
+    RecordStoreHelper storage = new RecordStoreHelper();
+
+    ByteWriter wr = new ByteWriter();
+    try {
+      DataOutputStream stream = wr.open();
+
+      for(int i = 0; i < size(); i++) {
+        if(get(i) instanceof TextField) {
+          stream.writeUTF(((TextField)get(i)).getString());
+        } else if(get(i) instanceof ChoiceGroup) {
+          boolean[] sel = new boolean[((ChoiceGroup)get(i)).size()];
+          ((ChoiceGroup)get(i)).getSelectedFlags(sel);
+          for(int b = 0; b < sel.length; b++) {
+            stream.writeBoolean(sel[b]);
+          }
+        }
+      }
+
+      String key = plugin.getKey();
+      if(key == null)
+        key = "";
+      stream.writeUTF(key);
+
+      storage.addRecord("search_form_state",
+          wr.toByteArray(), true);
+    } catch(Exception e) {
+      e.printStackTrace();
+    } finally {
+      wr.close();
+    }
+  }
+
+  public void restoreFormState() {
+    RecordStoreHelper storage = new RecordStoreHelper();
+    Vector records = storage.getAllRecordsByIndex("search_form_state");
+    if(records == null)
+      return;
+    ByteReader reader = new ByteReader();
+    try {
+      DataInputStream input =
+          reader.open((byte[])records.elementAt(0));
+      for(int i = 0; i < size(); i++) {
+        if(get(i) instanceof TextField) {
+          ((TextField)get(i)).insert(input.readUTF(),
+              ((TextField)get(i)).getCaretPosition());
+        } else if(get(i) instanceof ChoiceGroup) {
+          boolean[] sel = new boolean[((ChoiceGroup)get(i)).size()];
+          for(int b = 0; b < sel.length; b++) {
+            sel[b] = input.readBoolean();
+            System.out.println("read " + b + " " + sel[b]);
+          }
+          ((ChoiceGroup)get(i)).setSelectedFlags(sel);
+        }
+      }
+
+      String key = input.readUTF();
+      if(!key.equals("")) {
+        plugin.selectSection(key);
+      }
+    } catch(Exception e) {
+      e.printStackTrace();
+    } finally {
+      reader.close();
+    }
+  }
+
+  public static void clearSavedState() {
+    if(RecordStoreHelper
+        .storeExists("search_form_state")) {
+      RecordStoreHelper storage = new RecordStoreHelper();
+
+      storage.deleteStore("search_form_state");
+    }
+  }
+
+  public com.nokia.mid.appl.search.plugins.SearchPlugin getPlugin()
+  {
+    return plugin;
+  }
+
+  static int setLastCommandHash(SearchForm form, int hash)
+  {
+    form.lastCommandHash = hash;
+    return hash;
+  }
+
+  static int setLastDisplayableHash(SearchForm form, int hash)
+  {
+    form.lastDisplayableHash = hash;
+    return hash;
+  }
+
+  static int setLastItemCommandHash(SearchForm form, int hash)
+  {
+    form.lastItemCommandHash = hash;
+    return hash;
+  }
+
+  static int setLastItemHash(SearchForm form, int hash)
+  {
+    form.lastItemHash = hash;
+    return hash;
+  }
+
+  static com.nokia.mid.appl.search.SearchHost getSearchHost(SearchForm form)
+  {
+    return form.searchHost;
+  }
+}

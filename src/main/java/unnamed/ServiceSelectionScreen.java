@@ -1,0 +1,290 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchHandler;
+import com.nokia.mid.appl.search.SearchMIDlet;
+import com.nokia.mid.appl.search.SearchUtils;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+public class ServiceSelectionScreen extends ItemListCanvas implements CommandListener, ItemCommandListener{
+    private SearchHandler searchHandler;
+    private Vector itemViews;
+    private Command backCommand,selectCommand;
+    private Vector services;
+    private Vector names;
+    private String category;
+    private int lastItemCommandHash;
+    private int lastItemHash;
+    private int lastCommandHash;
+    private int lastDisplayableHash;
+    private boolean selectMode = false;
+    
+    public ServiceSelectionScreen(String category,SearchHandler searchHandler){
+        super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getStringByKey(CategoryCache.getCategoryId(category), null));
+        this.centerFocus = true;
+        loadScrollBarImages();
+        this.searchHandler = searchHandler;
+        this.category = category;
+        if(category==null){
+            return;
+        }
+        
+        itemViews = new Vector();
+        services = new Vector();
+        names = new Vector();
+        
+        backCommand = new Command(LocalizedStrings.getInstance().getString(156,null),Command.BACK,1);
+        selectCommand = new Command(LocalizedStrings.getInstance().getString(165,null),Command.ITEM,1);
+
+        this.addCommand(backCommand);
+        
+        loadScrollBarImagesFrom(category);
+        this.setCommandListener(this);
+        
+    }
+   
+   // Shows a placeholder item with the waiting text
+   public void loadScrollBarImages(){
+        final ListItem c = new ListItem();
+        final ListItem2 label = new ListItem2();
+        UiComponent left = new UiComponent(109);
+        UiComponent right = new UiComponent(109);
+          
+        label.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
+        label.setLabel(LocalizedStrings.getInstance().getString(150,null));
+        label.setAlignment(0);
+        label.setSpacing(0);
+        label.setPadding(2, 0);
+          
+        left.addChild(label);
+        right.addChild(label);
+          
+        c.addChild(left);
+        c.addChild(right);
+        
+        c.setVisibilityMode(0);
+	this.addItem(new ContentItem(c,this.getWidth(),this.getHeight()/2,""));
+       
+   }
+   
+   public void setShown(boolean selectMode){
+       this.selectMode = selectMode;
+   }     
+ 
+   
+   public int loadScrollBarImagesFrom(final String category){
+       String [] services = CategoryCache.getInstance().getItemNames(category);
+       if(services==null)return 0;
+      
+       addServices(services);                  
+        return names.size();
+   }
+   
+
+   private void addServices(String str[]){
+        int nbr = str.length;
+        
+        int w = this.getWidth();
+        int h = this.getHeight();
+        
+        String categoryID = CategoryCache.getInstance().resolveCategory(category);
+        SearchPlugin homeCountry = null;
+        SearchPlugin sp;
+        for(int i = nbr-1;i>=0;i--){
+            
+            if(!PluginLoader.matchesFilter(str[i])){
+                continue;
+            }
+            
+            sp = PluginXmlParser.parseSearchPlugin(str[i],1005);
+            
+            ContentItem item = createItem(sp,w, h);
+            int cnt = 1;
+           
+            //add home country service first
+            if(sp.localePrefix.equals(categoryID)){
+                homeCountry = sp;
+                
+            }else{
+                
+                 int r = PluginLoader.findRandomIndex(sp,services,1);
+                 
+                 if(r>0&&this.getItemCount()>r){
+                     this.insertItem(r-1,r, sp,  item);
+                 }else{
+                      this.addItem(sp, item); 
+                 }   
+                 
+            }
+        
+        }
+        
+        if(homeCountry!=null){
+            this.insertItem(0,1,homeCountry,createItem(homeCountry,w,h));
+        }
+   }
+   
+   public ContentItem createItem(SearchPlugin sp,int w, int h){
+                ContentItem i =  new ContentItem(sp.pending,w, h, sp.localePrefix);
+                i.setDefaultCommand(selectCommand);
+                i.setItemCommandListener(this);
+                return i;
+   }
+   
+   public void addItem(SearchPlugin sp,ContentItem item){
+        services.addElement(sp);
+        itemViews.addElement(item);
+
+        names.addElement(sp.localePrefix);
+        
+        this.addItem(item);
+   }
+   
+   
+   public void insertItem(int serviceIndex,int viewIndex,SearchPlugin sp, ContentItem item){
+       try{
+           services.insertElementAt(sp, serviceIndex);
+           itemViews.insertElementAt(item, serviceIndex);
+           names.insertElementAt(sp.localePrefix, serviceIndex);
+           this.insertItem(viewIndex, item);
+       }catch(Exception e){
+           e.printStackTrace();
+       }
+   }
+   
+   public void commandAction(Command c,Item item){
+        if(c!=null && item!=null && c.hashCode()==lastItemCommandHash && item.hashCode()==lastItemHash){
+            
+           return;
+                   
+        }
+        lastItemCommandHash = c.hashCode();
+        lastItemHash = item.hashCode();
+        
+        //Start timeout thread
+         TimeoutThread tt = new TimeoutThread(this);
+         tt.start();
+            
+        int idx = itemViews.indexOf(item);
+        if(idx<0){
+           return;
+        }
+        String serviceName = (String)names.elementAt(idx);
+        
+        if(c.equals(selectCommand)){
+                 //Select service
+                int index = idx;
+                if(index>=0){                
+                    String itemText = serviceName;
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getDisplayName(),SearchUtils.getCategoryLabel(CategoryCache.getCategoryId(category))});
+                    
+                    //Set as default for web
+                    if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
+                        String currentDefault = CategoryForm.loadScrollBarImagesFrom(serviceName);
+                        String localeStr = "";
+                        try{
+                            localeStr = System.getProperty("microedition.locale");
+                        }catch(Exception e){}
+                        if(localeStr.startsWith("zh")){
+                             msg = msg + '\u3002';//Chinese period glyph
+                        }else{
+                             msg = msg + ".";
+                        }    
+                        msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getStringByKey(CategoryCache.getCategoryId(category), null)});
+                        
+                        AppSettings.setDefaultSp(serviceName);
+                        AppSettings.setDefaultSpCategory(this.category);
+                    }
+                  
+                    //Remember the selected service for this category
+                    CategoryCache.storeCategoryPair(this.category,(String)itemText);
+                    
+                    Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
+                    searchHandler.registerPlugin((SearchPlugin)services.elementAt(index),this.selectMode);
+                    searchHandler.setBusy(false);
+                    PluginSelector ps = new PluginSelector(this,a,index);
+                    ps.start();
+                } 
+                
+                
+                    Hashtable data = new Hashtable();
+                    data.put("cmd","serviceselection");
+                    data.put("country",DeviceInfo.getCountryCode());
+                    data.put("operator", DeviceInfo.getOperatorCode());
+                    data.put("phonemodel",DeviceInfo.getPlatform());
+                    data.put("phoneswversion",DeviceInfo.getPlatformVersion());
+                    data.put("phoneid",DeviceInfo.getImei());
+                    data.put("APPVERSION", SearchMIDlet.getAppVersion());
+                    data.put("serviceorder",updateThumb());   
+                    data.put("selectedservice",((SearchPlugin)services.elementAt(idx)).localePrefix);
+            
+                    AnalyticsThread req = new AnalyticsThread();
+                    req.sendRequest(data,false);
+                    
+            
+            
+        }
+    }
+    
+   public void commandAction(Command c,Displayable d){
+       if(c!=null && d!=null && c.hashCode()==lastCommandHash && d.hashCode()==lastDisplayableHash){
+                    return;        
+       }
+       lastCommandHash = c.hashCode();
+       lastDisplayableHash = d.hashCode();
+       
+       DisplayWatchdog wd = new DisplayWatchdog(this);
+       wd.start();
+        
+       if(c.equals(backCommand))
+        {
+            searchHandler.goBack();
+        }else{
+            
+            commandAction(c,this.getItem(this.getSelectedIndex()));
+            
+        }
+    }
+    
+    protected void showNotify(){
+        
+        this.scrollToFocus(false);
+       
+        super.showNotify();
+        
+    }
+    
+    // Comma separated list of the listed services, skipping "category"
+    private String updateThumb(){
+        StringBuffer b = new StringBuffer();
+        int size = services.size();
+        SearchPlugin plugin;
+        for(int i = 0;i<size;i++){
+            plugin = (SearchPlugin)services.elementAt(i);
+            
+            if(!plugin.localePrefix.equals("category")){
+                b.append(plugin.localePrefix);
+                //Apply seperator
+                if(i!=(size-1)){
+                    b.append(",");
+                }    
+            }
+            
+        }    
+        
+        return b.toString();
+    }    
+    
+
+}

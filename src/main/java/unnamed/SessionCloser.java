@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+/**
+ * Session closer thread
+ */
+
+final class SessionCloser extends Thread
+{
+    private final ResultViewScreen canvas;
+
+    SessionCloser(final ResultViewScreen canvas)
+    {
+        this.canvas = canvas;
+    }
+
+    public void run()
+    {
+		canvas.cancelPending();
+		int background = 0;
+		if (canvas.navigator != null) {
+			canvas.navigator.release();
+		}
+		canvas.searchCore.stop();
+		((SearchMIDlet)(canvas.searchCore)).goBack();
+		canvas.reset();
+		if (canvas.listener == null) {
+			canvas.searchPlugin.resume();
+		}
+		ResultViewScreen.navigating = false;
+    }
+}

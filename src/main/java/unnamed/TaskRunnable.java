@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TaskRunnable extends Runnable {
+    public void perform();
+}

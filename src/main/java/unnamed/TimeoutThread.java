@@ -1,0 +1,27 @@
+package unnamed;
+
+final class TimeoutThread extends Thread
+{
+  private final ServiceSelectionScreen screen;
+
+  TimeoutThread(ServiceSelectionScreen screen)
+  {
+    this.screen = screen;
+  }
+
+  public void run()
+  {
+    try {
+      long maxTime = System.currentTimeMillis() + 10000;
+
+      while(screen.isShown() && (System.currentTimeMillis() < maxTime))
+        Thread.sleep(100);
+
+    } catch(Exception e) {
+      e.printStackTrace();
+    } finally {
+      ServiceSelectionScreen.setLastCommandHash(this.screen, 0);
+      ServiceSelectionScreen.setLastDisplayableHash(screen, 0);
+    }
+  }
+}

@@ -1,0 +1,695 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.ActionRequest;
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class UpdateManager {
+	
+	private ResultFilter callback;
+	static boolean running = false;
+	
+	private String configXml;
+	
+	private Vector pendingActions;
+
+	private SearchMIDlet midlet;
+
+	public void setCallback(ResultFilter callback) {
+		this.callback = callback;
+	}
+
+	public void buildConfigRequest(Hashtable plugins, SearchMIDlet midlet)
+	{
+		this.midlet = midlet;
+		
+		StringBuffer xml = new StringBuffer();
+		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+		xml.append("<configurationRequest version=\"1.0\" type=\"mobileSearch\" xmlns=\"http://nokia.com/preminet/protocol/configuration/v/1/0\"> \n");
+		// Network
+		xml.append("<network ");
+		xml.append("mcc=\"" + DeviceInfo.getMcc() + "\" ");
+		xml.append("mnc=\"" + DeviceInfo.getMnc() + "\" ");
+		xml.append("currentMcc=\"" + DeviceInfo.getCurrentMcc() + "\" ");
+		xml.append("currentMnc=\"" + DeviceInfo.getCurrentMnc() + "\" ");
+		xml.append("smsc=\"" + DeviceInfo.getSmsc() + "\" ");
+		xml.append(">\n");
+		xml.append("<serviceProviderName>" + DeviceInfo.getServiceProviderName() + "</serviceProviderName>");
+		xml.append("</network>\n");
+		// Client
+		xml.append("<client>\n");
+		// Software
+		xml.append("<software ");
+		xml.append("type=\"" + AppSettings.getSoftwareType() + "\" ");
+		xml.append("version=\"" + SearchMIDlet.getAppVersion() + "\" ");
+		xml.append("uid=\"" + AppSettings.getBuildId() + "\"");
+		xml.append(">\n");
+		String language = DeviceInfo.getLanguage();
+		if (language == null) language = "en-US";
+		xml.append("<language>" + language + "</language>\n");
+		xml.append("<details>\n");
+		xml.append("<detail groupId=\"plugins\">\n");
+		
+		// Iterate through keys
+ 		for (Enumeration keys = plugins.keys(); keys.hasMoreElements(); ) {
+ 			String key = (String) keys.nextElement();
+ 			String version = (String) plugins.get(key);
+ 			xml.append("<detail id=\"" + key.toLowerCase() + "\" value=\"" + version + "\"/>\n");
+ 		}
+		
+		xml.append("</detail>\n");
+		xml.append("<detail id=\"selectedCountry\" value=\"" + AppSettings.getSelectedCountry() + "\"/>");
+		xml.append("</details>\n");
+		xml.append("</software>\n");
+		// Hardware
+		xml.append("<hardware>\n");
+		xml.append("<identification>" + DeviceInfo.getIdentification() + "</identification>\n");
+		xml.append("<platform>" + DeviceInfo.getPlatform() + "</platform>\n");
+		xml.append("<firmwareVersion>" + DeviceInfo.getFirmwareVersion() + "</firmwareVersion>\n");
+		xml.append("</hardware>\n");
+		xml.append("</client>\n");
+		
+		// Cookies
+		xml.append("<cookies>\n");
+		
+		xml.append("<cookie key=\"logLevel\">\n");
+		xml.append("<value>");
+		
+		xml.append(AnalyticsThread.getPrivacyMode());
+		
+		xml.append("</value>\n");
+		
+		xml.append("</cookie>\n");
+		
+		
+		xml.append("</cookies>\n");
+		
+		xml.append("</configurationRequest>\n");
+		
+		configXml = xml.toString();
+	}
+	
+	public static void clearActions() {
+		RecordStoreHelper helper = new RecordStoreHelper();
+		
+		helper.deleteStore("actions");
+	}
+	
+	public static boolean hasActions() {
+		RecordStoreHelper helper = new RecordStoreHelper();
+		Vector actions = helper.readRecords("actions");
+		
+		if (actions != null && actions.size() > 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	public void loadAndSyncActions() {
+		RecordStoreHelper helper = new RecordStoreHelper();
+		Vector actions = helper.readRecords("actions");
+		
+		if (actions != null && actions.size() > 0) {
+			Vector save = new Vector();
+			
+			// LIFO
+			for (int i = actions.size()-1; i > -1; --i) {
+				byte[] action = (byte[]) actions.elementAt(i);
+						
+				ByteArrayInputStream byteStream = null;
+				DataInputStream dataStream = null;
+				try {
+					byteStream = new ByteArrayInputStream(action);
+					dataStream = new DataInputStream(byteStream);
+					String target = dataStream.readUTF();
+					String actionUri = dataStream.readUTF();
+					String actionType = dataStream.readUTF();
+					String force = dataStream.readUTF();
+					ActionRequest privateAction = new ActionRequest(target, actionType, force);
+					privateAction.uri = actionUri;
+					save.addElement(privateAction);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (dataStream != null) {
+						try {
+							dataStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (byteStream != null) {
+						try {
+							byteStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}						
+				}			
+			}
+		
+			pendingActions = save;
+			removeCompletedActions();
+			
+			UpdateManager.clearActions();
+			
+			saveActions(pendingActions);
+		}
+	}	
+	
+	public void loadPendingActions() {
+		RecordStoreHelper helper = new RecordStoreHelper();
+		Vector actions = helper.readRecords("actions");
+		
+		if (actions != null && actions.size() > 0) {
+			Vector save = new Vector();
+			
+			// LIFO
+			for (int i = actions.size()-1; i > -1; --i) {
+				byte[] action = (byte[]) actions.elementAt(i);
+						
+				ByteArrayInputStream byteStream = null;
+				DataInputStream dataStream = null;
+				try {
+					byteStream = new ByteArrayInputStream(action);
+					dataStream = new DataInputStream(byteStream);
+					String target = dataStream.readUTF();
+					String actionUri = dataStream.readUTF();
+					String actionType = dataStream.readUTF();
+					String force = dataStream.readUTF();
+					ActionRequest privateAction = new ActionRequest(target, actionType, force);
+					privateAction.uri = actionUri;
+					save.addElement(privateAction);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (dataStream != null) {
+						try {
+							dataStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (byteStream != null) {
+						try {
+							byteStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}						
+				}			
+			}
+		
+			pendingActions = save;
+			
+			flushActions();
+			
+			UpdateManager.clearActions();
+		}
+	}
+	
+	public void saveActions(Vector actions) {
+		if (actions == null) return;
+		
+		RecordStoreHelper rshelper = new RecordStoreHelper();
+		
+		for (int i = actions.size()-1; i > -1; --i) {
+			ActionRequest privateAction = (ActionRequest) actions.elementAt(i);
+
+			ByteArrayOutputStream byteStream = null;
+			DataOutputStream dataStream = null;						
+			try {
+				byteStream = new ByteArrayOutputStream();
+				dataStream = new DataOutputStream(byteStream);
+				dataStream.writeUTF(privateAction.target);
+				dataStream.writeUTF(privateAction.uri);
+				dataStream.writeUTF(privateAction.getType());
+				dataStream.writeUTF("" + privateAction.isForced());
+				rshelper.addRecord("actions", byteStream.toByteArray(), true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (dataStream != null) {
+					try {
+						dataStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (byteStream != null) {
+					try {
+						byteStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}						
+			}			
+		}		
+	}
+	
+	public int checkForUpdates(boolean silent)
+	{
+		int status = 1;
+		
+		ServerConnection server = new ServerConnection("Update");
+		StringBuffer config = server.post(midlet.getAppProperty("UpdateServerAddress"), configXml);
+		
+		if (config == null) {
+			return status;
+		}
+		
+		String configString = config.toString();
+		
+		// Apply the log level cookie, then parse actions
+		Vector actions = null;
+		
+		ByteArrayInputStream bis = null;
+
+		try {
+			bis = new ByteArrayInputStream(configString.getBytes());
+			applyLogLevel(PluginXmlParser.parseStream(bis));
+			bis.reset();
+			actions = parseActions(PluginXmlParser.parseStream(bis));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (bis != null) {
+					bis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		boolean plugins_not_parsed = true;
+		Hashtable plugin = null;
+		
+		if (actions != null) {
+			for (int i = 0, len = actions.size(); i < len; ++i) {
+				ActionRequest privateAction = (ActionRequest) actions.elementAt(i);
+				
+				if (privateAction.uri == null) {
+					if (plugins_not_parsed) {
+						plugin = parsePlugins(configString);
+						plugins_not_parsed = false;
+					}
+					if (plugin != null) {
+						String url = (String) plugin.get(privateAction.target);
+						if (url != null) {
+							privateAction.uri = url;
+						}
+					}
+				}
+			}
+		} else {
+			status = 2;
+		}
+		
+		if (silent) {
+			RecordStoreHelper rshelper = new RecordStoreHelper();
+			Vector existingActions = rshelper.readRecords("actions");
+			
+			if (existingActions != null && existingActions.size() > 0) {
+				return 4;
+			}
+
+			saveActions(actions);
+			
+			return 4;
+		}
+		
+		if (actions == null || actions.size() == 0) {
+			status = 2;
+		} else {
+			status = 3;
+			pendingActions = actions;
+		}
+		
+		return status;
+	}
+	
+	public int getPendingCount() {
+		if (pendingActions == null) return 0;
+		else return pendingActions.size();
+	}
+	
+	public void flushActions() {
+		
+		for (int i = 0, len = pendingActions.size(); i < len; ++i) {
+			ActionRequest privateAction = (ActionRequest) pendingActions.elementAt(i);
+
+			// Accept
+			callback.accept(privateAction);
+		}
+		
+		pendingActions.removeAllElements();
+	}
+	
+	public void removeCompletedActions() {
+		if (pendingActions == null) return;
+		
+		for (int i = pendingActions.size()-1; i > -1; --i) {
+			ActionRequest action = (ActionRequest) pendingActions.elementAt(i);
+			
+			if (action.isForced()) {
+				callback.accept(action);
+				
+				pendingActions.removeElement(action);
+			}
+		}
+	}
+	
+	public Hashtable getCountryNames() {
+		String[] countries = CategoryCache.getInstance().getItemNames(null);
+		
+		if (countries != null) {
+			Hashtable names = new Hashtable();
+			
+			PluginXmlParser xmlNames = new PluginXmlParser();
+			String[] local = null;
+			
+			for (int i = 0; i < countries.length; ++i) {
+				 local = xmlNames.extractValues(countries[i].getBytes());
+				 names.put(local[0], local[1]);
+			}
+			
+			return names;
+		}
+		
+		return null;
+	}
+	
+	public String applyCountry(String country_url, String country_word) {
+		String lang = CategoryCache.readPluginStore(country_word);
+		
+		if (lang != null && lang != "") {
+			// Silently remove plugin
+			removeAction(country_url);
+			CategoryCache.getInstance().removeItem(country_url, false);
+			// Replace plugin
+			CategoryCache.getInstance().addRecord(lang.getBytes());
+			SingletonValueHolder.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractLabel(lang.getBytes()) + " (" + PluginXmlParser.extractQualifier(lang.getBytes()) + ")", false);			
+		}
+		
+		return lang;
+	}
+	
+	private void removeAction(String action) {
+		RecordStoreHelper rshelper = new RecordStoreHelper();
+		Vector actions = rshelper.readRecords("actions");
+		ByteArrayInputStream byteStream = null;
+		DataInputStream dataStream = null;
+		
+		if (actions != null) {
+			for (Enumeration e = actions.elements(); e.hasMoreElements();) {			
+				try {
+					byteStream = new ByteArrayInputStream((byte[]) e.nextElement());
+					dataStream = new DataInputStream(byteStream);							
+					String privateActionUrl = dataStream.readUTF();
+					
+					if (privateActionUrl.equalsIgnoreCase(action)) {
+						rshelper.removeRecord("actions", action);
+						dataStream.close();
+						byteStream.close();
+					}					
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				} finally {
+					if (dataStream != null) {
+						try {
+							dataStream.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
+					if (byteStream != null) {
+						try {
+							byteStream.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
+					byteStream = null;
+					dataStream = null;									
+				}				
+			}			
+		}		
+	}
+	
+	private Hashtable readParams(TokenReader xpp) 
+	{
+		Hashtable ht = new Hashtable();
+		int numAttributes = xpp.getAttributeCount();
+
+		for (int d = 0; d < numAttributes; ++d) {
+			ht.put(xpp.getAttributeName(d), xpp.getAttributeValue(d));
+		}
+		
+		return ht;
+	}
+	
+	private Vector parseActions(TokenReader xpp)
+	{
+		Vector actionList = new Vector();
+		
+		try {
+			int eventType = xpp.next();
+			
+			while (eventType != 1) {
+				switch (eventType) {
+				case 2:
+					if ("actionRequest".equals(xpp.getName())) {
+						// Add action
+						Hashtable attributes = readParams(xpp);
+						String type = (String) attributes.get("type");
+						String target = ((String) attributes.get("target")).toLowerCase();
+						String force = (String) attributes.get("force");
+						ActionRequest action = new ActionRequest(target, type, force);
+						parseActionDetails(action, xpp, eventType);
+						if (AppSettings.getBuildId().equals(target)) {
+							String curVer = AppSettings.getAppVersion();
+							if (TextUtils.isVersionNewer(action.version, curVer)) {
+								actionList.addElement(action);
+							}
+						} else {
+							actionList.addElement(action);
+						}
+						// The reader already stands on the tag where the details ended
+						continue;
+					}
+				}
+				eventType = xpp.next();
+			}
+		}		
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return actionList;
+	}
+
+	public void applyLogLevel(TokenReader reader) 
+	{
+		try {
+			
+		int eventType = reader.next();
+		// Move to the first cookie tag
+		do {
+			if (eventType == 1) {
+				return;
+			}
+			eventType = reader.next();
+		} while (eventType != 2 || !"cookie".equals(reader.getName()));
+		
+		int numAttributes = reader.getAttributeCount();
+		
+		for (int index = 0; index < numAttributes; ++index) {
+			String key = reader.getAttributeName(index);
+			String value = reader.getAttributeValue(index);
+			
+			if ("key".equals(key) && value.equals("logLevel")) {
+				if (reader.nextTag() == 2 && reader.getName().equals("value")) {
+					
+					String level = reader.nextText();
+			
+					if (level.equals("full")) {
+						AppSettings.getInstance().setLogLevel(1001);
+						return;
+					}
+					if (level.equals("none")) {
+						AppSettings.getInstance().setLogLevel(1009);
+						return;
+					}
+					if (level.equals("no_userid")) {
+						AppSettings.getInstance().setLogLevel(1002);
+						return;
+					}
+				}
+				
+				return;
+			}							
+		}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void parseActionDetails(ActionRequest action, TokenReader reader, int depth)
+	{	
+		try {
+		int eventType = reader.next();
+		String nextText = "";
+		
+		while (eventType != 1) {
+			switch (eventType) {
+			case 2:
+
+				String tag = reader.getName();
+				
+				if ("updateDetails".equals(tag)) {
+					if (action == null) {
+						return;
+					}
+					
+					Hashtable attributes = readParams(reader);
+					String uri = (String)attributes.get("uri");
+					action.setUpdateDetails(((String)attributes.get("id")).toLowerCase(), uri, (String)attributes.get("version"));
+
+					return;
+				}
+				else if ("actionRequest".equals(tag)) {
+					// Next action starts here
+					
+					return;
+				}
+				break;				
+			default:
+				break;
+			}
+			
+			eventType = reader.next();
+		}
+		} catch (Exception e) {
+			// Malformed details are ignored
+		}
+	}
+	
+	
+	private Hashtable parsePlugins(String config) {
+		Hashtable pairs = new Hashtable();
+		
+		ByteArrayInputStream bis = null;
+		
+		try {
+			bis = new ByteArrayInputStream(config.getBytes());
+			
+			String id = null;
+			String version = null;
+			String uri = null;
+			String param = null;
+			
+			TokenReader reader = PluginXmlParser.parseStream(bis);
+			int eventType = 0;
+			
+			while (eventType != 1) {
+				eventType = reader.next();
+				
+				switch (eventType) {
+				case 2:
+					if ("detail".equals(reader.getName())) {
+						Hashtable attributes = readParams(reader);
+						param = (String) attributes.get("groupId");
+						if (param != null && ("pluginList".equals(param))) {
+							id = null;
+							version = null;
+							uri = null;
+							
+							boolean stop = false;
+							final int depth = reader.getDepth();
+							
+							eventType = reader.next();
+							while (eventType != 1) {
+								// Check for depth
+								int curDepth = reader.getDepth();
+								
+								switch (eventType) {
+								case 2:
+									if ("detail".equals(reader.getName())) {
+										attributes = readParams(reader);
+										if (depth + 1 < curDepth) {
+											// Read attributes of a plugin detail
+											param = (String) attributes.get("id");
+											
+											if (param != null && param.equals("version")) {
+												version = reader.getAttributeValue(null, "value");
+											} else if (param != null && param.equals("uri")) {
+												uri = reader.getAttributeValue(null, "value");
+											}
+											
+											if (version != null && uri != null && id != null) {
+												pairs.put(id, uri);
+												id = null;
+												uri = null;
+											}
+											
+										} else {
+											id = (String) attributes.get("id");
+											id = id.toLowerCase();
+										}
+									}
+									
+									break;
+								case 3:
+									// Left the plugin list
+									if (depth > curDepth) {
+										stop = true;
+									}
+									
+									break;
+								default:
+									break;
+								}
+								
+								if (stop) break;
+
+								eventType = reader.next();								
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		    
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (bis != null) {
+					bis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return pairs;
+	}
+	
+	public static void startBackgroundCheck(boolean silent, Callback callback) {
+		running = true;
+		
+		// Do the async handler here
+		(new Thread(new DeferredFlagUpdate(silent, callback))).start();
+	}
+}
