@@ -58,13 +58,13 @@ public class ActionHandler extends TextItem {
          } else if(actionId.equals("257")) {
             params.put("actionuid", this.getParamOr("3", actionId));
             params.put("cmd", "result");
-            SearchPlugin runningPlugin = context.getRunningPlugin();
-            if(context.getCurrentQuery() != null) {
-               Hashtable filters = context.getCurrentQuery().filters;
+            SearchPlugin runningPlugin = context.getCurrentPlugin();
+            if(context.getSelectedResult() != null) {
+               Hashtable filters = context.getSelectedResult().fields;
                runningPlugin.parser.parseFilters(filters, params);
             }
 
-            this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+            this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
             handled = this.executeFallback(context);
          } else if(actionId.equals("3000") || actionId.equals("5000")) {
             data = data != null?data:this.getSubtitle();
@@ -78,7 +78,7 @@ public class ActionHandler extends TextItem {
       } else if(eventType == 6) {
          params.put("actionuid", this.getParamOr("3", actionId));
          params.put("cmd", "result");
-         this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+         this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
          handled = this.executeFallback(context);
       } else if(eventType == 5) {
          data = data != null?data:this.getSubtitle();
@@ -95,7 +95,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("4", actionId));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -107,7 +107,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("2", actionId));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -120,7 +120,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("8", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -133,7 +133,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("54", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -146,7 +146,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("55", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getRunningPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -169,7 +169,7 @@ public class ActionHandler extends TextItem {
          handled = true;
       } else {
          if(this.getSubtitle() != null) {
-            context.showText(this.getSubtitle());
+            context.showResultsFor(this.getSubtitle());
          }
 
          handled = true;

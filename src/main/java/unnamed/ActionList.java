@@ -89,6 +89,6 @@ public class ActionList
    {
       MessageForm nextView = new MessageForm(owner,entry.x, entry.y);
       
-      owner.showScreen(nextView,true);
+      owner.pushScreen(nextView,true);
    }
 }

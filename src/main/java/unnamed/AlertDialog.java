@@ -137,7 +137,7 @@ public class AlertDialog implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       this.confirmed = command.equals(okCommand);
       if(this.callback != null) {
-         this.callback.onAlertCommand(this);
+         this.callback.onDialogResult(this);
       }
 
       if(this.commandListener != null) {

@@ -18,7 +18,7 @@ final class AlertFetchThread extends Thread {
 
 	public void run(){
 		
-		owner.controller.showScreen(alert, null, false);
+		owner.controller.showAlert(alert, null, false);
 		
         //wait until the alert has been shown
         while(!alert.isShown()){

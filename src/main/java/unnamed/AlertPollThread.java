@@ -10,17 +10,17 @@ final class AlertPollThread extends Thread {
     public void run() {
         try {
             // Wait until the dialog is shown, then until it is hidden again.
-            while (!SearchTask.getResultList(owner).isShown()) {
+            while (!SearchTask.getResults(owner).isShown()) {
                 Thread.sleep(100L);
             }
-            while (SearchTask.getResultList(owner).isShown()) {
+            while (SearchTask.getResults(owner).isShown()) {
                 Thread.sleep(20L);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LanguageForm.getSearchContext().setReady(true);
-        LanguageForm.getSearchContext().resume();
-        SearchTask.getOwner(owner).waiting = false;
+        LanguageForm.getSearchContext().setSearchRunning(true);
+        LanguageForm.getSearchContext().showCurrentView();
+        SearchTask.getOwner(owner).itemChanging = false;
     }
 }

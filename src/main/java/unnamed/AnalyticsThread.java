@@ -89,7 +89,7 @@ public class AnalyticsThread extends Thread{
 						} 
 					
 					
-						sb.append(UrlEncoder.encode(terms[term]));
+						sb.append(UrlCodec.encode(terms[term]));
 					}
 					delims++;
 				} else {
@@ -105,7 +105,7 @@ public class AnalyticsThread extends Thread{
 			data += "&url=";
 			String[] terms = TextUtils.split(url, ',');
 			for (int term = 0; term < terms.length; term++) {
-				data += UrlEncoder.encode(terms[term]);
+				data += UrlCodec.encode(terms[term]);
 				if (term < terms.length - 1) {
 					data += ",";
 				}
@@ -115,7 +115,7 @@ public class AnalyticsThread extends Thread{
 			data += "&title=";
 			String[] terms = TextUtils.split(title, ',');
 			for (int term = 0; term < terms.length; term++) {
-				data += UrlEncoder.encode(terms[term]);
+				data += UrlCodec.encode(terms[term]);
 				if (term < terms.length - 1) {
 					data += ",";
 				}
@@ -125,7 +125,7 @@ public class AnalyticsThread extends Thread{
 			data += "&abstract=";
 			String[] terms = TextUtils.split(abstr, ',');
 			for (int term = 0; term < terms.length; term++) {
-				data += UrlEncoder.encode(terms[term]);
+				data += UrlCodec.encode(terms[term]);
 				if (term < terms.length - 1) {
 					data += ",";
 				}
@@ -145,7 +145,7 @@ public class AnalyticsThread extends Thread{
 	 */
 	public void run() {
 			
-		HttpConnector connector = new HttpConnector("Log");
+		HttpConnection connector = new HttpConnection("Log");
 			
 		//send the requests to server
 		int index=0;

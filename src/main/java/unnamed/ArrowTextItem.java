@@ -21,7 +21,6 @@ public class ArrowTextItem extends BaseItem {
 	
 	Displayable display = null;
 
-	com.nokia.mid.appl.search.ArrowItemListener listener;
 	
 	Image leftArrow = null;
 	
@@ -91,7 +90,7 @@ public class ArrowTextItem extends BaseItem {
 		invalidate();
 	}
 	
-	public void setListener(com.nokia.mid.appl.search.ArrowItemListener listener) {
+	public void setListener(com.nokia.mid.appl.search.ItemActionListener listener) {
 		this.listener = listener;
 	}
 	
@@ -275,7 +274,7 @@ public class ArrowTextItem extends BaseItem {
 
 	protected boolean traverse(int direction, int viewportWidth,
 			int viewportHeight, int[] visRect_inout) {
-		listener.itemTraversed(direction, this);
+		listener.onItemAction(direction, this);
 		return true;
 	}
 
@@ -284,18 +283,18 @@ public class ArrowTextItem extends BaseItem {
 	}
 
 	protected void showNotify() {
-		listener.itemTraversed(6, this);
+		listener.onItemAction(6, this);
 	}
 
 	protected void keyPressed(int keyCode) {
 		traverseOut();
 	}
 	
-	public void drawItem(Graphics g, int w, int h) {
+	public void render(Graphics g, int w, int h) {
 		paint(g, w, h);
 	}
 	
-	public boolean isSelectable() {
+	public boolean isEnabled() {
 		return false;
 	}
 }

@@ -1,7 +1,8 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.ItemEventHandler;
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.ResultProvider;
+import com.nokia.mid.appl.search.ImageObserver;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchManager;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
-public abstract class BaseResultView extends ItemListCanvas implements ItemEventHandler, ResultProvider, CommandListener, ImageLoadListener {
+public abstract class BaseResultView extends ItemListCanvas implements ItemActionListener, ResultProvider, CommandListener, ImageObserver {
 
 	protected final int viewType;
 
@@ -57,14 +58,14 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 	protected static final Command doneCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 0);
 	protected static final Command exitCommand = new Command(LocalizedStrings.getInstance().getString(156, null), 2, 1);
-	protected static final Command replyCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
+	protected static final Command nextItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
 
-	protected static final Command cancelCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
-	protected static final Command sortCommand = new Command(LocalizedStrings.getInstance().getString(115, null), 8, 1);
-	protected static final Command filterCommand = new Command(LocalizedStrings.getInstance().getString(120, null), 8, 1);
+	protected static final Command previousItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
+	protected static final Command nextPageCommand = new Command(LocalizedStrings.getInstance().getString(115, null), 8, 1);
+	protected static final Command previousPageCommand = new Command(LocalizedStrings.getInstance().getString(120, null), 8, 1);
 	protected static final Command menuCommand = new Command(LocalizedStrings.getInstance().getString(160, null), 5, 1);
-	protected static final Command refreshCommand = new Command(LocalizedStrings.getInstance().getString(119, null), 8, 2);
-	protected static final Command infoCommand = new Command(LocalizedStrings.getInstance().getString(116, null), 8, 1);
+	protected static final Command previousResultCommand = new Command(LocalizedStrings.getInstance().getString(119, null), 8, 2);
+	protected static final Command nextResultCommand = new Command(LocalizedStrings.getInstance().getString(116, null), 8, 1);
 
 	protected Vector results;
 
@@ -76,7 +77,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 	protected String unusedText;
 
-	protected RenderNode itemSource;
+	protected UiComponent itemSource;
 
 	protected SearchManager settings;
 
@@ -116,7 +117,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 		this.navigator = navigator;
 
-		renderer = new ItemBuilder(searchCore.getPlugin());
+		renderer = new ItemBuilder(searchCore.getCurrentPlugin());
 		renderer.setListener(navigator);
 
 	}
@@ -134,7 +135,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 	}
 
 	public String getPluginUid() {
-		return searchCore.getPlugin() == null ? null : searchCore.getPlugin().localePrefix;
+		return searchCore.getCurrentPlugin() == null ? null : searchCore.getCurrentPlugin().localePrefix;
 	}
 
 	protected void init() {
@@ -147,7 +148,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 		this.setCommandListener(this);
 
-		searchPlugin = searchCore.getPlugin();
+		searchPlugin = searchCore.getCurrentPlugin();
 
 		if (viewType == 2) {
 			itemSource = searchPlugin.params;
@@ -227,15 +228,15 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		return currentResult;
 	}
 
-	public RenderNode findItem(String uid, RenderNode renderer) {
-		RenderNode parentGroup = null;
+	public UiComponent findItem(String uid, UiComponent renderer) {
+		UiComponent parentGroup = null;
 		int max = renderer.getChildCount();
 
 		for (int i = 0; i < max; i++) {
-			RenderNode child = renderer.getChild(i);
+			UiComponent child = renderer.getChild(i);
 			if (ItemBuilder.wordsMatch(child.getGroup(), uid)) {
 				if (parentGroup == null) {
-					parentGroup = new RenderNode(109);
+					parentGroup = new UiComponent(109);
 					parentGroup.setGroupNonNull(uid);
 				}
 
@@ -306,7 +307,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		return type;
 	}
 
-	protected void applyStyle(RenderNode styleRenderer, RenderNode targetRenderer, Hashtable fields) {
+	protected void applyStyle(UiComponent styleRenderer, UiComponent targetRenderer, Hashtable fields) {
 		renderer.copyMatching(styleRenderer, targetRenderer, fields, styleRenderer.getGroup(), getMode() == 2);
 	}
 
@@ -320,15 +321,15 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		if (right) {
 			resultArrow = (SearchResult) results.elementAt(0);
 			if (!resultArrow.isEnabled())
-				resultArrow = previousResult();
+				resultArrow = nextResult();
 
 		} else {
 			resultArrow = (SearchResult) results.elementAt(results.size() - 1);
 			if (!resultArrow.isEnabled())
-				resultArrow = this.nextResult();
+				resultArrow = this.previousResult();
 
 		}
-		searchCore.openResult(resultArrow, navigator);
+		searchCore.showDetail(resultArrow, navigator);
 		
 	}
 
@@ -350,16 +351,16 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		BaseItem item = this.getItem(this.getSelectedIndex());
 		String actionUid = "1";
 		if (item != null)
-			actionUid = item.getRenderNode().getParamOr(actionUid, "");
+			actionUid = item.getNode().getParamOr(actionUid, "");
 		htab.put("actionuid", actionUid);
 		htab.put("ordnum", "" + ordnum);
 		Object searchResult = null;
 		if (last) {
 			searchResult = results.elementAt(0);
-			searchPlugin.parser.addListParams(((SearchResult) searchResult).fields, htab);
+			searchPlugin.parser.parseOptions(((SearchResult) searchResult).fields, htab);
 		} else {
 			searchResult = results.elementAt(val);
-			searchPlugin.parser.addResultParams(((SearchResult) searchResult).fields, htab);
+			searchPlugin.parser.parseFilters(((SearchResult) searchResult).fields, htab);
 		}
 
 		AnalyticsThread analyticsThread = new AnalyticsThread();
@@ -382,12 +383,12 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 			if (pos > -1) {
 				SearchResult result = (SearchResult) results.elementAt(idx);
 
-				RenderNode banner = buildItem(result.fields);
+				UiComponent banner = buildItem(result.fields);
 
 				int max = banner.getChildCount();
 
 				for (int k = 0; k < max; k++) {
-					RenderNode b = banner.getChild(k);
+					UiComponent b = banner.getChild(k);
 					if (b.dispatchEvent(searchCore, type))
 						break;
 				}
@@ -396,44 +397,44 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		} else {
 			if (c.equals(mapCommand) || c.equals(selectCommand)) {
 
-				if (((Object) searchItem.getMainCommand()).equals(selectCommand)) {
-					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+				if (((Object) searchItem.getDefaultCommand()).equals(selectCommand)) {
+					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(previousCommand) || c.equals(backwardCommand)) {
 
-				if (((Object) searchItem.getMainCommand()).equals(previousCommand)) {
-					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+				if (((Object) searchItem.getDefaultCommand()).equals(previousCommand)) {
+					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(openCommand) || c.equals(saveCommand)) {
-				if (((Object) searchItem.getMainCommand()).equals(openCommand)) {
-					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+				if (((Object) searchItem.getDefaultCommand()).equals(openCommand)) {
+					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(nextCommand) || c.equals(forwardCommand)) {
-				if (((Object) searchItem.getMainCommand()).equals(nextCommand)) {
-					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+				if (((Object) searchItem.getDefaultCommand()).equals(nextCommand)) {
+					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(shareCommand)) {
-				if (((Object) searchItem.getMainCommand()).equals(shareCommand)) {
+				if (((Object) searchItem.getDefaultCommand()).equals(shareCommand)) {
 
-					searchItem.getRenderNode().dispatchEvent(searchCore, type);
+					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			}
 
-			if (((Object) c).equals(searchItem.getMainCommand())) {
+			if (((Object) c).equals(searchItem.getDefaultCommand())) {
 
-				searchItem.getRenderNode().dispatchEvent(searchCore, type);
+				searchItem.getNode().dispatchEvent(searchCore, type);
 			}
 			else {
 				final int max = getItemCount();
 				for (int i = 0; i < max; i++) {
 					BaseItem item = (BaseItem) getItem(i);
 
-					RenderNode renderer = item.getRenderNode();
+					UiComponent renderer = item.getNode();
 					if (renderer != null) {
 						if (renderer.dispatchEvent(searchCore, type))
 							break;
@@ -445,11 +446,11 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 	protected void setDefaultCommandFor(Item item) {
 
-		if (((BaseItem) item).getRenderNode() instanceof ActionHandler) {
-			RenderNode render = ((BaseItem) item).getRenderNode();
-			String dispatch = ((ActionHandler) render).getAction();
+		if (((BaseItem) item).getNode() instanceof ActionHandler) {
+			UiComponent render = ((BaseItem) item).getNode();
+			String dispatch = ((ActionHandler) render).getPrimaryData();
 			if (dispatch == null)
-				dispatch = ((ActionHandler) render).getFallbackAction();
+				dispatch = ((ActionHandler) render).getFallbackData();
 
 			if (dispatch != null) {
 				String aid = QueryParser.extractAid(dispatch);
@@ -476,7 +477,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 			} else {
 				item.setDefaultCommand(selectCommand);
 			}
-		} else if (((BaseItem) item).getRenderNode() instanceof ListItem) {
+		} else if (((BaseItem) item).getNode() instanceof ListItem) {
 
 			item.setDefaultCommand(openCommand);
 		}
@@ -488,9 +489,9 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		return dirty2;
 	}
 
-	protected RenderNode buildItem(Hashtable fields) {
-		RenderNode renderer = new RenderNode(101);
-		RenderNode itemSource = null;
+	protected UiComponent buildItem(Hashtable fields) {
+		UiComponent renderer = new UiComponent(101);
+		UiComponent itemSource = null;
 
 		String elemType = (String) fields.get("nsp:itemExt@type");
 		if (elemType == null)
@@ -521,7 +522,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		super.keyPressed(keyCode);
 	}
 
-	public void onItemCommand(int type, Item item) {
+	public void onItemAction(int type, Item item) {
 		if (listener == null)
 			return;
 		if (!(listener instanceof BaseResultView) || !((BaseResultView) listener).isDirty())
@@ -540,7 +541,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 
 			}
 
-			SearchResult result = listener.nextResult();
+			SearchResult result = listener.previousResult();
 
 			if (lastIndex == pgSize && this.getCurrentResult().equals(result)
 
@@ -552,7 +553,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 				this.onResultSelected(result);
 				onRefresh(true);
 			} else {
-				searchCore.requestPage(false);
+				searchCore.showSearchProgress(false);
 
 				noResultsFlag = true;
 			}
@@ -560,7 +561,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 		}
 
 		case 5: {
-			SearchResult result = listener.previousResult();
+			SearchResult result = listener.nextResult();
 			if (result != null) {
 				reset();
 				this.onResultSelected(result);
@@ -568,7 +569,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemEvent
 			} else {
 				if (settings.getTotalResults() == setShown(false))
 					break;
-				searchCore.requestPage(true);
+				searchCore.showSearchProgress(true);
 			}
 			break;
 		}

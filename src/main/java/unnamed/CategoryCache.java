@@ -359,7 +359,7 @@ public class CategoryCache
       }
       String data = getInstance().getDisplayText(storageName);
 
-      String version = PluginXmlParser.extractVersion(data.getBytes());
+      String version = PluginXmlParser.extractSecondValue(data.getBytes());
 
       if (Double.parseDouble(refVersion) <= Double.parseDouble(version)) {
         upToDate = true;
@@ -426,7 +426,7 @@ public class CategoryCache
 
   public void storeEntry(String key, byte[] data)
   {
-    String engineOwner = PluginXmlParser.extractOwner(data);
+    String engineOwner = PluginXmlParser.extractThirdValue(data);
 
     if (key == null) {
       key = PluginXmlParser.extractLowerValue(data);

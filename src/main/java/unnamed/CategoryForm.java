@@ -58,7 +58,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
 
                 } else if ((getItem(i) instanceof ContentItem) &&
                         ((ContentItem) getItem(i)).isFocused()) {
-                    String filename = ((ContentItem) getItem(i)).getLabel();
+                    String filename = ((ContentItem) getItem(i)).getItemLabel();
                     String name = loadScrollBarImagesFrom(filename);
                     searchHandler.showAlert(new Alert("",
                             LocalizedStrings.getInstance().getString(3,
@@ -123,10 +123,10 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
 
         lab.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        lab.setText(LocalizedStrings.getInstance().getString(7, null));
-        lab.setAlignment(1);
-        lab.setStyle(0);
-        lab.setMargins(27, 0);
+        lab.setText2(LocalizedStrings.getInstance().getString(7, null));
+        lab.setSelectedIndex(1);
+        lab.setIndex(0);
+        lab.setScale(27, 0);
         left.addChild(lab);
         right.addChild(lab);
 
@@ -149,10 +149,10 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
         addItem(headerItem);
         for (int i = 0; i < items2.size(); i++) {
             ContentItem cursor = (ContentItem) items2.elementAt(i);
-            if (!cursor.getLabel().equals("category")) {
-                addItem(new ContentItem(cursor.getContent(), cursor
+            if (!cursor.getItemLabel().equals("category")) {
+                addItem(new ContentItem(cursor.getNode(), cursor
                         .getDesiredWidth(), cursor
-                        .getDesiredHeight(), cursor.getLabel()));
+                        .getDesiredHeight(), cursor.getItemLabel()));
             }
         }
     }

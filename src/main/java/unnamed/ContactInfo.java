@@ -71,7 +71,7 @@ public class ContactInfo
    public void setPhone(String _phone) {
       if(_phone != null)
       {
-         this.phone = StringUtil.removeChar(StringUtil.removeText(_phone,"-",true),' ');
+         this.phone = TextUtils.removeChar(TextUtils.removeText(_phone,"-",true),' ');
       }else
       {
          this.phone = _phone;
@@ -95,7 +95,7 @@ public class ContactInfo
    public void setFax(String _fax) {
       if(_fax != null)
       {
-         this.fax = StringUtil.removeChar(StringUtil.removeText(_fax, "-",true),' ');
+         this.fax = TextUtils.removeChar(TextUtils.removeText(_fax, "-",true),' ');
       }else
       {
          this.fax = _fax;
@@ -110,7 +110,7 @@ public class ContactInfo
    public void setMobile(String _mobile) {
       if(_mobile != null)
       {
-         this.mobile = StringUtil.removeChar(StringUtil.removeText(_mobile, "-",true),' ');
+         this.mobile = TextUtils.removeChar(TextUtils.removeText(_mobile, "-",true),' ');
       }else
       {
          this.mobile = _mobile;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.FocusListener;
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.plugins.SearchResult;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +18,7 @@ public class ContentItem extends BaseItem{
     protected int desiredWidth;
     protected int desiredHeight;
     protected boolean needsLayout = true;
-    protected FocusListener focusListener;
+    protected ItemActionListener focusListener;
     protected SearchResult serviceInfo = null;
     int offsetX = 0;
     int offsetY = 0;
@@ -40,7 +40,7 @@ public class ContentItem extends BaseItem{
          
     }    
     
-    public int getContentHeight(){
+    public int getItemHeight(){
         return getMinContentHeight();
     }
     
@@ -60,7 +60,7 @@ public class ContentItem extends BaseItem{
         return desiredWidth;
     }
     
-    public int getContentWidth(){
+    public int getItemWidth(){
         return content.getWidth();
     }
     
@@ -71,7 +71,7 @@ public class ContentItem extends BaseItem{
         this.repaint();
     }
     
-    public void renderContent(Graphics g,int w, int h){
+    public void render(Graphics g,int w, int h){
         // Re-layout when the paint area differs from the content size
        if(content.getWidth()!=w||content.getHeight()!=h){
            this.sizeChanged(w,h);
@@ -79,7 +79,7 @@ public class ContentItem extends BaseItem{
         content.paintAt(w,h, focused, g);
     }
     
-    public void setFocusListener(FocusListener aListener){
+    public void setFocusListener(ItemActionListener aListener){
         this.focusListener = aListener;
     }
     
@@ -164,7 +164,7 @@ public class ContentItem extends BaseItem{
         needsLayout = true;
         content.setVisibilityMode(1);
         if(focusListener!=null){
-            focusListener.onFocusChanged(focused);
+            focusListener.onRefresh(focused);
         }
         return super.traverse(dir, viewportWidth, viewportHeight, visRect_inout);
     }

@@ -27,7 +27,7 @@ public class CountryCodes
 
   public void saveCountryCode(String code)
   {
-    UserSettings.setCountryCode(code);
+    AppSettings.setLocation(code);
   }
 
   public String getNameByCode(String code)

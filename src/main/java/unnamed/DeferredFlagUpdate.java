@@ -11,7 +11,7 @@ class DeferredFlagUpdate implements TaskRunnable {
     }
 
     public void run() {
-        target.onFlagChanged(flag);
+        target.checkPluginUpdates(flag);
         UpdateManager.running = false;
     }
 

@@ -9,7 +9,6 @@ final class DelayedResetTask extends Thread {
         this.delayMillis = delayMillis;
     }
 
-    @Override
     public void run() {
         try {
             Thread.sleep(delayMillis);

@@ -15,8 +15,8 @@ public class DetailForm extends Form implements CommandListener
 	private Command okCommand = null;
 	private Command backCommand = null;
 
-	private ChoiceItem cityItem = null;
-	private ChoiceItem regionItem = null;
+	private SettingItem cityItem = null;
+	private SettingItem regionItem = null;
 
 	private CategoryForm nextPage = null;
 
@@ -57,14 +57,14 @@ public class DetailForm extends Form implements CommandListener
 		{
 			if(cityItem.selected)
 			{
-				controller.setCitySelection(true);
-				controller.refresh(false,false, true);
+				controller.setSearchRunning(true);
+				controller.showCountryCheck(false,false, true);
 			}
 			else if (regionItem.selected)
 			{
 				nextPage = new CategoryForm(controller.getItems(), controller);
 				nextPage.setItems(controller.getItems());
-				controller.showForm(nextPage);
+				controller.addScreen(nextPage);
 			}
 		}
 	}
@@ -74,18 +74,18 @@ public class DetailForm extends Form implements CommandListener
 		String labelCity = null;
 		String labelRegion = null;
 
-		labelCity = controller.getCity();
+		labelCity = controller.getCountry();
 		if (labelCity == null)
 		{
 			labelCity = formatLocation(AppSettings.getLocation());
 		}
 
-		cityItem = new ChoiceItem(LocalizedStrings.
+		cityItem = new SettingItem(LocalizedStrings.
 						getInstance().getString(114, null),
 						labelCity, this);
 
 		labelRegion = describeCity(AppSettings.getDefaultSpCategory());
-		regionItem = new ChoiceItem(LocalizedStrings.getInstance().
+		regionItem = new SettingItem(LocalizedStrings.getInstance().
 				getString(6, null), labelRegion, this);
 
 		append(cityItem);
@@ -101,11 +101,11 @@ public class DetailForm extends Form implements CommandListener
 		setCommandListener(this);
 	}
 
-	public void refreshItem(ChoiceItem item)
+	public void refreshItem(SettingItem item)
 	{
 		if (item.equals(cityItem))
 		{
-			String labelCity = controller.getCity();
+			String labelCity = controller.getCountry();
 			if (labelCity == null)
 			{
 				labelCity = formatLocation(AppSettings.getLocation());
@@ -149,8 +149,8 @@ public class DetailForm extends Form implements CommandListener
 					CategoryCache.getInstance().getDisplayText(spName),
 					1005);
 
-				spName = com.nokia.mid.appl.search.CategoryLabels.getLabel(
-						CategoryCache.getCategoryId(sp.userAgent));
+				spName = LocalizedStrings.getInstance().getString(
+						CategoryCache.getCategoryId(sp.userAgent), null);
 				if (spName.equals("X") || spName.equals("E"))
 				{
 					spName = sp.userAgent;

@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Utility class for detecting some features of the mobile device
@@ -258,7 +259,10 @@ public class DeviceInfo {
      * Returns the full screen size in pixels calculated as (width,height)
      */
     public static int[] getFullScreenSize(){
-        Canvas c = new FullScreenCanvas();
+        Canvas c = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
         c.setFullScreenMode(true);
         return new int[]{c.getWidth(),c.getHeight()};
         
@@ -269,7 +273,10 @@ public class DeviceInfo {
      * Screen size of a normal canvas in pixels, calculated as (width,height)
      */
     public static int[] getScreenSize(){
-         Canvas c = new MeasurementCanvas();
+         Canvas c = new Canvas() {
+             protected void paint(Graphics g) {
+             }
+         };
          
          return new int[]{c.getWidth(),c.getHeight()};
     }

@@ -26,7 +26,7 @@ final class DisplayWaitThread extends Thread {
         }
         finally {
             SearchResultsScreen.setLastItemCommandHash(view, 0);
-            SearchResultsScreen.setLastDisplayHash(view, 0);
+            SearchResultsScreen.setLastItemHash(view, 0);
         }
     }
 }

@@ -24,8 +24,8 @@ final class DisplayWatchdog extends Thread {
 			e.printStackTrace();
 		} finally {
 			// Reset fields
-			ServiceSelectionScreen.setPopupState(display, 0);
-			ServiceSelectionScreen.setPopupTimer(display, 0);
+			ServiceSelectionScreen.setLastCommandHash(display, 0);
+			ServiceSelectionScreen.setLastDisplayableHash(display, 0);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.ContentBrowser;
+import com.nokia.mid.appl.search.SearchController;
 
 public class FieldNode extends ActionHandler {
 
@@ -22,9 +22,9 @@ public class FieldNode extends ActionHandler {
 		return prefix;
 	}
 	
-	public boolean dispatchEvent(ContentBrowser browser, int eventType) {
+	public boolean dispatchEvent(SearchController browser, int eventType) {
 		if (fixedText != null) {
-			browser.handleLink(fixedText);
+			browser.callPhone(fixedText);
 			return true;
 		}
 		
@@ -32,16 +32,16 @@ public class FieldNode extends ActionHandler {
 			return false;
 		}
 		
-		if (getSelection() == 0) {
+		if (getVisibilityMode() == 0) {
 			// Not selected
 			return false;
 		}
 		
 		// Make an action item
 		if (prefix != null) {
-			browser.handleLink(prefix + getLinkText());
+			browser.callPhone(prefix + getText2());
 		} else {
-			String linkContent = getLinkText();
+			String linkContent = getText2();
 			
 			if (linkContent == null) {
 				return false;
@@ -50,7 +50,7 @@ public class FieldNode extends ActionHandler {
 			// Strip dashes and spaces
 			String action = TextUtils.removeChar(TextUtils.removeText(linkContent, "-", true), (char)0x20);
 			
-			browser.handleLink(action);
+			browser.callPhone(action);
 			
 			return true;
 		}

@@ -445,4 +445,20 @@ public class ImageCache
             }
       }        
    }
+
+   // One slot of the in-memory cache: the request URL, the response text
+   // and the parsed results (auxC) with the search state (auxD)
+   static class CacheEntry
+   {
+      String key;
+      Object value;
+      Object auxC;
+      Object auxD;
+
+      CacheEntry(ImageCache cache, String key, Object value)
+      {
+         this.key = key;
+         this.value = value;
+      }
+   }
 }

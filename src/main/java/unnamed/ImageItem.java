@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 
 public class ImageItem extends BaseItem {
     Image image = null;
-    com.nokia.mid.appl.search.ItemActionListener listener;
     Image placeholderImage = null;
     Image fallbackImage = null;
 
@@ -65,17 +64,17 @@ public class ImageItem extends BaseItem {
         if( image != null ){
            myHeight = image.getHeight() + 6;
         }
-        ListItem li = (ListItem)getComponent();
+        ListItem li = (ListItem)getNode();
         myHeight += (li.isHidden() ? fontHeight : 0) + (li.isWrapped() ? fontHeight : 0);
         return myHeight;
     }
 
     protected void paint(Graphics g, int w, int h){
-        ListItem li = (ListItem)getComponent();
+        ListItem li = (ListItem)getNode();
         int topMarg = li.isWrapped() ? fontHeight : 0;
         int bottomMarg = li.isHidden() ? fontHeight : 0;
         if ( focused ){
-           int color = ((ListItem)getComponent()).getActionId();
+           int color = ((ListItem)getNode()).getFocusColor();
            if ( color != -1 ) {
              g.setColor(color);
            }
@@ -177,16 +176,16 @@ public class ImageItem extends BaseItem {
         }
     }
 
-    public void propagateFlags(int flags) {
-      super.propagateFlags(flags);
+    public void setScrollBarWidth(int flags) {
+      super.setScrollBarWidth(flags);
       setAlignment(getAlignment());
     }
 
-    public int getPrefWidth(){
+    public int getItemWidth(){
         return getPrefContentWidth(0);
     }
 
-    public int getPrefHeight(){
+    public int getItemHeight(){
         return getPrefContentHeight(0);
     }
 }

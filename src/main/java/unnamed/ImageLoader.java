@@ -181,12 +181,12 @@ public class ImageLoader extends Thread {
                 if (((ListItem) item).getIcon3() == null) {
                     setImageOnItem((ListItem) item, image, url);
                 }
-                else if (((ListItem) item).getImageUrl() != null
-                        && ((ListItem) item).getImageUrl().equals(url)) {
+                else if (((ListItem) item).getSubtitle() != null
+                        && ((ListItem) item).getSubtitle().equals(url)) {
                     setImageOnItem((ListItem) item, image, url);
                 }
 
-                owner.imageUpdated(true);
+                owner.onRefresh(true);
                 notifyListeners();
                 imageReady = true;
                 payload = null;
@@ -213,7 +213,7 @@ public class ImageLoader extends Thread {
         if (listeners != null) {
             for (int i = listeners.size() - 1; i >= 0; --i) {
                 ((ImageObserver) listeners.elementAt(i))
-                        .imageUpdated(false);
+                        .onRefresh(false);
             }
         }
     }
@@ -234,7 +234,7 @@ public class ImageLoader extends Thread {
         imageCache.clear();
         payload = object;
         imageReady = false;
-        start();
+        new Thread(this).start();
     }
 
     public Object getPayload() {
@@ -263,11 +263,11 @@ public class ImageLoader extends Thread {
      * Scales the image and applies it as icon to the given item.
      */
     public void setImageOnItem(ListItem item, Image image, String url) {
-        if (item.getIcon3() != null && url.equals(item.getImageUrl())) {
+        if (item.getIcon3() != null && url.equals(item.getSubtitle())) {
             return;
         }
 
-        int dW = item.getBaseWidth();
+        int dW = item.getWidth();
         int szes[] = DeviceInfo.getScreenSize();
 
         if (dW == 0) {
@@ -281,7 +281,7 @@ public class ImageLoader extends Thread {
             }
         }
 
-        int dH = item.getBaseHeight();
+        int dH = item.getHeight();
         if (dH == 0) {
             if (SearchMIDlet.getDisplay().getCurrent() instanceof
                     SearchResultView) {

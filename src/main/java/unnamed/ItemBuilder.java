@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.appl.search.plugins.PluginContext;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 public class ItemBuilder {
     private Vector items = new Vector(5);
     ImageLoader listener;
-    private PluginContext context;
+    private SearchPlugin context;
 
-    public ItemBuilder(PluginContext ctx) {
+    public ItemBuilder(SearchPlugin ctx) {
         this.context = ctx;
     }
 
@@ -33,8 +33,8 @@ public class ItemBuilder {
             return true;
 
         // Split both strings into trimmed arrays.
-        String[] firstWords = StringUtil.splitTrimmed(key1, ' ', true);
-        String[] secondWords = StringUtil.splitTrimmed(key2, ' ', true);
+        String[] firstWords = TextUtils.splitTrimmed(key1, ' ', true);
+        String[] secondWords = TextUtils.splitTrimmed(key2, ' ', true);
 
         // Compare all words between the two sets.
         for (int pos1 = firstWords.length - 1; pos1 >= 0; pos1--) {
@@ -54,13 +54,13 @@ public class ItemBuilder {
         for (int k = 0; k < childCount; k++) {
             UiComponent childNode = parent.getChild(k);
 
-            PictureItem newItem;
+            ImageItem newItem;
             switch (childNode.getType()) {
 
                 case 101: {
                     // List Item
                     Image img = ((ListItem) childNode).getIcon3();
-                    newItem = new PictureItem(null, null, canvasView, childNode);
+                    newItem = new ImageItem(null, null, canvasView, childNode);
                     newItem.setImage(img, false);
 
                     if (canvasView instanceof BaseResultView) {
@@ -84,7 +84,7 @@ public class ItemBuilder {
                         textItem.setFont(((TextItem) childNode).getFont());
                     }
 
-                    textItem.setSelectedIndex(childNode.getSelectedIndex());
+                    textItem.setAlignment(childNode.getSelectedIndex());
                     textItem.setHasTopGap(((TextItem) childNode).isTopLabel());
                     textItem.setHasBottomGap(((TextItem) childNode).isBottomLabel());
                     textItem.setContainer((BaseResultView) canvasView);
@@ -102,7 +102,7 @@ public class ItemBuilder {
                     }
 
                     actionItem.setContainer((BaseResultView) canvasView);
-                    actionItem.setSelectedIndex(childNode.getSelectedIndex());
+                    actionItem.setAlignment(childNode.getSelectedIndex());
                     actionItem.setHasTopGap(((TextItem) childNode).isTopLabel());
                     if (mode == 1) {
                         canvasView.addItem(actionItem);
@@ -122,25 +122,25 @@ public class ItemBuilder {
                     }
 
                     if (parent.getLabel() != null) {
-                        containerItem.setLabel(parent.getLabel());
+                        containerItem.setFocusedBackground(parent.getLabel());
                         if (parent.isWrapText()) {
-                            containerItem.setFocused(true);
+                            canvasView.setScaleImages(true);
                         }
                     }
 
                     if (childNode.getLabel() != null) {
-                        containerItem.setLabel(childNode.getLabel());
+                        containerItem.setFocusedBackground(childNode.getLabel());
                         if (childNode.isWrapText()) {
-                            containerItem.setFocused(true);
+                            canvasView.setScaleImages(true);
                         }
                     }
 
                     if (parent.getDescription() != null) {
-                        containerItem.setDescription(parent.getDescription());
+                        containerItem.setUnfocusedBackground(parent.getDescription());
                     }
 
                     if (childNode.getDescription() != null) {
-                        containerItem.setDescription(childNode.getDescription());
+                        containerItem.setUnfocusedBackground(childNode.getDescription());
                     }
                     break;
                 }
@@ -149,7 +149,7 @@ public class ItemBuilder {
                     // Text Node
                     TextItem3 textNode = new TextItem3("", ((FieldNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
                     textNode.setLayout(17155);
-                    textNode.setSelectedIndex(childNode.getSelectedIndex());
+                    textNode.setAlignment(childNode.getSelectedIndex());
                     if (((TextItem) childNode).getFont() != null) {
                         textNode.setFont(((TextItem) childNode).getFont());
                     }
@@ -167,7 +167,7 @@ public class ItemBuilder {
                 case 111: {
                     // Service Order
                     TextItem3 serviceItem = new TextItem3("", ((ServiceOrder) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
-                    serviceItem.setSelectedIndex(childNode.getSelectedIndex());
+                    serviceItem.setAlignment(childNode.getSelectedIndex());
                     if (((TextItem) childNode).getFont() != null) {
                         serviceItem.setFont(((TextItem) childNode).getFont());
                     }
@@ -194,25 +194,25 @@ public class ItemBuilder {
                     }
 
                     if (parent.getLabel() != null) {
-                        weightedItem.setLabel(parent.getLabel());
+                        weightedItem.setFocusedBackground(parent.getLabel());
                         if (parent.isWrapText()) {
-                            weightedItem.setFocused(true);
+                            canvasView.setScaleImages(true);
                         }
                     }
 
                     if (childNode.getLabel() != null) {
-                        weightedItem.setLabel(childNode.getLabel());
+                        weightedItem.setFocusedBackground(childNode.getLabel());
                         if (childNode.isWrapText()) {
-                            weightedItem.setFocused(true);
+                            canvasView.setScaleImages(true);
                         }
                     }
 
                     if (parent.getDescription() != null) {
-                        weightedItem.setDescription(parent.getDescription());
+                        weightedItem.setUnfocusedBackground(parent.getDescription());
                     }
 
                     if (childNode.getDescription() != null) {
-                        weightedItem.setDescription(childNode.getDescription());
+                        weightedItem.setUnfocusedBackground(childNode.getDescription());
                     }
                     break;
                 }
@@ -243,7 +243,7 @@ public class ItemBuilder {
             panelItem.setText(((ButtonNode) panelNode).getButtonText());
         }
 
-        panelItem.setSelectedIndex(((ButtonNode) panelNode).getSelectedIndex());
+        panelItem.setAlignment(((ButtonNode) panelNode).getSelectedIndex());
         if (canvasView instanceof BaseResultView) {
             panelItem.setContainer((BaseResultView) canvasView);
         }
@@ -448,17 +448,17 @@ public class ItemBuilder {
                         if (item.getType() == 117) {
                             CommandNode duplicateCommand = new CommandNode();
                             duplicateCommand.copyFrom(item);
-                            String commandLabel = duplicateCommand.getCommand().getLabelText();
+                            String commandLabel = duplicateCommand.getCommand().getLabel();
 
                             if (commandLabel != null) {
                                 String resolvedOri = resolveText(commandLabel, dataMap, false);
                                 if (resolvedOri != null) {
-                                    duplicateCommand.getCommand().setLabelText(resolvedOri);
+                                    duplicateCommand.setLabelText(resolvedOri);
                                 } else {
-                                    duplicateCommand.getCommand().setLabelText(commandLabel);
+                                    duplicateCommand.setLabelText(commandLabel);
                                 }
                             } else {
-                                duplicateCommand.getCommand().setLabelText(commandLabel);
+                                duplicateCommand.setLabelText(commandLabel);
                             }
 
                             applyText(duplicateCommand, item, value, filterText);
@@ -511,17 +511,17 @@ public class ItemBuilder {
                         if (item.getType() == 117) {
                             CommandNode copyCommand = new CommandNode();
                             copyCommand.copyFrom(item);
-                            String commandLabel = copyCommand.getCommand().getLabelText();
+                            String commandLabel = copyCommand.getCommand().getLabel();
 
                             if (commandLabel != null) {
                                 String resolvedText = resolveText(commandLabel, dataMap, false);
                                 if (resolvedText != null) {
-                                    copyCommand.getCommand().setLabelText(resolvedText);
+                                    copyCommand.setLabelText(resolvedText);
                                 } else {
-                                    copyCommand.getCommand().setLabelText(commandLabel);
+                                    copyCommand.setLabelText(commandLabel);
                                 }
                             } else {
-                                copyCommand.getCommand().setLabelText(commandLabel);
+                                copyCommand.setLabelText(commandLabel);
                             }
 
                             applyText(copyCommand, item, value, filterText);
@@ -538,7 +538,7 @@ public class ItemBuilder {
             boolean found = false;
             String result = null;
             StringBuffer buffer = new StringBuffer();
-            String[] segments = StringUtil.split(text, '\'');
+            String[] segments = TextUtils.split(text, '\'');
 
             for (int k = 0; k < segments.length; k++) {
                 Object cached = dataMap.get(segments[k].trim());
@@ -553,7 +553,7 @@ public class ItemBuilder {
                         found = true;
                     }
                 } else if (cached == null) {
-                    String localizedText = LabelStore.lookupLabel(segments[k].trim());
+                    String localizedText = LocalLabels.lookupLabel(segments[k].trim());
 
                     if (localizedText == null) {
                         LocalizedStrings localeStrings = LocalizedStrings.getInstance();
@@ -596,7 +596,7 @@ public class ItemBuilder {
         }
         else if (nodeType == 116) {
             DimensionNode dimNode = (DimensionNode) childNode;
-            if (dimNode.getAlias().length == 0)
+            if (dimNode.getRows().length == 0)
                 return;
 
             NavigationItem navItem = new NavigationItem(null, childNode);

@@ -386,7 +386,7 @@ public class ItemListCanvas extends Canvas {
         items[getSelectedIndex()].gainFocus(direction);
         recalcContentHeight();
 
-        getItem(index).getContent().loadImages();
+        getItem(index).getNode().refreshAll();
         startPreload();
     }
 
@@ -887,7 +887,7 @@ public class ItemListCanvas extends Canvas {
             setBackgroundResource(item.getFocusedBackground());
             paintFrame(gc, itemWidth, itemHeight, true);
         } else {
-            int frameColor = item.getContent().getBackgroundColor(true, true);
+            int frameColor = item.getNode().resolveAnchor(true, true);
             if (frameColor == -69) {
                 paintFrame(gc, itemWidth, itemHeight, false);
             }
@@ -967,7 +967,7 @@ public class ItemListCanvas extends Canvas {
                             setBackgroundResource(item.getFocusedBackground());
                             paintFrame(gc, width, height, true);
                         } else {
-                            int frameColor = item.getContent().getBackgroundColor(true, true);
+                            int frameColor = item.getNode().resolveAnchor(true, true);
                             if (frameColor == -69) {
                                 paintFrame(gc, width, height, false);
                             }
@@ -1326,11 +1326,11 @@ public class ItemListCanvas extends Canvas {
 
     public void startPreload() {
         itemX = -1;
-        if (!loading && selectedIndex != -1 && getItem(selectedIndex).getContent().getImageCount() > 0) {
+        if (!loading && selectedIndex != -1 && getItem(selectedIndex).getNode().getMaxChildType() > 0) {
             loading = true;
             waiting = false;
             (new PollThread(this)).start();
-        } else if (selectedIndex == -1 || getItem(selectedIndex).getContent().getImageCount() == 0) {
+        } else if (selectedIndex == -1 || getItem(selectedIndex).getNode().getMaxChildType() == 0) {
             waitForPreload();
         }
     }

@@ -83,7 +83,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 			String defaultCountryName = CountryCodes.getInstance().getNameByCode(defaultCountry);
 
 			for (int i = 0; i < this.historyItems.size(); ++i) {
-				CountryEntry countryEntry = (CountryEntry) this.historyItems.elementAt(i);
+				Country countryEntry = (Country) this.historyItems.elementAt(i);
 				boolean addToList = false;
 
 				String name = countryEntry.name;
@@ -142,9 +142,9 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 			searchContext.showMainView();
 		} else if (command.equals(this.exitCommand)) {
 			if (!selectionMode) {
-				searchContext.exit();
+				searchContext.goBack();
 			} else {
-				searchContext.cancelSelection();
+				searchContext.exitApp();
 			}
 		}
 
@@ -158,12 +158,12 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 		} else if (!this.selectionMode) {
 			if (item.equals(this.choices)) {
 				String countryCode = AppSettings.getLocation();
-				Vector currentItems = searchContext.getPlugins();
+				Vector currentItems = searchContext.getResults();
 				waitAlert = buildWaitAlert(searchContext);
 				waitAlert.setTimeout(-2);
 				waitAlert.setCommandListener(this);
 				waitAlert.setCallback(this);
-				waitAlert.setAutoClose(false);
+				waitAlert.setModal(false);
 				DismissTask dismissTask = new DismissTask(this);
 
 				dismissTask.start();
@@ -199,7 +199,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 		String pattern = "";
 
 		for (int i = 0; i < this.historyItems.size(); ++i) {
-			String match = ((CountryEntry) this.historyItems.elementAt(i)).name;
+			String match = ((Country) this.historyItems.elementAt(i)).name;
 			if (match.toLowerCase().indexOf(query.toLowerCase()) != -1) {
 				this.choices.append(match, null);
 			}
@@ -207,7 +207,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 
 	}
 
-	public void onAlertDismissed(AlertDialog alert) {
+	public void onDialogResult(AlertDialog alert) {
 		if (alert.getTag().equals("selection")) {
 			if (alert.isConfirmed()) {
 				AlertDialog wait = new AlertDialog((String) LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO, searchContext,true, true);
@@ -218,12 +218,12 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 
 				wait.show();
 				String country = CountryCodes.getInstance().getCodeByName(alert.getData().toString());
-				searchContext.setCountry(alert.getData().toString(), country);
+				searchContext.setCountryInfo(alert.getData().toString(), country);
 				CountryCodes.getInstance().saveCountryCode(country);
 				if (searchContext != null) {
 					UpdateManager.clearActions();
-					searchContext.refreshPlugins();
-					searchContext.reload(false, false);
+					searchContext.updateTitle();
+					searchContext.handleUpdateCheck(false, false);
 				}
 			}
 		}

@@ -168,7 +168,7 @@ public class LinkedTextForm
             controller.goBack();
         }
         else if (command == extraCommand) {
-            controller.onExtraCommand();
+            controller.exitApp();
         }
     }
     

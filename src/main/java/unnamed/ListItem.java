@@ -77,12 +77,12 @@ public class ListItem extends UiComponent {
 
 	public void copyFrom(ListItem other) {
 		super.copyFrom(other);
-		if (getIcon3() != null) {
+		if (other.getIcon3() != null) {
 			setIcon(other.getIcon3());
 		}
 		setSize3(other.getWidthPercent(), other.getHeightPercent());
 		setUid(other.getUid());
-		propagateFlags(other.getActionId());
+		propagateFlags(other.getFocusColor());
 		setSubtitle(other.getSubtitle());
 		setCaption(other.getCaption());
 		setAltLabel(other.getAltLabel());
@@ -110,7 +110,7 @@ public class ListItem extends UiComponent {
 		else if(getUid() != null && toggle == 1) {
 			queryParams.put("actionuid", getParamOr("6", QueryParser.extractAid(getUid())));
 			queryParams.put("cmd", "result");
-			addRequestParams(queryParams, viewController.getContext().params);
+			addRequestParams(queryParams, viewController.getCurrentPlugin().localePrefix);
 			SearchHandler.getInstance().dispatch(getUid(), viewController);
 			return true;
 
@@ -118,16 +118,16 @@ public class ListItem extends UiComponent {
 		else if(getAltLabel() != null && toggle == 7) {
 			queryParams.put("actionuid", getParamOr("56", QueryParser.extractAid(getAltLabel())));
 			queryParams.put("cmd", "result");
-			addRequestParams(queryParams, viewController.getContext().params);
+			addRequestParams(queryParams, viewController.getCurrentPlugin().localePrefix);
 			SearchHandler.getInstance().dispatch(getAltLabel(), viewController);
 			return true;
 		}
 		return handled;
 	}
 
-	public int getOffsetY() { return (this.icon3 != null ? this.icon3.getHeight() : this.getHeight3() * this.getHeightPercent() / 100); }
+	public int getOffsetY() { return (this.icon3 != null ? this.icon3.getHeight() : this.getHeight() * this.getHeightPercent() / 100); }
 
-	public int getActionId() {
+	public int getFocusColor() {
 		return this.actionId2;
 	}
 
@@ -143,12 +143,12 @@ public class ListItem extends UiComponent {
 		int w = 0, h = 0;
 
 		if (this.icon3 == null) {
-			h = this.getHeight3() * this.getHeightPercent() / 100;
+			h = this.getHeight() * this.getHeightPercent() / 100;
 		}
 		else {
 			h = this.computeExtent(false);
 		}
-		if (this.getVerticalAlign() == 0) {
+		if (this.getActionId() == 0) {
 			h += this.scaledHeight;
 		}
 		return h;
@@ -179,25 +179,25 @@ public class ListItem extends UiComponent {
 		if (this.icon3 == null) {
 			isEntry = true;
 		}
-		if (this.icon3 != null && this.getVerticalAlign() == 1) {
+		if (this.icon3 != null && this.getActionId() == 1) {
 			valign = g.BOTTOM;
-			y = this.getHeight3() - y;
+			y = this.getHeight() - y;
 			top = y - this.icon3.getHeight();
 		}
-		else if (this.icon3 != null && this.getVerticalAlign() == 2) {
+		else if (this.icon3 != null && this.getActionId() == 2) {
 			valign = g.VCENTER;
 			top = y - this.icon3.getHeight() / 2;
 		}
-		else if (this.icon3 != null && this.getVerticalAlign() == -1) {
+		else if (this.icon3 != null && this.getActionId() == -1) {
 			valign = g.VCENTER;
-			y = this.getHeight3() / 2;
+			y = this.getHeight() / 2;
 			top = y - this.icon3.getHeight() / 2;
 		}
 
 		// only draw if on the screen
 		if (this.icon3 == null || (this.icon3 != null && top + this.icon3.getHeight() > 0 && top < g.getClipHeight())) {
 
-			if (Search.isEnabledFlag()) {
+			if (DeviceInfo.isEnabledFlag()) {
 				if (this.getSelectedIndex() == 1) {
 					drawIcon(g, this.icon3, x, y, valign | g.RIGHT);
 				}
@@ -233,10 +233,10 @@ public class ListItem extends UiComponent {
 		}
 		else {
 
-			if (this.getVerticalAlign() == 1) {
+			if (this.getActionId() == 1) {
 				y -= this.getOffsetY();
 			}
-			else if (this.getVerticalAlign() == 2) {
+			else if (this.getActionId() == 2) {
 				y -= this.getOffsetY() / 2;
 			}
 
@@ -261,7 +261,7 @@ public class ListItem extends UiComponent {
 		// centre the icon vertically
 		int val_y = y / 2;
 
-		if (Search.isEnabledFlag()) {
+		if (DeviceInfo.isEnabledFlag()) {
 			if (this.getSelectedIndex() == 1) {
 				drawIcon(g, this.icon3, (int)this.scaledWidth, val_y, g.VCENTER | g.RIGHT);
 			}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
  */
 public class MessageForm extends Form implements CommandListener {
 
-    private com.nokia.mid.appl.search.ViewOwner owner;
+    private com.nokia.mid.appl.search.SearchController owner;
 
     private Command closeCommand;
 
@@ -23,7 +23,7 @@ public class MessageForm extends Form implements CommandListener {
      * @param title Id of the localized title
      * @param msg   Id of the localized message
      */
-    public MessageForm(com.nokia.mid.appl.search.ViewOwner owner, int title, int msg) {
+    public MessageForm(com.nokia.mid.appl.search.SearchController owner, int title, int msg) {
         super(LocalizedStrings.getInstance().getString(title, null));
         this.owner = owner;
 
@@ -48,7 +48,7 @@ public class MessageForm extends Form implements CommandListener {
      */
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd.equals(closeCommand)) {
-            owner.closeView();
+            owner.goBack();
         }
     }
 

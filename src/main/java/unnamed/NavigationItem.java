@@ -13,7 +13,7 @@ public class NavigationItem extends BaseItem {
 
     public NavigationItem( String txt, UiComponent container ){
         super( txt, container );
-        computeExtent( false );
+        container.computeExtent( false );
     }
 
     protected int getMinContentWidth(){

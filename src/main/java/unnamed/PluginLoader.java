@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.DialogListener;
+import com.nokia.mid.appl.search.AlertCallback;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
  * Loads search plug-ins for the application. The plug-ins are stored in the
  * category cache and can be updated from the net.
  */
-public class PluginLoader implements ResultFilter, DialogListener,
+public class PluginLoader implements ResultFilter, AlertCallback,
         CommandListener {
 
     private static String categoryXml = null;
@@ -46,7 +46,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
      * @param owner  The owning object.
      */
     public PluginLoader(SearchMIDlet midlet,
-            com.nokia.mid.appl.search.SearchController owner) {
+            Callback owner) {
         this.app = midlet;
         this.activeMidlet = midlet;
         store = new UpdateManager();
@@ -133,7 +133,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
      *
      * @return true if a plug-in was updated or removed.
      */
-    public synchronized boolean accept(com.nokia.mid.appl.search.UpdateItem toBeUpdated) {
+    public synchronized boolean accept(com.nokia.mid.appl.search.ActionRequest toBeUpdated) {
 
         finished = false;
         boolean returnValue = false;
@@ -141,7 +141,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
         if (AppSettings.getBuildId().equals(toBeUpdated.id)) {
             if (!AppSettings.getAppVersion().equals(toBeUpdated.version)) {
                 if (activeMidlet != null) {
-                    activeMidlet.notifyAppUpdate(toBeUpdated.target);
+                    activeMidlet.openUrl(toBeUpdated.uri);
                 }
             }
             // app version is same as update version so returningValue = false
@@ -318,7 +318,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
                         LocalizedStrings.getInstance().getString(
                                 32, null),
                         null, AlertType.CONFIRMATION, midlet, false, false);
-                ad.setCallback((DialogListener)this);
+                ad.setCallback((AlertCallback)this);
                 ad.setTag("update");
                 ad.show();
                 // jump to OnDialogResult to continue processing
@@ -343,7 +343,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
                 AlertDialog ad = new AlertDialog(title, body, null,
                         AlertType.INFO, midlet, false, false);
                 ad.show();
-                midlet.setUpdateFailed(true);
+                midlet.setRestoringState(true);
             }
             finished = true;
             return null;
@@ -390,7 +390,7 @@ public class PluginLoader implements ResultFilter, DialogListener,
                     SingletonValueHolder.getInstance().clear();
                     store.flushActions();
                     UpdateManager.clearActions();
-                    activeMidlet.reloadPlugins();
+                    activeMidlet.updateTitle();
                     String message = LocalizedStrings.getInstance().
                             getString(31,
                                     new String[]{
@@ -412,8 +412,8 @@ public class PluginLoader implements ResultFilter, DialogListener,
                     }
                     updated = true;
                 } else if (result.getTag().equals("remove")) {
-                    com.nokia.mid.appl.search.UpdateItem toBeRemoved = 
-                            (com.nokia.mid.appl.search.UpdateItem) result.getData();
+                    com.nokia.mid.appl.search.ActionRequest toBeRemoved = 
+                            (com.nokia.mid.appl.search.ActionRequest) result.getData();
                     toBeRemoved.remove(toBeRemoved);
                     if(removedPlugins == null) {
                         removedPlugins = new Hashtable();

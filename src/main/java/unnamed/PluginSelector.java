@@ -43,7 +43,7 @@ final class PluginSelector extends Thread
                 sleep (100);
             }
 
-            ServiceSelectionScreen.getController(host).selectPlugin ((SearchPlugin)ServiceSelectionScreen.getPlugins(host).elementAt (index));
+            ServiceSelectionScreen.getController(host).loadPlugin ((SearchPlugin)ServiceSelectionScreen.getPlugins(host).elementAt (index));
         }
 
         catch (Exception ex)

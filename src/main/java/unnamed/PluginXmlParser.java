@@ -3,7 +3,6 @@ package unnamed;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.NokiaSearch;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
-import com.nokia.mid.appl.search.plugins.SearchProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -241,7 +240,7 @@ public class PluginXmlParser
             encoding = "UTF-8";
          
         result = new SearchPlugin();
-        result.mTitle = aPlugin;
+        result.title = aPlugin;
         try {
             String place = CATEGORY_TAGS[0];
             // 1001 reads every section
@@ -453,20 +452,20 @@ public class PluginXmlParser
     {
         if(aHori != null)
         {
-            if(aHori.equals("left")) aComp.setHorizontalAlignment(0);
-            else if(aHori.equals("right")) aComp.setHorizontalAlignment(1);
-            else if(aHori.equals("center")) aComp.setHorizontalAlignment(2);
+            if(aHori.equals("left")) aComp.setSelectedIndex(0);
+            else if(aHori.equals("right")) aComp.setSelectedIndex(1);
+            else if(aHori.equals("center")) aComp.setSelectedIndex(2);
         }
         if(aVert != null)
         {
-            if(aVert.equals("top")) aComp.setVerticalAlignment(0);
-            else if(aVert.equals("bottom")) aComp.setVerticalAlignment(1);
-            else if(aVert.equals("center")) aComp.setVerticalAlignment(2);
+            if(aVert.equals("top")) aComp.setActionId(0);
+            else if(aVert.equals("bottom")) aComp.setActionId(1);
+            else if(aVert.equals("center")) aComp.setActionId(2);
         }
         if(aText != null)
         {
-            if(aText.equals("yes")) aComp.setTextWrap(2);
-            else if(aText.equals("once")) aComp.setTextWrap(1);
+            if(aText.equals("yes")) aComp.setIndex(2);
+            else if(aText.equals("once")) aComp.setIndex(1);
         }
     }
 
@@ -496,8 +495,8 @@ public class PluginXmlParser
         {
             for(int i = count-1;i>=0;i--)
             {
-                String key = aXmlReader.getAttributeNameAt(i);
-                String value = aXmlReader.getAttributeValueAt(i);
+                String key = aXmlReader.getAttributeName(i);
+                String value = aXmlReader.getAttributeValue(i);
                 result.put(key, value);
             }
         }
@@ -505,7 +504,7 @@ public class PluginXmlParser
         return result;
     }
 
-    public static void loadImage(ListItem anItem, XmlReader aXmlReader, String aLocUrl, SearchProvider aProvider)
+    public static void loadImage(ListItem anItem, XmlReader aXmlReader, String aLocUrl, com.nokia.mid.appl.search.plugins.ResultParser aProvider)
     {
         String imageUrl = aXmlReader.getAttributeValue((String)null,"B");
         Image image=null;
@@ -520,7 +519,7 @@ public class PluginXmlParser
             
         image = CategoryCache.getInstance().loadImage(aLocUrl,imageUrl );
         if(anItem != null && image != null)
-             anItem.setImage(image);
+             anItem.setIcon(image);
     }
 
     public static Vector parseWords(String aWords)

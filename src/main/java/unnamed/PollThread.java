@@ -11,7 +11,7 @@ final class PollThread extends Thread
 
   public void run()
   {
-    while((owner.isActive()) && (!ItemListCanvas.isWaiting(owner))
+    while((owner.isDisplayed()) && (!ItemListCanvas.isWaiting(owner))
         && (owner.selectedIndex != -1))
     {
       try {

@@ -32,11 +32,7 @@ class RecordKeyFilter implements RecordFilter {
         }
     }
 
-    private RecordKeyFilter(RecordStoreHelper owner) {
+    RecordKeyFilter(RecordStoreHelper owner) {
         this.owner = owner;
-    }
-
-    RecordKeyFilter(RecordStoreHelper owner, AccessMarker marker) {
-        this(owner);
     }
 }

@@ -89,7 +89,7 @@ public class RecordStoreHelper {
         RecordKeyFilter filter = null;
 
         if (prefix != null && !prefix.equals("")) {
-            filter = new RecordKeyFilter(this, null);
+            filter = new RecordKeyFilter(this);
             filter.setKey(prefix);
         }
 
@@ -164,6 +164,41 @@ public class RecordStoreHelper {
         return success;
     }
 
+    /** Deletes the records whose leading UTF key equals the given key. */
+    public boolean removeRecord(String storeName, String key) {
+        boolean success = false;
+        RecordStore rs = openStore(storeName, false);
+
+        if (rs == null) {
+            return false;
+        }
+
+        RecordKeyFilter filter = new RecordKeyFilter(this);
+        filter.setKey(key);
+        RecordEnumeration recordEnum = null;
+
+        try {
+            recordEnum = rs.enumerateRecords(filter, null, false);
+
+            while (recordEnum.hasNextElement()) {
+                rs.deleteRecord(recordEnum.nextRecordId());
+                success = true;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            if (recordEnum != null) {
+                recordEnum.destroy();
+            }
+
+            closeStore(rs);
+        }
+
+        return success;
+    }
+
     /** Checks whether there is enough space to add data. */
     private boolean hasSpaceFor(RecordStore rs, byte[] data) {
         try {
@@ -221,7 +256,7 @@ public class RecordStoreHelper {
         RecordKeyFilter filter = null;
 
         if (prefix != null && !prefix.equals("")) {
-            filter = new RecordKeyFilter(this, null);
+            filter = new RecordKeyFilter(this);
             filter.setKey(prefix);
         }
 

@@ -11,16 +11,16 @@ final class ResetThread extends Thread {
 
     public void run() {
         try {
-            while (!this.task.isActive()) {
+            while (!this.task.isShown()) {
                 Thread.sleep(100L);
             }
-            while (this.task.isActive()) {
+            while (this.task.isShown()) {
                 Thread.sleep(20L);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LanguageForm.getSearchContext().reset();
-        SelectionTask.getOwner(this.owner).busy = false;
+        LanguageForm.getSearchContext().showCurrentView();
+        SelectionTask.getOwner(this.owner).itemChanging = false;
     }
 }

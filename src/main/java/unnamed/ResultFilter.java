@@ -8,5 +8,5 @@ public interface ResultFilter {
     /**
      * Tests if a search result item would be accepted
      */
-    public boolean accept(com.nokia.mid.appl.search.SearchResult item);
+    public boolean accept(com.nokia.mid.appl.search.ActionRequest item);
 }

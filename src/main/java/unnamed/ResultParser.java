@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.appl.search.plugins.NokiaSearch;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
-import com.nokia.mid.appl.search.plugins.SearchProvider;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -28,22 +27,22 @@ public class ResultParser {
             type=reader.next();
             switch(type) {
                case 2:
-                  String tag=reader.name();
+                  String tag=reader.getName();
 
-                  String section=reader.attribute(null,"z");
+                  String section=reader.getAttributeValue(null,"z");
                   if(section==null) {
                      section="DEF_CAT";
                   }
                   config.selectSection(section);
 
                   if(tag.equals("J")) {
-                     String url=reader.text();
+                     String url=reader.nextText();
                      config.setNextUrl(url);
                      config.setBaseUrl(url);
                   } else if(tag.equals("aqa")) {
-                     config.setCharset(reader.text());
+                     config.setCharset(reader.nextText());
                   } else if(tag.equals("I")) {
-                     String m=reader.attribute(null,"m");
+                     String m=reader.getAttributeValue(null,"m");
                      if(m!=null) {
                         if(m.trim().toLowerCase().equals("post")) {
                            config.httpMethod="POST";
@@ -51,11 +50,11 @@ public class ResultParser {
                            config.httpMethod="GET";
                         }
                      }
-                     String searchUrl=reader.text();
+                     String searchUrl=reader.nextText();
                      config.setSearchUrl(searchUrl);
                      config.setEncoding(searchUrl);
                   } else if(tag.equals("aqf")) {
-                     String m=reader.attribute(null,"m");
+                     String m=reader.getAttributeValue(null,"m");
                      if(m!=null) {
                         if(m.trim().toLowerCase().equals("post")) {
                            config.httpMethod="POST";
@@ -63,9 +62,9 @@ public class ResultParser {
                            config.httpMethod="GET";
                         }
                      }
-                     config.setContentType(reader.text());
+                     config.setContentType(reader.nextText());
                   } else if(tag.equals("asy")) {
-                     String top=reader.attribute(null,"top");
+                     String top=reader.getAttributeValue(null,"top");
                      if(top!=null) {
                         top=top.trim();
                         try {
@@ -74,7 +73,7 @@ public class ResultParser {
                            ex.printStackTrace();
                         }
                      }
-                     String bottom=reader.attribute(null,"bottom");
+                     String bottom=reader.getAttributeValue(null,"bottom");
                      if(bottom!=null) {
                         bottom=bottom.trim();
                         try {
@@ -84,39 +83,40 @@ public class ResultParser {
                         }
                      }
                   } else if(tag.equals("K")) {
-                     config.localePrefix=reader.text().toLowerCase();
+                     config.localePrefix=reader.nextText().toLowerCase();
                   } else if(tag.equals("a6")) {
-                     config.setPageOffset(this.toInt(reader.text()));
+                     config.setPageOffset(this.toInt(reader.nextText()));
                   } else if(tag.equals("P")) {
-                     config.userAgent=reader.text();
+                     config.userAgent=reader.nextText();
                   } else if(tag.equals("ui")) {
-                     config.setResultLimit(this.toInt(reader.text()));
+                     config.setResultLimit(this.toInt(reader.nextText()));
                   } else if(tag.equals("ci")) {
-                     config.label=reader.text();
+                     config.label=reader.nextText();
                   } else if(tag.equals("cu")) {
-                     config.version=reader.text();
+                     config.version=reader.nextText();
                   } else if(tag.equals("D")) {
-                     config.rating=Float.parseFloat(reader.text());
+                     config.rating=Float.parseFloat(reader.nextText());
                   } else if(tag.equals("Q")) {
-                     config.nullPlaceholder=reader.attribute(null,"o");
+                     config.nullPlaceholder=reader.getAttributeValue(null,"o");
 
                      PluginXmlParser.storeSearchValue(config.nullPlaceholder,config);
                      if(config.nullPlaceholder==null||config.nullPlaceholder.equals("")) {
-                        config.nullPlaceholder=reader.text();
+                        config.nullPlaceholder=reader.nextText();
                      }
                   } else if(tag.equals("R")) {
-                     config.separator=reader.attribute(null,"o");
+                     config.separator=reader.getAttributeValue(null,"o");
 
                      PluginXmlParser.storeSearchValue(config.separator,config);
                      if(config.separator==null||config.separator.equals("")) {
-                        config.separator=reader.text();
+                        config.separator=reader.nextText();
                      }
                   } else if(tag.equals("H")) {
-                     SearchProvider rp=null;
+                     com.nokia.mid.appl.search.plugins.ResultParser rp=null;
                      try {
-                        String className=reader.text();
-                        rp=(SearchProvider)Class.forName("com.nokia.mid.appl.search.plugins."+className).newInstance();
-                     } catch(IllegalAccessException | InstantiationException ex) {
+                        String className=reader.nextText();
+                        rp=(com.nokia.mid.appl.search.plugins.ResultParser)Class.forName("com.nokia.mid.appl.search.plugins."+className).newInstance();
+                     } catch(IllegalAccessException ex) {
+                     } catch(InstantiationException ex) {
                      } catch (ClassNotFoundException ex) {
                       // unknown provider class: use the built-in one
                       rp = new NokiaSearch();
@@ -128,11 +128,11 @@ public class ResultParser {
                         config.altParser.setConfig(config);
                      }
                   } else if(tag.equals("M")) {
-                     config.resultCount=this.toInt(reader.text());
+                     config.resultCount=this.toInt(reader.nextText());
                   } else if(tag.equals("O")) {
                      PluginXmlParser.loadLocalizedStrings(null,"O",reader,config.localePrefix);
                   } else if(tag.equals("b1")) {
-                     String charsetName=reader.text();
+                     String charsetName=reader.nextText();
                      int encodingId=10002;
                      charsetName=charsetName.toUpperCase().trim();
                      if(charsetName.equals("ISO-8859-1")) {
@@ -144,20 +144,20 @@ public class ResultParser {
                      }
                      config.setEncodingMode(encodingId);
                   } else if(tag.equals("tyi")) {
-                     String aa=reader.attribute(null,"a2");
+                     String aa=reader.getAttributeValue(null,"a2");
                      if(aa!=null) {
                         config.setDefaultText(aa);
                      }
                   } else if(tag.equals("tyo")) {
-                     config.addLocaleRule(reader.attribute(null,"T"),reader.attribute(null,"lti"),reader.attribute(null,"tyr"));
+                     config.addLocaleRule(reader.getAttributeValue(null,"T"),reader.getAttributeValue(null,"lti"),reader.getAttributeValue(null,"tyr"));
                   } else if(tag.equals("lty")) {
-                     String aa=reader.attribute(null,"a2");
+                     String aa=reader.getAttributeValue(null,"a2");
                      if(aa!=null) {
                         config.setSectionKey(aa);
                      }
                   } else if(tag.equals("ltu")&&!localeDone) {
                      // "co" may end in a wildcard that matches a locale prefix
-                     String co=reader.attribute(null,"co");
+                     String co=reader.getAttributeValue(null,"co");
                      if(co!=null) {
                         co=co.trim();
                         int wildcard=co.indexOf("*");
@@ -170,7 +170,7 @@ public class ResultParser {
                         }
                      }
                      if(localeDone) {
-                        config.setSectionKey(reader.attribute(null,"k"));
+                        config.setSectionKey(reader.getAttributeValue(null,"k"));
                      }
                   }
                   break;
@@ -236,22 +236,22 @@ public class ResultParser {
       boolean enabled=true;
       boolean selected=false;
       String group="";
-      for(int i=reader.attributeCount()-1;i>=0;i--) {
-         String name=reader.attributeName(i);
+      for(int i=reader.getAttributeCount()-1;i>=0;i--) {
+         String name=reader.getAttributeName(i);
          if("f".equals(name)) {
-            group=reader.attribute(null,"f");
+            group=reader.getAttributeValue(null,"f");
          } else if("x".equals(name)) {
-            left=Integer.parseInt(reader.attribute(null,"x"));
+            left=Integer.parseInt(reader.getAttributeValue(null,"x"));
          } else if("q".equals(name)) {
-            top=Integer.parseInt(reader.attribute(null,"q"));
+            top=Integer.parseInt(reader.getAttributeValue(null,"q"));
          } else if("cl".equals(name)) {
-            sz=Integer.parseInt(reader.attribute(null,"cl"));
+            sz=Integer.parseInt(reader.getAttributeValue(null,"cl"));
          } else if("a7".equals(name)) {
-            if(reader.attribute(null,"a7").equals("no")) {
+            if(reader.getAttributeValue(null,"a7").equals("no")) {
                enabled=false;
             }
          } else if("a1".equals(name)) {
-            if(isTruthy(reader.attribute(null,"a1"))) {
+            if(isTruthy(reader.getAttributeValue(null,"a1"))) {
                selected=true;
             } else {
                selected=false;
@@ -286,7 +286,7 @@ public class ResultParser {
       if(node.lookupText("")==null) {
          try {
             if(reader.next()==4) {
-               node.setFallbackText(reader.content());
+               node.setFallbackText(reader.getText());
             }
          } catch(Exception e) {
          }
@@ -338,26 +338,26 @@ public class ResultParser {
       String bm=(String)info.get("bm");
       if(bm!=null) {
          if(bm.equals("left")) {
-            node.setHorizontalAlign(0);
+            node.setSelectedIndex(0);
          }
          if(bm.equals("right")) {
-            node.setHorizontalAlign(1);
+            node.setSelectedIndex(1);
          }
          if(bm.equals("center")) {
-            node.setHorizontalAlign(2);
+            node.setSelectedIndex(2);
          }
       }
 
       String na=(String)info.get("va");
       if(na!=null) {
          if(na.equals("top")) {
-            node.setVerticalAlign(0);
+            node.setActionId(0);
          }
          if(na.equals("bottom")) {
-            node.setVerticalAlign(1);
+            node.setActionId(1);
          }
          if(na.equals("center")) {
-            node.setVerticalAlign(2);
+            node.setActionId(2);
          }
       }
       String sectionKey=(String)info.get("rbt");
@@ -392,7 +392,7 @@ public class ResultParser {
       }
       String a5=(String)info.get("a5");
       if(a5!=null) {
-         ai.setMaxWidth(toInt(a5));
+         ai.setPriority(toInt(a5));
       }
       ai.setUid((String)info.get("k"));
 
@@ -450,7 +450,7 @@ public class ResultParser {
 
    private void readText(XmlReader p,TextItem item) {
       try {
-         String tagText=p.text();
+         String tagText=p.nextText();
          if(tagText!=null) {
             item.setText2(tagText);
          }
@@ -488,7 +488,7 @@ public class ResultParser {
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String colorText=(String)info.get("g");
       if(colorText!=null) {
-         item.setTextColor(PluginXmlParser.parseColor(colorText));
+         item.setFixedWidth(PluginXmlParser.parseColor(colorText));
       }
 
       String bgColor=(String)info.get("j");
@@ -513,11 +513,11 @@ public class ResultParser {
 
       String flags=(String)info.get("r");
       if(flags!=null) {
-         item.propagateFlags(this.toInt(flags));
+         item.setWrapMode(this.toInt(flags));
       }
       String a5=(String)info.get("a5");
       if(a5!=null) {
-         item.setLineCount(this.toInt(a5));
+         item.setPriority(this.toInt(a5));
       }
       String u=(String)info.get("U");
       if(u!=null) {
@@ -620,7 +620,7 @@ public class ResultParser {
       item.setTooltip(new StringBuffer().append(this.engine.localePrefix).append(o).toString());
       if(labelText==null) {
          try {
-            item.setSecondaryText(p.text());
+            item.setSecondaryText(p.nextText());
          } catch(Exception e) {
             e.printStackTrace();
          }
@@ -691,7 +691,7 @@ public class ResultParser {
       }
 
       try {
-         item.setTitle(p.text());
+         item.setTitle(p.nextText());
       } catch(Exception e) {
          e.printStackTrace();
       }
@@ -708,7 +708,7 @@ public class ResultParser {
    }
 
    private UiComponent parseRow(XmlReader p) {
-      String b=p.attribute(null,"B");
+      String b=p.getAttributeValue(null,"B");
       if(b==null) {
          return null;
       }
@@ -824,7 +824,7 @@ public class ResultParser {
 
    private NavigationNode parseNavigation(XmlReader p) {
       try {
-         String a=p.attribute(null,"Y");
+         String a=p.getAttributeValue(null,"Y");
          if(a==null) {
             return null;
          }
@@ -836,18 +836,18 @@ public class ResultParser {
          } else if(a.equals("followup")) {
             type=103;
          }
-         String id=p.attribute(null,"bv");
-         String keyword=p.attribute(null,"k");
+         String id=p.getAttributeValue(null,"bv");
+         String keyword=p.getAttributeValue(null,"k");
 
          NavigationNode item=new NavigationNode(type,id);
          item.setKeyword(keyword);
 
-         String align=p.attribute(null,"bm");
+         String align=p.getAttributeValue(null,"bm");
          if(align!=null) {
             if(align.equals("center")) {
-               item.setAlignment(2);
+               item.setSelectedIndex(2);
             } else if(align.equals("right")) {
-               item.setAlignment(1);
+               item.setSelectedIndex(1);
             }
          }
 
@@ -861,11 +861,11 @@ public class ResultParser {
 
    private String readBody(UiComponent item,XmlReader p) {
       String body=null;
-      int ac=p.attributeCount();
+      int ac=p.getAttributeCount();
       for(int i=0;i<ac;i++) {
-         String name=p.attributeName(i);
+         String name=p.getAttributeName(i);
          if(name.equals("B")) {
-            body=p.attribute(null,"B");
+            body=p.getAttributeValue(null,"B");
             if(item.getVisibilityMode()==1) {
                item.setLabel(body);
             } else {
@@ -880,17 +880,17 @@ public class ResultParser {
       int type=0;
       boolean closed=false;
       try {
-         reader.seek(2,null,endTag);
+         reader.require(2,null,endTag);
          for(;type!=1;) {
             type=reader.next();
             UiComponent child=null;
-            String name=reader.name();
+            String name=reader.getName();
             switch(type) {
                case 2:
                   if(name.equals("cb")) {
                      this.readBody(node,reader);
                   } else if(name.equals("j")) {
-                     node.setBgColor(PluginXmlParser.parseColor(reader.text()));
+                     node.setBgColor(PluginXmlParser.parseColor(reader.nextText()));
                   } else {
                      child=this.parseElement(reader,name);
                   }
@@ -1005,10 +1005,10 @@ public class ResultParser {
                   cont=true;
                   break;
                case 2:
-                  String name=p.name();
+                  String name=p.getName();
                   String z;
 
-                  z=p.attribute(null,"z");
+                  z=p.getAttributeValue(null,"z");
                   if(z==null) {
                      z="DEF_CAT";
                   }
@@ -1017,7 +1017,7 @@ public class ResultParser {
                   }
                   for(int i=0;i<tags.length;i++) {
                      if(name.equals(tags[i])) {
-                        p.skip();
+                        p.skipSubTree();
                      }
                   }
                   break;
@@ -1047,11 +1047,11 @@ public class ResultParser {
                break;
             }
             type=reader.next();
-            String name=reader.name();
+            String name=reader.getName();
             switch(type) {
                case 2:
                   if(name.equals(tag)) {
-                     String z=reader.attribute(null,"z");
+                     String z=reader.getAttributeValue(null,"z");
                      if(z==null) {
                         z="DEF_CAT";
                      }
@@ -1064,7 +1064,7 @@ public class ResultParser {
                         config=this.pickPanel(tag);
                      }
 
-                     SectionLoader.load(config,reader);
+                     this.applyAttributes(config,PluginXmlParser.readAttributeTable(reader));
 
                      this.parseElements(config,name,reader);
 
@@ -1073,16 +1073,16 @@ public class ResultParser {
                         return result;
                      }
                   } else {
-                     for(int i=PluginXmlParser.categoryTags.length-1;i>=0;i--) {
-                        if(name.equals(PluginXmlParser.categoryTags[i])) {
-                           reader.skip();
+                     for(int i=PluginXmlParser.CATEGORY_TAGS.length-1;i>=0;i--) {
+                        if(name.equals(PluginXmlParser.CATEGORY_TAGS[i])) {
+                           reader.skipSubTree();
                         }
                      }
                   }
 
                   break;
             }
-            if(name.equals(tag)&&result) {
+            if(result&&name.equals(tag)) {
                type=1;
             }
          }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-import com.nokia.mid.appl.search.SearchCore;
+import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.plugins.SearchManager;
 import com.nokia.mid.appl.search.plugins.SearchResult;
 
@@ -31,7 +31,7 @@ public class ResultViewScreen extends BaseResultView {
 	 * @param pluginManager
 	 *            Searchplugin manager instance
 	 */
-	public ResultViewScreen(SearchCore core,
+	public ResultViewScreen(SearchController core,
 			SearchManager pluginManager) {
 		super(core, 2, pluginManager, null);
 	}
@@ -42,7 +42,7 @@ public class ResultViewScreen extends BaseResultView {
 	 * 
 	 * @return the newly selected result, or null
 	 */
-	public SearchResult updateThumb() {
+	public SearchResult nextResult() {
 		SearchResult re = null;
 
 		if (getFirstVisibleIndex()) {
@@ -57,15 +57,15 @@ public class ResultViewScreen extends BaseResultView {
 
 		if (re != null) {
 			if (!re.isEnabled()) {
-				SearchResult re1 = updateThumb();
+				SearchResult re1 = nextResult();
 
 				if (re1 != null) {
 					return re1;
 				} else if (re1 == null) {
-					if (pagingInfo.getTotalResults() > re.getRank()) {
+					if (settings.getTotalResults() > re.getRank()) {
 						return null;
 					} else {
-						return getLastVisibleIndex();
+						return previousResult();
 					}
 				}
 
@@ -82,7 +82,7 @@ public class ResultViewScreen extends BaseResultView {
 	 * 
 	 * @return the newly selected result, or null
 	 */
-	public SearchResult getLastVisibleIndex() {
+	public SearchResult previousResult() {
 		SearchResult re = null;
 
 		if (setItemWidths()) {
@@ -97,13 +97,13 @@ public class ResultViewScreen extends BaseResultView {
 
 		if (re != null) {
 			if (!re.isEnabled()) {
-				SearchResult re1 = getLastVisibleIndex();
+				SearchResult re1 = previousResult();
 
 				if (re1 != null) {
 					return re1;
 				} else if (re1 == null) {
-					if (pagingInfo.isFirstPage()) {
-						return updateThumb();
+					if (settings.isFirstPage()) {
+						return nextResult();
 					}
 				}
 
@@ -155,20 +155,20 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 		String titleFinalText = null;
-		if (pagingInfo != null) {
+		if (settings != null) {
 			titleFinalText = LocalizedStrings.getInstance().getString(
 					149, null);
 			if ((results != null) && (results.size() > 0)) {
 				int resultOffset = 0;
-				int itemOffset = pagingInfo.getOffset()
-						+ ((pagingInfo.getPageSize() == 0) ? 1 : 0);
+				int itemOffset = settings.getOffset()
+						+ ((settings.getPageSize() == 0) ? 1 : 0);
 				int totalResultsIn = 0;
-				totalResultsIn = pagingInfo.getTotalResults();
+				totalResultsIn = settings.getTotalResults();
 				if (totalResultsIn == -1) {
 					totalResultsIn = resultOffset;
 				}
-				int i = pagingInfo.getResultOffset()
-						+ ((pagingInfo.getPageNumber() != 1) ? itemOffset - 1 : 0);
+				int i = settings.getResultOffset()
+						+ ((settings.getPageNumber() != 1) ? itemOffset - 1 : 0);
 				int j = (totalResultsIn < i) ? totalResultsIn : i;
 
 				titleFinalText += " (" + itemOffset + "-" + j + "/"
@@ -203,7 +203,7 @@ public class ResultViewScreen extends BaseResultView {
 		} else {
 			if (!noResultsFlag) {
 				largeItemKey = isAutoIndexing(service);
-				if (pagingInfo.isFirstPage()) {
+				if (settings.isFirstPage()) {
 					lastIndex = results.indexOf(service);
 				} else {
 					lastIndex = service.getPosition();
@@ -236,13 +236,13 @@ public class ResultViewScreen extends BaseResultView {
 
 		if (isDirty()) {
 			int i;
-			if (pagingInfo != null) {
-				if ((keepResults) && (pagingInfo.isFirstPage())) {
+			if (settings != null) {
+				if ((keepResults) && (settings.isFirstPage())) {
 					i = 0;
 				} else {
-					i = pagingInfo.getPageSize();
+					i = settings.getPageSize();
 				}
-				if (pagingInfo.isFirstPage()) {
+				if (settings.isFirstPage()) {
 					li.setLeftArrowHidden(true);
 				}
 			} else {
@@ -251,16 +251,16 @@ public class ResultViewScreen extends BaseResultView {
 			if (lastIndex == i) {
 				li.setLeftArrowHidden(true);
 			}
-			if (((pagingInfo.getTotalResults() <= lastIndex)
-					&& (pagingInfo.getPageSize() == 1))
-					|| (((pagingInfo.getTotalResults() - 1) <= lastIndex)
-							&& (pagingInfo.getPageSize() == 0))) {
+			if (((settings.getTotalResults() <= lastIndex)
+					&& (settings.getPageSize() == 1))
+					|| (((settings.getTotalResults() - 1) <= lastIndex)
+							&& (settings.getPageSize() == 0))) {
 				li.setRightArrowHidden(true);
 			}
 
 			int j;
 			j = results.indexOf(getCurrentResult());
-			if ((keepResults) && ((pagingInfo.getTotalResults() - 1) <= j)) {
+			if ((keepResults) && ((settings.getTotalResults() - 1) <= j)) {
 				li.setRightArrowHidden(true);
 			}
 		} else {
@@ -281,7 +281,7 @@ public class ResultViewScreen extends BaseResultView {
 		if (noResultsFlag && keepResults) {
 			service = (SearchResult) results.elementAt(results.size() - 1);
 			unusedText = isAutoIndexing(service);
-			if (pagingInfo.isFirstPage()) {
+			if (settings.isFirstPage()) {
 				lastIndex = results.indexOf(service);
 			} else {
 				lastIndex = service.getPosition();
@@ -289,11 +289,9 @@ public class ResultViewScreen extends BaseResultView {
 			setCurrentResult(service);
 		}
 
-		if (!navigator.isStarted()) {
-			navigator.start(isRequestSave);
-			if (navigator.getOwner() == null) {
-				navigator.setOwner(this);
-			}
+		if (!navigator.isLoadingNow()) {
+			navigator.setFrontInsert(isRequestSave);
+			navigator.startLoading(this);
 		}
 
 		// request for the next page
@@ -302,19 +300,19 @@ public class ResultViewScreen extends BaseResultView {
 					.getNextSibling().getText(), 0, itemSource
 					.getNextSibling(), this);
 			next.addCommand(nextItemCommand);
-			appendItem(next);
+			addItem(next);
 			addCommand(nextPageCommand);
 		}
 
 		// request for the previous page
-		if ((pagingInfo != null) && (!pagingInfo.isFirstPage())
+		if ((settings != null) && (!settings.isFirstPage())
 				&& (itemSource.getPrevSibling() != null)) {
 
 			TextItem3 prev = new TextItem3("", itemSource
-					.getNextSibling().getText(), 0, itemSource
+					.getPrevSibling().getText(), 0, itemSource
 					.getPrevSibling(), this);
 			prev.addCommand(previousItemCommand);
-			appendItem(prev);
+			addItem(prev);
 			addCommand(previousPageCommand);
 		}
 
@@ -326,8 +324,8 @@ public class ResultViewScreen extends BaseResultView {
 		// check if this is the first time we have received results
 		if (displayFlag == false) {
 			displayFlag = true;
-			searchCore.setResultsReady(true);
-			searchCore.updateDisplay(false, true);
+			searchCore.setSearchRunning(true);
+			searchCore.handleUpdateCheck(false, true);
 		}
 
 		// check if this was the first time we received the no results flag
@@ -344,8 +342,8 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 
-		updateScroll();
-		repaintItems();
+		recalcContentHeight();
+		refresh();
 		serviceRepaints();
 		startPreload();
 	}
@@ -447,18 +445,18 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		} else if ((command.equals(nextItemCommand)) || (command.equals(nextPageCommand))) {
 			if ((isDirty())
-					&& (((pagingInfo.getOffset() + pagingInfo.getResultOffset())
-							- pagingInfo.getPageSize()) < pagingInfo.getTotalResults())) {
+					&& (((settings.getOffset() + settings.getResultOffset())
+							- settings.getPageSize()) < settings.getTotalResults())) {
 				waitForPreload();
-				searchCore.loadPage(true);
+				searchCore.showSearchProgress(true);
 			}
 		} else if ((command.equals(previousItemCommand)) || (command.equals(previousPageCommand))) {
-			if ((isDirty()) && (!pagingInfo.isFirstPage())) {
+			if ((isDirty()) && (!settings.isFirstPage())) {
 				waitForPreload();
-				searchCore.loadPage(false);
+				searchCore.showSearchProgress(false);
 			}
-		} else if (command.equals(showScreenCommand)) {
-			searchCore.showScreen(139);
+		} else if (command.equals(menuCommand)) {
+			searchCore.showActionList(139);
 		} else if (command.equals(doneCommand)) {
 			ContentItem item;
 			SearchResult service;
@@ -472,7 +470,7 @@ public class ResultViewScreen extends BaseResultView {
 			waitForPreload();
 			item = (ContentItem) getItem(getSelectedIndex());
 			service = item.getServiceInfo();
-			actionHandler = item.getModel();
+			actionHandler = item.getNode();
 			actionType = -1;
 
 			if (actionHandler != null) {
@@ -502,11 +500,11 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			if (!actionDispatched) {
-				searchCore.openResult(service, navigator);
+				searchCore.showDetail(service, navigator);
 			}
 
 			if ((actionType != 6) && (actionType != 5)) {
-				refreshResult(false, results.indexOf(service));
+				submitResult(false, results.indexOf(service));
 			}
 		} else {
 			if (!dirty2) {
@@ -533,7 +531,7 @@ public class ResultViewScreen extends BaseResultView {
 		ui = getItem(getSelectedIndex());
 		int vdx = getSelectedIndex() - 1;
 
-		if (ui.getCommandIndex(command) > -1) {
+		if (ui.indexOfCommand(command) > -1) {
 			SearchResult service = (SearchResult) results.elementAt(vdx);
 			Hashtable hash = service.fields;
 
@@ -694,10 +692,10 @@ public class ResultViewScreen extends BaseResultView {
 
 		// construct source item
 		if (schema == null) {
-			schema = searchPlugin.rootLayout.getGroup();
+			schema = searchPlugin.extraParams.getGroup();
 		}
 		source.setGroupNonNull(schema);
-		UiComponent xfer = findItem(schema, searchPlugin.rootLayout);
+		UiComponent xfer = findItem(schema, searchPlugin.extraParams);
 		if (xfer != null) {
 			renderer.copyMatching(xfer, source, fields, xfer
 					.getGroup(), false);
@@ -726,7 +724,7 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			if ((handler.getFallbackData() == null)
-					|| (handler.getValue().equals(""))) {
+					|| (handler.getText2().equals(""))) {
 				return;
 			}
 
@@ -875,14 +873,14 @@ public class ResultViewScreen extends BaseResultView {
 				}
 			}
 
-			items[getSelectedIndex()].unfocus();
+			items[getSelectedIndex()].loseFocus();
 		}
 
 		selectedIndex = newIndex;
-		items[getSelectedIndex()].focus(kc);
+		items[getSelectedIndex()].gainFocus(kc);
 		recalcContentHeight();
 
-		getItem(newIndex).getModel().onFocused();
+		getItem(newIndex).getNode().refreshAll();
 
 		startPreload();
 	}
@@ -967,12 +965,12 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			boolean isRequest = false;
-			if (pagingInfo.getTotalResults() > (pagingInfo.getOffset() + pagingInfo
+			if (settings.getTotalResults() > (settings.getOffset() + settings
 					.getResultOffset()))
 				isRequest = true;
 
-			if ((pagingInfo.getTotalResults() <= 0) || (pagingInfo.getResultOffset() <= 0)
-					|| (pagingInfo.getOffset() < 0)) {
+			if ((settings.getTotalResults() <= 0) || (settings.getResultOffset() <= 0)
+					|| (settings.getOffset() < 0)) {
 				isRequest = false;
 			}
 

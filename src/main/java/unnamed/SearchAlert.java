@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.Navigator;
+import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import javax.microedition.lcdui.Alert;
@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Gauge;
 
 public class SearchAlert extends Alert implements CommandListener {
 
-   private final Navigator navigator;
+   private final SearchController navigator;
    public static Command backCommand;
    private Displayable returnScreen = null;
 
-   public SearchAlert(Navigator nav, String title, Displayable back) {
-      super(nav.getContext().appInfo.getName(), title, null, AlertType.INFO);
+   public SearchAlert(SearchController nav, String title, Displayable back) {
+      super(nav.getCurrentPlugin().queryTransformer.getName(), title, null, AlertType.INFO);
       returnScreen = back;
       setTimeout(-2);
       Gauge gauge = new Gauge((String)null, false, -1, 2);
@@ -45,14 +45,14 @@ public class SearchAlert extends Alert implements CommandListener {
 
    public void commandAction(Command cmd, Displayable displayable) {
       if (cmd == backCommand) {
-         navigator.cancelRequest();
-         navigator.stopProgress();
+         navigator.clearSearchState();
+         navigator.setSearchRunning(false);
          if (returnScreen != null) {
             if (returnScreen instanceof SearchForm) {
-               ((SearchMIDlet) navigator).showSearchForm(!false);
+               ((SearchMIDlet) navigator).popToSearchForm(!false);
             }
             else {
-               navigator.showScreen(returnScreen, !false);
+               navigator.popTo(returnScreen, !false);
             }
          }
       }

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 // class is used to display search forms (input forms)
-public class SearchForm extends Form implements com.nokia.mid.appl.search.SearchView, CommandListener, 
-                                                ItemCommandListener, ItemStateListener, ItemActionListener
+public class SearchForm extends Form implements CommandListener, 
+                                                ItemCommandListener, ItemStateListener, com.nokia.mid.appl.search.ItemActionListener
 {
   // whether the engine version is shown in the title
   private boolean showVersion = false;
@@ -40,7 +40,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
   private Command pluginCommand;
 
   // current search host
-  private com.nokia.mid.appl.search.SearchHost searchHost;
+  private com.nokia.mid.appl.search.SearchController searchHost;
   // current plugin (search engine)
   private com.nokia.mid.appl.search.plugins.SearchPlugin plugin;
   // choice items (different from choice groups)
@@ -51,11 +51,11 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
   // these are commands for items
   private Command itemCommand;
   private Command openCommand = new Command(
-      LocaleStrings.getInstance().getString(117, null), Command.ITEM, 0);
+      LocalizedStrings.getInstance().getString(117, null), Command.ITEM, 0);
   private Command detailsCommand = new Command(
-      LocaleStrings.getInstance().getString(112, null), Command.ITEM, 0);
+      LocalizedStrings.getInstance().getString(112, null), Command.ITEM, 0);
   private Command selectCommand = new Command(
-      LocaleStrings.getInstance().getString(110, null), Command.ITEM, 0);
+      LocalizedStrings.getInstance().getString(110, null), Command.ITEM, 0);
   // these are used for "don't reaccept same commands consistently" hack
   private int lastItemCommandHash;
   private int lastItemHash;
@@ -63,16 +63,16 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
   private int lastDisplayableHash;
 
   public SearchForm(com.nokia.mid.appl.search.plugins.SearchPlugin plugin, 
-                    com.nokia.mid.appl.search.SearchHost searchHost) 
+                    com.nokia.mid.appl.search.SearchController searchHost) 
   {
     // form title from the locale strings
-    super(LocaleStrings.getInstance().getString(23, null));
-    int userAgent = AppSettings.getEngineNameKey(plugin.userAgent); 
+    super(LocalizedStrings.getInstance().getString(23, null));
+    int userAgent = CategoryCache.getCategoryId(plugin.userAgent); 
     float version = plugin.rating;
     String title = null;
     if (userAgent != -1)
     {
-      title = LocaleStrings.getInstance().getString(userAgent, null);
+      title = LocalizedStrings.getInstance().getString(userAgent, null);
 
       if (title != null)
       {
@@ -80,7 +80,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           title += " (v" + version + ")";
 
         // edit form label
-        this.setTitle(LocaleStrings.getInstance().getString(23, null) +
+        this.setTitle(LocalizedStrings.getInstance().getString(23, null) +
             " - " + title);
       }
     }
@@ -92,30 +92,30 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
     this.setCommandListener(this);
     this.setItemStateListener(this);
     // create form commands and add listener
-    searchCommand = new Command(LocaleStrings.getInstance().getString(156, null), Command.BACK, 1);
-    resetCommand = new Command(LocaleStrings.getInstance().getString(122, null), Command.OK, 1);
-    refreshCommand = new Command(LocaleStrings.getInstance().getString(165, null), Command.OK, 1);
-    editCommand = new Command(LocaleStrings.getInstance().getString(165, null), Command.OK, 1);
-    homeCommand = new Command(LocaleStrings.getInstance().getString(0, null), Command.BACK, Integer.MAX_VALUE - 1);
-    menuCommand = new Command(LocaleStrings.getInstance().getString(160, null), Command.BACK, Integer.MAX_VALUE);
-    pluginCommand = new Command(LocaleStrings.getInstance().getString(113, null), Command.BACK, 2);
+    searchCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);
+    resetCommand = new Command(LocalizedStrings.getInstance().getString(122, null), Command.OK, 1);
+    refreshCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
+    editCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
+    homeCommand = new Command(LocalizedStrings.getInstance().getString(0, null), Command.BACK, Integer.MAX_VALUE - 1);
+    menuCommand = new Command(LocalizedStrings.getInstance().getString(160, null), Command.BACK, Integer.MAX_VALUE);
+    pluginCommand = new Command(LocalizedStrings.getInstance().getString(113, null), Command.BACK, 2);
     
     // build form items
     buildItems();
     addCommand(searchCommand);
     addCommand(homeCommand);
     addCommand(menuCommand);
-    if (PluginRegistry.countEngines(plugin.userAgent) > 1)
+    if (PluginLoader.countMatches(plugin.userAgent) > 1)
       addCommand(pluginCommand);
     addCommand(resetCommand);
 
     this.searchHost = searchHost;
 
     // generate kw list
-    plugin.parser.buildKeywordList();
+    plugin.parser.resetSessionId();
   }
 
-  public void refreshMaps(boolean locationAvailable)
+  public void onRefresh(boolean locationAvailable)
   {
     for(int i = 0; i < mapItems.size(); i++)
       ((ContentItem)mapItems.elementAt(i)).refresh();
@@ -129,7 +129,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
 
     int amountOfChildren = plugin.tree.getChildCount();
     for(int i = 0; i < amountOfChildren; i++) {
-      Element current = plugin.tree.getChild(i);
+      UiComponent current = plugin.tree.getChild(i);
       // handle according to type
       switch(current.getType()) {
         // create textfield
@@ -144,7 +144,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           textFields.addElement(textField);
           append(textField);
           // append possible kw
-          String kw = AppSettings.getInstance()
+          String kw = CategoryCache.getInstance()
               .readRecordString(plugin.localePrefix, el.getHint());
           if(kw == null || kw == "") {
             textField.setString(kw);
@@ -156,12 +156,12 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
 
         case 104:
           TextItem3 stringItem = new TextItem3(null,
-              ((LinkElement)current).getText(),((LinkElement)current).getDescription(),
+              ((ActionHandler)current).getText2(),((ActionHandler)current).isMultiLine(),
               Item.BUTTON, current, this);
-          String command = ((LinkElement)current).getCommand();
+          String command = ((ActionHandler)current).getPrimaryData();
           if(command == null) {
-            if(((LinkElement)current).getDefaultCommand() != null)
-              command = ((LinkElement)current).getDefaultCommand();
+            if(((ActionHandler)current).getFallbackData() != null)
+              command = ((ActionHandler)current).getFallbackData();
           }
           if(command == null)
             command = "";
@@ -191,38 +191,38 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           String labelString = "";
           ChoiceGroup group = null;
           ChoiceItem choiceItem = (ChoiceItem)current;
-          int choiceType = choiceItem.getChoiceType();
+          int choiceType = choiceItem.getIndex();
           if(choiceType == 2) {
-            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.POPUP);
+            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.POPUP);
           } else if(choiceType == 1) {
-            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.EXCLUSIVE);
+            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.EXCLUSIVE);
           } else if(choiceType == 3) {
-            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.MULTIPLE);
+            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.MULTIPLE);
           }
           else if(choiceType == 4) {
-            group = new ChoiceGroup(choiceItem.getLabel(), ChoiceGroup.EXCLUSIVE);
-            plugin.selectSection(choiceItem.getSectionKey());
+            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.EXCLUSIVE);
+            plugin.selectSection(choiceItem.getSelectedItemText());
           }
           choiceItems.addElement(current);
           choiceGroups.addElement(group);
-          ((ChoiceItem)current).setGroup(group);
+          ((ChoiceItem)current).setChoiceGroup(group);
           // fill choicegroup with items
           for(int c = 0; c < amount; c++) {
             LabeledItem item = (LabeledItem)current.getChild(c);
 
             // get label string (might be locale string)
-            labelString = item.getText();
+            labelString = item.getSecondaryText();
             if(labelString == null || labelString.length() == 0) {
-              labelString = LocaleStrings.getInstance().getString(item.getLabelKey(), (String[]) null);
+              labelString = LocalizedStrings.getInstance().getStringByKey(item.getTooltip(), (String[]) null);
             }
 
-            group.append(labelString, item.getImage());
+            group.append(labelString, item.getIcon2());
             group.setFont(group.size() - 1, item.getFont());
           }
 
           // set default
-          group.setSelectedIndex(choiceItem.getSelectedIndex(), true);
-          if(choiceItem.isWrapped()) {
+          group.setSelectedIndex(choiceItem.getDefaultIndex(), true);
+          if(choiceItem.getChanged()) {
             group.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
           } else {
             group.setFitPolicy(ChoiceGroup.TEXT_WRAP_OFF);
@@ -233,12 +233,12 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
         // create map item or image
         case 108:
           // map - create form content item
-          if(current.isMap()) {
+          if(current.isEnabled()) {
             ContentItem renderItem =
                 new ContentItem(current, getWidth(), getHeight(), plugin.localePrefix);
 
             renderItem.setLayout(Item.LAYOUT_LEFT);
-            renderItem.setScale((double)current.getWidthPercent(), (double)current.getHeightPercent());
+            renderItem.setScale((double)current.getOffsetX(), (double)current.getOffsetY());
             renderItem.setItemCommandListener(this);
             renderItem.setFocusListener(this);
             mapItems.addElement(renderItem);
@@ -246,14 +246,14 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           }
           // create generic image
           else {
-            double imageHeight = current.getHeightPercent() / 100.0;
-            double imageWidth = current.getWidthPercent() / 100.0;
+            double imageHeight = current.getOffsetY() / 100.0;
+            double imageWidth = current.getOffsetX() / 100.0;
             imageHeight = imageHeight * this.getHeight();
             int width = (int) (imageWidth * getWidth());
             int height = (int)imageHeight;
             current.setSize(width, height);
             current.layout();
-            int h = current.getContentHeight(false);
+            int h = current.computeExtent(false);
             height = h > height ? height : h;
             Image img = ListItem.renderToImage(current, width, height);
             append(img);
@@ -263,8 +263,8 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           String value = "";
           NavigationNode node = (NavigationNode)current;
           String label = "";
-          if(current.getLabelKey() != null) {
-            label = LocaleStrings.getInstance().getString(current.getLabelKey(), (String[]) null);
+          if(current.getTooltip() != null) {
+            label = LocalizedStrings.getInstance().getStringByKey(current.getTooltip(), (String[]) null);
           } else {
             label = node.getTitle();
           }
@@ -280,10 +280,10 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           else if(type == 102)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            if(node.getAlignment() == 2) {
+            if(node.getSelectedIndex() == 2) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_CENTER);
             }
-            else if(node.getAlignment() == 1) {
+            else if(node.getSelectedIndex() == 1) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_RIGHT);
             }
             item.setFont(Font.getFont(0, 0, 0));
@@ -300,7 +300,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
             item.setListener((NavigationNode)current);
             item.setFont(Font.getFont(0, 0, 0));
             if(itemCommand == null) {
-              itemCommand = new Command(LocaleStrings.getInstance().getString(165, null),
+              itemCommand = new Command(LocalizedStrings.getInstance().getString(165, null),
                   Command.ITEM, 1);
             }
             item.addCommand(itemCommand);
@@ -309,8 +309,8 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
           }
           break;
         case 117:
-          if(((CommandElement)current).getCommand() != null)
-            addCommand(((CommandElement)current).getCommand());
+          if(((CommandNode)current).getCommand() != null)
+            addCommand(((CommandNode)current).getCommand());
           // falls through to the generic builder
         default:
           ItemBuilder.appendToForm(this, current);
@@ -337,7 +337,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
         String str = field.getString();
         if(el.getHint().equals("searchTerms")) {
           // get keywords
-          String text = searchHost.getKeywords();
+          String text = searchHost.getSearchString();
           if(text != null)
           {
               field.setString("");
@@ -386,38 +386,38 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
     // search command
     if(command.equals(searchCommand)) {
                                      // turn on the busy screen
-      searchHost.setBusy(true);
-      searchHost.resetView();
-      searchHost.performSearch(true,false);
+      searchHost.setSearchRunning(true);
+      searchHost.resetToResults();
+      searchHost.handleUpdateCheck(true,false);
     }
     // reset search command
     else if(command.equals(resetCommand)) {
       int amountOfChildren = plugin.tree.getChildCount();
       // select the plugin sections of the section choices
       for(int i = 0; i < amountOfChildren; i++) {
-        Element current = plugin.tree.getChild(i);
+        UiComponent current = plugin.tree.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getChoiceType() == 4)
-            plugin.selectSection(choice.getSectionKey());
+          if(choice.getIndex() == 4)
+            plugin.selectSection(choice.getSelectedItemText());
         }
       }
       performSearch();
     }
     // go to startup screen
     else if(command.equals(homeCommand)) {
-      searchHost.showStartScreen();
+      searchHost.showSummaryForm();
     }
     // show main menu
     else if(command.equals(menuCommand)) {
-      searchHost.showMenu(143);
+      searchHost.showActionList(143);
     }
     // use plugin command
     else if(command.equals(pluginCommand)) {
       String name = plugin.userAgent;
       if(name == null || name.length() == 0)
         name = plugin.localePrefix;
-      searchHost.selectEngine(name, true);
+      searchHost.openServiceSelection(name, true);
     }
   }
 
@@ -432,20 +432,20 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
     int amountOfChildren = plugin.tree.getChildCount();
 
     for(int i = 0; i < amountOfChildren; i++) {
-      Element current = plugin.tree.getChild(i);
+      UiComponent current = plugin.tree.getChild(i);
       if(current.getType() == 102) {
         TextElement el = (TextElement) current;
         if(el.getHint().equals("searchTerms")) {
           if(el.getRowType() == 1002) {
-            searchHost.showScreen(2);
-            searchHost.search(this, collectFormValues());
+            searchHost.setResultMode(2);
+            searchHost.startSearch(this, collectFormValues());
           }
           else if(el.getRowType() == 1001) {
             com.nokia.mid.appl.search.plugins.SearchExecutor exec =
                 new com.nokia.mid.appl.search.plugins.SearchExecutor(null, plugin);
             String url = exec.buildSearchUrl(collectFormValues(), 0, 1);
             String str = "search://C2A?C2Aid=257&Version=1.0&257=" + url ;
-            plugin.parser.setSearchTerms(collectFormValues());
+            plugin.parser.setUrl(collectFormValues());
             exec.logSearch("search", "", 0);
             SearchHandler.getInstance().
             dispatch(str, searchHost);
@@ -526,20 +526,20 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
       // with the sections of the section choices
       int amountOfChildren = plugin.tree.getChildCount();
       for(int i = 0; i < amountOfChildren; i++) {
-        Element current = plugin.tree.getChild(i);
+        UiComponent current = plugin.tree.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getChoiceType() == 4)
-            plugin.selectSection(choice.getSectionKey());
+          if(choice.getIndex() == 4)
+            plugin.selectSection(choice.getSelectedItemText());
         }
       }
       performSearch();
     }
     else if(command.equals(editCommand))
     {
-      searchHost.setBusy(true);
-      searchHost.performSearch(true,false);
-      searchHost.resetView();
+      searchHost.setSearchRunning(true);
+      searchHost.handleUpdateCheck(true,false);
+      searchHost.resetToResults();
     }
     else if(command.equals(itemCommand))
     {
@@ -551,16 +551,16 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
 
     else if(command.equals(detailsCommand))
     {
-    ((TextItem3)item).getHandler().execute(searchHost, 4);
+    ((TextItem3)item).getNode().dispatchEvent(searchHost, 4);
   }
     else if(command.equals(openCommand))
     {
     savePluginState();
-          ((TextItem3)item).getHandler().execute(searchHost, 0);
+          ((TextItem3)item).getNode().dispatchEvent(searchHost, 0);
   }
   else if(command.equals(selectCommand))
   {
-          ((TextItem3)item).getHandler().execute(searchHost, 3);
+          ((TextItem3)item).getNode().dispatchEvent(searchHost, 3);
   }
 }
 
@@ -572,12 +572,12 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
     {
       int amountOfChildren = plugin.tree.getChildCount();
       for(int i = 0; i < amountOfChildren; i++) {
-        Element current = plugin.tree.getChild(i);
+        UiComponent current = plugin.tree.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getChoiceType() == 4)
+          if(choice.getIndex() == 4)
           {
-            plugin.selectSection(choice.getSectionKey());
+            plugin.selectSection(choice.getSelectedItemText());
           }
         }
       }
@@ -705,7 +705,7 @@ public class SearchForm extends Form implements com.nokia.mid.appl.search.Search
     return hash;
   }
 
-  static com.nokia.mid.appl.search.SearchHost getSearchHost(SearchForm form)
+  static com.nokia.mid.appl.search.SearchController getSearchHost(SearchForm form)
   {
     return form.searchHost;
   }

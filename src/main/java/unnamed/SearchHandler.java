@@ -44,7 +44,7 @@ public class SearchHandler {
 			return false;
 		}
 
-		boolean valid = UrlValidator.isValid(query);
+		boolean valid = PropertyKeysChecker.allKeysListed(query);
 		if (!valid) {
 			return false;
 		}
@@ -156,7 +156,7 @@ public class SearchHandler {
 	private boolean handleContact(String query, SearchController owner) {
 		ContactInfo contact = parseContact(query, owner);
 		if (contact != null) {
-			owner.showContact(contact);
+			owner.showContactAlert(contact);
 			return true;
 		}
 		return false;
@@ -175,7 +175,7 @@ public class SearchHandler {
 		}
 
 		byte[] vcard = store.serialize(contact);
-		owner.showResult(new ResultItem(LocalizedStrings.getInstance().getString(135, null), vcard, owner, 3));
+		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), vcard, owner, 3));
 
 		return true;
 	}
@@ -202,7 +202,7 @@ public class SearchHandler {
 					inv.setID(bid);
 					inv.setURL(url);
 					if (Registry.getRegistry(owner.getClass().getName()).invoke(inv)) {
-						owner.exit();
+						owner.shutdown(false);
 					}
 					return true;
 				}
@@ -230,7 +230,7 @@ public class SearchHandler {
 
 		title = item.toString();
 
-		owner.showResult(new ResultItem(LocalizedStrings.getInstance().getString(135, null), title, owner, 0));
+		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), title, owner, 0));
 		return true;
 	}
 
@@ -259,7 +259,7 @@ public class SearchHandler {
 		}
 		suffix = item.toString();
 
-		owner.showResult(new ResultItem(LocalizedStrings.getInstance().getString(135, null), prefix, suffix, title, owner, 1));
+		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), prefix, suffix, title, owner, 1));
 		return true;
 	}
 
@@ -346,7 +346,7 @@ public class SearchHandler {
 			title = ttl.toString();
 		}
 
-		owner.showResult(new ResultItem(LocalizedStrings.getInstance().getString(135, null), fields, params, title, owner, 2));
+		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), fields, params, title, owner, 2));
 		return true;
 	}
 
@@ -567,7 +567,7 @@ public class SearchHandler {
 		code = TextUtils.removeText(code, "-", true);
 		code = TextUtils.removeChar(code, ' ');
 
-		owner.searchCode(code);
+		owner.callPhone(code);
 
 		return true;
 	}
@@ -585,7 +585,7 @@ public class SearchHandler {
 
 		String uri = url.toString();
 
-		owner.showText(owner.getSession().loader.load(uri, owner.getSession()));
+		owner.showResultsFor(owner.getCurrentPlugin().parser.applyConfig(uri, owner.getCurrentPlugin()));
 
 		return true;
 	}
@@ -603,8 +603,8 @@ public class SearchHandler {
 
 		String uri = note.toString();
 
-		owner.setResultType(1);
-		owner.showText(uri);
+		owner.setResultMode(1);
+		owner.showResultsFor(uri);
 
 		return true;
 	}
@@ -625,15 +625,15 @@ public class SearchHandler {
 			String value = parsedQuery.get(type).toString();
 
 			if ("769".equals(type)) {
-				contactInfo.setAlias(value);
+				contactInfo.setStreet(value);
 			}
 
 			if ("770".equals(type)) {
-				contactInfo.setAlias(value);
+				contactInfo.setStreet(value);
 			}
 
 			if ("771".equals(type)) {
-				contactInfo.setAlias(value);
+				contactInfo.setStreet(value);
 			}
 
 			if ("772".equals(type)) {

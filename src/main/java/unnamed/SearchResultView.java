@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.ResultsListener;
-import com.nokia.mid.appl.search.SearchCore;
+import com.nokia.mid.appl.search.ResultProvider;
+import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchManager;
 import com.nokia.mid.appl.search.plugins.SearchResult;
@@ -27,7 +27,7 @@ public class SearchResultView
   
   private int lastDisplayHash;
   
-  public SearchResultView(final SearchCore sc, final SearchManager sm, 
+  public SearchResultView(final SearchController sc, final SearchManager sm, 
       final ImageLoader iLoader)
   {
     super(sc, 1, sm, iLoader);
@@ -38,20 +38,20 @@ public class SearchResultView
   
   protected boolean initializing = false;
   
-  public SearchResult updateThumb()
+  public SearchResult nextResult()
   {
     SearchResult r = null;
     if (getFirstVisibleIndex())
     {
-      int index = resultList.indexOf(activeResult);
-      r = (SearchResult)resultList.elementAt(index + 1);
+      int index = results.indexOf(currentResult);
+      r = (SearchResult)results.elementAt(index + 1);
     }
-    if (r == null || r.isValid())
+    if (r == null || r.isEnabled())
     {
       return r;
     }
     
-    SearchResult next = updateThumb();
+    SearchResult next = nextResult();
     
     if (next != null)
     {
@@ -59,38 +59,38 @@ public class SearchResultView
     }
     if (next == null)
     {
-      if (resultsAdapter.getTotalCount() > r.getOrdinal())
+      if (settings.getTotalResults() > r.getRank())
       {
         return null;
       }
       
-      return getLastVisibleIndex();
+      return previousResult();
     }
     
     return null;
   }
 
-  public SearchResult getLastVisibleIndex()
+  public SearchResult previousResult()
   {
     SearchResult r2 = null;
     if (setItemWidths())
     {
-      int index2 = resultList.indexOf(activeResult);
-      r2 = (SearchResult)resultList.elementAt(index2 - 1);
+      int index2 = results.indexOf(currentResult);
+      r2 = (SearchResult)results.elementAt(index2 - 1);
     }
-    if (r2 == null || r2.isValid())
+    if (r2 == null || r2.isEnabled())
     {
       return r2;
     }
     
-    SearchResult result = getLastVisibleIndex();
+    SearchResult result = previousResult();
     if (result != null)
     {
       return result;
     }
-    if (result == null && resultsAdapter.isListMode())
+    if (result == null && settings.isFirstPage())
     {
-      return updateThumb();
+      return nextResult();
     }
     
     return null;
@@ -100,7 +100,7 @@ public class SearchResultView
   {
     boolean moveUp = false;
     
-    if (resultList.indexOf(getCurrentResult()) < resultList.size() - 1)
+    if (results.indexOf(getCurrentResult()) < results.size() - 1)
     {
       moveUp = true;
     }
@@ -112,7 +112,7 @@ public class SearchResultView
   {
     boolean moveDown = false;
     
-    if (resultList.indexOf(getCurrentResult()) > 0)
+    if (results.indexOf(getCurrentResult()) > 0)
     {
       moveDown = true;
     }
@@ -128,10 +128,10 @@ public class SearchResultView
   protected String hasFullBorderImages()
   {
     ButtonNode btn = null;
-    btn = (ButtonNode)templates.lookupNode(unusedText);
+    btn = (ButtonNode)itemSource.findNode(unusedText);
     if (btn == null)
     {
-      btn = (ButtonNode)templates.lookupNode("");
+      btn = (ButtonNode)itemSource.findNode("");
       if (btn == null)
       {
         return null;
@@ -139,20 +139,20 @@ public class SearchResultView
     }
     
     String s = null;
-    if (resultsAdapter != null)
+    if (settings != null)
     {
-      s = Texts.getInstance().getText(149, null);
-      if (resultList != null && resultList.size() > 0)
+      s = LocalizedStrings.getInstance().getString(149, null);
+      if (results != null && results.size() > 0)
       {
         int currentIndex = 0;
         
         if (!keepResults)
         {
-          currentIndex = getResultNumber(true);
+          currentIndex = setShown(true);
         }
-        else if (activeResult != null)
+        else if (currentResult != null)
         {
-          currentIndex = activeResult.getOrdinal();
+          currentIndex = currentResult.getRank();
         }
         
         if (currentIndex == -1)
@@ -162,9 +162,9 @@ public class SearchResultView
         
         int tmpIndex = 0;
         
-        tmpIndex = getResultNumber(false);
+        tmpIndex = setShown(false);
         
-        int totalResults = resultsAdapter.getTotalCount();
+        int totalResults = settings.getTotalResults();
         if (totalResults == -1)
         {
           totalResults = tmpIndex;
@@ -173,14 +173,14 @@ public class SearchResultView
       }
     }
     
-    if (btn.getLabel() != null)
+    if (btn.getText() != null)
     {
-      if (btn.getLabel().startsWith(ArrowTextItem.RESULTS_INFO_KEY))
+      if (btn.getText().startsWith(ArrowTextItem.RESULTS_INFO_KEY))
       {
         return s;
       }
       
-      return btn.getLabel();
+      return btn.getText();
     }
     
     return null;
@@ -188,13 +188,13 @@ public class SearchResultView
   
   public void onResultSelected(SearchResult r)
   {
-    if (resultList.indexOf(r) < 0 && keepResults)
+    if (results.indexOf(r) < 0 && keepResults)
     {
-      resultList.addElement(r);
+      results.addElement(r);
       return;
     }
     
-    ResultTracker.setCurrent(r);
+    PluginHolder.setPlugin(r);
     pendingQueue.removeAllElements();
 
     String autoIndexingTitle = "";
@@ -213,44 +213,44 @@ public class SearchResultView
       }
     }
     
-    if (r.getIndex() != resultsAdapter.getFirstIndex())
+    if (r.getPosition() != settings.getPageSize())
     {
-      pendingQueue.addElement(prevCommand);
+      pendingQueue.addElement(previousResultCommand);
     }
 
-    if (r.getIndex()
-        + (resultsAdapter.getFirstIndex() == 1 ? 0 : 1) < resultsAdapter.getTotalCount())
+    if (r.getPosition()
+        + (settings.getPageSize() == 1 ? 0 : 1) < settings.getTotalResults())
     {
-      pendingQueue.addElement(nextCommand);
+      pendingQueue.addElement(nextResultCommand);
     }
 
-    if (resultList.indexOf(r) < 0)
+    if (results.indexOf(r) < 0)
     {
-      resultList.addElement(r);
+      results.addElement(r);
     }
     else if (!noResultsFlag)
     {
       autoIndexingTitle = isAutoIndexing(r);
       
-      if (resultsAdapter.isListMode())
+      if (settings.isFirstPage())
       {
-        lastIndex = resultList.indexOf(r);
+        lastIndex = results.indexOf(r);
       }
       else
       {
-        lastIndex = r.getIndex();
+        lastIndex = r.getPosition();
       }
       setCurrentResult(r);
     }
 
-    if (keepResults && resultList.size() == 0)
+    if (keepResults && results.size() == 0)
     {
       unusedText = autoIndexingTitle;
-      lastIndex = r.getIndex();
+      lastIndex = r.getPosition();
     }
     else if (!keepResults)
     {
-      lastIndex = r.getIndex();
+      lastIndex = r.getPosition();
       isAutoIndexing(r);
     }
 
@@ -260,12 +260,12 @@ public class SearchResultView
       int r_o = 0;
       int index = lastIndex;
 
-      if (resultsAdapter != null)
+      if (settings != null)
       {
-        r_n = resultsAdapter.getResultCount();
-        r_o = resultsAdapter.getTotalCount();
+        r_n = settings.getResultOffset();
+        r_o = settings.getTotalResults();
         
-        if (resultsAdapter.getFirstIndex() <= 0)
+        if (settings.getPageSize() <= 0)
         {
           index += 1;
         }
@@ -278,39 +278,39 @@ public class SearchResultView
 
       String trbuf = "";
 
-      ButtonNode item = (ButtonNode)templates.lookupNode(unusedText);
+      ButtonNode item = (ButtonNode)itemSource.findNode(unusedText);
       if (item != null)
       {
-        String extraInfo = item.getLabel();
+        String extraInfo = item.getText();
 
         if (extraInfo != null)
         {
           if (extraInfo.indexOf(ArrowTextItem.RESULTS_INFO_KEY) > -1)
           {
-            String resultsInfo = Texts.getInstance().getText(148, null)
-                + " (" + r.getOrdinal() + "/" + r_o + ")";
-            trbuf = TextFormatter.format(TextUtil.replace(extraInfo,
+            String resultsInfo = LocalizedStrings.getInstance().getString(148, null)
+                + " (" + r.getRank() + "/" + r_o + ")";
+            trbuf = LocalLabels.replaceLabels(TextUtils.replaceText(extraInfo,
                 ArrowTextItem.RESULTS_INFO_KEY, resultsInfo, true));
           }
           else
           {
-            trbuf = TextFormatter.format(extraInfo);
+            trbuf = LocalLabels.replaceLabels(extraInfo);
           }
         }
       }
 
-      if (r.getOrdinal() != SearchResult.UNSET)
+      if (r.getRank() != SearchResult.UNSET)
       {
         showText(trbuf, false);
       }
       updateCommands2();
     }
-    else if (r.getOrdinal() != SearchResult.UNSET)
+    else if (r.getRank() != SearchResult.UNSET)
     {
       showText(hasFullBorderImages(), false);
     }
     
-    layoutItems();
+    refresh();
 
     if (!initializing)
     {
@@ -322,7 +322,7 @@ public class SearchResultView
         params.put("cmd", "result");
         params.put("country", DeviceInfo.getCountryCode());
         params.put("actionuid", "1");
-        params.put("ordnum", "" + r.getOrdinal()); // position of the result
+        params.put("ordnum", "" + r.getRank()); // position of the result
         params.put("pluginuid", getPluginUid());
         params.put("phoneid", DeviceInfo.getImei());
         params.put("APPVERSION", SearchMIDlet.getAppVersion());
@@ -342,26 +342,26 @@ public class SearchResultView
 
     for (int i = 0; i < pendingQueue.size(); i++)
     {
-      if (item != null && item.getCommand() != null
-          && !item.getCommand().equals(pendingQueue.elementAt(i)))
+      if (item != null && item.getDefaultCommand() != null
+          && !item.getDefaultCommand().equals(pendingQueue.elementAt(i)))
       {
-        showCommand((Command)pendingQueue.elementAt(i), true);
+        registerCommand((Command)pendingQueue.elementAt(i), true);
       }
     }
 
-    if (item != null && item.getCommand() != null)
+    if (item != null && item.getDefaultCommand() != null)
     {
-      showCommand(item.getCommand(), true);
+      registerCommand(item.getDefaultCommand(), true);
     }
 
     // remove shown commands that are no longer pending
-    for (int i = 0; i < shownCommands.size(); i++)
+    for (int i = 0; i < commands.size(); i++)
     {
-      if (!pendingQueue.contains(shownCommands.elementAt(i))
-          && item != null && item.getCommand() != null
-          && !item.getCommand().equals(shownCommands.elementAt(i)))
+      if (!pendingQueue.contains(commands.elementAt(i))
+          && item != null && item.getDefaultCommand() != null
+          && !item.getDefaultCommand().equals(commands.elementAt(i)))
       {
-        removeCommand((Command)shownCommands.elementAt(i));
+        removeCommand((Command)commands.elementAt(i));
       }
     }
   }
@@ -373,50 +373,50 @@ public class SearchResultView
 
   protected void showText(String text, boolean appending)
   {
-    if (templates.lookupNode("") == null) // no buttons no text
+    if (itemSource.findNode("") == null) // no buttons no text
       return;
 
     if (text == null)
       return;
 
-    ArrowTextItem ati = ItemBuilder.buildPanel(templates.lookupNode(""), this);
+    ArrowTextItem ati = ItemBuilder.buildPanel(itemSource.findNode(""), this);
     ati.setText(text);
 
     int tmpIndex = 1;
-    if (resultsAdapter != null)
+    if (settings != null)
     {
-      if (keepResults && resultsAdapter.isListMode())
+      if (keepResults && settings.isFirstPage())
       {
         tmpIndex = 0;
       }
       else
       {
-        tmpIndex = resultsAdapter.getFirstIndex();
+        tmpIndex = settings.getPageSize();
       }
     }
 
     if (lastIndex == tmpIndex)
     {
-      ati.setPrevDisabled(true);
+      ati.setLeftArrowHidden(true);
     }
 
-    if (resultsAdapter.isListMode() && keepResults == false
-        && getResultNumber(true) == 1)
+    if (settings.isFirstPage() && keepResults == false
+        && setShown(true) == 1)
     {
-      ati.setPrevDisabled(true);
+      ati.setLeftArrowHidden(true);
     }
 
-    if (resultsAdapter.getTotalCount() <= lastIndex && resultsAdapter.getFirstIndex() == 1
-        || ((resultsAdapter.getTotalCount() - 1) <= lastIndex && resultsAdapter
-        .getFirstIndex() == 0))
+    if (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
+        || ((settings.getTotalResults() - 1) <= lastIndex && settings
+        .getPageSize() == 0))
     {
-      ati.setNextDisabled(true);
+      ati.setRightArrowHidden(true);
     }
 
-    int i = resultList.indexOf(getCurrentResult());
-    if (keepResults && ((resultsAdapter.getTotalCount() - 1) <= i))
+    int i = results.indexOf(getCurrentResult());
+    if (keepResults && ((settings.getTotalResults() - 1) <= i))
     {
-      ati.setNextDisabled(true);
+      ati.setRightArrowHidden(true);
     }
     
     if (getItem(0) instanceof ArrowTextItem)
@@ -425,7 +425,7 @@ public class SearchResultView
     }
     else
     {
-      insertItem(0, ati, appending);
+      insertItemAt(0, ati, appending);
     }
   }
   
@@ -433,39 +433,36 @@ public class SearchResultView
   {
     if (noResultsFlag && keepResults)
     {
-      SearchResult r = (SearchResult)resultList.elementAt((resultList.size() - 1));
+      SearchResult r = (SearchResult)results.elementAt((results.size() - 1));
       unusedText = isAutoIndexing(r);
-      if (resultsAdapter.isListMode())
+      if (settings.isFirstPage())
       {
-        lastIndex = resultList.indexOf(r);
+        lastIndex = results.indexOf(r);
       }
       else
       {
-        lastIndex = r.getIndex();
+        lastIndex = r.getPosition();
       }
       
       setCurrentResult(r);
     }
     
-    if (!navigator.isActive())
+    if (!navigator.isLoadingNow())
     {
-      navigator.activate(keepPosition);
-      if (navigator.getOwner() == null)
-      {
-        navigator.setOwner(this);
-      }
+      navigator.setFrontInsert(keepPosition);
+      navigator.startLoading(this);
     }
 
-    if ((lastIndex != resultsAdapter.getFirstIndex())
-        && (pendingQueue.indexOf(prevCommand) == -1))
+    if ((lastIndex != settings.getPageSize())
+        && (pendingQueue.indexOf(previousResultCommand) == -1))
     {
-      pendingQueue.addElement(prevCommand);
+      pendingQueue.addElement(previousResultCommand);
     }
 
-    if ((lastIndex < resultsAdapter.getTotalCount())
-        && (pendingQueue.indexOf(nextCommand) == -1))
+    if ((lastIndex < settings.getTotalResults())
+        && (pendingQueue.indexOf(nextResultCommand) == -1))
     {
-      pendingQueue.addElement(nextCommand);
+      pendingQueue.addElement(nextResultCommand);
     }
     
     dirty2 = true;
@@ -474,8 +471,8 @@ public class SearchResultView
     if (!displayFlag)
     {
       displayFlag = true;
-      searchCore.setResultsShown(true);
-      searchCore.updateDisplay(false, true);
+      searchCore.setSearchRunning(true);
+      searchCore.handleUpdateCheck(false, true);
     }
 
     if (noResultsFlag)
@@ -496,37 +493,37 @@ public class SearchResultView
     }
     setScrollOffset(0, false);
     
-    layoutItems();
+    refresh();
   }
 
   public String isAutoIndexing(final SearchResult r)
   {
     final Hashtable fields = r.fields;
 
-    Node n2 = null;
-    n2 = new Node(101);
+    UiComponent n2 = null;
+    n2 = new UiComponent(101);
 
     String s = (String)fields.get("nsp:itemExt@type");
     if (s == null)
     {
       s = itemType;
     }
-    final String btnNodeString = templates.getTitle(s);
+    final String btnNodeString = itemSource.lookupText(s);
 
     if (btnNodeString != null)
     {
       setTitle(btnNodeString);
     }
 
-    n2.setItemType(s);
+    n2.setGroupNonNull(s);
    
-    Node templateRoot = findNode(s, templates);
+    UiComponent templateRoot = findItem(s, itemSource);
     if(templateRoot != null){
-      copyMatching(templateRoot, n2, fields); // n2 is now merged structure
+      applyStyle(templateRoot, n2, fields); // n2 is now merged structure
     }else{
-      templateRoot = findNode(itemType, templates);
+      templateRoot = findItem(itemType, itemSource);
       if(templateRoot != null){
-        copyMatching(templateRoot, n2, fields); 
+        applyStyle(templateRoot, n2, fields); 
       }
     }
     
@@ -539,7 +536,7 @@ public class SearchResultView
     return s;
   }
 
-  protected void addCommandsFor(Node n2)
+  protected void addCommandsFor(UiComponent n2)
   {
     if(ItemBuilder.containsType(n2, 104))
     {
@@ -552,36 +549,36 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 104)
         {
-          this.addCommandForValue(((ActionHandler)n3).getOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getPrimaryData(),
                                   null,
                                   (ActionHandler)n3);
           
-          this.addCommandForValue(((ActionHandler)n3).getSecondOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getFollowupData(),
                                   null,
                                   (ActionHandler)n3);
           
-          this.addCommandForValue(((ActionHandler)n3).getThirdOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getResultData(),
                                   null,
                                   (ActionHandler)n3);
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 104)
             {
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getPrimaryData(),
                   null,
                   (ActionHandler)n3.getChild(j));
 
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getSecondOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getFollowupData(),
                   null,
                   (ActionHandler)n3.getChild(j));
 
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getThirdOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getResultData(),
                   null,
                   (ActionHandler)n3.getChild(j));
             }
@@ -596,8 +593,8 @@ public class SearchResultView
     if (ItemBuilder.containsType(n2, 101))
     {
       listTypeFound = true;
-      pendingQueue.addElement(aid1281Command);
-      pendingQueue.addElement(aid1282Command);
+      pendingQueue.addElement(shareCommand);
+      pendingQueue.addElement(saveCommand);
 
       int k = n2.getChildCount();
       
@@ -608,23 +605,23 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 101)
         {
-          if (((ListItem)n3).getTarget() != null)
+          if (((ListItem)n3).getAltLabel() != null)
           {
-            pendingQueue.addElement(aid5100Command);
+            pendingQueue.addElement(smsCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getTarget() != null)
+              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                pendingQueue.addElement(aid5100Command);
+                pendingQueue.addElement(smsCommand);
               } 
             }
             
@@ -636,8 +633,8 @@ public class SearchResultView
     
     if (!listTypeFound && ItemBuilder.containsType(n2, 105))
     {
-      pendingQueue.addElement(aid1281Command);
-      pendingQueue.addElement(aid1282Command);
+      pendingQueue.addElement(shareCommand);
+      pendingQueue.addElement(saveCommand);
 
       int k = n2.getChildCount();
       
@@ -648,23 +645,23 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 105)
         {
-          if (((ListItem)n3).getTarget() != null)
+          if (((ListItem)n3).getAltLabel() != null)
           {
-            pendingQueue.addElement(aid5100Command);
+            pendingQueue.addElement(smsCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getTarget() != null)
+              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                pendingQueue.addElement(aid5100Command);
+                pendingQueue.addElement(smsCommand);
               } 
             }
             
@@ -676,13 +673,13 @@ public class SearchResultView
     }
   }
   
-  public void loadImages(BaseItem item)
+  public void addItem(BaseItem item)
   {
-    super.loadImages(item);
-    attachItem((Item)item);
+    super.addItem(item);
+    setDefaultCommandFor((Item)item);
   }
 
-  protected void createEditors(final Node n2,
+  protected void createEditors(final UiComponent n2,
                                final SearchResult r)
   {
     synchronized (this)
@@ -691,28 +688,28 @@ public class SearchResultView
       
       ContentItem item = null;
       
-      Vector result = builder.buildItems(n2, this, buildContext);
+      Vector result = builder.buildItems(n2, this, viewType);
       
       for (int i = 0; i < result.size(); ++i)
       {
         item = (ContentItem)result.elementAt(i);
-        item.setResult(r);
+        item.setServiceInfo(r);
         pendingResults.addElement(item);
       }
       
       for (int i = 0; i < pendingResults.size(); ++i)
       {
         item = (ContentItem)pendingResults.elementAt(i);
-        ((ContentItem)pendingResults.elementAt(i)).setView(this);
+        ((ContentItem)pendingResults.elementAt(i)).setFocusListener(this);
         if(ItemBuilder.containsType(item.getNode(), 104))
         {
-          ((ContentItem)pendingResults.elementAt(i)).setDefaultCommand(defaultAid257Command);
+          ((ContentItem)pendingResults.elementAt(i)).setDefaultCommand(selectCommand);
           
           int k = item.getNode().getChildCount();
           for(int n2Index = 0 ; n2Index < k;++n2Index)
           {
             boolean cmdRemovedActionFound = false;
-            Node n2i = item.getNode().getChild(n2Index);
+            UiComponent n2i = item.getNode().getChild(n2Index);
             int n3k = n2i.getChildCount();
             if(n3k > 0)
             {
@@ -720,13 +717,13 @@ public class SearchResultView
               {
                 if(n2i.getChild(j).getType() == 104)
                 {
-                  String actionValue = QueryParser.extractAid(((ActionHandler)n2i.getChild(j)).getDefaultOpdef());
+                  String actionValue = QueryParser.extractAid(((ActionHandler)n2i.getChild(j)).getFallbackData());
                   if(actionValue != null)
                   {
                     if(actionValue.equals("257"))
                     {
-                      ((ContentItem)pendingResults.elementAt(i)).addCommand(defaultAid257Command);
-                      ((ContentItem)pendingResults.elementAt(i)).addCommand(aid1281Command);
+                      ((ContentItem)pendingResults.elementAt(i)).addCommand(selectCommand);
+                      ((ContentItem)pendingResults.elementAt(i)).addCommand(shareCommand);
                       cmdRemovedActionFound = true;
                       break;
                     }
@@ -741,9 +738,9 @@ public class SearchResultView
             }
             
             if(n2i.getType() == 104
-                && "257".equals(QueryParser.extractAid(((ActionHandler)n2i).getDefaultOpdef())))
+                && "257".equals(QueryParser.extractAid(((ActionHandler)n2i).getFallbackData())))
             {
-              ((ContentItem)pendingResults.elementAt(i)).addCommand(defaultAid257Command);
+              ((ContentItem)pendingResults.elementAt(i)).addCommand(selectCommand);
               break;
             }
           }
@@ -779,7 +776,7 @@ public class SearchResultView
         img = li.getIcon3();
         
         String iconUID = li.getSubtitle();
-        navigator.requestImage(iconUID, li, true);
+        navigator.loadImage(iconUID, li, true);
         item.setContainer(li);
         
         img = li.getIcon3();
@@ -790,7 +787,7 @@ public class SearchResultView
             item.setImage(img, bool);
             item.setAlignment(item.getAlignment());
             setItem(i, item, true);
-            layoutItems();
+            refresh();
           }
         }
         
@@ -802,7 +799,7 @@ public class SearchResultView
     }
   }
   
-  public void addItem(Node n)
+  public void addItem(UiComponent n)
   {
     ListItem li;
     for (int i = n.getChildCount() - 1; i >= 0; --i)
@@ -814,7 +811,7 @@ public class SearchResultView
         
         if (img == null)
         {
-          navigator.requestImage(li.getSubtitle(), li, true);
+          navigator.loadImage(li.getSubtitle(), li, true);
         }
       }
       
@@ -833,12 +830,12 @@ public class SearchResultView
   public void commandAction(Command c, Displayable s)
   {
 
-    if(activeResult != null)
+    if(currentResult != null)
     {
-      searchCore.setActiveResult(activeResult);
+      searchCore.setSelectedResult(currentResult);
     }
 
-    if (c == null || c == nextCommand || c == prevCommand)
+    if (c == null || c == nextResultCommand || c == previousResultCommand)
     {
       // from item selection
     }
@@ -879,40 +876,40 @@ public class SearchResultView
       new CommandRepeatGuard(this).start();
     }
 
-    if (c.equals(backCommand))
+    if (c.equals(exitCommand))
     {
       // back command
-      searchCore.prepareBack();
+      searchCore.clearSearchState();
       if (listener instanceof ResultViewScreen)
       {
-        navigator.remove(this);
+        navigator.removeListener(this);
         
         if (!ResultViewScreen.navigating)
         {
-          ((ResultViewScreen)listener).onBack();
+          ((ResultViewScreen)listener).scrollToFocus(false);
         }
       }
       if (!ResultViewScreen.navigating)
       {
-        searchCore.showPrevious();
+        searchCore.goBack();
       }
-      goBack();
+      reset();
       
       
       if (listener == null)
-        searchPlugin.finish();
+        searchPlugin.commit();
     }
-    else if (c.equals(nextCommand))
+    else if (c.equals(nextResultCommand))
     {
-      onItemCommand(5, (Item)null);
+      onItemAction(5, (Item)null);
     }
-    else if (c.equals(prevCommand))
+    else if (c.equals(previousResultCommand))
     {
-      onItemCommand(2, (Item)null);
+      onItemAction(2, (Item)null);
     }
-    else if (c.equals(showScreenCommand))
+    else if (c.equals(menuCommand))
     {
-      searchCore.showScreen(139);
+      searchCore.showActionList(139);
     }
     else if (c.equals(openCommand))
     {
@@ -921,11 +918,11 @@ public class SearchResultView
         
       ContentItem item = (ContentItem)getItem(getSelectedIndex());
 
-      SearchResult r = item.getResult();
-      Node moreInfoNode = item.getNode();
+      SearchResult r = item.getServiceInfo();
+      UiComponent moreInfoNode = item.getNode();
 
       int type = -1;
-      Node moreInfoQueryNode = null;
+      UiComponent moreInfoQueryNode = null;
       if (moreInfoNode != null)
       {
         // find first action node
@@ -934,11 +931,11 @@ public class SearchResultView
         if (moreInfoQueryNode != null)
         {
           ActionHandler actionHandler = (ActionHandler)moreInfoQueryNode;
-          String opdef = actionHandler.getOpdef();
+          String opdef = actionHandler.getPrimaryData();
 
           if (opdef == null)
           {
-            opdef = actionHandler.getDefaultOpdef();
+            opdef = actionHandler.getFallbackData();
           }
 
           String aid = QueryParser.extractAid(opdef);
@@ -957,28 +954,28 @@ public class SearchResultView
       boolean done = false;
       if (moreInfoQueryNode != null)
       {
-        done = moreInfoQueryNode.performAction(searchCore, type);
+        done = moreInfoQueryNode.dispatchEvent(searchCore, type);
       }
       
       if (!done)
       {
-        searchCore.openResult(r, navigator);
+        searchCore.showDetail(r, navigator);
       }
       
       if (type != 5 && type != 6)
       {
-        navigateResult(false, resultList.indexOf(r));
+        submitResult(false, results.indexOf(r));
       }
     }
     else
     {
       if (listener instanceof ResultViewScreen)
       {
-        if (((ResultViewScreen)listener).ready)
+        if (((ResultViewScreen)listener).dirty2)
         {
-          if (c instanceof Command2)
+          if (c instanceof SearchCommand)
           {
-            ((Command2)c).execute(searchCore);
+            ((SearchCommand)c).matches(searchCore);
           }
           else
           {
@@ -992,9 +989,9 @@ public class SearchResultView
       }
       else
       {
-        if (c instanceof Command2)
+        if (c instanceof SearchCommand)
         {
-          ((Command2)c).execute(searchCore);
+          ((SearchCommand)c).matches(searchCore);
         }
         else
         {
@@ -1013,47 +1010,47 @@ public class SearchResultView
     
     int type = commandToType(c);
     
-    if (c.equals(aid257Command) || c.equals(defaultAid257Command))
+    if (c.equals(mapCommand) || c.equals(selectCommand))
     {
-      if (item.getCommand().equals(defaultAid257Command))
+      if (item.getDefaultCommand().equals(selectCommand))
       {
-        item.getNode().performAction(searchCore, type);
+        item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(defaultAid769Command) || c.equals(aid769Command))
+    else if (c.equals(previousCommand) || c.equals(backwardCommand))
     {
-      if (item.getCommand().equals(defaultAid769Command))
+      if (item.getDefaultCommand().equals(previousCommand))
       {
-        item.getNode().performAction(searchCore, type);
+        item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(defaultAid1282Command) || c.equals(aid1282Command))
+    else if (c.equals(openCommand) || c.equals(saveCommand))
     {
-      if (item.getCommand().equals(defaultAid1282Command))
+      if (item.getDefaultCommand().equals(openCommand))
       {
-        item.getNode().performAction(searchCore, type);
+        item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(defaultAid513Command) || c.equals(aid513Command))
+    else if (c.equals(nextCommand) || c.equals(forwardCommand))
     {
-      if (item.getCommand().equals(defaultAid513Command))
+      if (item.getDefaultCommand().equals(nextCommand))
       {
-        item.getNode().performAction(searchCore, type);
+        item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(aid1281Command) && item.getCommand().equals(aid1281Command))
+    else if (c.equals(shareCommand) && item.getDefaultCommand().equals(shareCommand))
     {
-      item.getNode().performAction(searchCore, type);
+      item.getNode().dispatchEvent(searchCore, type);
       return;
     }
     
-    if (c.equals(item.getCommand()))
+    if (c.equals(item.getDefaultCommand()))
     {
-      item.getNode().performAction(searchCore,
+      item.getNode().dispatchEvent(searchCore,
                type);
     }
     else
@@ -1061,9 +1058,9 @@ public class SearchResultView
       int i = getItemCount();
       for (int j = 0; j < i; ++j)
       {
-        Node n = getItem(j).getNode();
+        UiComponent n = getItem(j).getNode();
         if (n != null)
-          if (n.performAction(searchCore, type))
+          if (n.dispatchEvent(searchCore, type))
           {
             break;
           }
@@ -1074,12 +1071,12 @@ public class SearchResultView
   protected void addItem2(BaseItem item)
   {
     BaseItem ci = item;
-    Node n2 = ci.getNode();
+    UiComponent n2 = ci.getNode();
     
     if (ItemBuilder.containsType(n2, 101))
     {
-      addCommand(aid1282Command);
-      addCommand(aid1281Command);
+      addCommand(saveCommand);
+      addCommand(shareCommand);
       
       int k = n2.getChildCount();
       
@@ -1090,23 +1087,23 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 101)
         {
-          if (((ListItem)n3).getTarget() != null)
+          if (((ListItem)n3).getAltLabel() != null)
           {
-            addCommand(aid5100Command);
+            addCommand(smsCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getTarget() != null)
+              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                addCommand(aid5100Command);
+                addCommand(smsCommand);
               } 
             }
             
@@ -1118,8 +1115,8 @@ public class SearchResultView
 
     if (ItemBuilder.containsType(n2, 105))
     {
-      addCommand(aid1282Command);
-      addCommand(aid1281Command);
+      addCommand(saveCommand);
+      addCommand(shareCommand);
       
       int k = n2.getChildCount();
       
@@ -1130,23 +1127,23 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 105)
         {
-          if (((ListItem)n3).getTarget() != null)
+          if (((ListItem)n3).getAltLabel() != null)
           {
-            addCommand(aid5100Command);
+            addCommand(smsCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getTarget() != null)
+              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                addCommand(aid5100Command);
+                addCommand(smsCommand);
               } 
             }
             
@@ -1167,36 +1164,36 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        Node n3 = n2.getChild(i);
+        UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 104)
         {
-          this.addCommandForValue(((ActionHandler)n3).getOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getPrimaryData(),
                                   ci,
                                   (ActionHandler)n3);
           
-          this.addCommandForValue(((ActionHandler)n3).getSecondOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getFollowupData(),
                                   ci,
                                   (ActionHandler)n3);
           
-          this.addCommandForValue(((ActionHandler)n3).getThirdOpdef(),
+          this.addCommandForValue(((ActionHandler)n3).getResultData(),
                                  ci,
                                  (ActionHandler)n3);          
         }
-        else if(n3.getType() == 109 && n3.getKey().equals(n2.getKey()))
+        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
         {
           for (int j = 0; j < n3.getChildCount(); j++)
           {
             if(n3.getChild(j).getType() == 104)
             {
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getPrimaryData(),
                                       ci,
                                       (ActionHandler)n3.getChild(j));      
             
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getSecondOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getFollowupData(),
                                       ci,
                                       (ActionHandler)n3.getChild(j));                  
               
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getThirdOpdef(),
+              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getResultData(),
                                      ci,
                                      (ActionHandler)n3.getChild(j));    
             }
@@ -1218,10 +1215,10 @@ public class SearchResultView
         return;
       }
       
-      if (ah.getDefaultOpdef() == null || ah.getItemType().equals(""))
+      if (ah.getFallbackData() == null || ah.getText2().equals(""))
         return;
       
-      opdef = ah.getDefaultOpdef();
+      opdef = ah.getFallbackData();
     }
     
     String aid = QueryParser.extractAid(opdef);
@@ -1232,19 +1229,19 @@ public class SearchResultView
     {
       if (aid.equals("769"))
       {
-        pendingQueue.addElement(aid769Command);
+        pendingQueue.addElement(backwardCommand);
       }
       else if (aid.equals("257"))
       {
-        pendingQueue.addElement(aid257Command);
+        pendingQueue.addElement(mapCommand);
       }
       else if (aid.equals("513"))
       {
-        pendingQueue.addElement(aid513Command);
+        pendingQueue.addElement(forwardCommand);
       }
       else if (aid.equals("3000") || aid.equals("5000"))
       {
-        pendingQueue.addElement(aid257Command);
+        pendingQueue.addElement(mapCommand);
       }
       else if (aid.equals("2310"))
       {
@@ -1252,7 +1249,7 @@ public class SearchResultView
       }
       else if (aid.equals("1282"))
       {
-        pendingQueue.addElement(aid1282Command);
+        pendingQueue.addElement(saveCommand);
       }
       else if (aid.equals("258"))
       {
@@ -1260,11 +1257,11 @@ public class SearchResultView
       }
       else if (aid.equals("1281"))
       {
-        pendingQueue.addElement(aid1281Command);
+        pendingQueue.addElement(shareCommand);
       }
       else if (aid.equals("5200"))
       {
-        pendingQueue.addElement(aid5200Command);
+        pendingQueue.addElement(callCommand);
       }
       else if (aid.equals("2305"))
       {
@@ -1272,15 +1269,15 @@ public class SearchResultView
       }
       else if (aid.equals("5100"))
       {
-        pendingQueue.addElement(aid5100Command);
+        pendingQueue.addElement(smsCommand);
       }
       else if (aid.equals("5300"))
       {
-        pendingQueue.addElement(aid5300Command);
+        pendingQueue.addElement(emailCommand);
       }
       else if (aid.equals("5400"))
       {
-        pendingQueue.addElement(aid5400Command);
+        pendingQueue.addElement(webCommand);
       }
     }    
   }
@@ -1302,7 +1299,7 @@ public class SearchResultView
     {
       case Canvas.LEFT:
       {
-        commandAction(prevCommand, this);
+        commandAction(previousResultCommand, this);
         if (keepResults)
         {
           if (navigator != null)
@@ -1312,7 +1309,7 @@ public class SearchResultView
       }
       case Canvas.RIGHT:
       {
-        commandAction(nextCommand, this);
+        commandAction(nextResultCommand, this);
         if (keepResults)
         {
           if (navigator != null)
@@ -1322,8 +1319,8 @@ public class SearchResultView
       }
       case Canvas.FIRE:
       {
-        if (pendingQueue.contains(aid513Command))
-          commandAction(aid513Command, this);
+        if (pendingQueue.contains(forwardCommand))
+          commandAction(forwardCommand, this);
         break;
       }
       default :
@@ -1374,7 +1371,7 @@ public class SearchResultView
     
     try
     {
-      DataOutputStream dos = wr.getStream();
+      DataOutputStream dos = wr.open();
       dos.writeBoolean(keepResults);
       
       dos.writeInt(getSelectedIndex());
@@ -1399,24 +1396,24 @@ public class SearchResultView
 
     try
     {
-      DataOutputStream dos = wr.getStream();
+      DataOutputStream dos = wr.open();
       dos.writeBoolean(keepResults);
       
       dos.writeInt(getSelectedIndex());
       
       dos.writeInt(lastIndex);
       
-      dos.writeInt(resultList.indexOf(activeResult));
+      dos.writeInt(results.indexOf(currentResult));
       
       dos.writeBoolean(displayFlag);
 
       rh.addRecord("detailed_resultview_state", wr.toByteArray(), true);
 
       // one record per result
-      for (int i = 0; i < resultList.size(); i++)
+      for (int i = 0; i < results.size(); i++)
       {
         rh.addRecord("detailed_resultview_state",
-                    ((SearchResult)resultList.elementAt(i)).toBytes(), true);
+                    ((SearchResult)results.elementAt(i)).toBytes(), true);
       }
     }
     catch (Exception e)
@@ -1463,7 +1460,7 @@ public class SearchResultView
           
           selectItem(dis.readInt(), true);
           
-          refreshSelection();
+          scrollToFocus(false);
         }
         catch (Exception e)
         {
@@ -1520,7 +1517,7 @@ public class SearchResultView
         }
       }
       
-      setListener((ResultsListener)this);
+      setListener((ResultProvider)this);
       for(int i = 1; i < v.size(); i++)
       {
         // create a new result and add that into the list
@@ -1529,21 +1526,21 @@ public class SearchResultView
         onResultSelected(r);
       }
       
-      if(resultList.size() <= activeIndex) {
-        activeIndex = resultList.size() - 1;
+      if(results.size() <= activeIndex) {
+        activeIndex = results.size() - 1;
       } 
       
-      if(resultList.size() > 0 && activeIndex > -1) {
-        goBack();
-        onResultSelected((SearchResult)resultList.elementAt(activeIndex));
+      if(results.size() > 0 && activeIndex > -1) {
+        reset();
+        onResultSelected((SearchResult)results.elementAt(activeIndex));
       }
       
-      boolean bool = resultsAdapter.getTotalCount()
-          > resultsAdapter.getOffset() + resultsAdapter.getResultCount();
+      boolean bool = settings.getTotalResults()
+          > settings.getOffset() + settings.getResultOffset();
       
-      if (resultsAdapter.getTotalCount() <= 0
-          || resultsAdapter.getResultCount() <= 0
-          || resultsAdapter.getOffset() < 0)
+      if (settings.getTotalResults() <= 0
+          || settings.getResultOffset() <= 0
+          || settings.getOffset() < 0)
       {
         bool = false;
       }
@@ -1552,7 +1549,7 @@ public class SearchResultView
       
       selectItem(selIndex, true);
       
-      refreshSelection();
+      scrollToFocus(false);
     }
     
     if (RecordStoreHelper.storeExists("detailed_resultview_state"))

@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.PluginUpdateListener;
+
 import com.nokia.mid.appl.search.SearchMIDlet;
-import com.nokia.mid.appl.search.UpdateCheckListener;
+
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 import java.util.Hashtable;
@@ -18,7 +18,7 @@ import javax.microedition.m2g.SVGImage;
 
 import org.w3c.dom.svg.SVGSVGElement;
 
-public class SearchResultsScreen extends CustomForm implements PluginUpdateListener, UpdateCheckListener, ItemFocusListener, CommandListener, ItemCommandListener {
+public class SearchResultsScreen extends ItemListCanvas implements Callback, com.nokia.mid.appl.search.ItemActionListener, CommandListener, ItemCommandListener {
 	
 	// Commands
     private final Command openCommand;
@@ -83,7 +83,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
         settingsCommand = new Command(LocalizedStrings.getInstance().getString(
                     160, null), 5, 1);
         addCommand(settingsCommand);
-        boolean restoring = SearchMIDlet.restoringState;
+        boolean restoring = SearchMIDlet.hasSavedState;
 
         if(!restoring)
         {
@@ -150,7 +150,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
     	    	
         if(command == backCommand)
         {
-            midlet.backToMain();
+            midlet.saveState();
         } 
         else if(command == exitCommand)
         {
@@ -158,7 +158,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
         } 
         else if(command == aboutCommand)
         {
-            midlet.setAboutMode(false);
+            midlet.setSearchRunning(false);
             String s = LocalizedStrings.getInstance().getString(147, null);
             String s1 = LocalizedStrings.getInstance().getString(13, null);
             (new AlertDialog(s, s1, null, AlertType.INFO, midlet, true, false)).show();
@@ -166,7 +166,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
         } 
         else if(command == settingsCommand)
         {
-            midlet.openSettings(-1);
+            midlet.showActionList(-1);
         } 
         else if(command.equals(homeCommand))
         {
@@ -202,7 +202,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
                 {
                     if(plugin.localePrefix.equals("category"))
                     {
-                        midlet.startSearch(plugin.userAgent, false);
+                        midlet.openServiceSelection(plugin.userAgent, false);
                     } else
                     {
                         if(AppSettings.getDefaultSp() == null && plugin.userAgent.equalsIgnoreCase("Web"))
@@ -210,7 +210,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
                         	AppSettings.setDefaultSp(plugin.localePrefix);
                         	AppSettings.setDefaultSpCategory(plugin.userAgent);
                         }
-                        midlet.selectPlugin(plugin);
+                        midlet.loadPlugin(plugin);
                         if(pendingSelect)
                         {
                             removeItem(0);
@@ -224,7 +224,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
                 String s2 = plugin.userAgent;
                 if(s2 == null || s2.equals(""))
                     s2 = plugin.localePrefix;
-                midlet.startSearch(s2, false);
+                midlet.openServiceSelection(s2, false);
             }
         } else
         {
@@ -260,23 +260,23 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
         if(flag)
         {
             midlet.goBack();
-            midlet.selectPlugin(plugin);
+            midlet.loadPlugin(plugin);
         }
     }
 
 
-    public void onFocusChanged(boolean flag)
+    public void onRefresh(boolean flag)
     {
     }
 
-    public void onItemSelected(int i, Item item)
+    public void onItemAction(int i, Item item)
     {
     }
 
     public synchronized void reloadPlugins(boolean flag)
     {
         loading2 = true;
-        loadCategoryXml();
+        clearItems();
         PluginLoader pl = new PluginLoader(midlet, this);
         String s = AppSettings.getAppVersion();
         if(flag && !s.equals(SearchMIDlet.getAppVersion()))
@@ -313,7 +313,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
     }
 
 
-    public void removePlugin(boolean flag)
+    public void checkPluginUpdates(boolean flag)
     {
     	pluginLoader = new PluginLoader(midlet, this);
     	pluginLoader.checkForUpdates(midlet, flag);
@@ -411,23 +411,23 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
                 if("-1".equals(s1))
                 {
                     startupError = true;
-                    midlet.showView(false, true, false);
+                    midlet.showCountryCheck(false, true, false);
                 }
                 startupError = true;
             } else
             {
                 startupError = true;
                 AppSettings.setLocation("-1");
-                midlet.showView(false, true, false);
+                midlet.showCountryCheck(false, true, false);
             }
         } else
         if(!s.equals(s1) && s1 != null && !s1.equals("-1"))
         {
-            midlet.showView(true, false, false);
+            midlet.showCountryCheck(true, false, false);
         } else
         {
         	AppSettings.setLocation(s);
-            midlet.restoreSession();
+            midlet.showCurrentView();
         }
     }
 
@@ -503,7 +503,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
         RecordStoreHelper store = new RecordStoreHelper();
         ByteWriter writer = new ByteWriter();
         try{    
-        	writer.getOutput().writeUTF(s);
+        	writer.open().writeUTF(s);
             store.addRecord("main_view_state", writer.toByteArray(), true);
         }    
             catch(Exception exc) {
@@ -523,7 +523,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
             return;
         ByteReader reader = new ByteReader();
         try{    
-        	String s = reader.openInput((byte[])(byte[])v.elementAt(0)).readUTF();
+        	String s = reader.open((byte[])(byte[])v.elementAt(0)).readUTF();
             loadImage(s);
             scrollToFocus(false);
         }    
@@ -556,7 +556,7 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
             plugin = PluginXmlParser.parseSearchPlugin(plugin.title, 1001);
             
             if(midlet instanceof SearchMIDlet)
-                ((SearchMIDlet)midlet).showPluginInfo(plugin);
+                ((SearchMIDlet)midlet).openSearchForm(plugin);
         }
     }
 
@@ -604,6 +604,12 @@ public class SearchResultsScreen extends CustomForm implements PluginUpdateListe
 	static int setLastItemCommandHash(SearchResultsScreen screen, int hash)
 	{
 		screen.lastItemCommandHash = hash;
+		return hash;
+	}
+
+	static int setLastItemHash(SearchResultsScreen screen, int hash)
+	{
+		screen.lastItemHash = hash;
 		return hash;
 	}
 

@@ -22,21 +22,21 @@ final class SearchTask extends Thread {
     public void run() {
         try {
             // Wait until user has dismissed or timed out of search widget's pop-up alert
-            while(!owner.waitAlert.isDone()){
+            while(!owner.waitAlert.isShown()){
                 sleep (100);
             }
         }
         catch(Exception e) {}
         
         String code = CountryCodes.getInstance().getCodeByName(query);
-        LanguageForm.getSearchContext().setCountry(query,code);
+        LanguageForm.getSearchContext().setCountryInfo(query,code);
         CountryCodes.getInstance().saveCountryCode(code);
 
         if (LanguageForm.getSearchContext() != null){
             UpdateManager.clearActions();
-            LanguageForm.getSearchContext().refresh();
-            LanguageForm.getSearchContext().setLoading(true);
-            LanguageForm.getSearchContext().start(false,
+            LanguageForm.getSearchContext().updateTitle();
+            LanguageForm.getSearchContext().setSearchRunning(true);
+            LanguageForm.getSearchContext().handleUpdateCheck(false,
                     false);
             while ((!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) 
                     && !LanguageForm.busy){
@@ -49,15 +49,15 @@ final class SearchTask extends Thread {
                 owner.itemChanging = false;
                 return;
             }
-            Vector history = LanguageForm.getSearchContext().getHistory();
+            Vector history = LanguageForm.getSearchContext().getResults();
             if (history == null || history.size() <= 0){
                 Thread pollThread;
                 results.show();
                 pollThread = new AlertPollThread(this);
                 pollThread.start();
             } else {
-                LanguageForm.getSearchContext().refresh();
-                LanguageForm.getSearchContext().showHistory();
+                LanguageForm.getSearchContext().updateTitle();
+                LanguageForm.getSearchContext().resetToResults();
                 owner.itemChanging = false;
             }
         }

@@ -25,30 +25,30 @@ final class SelectionTask extends Thread {
 		}
 		String selectedName = LanguageForm.getChoices(owner).getString(LanguageForm.getChoices(owner).getSelectedIndex());
 		String country = CountryCodes.getInstance().getCodeByName(selectedName);
-		LanguageForm.getSearchContext().setCountry(selectedName, country);
+		LanguageForm.getSearchContext().setCountryInfo(selectedName, country);
 		CountryCodes.getInstance().saveCountryCode(country);
 
 		if (LanguageForm.getSearchContext() != null) {
 			LanguageForm.getSearchContext().setCountryChanged(true);
 
 			UpdateManager.clearActions();
-			LanguageForm.getSearchContext().refreshPlugins();
-			LanguageForm.getSearchContext().setReady(false);
-			LanguageForm.getSearchContext().setUpdating(false);
+			LanguageForm.getSearchContext().updateTitle();
+			LanguageForm.getSearchContext().setSearchRunning(false);
+			LanguageForm.getSearchContext().setRestoringState(false);
 
-			if (LanguageForm.getSearchContext().getPlugins().size() > 0 && !LanguageForm.busy) {
+			if (LanguageForm.getSearchContext().getResults().size() > 0 && !LanguageForm.busy) {
 				owner.itemChanging = false;
-				LanguageForm.getSearchContext().showPlugins();
+				LanguageForm.getSearchContext().resetToResults();
 			} else {
 				CountryCodes.getInstance().saveCountryCode(query);
 
-				LanguageForm.getSearchContext().getPlugins().removeAllElements();
+				LanguageForm.getSearchContext().getResults().removeAllElements();
 
 				for (int i = 0; i < this.items.size(); ++i) {
-					LanguageForm.getSearchContext().getPlugins().addElement(this.items.elementAt(i));
+					LanguageForm.getSearchContext().getResults().addElement(this.items.elementAt(i));
 				}
 
-				LanguageForm.getSearchContext().refreshPlugins();
+				LanguageForm.getSearchContext().updateTitle();
 				if (!LanguageForm.busy) {
 					String listdata = LocalizedStrings.getInstance().getString(26, new String[] { selectedName });
 					AlertDialog selectionAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.SearchHandler;
+import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.util.Hashtable;
@@ -164,7 +164,7 @@ public class ServiceOrder extends ActionHandler {
     public void setLabel2(String label2) {
         this.label2 = label2;
     }
-    public boolean dispatchEvent(SearchHandler h,int type){
+    public boolean dispatchEvent(SearchController h,int type){
         int count = 0;
 	//Only event type 3 is handled
 	if(type!=3)return false;
@@ -194,11 +194,11 @@ public class ServiceOrder extends ActionHandler {
         this.payload = payload;
     }
     
-    private boolean attachPayload(UiComponent c,SearchHandler h){
+    private boolean attachPayload(UiComponent c,SearchController h){
         if(getVisibilityMode()==0)return false;
                     
         if(getPayload()!=null){
-            h.applyPayload(getPayload());
+            h.showContactAlert(getPayload());
             return true;
         }else{
             

@@ -1,8 +1,7 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.SearchHandler;
+import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.SearchMIDlet;
-import com.nokia.mid.appl.search.SearchUtils;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 import java.util.Hashtable;
@@ -18,7 +17,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 public class ServiceSelectionScreen extends ItemListCanvas implements CommandListener, ItemCommandListener{
-    private SearchHandler searchHandler;
+    private SearchController searchHandler;
     private Vector itemViews;
     private Command backCommand,selectCommand;
     private Vector services;
@@ -30,8 +29,8 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     private int lastDisplayableHash;
     private boolean selectMode = false;
     
-    public ServiceSelectionScreen(String category,SearchHandler searchHandler){
-        super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getStringByKey(CategoryCache.getCategoryId(category), null));
+    public ServiceSelectionScreen(String category,SearchController searchHandler){
+        super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null));
         this.centerFocus = true;
         loadScrollBarImages();
         this.searchHandler = searchHandler;
@@ -62,10 +61,10 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         UiComponent right = new UiComponent(109);
           
         label.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
-        label.setLabel(LocalizedStrings.getInstance().getString(150,null));
-        label.setAlignment(0);
-        label.setSpacing(0);
-        label.setPadding(2, 0);
+        label.setText2(LocalizedStrings.getInstance().getString(150,null));
+        label.setSelectedIndex(0);
+        label.setIndex(0);
+        label.setScale(2, 0);
           
         left.addChild(label);
         right.addChild(label);
@@ -187,7 +186,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                 int index = idx;
                 if(index>=0){                
                     String itemText = serviceName;
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getDisplayName(),SearchUtils.getCategoryLabel(CategoryCache.getCategoryId(category))});
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getName(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
@@ -201,7 +200,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                         }else{
                              msg = msg + ".";
                         }    
-                        msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getStringByKey(CategoryCache.getCategoryId(category), null)});
+                        msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                         
                         AppSettings.setDefaultSp(serviceName);
                         AppSettings.setDefaultSpCategory(this.category);
@@ -211,8 +210,8 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     CategoryCache.storeCategoryPair(this.category,(String)itemText);
                     
                     Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
-                    searchHandler.registerPlugin((SearchPlugin)services.elementAt(index),this.selectMode);
-                    searchHandler.setBusy(false);
+                    searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.selectMode);
+                    searchHandler.setSearchRunning(false);
                     PluginSelector ps = new PluginSelector(this,a,index);
                     ps.start();
                 } 
@@ -286,5 +285,32 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         return b.toString();
     }    
     
+    static SearchController getController(ServiceSelectionScreen screen){
+        return screen.searchHandler;
+    }
+
+    static Vector getPlugins(ServiceSelectionScreen screen){
+        return screen.services;
+    }
+
+    static int setLastItemCommandHash(ServiceSelectionScreen screen, int hash){
+        screen.lastItemCommandHash = hash;
+        return hash;
+    }
+
+    static int setLastItemHash(ServiceSelectionScreen screen, int hash){
+        screen.lastItemHash = hash;
+        return hash;
+    }
+
+    static int setLastCommandHash(ServiceSelectionScreen screen, int hash){
+        screen.lastCommandHash = hash;
+        return hash;
+    }
+
+    static int setLastDisplayableHash(ServiceSelectionScreen screen, int hash){
+        screen.lastDisplayableHash = hash;
+        return hash;
+    }
 
 }

@@ -17,16 +17,16 @@ final class SessionCloser extends Thread
 
     public void run()
     {
-		canvas.cancelPending();
+		canvas.waitForPreload();
 		int background = 0;
 		if (canvas.navigator != null) {
-			canvas.navigator.release();
+			canvas.navigator.clear();
 		}
-		canvas.searchCore.stop();
+		canvas.searchCore.clearSearchState();
 		((SearchMIDlet)(canvas.searchCore)).goBack();
 		canvas.reset();
 		if (canvas.listener == null) {
-			canvas.searchPlugin.resume();
+			canvas.searchPlugin.commit();
 		}
 		ResultViewScreen.navigating = false;
     }

@@ -12,17 +12,17 @@ final class SlideThread extends Thread
 	public void run()
 	{
 		ItemListCanvas.setAnimating(this.slider, true);
-		ItemListCanvas.setAnimStep(this.slider, 1 - ItemListCanvas.stepSize(this.slider));
+		ItemListCanvas.setAnimStep(this.slider, 1 - ItemListCanvas.getStepSize(this.slider));
 
 		while (this.slider.targetOffset != this.slider.scrollOffset)
 		{
 			if (ItemListCanvas.getAnimStep(this.slider) < ItemListCanvas.getMaxStep(this.slider))
 			{
-				ItemListCanvas.nextAnimStep(this.slider, ItemListCanvas.stepSize(this.slider));
+				ItemListCanvas.advanceAnimStep(this.slider, ItemListCanvas.getStepSize(this.slider));
 			}
 
 			int distance = Math.abs(this.slider.targetOffset - this.slider.scrollOffset);
-			int braked = this.slider.brake(distance);
+			int braked = this.slider.accelerate(distance);
 			if (braked < ItemListCanvas.getAnimStep(this.slider))
 			{
 				ItemListCanvas.setAnimStep(this.slider, braked);

@@ -50,7 +50,7 @@ public class SvgItem extends UiComponent {
 	}
 
 	public int getOffsetY() {
-		return ((getHeight3() * height2) / 100);
+		return ((getHeight() * height2) / 100);
 	}
 
 	public void paintAt(int x, int y, boolean flag, Graphics g) {

@@ -479,7 +479,7 @@ public class TextItem extends UiComponent {
 
 
      public int getOffsetY(){
-        return getOffsetY_(0);
+        return measure(0);
     }
 
     public int getOffsetX(){
@@ -608,6 +608,11 @@ public class TextItem extends UiComponent {
     public void scheduleScroll( long delay ){
         scrolling = true;
         new DelayedResetTask( this, delay ).start();
+    }
+
+    static boolean setScrolling(TextItem item, boolean value) {
+        item.scrolling = value;
+        return value;
     }
 
     public boolean isMultiLine() {

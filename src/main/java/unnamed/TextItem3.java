@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.NavigationListener;
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import javax.microedition.lcdui.Displayable;
@@ -31,7 +31,6 @@ public class TextItem3 extends BaseItem {
     private boolean wrapping;
     Displayable screen;
 
-    NavigationListener listener;
     // adds one font height to the item's height
     boolean hasTopGap;
 
@@ -127,7 +126,7 @@ public class TextItem3 extends BaseItem {
         this.hasBottomGap = hasBlankLine;
     }
 
-    public void setListener(NavigationListener listener) {
+    public void setListener(ItemActionListener listener) {
         this.listener = listener;
     }
 
@@ -141,7 +140,7 @@ public class TextItem3 extends BaseItem {
 
     protected int getPrefContentWidth(int h) {
         // the visible width, less the fixed width if one was set
-        return screen.getWidth() - (fixedWidthSet ? fixedWidth : 0);
+        return screen.getWidth() - (widthSet ? width : 0);
     }
 
     protected int getPrefContentHeight(int w) {
@@ -201,14 +200,14 @@ public class TextItem3 extends BaseItem {
         updateLines();
 
         if (focused) {
-            if (getComponent() != null && getComponent().getBackgroundColor() != -69) {
-                g.setColor(getComponent().getBackgroundColor());
+            if (getNode() != null && getNode().getBgColor() != -69) {
+                g.setColor(getNode().getBgColor());
                 g.fillRect(1, 0, getPrefContentWidth(0) + 2, getItemHeight()
                         + 1);
             }
 
             int focusColor = -69;
-            ActionHandler a = (ActionHandler) getComponent();
+            ActionHandler a = (ActionHandler) getNode();
             if (a != null) {
                 focusColor = a.getResultCode();
             }
@@ -256,8 +255,8 @@ public class TextItem3 extends BaseItem {
             }
 
         } else {
-            if (getComponent() != null && getComponent().getBackgroundColor() != -69) {
-                g.setColor(getComponent().getBackgroundColor());
+            if (getNode() != null && getNode().getBgColor() != -69) {
+                g.setColor(getNode().getBgColor());
                 g.fillRect(1, 0, getPrefContentWidth(0) - 1, getItemHeight());
             }
         }
@@ -278,16 +277,16 @@ public class TextItem3 extends BaseItem {
         g.setFont(font);
 
         if (!focused) {
-            if (colors != null && !focused && colors.textColor != -69) {
-                g.setColor(colors.textColor);
+            if (getNode() != null && !focused && getNode().getFixedWidth() != -69) {
+                g.setColor(getNode().getFixedWidth());
             } else if (getStyle() == LINKED_LINKED_R) {
                 g.setColor(0);
             } else {
                 g.setColor(SearchMIDlet.getDisplay().getColor(2));
             }
         } else {
-            if (colors != null && colors.focusedTextColor != -69) {
-                g.setColor(colors.focusedTextColor);
+            if (getNode() != null && getNode().getFixedHeight() != -69) {
+                g.setColor(getNode().getFixedHeight());
             } else {
                 g.setColor(SearchMIDlet.getDisplay().getColor(3));
 
@@ -394,7 +393,7 @@ public class TextItem3 extends BaseItem {
 
         if (getStyle() == LINKED_LINKED_R) {
             if (listener != null) {
-                listener.navigate(dir, this);
+                listener.onItemAction(dir, this);
             }
             return true;
         } else if (!focused && getStyle() != LINKED_LINKED_R) {
@@ -407,10 +406,10 @@ public class TextItem3 extends BaseItem {
 
         switch (dir) {
             case 2:
-            listener.navigate(dir, this);
+            listener.onItemAction(dir, this);
             return true;
             case 5:
-            listener.navigate(dir, this);
+            listener.onItemAction(dir, this);
             return true;
             default: {
             }
@@ -431,10 +430,10 @@ public class TextItem3 extends BaseItem {
         } else {
             switch (k) {
                 case 2:
-                listener.navigate(k, this);
+                listener.onItemAction(k, this);
                 break;
                 case 5:
-                listener.navigate(k, this);
+                listener.onItemAction(k, this);
                 break;
                 default:
                 break;
@@ -445,11 +444,11 @@ public class TextItem3 extends BaseItem {
 
     }
 
-    public void paintAt(Graphics g, int w, int h) {
+    public void render(Graphics g, int w, int h) {
         paint(g, w, h);
     }
 
-    public void setSize(int w, int h) {
+    public void resize(int w, int h) {
         if (w != getItemWidth()) {
             layoutValid = false;
             sizeChanged(w, h);
@@ -457,12 +456,12 @@ public class TextItem3 extends BaseItem {
     }
 
     // Sets the fixed width once; later calls are ignored
-    public void setFixedWidth(int w) {
-        if (fixedWidthSet) {
+    public void setScrollBarWidth(int w) {
+        if (widthSet) {
             return;
         }
-        fixedWidth = w;
-        fixedWidthSet = true;
+        width = w;
+        widthSet = true;
         layoutValid = false;
     }
 
@@ -470,11 +469,11 @@ public class TextItem3 extends BaseItem {
         return style;
     }
 
-    public boolean isSelectable() {
+    public boolean isEnabled() {
         if (getStyle() == LINKED_LINKED_R) {
             return false;
         } else {
-            return super.isSelectable();
+            return super.isEnabled();
         }
     }
 

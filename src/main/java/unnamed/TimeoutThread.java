@@ -20,8 +20,8 @@ final class TimeoutThread extends Thread
     } catch(Exception e) {
       e.printStackTrace();
     } finally {
-      ServiceSelectionScreen.setLastCommandHash(this.screen, 0);
-      ServiceSelectionScreen.setLastDisplayableHash(screen, 0);
+      ServiceSelectionScreen.setLastItemCommandHash(this.screen, 0);
+      ServiceSelectionScreen.setLastItemHash(screen, 0);
     }
   }
 }

@@ -477,7 +477,7 @@ public class UiComponent {
 			return;
 		}
 		try {
-			String resolved = new NokiaSearch().resolvePath(src);
+			String resolved = new NokiaSearch().buildRequestUrl(src);
 			if (resolved.startsWith("http")) {
 				this.icon = ImageFetcher.fetchImage(resolved);
 			} else {

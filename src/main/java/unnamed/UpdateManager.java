@@ -38,17 +38,17 @@ public class UpdateManager {
 		xml.append("<network ");
 		xml.append("mcc=\"" + DeviceInfo.getMcc() + "\" ");
 		xml.append("mnc=\"" + DeviceInfo.getMnc() + "\" ");
-		xml.append("currentMcc=\"" + DeviceInfo.getCurrentMcc() + "\" ");
-		xml.append("currentMnc=\"" + DeviceInfo.getCurrentMnc() + "\" ");
-		xml.append("smsc=\"" + DeviceInfo.getSmsc() + "\" ");
+		xml.append("currentMcc=\"" + DeviceInfo.getCountryCode() + "\" ");
+		xml.append("currentMnc=\"" + DeviceInfo.getOperatorCode() + "\" ");
+		xml.append("smsc=\"" + DeviceInfo.getSmscAddress() + "\" ");
 		xml.append(">\n");
-		xml.append("<serviceProviderName>" + DeviceInfo.getServiceProviderName() + "</serviceProviderName>");
+		xml.append("<serviceProviderName>" + DeviceInfo.getOperatorName() + "</serviceProviderName>");
 		xml.append("</network>\n");
 		// Client
 		xml.append("<client>\n");
 		// Software
 		xml.append("<software ");
-		xml.append("type=\"" + AppSettings.getSoftwareType() + "\" ");
+		xml.append("type=\"" + AppSettings.getDeviceModel() + "\" ");
 		xml.append("version=\"" + SearchMIDlet.getAppVersion() + "\" ");
 		xml.append("uid=\"" + AppSettings.getBuildId() + "\"");
 		xml.append(">\n");
@@ -66,14 +66,14 @@ public class UpdateManager {
  		}
 		
 		xml.append("</detail>\n");
-		xml.append("<detail id=\"selectedCountry\" value=\"" + AppSettings.getSelectedCountry() + "\"/>");
+		xml.append("<detail id=\"selectedCountry\" value=\"" + AppSettings.getLocation() + "\"/>");
 		xml.append("</details>\n");
 		xml.append("</software>\n");
 		// Hardware
 		xml.append("<hardware>\n");
-		xml.append("<identification>" + DeviceInfo.getIdentification() + "</identification>\n");
+		xml.append("<identification>" + DeviceInfo.getImei() + "</identification>\n");
 		xml.append("<platform>" + DeviceInfo.getPlatform() + "</platform>\n");
-		xml.append("<firmwareVersion>" + DeviceInfo.getFirmwareVersion() + "</firmwareVersion>\n");
+		xml.append("<firmwareVersion>" + DeviceInfo.getPlatformVersion() + "</firmwareVersion>\n");
 		xml.append("</hardware>\n");
 		xml.append("</client>\n");
 		
@@ -105,7 +105,7 @@ public class UpdateManager {
 	
 	public static boolean hasActions() {
 		RecordStoreHelper helper = new RecordStoreHelper();
-		Vector actions = helper.readRecords("actions");
+		Vector actions = helper.getAllRecords("actions");
 		
 		if (actions != null && actions.size() > 0) {
 			return true;
@@ -115,7 +115,7 @@ public class UpdateManager {
 	
 	public void loadAndSyncActions() {
 		RecordStoreHelper helper = new RecordStoreHelper();
-		Vector actions = helper.readRecords("actions");
+		Vector actions = helper.getAllRecords("actions");
 		
 		if (actions != null && actions.size() > 0) {
 			Vector save = new Vector();
@@ -167,7 +167,7 @@ public class UpdateManager {
 	
 	public void loadPendingActions() {
 		RecordStoreHelper helper = new RecordStoreHelper();
-		Vector actions = helper.readRecords("actions");
+		Vector actions = helper.getAllRecords("actions");
 		
 		if (actions != null && actions.size() > 0) {
 			Vector save = new Vector();
@@ -259,7 +259,7 @@ public class UpdateManager {
 	{
 		int status = 1;
 		
-		ServerConnection server = new ServerConnection("Update");
+		HttpConnection server = new HttpConnection("Update");
 		StringBuffer config = server.post(midlet.getAppProperty("UpdateServerAddress"), configXml);
 		
 		if (config == null) {
@@ -316,7 +316,7 @@ public class UpdateManager {
 		
 		if (silent) {
 			RecordStoreHelper rshelper = new RecordStoreHelper();
-			Vector existingActions = rshelper.readRecords("actions");
+			Vector existingActions = rshelper.getAllRecords("actions");
 			
 			if (existingActions != null && existingActions.size() > 0) {
 				return 4;
@@ -397,7 +397,7 @@ public class UpdateManager {
 			CategoryCache.getInstance().removeItem(country_url, false);
 			// Replace plugin
 			CategoryCache.getInstance().addRecord(lang.getBytes());
-			SingletonValueHolder.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractLabel(lang.getBytes()) + " (" + PluginXmlParser.extractQualifier(lang.getBytes()) + ")", false);			
+			SingletonValueHolder.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractThirdValue(lang.getBytes()) + " (" + PluginXmlParser.extractSecondValue(lang.getBytes()) + ")", false);			
 		}
 		
 		return lang;
@@ -405,7 +405,7 @@ public class UpdateManager {
 	
 	private void removeAction(String action) {
 		RecordStoreHelper rshelper = new RecordStoreHelper();
-		Vector actions = rshelper.readRecords("actions");
+		Vector actions = rshelper.getAllRecords("actions");
 		ByteArrayInputStream byteStream = null;
 		DataInputStream dataStream = null;
 		
@@ -445,7 +445,7 @@ public class UpdateManager {
 		}		
 	}
 	
-	private Hashtable readParams(TokenReader xpp) 
+	private Hashtable readParams(XmlReader xpp) 
 	{
 		Hashtable ht = new Hashtable();
 		int numAttributes = xpp.getAttributeCount();
@@ -457,7 +457,7 @@ public class UpdateManager {
 		return ht;
 	}
 	
-	private Vector parseActions(TokenReader xpp)
+	private Vector parseActions(XmlReader xpp)
 	{
 		Vector actionList = new Vector();
 		
@@ -497,7 +497,7 @@ public class UpdateManager {
 		return actionList;
 	}
 
-	public void applyLogLevel(TokenReader reader) 
+	public void applyLogLevel(XmlReader reader) 
 	{
 		try {
 			
@@ -543,7 +543,7 @@ public class UpdateManager {
 		}
 	}
 	
-	public void parseActionDetails(ActionRequest action, TokenReader reader, int depth)
+	public void parseActionDetails(ActionRequest action, XmlReader reader, int depth)
 	{	
 		try {
 		int eventType = reader.next();
@@ -597,7 +597,7 @@ public class UpdateManager {
 			String uri = null;
 			String param = null;
 			
-			TokenReader reader = PluginXmlParser.parseStream(bis);
+			XmlReader reader = PluginXmlParser.parseStream(bis);
 			int eventType = 0;
 			
 			while (eventType != 1) {

@@ -15,12 +15,12 @@ final class ViewRefreshThread extends Thread {
 		
 		try {
             // reload unless the focused item's data is ready
-			if(!view.getOwner().getItem(view.getOwner().focusIndex).getData().isReady()) {
-				view.getOwner().reload();
+			if(!PollThread.getOwner(view).getItem(PollThread.getOwner(view).selectedIndex).getNode().hasActiveChild()) {
+				PollThread.getOwner(view).waitForPreload();
         	} 
 
-        	ItemListCanvas.setDirty(view.getOwner(),true);
-			view.getOwner().repaint();
+        	ItemListCanvas.setDirty(PollThread.getOwner(view),true);
+			PollThread.getOwner(view).repaint();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,12 +14,12 @@ public class WeightedItem extends ContentItem {
      public int getWeight(){
         return weight;
     } 
-    public int getContentWidth(){
-        return (this.desiredWidth - columns)/weight;
+    public int getItemWidth(){
+        return (this.desiredWidth - width)/weight;
         
     }
 
-    public void renderContent(Graphics g, int w, int h) {
+    public void render(Graphics g, int w, int h) {
         content.paintAt(w, h, focused, g);
     }    
 
@@ -41,13 +41,13 @@ public class WeightedItem extends ContentItem {
     }
     
     // Only the first call takes effect
-    public void setColumns(int c){
-        if(this.columnsSet)return;
-        this.columns = c;
+    public void setScrollBarWidth(int c){
+        if(this.widthSet)return;
+        this.width = c;
         
-        this.setScale(this.getContentWidth(),this.getContentHeight());
+        this.setScale(this.getItemWidth(),this.getItemHeight());
         
-        columnsSet = true;
+        widthSet = true;
         
     }
     

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import com.nokia.mid.appl.search.plugins.DataResultSet;
+import com.nokia.mid.appl.search.plugins.SearchResults;
 import com.nokia.mid.appl.search.plugins.SearchManager;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 import com.nokia.mid.appl.search.plugins.SearchResult;
@@ -52,19 +52,18 @@ import unnamed.ImageLoader;
 import unnamed.SearchForm;
 import unnamed.CountryCodes;
 import unnamed.ContactStore;
-import unnamed.CleanupManager;
 import unnamed.ResultParser;
 import unnamed.Callback;
 import unnamed.ServiceSelectionScreen;
 import unnamed.SplashScreen;
 import unnamed.LinkedTextForm;
 import unnamed.LocalizedStrings;
-import unnamed.Refreshable;
+
 import unnamed.TextUtils;
 import unnamed.XmlReader;
 
-public class SearchMIDlet extends MIDlet implements StateListener, PluginCallback,
-        StringUtils, Callback, CommandListener {
+public class SearchMIDlet extends MIDlet implements SearchController, SearchListener, PluginCallback,
+        AlertCallback, Callback, CommandListener {
 
     private static Display display;
     private final Stack viewStack;
@@ -74,7 +73,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     private boolean detailShown = false;
     private boolean firstRun = true;
     private BaseResultView resultView;
-    private SearchManager searchManager;
+    SearchManager searchManager;
     public static final long startTime = System.currentTimeMillis();
     static boolean started = false;
     private String searchString;
@@ -103,6 +102,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     ContactStore contactStore = new ContactStore();
     public static AlertDialog updateAlert;
     final String checkUpdatesKey = "check_updates";
+    private boolean countryChanged = false;
 
     public SearchMIDlet() {
         display = Display.getDisplay(this);
@@ -118,7 +118,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     }
 
     public void destroyApp(boolean arg0) {
-        exitApp();
+        saveState();
     }
 
     protected void pauseApp() {
@@ -141,7 +141,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         startupTask.start();
     }
 
-    private void initialize() {
+    void initialize() {
         if (getAppProperty("Debug") != null) {
             Logger.enabled = true;
         }
@@ -177,7 +177,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         }
         resultsScreen = new SearchResultsScreen(this);
 
-        while (!resultsScreen.setItemWidths()) {
+        while (!resultsScreen.isLoaded()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -213,7 +213,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         }
 
         resultsScreen.setShown(searched);
-        if (resultsScreen.getFirstVisibleIndex().size() < 1) {
+        if (resultsScreen.getPlugins().size() < 1) {
             try {
                 String msg;
                 if (!LanguageForm.busy) {
@@ -225,7 +225,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                                 .getInstance().getString(147, null), msg,
                                 null, AlertType.CONFIRMATION, this, false, true);
                         zeroResAlert.setTag("changeCountry");
-                        zeroResAlert.setCallback((StringUtils) this);
+                        zeroResAlert.setCallback((AlertCallback) this);
                         zeroResAlert.show();
                     } else {
                         msg = LocalizedStrings
@@ -244,7 +244,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                 t.printStackTrace();
             }
         } else {
-            if (!resultsScreen.getLastVisibleIndex() && !LanguageForm.busy) {
+            if (!resultsScreen.isPendingSelect() && !LanguageForm.busy) {
                 resetToResults();
                 if (UpdateManager.hasActions()) {
                     handleUpdateCheck(true, false);
@@ -261,7 +261,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
     public static boolean isCacheReady() {
         if (resultsScreen != null) {
-            return resultsScreen.setItemWidths();
+            return resultsScreen.isLoaded();
         }
         return false;
     }
@@ -291,7 +291,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         final XmlReader reader = new XmlReader();
         final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.title.getBytes());
         try {
-            reader.open(bais, null);
+            reader.setInput(bais, null);
             currentPlugin.tree = new ListItem();
             resultParser.setEngine(currentPlugin);
             resultParser.findSection(currentPlugin.tree, "F", "DEF_CAT", null, reader);
@@ -480,7 +480,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
     public void activatePlugin(SearchPlugin plg,
             boolean showScreen) {
-        while (resultsScreen == null || !resultsScreen.setItemWidths()) {
+        while (resultsScreen == null || !resultsScreen.isLoaded()) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
@@ -582,7 +582,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                 22, new String[]{searchTerms}),
                 returnTo);
         display.setCurrent(searching);
-        searchManager.start2(true, false);
+        searchManager.startSearch(true, false);
         System.gc();
         searching.showBackCommand();
     }
@@ -608,7 +608,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         searchAlert.setCommandListener(new SearchCancelListener(this));
         display.setCurrent(searchAlert);
         searchAlert.showBackCommand();
-        searchManager.start2(openInBrowser, false);
+        searchManager.startSearch(openInBrowser, false);
     }
 
     public void showResultsFor(String category) {
@@ -652,7 +652,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         clearSearchState();
         ignoreNextEvent = false;
         SearchManager prevManager = searchManager;
-        String category = currentPlugin.parser.parse(url);
+        String category = currentPlugin.parser.extractQuery(url);
         if (category == null) {
             category = url;
         }
@@ -683,7 +683,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         } else {
             manager.setKeyword(url);
         }
-        manager.start2(true, true);
+        manager.startSearch(true, true);
         searchManager = manager;
         loadingPlugin = false;
     }
@@ -695,7 +695,19 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         }
     }
 
-    public void updateResults(DataResultSet dataResultSet,
+    /*
+     * The response could not be read; the search then ends with updateResults(null, false)
+     */
+    public void reportEmpty() {
+    }
+
+    /*
+     * The search was cancelled by whoever changed the screen
+     */
+    public void onSearchCancelled() {
+    }
+
+    public void updateResults(SearchResults dataResultSet,
             boolean backVisible) {
         if (resultView != null && dataResultSet != null) {
             // check if back button visible on the first data screen
@@ -704,13 +716,13 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                     || dataResultSet.getFirstResultPosition() < 0) {
                 backVisible = false;
             }
-            resultView.submitResult(backVisible, searchManager.isForward());
+            resultView.refresh(backVisible, searchManager.isForward());
 
             if (detailShown) {
                 resultView.navigateResult(searchManager.isForward());
 
                 if (detailView != null && detailView.isShown()) {
-                    detailView.submitResult(backVisible, searchManager.isForward());
+                    detailView.refresh(backVisible, searchManager.isForward());
                 }
             }
         } else {
@@ -730,10 +742,10 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     }
 
     public int getSearchType(String itemExtType) {
-        if (currentPlugin.params.lookup(itemExtType) != null) {
+        if (currentPlugin.params.findDescendant(itemExtType) != null) {
             return 2;
         }
-        if (currentPlugin.extraParams.lookup(itemExtType) != null) {
+        if (currentPlugin.extraParams.findDescendant(itemExtType) != null) {
             return 1;
         }
         return resultMode;
@@ -811,7 +823,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         detailShown = true;
 
         detailView = new SearchResultView(this, searchManager, imageLoader);
-        detailView.addCommandsFor((ResourceUtil) viewStack.peek());
+        detailView.setListener((ResultProvider) viewStack.peek());
         detailView.setCurrentResult(result);
         detailView.onResultSelected(result);
         addScreen(detailView);
@@ -838,7 +850,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                 14, null), LocalizedStrings.getInstance().getString(
                 15, null), null, AlertType.CONFIRMATION,
                 this, false, false);
-        alert.setCallback((StringUtils) this);
+        alert.setCallback((AlertCallback) this);
         alert.setTag("ExitOnPlatformRequest");
         alert.show();
         return true;
@@ -996,7 +1008,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
     public void clearSearchState() {
         if (searchManager != null) {
-            searchManager.stop();
+            searchManager.cancel();
         }
         resultView = null;
     }
@@ -1019,7 +1031,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         if (resultsScreen == null) {
             return;
         }
-        final Vector logos = resultsScreen.loadScrollBarImages();
+        final Vector logos = resultsScreen.getPlugins();
         int size = logos.size();
         final Vector listbuf = new Vector(size);
 
@@ -1034,7 +1046,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
             if (!plg.localePrefix.equals("category")) {
                 listbuf.addElement(" \n\n");
                 StringItem item =
-                        new StringItem("", plg.queryTransformer.transform() + "\n");
+                        new StringItem("", plg.queryTransformer.getText2() + "\n");
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 listbuf.addElement(item);
@@ -1094,10 +1106,9 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
             ImageCache.saveIndex();
         }
 
-        CleanupManager.getInstance().flush();
         clearSearchState();
         if (searchManager != null) {
-            searchManager.stop();
+            searchManager.cancel();
         }
         searchManager = null;
         notifyDestroyed();
@@ -1120,7 +1131,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
             updateAlert.setTag("checkMcc");
             updateAlert.setData((Object) savedLocation);
-            updateAlert.setCallback((StringUtils) this);
+            updateAlert.setCallback((AlertCallback) this);
             new CountryCheckTask(this).start();
             try {
                 while (!updateAlert.isShown()) {
@@ -1162,7 +1173,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     public void updateTitle() {
         if (resultsScreen != null) {
             try {
-                while (resultsScreen.updateThumb()) {
+                while (resultsScreen.isLoading()) {
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
@@ -1197,6 +1208,10 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         this.operator = operator;
     }
 
+    public void setCountryChanged(boolean changed) {
+        countryChanged = changed;
+    }
+
     public String getCountry() {
         country = CountryCodes.getInstance().getNameByCode(AppSettings.getLocation());
         return country;
@@ -1204,7 +1219,17 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
     public Vector getResults() {
         if (resultsScreen != null) {
-            return resultsScreen.getFirstVisibleIndex();
+            return resultsScreen.getPlugins();
+        }
+        return null;
+    }
+
+    /*
+     * The service items of the main screen
+     */
+    public Vector getItems() {
+        if (resultsScreen != null) {
+            return resultsScreen.hasFullBorderImages();
         }
         return null;
     }
@@ -1230,7 +1255,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                             LocalizedStrings.getInstance().getString(
                             32, null), null,
                             AlertType.CONFIRMATION, this, false, false);
-                    alert.setCallback((StringUtils) this);
+                    alert.setCallback((AlertCallback) this);
                     alert.setTag("update");
                     alert.show();
                     busy = false;
@@ -1283,7 +1308,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         if ((pendingActions == null || pendingActions.size() <= 0)
                 && resultsScreen != null) {
             resultsScreen.startLoad(fromSearch);
-            while (!resultsScreen.setItemWidths()) {
+            while (!resultsScreen.isLoaded()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -1307,7 +1332,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
 
 
     public void resetToResults() {
-        while (resultsScreen == null || !resultsScreen.setItemWidths()) {
+        while (resultsScreen == null || !resultsScreen.isLoaded()) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
@@ -1315,12 +1340,12 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
             }
         }
 
-        if (resultsScreen.getLastVisibleIndex()) {
+        if (resultsScreen.isPendingSelect()) {
             resultsScreen.setShown(false);
         }
         viewStack.setSize(0);
 
-        while (!resultsScreen.setItemWidths()) {
+        while (!resultsScreen.isLoaded()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -1392,7 +1417,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
         helper.deleteStore(checkUpdatesKey);
         helper.addRecord(checkUpdatesKey, ("" + restoringState).getBytes(), true);
         if (resultsScreen != null) {
-            resultsScreen.hasFullBorderImages();
+            resultsScreen.hasFullBorderImagesLoad();
         }
 
         for (int i = 0; i < viewStack.size(); i++) {
@@ -1406,13 +1431,13 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
             if (searchManager != null) {
                 searchManager.saveState();
             }
-            ((Refreshable) viewStack.lastElement()).release();
+            ((BaseResultView) viewStack.lastElement()).loadScrollBarImages();
             if (searchManager != null && ((BaseResultView) viewStack.lastElement())
                     .getMode() == 1) {
                 Object prev = viewStack.elementAt(viewStack.size() - 2);
                 if (prev instanceof BaseResultView && ((BaseResultView) prev)
                         .getMode() == 2) {
-                    ((Refreshable) viewStack.elementAt(viewStack.size() - 2)).release();
+                    ((BaseResultView) viewStack.elementAt(viewStack.size() - 2)).loadScrollBarImages();
                 }
             }
         }
@@ -1438,7 +1463,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                     if (RecordStoreHelper
                             .storeExists("searchmanager_state")) {
                         searchManager = new SearchManager(this);
-                        searchManager.restoreState();
+                        searchManager.loadState();
                     }
                     resultView = new ResultViewScreen(this, searchManager);
                     resultView.onShow();
@@ -1447,7 +1472,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                         detailShown = true;
                         detailView = new SearchResultView(this, searchManager, resultView
                                 .getNavigator());
-                        detailView.addCommandsFor((ResourceUtil) viewStack.peek());
+                        detailView.setListener((ResultProvider) viewStack.peek());
                         detailView.setCurrentResult(resultView.getCurrentResult());
                         detailView.onResultSelected(resultView.getCurrentResult());
                         detailView.onShow();
@@ -1458,7 +1483,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
                     if (RecordStoreHelper
                             .storeExists("searchmanager_state")) {
                         searchManager = new SearchManager(this);
-                        searchManager.restoreState();
+                        searchManager.loadState();
                     }
                     detailView = new SearchResultView(this, searchManager, null);
                     detailView.onShow();
@@ -1478,7 +1503,7 @@ public class SearchMIDlet extends MIDlet implements StateListener, PluginCallbac
     public void clearCaches() {
         SearchResultsScreen.clearViewState();
         SearchForm.clearSavedState();
-        SearchManager.clearSavedState();
+        SearchManager.deleteState();
         BaseResultView.clearSavedState();
     }
 

@@ -71,7 +71,7 @@ public class Baidu extends ResultParser {
 		int len;
 		byte[] buffer = new byte[100];
 		while ((len = ins.read(buffer)) > 0) {
-			buf.append(new String(buffer).substring(0, len));
+			buf.append(new String(buffer, 0, len));
 		}
 		inputBuffer = new ByteArrayInputStream(buf.toString().getBytes());
 		parser.setInput(inputBuffer, null);
@@ -79,7 +79,7 @@ public class Baidu extends ResultParser {
 		inputBuffer.reset();
 		parser.setInput(inputBuffer, null);
 		while (tag == null || !tag.equals(targetTag)) {
-			int parseToken = parser.nextEvent();
+			int parseToken = parser.next();
 			tag = parser.getName();
 			
 			if (parseToken == 2) {
@@ -132,19 +132,19 @@ public class Baidu extends ResultParser {
 			ParseException {
 		String ret = null;
 
-		int parseToken = parser.nextEvent();
+		int parseToken = parser.next();
 
 		while (parseToken != 1) {
 			switch (parseToken) {
 			case 2: {
 				String tag = parser.getName();
 				if (tag.equals(newQuestionUrlKey)) {
-					ret = parser.getText();
+					ret = parser.nextText();
 				}
 			}
 				break;
 			}
-			parseToken = parser.nextEvent();
+			parseToken = parser.next();
 		}
 
 		return ret;
@@ -216,7 +216,7 @@ public class Baidu extends ResultParser {
 					break;
 				}
 
-				parseState = parser.nextEvent();
+				parseState = parser.next();
 			}
 		} catch (Exception xx) {
 			throw new RuntimeException("Baidu parser exception");
@@ -230,7 +230,7 @@ public class Baidu extends ResultParser {
 		SearchResult result = new SearchResult();
 
 		String tag = "";
-		parseState = parser.nextEvent();
+		parseState = parser.next();
 		boolean done = false;
 		while (!tag.equals(targetTag) && !tag.equals(adTitleKey)) {
 
@@ -251,10 +251,10 @@ public class Baidu extends ResultParser {
 				if (occured > 1) {
 					tag = tag + "[" + occured + "]";
 				}
-				if (isAllowed(tag) || tag.equals(haveBestKey)) {
-					result.fields.put(tag, parser.getText());
-				}
 				copyPrefixed(parser, result.fields, tag);
+				if (isAllowed(tag) || tag.equals(haveBestKey)) {
+					result.fields.put(tag, parser.nextText());
+				}
 
 				break;
 			}
@@ -267,7 +267,7 @@ public class Baidu extends ResultParser {
 				break;
 			}
 
-			parseState = parser.nextEvent();
+			parseState = parser.next();
 		}
 
 		return result;
@@ -319,15 +319,15 @@ public class Baidu extends ResultParser {
 			return null;
 		}
 		SearchResult result = new SearchResult();
-		String title = parser.getText();
+		String title = parser.nextText();
 		result.fields.put("nsp:itemExt@type", advertisementType);
-		parser.nextEvent();
-		String url = parser.getText();
+		parser.nextTag();
+		String url = parser.nextText();
 		result.fields.put(titleKey, title);
 		result.fields.put(urlKey, url);
 		
 		if (result != null) {
-			parseState = parser.nextEvent();
+			parseState = parser.next();
 			result.setEnabled(false);
 			
 			result = finishResult(result);

@@ -430,10 +430,10 @@ public class Msn_post extends ResultParser
             {
                 if (eventType == 2)
                 {
-                    String tagName = parser.currentName();
+                    String tagName = parser.getName();
                     if (tagName.equals("Source"))
                     {
-                        String sourceContent = parser.currentText();
+                        String sourceContent = parser.nextText();
                         if (sourceContent.equals("Ads") && adCount < adLimit)
                         {
                             inAdsSource = true;
@@ -504,7 +504,7 @@ public class Msn_post extends ResultParser
                     }
                     else if (tagName.equals("Total"))
                     {
-                        totalResults = Integer.parseInt(parser.currentText());
+                        totalResults = Integer.parseInt(parser.nextText());
                         reportedTotal = totalResults;
                     }
                     else if(tagName.equals(sourceResponseKey))
@@ -522,7 +522,7 @@ public class Msn_post extends ResultParser
                     inlineCount = singleLimit;
                     break;
                 }
-                eventType = parser.nextEvent();
+                eventType = parser.next();
             }
         }
         // parse the web source 
@@ -531,13 +531,13 @@ public class Msn_post extends ResultParser
             if(!streamRewound)
             {
                 responseStream.reset();
-                parser.copyAllReversed(responseStream, null);
+                parser.setInput(responseStream, null);
                 streamRewound = true;
             }
         
             if(!webSourceSeen)
             {
-                eventType = parser.nextEvent();
+                eventType = parser.next();
                 // read Source and Total as quickly as possible
                 for (boolean fin = false; !fin;)
                 {
@@ -549,10 +549,10 @@ public class Msn_post extends ResultParser
                             break;
                             
                         case 2:
-                            tagName = parser.currentName();
+                            tagName = parser.getName();
                             if(tagName.equals("Source"))
                             {
-                                String sourceName = parser.currentText();
+                                String sourceName = parser.nextText();
                                 if(sourceName.equals("Web"))
                                 {
                                     webSourceSeen = true;
@@ -560,7 +560,7 @@ public class Msn_post extends ResultParser
                             }
                             else if (tagName.equals("Total"))
                             {
-                                totalResults = Integer.parseInt(parser.currentText());
+                                totalResults = Integer.parseInt(parser.nextText());
                                 sink.setTotal(totalResults);
                                 reportedTotal = totalResults;
                                 sink.setResultsPerPage(maxResults - addedCount);
@@ -581,7 +581,7 @@ public class Msn_post extends ResultParser
                     
                     if (!fin)
                     {
-                        eventType = parser.nextEvent();
+                        eventType = parser.next();
                     }
                 }
             }
@@ -602,7 +602,7 @@ public class Msn_post extends ResultParser
                 }
                 
                 // the only thing left we need to do is check for </SourceResponse> 
-                String tagName = parser.currentName();
+                String tagName = parser.getName();
                 if( tagName != null && tagName.equals(sourceResponseKey))
                 {
                     eventType = 1;
@@ -621,7 +621,7 @@ public class Msn_post extends ResultParser
     {
         SearchResult result = null;
         
-        eventType = parser.nextEvent();
+        eventType = parser.next();
         
         if (eventType == 1)
         {
@@ -639,7 +639,7 @@ public class Msn_post extends ResultParser
                     break;
                     
                 case 2:
-                    key = parser.currentName();
+                    key = parser.getName();
                     // End the current loop
                     if (key.equals(resultKey))
                     {
@@ -664,7 +664,7 @@ public class Msn_post extends ResultParser
                         
                         if (isAllowed(key))
                         {
-                            String value = parser.currentText();
+                            String value = parser.nextText();
                             result.fields.put(key, value);
                         }
                     }
@@ -676,7 +676,7 @@ public class Msn_post extends ResultParser
             
             if (!fin)
             {
-                eventType = parser.nextEvent();
+                eventType = parser.next();
             }
         }
         clearOccurrences();
@@ -706,21 +706,21 @@ public class Msn_post extends ResultParser
         
         while ((read = in.read(bytes)) > 0)
         {
-            sb.append(new String(bytes).substring(0, read));
+            sb.append(new String(bytes, 0, read));
         }
         responseStream = new ByteArrayInputStream(sb.toString().getBytes());
-        parser.copyAllReversed(responseStream, null);
+        parser.setInput(responseStream, null);
         sink = results;
-        eventType = parser.nextEvent();
+        eventType = parser.next();
         while (eventType != 1)
         {
             if (eventType == 2 &&
-                    parser.currentName().equals(targetTag))
+                    parser.getName().equals(targetTag))
             {
                 found = true;
                 break;
             }
-            eventType = parser.nextEvent();
+            eventType = parser.next();
         }
         results.setResultsPerPage(maxResults);
         return found;

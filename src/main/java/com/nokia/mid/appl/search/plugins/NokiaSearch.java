@@ -77,7 +77,7 @@ public class NokiaSearch extends ResultParser {
 		// parser event types: 1 = end of document, 2 = start tag
 		int parseToken = 2;
 		while (tag == null || !tag.equals(targetTag)) {
-			parseToken = parser.nextEvent();
+			parseToken = parser.next();
 			tag = parser.getName();
 
 			if (parseToken == 2) {
@@ -139,7 +139,7 @@ public class NokiaSearch extends ResultParser {
 		try {
 			// get next token actually
 			boolean isEnd = false;
-			int parseToken = parser.nextEvent();
+			int parseToken = parser.next();
 
 			if (parseToken == 1) {
 				return null;
@@ -171,7 +171,7 @@ public class NokiaSearch extends ResultParser {
 				}
 
 				tag = null;
-				parseToken = parser.nextEvent();
+				parseToken = parser.next();
 			}
 		} catch (Exception xx) {
 			log.logError(xx);
@@ -199,8 +199,8 @@ public class NokiaSearch extends ResultParser {
 			isDisplayed = true;
 		} else {
 			
-			String desType = SearchExecutor.findNode(type,
-					SearchManager.fetchedCount);
+			Object desType = SearchExecutor.findNode(type,
+					config.extraParams);
 			if (desType != null) {
 				isDisplayed = true;
 			}
@@ -219,7 +219,7 @@ public class NokiaSearch extends ResultParser {
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
 		String value = null;
 
-		String str = SearchManager.systemLabel;
+		String str = config.userAgent;
 
 		String localLabel = LocalLabels.lookupLabel("SYSTEM_LOCAL_LOCAL");
 

@@ -72,13 +72,13 @@ public class SearchExecutor {
 		Hashtable params = new Hashtable ();
 
 		params.put ("cmd", command);
-		params.put ("q", UrlCodec.encode (plugin.parser.getQuery ()));
+		params.put ("q", UrlCodec.encode (plugin.parser.getUrl ()));
 		params.put ("offset", "" + offset);
 		params.put ("uid", plugin.localePrefix);
-		params.put ("phoneid", DeviceInfo.getPhoneId ());
+		params.put ("phoneid", DeviceInfo.getImei ());
 		params.put ("APPVERSION", SearchMIDlet.getAppVersion ());
-		params.put ("country", DeviceInfo.getCountry ());
-		new AnalyticsThread ().send (params, false);
+		params.put ("country", DeviceInfo.getCountryCode ());
+		new AnalyticsThread ().sendRequest (params, false);
 	}
 
 	// Fetch one page of results
@@ -110,7 +110,7 @@ public class SearchExecutor {
 
 		if ("POST".equals (plugin.httpMethod)) {
 			postContent = TextUtils.removeText (search, plugin.getNextUrl (), false);
-			search = listener.getRequest ().getUrl ();
+			search = listener.getCurrentPlugin ().getNextUrl ();
 		}
 
 		StringBuffer sb = new StringBuffer ();
@@ -120,7 +120,7 @@ public class SearchExecutor {
 			
 			if (cancelled)
 				return null;
-			result = connection.request (search, postContent, listener, listener.getRequest ().timeout);
+			result = connection.request (search, postContent, listener, listener.getCurrentPlugin ().pageLimit);
 			
 			nr = 0;
 			byte[] buf = new byte[1024];
@@ -365,7 +365,7 @@ public class SearchExecutor {
 			ordering = null;
 			return results;
 		} catch (Exception e) {
-			listener.reportError (e.toString ());
+			listener.showPendingError (e.toString ());
 			LOG.logError (e);
 			return null;
 		}
@@ -504,7 +504,7 @@ public class SearchExecutor {
 				context.restoreSnapshot(ImageCache.getAuxD(url));
 			}
 		} catch (Exception e) {
-			listener.reportError(e.toString());
+			listener.showPendingError(e.toString());
 			LOG.logError(e);
 		} finally {
 			try {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import com.nokia.mid.appl.search.SearchEngine;
+import com.nokia.mid.appl.search.SearchListener;
 
 import unnamed.ByteReader;
 import unnamed.ByteWriter;
@@ -56,9 +56,9 @@ public class SearchManager
 	private String keyword;
 
 	/** Search engine */
-	private final SearchEngine engine;
+	private final SearchListener engine;
 
-	public SearchManager(SearchEngine engine)
+	public SearchManager(SearchListener engine)
 	{
 		pageNumber = 0;
 		pageSize = -1;
@@ -139,7 +139,7 @@ public class SearchManager
 
 			if (worker == null)
 			{
-				worker = new SearchExecutor(this, engine.getSearchContext());
+				worker = new SearchExecutor(this, engine.getCurrentPlugin());
 			}
 
 			this.forward = forward;
@@ -283,13 +283,13 @@ public class SearchManager
 	{
 		RecordStoreHelper recordStore = new RecordStoreHelper();
 
-		if (RecordStoreHelper.exists(RECORD_STORE_SEARCHMANAGER_STATE))
+		if (RecordStoreHelper.storeExists(RECORD_STORE_SEARCHMANAGER_STATE))
 		{
-			recordStore.delete(RECORD_STORE_SEARCHMANAGER_STATE);
+			recordStore.deleteStore(RECORD_STORE_SEARCHMANAGER_STATE);
 		}
 
 		ByteWriter writer = new ByteWriter();
-		DataOutputStream dos = writer.getStream();
+		DataOutputStream dos = writer.open();
 		try
 		{
 			dos.writeInt(getRequestId());
@@ -307,7 +307,7 @@ public class SearchManager
 			dos.writeInt(getTotalResults());
 
 			byte[] terminalState = writer.toByteArray();
-			recordStore.save(RECORD_STORE_SEARCHMANAGER_STATE, terminalState, true);
+			recordStore.addRecord(RECORD_STORE_SEARCHMANAGER_STATE, terminalState, true);
 		}
 		catch (Exception e)
 		{
@@ -325,7 +325,7 @@ public class SearchManager
 	public void loadState()
 	{
 		RecordStoreHelper recordStore = new RecordStoreHelper();
-		Vector elements = recordStore.readRecords(RECORD_STORE_SEARCHMANAGER_STATE);
+		Vector elements = recordStore.getAllRecordsByIndex(RECORD_STORE_SEARCHMANAGER_STATE);
 		if (elements == null)
 		{
 			return;
@@ -358,9 +358,9 @@ public class SearchManager
 			reader.close();
 		}
 
-		if (RecordStoreHelper.exists(RECORD_STORE_SEARCHMANAGER_STATE))
+		if (RecordStoreHelper.storeExists(RECORD_STORE_SEARCHMANAGER_STATE))
 		{
-			recordStore.delete(RECORD_STORE_SEARCHMANAGER_STATE);
+			recordStore.deleteStore(RECORD_STORE_SEARCHMANAGER_STATE);
 		}
 	}
 
@@ -412,9 +412,9 @@ public class SearchManager
 	public static void deleteState()
 	{
 		//if record store exists - remove it
-		if (RecordStoreHelper.exists(RECORD_STORE_SEARCHMANAGER_STATE))
+		if (RecordStoreHelper.storeExists(RECORD_STORE_SEARCHMANAGER_STATE))
 		{
-			new RecordStoreHelper().delete(RECORD_STORE_SEARCHMANAGER_STATE);
+			new RecordStoreHelper().deleteStore(RECORD_STORE_SEARCHMANAGER_STATE);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class SearchManager
 		return manager.keyword;
 	}
 
-	static SearchEngine readEngine(SearchManager manager)
+	static SearchListener readEngine(SearchManager manager)
 	{
 		return manager.engine;
 	}

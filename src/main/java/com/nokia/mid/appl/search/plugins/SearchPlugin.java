@@ -255,4 +255,18 @@ public class SearchPlugin {
 		defaultText = txt;
 	}
 
+	// A location-specific text pair (<tyo T= lti= tyr=>): the location code,
+	// the text and the alternative text.
+	static class LocaleRule {
+		String key;
+		String value;
+		String altValue;
+
+		LocaleRule (SearchPlugin plugin, String key, String value, String altValue) {
+			this.key = key;
+			this.value = value;
+			this.altValue = altValue;
+		}
+	}
+
 }

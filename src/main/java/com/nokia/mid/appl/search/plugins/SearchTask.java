@@ -60,7 +60,7 @@ class SearchTask implements TaskRunnable
 						return;
 					}
 
-					SearchManager.readEngine(manager).addResult(result.getItem(i));
+					SearchManager.readEngine(manager).onResultSelected(result.getItem(i));
 				}
 			}
 
@@ -72,7 +72,7 @@ class SearchTask implements TaskRunnable
 
 			if (result == null)
 			{
-				SearchManager.readEngine(manager).onSearchFinished(null, false);
+				SearchManager.readEngine(manager).updateResults(null, false);
 				return;
 			}
 
@@ -99,7 +99,7 @@ class SearchTask implements TaskRunnable
 			}
 
 			boolean hasMore = SearchManager.readOffset(manager) + SearchManager.readResultOffset(manager) - SearchManager.readPageSize(manager) < SearchManager.readTotalResults(manager);
-			SearchManager.readEngine(manager).onSearchFinished(result, hasMore); // Finish search.
+			SearchManager.readEngine(manager).updateResults(result, hasMore); // Finish search.
 		}
 		catch (Throwable t)
 		{

@@ -35,16 +35,16 @@ public class Yahoo extends ResultParser {
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, ParseException {
         
-		SearchManager.keyword.addElement("Width");
-		SearchManager.keyword.addElement("Height");
+		config.keywords.addElement("Width");
+		config.keywords.addElement("Height");
 		
 		parser.setInput((Reader) null);
 		parser.setInput(ins, null);
 		String tag = null;
 
 		// parser event types: 1 = end of document, 2 = start tag, 3 = end tag
-		for (int parseToken = parser.nextEvent(); parseToken != 2; parseToken = parser
-				.nextEvent())
+		for (int parseToken = parser.next(); parseToken != 2; parseToken = parser
+				.next())
 			;
 		parser.require(2, null, "ResultSet");
 		results.setTotal(Integer.parseInt(parser.getAttributeValue(null,
@@ -54,8 +54,9 @@ public class Yahoo extends ResultParser {
 		results.setFirstResultPosition(Integer.parseInt(parser
 				.getAttributeValue(null, "firstResultPosition")));
 
-		for (int parseToken = parser.nextEvent(); tag == null || !tag
-				.equals(SearchManager.beginIndex.targetTag); parseToken = parser.nextEvent()) {
+		for (int parseToken; tag == null || !tag
+				.equals(config.parser.targetTag);) {
+			parseToken = parser.next();
 			if (parseToken == 2)
 				tag = parser.getName();
 			else
@@ -90,7 +91,7 @@ public class Yahoo extends ResultParser {
 			if (targetTag.equals(tagName)) {
 				break;
 			} else if ("Cache".equals(tagName)) {
-				parser.skipElement();
+				parser.skipSubTree();
 			} else if ("Thumbnail".equals(tagName)) {
 				if (parseState == 2) {
 					cp = "Thumbnail/";
@@ -99,7 +100,7 @@ public class Yahoo extends ResultParser {
 				}
 			} else {
 				if (parseState == 2) {
-					String value = parser.getText();
+					String value = parser.nextText();
 
 					if ("FileSize".equals(tagName)) {
 						try {

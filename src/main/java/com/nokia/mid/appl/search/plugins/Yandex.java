@@ -56,14 +56,14 @@ public class Yandex extends ResultParser {
 		}
 
 		String content = buffer.toString();
-		content = TextUtils.replaceText(content,
+		content = TextUtils.removeText(content,
 				"<hlword priority=\"strict\">", true);
-		content = TextUtils.replaceText(content,
+		content = TextUtils.removeText(content,
 				"<hlword priority=\"phrase\">", true);
 		content = TextUtils
-				.replaceText(content, "<hlword priority=\"all\">", true);
-		content = TextUtils.replaceText(content, "\n", true);
-		content = TextUtils.replaceText(content, "</hlword>", true);
+				.removeText(content, "<hlword priority=\"all\">", true);
+		content = TextUtils.removeText(content, "\n", true);
+		content = TextUtils.removeText(content, "</hlword>", true);
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(content.getBytes());
 
@@ -78,7 +78,7 @@ public class Yandex extends ResultParser {
 			int token = 2;
 
 			while (tag == null || !tag.equals(this.targetTag)) {
-				token = this.parser.nextEvent();
+				token = this.parser.next();
 
 				if (token == 2) {
 					tag = this.parser.getName();
@@ -100,7 +100,7 @@ public class Yandex extends ResultParser {
 						value = (String) map.get("priority");
 
 						if (value != null && value.equals("all")) {
-							results.setTotal(Integer.parseInt(parser.getText()));
+							results.setTotal(Integer.parseInt(parser.nextText()));
 						}
 
 					} else if ("page".equals(tag)) {
@@ -145,7 +145,7 @@ public class Yandex extends ResultParser {
 			boolean isEnd = false;
 			int token = 2;
 
-			token = this.parser.nextEvent();
+			token = this.parser.next();
 			if (token == 1) {
 				return null;
 			}
@@ -171,7 +171,7 @@ public class Yandex extends ResultParser {
 						tag = tag + "[" + occured + "]";
 					}
 					if (isAllowed(tag)) {
-						result.fields.put(tag, parser.getText());
+						result.fields.put(tag, parser.nextText());
 					}
 					break;
 				}
@@ -180,7 +180,7 @@ public class Yandex extends ResultParser {
 					break;
 				}
 
-				token = this.parser.nextEvent();
+				token = this.parser.next();
 			}
 		} catch (Exception xx) {
 			xx.printStackTrace();
@@ -228,12 +228,12 @@ public class Yandex extends ResultParser {
 
 	public String buildRequestUrl(String query) {
 
-		String startIndex = SearchManager.offset;
+		String startIndex = config.version;
 
 		String returnUrl = super.buildRequestUrl(query);
 
 		if (returnUrl.indexOf("{yandex_password}") != -1) {
-			String tsForward = signUrl(SearchManager.forward);
+			String tsForward = signUrl(config.label);
 			String timeStamp4Parse = tsForward;
 			returnUrl = TextUtils.replaceText(returnUrl, "{timeNow}",
 					timeStamp4Parse, true);

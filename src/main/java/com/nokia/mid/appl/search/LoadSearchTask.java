@@ -1,0 +1,19 @@
+package com.nokia.mid.appl.search;
+
+/**
+ * Starts a follow-up search (SearchMIDlet.startSearchFor) off the thread that asked for it,
+ * while results of the running search are still being shown.
+ */
+final class LoadSearchTask extends Thread {
+    private final SearchMIDlet midlet;
+    private final String category;
+
+    LoadSearchTask(SearchMIDlet midlet, String category) {
+        this.midlet = midlet;
+        this.category = category;
+    }
+
+    public void run() {
+        midlet.startSearchFor(category);
+    }
+}

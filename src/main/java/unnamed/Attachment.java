@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The (unused) attachment slot of a ContentItem.
+ */
+class Attachment {
+}
