@@ -110,7 +110,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
 
         lastCategoryName = sp.userAgent;
         return sp.queryTransformer
-                .getName();
+                .getText2();
     }
 
     public void loadScrollBarImages() {

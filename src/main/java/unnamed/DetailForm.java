@@ -156,7 +156,7 @@ public class DetailForm extends Form implements CommandListener
 					spName = sp.userAgent;
 				}
 
-				return sp.queryTransformer.getName() + " - " + spName;
+				return sp.queryTransformer.getText2() + " - " + spName;
 			}
 		}
 	}

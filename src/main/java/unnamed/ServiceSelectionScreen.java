@@ -186,7 +186,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                 int index = idx;
                 if(index>=0){                
                     String itemText = serviceName;
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getName(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getText2(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
