@@ -3,8 +3,9 @@
 # Usage: ./run.sh [extra emulator options]; needs a display (under Xvfb: xvfb-run -a ./run.sh).
 cd "$(dirname "$0")"
 PORT=8090
-DATA=${DATA:-target/standin}
-[ -f target/NokiaSearch.jad ] || mvn -q -DskipTests package || exit 1
+T=${BUILD:-target}
+DATA=${DATA:-$T/standin}
+[ -f $T/NokiaSearch.jad ] || mvn -q -DskipTests -Dbuild.dir="$(realpath -m "$T")" package || exit 1
 mkdir -p "$DATA"
 java stubs/server/StandInServer.java $PORT "$DATA" > "$DATA/server.out" 2>&1 &
 SERVER=$!
@@ -12,7 +13,7 @@ trap 'kill $SERVER' EXIT
 sleep 3
 # log.example (the usage log's host) reaches the stand-in through the JVM's http proxy setting
 java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
-    -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -javaagent:target/nokia-search-1.0.0-stubs.jar \
-    -cp "target/emulator/*:target/nokia-search-1.0.0-stubs.jar:target/nokia-search-1.0.0.jar" org.microemu.app.Main \
-    --impl org.microemu.cldc.file.FileSystem --propertiesjad target/NokiaSearch.jad "$@" \
+    -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -javaagent:$T/nokia-search-1.0.0-stubs.jar \
+    -cp "$T/emulator/*:$T/nokia-search-1.0.0-stubs.jar:$T/nokia-search-1.0.0.jar" org.microemu.app.Main \
+    --impl org.microemu.cldc.file.FileSystem --propertiesjad $T/NokiaSearch.jad "$@" \
     com.nokia.mid.appl.search.SearchMIDlet
