@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the stand-in server (stubs/server) and Nokia Search in MicroEmulator.
-# Usage: ./run.sh [extra emulator options]; needs a display (under Xvfb: xvfb-run -a ./run.sh).
+# Usage: [JAVA_OPTS=...] ./run.sh [extra emulator options]; needs a display (under Xvfb: xvfb-run -a ./run.sh).
+# JAVA_OPTS reach the phone as system properties, e.g. -Dcom.nokia.mid.networkID=24405 or -Dsearch_string=hotel.
 cd "$(dirname "$0")"
 PORT=8090
 T=${BUILD:-target}
@@ -12,7 +13,7 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 3
 # log.example (the usage log's host) reaches the stand-in through the JVM's http proxy setting
-java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
+java $JAVA_OPTS -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
     -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -javaagent:$T/nokia-search-1.0.0-stubs.jar \
     -cp "$T/emulator/*:$T/nokia-search-1.0.0-stubs.jar:$T/nokia-search-1.0.0.jar" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --propertiesjad $T/NokiaSearch.jad "$@" \
