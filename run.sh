@@ -14,7 +14,7 @@ trap 'kill $SERVER' EXIT
 sleep 3
 # log.example (the usage log's host) reaches the stand-in through the JVM's http proxy setting
 java $JAVA_OPTS -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
-    -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -javaagent:$T/nokia-search-1.0.0-stubs.jar \
+    -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -Dfileconn.dir.photos=file:///c/ -javaagent:$T/nokia-search-1.0.0-stubs.jar \
     -cp "$T/emulator/*:$T/nokia-search-1.0.0-stubs.jar:$T/nokia-search-1.0.0.jar" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --propertiesjad $T/NokiaSearch.jad "$@" \
     com.nokia.mid.appl.search.SearchMIDlet
