@@ -1,11 +1,14 @@
 /*
  * Host fix for MicroEmulator 2.0.4, not part of the MIDlet: a Java agent (-javaagent:<stubs jar>) that
- * mends three of the emulator's classes where they break what MIDP 2.0 and JSR-75 allow:
+ * mends the emulator's classes where they break what MIDP 2.0 and JSR-75 allow:
  *  - its Gauge shadows Item's preferred size with fields of its own that stay 0, so Alert.setIndicator
  *    refuses every Gauge: Gauge's constructors leave those fields unlocked (-1);
  *  - its TextField.setString(null) throws where MIDP empties the field: null becomes "";
  *  - its FileConnection.availableSize() asks the file itself, 0 for a file not created yet: it asks
- *    the file system's root instead.
+ *    the file system's root instead;
+ *  - its Item.setDefaultCommand adds the command only when the item has it already: the test is turned;
+ *  - a CustomItem on a Form can't take the focus and is never told of it nor of being shown: Item's
+ *    isFocusable answers true for it, setFocus and Form.showNotify call javax.microedition.lcdui.CustomItemFocus.
  */
 package org.microemu.fix;
 
@@ -26,13 +29,17 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
     private static final String GAUGE = "javax/microedition/lcdui/Gauge";
     private static final String TEXT_FIELD = "javax/microedition/lcdui/TextField";
     private static final String FILE_CONNECTION = "org/microemu/cldc/file/FileSystemFileConnection";
+    private static final String ITEM = "javax/microedition/lcdui/Item";
+    private static final String FORM = "javax/microedition/lcdui/Form";
+    private static final String FOCUS = "javax/microedition/lcdui/CustomItemFocus";
 
     public static void premain(String args, Instrumentation inst) {
         inst.addTransformer(new MidpFixAgent());
     }
 
     public byte[] transform(ClassLoader loader, final String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        if (!GAUGE.equals(name) && !TEXT_FIELD.equals(name) && !FILE_CONNECTION.equals(name)) {
+        if (!GAUGE.equals(name) && !TEXT_FIELD.equals(name) && !FILE_CONNECTION.equals(name)
+                && !ITEM.equals(name) && !FORM.equals(name)) {
             return null;
         }
         ClassWriter writer = new ClassWriter(0);
@@ -48,6 +55,18 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
                 if (FILE_CONNECTION.equals(name) && "availableSize".equals(method)) {
                     rootFreeSpace(mv);
                     return null;
+                }
+                if (ITEM.equals(name) && "isFocusable".equals(method)) {
+                    return trueForCustomItem(mv);
+                }
+                if (ITEM.equals(name) && "setDefaultCommand".equals(method)) {
+                    return addUnlessPresent(mv);
+                }
+                if (ITEM.equals(name) && "setFocus".equals(method)) {
+                    return callFirst(mv, "focus", "(L" + ITEM + ";Z)V", true);
+                }
+                if (FORM.equals(name) && "showNotify".equals(method)) {
+                    return callFirst(mv, "shown", "(L" + FORM + ";)V", false);
                 }
                 return mv;
             }
@@ -99,5 +118,45 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
         mv.visitInsn(LRETURN);
         mv.visitMaxs(2, 1);
         mv.visitEnd();
+    }
+
+    private static MethodVisitor trueForCustomItem(MethodVisitor mv) {
+        return new MethodAdapter(mv) {
+            public void visitCode() {
+                super.visitCode();
+                Label other = new Label();
+                super.visitVarInsn(ALOAD, 0);
+                super.visitTypeInsn(INSTANCEOF, "javax/microedition/lcdui/CustomItem");
+                super.visitJumpInsn(IFEQ, other);
+                super.visitInsn(ICONST_1);
+                super.visitInsn(IRETURN);
+                super.visitLabel(other);
+            }
+        };
+    }
+
+    private static MethodVisitor addUnlessPresent(MethodVisitor mv) {
+        return new MethodAdapter(mv) {
+            public void visitJumpInsn(int opcode, Label label) {
+                super.visitJumpInsn(opcode == IFEQ ? IFNE : opcode, label);
+            }
+        };
+    }
+
+    private static MethodVisitor callFirst(MethodVisitor mv, final String method, final String desc, final boolean withFlag) {
+        return new MethodAdapter(mv) {
+            public void visitCode() {
+                super.visitCode();
+                super.visitVarInsn(ALOAD, 0);
+                if (withFlag) {
+                    super.visitVarInsn(ILOAD, 1);
+                }
+                super.visitMethodInsn(INVOKESTATIC, FOCUS, method, desc);
+            }
+
+            public void visitMaxs(int stack, int locals) {
+                super.visitMaxs(Math.max(stack, 2), locals);
+            }
+        };
     }
 }
