@@ -3,7 +3,8 @@
  *  - the configuration (plugin update) server: POST /config (app property UpdateServerAddress), which
  *    compares the client's plugins with the descriptors in plugins/ and answers install, update and
  *    remove actions, the logLevel cookie and a newer application version (server.properties);
- *  - the plugin descriptors and icons it hands out: GET /plugins/<file>, GET /img/<name>.png;
+ *  - the plugin descriptors and icons it hands out: GET /plugins/<file>, GET /img/[s/|i/]<name>.png
+ *    (96, 40 or 24 pixels);
  *  - the five search back-ends, each in the format of its result parser, all searching data.txt:
  *    NokiaSearch RSS GET /nokia/search, Yahoo image search GET /yahoo/images, Yandex XML
  *    GET /yandex/xmlsearch (+ GET /yandex/time), Baidu GET /baidu/s, MSN Live Search POST /msn/search,
@@ -125,7 +126,7 @@ public class StandInServer {
                 if (!name.endsWith(".png") || name.length() < 5) {
                     reply(ex, 404, "text/plain", "no such image");
                 } else {
-                    byte[] png = png(name.substring(0, name.length() - 4), path.startsWith("/img/s/") ? 40 : 96);
+                    byte[] png = png(name.substring(0, name.length() - 4), path.startsWith("/img/s/") ? 40 : path.startsWith("/img/i/") ? 24 : 96);
                     reply(ex, 200, "image/png", png);
                 }
             } else if (path.startsWith("/page/")) {

@@ -550,6 +550,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 			if (result != null) {
 				reset();
+				setCurrentResult(result);
 				this.onResultSelected(result);
 				onRefresh(true);
 			} else {
@@ -564,6 +565,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 			SearchResult result = listener.nextResult();
 			if (result != null) {
 				reset();
+				setCurrentResult(result);
 				this.onResultSelected(result);
 				onRefresh(true);
 			} else {

@@ -67,8 +67,18 @@ public class ContentItem extends BaseItem{
     public boolean isFocused(){
         return focused;
     }
+    // the content changed (e.g. its images arrived): measure it again
     public void refresh(){
+        needsLayout = true;
         this.repaint();
+    }
+
+    // Resize to fit beside the scroll bar; only the first call takes effect
+    public void setScrollBarWidth(int w){
+        if(!widthSet){
+            resize(getItemWidth() - w, getItemHeight());
+        }
+        super.setScrollBarWidth(w);
     }
     
     public void render(Graphics g,int w, int h){

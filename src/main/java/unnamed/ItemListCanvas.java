@@ -1210,7 +1210,8 @@ public class ItemListCanvas extends Canvas {
             newOffset = getHeight() - itemBottom - centerOffset;
         }
 
-        setScrollOffset(newOffset, animate);
+        // only a key's (animated) scroll is limited to 80% of the display
+        applyScrollOffset(newOffset, animate, animate);
     }
 
     public int accelerate(int distance) {

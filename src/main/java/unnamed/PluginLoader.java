@@ -396,6 +396,8 @@ public class PluginLoader implements ResultFilter, AlertCallback,
                                     new String[]{
                                 SingletonValueHolder.getInstance().getValue()});
                     if (message == null) {
+                        // nothing updated: leave the wait alert, as SearchMIDlet's "update" answer does
+                        activeMidlet.showCurrentView();
                         updated = false;
                         finished = true;
                         return;

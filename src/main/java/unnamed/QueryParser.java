@@ -53,7 +53,7 @@ public class QueryParser {
       //if the value contains the separator again
       if (nameval.length > 2) {
         for (int i=2; i<nameval.length;i++)
-          val += nameval[i];
+          val += "=" + nameval[i];
       }
       // these parameter needs to be found within the query string later on.
       // they're special as they (or their value) can contain the separator

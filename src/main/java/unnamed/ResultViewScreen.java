@@ -296,8 +296,8 @@ public class ResultViewScreen extends BaseResultView {
 
 		// request for the next page
 		if ((hasNextRequest) && (itemSource.getNextSibling() != null)) {
-			TextItem3 next = new TextItem3("", itemSource
-					.getNextSibling().getText(), 0, itemSource
+			TextItem3 next = new TextItem3("", LocalLabels.replaceLabels(itemSource
+					.getNextSibling().getText()), 0, itemSource
 					.getNextSibling(), this);
 			next.addCommand(nextItemCommand);
 			addItem(next);
@@ -308,8 +308,8 @@ public class ResultViewScreen extends BaseResultView {
 		if ((settings != null) && (!settings.isFirstPage())
 				&& (itemSource.getPrevSibling() != null)) {
 
-			TextItem3 prev = new TextItem3("", itemSource
-					.getPrevSibling().getText(), 0, itemSource
+			TextItem3 prev = new TextItem3("", LocalLabels.replaceLabels(itemSource
+					.getPrevSibling().getText()), 0, itemSource
 					.getPrevSibling(), this);
 			prev.addCommand(previousItemCommand);
 			addItem(prev);

@@ -795,6 +795,8 @@ public class SearchResultView
       else if (getItem(i) instanceof ContentItem)
       {
         addItem(getItem(i).getNode());
+        ((ContentItem)getItem(i)).refresh();
+        setItem(i, getItem(i), true);
       }
     }
   }
@@ -1012,7 +1014,7 @@ public class SearchResultView
     
     if (c.equals(mapCommand) || c.equals(selectCommand))
     {
-      if (item.getDefaultCommand().equals(selectCommand))
+      if (selectCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
@@ -1020,7 +1022,7 @@ public class SearchResultView
     }
     else if (c.equals(previousCommand) || c.equals(backwardCommand))
     {
-      if (item.getDefaultCommand().equals(previousCommand))
+      if (previousCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
@@ -1028,7 +1030,7 @@ public class SearchResultView
     }
     else if (c.equals(openCommand) || c.equals(saveCommand))
     {
-      if (item.getDefaultCommand().equals(openCommand))
+      if (openCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
@@ -1036,13 +1038,13 @@ public class SearchResultView
     }
     else if (c.equals(nextCommand) || c.equals(forwardCommand))
     {
-      if (item.getDefaultCommand().equals(nextCommand))
+      if (nextCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(shareCommand) && item.getDefaultCommand().equals(shareCommand))
+    else if (c.equals(shareCommand) && shareCommand.equals(item.getDefaultCommand()))
     {
       item.getNode().dispatchEvent(searchCore, type);
       return;

@@ -230,7 +230,7 @@ public class UpdateManager {
 				byteStream = new ByteArrayOutputStream();
 				dataStream = new DataOutputStream(byteStream);
 				dataStream.writeUTF(privateAction.target);
-				dataStream.writeUTF(privateAction.uri);
+				dataStream.writeUTF(privateAction.uri == null ? "" : privateAction.uri);
 				dataStream.writeUTF(privateAction.getType());
 				dataStream.writeUTF("" + privateAction.isForced());
 				rshelper.addRecord("actions", byteStream.toByteArray(), true);

@@ -8,7 +8,9 @@
  *    the file system's root instead;
  *  - its Item.setDefaultCommand adds the command only when the item has it already: the test is turned;
  *  - a CustomItem on a Form can't take the focus and is never told of it nor of being shown: Item's
- *    isFocusable answers true for it, setFocus and Form.showNotify call javax.microedition.lcdui.CustomItemFocus.
+ *    isFocusable answers true for it, setFocus and Form.showNotify call javax.microedition.lcdui.CustomItemFocus;
+ *  - Display.setCurrent of the screen already shown queues a hideNotify that runs after its showNotify,
+ *    so the shown screen believes it is hidden: that hideNotify is skipped while the screen is current.
  */
 package org.microemu.fix;
 
@@ -32,6 +34,7 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
     private static final String ITEM = "javax/microedition/lcdui/Item";
     private static final String FORM = "javax/microedition/lcdui/Form";
     private static final String FOCUS = "javax/microedition/lcdui/CustomItemFocus";
+    private static final String HIDE = "javax/microedition/lcdui/Display$1$1";
 
     public static void premain(String args, Instrumentation inst) {
         inst.addTransformer(new MidpFixAgent());
@@ -39,7 +42,7 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
 
     public byte[] transform(ClassLoader loader, final String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         if (!GAUGE.equals(name) && !TEXT_FIELD.equals(name) && !FILE_CONNECTION.equals(name)
-                && !ITEM.equals(name) && !FORM.equals(name)) {
+                && !ITEM.equals(name) && !FORM.equals(name) && !HIDE.equals(name)) {
             return null;
         }
         ClassWriter writer = new ClassWriter(0);
@@ -64,6 +67,9 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
                 }
                 if (ITEM.equals(name) && "setFocus".equals(method)) {
                     return callFirst(mv, "focus", "(L" + ITEM + ";Z)V", true);
+                }
+                if (HIDE.equals(name) && "run".equals(method)) {
+                    return skipWhileCurrent(mv);
                 }
                 if (FORM.equals(name) && "showNotify".equals(method)) {
                     return callFirst(mv, "shown", "(L" + FORM + ";)V", false);
@@ -152,6 +158,30 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
                     super.visitVarInsn(ILOAD, 1);
                 }
                 super.visitMethodInsn(INVOKESTATIC, FOCUS, method, desc);
+            }
+
+            public void visitMaxs(int stack, int locals) {
+                super.visitMaxs(Math.max(stack, 2), locals);
+            }
+        };
+    }
+
+    private static MethodVisitor skipWhileCurrent(MethodVisitor mv) {
+        return new MethodAdapter(mv) {
+            public void visitCode() {
+                super.visitCode();
+                Label hidden = new Label();
+                super.visitVarInsn(ALOAD, 0);
+                super.visitFieldInsn(GETFIELD, HIDE, "displayable", "Ljavax/microedition/lcdui/Displayable;");
+                super.visitVarInsn(ALOAD, 0);
+                super.visitFieldInsn(GETFIELD, HIDE, "this$1", "Ljavax/microedition/lcdui/Display$1;");
+                super.visitMethodInsn(INVOKESTATIC, "javax/microedition/lcdui/Display$1", "access$600",
+                        "(Ljavax/microedition/lcdui/Display$1;)Ljavax/microedition/lcdui/Display;");
+                super.visitMethodInsn(INVOKEVIRTUAL, "javax/microedition/lcdui/Display", "getCurrent",
+                        "()Ljavax/microedition/lcdui/Displayable;");
+                super.visitJumpInsn(IF_ACMPNE, hidden);
+                super.visitInsn(RETURN);
+                super.visitLabel(hidden);
             }
 
             public void visitMaxs(int stack, int locals) {

@@ -14,9 +14,9 @@ public class StringResources {
         /*   2 */ "Copyright Nokia. All rights reserved.",
         /*   3 */ "{0} is now your default {1} service.",
         /*   4 */ "Default service",
-        /*   5 */ "Always ask",
+        /*   5 */ "Select the default service:",
         /*   6 */ "Default service",
-        /*   7 */ "Select the default service:",
+        /*   7 */ "Always ask",
         /*   8 */ "Always ask",
         /*   9 */ "Could not save {0} to Contacts.",
         /*  10 */ "Contacts",
@@ -190,11 +190,15 @@ public class StringResources {
     }
 
     /**
-     * Returns the text of the given id with {i} replaced by params[i].
+     * Returns the text of the given id with {i} replaced by params[i], null
+     * if a parameter is null (nothing to tell, e.g. no service updated).
      */
     public static String getString(int id, String[] params) {
         String text = getString(id);
         for (int i = 0; i < params.length; i++) {
+            if (params[i] == null) {
+                return null;
+            }
             text = TextUtils.replaceText(text, "{" + i + "}", params[i], true);
         }
         return text;

@@ -1,0 +1,264 @@
+package com.nokia.mid.appl.search.plugins;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
+
+import com.nokia.mid.appl.search.SearchListener;
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import testsupport.Phone;
+import unnamed.AppSettings;
+import unnamed.ListItem;
+import unnamed.PluginLoader;
+import unnamed.PluginXmlParser;
+import unnamed.XmlReader;
+
+/**
+ * A search through the engine as the program runs it (SearchManager.startSearch -> SearchTask ->
+ * SearchExecutor) with a bundled descriptor, against the stand-in server: one test per result format.
+ */
+public class SearchEngineTest {
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.startServer();
+        // what a running MIDlet has before its first search: the emulator's locale, the MIDlet's version
+        // (SearchMIDlet's constructor reads it; it goes into the search log) and the country picked at
+        // the first start (Finland)
+        if (System.getProperty("microedition.locale") == null) {
+            System.setProperty("microedition.locale", MIDletSystemProperties.getProperty("microedition.locale"));
+        }
+        Field version = SearchMIDlet.class.getDeclaredField("appVersion");
+        version.setAccessible(true);
+        version.set(null, Phone.appProperties.get("MIDlet-Version"));
+        AppSettings.setLocation("244");
+    }
+
+    @AfterClass
+    public static void noCountry() {
+        AppSettings.setLocation(null);
+    }
+
+    /** The engine's listener (SearchMIDlet in the program): records what the running search reports. */
+    static class Recorder implements SearchListener {
+        final SearchPlugin plugin;
+        final List<SearchResult> items = new ArrayList<SearchResult>();
+        final List<String> errors = new ArrayList<String>();
+        SearchManager manager;
+        SearchResults results;
+        boolean hasMore, empty;
+        volatile boolean finished;
+
+        Recorder(SearchPlugin plugin) {
+            this.plugin = plugin;
+        }
+
+        public SearchPlugin getCurrentPlugin() {
+            return plugin;
+        }
+
+        public void onResultSelected(SearchResult item) {
+            items.add(item);
+        }
+
+        public void updateResults(SearchResults results, boolean backVisible) {
+            this.results = results;
+            hasMore = backVisible;
+            finished = true;
+        }
+
+        public void showPendingError(String message) {
+            errors.add(message);
+        }
+
+        public void reportEmpty() {
+            empty = true;
+        }
+
+        public void onSearchCancelled() {
+        }
+
+        String field(int i, String name) {
+            return (String) items.get(i).fields.get(name);
+        }
+    }
+
+    /** The descriptor as SearchMIDlet.loadPlugin and SearchForm.performSearch prepare it. */
+    static SearchPlugin plugin(String resource, String from, String to) throws Exception {
+        String xml = new PluginLoader(null, null).readResource(resource);
+        if (from != null) {
+            xml = xml.replace(from, to);
+        }
+        SearchPlugin plugin = PluginXmlParser.parseSearchPlugin(xml, 1005);
+        plugin.tree = new ListItem();
+        section(plugin, plugin.tree, "F", "DEF_CAT");
+        section(plugin, plugin.params, "G", plugin.getKey());
+        section(plugin, plugin.extraParams, "E", plugin.getKey());
+        plugin.setNextUrl(plugin.getBaseUrl());
+        plugin.setSearchUrl(plugin.getEncoding());
+        return plugin;
+    }
+
+    static void section(SearchPlugin plugin, ListItem into, String tag, String key) throws Exception {
+        XmlReader reader = new XmlReader();
+        reader.setInput(new ByteArrayInputStream(plugin.title.getBytes()), null);
+        unnamed.ResultParser parser = new unnamed.ResultParser();
+        parser.setEngine(plugin);
+        parser.findSection(into, tag, key, null, reader);
+    }
+
+    /** Starts a search for keyword with a new SearchManager, as SearchMIDlet.startSearch does. */
+    static Recorder search(SearchPlugin plugin, String keyword) throws Exception {
+        Recorder r = new Recorder(plugin);
+        SearchManager manager = new SearchManager(r);
+        manager.reset();
+        manager.setKeyword(keyword);
+        r.manager = manager;
+        return page(r, true);
+    }
+
+    static Recorder page(Recorder r, boolean forward) throws Exception {
+        r.items.clear();
+        r.finished = false;
+        r.manager.startSearch(forward, false);
+        for (int i = 0; i < 200 && !r.finished; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("search finished", r.finished);
+        return r;
+    }
+
+    @Test
+    public void nokiaSearchRssPagesThroughTheHits() throws Exception {
+        Recorder r = search(plugin("/nokiasearch.xml", null, null), "hotel");
+        assertEquals(5, r.items.size());
+        assertEquals("Hotel Kamp", r.field(0, "title"));
+        assertEquals("+358 9 576 111", r.field(0, "nsp:tel"));
+        assertEquals("Helsinki", r.field(0, "nsp:cAddr@cty"));
+        assertEquals("http://localhost:8090/img/hotel-kamp.png", r.field(0, "enclosure@url"));
+        assertEquals("1", r.field(0, "SYSTEM_INDEXING_TYPE"));
+        assertEquals(7, r.results.getTotal());
+        assertTrue(r.hasMore);
+
+        page(r, true); // i=5
+        assertEquals(2, r.items.size());
+        assertEquals("Hotel Adlon", r.field(0, "title"));
+        assertEquals("6", r.field(0, "SYSTEM_INDEXING_TYPE"));
+        assertFalse(r.hasMore);
+    }
+
+    @Test
+    public void yahooImagesWithThumbnailsAndCachedPreviousPage() throws Exception {
+        Recorder r = search(plugin("/yahoo.xml", null, null), "a");
+        assertEquals(10, r.items.size());
+        assertEquals("Hotel Kamp", r.field(0, "Title"));
+        assertEquals("http://localhost:8090/img/s/hotel-kamp.png", r.field(0, "Thumbnail/Url"));
+        assertEquals("96", r.field(0, "Width"));
+        assertTrue(r.field(0, "FileSize").matches("0\\.\\d")); // bytes shown in KB
+        assertEquals(24, r.results.getTotal());
+        assertTrue(r.hasMore);
+
+        SearchResults first = r.results;
+
+        page(r, true); // start=11 (1-based)
+        assertEquals("Peninsula Hotel", r.field(0, "Title"));
+        assertEquals("11", r.field(0, "SYSTEM_INDEXING_TYPE"));
+        assertTrue(r.hasMore);
+
+        page(r, false); // the parsed page kept in ImageCache, no new request
+        assertSame(first, r.results);
+        assertEquals("Hotel Kamp", r.field(0, "Title"));
+        assertTrue(r.manager.isFirstPage());
+        assertTrue(r.hasMore);
+    }
+
+    @Test
+    public void yandexXmlWithoutHighlighting() throws Exception {
+        Recorder r = search(plugin("/yandex.xml", null, null), "a");
+        assertEquals(5, r.items.size());
+        assertEquals("Hotel Kamp", r.field(0, "title"));
+        assertEquals("Luxury hotel on the Esplanadi park. Pohjoisesplanadi 29, Helsinki", r.field(0, "passage"));
+        assertEquals("localhost:8090", r.field(0, "domain"));
+        assertEquals(24, r.results.getTotal());
+        assertTrue(r.hasMore);
+
+        page(r, true); // page=1
+        assertEquals("Restaurant Savoy", r.field(0, "title"));
+        assertEquals("6", r.field(0, "SYSTEM_INDEXING_TYPE"));
+    }
+
+    @Test
+    public void baiduPutsTheIKnowEntryFirst() throws Exception {
+        Recorder r = search(plugin("/baidu.xml", null, null), "park");
+        assertEquals(6, r.items.size());
+        assertEquals("IKnow", r.field(0, "nsp:itemExt@type"));
+        assertFalse(r.items.get(0).isEnabled());
+        assertTrue(r.field(0, "url").indexOf("word=park&") > 0);
+        assertEquals("Hotel Kamp", r.field(1, "title"));
+        assertEquals("http://localhost:8090/page/hotel-kamp", r.field(1, "url"));
+        assertEquals(7, r.results.getTotal());
+        assertTrue(r.hasMore);
+
+        page(r, true); // pn=5
+        assertEquals(3, r.items.size());
+        assertEquals("Art Institute of Chicago", r.field(1, "title"));
+        assertFalse(r.hasMore);
+    }
+
+    @Test
+    public void msnLiveSearchByPost() throws Exception {
+        Recorder r = search(plugin("/msn.xml", null, null), "a");
+        assertEquals(10, r.items.size());
+        assertEquals("Hotel Kamp", r.field(0, "Title"));
+        assertEquals("Luxury hotel on the Esplanadi park, Helsinki", r.field(0, "Description"));
+        assertEquals("http://localhost:8090/page/hotel-kamp", r.field(0, "Url"));
+        assertEquals(24, r.manager.getTotalResults());
+        assertTrue(r.hasMore);
+
+        page(r, true); // first=10
+        assertEquals("Peninsula Hotel", r.field(0, "Title"));
+        assertTrue(r.hasMore);
+
+        page(r, true); // first=20
+        assertEquals(4, r.items.size());
+        assertFalse(r.hasMore);
+
+        page(r, false); // a POST isn't kept in the cache: first=20-10 again from the server
+        assertEquals("Peninsula Hotel", r.field(0, "Title"));
+        assertEquals("11", r.field(0, "SYSTEM_INDEXING_TYPE"));
+        assertTrue(r.hasMore);
+    }
+
+    @Test
+    public void endsWithoutResultsOnNoHitAMalformedResponseOrAFailedRequest() throws Exception {
+        Recorder r = search(plugin("/nokiasearch.xml", null, null), "zzz"); // no item: nothing to parse
+        assertTrue(r.empty);
+        assertNull(r.results);
+        assertTrue(r.items.isEmpty());
+        assertTrue(r.errors.isEmpty());
+
+        r = search(plugin("/msn.xml", null, null), "zzz"); // an empty page
+        assertFalse(r.empty);
+        assertEquals(0, r.results.getItemCount());
+        assertFalse(r.hasMore);
+
+        r = search(plugin("/nokiasearch.xml", "/nokia/search<", "/page/hotel-kamp<"), "hotel"); // an HTML page
+        assertTrue(r.empty);
+        assertNull(r.results);
+        assertEquals(1, r.errors.size());
+
+        r = search(plugin("/nokiasearch.xml", "/nokia/search<", "/nokia/none<"), "hotel"); // 404
+        assertFalse(r.empty);
+        assertNull(r.results);
+        assertTrue(r.items.isEmpty());
+    }
+}

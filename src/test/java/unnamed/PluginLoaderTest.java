@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
+import testsupport.Phone;
+
+public class PluginLoaderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.boot();
+        System.setProperty("microedition.locale", "en-US");
+    }
+
+    @After
+    public void tearDown() {
+        AppSettings.setLocation(null);   // a static cache outlives the emptied record stores
+    }
+
+    private static String ids(Vector plugins) {
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < plugins.size(); i++) {
+            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
+        }
+        return ids.toString();
+    }
+
+    /** Job 1: the JAR's plugins.txt descriptors installed into the stores, listed for the country, parsed. */
+    @Test
+    public void bundledPluginsInstallAndParse() {
+        PluginLoader loader = new PluginLoader(null, null);
+        loader.installPlugins();
+        // two Web services in China and in Russia: the main screen shows the category instead
+        AppSettings.setLocation("460");
+        assertEquals("nokiasearch,category,yahoo", ids(loader.getPlugins()));
+        AppSettings.setLocation("250");
+        assertEquals("nokiasearch,category,yahoo", ids(loader.getPlugins()));
+        AppSettings.setLocation("310");
+        Vector plugins = loader.getPlugins();
+        // category order Local, Web, Images; Baidu (460) and Yandex (250) are filtered out
+        assertEquals("nokiasearch,msn,yahoo", ids(plugins));
+        String[] parsers = {"NokiaSearch", "Msn_post", "Yahoo"};
+        String[] names = {"Nokia Local", "Live Search", "Yahoo! Images"};
+        for (int i = 0; i < plugins.size(); i++) {
+            SearchPlugin plugin = (SearchPlugin) plugins.elementAt(i);
+            assertEquals("com.nokia.mid.appl.search.plugins." + parsers[i], plugin.parser.getClass().getName());
+            assertEquals(names[i], plugin.queryTransformer.getText2());
+            assertTrue(plugin.getBaseUrl().startsWith("http://localhost:8090/"));
+            assertTrue(plugin.pending.getChildCount() > 0);
+            // all sections: search form (F), result list (G), result detail (E)
+            SearchPlugin all = PluginXmlParser.parseSearchPlugin(plugin.title, 1001);
+            assertTrue(all.tree.getChildCount() > 0);
+            assertTrue(all.params.getChildCount() > 0);
+            assertTrue(all.extraParams.getChildCount() > 0);
+        }
+    }
+
+    /** A descriptor stored, read back, replaced when outdated, and shown only where its country filter allows. */
+    @Test
+    public void descriptorStoreAndCountryFilter() {
+        PluginLoader loader = new PluginLoader(null, null);
+        String baidu = loader.readResource("/baidu.xml");
+        CategoryCache cache = CategoryCache.getInstance();
+        cache.storeEntry("baidu", baidu.getBytes());
+        assertEquals("Web", cache.findCategoryOf("baidu"));
+        assertEquals(baidu, cache.getItemNames("Web")[0]);
+        assertTrue(cache.isUpToDate("baidu", "1.0"));
+        assertFalse(cache.isUpToDate("baidu", "1.1"));   // outdated: dropped, to be stored anew
+        assertEquals("", cache.getDisplayText("baidu"));
+
+        assertTrue(PluginLoader.matchesAll(PluginXmlParser.parseWords(baidu), "460", "-1"));
+        assertFalse(PluginLoader.matchesAll(PluginXmlParser.parseWords(baidu), "310", "-1"));
+        assertTrue(PluginLoader.matchesAll(PluginXmlParser.parseWords(loader.readResource("/msn.xml")), "310", "-1"));
+        String filter = "<sp><ba><w T=\"244\" S=\"yes\" cp=\"05 91\"/><w T=\"240\" S=\"no\" cp=\"\"/></ba></sp>";
+        Vector words = PluginXmlParser.parseWords(filter);
+        assertTrue(PluginLoader.matchesAll(words, "244", "05"));
+        assertTrue(PluginLoader.matchesAll(words, "244", "91"));
+        assertFalse(PluginLoader.matchesAll(words, "244", "12"));
+        assertFalse(PluginLoader.matchesAll(words, "240", "05"));
+        assertFalse(PluginLoader.matchesAll(words, "310", "05"));
+    }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import testsupport.Phone;
+
+public class TextLayoutTest {
+
+    private static final String ADDRESS = "Pohjoisesplanadi 29, 00100 Helsinki, Finland";
+
+    private Font small;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.boot();
+        small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+
+    /** The rows' texts, one string per row. */
+    private static String rows(Object[] rows) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < rows.length; i++) {
+            TextItem2[] row = (TextItem2[]) rows[i];
+            b.append(i == 0 ? "" : "|");
+            for (int j = 0; j < row.length; j++) {
+                b.append(row[j].getText());
+            }
+        }
+        return b.toString();
+    }
+
+    /** A line of a result row: small font, 22 per cent in, on a 167 x 38 row. */
+    private ListItem2 line(String text) {
+        ListItem2 item = new ListItem2();
+        item.setFont(small);
+        item.setScale(22, 35);
+        item.setText2(text);
+        item.setSize(167, 38);
+        item.layout();
+        return item;
+    }
+
+    @Test
+    public void wrapsAtWordsWithinTheWidthAndCutsTheLastAllowedRow() {
+        TextItem2[] spans = RichTextParser.parse(ADDRESS, small);
+        // 2 px of the width are kept free
+        int width = small.stringWidth("Pohjoisesplanadi 29,") + 2;
+        assertEquals("Pohjoisesplanadi 29,|00100 Helsinki,|Finland", rows(TextUtils.wrapRichText(spans, width, 0, true)));
+        assertEquals("Pohjoisesplanadi|29, 00100 Helsinki,|Finland", rows(TextUtils.wrapRichText(spans, width - 2, 0, true)));
+        // no width yet: one row
+        assertEquals(ADDRESS, rows(TextUtils.wrapRichText(spans, 0, 0, true)));
+        // at most two rows: the second ends in "..." and still fits
+        Object[] two = TextUtils.wrapRichText(spans, width, 2, true);
+        assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Fi...", rows(two));
+        assertTrue(((TextItem2[]) two[1])[0].getWidth() <= width);
+        assertEquals("Call|Save", rows(TextUtils.wrapRichText(RichTextParser.parse("Call<br/>Save", small), 200, 0, true)));
+    }
+
+    @Test
+    public void richTextSpansTakeTheirStyleColourAndAlignment() {
+        TextItem2[] spans = RichTextParser.parse(
+                "a <b>bold</b> <u>link</u> &amp; <font color=\"#ff0000\" size=\"large\">red</font> b<p align=\"center\">mid</p>", small);
+        String[] texts = {"a ", "bold", " ", "link", " & ", "red", " b", "\nmid"};
+        assertEquals(texts.length, spans.length);
+        for (int i = 0; i < spans.length; i++) {
+            assertEquals(texts[i], spans[i].getText());
+            assertEquals(texts[i], i == 1, spans[i].getFont().isBold());
+            assertEquals(texts[i], i == 3, spans[i].getFont().isUnderlined());
+            assertEquals(texts[i], i == 5 ? Font.SIZE_LARGE : Font.SIZE_SMALL, spans[i].getFont().getSize());
+            assertEquals(texts[i], i == 5 ? 0xff0000 : -1, spans[i].getColor());
+            // alignment of the paragraph: 2 centre, -1 none
+            assertEquals(texts[i], i == 7 ? 2 : -1, spans[i].getWrapWidth());
+        }
+        // the font is bold already: <b> adds nothing
+        Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        assertEquals(1, RichTextParser.parse("a <b>b</b> c", bold).length);
+        assertNull(RichTextParser.parse("", small));
+    }
+
+    @Test
+    public void textWrapsBesideItsOffsetAndShrinksToItsLevel() {
+        ListItem2 item = line(ADDRESS);
+        // 36 px in: 131 px for the text
+        assertEquals(2 * small.getHeight(), item.computeExtent(false));
+        assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Finland", rows(item.wrappedLines));
+        // a row lower than the text: fewer lines, the last one cut
+        item.setLevel(20);
+        item.onChanged(1);
+        assertEquals(small.getHeight(), item.computeExtent(false));
+        assertEquals("Pohjoisesplanadi 29, 00...", rows(item.wrappedLines));
+
+        // a link of the detail view: its rows plus 2 px each, and 1 px below
+        TextItem3 link = new TextItem3("", "Add to contacts", 0, new ActionHandler(), new ItemListCanvas(""));
+        assertEquals(small.getHeight() + 3, link.getItemHeight());
+    }
+
+    /** mq="once" / mq="yes" with r="1": a focused line longer than its room scrolls, once or again and again. */
+    @Test
+    public void longFocusedLineScrollsOnceOrRepeatedly() throws Exception {
+        Field offset = TextItem.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        assertEquals(0, line("Short").getMaxChildType());
+        for (int mode = 1; mode <= 2; mode++) {
+            ListItem2 item = line(ADDRESS);
+            item.setWrapMode(1);
+            item.setIndex(mode);
+            item.computeExtent(false);
+            assertEquals(mode, item.getMaxChildType());
+            // the text's width less the room right of the 36 px offset
+            int end = small.stringWidth(ADDRESS) - (167 - 36 - 2);
+            item.setFixedWidth(0);   // black: no display needed for the colour
+            item.refreshAll();
+            item.paint(Image.createImage(176, 40).getGraphics());
+            TextItem.setScrolling(item, false);   // the pause before the start is over
+            for (int step = 1; step <= end; step++) {
+                assertTrue(item.hasActiveChild());
+                assertEquals(-step, offset.getInt(item));
+            }
+            // at the end it waits, then "once" stops and "yes" starts again from the beginning
+            assertTrue(item.hasActiveChild());
+            assertEquals(-end, offset.getInt(item));
+            TextItem.setScrolling(item, false);
+            assertEquals(mode == 2, item.hasActiveChild());
+            assertEquals(mode == 2 ? 0 : -end, offset.getInt(item));
+        }
+    }
+}
