@@ -35,6 +35,8 @@ public final class Phone {
 
     public static final int PORT = 8090;
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** What the phone answers to a platform request: whether the MIDlet must exit first. */
+    public static boolean exitFirst;
     public static final Map<String, String> appProperties = new HashMap<String, String>();
     public static File data;
 
@@ -79,7 +81,7 @@ public final class Phone {
 
                 public boolean platformRequest(String url) {
                     platformRequests.add(url);
-                    return false;
+                    return exitFirst;
                 }
             };
             emulator = new Common(context) {
@@ -89,7 +91,7 @@ public final class Phone {
 
                 public boolean platformRequest(String url) {
                     platformRequests.add(url);
-                    return false;
+                    return exitFirst;
                 }
             };
             emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),

@@ -108,9 +108,18 @@ public class SearchHandlerTest {
     }
 
     @Test
-    public void opensTheWholeLinkInTheBrowser() {
+    public void opensTheWholeLinkInTheBrowser() throws Exception {
         assertTrue(dispatch("search://C2A?C2Aid=257&Version=1.0&257=http://localhost:8090/page/kamp?a=1&b=2"));
         assertEquals("http://localhost:8090/page/kamp?a=1&b=2", lastRequest());
+        // a phone that must close the MIDlet first: the user is asked to close Search
+        Phone.exitFirst = true;
+        try {
+            assertTrue(dispatch("search://C2A?C2Aid=257&Version=1.0&257=http://localhost:8090/page/torni"));
+            assertEquals("Search must be closed to open the web page. Close Search?", Midlet.await(Alert.class).getString());
+            Midlet.press("No");
+        } finally {
+            Phone.exitFirst = false;
+        }
     }
 
     /** Codes 769-790 as parseContact and ContactStore map them to the fields of the PIM contact. */

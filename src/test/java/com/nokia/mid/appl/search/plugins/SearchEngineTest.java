@@ -138,6 +138,14 @@ public class SearchEngineTest {
     }
 
     @Test
+    public void keywordsAreEncodedForTheSearchUrl() throws Exception {
+        // UTF-8, as nokiasearch.xml's b1 asks: non-ASCII and reserved characters escaped, a space as %20
+        assertEquals("Caf%C3%A9%20%26%20Co%2F%C3%A4%3F", new SearchExecutor(null, plugin("/nokiasearch.xml", null, null)).encodeQuery("Caf\u00e9 & Co/\u00e4?"));
+        // ISO-8859-1: only the spaces
+        assertEquals("Caf\u00e9%20&%20Co", new SearchExecutor(null, plugin("/nokiasearch.xml", "UTF-8</b1>", "ISO-8859-1</b1>")).encodeQuery("Caf\u00e9 & Co"));
+    }
+
+    @Test
     public void nokiaSearchRssPagesThroughTheHits() throws Exception {
         Recorder r = search(plugin("/nokiasearch.xml", null, null), "hotel");
         assertEquals(5, r.items.size());
