@@ -23,6 +23,9 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 import com.nokia.mid.appl.search.SearchMIDlet;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
+import unnamed.SearchResultsScreen;
 
 /**
  * Starts SearchMIDlet on the Phone as MicroEmulator starts a MIDlet: Common.initParams names the
@@ -59,6 +62,28 @@ public final class Midlet {
         common.initMIDlet(true);
         running = (SearchMIDlet) MIDletBridge.getCurrentMIDlet();
         return running;
+    }
+
+    /**
+     * Starts the server and the MIDlet on a Finnish network (24405): the main screen shows without the
+     * country list; returns once it is shown and the start's background work is done.
+     */
+    public static SearchMIDlet startInFinland() throws Exception {
+        Phone.startServer();
+        System.setProperty("com.nokia.mid.networkID", "24405");
+        SearchMIDlet midlet = start();
+        await(SearchResultsScreen.class);
+        idle();
+        return midlet;
+    }
+
+    /** The ids of plugins (SearchPlugin.localePrefix), comma-separated. */
+    public static String ids(Vector plugins) {
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < plugins.size(); i++) {
+            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
+        }
+        return ids.toString();
     }
 
     /** The screen shown now; for an Alert, the alert itself. */

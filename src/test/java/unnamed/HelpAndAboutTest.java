@@ -23,11 +23,7 @@ public class HelpAndAboutTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.startServer();
-        System.setProperty("com.nokia.mid.networkID", "24405");
-        midlet = Midlet.start();
-        Midlet.await(SearchResultsScreen.class);
-        Midlet.idle();
+        midlet = Midlet.startInFinland();
     }
 
     @AfterClass

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.nokia.mid.appl.search.SearchMIDlet;
-import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 import testsupport.Midlet;
 import testsupport.Phone;
@@ -32,12 +29,7 @@ public class LanguageFormTest {
     }
 
     static String services(SearchResultsScreen main) {
-        Vector plugins = main.getPlugins();
-        StringBuffer ids = new StringBuffer();
-        for (int i = 0; i < plugins.size(); i++) {
-            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
-        }
-        return ids.toString();
+        return Midlet.ids(main.getPlugins());
     }
 
     /** Types into the filter field as the user does, on the event thread as the phone does; returns the entries left. */

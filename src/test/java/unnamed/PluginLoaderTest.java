@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
+import testsupport.Midlet;
 import testsupport.Phone;
 
 public class PluginLoaderTest {
@@ -25,14 +26,6 @@ public class PluginLoaderTest {
         AppSettings.setLocation(null);   // a static cache outlives the emptied record stores
     }
 
-    private static String ids(Vector plugins) {
-        StringBuffer ids = new StringBuffer();
-        for (int i = 0; i < plugins.size(); i++) {
-            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
-        }
-        return ids.toString();
-    }
-
     /** Job 1: the JAR's plugins.txt descriptors installed into the stores, listed for the country, parsed. */
     @Test
     public void bundledPluginsInstallAndParse() {
@@ -40,13 +33,13 @@ public class PluginLoaderTest {
         loader.installPlugins();
         // two Web services in China and in Russia: the main screen shows the category instead
         AppSettings.setLocation("460");
-        assertEquals("nokiasearch,category,yahoo", ids(loader.getPlugins()));
+        assertEquals("nokiasearch,category,yahoo", Midlet.ids(loader.getPlugins()));
         AppSettings.setLocation("250");
-        assertEquals("nokiasearch,category,yahoo", ids(loader.getPlugins()));
+        assertEquals("nokiasearch,category,yahoo", Midlet.ids(loader.getPlugins()));
         AppSettings.setLocation("310");
         Vector plugins = loader.getPlugins();
         // category order Local, Web, Images; Baidu (460) and Yandex (250) are filtered out
-        assertEquals("nokiasearch,msn,yahoo", ids(plugins));
+        assertEquals("nokiasearch,msn,yahoo", Midlet.ids(plugins));
         String[] parsers = {"NokiaSearch", "Msn_post", "Yahoo"};
         String[] names = {"Nokia Local", "Live Search", "Yahoo! Images"};
         for (int i = 0; i < plugins.size(); i++) {

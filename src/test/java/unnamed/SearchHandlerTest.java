@@ -32,11 +32,7 @@ public class SearchHandlerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.startServer();
-        System.setProperty("com.nokia.mid.networkID", "24405");
-        midlet = Midlet.start();
-        Midlet.await(SearchResultsScreen.class);
-        Midlet.idle();
+        midlet = Midlet.startInFinland();
     }
 
     @AfterClass

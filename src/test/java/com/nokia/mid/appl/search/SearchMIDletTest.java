@@ -2,7 +2,6 @@ package com.nokia.mid.appl.search;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 import testsupport.Midlet;
 import testsupport.Phone;
@@ -42,12 +40,7 @@ public class SearchMIDletTest {
 
     /** The services of the main screen, by id. */
     static String services(SearchResultsScreen main) {
-        Vector plugins = main.getPlugins();
-        StringBuffer ids = new StringBuffer();
-        for (int i = 0; i < plugins.size(); i++) {
-            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
-        }
-        return ids.toString();
+        return Midlet.ids(main.getPlugins());
     }
 
     /** Picks a country in the country list as the user does. */
