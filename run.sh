@@ -13,7 +13,9 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 3
 # log.example (the usage log's host) reaches the stand-in through the JVM's http proxy setting
-java $JAVA_OPTS -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
+# Class.newInstance (the plugins' result parsers) stays on the JVM's native accessor: after some fifteen calls the JVM
+# would generate a jdk/internal/reflect accessor class, which the emulator's MIDlet class loader copies, and it fails.
+java $JAVA_OPTS -Dsun.reflect.inflationThreshold=2147483647 -Dhttp.proxyHost=localhost -Dhttp.proxyPort=$PORT -Dfile.encoding=ISO-8859-1 \
     -Dpim.dir="$DATA" -Dmessaging.dir="$DATA" -Dfileconn.dir.photos=file:///c/ -javaagent:$T/nokia-search-1.0.0-stubs.jar \
     -cp "$T/emulator/*:$T/nokia-search-1.0.0-stubs.jar:$T/nokia-search-1.0.0.jar" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --propertiesjad $T/NokiaSearch.jad "$@" \

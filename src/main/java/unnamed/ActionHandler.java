@@ -66,7 +66,7 @@ public class ActionHandler extends TextItem {
 
             this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
             handled = this.executeFallback(context);
-         } else if(actionId.equals("3000") || actionId.equals("5000")) {
+         } else if(actionId.equals("3000") || actionId.equals("5000") || actionId.equals("1282")) {
             data = data != null?data:this.getSubtitle();
             if(data == null) {
                return handled;

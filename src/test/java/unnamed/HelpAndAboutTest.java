@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -70,7 +71,8 @@ public class HelpAndAboutTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals(parts[i], ((StringItem) about.get(i)).getText());
         }
-        about.commandAction(LinkedTextForm.linkCommand, about.get(4));
+        Midlet.key(Canvas.DOWN); // the phone moves the focus to a link, on this screen the last one
+        Midlet.key(Canvas.FIRE);
         assertEquals("http://localhost:8090/page/more", Phone.platformRequests.get(Phone.platformRequests.size() - 1));
         Midlet.press("Back");
     }

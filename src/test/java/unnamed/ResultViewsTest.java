@@ -165,6 +165,27 @@ public class ResultViewsTest {
         assertEquals("Peninsula Hotel", ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title"));
     }
 
+    /** Job 6: the detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */
+    @Test
+    public void viewFullImageOpensThePicture() throws Exception {
+        Midlet.await(SearchResultsScreen.class);
+        Midlet.idle();
+        Midlet.key(Canvas.DOWN);
+        Midlet.key(Canvas.DOWN);
+        Midlet.press("Select");
+        SearchForm form = Midlet.await(SearchForm.class);
+        ((TextField) form.get(0)).setString("hotel");
+        Midlet.press("Search");
+        page(null);
+        Midlet.press("Open");
+        Midlet.await(SearchResultView.class);
+        Midlet.idle();
+        Midlet.key(Canvas.DOWN); // Open web page
+        Midlet.key(Canvas.DOWN); // View full image
+        Midlet.press("Open");
+        assertEquals("http://localhost:" + Phone.PORT + "/img/hotel-kamp.png", Phone.platformRequests.get(Phone.platformRequests.size() - 1));
+    }
+
     /** The header of a view: its text, and which arrows it shows ("<", ">", "<>" or ""). */
     static String header(ItemListCanvas view) {
         ArrowTextItem h = (ArrowTextItem) view.getItem(0);

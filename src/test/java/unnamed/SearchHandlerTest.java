@@ -146,6 +146,25 @@ public class SearchHandlerTest {
                 send("search://C2A?C2Aid=5200&Version=1.0&5201=Hotel Kamp, http://localhost:8090/page/kamp?lang=en", "0401234567"));
     }
 
+    /** Without a number the phone refuses the message: "Sending failed.", nothing sent, the form stays for another try. */
+    @Test
+    public void sendingWithoutANumberFails() throws Exception {
+        int before = outbox().size();
+        Object old = Midlet.current();
+        assertTrue(dispatch("search://C2A?C2Aid=5200&Version=1.0&5201=Hotel Kamp"));
+        ResultItem form = shown(ResultItem.class, old);
+        Midlet.press("Send");
+        Alert result = shown(Alert.class, form);
+        for (int i = 0; i < 200 && result.getString().equals("Sending..."); i++) { // the program may reuse the shown alert
+            Thread.sleep(25);
+            result = Midlet.await(Alert.class);
+        }
+        assertEquals("Sending failed.", result.getString());
+        Midlet.press("OK");
+        assertSame(form, shown(ResultItem.class, null));
+        assertEquals(before, outbox().size());
+    }
+
     @Test
     public void sendsTheBusinessCardAsBinaryMessage() throws Exception {
         String line = send("search://C2A?C2Aid=5400&Version=1.0&776=Hotel Kamp&772=09 576 111", "0407654321");

@@ -7,10 +7,14 @@
  *  - its FileConnection.availableSize() asks the file itself, 0 for a file not created yet: it asks
  *    the file system's root instead;
  *  - its Item.setDefaultCommand adds the command only when the item has it already: the test is turned;
- *  - a CustomItem on a Form can't take the focus and is never told of it nor of being shown: Item's
- *    isFocusable answers true for it, setFocus and Form.showNotify call javax.microedition.lcdui.CustomItemFocus;
+ *  - a CustomItem on a Form can't take the focus and is never told of it nor of being shown, nor can an
+ *    item with commands (a hyperlink StringItem): Item's isFocusable answers true for them, setFocus and
+ *    Form.showNotify call javax.microedition.lcdui.CustomItemFocus;
  *  - Display.setCurrent of the screen already shown queues a hideNotify that runs after its showNotify,
- *    so the shown screen believes it is hidden: that hideNotify is skipped while the screen is current.
+ *    so the shown screen believes it is hidden: that hideNotify is skipped while the screen is current;
+ *  - its soft-key menu sets the screen current again before it reads which command is selected, and that
+ *    screen's showNotify, on the event thread, rebuilds the menu at once, so the first command (Exit) may
+ *    run instead: the selected index is read first.
  */
 package org.microemu.fix;
 
@@ -35,6 +39,7 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
     private static final String FORM = "javax/microedition/lcdui/Form";
     private static final String FOCUS = "javax/microedition/lcdui/CustomItemFocus";
     private static final String HIDE = "javax/microedition/lcdui/Display$1$1";
+    private static final String MENU = "org/microemu/device/impl/ui/CommandManager$1";
 
     public static void premain(String args, Instrumentation inst) {
         inst.addTransformer(new MidpFixAgent());
@@ -42,7 +47,7 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
 
     public byte[] transform(ClassLoader loader, final String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         if (!GAUGE.equals(name) && !TEXT_FIELD.equals(name) && !FILE_CONNECTION.equals(name)
-                && !ITEM.equals(name) && !FORM.equals(name) && !HIDE.equals(name)) {
+                && !ITEM.equals(name) && !FORM.equals(name) && !HIDE.equals(name) && !MENU.equals(name)) {
             return null;
         }
         ClassWriter writer = new ClassWriter(0);
@@ -60,7 +65,7 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
                     return null;
                 }
                 if (ITEM.equals(name) && "isFocusable".equals(method)) {
-                    return trueForCustomItem(mv);
+                    return trueForCustomItemOrCommands(mv);
                 }
                 if (ITEM.equals(name) && "setDefaultCommand".equals(method)) {
                     return addUnlessPresent(mv);
@@ -70,6 +75,9 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
                 }
                 if (HIDE.equals(name) && "run".equals(method)) {
                     return skipWhileCurrent(mv);
+                }
+                if (MENU.equals(name) && "commandAction".equals(method)) {
+                    return selectedIndexFirst(mv);
                 }
                 if (FORM.equals(name) && "showNotify".equals(method)) {
                     return callFirst(mv, "shown", "(L" + FORM + ";)V", false);
@@ -126,14 +134,20 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
         mv.visitEnd();
     }
 
-    private static MethodVisitor trueForCustomItem(MethodVisitor mv) {
+    private static MethodVisitor trueForCustomItemOrCommands(MethodVisitor mv) {
         return new MethodAdapter(mv) {
             public void visitCode() {
                 super.visitCode();
+                Label focusable = new Label();
                 Label other = new Label();
                 super.visitVarInsn(ALOAD, 0);
                 super.visitTypeInsn(INSTANCEOF, "javax/microedition/lcdui/CustomItem");
-                super.visitJumpInsn(IFEQ, other);
+                super.visitJumpInsn(IFNE, focusable);
+                super.visitVarInsn(ALOAD, 0);
+                super.visitFieldInsn(GETFIELD, ITEM, "commands", "Ljava/util/Vector;");
+                super.visitMethodInsn(INVOKEVIRTUAL, "java/util/Vector", "isEmpty", "()Z");
+                super.visitJumpInsn(IFNE, other);
+                super.visitLabel(focusable);
                 super.visitInsn(ICONST_1);
                 super.visitInsn(IRETURN);
                 super.visitLabel(other);
@@ -162,6 +176,43 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
 
             public void visitMaxs(int stack, int locals) {
                 super.visitMaxs(Math.max(stack, 2), locals);
+            }
+        };
+    }
+
+    private static MethodVisitor selectedIndexFirst(MethodVisitor mv) {
+        return new MethodAdapter(mv) {
+            public void visitCode() {
+                super.visitCode();
+                Label none = new Label();
+                Label read = new Label();
+                super.visitVarInsn(ALOAD, 0);
+                super.visitFieldInsn(GETFIELD, MENU, "this$0", "Lorg/microemu/device/impl/ui/CommandManager;");
+                super.visitMethodInsn(INVOKESTATIC, "org/microemu/device/impl/ui/CommandManager", "access$000",
+                        "(Lorg/microemu/device/impl/ui/CommandManager;)Ljavax/microedition/lcdui/List;");
+                super.visitInsn(DUP);
+                super.visitJumpInsn(IFNULL, none);
+                super.visitMethodInsn(INVOKEVIRTUAL, "javax/microedition/lcdui/List", "getSelectedIndex", "()I");
+                super.visitVarInsn(ISTORE, 3);
+                super.visitJumpInsn(GOTO, read);
+                super.visitLabel(none);
+                super.visitInsn(POP);
+                super.visitInsn(ICONST_0);
+                super.visitVarInsn(ISTORE, 3);
+                super.visitLabel(read);
+            }
+
+            public void visitMethodInsn(int opcode, String owner, String method, String desc) {
+                if ("getSelectedIndex".equals(method)) {
+                    super.visitInsn(POP);
+                    super.visitVarInsn(ILOAD, 3);
+                } else {
+                    super.visitMethodInsn(opcode, owner, method, desc);
+                }
+            }
+
+            public void visitMaxs(int stack, int locals) {
+                super.visitMaxs(Math.max(stack, 2), Math.max(locals, 4));
             }
         };
     }

@@ -1,7 +1,7 @@
 /* Stand-in for the phone's JSR-120/205 messaging: MicroEmulator's Connector loads this class for "sms://..." URLs
- * (and its subclass for "mms://..."). It opens a MessageConnection whose send() records each message in an outbox:
- * one line appended to outbox.txt in the directory of system property "messaging.dir" (default: working dir)
- * and printed to System.out. */
+ * (and its subclass for "mms://..."). It opens a MessageConnection whose send() refuses an address that names no
+ * recipient, as a phone does, and records each other message in an outbox: one line appended to outbox.txt in the
+ * directory of system property "messaging.dir" (default: working dir) and printed to System.out. */
 package org.microemu.cldc.sms;
 
 import java.io.File;
@@ -43,6 +43,11 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void send(Message message) throws IOException {
+        String address = ((Msg) message).address;
+        String recipient = address == null ? "" : address.substring(address.indexOf("://") + 3);
+        if (recipient.length() == 0 || recipient.charAt(0) == ':') {
+            throw new IllegalArgumentException("no recipient in the address " + address);
+        }
         String line = ((Msg) message).describe();
         File file = new File(System.getProperty("messaging.dir", System.getProperty("user.dir")), "outbox.txt");
         FileOutputStream out = new FileOutputStream(file, true);

@@ -27,7 +27,7 @@ public class StringResources {
         /*  15 */ "Search must be closed to open the web page. Close Search?",
         /*  16 */ "You are now in {0}. Show the services for {0}?",
         /*  17 */ "Information",
-        /*  18 */ "The search failed. Try again later.",
+        /*  18 */ "No results found.",
         /*  19 */ "No updates available.",
         /*  20 */ "{0} selected for {1}",
         /*  21 */ "Download failed.",
