@@ -32,8 +32,16 @@ public class ResultViewsTest {
 
     /** Searches "hotel" with Nokia Local (the first service) and returns the complete first page. */
     static ResultViewScreen searchHotel() throws Exception {
+        return searchHotelWith(0);
+    }
+
+    /** Searches "hotel" with the service that many DOWNs below the first one; returns the complete first page. */
+    static ResultViewScreen searchHotelWith(int service) throws Exception {
         Midlet.await(SearchResultsScreen.class);
         Midlet.idle();
+        for (int i = 0; i < service; i++) {
+            Midlet.key(Canvas.DOWN);
+        }
         Midlet.press("Select");
         SearchForm form = Midlet.await(SearchForm.class);
         ((TextField) form.get(0)).setString("hotel");
@@ -168,15 +176,7 @@ public class ResultViewsTest {
     /** Job 6: the detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */
     @Test
     public void viewFullImageOpensThePicture() throws Exception {
-        Midlet.await(SearchResultsScreen.class);
-        Midlet.idle();
-        Midlet.key(Canvas.DOWN);
-        Midlet.key(Canvas.DOWN);
-        Midlet.press("Select");
-        SearchForm form = Midlet.await(SearchForm.class);
-        ((TextField) form.get(0)).setString("hotel");
-        Midlet.press("Search");
-        page(null);
+        searchHotelWith(2); // Yahoo! Images
         Midlet.press("Open");
         Midlet.await(SearchResultView.class);
         Midlet.idle();

@@ -184,22 +184,13 @@ public class MidpFixAgent implements ClassFileTransformer, Opcodes {
         return new MethodAdapter(mv) {
             public void visitCode() {
                 super.visitCode();
-                Label none = new Label();
-                Label read = new Label();
+                // the listener runs only on the menu list, which is made with it
                 super.visitVarInsn(ALOAD, 0);
                 super.visitFieldInsn(GETFIELD, MENU, "this$0", "Lorg/microemu/device/impl/ui/CommandManager;");
                 super.visitMethodInsn(INVOKESTATIC, "org/microemu/device/impl/ui/CommandManager", "access$000",
                         "(Lorg/microemu/device/impl/ui/CommandManager;)Ljavax/microedition/lcdui/List;");
-                super.visitInsn(DUP);
-                super.visitJumpInsn(IFNULL, none);
                 super.visitMethodInsn(INVOKEVIRTUAL, "javax/microedition/lcdui/List", "getSelectedIndex", "()I");
                 super.visitVarInsn(ISTORE, 3);
-                super.visitJumpInsn(GOTO, read);
-                super.visitLabel(none);
-                super.visitInsn(POP);
-                super.visitInsn(ICONST_0);
-                super.visitVarInsn(ISTORE, 3);
-                super.visitLabel(read);
             }
 
             public void visitMethodInsn(int opcode, String owner, String method, String desc) {

@@ -45,7 +45,7 @@ public class Connection implements ClosedConnection, MessageConnection {
     public void send(Message message) throws IOException {
         String address = ((Msg) message).address;
         String recipient = address == null ? "" : address.substring(address.indexOf("://") + 3);
-        if (recipient.length() == 0 || recipient.charAt(0) == ':') {
+        if (recipient.length() == 0 || recipient.startsWith(":")) {
             throw new IllegalArgumentException("no recipient in the address " + address);
         }
         String line = ((Msg) message).describe();
