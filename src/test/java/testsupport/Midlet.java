@@ -208,6 +208,7 @@ public final class Midlet {
             }
         }
         set(SearchMIDlet.class, "started", Boolean.FALSE);
+        set(SearchMIDlet.class, "resultsScreen", null);
         SearchMIDlet.hasSavedState = false;
         SearchMIDlet.busy = false;
         unnamed.LanguageForm.busy = false;
