@@ -89,7 +89,7 @@ public class ActionHandler extends TextItem {
          SearchHandler.getInstance().dispatch(data, context);
          handled = true;
       } else if(eventType == 3) {
-         if(!actionId.equals("769")) {
+         if(!"769".equals(actionId)) {
             return false;
          } else {
             if(data != null) {
@@ -101,7 +101,7 @@ public class ActionHandler extends TextItem {
             }
          }
       } else if(eventType == 4) {
-         if(!actionId.equals("513")) {
+         if(!"513".equals(actionId)) {
             return false;
          } else {
             if(data != null) {
@@ -113,7 +113,7 @@ public class ActionHandler extends TextItem {
             }
          }
       } else if(eventType == 8) {
-         if(!actionId.equals("5200")) {
+         if(!"5200".equals(actionId)) {
             return false;
          } else {
             data = this.getFollowupData();
@@ -126,7 +126,7 @@ public class ActionHandler extends TextItem {
             }
          }
       } else if(eventType == 10) {
-         if(!actionId.equals("5400")) {
+         if(!"5400".equals(actionId)) {
             return false;
          } else {
             data = this.getFollowupData();
@@ -139,7 +139,7 @@ public class ActionHandler extends TextItem {
             }
          }
       } else if(eventType == 9) {
-         if(!actionId.equals("5300")) {
+         if(!"5300".equals(actionId)) {
             return false;
          } else {
             data = this.getResultData();

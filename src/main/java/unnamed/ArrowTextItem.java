@@ -36,6 +36,8 @@ public class ArrowTextItem extends BaseItem {
 	
 	String text = "";
 	
+	String fullText = "";
+	
 	String secondLine;
 	
 	UiComponent style = null;
@@ -65,6 +67,7 @@ public class ArrowTextItem extends BaseItem {
 		loadArrowImages();
 		if (text != null) {
 			this.text = text;
+			fullText = text;
 		}
 	}
 	
@@ -104,6 +107,7 @@ public class ArrowTextItem extends BaseItem {
 	
 	public void setText(String text) {
 		this.text = text;
+		fullText = text;
 		layoutValid = false;
 	}
 	
@@ -115,6 +119,7 @@ public class ArrowTextItem extends BaseItem {
 	
 	public void layoutContent() {
 	
+		text = fullText;
 		if (text != null && text != "" && highlight != null && highlight != "") {
 			
 			String[] words = TextUtils.split(highlight, ' ');
@@ -221,6 +226,7 @@ public class ArrowTextItem extends BaseItem {
 				// use the item's custom background color
 				g.setColor(style.getBgColor());
 				g.fillRect(0, 0, w, h);
+				g.setColor(textColor);
 			}
 
 		} else {

@@ -269,8 +269,8 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 				art.setLeftArrowHidden(true);
 
 			}
-			if (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
-					|| settings.getTotalResults() - 1 <= lastIndex && settings.getPageSize() == 0) {
+			if (settings != null && (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
+					|| settings.getTotalResults() - 1 <= lastIndex && settings.getPageSize() == 0)) {
 
 				ArrowTextItem art = (ArrowTextItem) item;
 				art.setRightArrowHidden(true);
@@ -545,7 +545,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 			if (lastIndex == pgSize && this.getCurrentResult().equals(result)
 
-			|| result == null && settings.isFirstPage())
+			|| result == null && (settings == null || settings.isFirstPage()))
 				break;
 
 			if (result != null) {
@@ -569,7 +569,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 				this.onResultSelected(result);
 				onRefresh(true);
 			} else {
-				if (settings.getTotalResults() == setShown(false))
+				if (settings == null || settings.getTotalResults() == setShown(false))
 					break;
 				searchCore.showSearchProgress(true);
 			}

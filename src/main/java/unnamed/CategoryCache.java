@@ -431,7 +431,7 @@ public class CategoryCache
     if (key == null) {
       key = PluginXmlParser.extractLowerValue(data);
     }
-    if ((engineOwner == null) || (engineOwner == "")) {
+    if ((engineOwner == null) || (engineOwner.equals(""))) {
       engineOwner = key;
     }
 
@@ -667,7 +667,7 @@ public class CategoryCache
       }
       Vector items = recordStore.getAllRecords(category);
 
-      int size = items.size();
+      int size = items == null ? 0 : items.size();
       CategoryCache cache = new CategoryCache();
       for (int i = 0; i < size; i++) {
         data = (byte[])(byte[])items.elementAt(i);
@@ -781,6 +781,9 @@ public class CategoryCache
           }
         }
         String[] itemsIn = getItemNames(cat);
+        if (itemsIn == null) {
+          continue;
+        }
 
         for (int j = itemsIn.length - 1; j >= 0; j--) {
           items[index] = itemsIn[j];

@@ -47,7 +47,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
         } else if (c.equals(okCommand)) {
 
             for (int i = 0; i < getItemCount(); i++) {
-                if (getItem(i).equals(headerItem)) {
+                if (getItem(i).equals(headerItem) && headerItem.isFocused()) {
                     AppSettings.setDefaultSp("ASK_ALLWAYS");
 
                     AppSettings.setDefaultSpCategory(null);

@@ -21,8 +21,13 @@ public class ContactStore {
 			try {
 				Contact contact = buildContact(contactInfo);
 				if (contact != null) {
-					contact.commit();
-					result = true;
+					try {
+						contact.commit();
+						result = true;
+					}
+					finally {
+						contact.getPIMList().close();
+					}
 				}
 			}
 			catch (Exception e) {
@@ -38,8 +43,9 @@ public class ContactStore {
 		}
 		synchronized (this) {
 			Contact contact = null;
+			ContactList contactList = null;
 			try {
-				ContactList contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
+				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
 				contact = contactList.createContact();
 				
 				if (contactList.isSupportedField(Contact.ADDR)) {
@@ -76,16 +82,16 @@ public class ContactStore {
 						address = contactInfo.getComment();
 					}
 					if (contactInfo.getTag() != null) {
-						address += " " + contactInfo.getTag();
+						address = (address == null ? "" : address + " ") + contactInfo.getTag();
 					}
 					if (contactInfo.getCategory() != null) {
-						address += " " + contactInfo.getCategory();
+						address = (address == null ? "" : address + " ") + contactInfo.getCategory();
 					}
 					if (contactInfo.getLabel() != null) {
-						address += " " + contactInfo.getLabel();
+						address = (address == null ? "" : address + " ") + contactInfo.getLabel();
 					}
 					if (contactInfo.getNotes() != null) {
-						address += " " + contactInfo.getNotes();
+						address = (address == null ? "" : address + " ") + contactInfo.getNotes();
 					}
 					
 					if (address != null) {
@@ -119,7 +125,7 @@ public class ContactStore {
 						name = contactInfo.getName();
 					}
 					if (contactInfo.getStreet() != null) {
-						name += " " + contactInfo.getStreet();
+						name = (name == null ? "" : name + " ") + contactInfo.getStreet();
 					}
 					if (name != null) {
 						contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, name);
@@ -167,6 +173,14 @@ public class ContactStore {
 			catch (Exception e) {
 				e.printStackTrace();
 				contact = null;
+				if (contactList != null) {
+					try {
+						contactList.close();
+					}
+					catch (PIMException pe) {
+						pe.printStackTrace();
+					}
+				}
 			}
 			return contact;
 		}

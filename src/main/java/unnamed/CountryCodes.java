@@ -174,7 +174,7 @@ public class CountryCodes
 
     while((index = str.indexOf("\r\n", lastIndex)) > 0) {
       line = str.substring(lastIndex, index).trim();
-      if(line.startsWith(locale)) {
+      if(locale != null && line.startsWith(locale)) {
         Vector tmp = new Vector(list.size());
         if(line.endsWith(";"))  {
           line = line.substring(0, line.length() - 1);

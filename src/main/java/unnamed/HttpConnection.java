@@ -106,7 +106,7 @@ public class HttpConnection {
 
    private InputStream open(String url, byte[] body, String contentType) throws IOException {
       log.log(((body == null) ? "GET " : "POST ") + url);
-      connection = (javax.microedition.io.HttpConnection) Connector.open(url);
+      javax.microedition.io.HttpConnection connection = this.connection = (javax.microedition.io.HttpConnection) Connector.open(url);
       if (body != null) {
          connection.setRequestMethod(javax.microedition.io.HttpConnection.POST);
          connection.setRequestProperty("Content-Type", contentType);

@@ -428,6 +428,7 @@ public class ImageCache
             {
                filecon.delete();
             }
+            filecon.close();
          }                 
       }
       

@@ -23,6 +23,7 @@ public class ImageFetcher {
 	}
 	if (!url.equals(lastUrl)) {
 	    lastUrl=url;
+	    cachedImage=null;
 	}
 
 	HttpConnection conn = null;
@@ -54,6 +55,7 @@ public class ImageFetcher {
       }
       if (!url.equals(lastUrl)) {
         lastUrl=url;
+        cachedImage=null;
       }
       if(!url.startsWith("http://") && !url.startsWith("https://"))
       {
@@ -82,6 +84,7 @@ public class ImageFetcher {
       catch (Exception e) {
           e.printStackTrace();
           log.log( "Exception in fetching image bytes" );
+          throw new IOException(e.toString());
       }
       finally {
             try {

@@ -123,6 +123,9 @@ public class ImageItem extends BaseItem {
 
     protected void keyPressed(int keyCode) {
       int act = getGameAction(keyCode);
+      if ( listener == null )  {
+            return;
+      }
       switch (act) {
         case Canvas.LEFT:
             listener.onItemAction(act, this);

@@ -166,8 +166,14 @@ public class ImageLoader extends Thread {
                 }
 
                 if (image == null) {
-                    byte[] data = ImageFetcher.fetchBytes(url);
-                    image = Image.createImage(data, 0, data.length);
+                    byte[] data = null;
+                    try {
+                        data = ImageFetcher.fetchBytes(url);
+                        image = Image.createImage(data, 0, data.length);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (image != null) {
                         if (!ImageCache.isPersistent()) {
                             imageCache.put(url, image);

@@ -86,7 +86,7 @@ public class ImageScaler
                                                                                                  
                         int sourcePixel = (sourceX + sourceStartY) * srcWidth +                 
                            sourceY + sourceStartX;                                                
-                       colorA += (tempArray[sourcePixel] & 0xFF000000) >> 24;    
+                       colorA += (tempArray[sourcePixel] & 0xFF000000) >>> 24;    
                        colorR += (tempArray[sourcePixel] & 0x00FF0000) >> 16;                 
                        colorG += (tempArray[sourcePixel] & 0x0000FF00) >> 8;                  
                        colorB += (tempArray[sourcePixel] & 0x000000FF);                       
@@ -106,7 +106,7 @@ public class ImageScaler
                 {                                                                        
                     // When the target pixel does not have any corresponding pixels  
                     // copy an already computed pixel from further on             
-               	if((pixelTarget % targetWidth) == targetWidth)
+               	if((pixelTarget % targetWidth) == targetWidth - 1)
                 	{
                		modifier = targetWidth;
                 	}

@@ -308,7 +308,7 @@ public class ItemBuilder {
             String currentText = ((TextItem) source).getText2();
             ((TextItem) node).setSubtitle(text);
 
-            if (currentText == null || currentText == "") {
+            if (currentText == null || currentText.equals("")) {
                 currentText = text;
             }
             ((TextItem) node).setText2(currentText);
@@ -495,6 +495,7 @@ public class ItemBuilder {
                         if (item.getType() == 110) {
                             TextItem copyText = (TextItem) item;
                             FieldNode newTextNode = new FieldNode();
+                            newTextNode.copyFrom((FieldNode) item);
                             applyText(newTextNode, item, copyText.getText2(), filterText);
                             targetNode.addChild(newTextNode);
                             continue;

@@ -234,9 +234,9 @@ public class ItemListCanvas extends Canvas {
         System.arraycopy(items, 0, newItems, 0, index);
         System.arraycopy(items, index + 1, newItems, index, items.length - index - 1);
         items = newItems;
-        // If we deleted previous to selected item, move selection upward
-        if (index < getSelectedIndex()) {
-            selectItem(getSelectedIndex() - 1, false);
+        // If we deleted previous to selected item, or the selected last item, move selection upward
+        if (index < getSelectedIndex() || getSelectedIndex() == items.length) {
+            selectItem(--selectedIndex, false);
             forceRefresh = true;
         }
         recalcContentHeight();
@@ -347,6 +347,7 @@ public class ItemListCanvas extends Canvas {
             } // Store a different background image
             else if (!backgroundPath.equals(path)) {
                 backgroundPath = path;
+                lastSize = new int[2];
             }
         }
     }
@@ -685,7 +686,9 @@ public class ItemListCanvas extends Canvas {
             return;
         }
 
-        if (scrollRatio != 0) {
+        if (contentHeight <= getHeight()) {
+            applyScrollOffset(0, false, false);
+        } else if (scrollRatio != 0) {
             // Calc scroll offset for new size of list
             int scaled = (contentHeight - getHeight()) * scrollRatio;
             scrollOffset = scaled / 1000;

@@ -73,7 +73,7 @@ public class LocalizedStrings {
             
             for (int i = arr.length - 1; i >=0; i--) {
                 
-                if (cache.containsKey(prefix + arr[i])) { 
+                if (cache != null && cache.containsKey(prefix + arr[i])) { 
                     tfound = true;
                     temp = TextUtils.replaceText(temp, arr[i], (String)cache.get(prefix + arr[i]), true);
                 }

@@ -135,6 +135,18 @@ public class MessageSender
         }
         finally
         {
+         if (in != null)
+         {
+            try
+            {
+               in.close();
+               con.close();
+            }
+            catch (IOException e)
+            {
+               e.printStackTrace();
+            }
+         }
          if (connectionMMS != null) 
            {
            try

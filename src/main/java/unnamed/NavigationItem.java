@@ -44,13 +44,13 @@ public class NavigationItem extends BaseItem {
 
 			}
 
-		if( kidInd == 0  && f.get( kidInd+1 ) != null ){
+		if( kidInd == 0  && kidInd+1 < f.size() ){
             display.setCurrentItem( f.get( kidInd+1 ) );
 		}
 		else if( (dir == Canvas.UP || dir == Canvas.LEFT ) && kidInd > 0 ){
             display.setCurrentItem( f.get( kidInd-1 ) );
 		}
-		else if( (dir == Canvas.RIGHT || dir == Canvas.DOWN ) && f.get(kidInd + 1) != null  ){
+		else if( (dir == Canvas.RIGHT || dir == Canvas.DOWN ) && kidInd + 1 < f.size()  ){
             display.setCurrentItem( f.get( kidInd+1 ) );
 		}
         }

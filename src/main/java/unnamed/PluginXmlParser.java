@@ -166,6 +166,7 @@ public class PluginXmlParser
                 if(eventType == 2 && aParser.getDepth() == 2 && !tagname.equalsIgnoreCase(CATEGORY_TAGS[4]))
                 {
                     aParser.skipSubTree();
+                    eventType = aParser.next();
                     continue;
                 }
 
@@ -266,6 +267,7 @@ public class PluginXmlParser
                 resultParser.parseSearchConfig(result, xmlReader);
                 byteParam.reset();
             }
+            byteParam.reset();
 
             xmlReader = null;
             xmlReader = new XmlReader();
@@ -358,6 +360,8 @@ public class PluginXmlParser
     public static int parseFontStyle(String aStyles)
     {
         int result = -1;
+        if(aStyles == null)
+            return result;
         try{
             if(aStyles != null && aStyles.length() == 1 && Character.isDigit(aStyles.charAt(0)))
                 return Integer.parseInt(aStyles);

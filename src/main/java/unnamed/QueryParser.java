@@ -61,11 +61,11 @@ public class QueryParser {
       if (nameval[0].equals("3150") || nameval[0].equals("5150") || nameval[0].equals("257"))  {
         //search for the value by searching the service code as a whole
         String qstr = pairSeparatorChar +"" + nameval[0] + "=";
-        int qstart = query.indexOf(qstr);
+        int qstart = (pairSeparatorChar + query).indexOf(qstr);
         if (qstart == -1) return null;
         //simple: from start of serv code to the end of query is the value,
         //even if it includes "&" eg, in HTML IMG tags as src="cc.jpg&scale=1", etc.
-        String v = query.substring(qstart + qstr.length());
+        String v = query.substring(qstart - 1 + qstr.length());
 
         result.put(nameval[0],v);
         return result;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -320,9 +321,14 @@ public class RecordStoreHelper {
         }
 
         try {
-            for (int id = 0; id < rs.getNumRecords(); id++) {
-                data = rs.getRecord(id + 1);
-                result.addElement(data);
+            for (int id = 1; id < rs.getNextRecordID(); id++) {
+                try {
+                    data = rs.getRecord(id);
+                    result.addElement(data);
+                }
+                catch (InvalidRecordIDException e) {
+                    // a deleted record
+                }
             }
         }
         catch (Exception e) {

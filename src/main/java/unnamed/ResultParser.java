@@ -122,6 +122,9 @@ public class ResultParser {
                       rp = new NokiaSearch();
                     }
                     finally {
+                        if(rp==null) {
+                           rp=new NokiaSearch();
+                        }
                         rp.setConfig(config);
                         config.parser=rp;
                         config.altParser=new NokiaSearch();
@@ -310,7 +313,7 @@ public class ResultParser {
       int l=toIntRadix(priority,16);
       String aui=(String)tags.get("auh");
       this.engine.parseKeywords(aui);
-      if(l==-1&&!priority.equals("-1")) {
+      if(l==-1&&!"-1".equals(priority)) {
          l=10;
       }
 

@@ -46,8 +46,8 @@ public class ResultViewScreen extends BaseResultView {
 		SearchResult re = null;
 
 		if (getFirstVisibleIndex()) {
-			int selectedIndex = getSelectedIndex() + 1;
-			BaseItem item = getItem(findEnabledItem(selectedIndex, true));
+			int selectedIndex = findEnabledItem(getSelectedIndex() + 1, true);
+			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
 				re = ((ContentItem) item).getServiceInfo();
@@ -86,8 +86,8 @@ public class ResultViewScreen extends BaseResultView {
 		SearchResult re = null;
 
 		if (setItemWidths()) {
-			int selectedIndex = getSelectedIndex() - 1;
-			BaseItem item = getItem(findEnabledItem(selectedIndex, false));
+			int selectedIndex = findEnabledItem(getSelectedIndex() - 1, false);
+			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
 				re = ((ContentItem) item).getServiceInfo();
@@ -251,10 +251,10 @@ public class ResultViewScreen extends BaseResultView {
 			if (lastIndex == i) {
 				li.setLeftArrowHidden(true);
 			}
-			if (((settings.getTotalResults() <= lastIndex)
+			if ((settings != null) && (((settings.getTotalResults() <= lastIndex)
 					&& (settings.getPageSize() == 1))
 					|| (((settings.getTotalResults() - 1) <= lastIndex)
-							&& (settings.getPageSize() == 0))) {
+							&& (settings.getPageSize() == 0)))) {
 				li.setRightArrowHidden(true);
 			}
 
@@ -335,7 +335,7 @@ public class ResultViewScreen extends BaseResultView {
 				int index;
 
 				index = countItems() - 1;
-				while (!(getItem(index) instanceof ContentItem)) {
+				while ((index >= 0) && !(getItem(index) instanceof ContentItem)) {
 					index--;
 					selectItem(findEnabledItem(index, false), false);
 				}
@@ -427,7 +427,7 @@ public class ResultViewScreen extends BaseResultView {
 			return;
 		}
 
-		if (navigating) {
+		if (navigating || (command == null)) {
 			return;
 		}
 
@@ -485,9 +485,9 @@ public class ResultViewScreen extends BaseResultView {
 
 					if (actionData != null) {
 						String aid = QueryParser.extractAid(actionData);
-						if (aid.equals("257")) {
+						if ("257".equals(aid)) {
 							actionType = 6;
-						} else if (aid.equals("3000")) {
+						} else if ("3000".equals(aid)) {
 							actionType = 5;
 						}
 					}
@@ -909,8 +909,8 @@ public class ResultViewScreen extends BaseResultView {
 			DataOutputStream dos = byteWriter.open();
 			dos.writeInt(getSelectedIndex());
 			dos.writeInt(lastIndex);
-			ContentItem ci = (ContentItem) getItem(getSelectedIndex());
-			dos.writeInt(results.indexOf(ci.getServiceInfo()));
+			BaseItem ci = getItem(getSelectedIndex());
+			dos.writeInt((ci instanceof ContentItem) ? results.indexOf(((ContentItem) ci).getServiceInfo()) : -1);
 			dos.writeBoolean(displayFlag);
 
 			rs.addRecord("resultview_state",

@@ -171,8 +171,10 @@ public class RichTextParser {
 			//</font>, </b>, </u>, </i>
 			else if (item.startsWith("</font>") || item.startsWith("</b>") ||
 				item.startsWith("</u>") || item.startsWith("</i>")) {
-				fontStack.pop();
-				colorStack.pop();
+				if (fontStack.size() > 1){
+					fontStack.pop();
+					colorStack.pop();
+				}
 				if (fontStack.size() > 0){
 					myFont = (Font) fontStack.peek();
 					c = ((Integer) colorStack.peek()).intValue();
@@ -241,6 +243,7 @@ public class RichTextParser {
 		int endIndex = tag.length();
 		int s=0;
 		int startIndex=0;
+		int from=0;
 		Vector result = new Vector();
 		String substr = null;
 
@@ -248,10 +251,11 @@ public class RichTextParser {
 		for (int j=0;j<originalItems.size();j++) {
 			String item = (String)originalItems.elementAt(j);
 			startIndex=0;
-			while ((s = item.toLowerCase().indexOf(tag.substring(0,tag.length()-1), startIndex)) != -1) {
+			from=0;
+			while ((s = item.toLowerCase().indexOf(tag.substring(0,tag.length()-1), from)) != -1) {
 
 				//is real tag
-				if (attrSeparator.indexOf(item.charAt(s+tag.length()-1)) >= 0) {
+				if (item.indexOf(">", s) != -1 && attrSeparator.indexOf(item.charAt(s+tag.length()-1)) >= 0) {
 					endIndex = item.indexOf(">", s) + 1 - s;
 
 					if (s > startIndex) {
@@ -263,9 +267,10 @@ public class RichTextParser {
 					substr = item.substring(s, s+endIndex);
 					result.addElement(substr);
 					startIndex += endIndex;
+					from = startIndex;
 				}
 				else {
-					startIndex += endIndex;
+					from = s + 1;
 				}
 			} // end while
 			if (startIndex < item.length()) {

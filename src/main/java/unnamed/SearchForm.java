@@ -644,8 +644,7 @@ public class SearchForm extends Form implements CommandListener,
           reader.open((byte[])records.elementAt(0));
       for(int i = 0; i < size(); i++) {
         if(get(i) instanceof TextField) {
-          ((TextField)get(i)).insert(input.readUTF(),
-              ((TextField)get(i)).getCaretPosition());
+          ((TextField)get(i)).setString(input.readUTF());
         } else if(get(i) instanceof ChoiceGroup) {
           boolean[] sel = new boolean[((ChoiceGroup)get(i)).size()];
           for(int b = 0; b < sel.length; b++) {

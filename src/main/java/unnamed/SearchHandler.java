@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMException;
 
 public class SearchHandler {
 
@@ -175,6 +176,12 @@ public class SearchHandler {
 		}
 
 		byte[] vcard = store.serialize(contact);
+		try {
+			contact.getPIMList().close();
+		}
+		catch (PIMException e) {
+			e.printStackTrace();
+		}
 		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), vcard, owner, 3));
 
 		return true;

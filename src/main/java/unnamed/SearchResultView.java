@@ -51,6 +51,8 @@ public class SearchResultView
       return r;
     }
     
+    SearchResult current = currentResult;
+    currentResult = r;
     SearchResult next = nextResult();
     
     if (next != null)
@@ -61,6 +63,7 @@ public class SearchResultView
     {
       if (settings.getTotalResults() > r.getRank())
       {
+        currentResult = current;
         return null;
       }
       
@@ -83,6 +86,8 @@ public class SearchResultView
       return r2;
     }
     
+    SearchResult current = currentResult;
+    currentResult = r2;
     SearchResult result = previousResult();
     if (result != null)
     {
@@ -93,6 +98,7 @@ public class SearchResultView
       return nextResult();
     }
     
+    currentResult = current;
     return null;
   }
 
@@ -483,7 +489,7 @@ public class SearchResultView
       {
         int i = countItems() - 1;
         
-        while (!(getItem(i) instanceof ContentItem))
+        while (i >= 0 && !(getItem(i) instanceof ContentItem))
         {
           i--;
           int j = findEnabledItem(i, false);
@@ -527,7 +533,7 @@ public class SearchResultView
       }
     }
     
-    analyticsPending = templateRoot.isSelectable();
+    analyticsPending = templateRoot != null && templateRoot.isSelectable();
     
     addCommandsFor(n2);
 
@@ -859,7 +865,7 @@ public class SearchResultView
       }
     }
 
-    if (ResultViewScreen.navigating)
+    if (ResultViewScreen.navigating || c == null)
     {
       return;
     }
@@ -942,11 +948,11 @@ public class SearchResultView
 
           String aid = QueryParser.extractAid(opdef);
 
-          if (aid.equals("257"))
+          if ("257".equals(aid))
           {
             type = 6;
           }
-          else if (aid.equals("3000"))
+          else if ("3000".equals(aid))
           {
             type = 5;
           }

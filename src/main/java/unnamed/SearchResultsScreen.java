@@ -327,6 +327,7 @@ public class SearchResultsScreen extends ItemListCanvas implements Callback, com
                 if(obj == null)
                     continue;
                 plugins.removeElementAt(j);
+                items3.removeElementAt(j);
                 removeItem(j);
                 break;
             }

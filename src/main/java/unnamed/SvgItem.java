@@ -54,11 +54,11 @@ public class SvgItem extends UiComponent {
 	}
 
 	public void paintAt(int x, int y, boolean flag, Graphics g) {
-		renderTo(g, (int) scaledWidth, (int) scaledHeight, x, y);
+		renderTo(g, x, y, (int) scaledWidth, (int) scaledHeight);
 	}
 
 	public void paint(Graphics g) {
-		renderTo(g, (int) scaledWidth, (int) scaledHeight, getOffsetX(), getOffsetY());
+		renderTo(g, getOffsetX(), getOffsetY(), (int) scaledWidth, (int) scaledHeight);
 	}
 
 	public void renderTo(Graphics g, int originalWidth, int originalHeight,
@@ -73,12 +73,15 @@ public class SvgItem extends UiComponent {
 			int transY = g.getTranslateY();
 			g.translate(-transX, -transY);
 			renderer.bindTarget(g);
-			svgImage.setViewportWidth(currentWidth);
-			svgImage.setViewportHeight(currentHeight);
-			renderer.render(transX + originalWidth, transY + originalHeight,
-					svgImage);
-			renderer.releaseTarget();
-			g.translate(transX, transY);
+			try {
+				svgImage.setViewportWidth(currentWidth);
+				svgImage.setViewportHeight(currentHeight);
+				renderer.render(transX + originalWidth, transY + originalHeight,
+						svgImage);
+			} finally {
+				renderer.releaseTarget();
+				g.translate(transX, transY);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -187,6 +187,9 @@ public class TextItem extends UiComponent {
     public void setFont( Font font ){
         if( font != null && !this.font.equals(font) ){
             this.font = font;
+            if( lines != null ){
+                lines = multiLine ? RichTextParser.parse( text2, font ) : new TextItem2[]{ new TextItem2( text2, font ) };
+            }
             linesValid = false;
         }
     }
@@ -401,6 +404,7 @@ public class TextItem extends UiComponent {
             // looks like our origin depends on whether rtol is being used.
             if (DeviceInfo.isEnabledFlag()) {
                 if (x+lines[i].getWidth() < textLeft) {
+                    x += lines[i].getWidth();
                     continue;
                 }
                 else if (x> width-2) {
@@ -512,7 +516,7 @@ public class TextItem extends UiComponent {
         }
 
         // too tall: limit the wrap mode to fewer lines and measure again.
-        if (extent >= level && level > 0 && wrapMode != 1) {
+        if (extent >= level && level > 0 && wrapMode != 1 && wrappedLines != null && wrappedLines.length > 1) {
             wrapMode= wrappedLines.length-1;
             linesValid= false;
             return computeExtent(vertical);
@@ -527,11 +531,11 @@ public class TextItem extends UiComponent {
         setWrapMode(otherRenderer.getWrapMode());
         setStyleSpec(otherRenderer.getStyleSpec());
         setFont(otherRenderer.getFont());
+        setMultiLine( otherRenderer.isMultiLine() );
+        setTagSpec( otherRenderer.getTagSpec() );
         setText2(otherRenderer.getText2());
         setTopLabel( otherRenderer.isTopLabel() );
         setBottomLabel( otherRenderer.isBottomLabel() );
-        setMultiLine( otherRenderer.isMultiLine() );
-        setTagSpec( otherRenderer.getTagSpec() );
     }
 
     public void onChanged(int changeFlags) {

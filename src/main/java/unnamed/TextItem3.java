@@ -61,7 +61,6 @@ public class TextItem3 extends BaseItem {
         if (sLabel != null && sLabel.getTooltip() != null) {
             text = LocalizedStrings.getInstance().getStringByKey(sLabel.getTooltip(), null);
         }
-        this.text = text;
         this.screen = screen;
         this.style = style;
         this.wrapping = wrapping;
@@ -78,6 +77,7 @@ public class TextItem3 extends BaseItem {
                 }
             }
         }
+        this.text = text;
         if (wrapping) {
             segments = RichTextParser.parse(this.text, font);
 
@@ -312,7 +312,7 @@ public class TextItem3 extends BaseItem {
                     // Line above the visible area: don't draw it, just move
                     // gh further down.
                     if (gh + tempFont.getHeight() + g.getTranslateY() < 0) {
-                        gh = gh + line[0].getHeight4();
+                        gh = gh + line[0].getHeight4() + 2;
                     } else {
                         int p = getLeftInset() + 2;
 

@@ -61,7 +61,8 @@ public class TextUtils {
         String truncated;
         for (int start = 0; start < text_len;) {
             boolean last = ((lines.size() + 1) == max_lines);
-            truncated = TextUtils.truncate(text.substring(start), font, width,
+            int end = text.indexOf('\n', start);
+            truncated = TextUtils.truncate(text.substring(start, end == -1 ? text_len : end), font, width,
                     last, suffix_truncate && !last);
             lines.addElement(truncated);
 
@@ -279,10 +280,10 @@ public class TextUtils {
         while (pos != -1) {
             result.append(text.substring(last, pos));
             result.append(replacement);
+            last = pos + patternl;
             if (!ignore_case) {
                 break;
             }
-            last = pos + patternl;
             pos = text.indexOf(pattern, last);
             if (case_sensitive) {
                 pos = text.toLowerCase().indexOf(pattern.toLowerCase(), last);
@@ -299,10 +300,10 @@ public class TextUtils {
 
     public static String[] splitTrimmed(String text, char delimiter, boolean do_trim) {
         Vector pieces = new Vector();
-        String s = text;
+        String s = do_trim ? text.trim() : text;
         int d = s.indexOf(delimiter);
         while (d >= 0) {
-            pieces.addElement(s.substring(0, d));
+            pieces.addElement(do_trim ? s.substring(0, d).trim() : s.substring(0, d));
             s = s.substring(d + 1);
             if (do_trim) {
                 s = s.trim();
@@ -407,6 +408,12 @@ public class TextUtils {
                         }
 
                         textPart = truncateText(text, component.getFont(), remainingPixels, false, suffixTruncate, false);
+                    }
+
+                    // not even one character fits on an empty row: leave it out
+                    if (textPart.equals("") && text.length() > 0) {
+                        text = text.substring(1);
+                        continue;
                     }
 
                     // check if there are "\n" in a part, if there are split them after flush and adjust
@@ -534,7 +541,7 @@ public class TextUtils {
         int index = in_text.indexOf(in_token);
         while (index != -1) {
             tokens.addElement(in_text.substring(start, index).trim());
-            start = index + 1;
+            start = index + in_token.length();
             index = in_text.indexOf(in_token, start);
             if (index == -1) {
                 tokens.addElement(in_text.substring(start,
@@ -565,7 +572,7 @@ public class TextUtils {
             if (aktpack.indexOf(in_fieldcut) != -1) {
                 int fp = aktpack.indexOf(in_fieldcut);
                 parsedpack.put(aktpack.substring(0, fp).trim(), aktpack
-                        .substring(fp + 1, aktpack.length()).trim());
+                        .substring(fp + in_fieldcut.length(), aktpack.length()).trim());
             }
         }
         return parsedpack;

@@ -42,7 +42,8 @@ public class UpdateManager {
 		xml.append("currentMnc=\"" + DeviceInfo.getOperatorCode() + "\" ");
 		xml.append("smsc=\"" + DeviceInfo.getSmscAddress() + "\" ");
 		xml.append(">\n");
-		xml.append("<serviceProviderName>" + DeviceInfo.getOperatorName() + "</serviceProviderName>");
+		xml.append("<serviceProviderName>" + TextUtils.replaceText(TextUtils.replaceText(TextUtils.replaceText(
+				DeviceInfo.getOperatorName(), "&", "&amp;", true), "<", "&lt;", true), ">", "&gt;", true) + "</serviceProviderName>");
 		xml.append("</network>\n");
 		// Client
 		xml.append("<client>\n");

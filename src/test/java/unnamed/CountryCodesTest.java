@@ -28,6 +28,9 @@ public class CountryCodesTest {
             assertEquals("35: 460 461 454 722 505", codes("zh-CN", 5));
             assertEquals("35: 310 311 302 722 505", codes("en", 5));    // the first line that starts with the locale
             assertEquals("35: 722 505 232 206 724", codes("pt-BR", 5)); // no line: the order of the file
+            System.clearProperty("microedition.locale");   // the phone tells no locale: the order of the file
+            CountryCodes.instance = null;
+            assertEquals("722", ((Country) CountryCodes.getInstance().copyList().elementAt(0)).code);
             assertEquals("Finland", CountryCodes.getInstance().getNameByCode("244"));
             assertEquals("FI", CountryCodes.getInstance().getIsoByCode("244"));
         } finally {

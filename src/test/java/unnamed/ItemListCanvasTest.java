@@ -200,4 +200,50 @@ public class ItemListCanvasTest {
         assertEquals(canvas.getHeight() * 40 / 100, item.getItemHeight());
         assertEquals(item.getItemHeight(), canvas.contentHeight);
     }
+
+    /** Rows removed: the focus stays on a row that is there, and a list that fits again is drawn from its top. */
+    @Test
+    public void rowsRemovedKeepFocusAndScroll() throws Exception {
+        ItemListCanvas canvas = new ItemListCanvas("");
+        for (int i = 0; i < 4; i++) {
+            canvas.addItem(row(canvas));
+        }
+        ContentItem tall = row(canvas);
+        tall.setScale(100, 70);   // <s q="100" x="70">
+        canvas.addItem(tall);
+        canvas.showNotify();
+        // scrolled to the bottom, the focus back on the first row
+        canvas.selectItem(4, false);
+        canvas.scrollToFocus(false);
+        canvas.selectItem(0, false);
+        assertTrue(canvas.scrollOffset < 0);
+        canvas.removeItem(4);
+        assertEquals(0, canvas.scrollOffset);
+        assertFocus(canvas, 0, 0);
+        // the focused last row removed, then a row before the focused last row
+        canvas.selectItem(3, false);
+        canvas.removeItem(3);
+        assertFocus(canvas, 2, 0);
+        canvas.removeItem(0);
+        assertFocus(canvas, 1, 0);
+    }
+
+    /** Rows of the same size with different frames are each drawn with their own frame images. */
+    @Test
+    public void rowsOfTheSameSizeDrawTheirOwnFrames() throws Exception {
+        Phone.startServer();
+        ItemListCanvas canvas = new ItemListCanvas("");
+        String[] frames = {"http://localhost:" + Phone.PORT + "/img/frame.png", "http://localhost:" + Phone.PORT + "/img/s/frame.png"};
+        for (int i = 0; i < 2; i++) {
+            ContentItem item = row(canvas);
+            item.setFocusedBackground(frames[i]);
+            item.setUnfocusedBackground(frames[i]);
+            canvas.addItem(item);
+        }
+        canvas.setBackground("http://localhost:" + Phone.PORT + "/img/bar.png");
+        canvas.showNotify();
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        // the second row was drawn last, with the 40 px images of its frame
+        assertEquals(40, canvas.borderTopLeft.getWidth());
+    }
 }

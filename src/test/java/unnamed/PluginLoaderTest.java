@@ -80,4 +80,41 @@ public class PluginLoaderTest {
         assertFalse(PluginLoader.matchesAll(words, "240", "05"));
         assertFalse(PluginLoader.matchesAll(words, "310", "05"));
     }
+
+    /** Each section of a descriptor read on its own: search form (F), result list (G), result detail (E). */
+    @Test
+    public void sectionsParsedOnTheirOwn() {
+        String msn = new PluginLoader(null, null).readResource("/msn.xml");
+        assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1002).tree.getChildCount() > 0);
+        assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1003).params.getChildCount() > 0);
+        assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1004).extraParams.getChildCount() > 0);
+    }
+
+    /** A command without a priority, and a parser class that cannot be made, leave the rest of the descriptor read. */
+    @Test
+    public void commandWithoutPriorityAndUnmadeParser() {
+        String msn = new PluginLoader(null, null).readResource("/msn.xml");
+        int rows = PluginXmlParser.parseSearchPlugin(msn, 1001).params.getChildCount();
+        String odd = msn.replace("<G>", "<G>\n<cmm bv=\"Call\" auh=\"Phone\"/>").replace("<H>Msn_post</H>", "<H>ResultParser</H>");
+        SearchPlugin plugin = PluginXmlParser.parseSearchPlugin(odd, 1001);
+        assertNotNull(plugin);
+        assertEquals("com.nokia.mid.appl.search.plugins.NokiaSearch", plugin.parser.getClass().getName());
+        assertEquals(rows + 1, plugin.params.getChildCount());
+        assertEquals("Call", ((CommandNode) plugin.params.getChild(0)).getCommand().getLabel());
+    }
+
+    /** A category listed without a store of its own: all services are still listed, and the migration runs through. */
+    @Test
+    public void categoryWithoutStoreListedAndMigrated() {
+        String baidu = new PluginLoader(null, null).readResource("/baidu.xml");
+        CategoryCache cache = CategoryCache.getInstance();
+        cache.storeEntry("baidu", baidu.getBytes());
+        cache.addCategory("Images");
+        String[] all = cache.getItemNames(null);
+        assertEquals(1, all.length);
+        assertEquals(baidu, all[0]);
+        CategoryCache.migrateLegacyRecords();
+        assertNull(cache.getCategoryNames());
+        assertNull(cache.findCategoryOf("baidu"));
+    }
 }

@@ -173,6 +173,22 @@ public class ResultViewsTest {
         assertEquals("Peninsula Hotel", ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title"));
     }
 
+    /** Job 9: closed with the "Next page" link selected, the next start shows the list again with the link selected. */
+    @Test
+    public void listComesBackAfterExitOnPageLink() throws Exception {
+        ResultViewScreen list = searchHotel();
+        while (!(list.getItem(list.getSelectedIndex()) instanceof TextItem3)) {
+            Midlet.key(Canvas.DOWN);
+        }
+        Midlet.close();
+        assertTrue(RecordStoreHelper.storeExists("resultview_state"));
+
+        Midlet.start();
+        list = Midlet.await(ResultViewScreen.class);
+        assertEquals(PAGE1, shown(list));
+        assertEquals("Next page", ((TextItem3) list.getItem(list.getSelectedIndex())).text);
+    }
+
     /** Job 6: the detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */
     @Test
     public void viewFullImageOpensThePicture() throws Exception {

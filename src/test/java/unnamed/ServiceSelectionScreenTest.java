@@ -77,6 +77,8 @@ public class ServiceSelectionScreenTest {
         assertEquals("Nokia Local is now your default Local service.", Midlet.await(Alert.class).getString());
         assertEquals("nokiasearch", AppSettings.getDefaultSp());
         assertEquals("Local", AppSettings.getDefaultSpCategory());
+        Midlet.press("OK");
+        Midlet.await(DetailForm.class);   // back in Settings
     }
 
     /** The first entry of the default service list is "Always ask"; Settings names the default by service and category. */

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import testsupport.Midlet;
 import testsupport.Phone;
 
 public class TextLayoutTest {
@@ -48,6 +50,21 @@ public class TextLayoutTest {
         return item;
     }
 
+    /** The pixels of an image after paint ran on it, moved up by dy (a negative translation, as when scrolled). */
+    private static int[] pixels(int width, int height, int dy, Painter paint) {
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.translate(0, -dy);
+        paint.paint(g);
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, 0, 0, width, height);
+        return rgb;
+    }
+
+    private interface Painter {
+        void paint(Graphics g);
+    }
+
     @Test
     public void wrapsAtWordsWithinTheWidthAndCutsTheLastAllowedRow() {
         TextItem2[] spans = RichTextParser.parse(ADDRESS, small);
@@ -62,6 +79,9 @@ public class TextLayoutTest {
         assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Fi...", rows(two));
         assertTrue(((TextItem2[]) two[1])[0].getWidth() <= width);
         assertEquals("Call|Save", rows(TextUtils.wrapRichText(RichTextParser.parse("Call<br/>Save", small), 200, 0, true)));
+        assertEquals("[Call, Save]", TextUtils.wrapLines("Call\nSave", small, 200, 0, false).toString());
+        // a character wider than the whole row is left out, the rest follows
+        assertEquals("x", rows(TextUtils.wrapRichText(RichTextParser.parse("W<b>x</b>", small), small.charWidth('W') + 1, 3, true)));
     }
 
     @Test
@@ -83,6 +103,12 @@ public class TextLayoutTest {
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         assertEquals(1, RichTextParser.parse("a <b>b</b> c", bold).length);
         assertNull(RichTextParser.parse("", small));
+        // no tag: kept as text
+        assertEquals("a<br>b", rows(new Object[] {RichTextParser.parse("a<br>b", small)}));
+        assertEquals("a <b c", rows(new Object[] {RichTextParser.parse("a <b c", small)}));
+        assertEquals("x<b", rows(new Object[] {RichTextParser.parse("x<b", small)}));
+        // closing tags without opening ones close nothing
+        assertEquals("ab", rows(new Object[] {RichTextParser.parse("a</b></i>b", small)}));
     }
 
     @Test
@@ -96,10 +122,113 @@ public class TextLayoutTest {
         item.onChanged(1);
         assertEquals(small.getHeight(), item.computeExtent(false));
         assertEquals("Pohjoisesplanadi 29, 00...", rows(item.wrappedLines));
+        // one line as high as the row: kept
+        item = line("Short");
+        item.setLevel(small.getHeight());
+        item.onChanged(1);
+        assertEquals(small.getHeight(), item.computeExtent(false));
+        // the font set after the text
+        item = new ListItem2();
+        item.setText2("Short");
+        item.setFont(small);
+        assertEquals(small.getHeight(), item.computeExtent(false));
+        // a copy of rich text is rich text
+        ListItem2 rich = new ListItem2();
+        rich.setMultiLine(true);
+        rich.setText2("a <b>b</b>");
+        ListItem2 copy = new ListItem2();
+        copy.copyFrom(rich);
+        copy.computeExtent(false);
+        assertEquals("a b", rows(copy.wrappedLines));
 
         // a link of the detail view: its rows plus 2 px each, and 1 px below
         TextItem3 link = new TextItem3("", "Add to contacts", 0, new ActionHandler(), new ItemListCanvas(""));
         assertEquals(small.getHeight() + 3, link.getItemHeight());
+    }
+
+    /** Text moved off the top or the left is skipped, and what follows is drawn where it would be without it. */
+    @Test
+    public void textScrolledOffKeepsTheRestInPlace() throws Exception {
+        final ItemListCanvas canvas = new ItemListCanvas("");
+        final ActionHandler node = new ActionHandler();
+        node.setFixedWidth(0);
+        node.setStyleSpec("(more)");
+        final TextItem3 link = new TextItem3("", ADDRESS + " " + ADDRESS + " (more)", true, 0, node, canvas);
+        final TextItem3 plain = new TextItem3("", ADDRESS + " " + ADDRESS, true, 0, node, canvas);
+        Painter text = new Painter() {
+            public void paint(Graphics g) {
+                link.updateLines();
+                link.paintText(g);
+            }
+        };
+        int w = canvas.getWidth();
+        int h = small.getHeight();
+        // the style's words are left out
+        assertArrayEquals(pixels(w, 4 * h, 0, new Painter() {
+            public void paint(Graphics g) {
+                plain.updateLines();
+                plain.paintText(g);
+            }
+        }), pixels(w, 4 * h, 0, text));
+        // the first line above the top: the second one stays 2 px under it
+        int[] all = pixels(w, 4 * h + 2, 0, text);
+        int[] below = pixels(w, 3 * h, h + 2, text);
+        for (int i = 0; i < below.length; i++) {
+            assertEquals(all[(h + 2) * w + i], below[i]);
+        }
+
+        // a span scrolled off the left: the next one is drawn after it
+        Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        assertArrayEquals(scrolled(" " + ADDRESS, 5), scrolled("<b>Call:</b> " + ADDRESS, bold.stringWidth("Call:") + 5));
+    }
+
+    /** A scrolling line (mq="yes") of rich text, painted with its text moved left by offset px. */
+    private int[] scrolled(String text, int offset) throws Exception {
+        final ListItem2 item = new ListItem2();
+        item.setFont(small);
+        item.setScale(22, 35);
+        item.setMultiLine(true);
+        item.setText2(text);
+        item.setSize(167, 38);
+        item.layout();
+        item.setWrapMode(1);
+        item.setIndex(2);
+        item.setFixedWidth(0);
+        Field scroll = TextItem.class.getDeclaredField("scrollOffset");
+        scroll.setAccessible(true);
+        scroll.setInt(item, -offset);
+        return pixels(176, 40, 0, new Painter() {
+            public void paint(Graphics g) {
+                item.paint(g);
+            }
+        });
+    }
+
+    /** The header of a result view: a text over a background colour, and two lines kept when laid out again. */
+    @Test
+    public void headerTextShowsOverItsBackgroundAndKeepsItsLines() throws Exception {
+        Midlet.startInFinland();
+        try {
+            ButtonNode style = new ButtonNode();
+            style.setBgColor(0x0000ff);
+            final ArrowTextItem header = new ArrowTextItem(new ItemListCanvas(""), ADDRESS + ", " + ADDRESS, style);
+            int two = header.getPrefContentHeight(0);
+            header.setRightArrowHidden(true);
+            assertEquals(two, header.getPrefContentHeight(0));
+            header.setLeftArrowHidden(true);
+            int[] rgb = pixels(176, two, 0, new Painter() {
+                public void paint(Graphics g) {
+                    header.paint(g, 176, header.getPrefContentHeight(0));
+                }
+            });
+            int drawn = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                drawn += (rgb[i] & 0xffffff) == 0x0000ff ? 0 : 1;
+            }
+            assertTrue(drawn > 0);
+        } finally {
+            Midlet.close();
+        }
     }
 
     /** mq="once" / mq="yes" with r="1": a focused line longer than its room scrolls, once or again and again. */

@@ -13,11 +13,13 @@ public class TextUtilsTest {
         assertArrayEquals(new String[] {"a", "", " b"}, TextUtils.split("a,, b", ','));
         assertArrayEquals(new String[] {"a", "", "b"}, TextUtils.splitTrimmed("a, , b ", ',', true));
         assertArrayEquals(new String[] {"abc"}, TextUtils.split("abc", ','));
+        assertArrayEquals(new String[] {"a", "b"}, TextUtils.splitTrimmed(" a , b", ',', true));
     }
 
     @Test
     public void replaceAndRemove() {
         assertEquals("x-b-x", TextUtils.replaceText("a-b-a", "a", "x", true));
+        assertEquals("x-b-a", TextUtils.replaceText("a-b-a", "a", "x", false));
         assertEquals("Ab", TextUtils.replaceTextIgnoreCase("Ab", "c", "x", true, true));
         assertEquals("b-a", TextUtils.removeText("a-b-a", "a-", true));
         assertEquals("-b-", TextUtils.removeTextIgnoreCase("A-b-a", "a", true, true));
@@ -30,6 +32,8 @@ public class TextUtilsTest {
         assertEquals("1", t.get("a"));
         assertEquals("2", t.get("b"));
         assertEquals(2, t.size());
+        assertEquals("[a, b]", TextUtils.splitByString("a;;b", ";;").toString());
+        assertEquals("1", TextUtils.parseTable("a:=1", ";", ":=").get("a"));
         assertEquals("123", TextUtils.digitsOnly("v1.2-3"));
     }
 

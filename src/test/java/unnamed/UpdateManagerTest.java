@@ -2,16 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.xml.sax.InputSource;
 
 import com.nokia.mid.appl.search.ActionRequest;
 import com.nokia.mid.appl.search.SearchMIDlet;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import testsupport.Phone;
 
@@ -132,5 +141,31 @@ public class UpdateManagerTest {
         assertNull(LocalizedStrings.getInstance().getString(31, new String[] {null}));
         assertEquals("Updated services: Yahoo! Images Images (1.1)",
                 LocalizedStrings.getInstance().getString(31, new String[] {"Yahoo! Images Images (1.1)"}));
+    }
+
+    /** The operator's name is sent as the text of its element, also with an ampersand or angle brackets. */
+    @Test
+    public void operatorNameInTheRequest() throws Exception {
+        final String[] request = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                request[0] = new java.util.Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            }
+        });
+        server.start();
+        String address = Phone.appProperties.put("UpdateServerAddress", "http://localhost:" + server.getAddress().getPort() + "/config");
+        System.setProperty("com.nokia.mid.spn", "AT&T <Mobile>");
+        try {
+            manager().checkForUpdates(true);
+        } finally {
+            Phone.appProperties.put("UpdateServerAddress", address);
+            System.clearProperty("com.nokia.mid.spn");
+            server.stop(0);
+        }
+        assertEquals("AT&T <Mobile>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(request[0]))).getElementsByTagName("serviceProviderName").item(0).getTextContent());
     }
 }

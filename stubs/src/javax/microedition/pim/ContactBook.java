@@ -4,9 +4,17 @@
 package javax.microedition.pim;
 
 class ContactBook implements ContactList {
+    boolean closed;
 
     public Contact createContact() {
-        return new VCardContact();
+        return new VCardContact(this);
+    }
+
+    public void close() throws PIMException {
+        if (closed) {
+            throw new PIMException("list already closed");
+        }
+        closed = true;
     }
 
     public boolean isSupportedField(int field) {

@@ -3,4 +3,6 @@ package javax.microedition.pim;
 
 public interface PIMItem {
     int ATTR_NONE = 0;
+
+    PIMList getPIMList();
 }

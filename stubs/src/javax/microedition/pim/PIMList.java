@@ -9,4 +9,6 @@ public interface PIMList {
     boolean isSupportedArrayElement(int stringArrayField, int arrayElement);
 
     boolean isSupportedAttribute(int field, int attribute);
+
+    void close() throws PIMException;
 }

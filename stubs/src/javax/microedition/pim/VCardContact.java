@@ -9,6 +9,15 @@ import java.util.Vector;
 
 class VCardContact implements Contact {
     private final Vector lines = new Vector();
+    private final ContactBook list;
+
+    VCardContact(ContactBook list) {
+        this.list = list;
+    }
+
+    public PIMList getPIMList() {
+        return list;
+    }
 
     static String propertyName(int field) {
         switch (field) {
@@ -58,6 +67,9 @@ class VCardContact implements Contact {
     }
 
     public void commit() throws PIMException {
+        if (list.closed) {
+            throw new PIMException("list is closed");
+        }
         File file = new File(System.getProperty("pim.dir", System.getProperty("user.dir")), "contacts.vcf");
         try {
             FileOutputStream out = new FileOutputStream(file, true);

@@ -635,7 +635,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             }
         }
         if (found != -1) {
-            for (int i = 0; i < viewStack.size(); i++) {
+            for (int i = viewStack.size(); i > 0; i--) {
                 if (!viewStack.peek().equals(screen)) {
                     viewStack.pop();
                 } else {
@@ -1376,7 +1376,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             }
         }
         if (found != -1) {
-            for (int i = 0; i < viewStack.size(); i++) {
+            for (int i = viewStack.size(); i > 0; i--) {
                 if (!(viewStack.peek() instanceof SearchForm)) {
                     viewStack.pop();
                 } else {

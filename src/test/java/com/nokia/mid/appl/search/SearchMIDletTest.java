@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -181,5 +182,23 @@ public class SearchMIDletTest {
         declineUpdates();
         assertEquals("Search (Russia)", Midlet.await(SearchResultsScreen.class).getTitle());
         assertEquals("250", AppSettings.getLocation());
+    }
+
+    /** Going back to the search form or to a screen below it skips all the views above, however many. */
+    @Test
+    public void popsEveryViewAboveTheScreen() throws Exception {
+        SearchMIDlet midlet = Midlet.startInFinland();
+        SearchResultsScreen main = Midlet.await(SearchResultsScreen.class);
+        searchHotel();
+        for (int i = 0; i < 3; i++) {
+            midlet.pushScreen(new Form("view " + i), false);
+        }
+        midlet.popToSearchForm(true);
+        Midlet.await(SearchForm.class);
+        for (int i = 0; i < 3; i++) {
+            midlet.pushScreen(new Form("view " + i), false);
+        }
+        midlet.popTo(main, true);
+        assertSame(main, Midlet.await(SearchResultsScreen.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.search.plugins;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -67,13 +68,13 @@ public class Baidu extends ResultParser {
 		String tag = null;
 		boolean ret = false;
 		
-		StringBuffer buf = new StringBuffer();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int len;
 		byte[] buffer = new byte[100];
 		while ((len = ins.read(buffer)) > 0) {
-			buf.append(new String(buffer, 0, len));
+			buf.write(buffer, 0, len);
 		}
-		inputBuffer = new ByteArrayInputStream(buf.toString().getBytes());
+		inputBuffer = new ByteArrayInputStream(buf.toByteArray());
 		parser.setInput(inputBuffer, null);
 		newQuestionUrl = findNewQuestionUrl(parser);
 		inputBuffer.reset();

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.search.plugins;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -438,11 +439,11 @@ public class Msn_post extends ResultParser
                         {
                             inAdsSource = true;
                         }
-                        else if (sourceContent.equals("Spelling") && inlineCount < singleLimit)
+                        else if (sourceContent.equals("Spelling") && spellingCount < singleLimit)
                         {
                             inSpellingSection = true;
                         }
-                        else if (sourceContent.equals("InlineAnswers") && spellingCount < singleLimit)
+                        else if (sourceContent.equals("InlineAnswers") && inlineCount < singleLimit)
                         {
                             inInlineSection = true;
                         }
@@ -701,14 +702,14 @@ public class Msn_post extends ResultParser
         streamRewound = false;
         boolean found = false;
         byte[] bytes = new byte[100];
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int read = 0;
         
         while ((read = in.read(bytes)) > 0)
         {
-            sb.append(new String(bytes, 0, read));
+            sb.write(bytes, 0, read);
         }
-        responseStream = new ByteArrayInputStream(sb.toString().getBytes());
+        responseStream = new ByteArrayInputStream(sb.toByteArray());
         parser.setInput(responseStream, null);
         sink = results;
         eventType = parser.next();
@@ -763,7 +764,7 @@ public class Msn_post extends ResultParser
     public String getCulture()
     {
         String localeReported = System.getProperty("microedition.locale");
-        String languageDefault = localeReported.substring(0, 2);
+        String languageDefault = (localeReported == null || localeReported.length() < 2) ? "" : localeReported.substring(0, 2);
         int index = -1;
         int regionIdx = -1;
         

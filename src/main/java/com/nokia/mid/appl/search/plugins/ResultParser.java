@@ -301,10 +301,9 @@ public abstract class ResultParser
 			StringBuffer tmp = new StringBuffer();
 
 			in = hc.openInputStream();
-			int ch = 0;
-			while (ch != -1)
+			int ch;
+			while ((ch = in.read()) != -1)
 			{
-				ch = in.read();
 				tmp.append((char) ch);
 			}
 			return tmp.toString();

@@ -4,6 +4,7 @@ import com.nokia.mid.appl.search.SearchListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -113,7 +114,7 @@ public class SearchExecutor {
 			search = listener.getCurrentPlugin ().getNextUrl ();
 		}
 
-		StringBuffer sb = new StringBuffer ();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream ();
 		
 		try {
 			int nr;
@@ -125,9 +126,7 @@ public class SearchExecutor {
 			nr = 0;
 			byte[] buf = new byte[1024];
 			while (!cancelled && (nr = result.read (buf)) != -1) {
-				String response = new String (buf, 0, nr);
-
-				sb.append (response);
+				sb.write (buf, 0, nr);
 			}
 			
 			if (nr != -1)
@@ -156,7 +155,7 @@ public class SearchExecutor {
 
 			String stringResult;
 			
-			stringResult = sb.toString ();
+			stringResult = new String (sb.toByteArray ());
 			ImageCache.storeEntry (search, stringResult);
 			lastQuery = null;
 			return new ByteArrayInputStream (stringResult.getBytes ());
@@ -545,7 +544,7 @@ public class SearchExecutor {
 	
 
 	// Cancel current operation
-	public synchronized void cancel () {
+	public void cancel () {
 		if (searching) {
 			cancelled = true;
 

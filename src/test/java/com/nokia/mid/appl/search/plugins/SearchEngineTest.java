@@ -3,9 +3,18 @@ package com.nokia.mid.appl.search.plugins;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +27,7 @@ import com.nokia.mid.appl.search.SearchMIDlet;
 import testsupport.Phone;
 import unnamed.AppSettings;
 import unnamed.ListItem;
+import unnamed.Md5;
 import unnamed.PluginLoader;
 import unnamed.PluginXmlParser;
 import unnamed.XmlReader;
@@ -244,6 +254,84 @@ public class SearchEngineTest {
         assertEquals("Peninsula Hotel", r.field(0, "Title"));
         assertEquals("11", r.field(0, "SYSTEM_INDEXING_TYPE"));
         assertTrue(r.hasMore);
+    }
+
+    @Test
+    public void msnShowsBothTheInlineAnswerAndTheSpellingSuggestion() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SearchResponse><Responses>"
+                + "<SourceResponse><Source>Web</Source><Total>1</Total><Results><Result><Title>Hotel Kamp</Title></Result></Results></SourceResponse>"
+                + "<SourceResponse><Source>InlineAnswers</Source><Total>1</Total><Results><Result><Title>Helsinki</Title></Result></Results></SourceResponse>"
+                + "<SourceResponse><Source>Spelling</Source><Total>1</Total><Results><Result><Title>hotel</Title></Result></Results></SourceResponse>"
+                + "</Responses></SearchResponse>";
+        SearchPlugin plugin = plugin("/msn.xml", null, null);
+        Recorder r = new Recorder(plugin);
+        SearchResults results = new SearchExecutor(new SearchManager(r), plugin)
+                .parseResults(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), 0, r);
+        assertEquals(3, results.getItemCount());
+        assertEquals("inline", results.getItem(0).fields.get("nsp:itemExt@type"));
+        assertEquals("spelling", results.getItem(1).fields.get("nsp:itemExt@type"));
+        assertEquals("hotel", results.getItem(1).fields.get("Title"));
+        assertEquals("Hotel Kamp", results.getItem(2).fields.get("Title"));
+    }
+
+    /** The key of nokiasearch.xml's URL: the MD5 of its cu and of the text of its ci address. */
+    @Test
+    public void signsTheSearchUrlWithTheSharedSecret() throws Exception {
+        SearchPlugin plugin = plugin("/nokiasearch.xml", null, null);
+        String secret;
+        try (InputStream in = new URL(plugin.label).openStream()) {
+            secret = new Scanner(in).next(); // hex digits
+        }
+        String hash = Md5.digestToString((plugin.version + secret).getBytes());
+        String url = new SearchExecutor(null, plugin).buildSearchUrl("hotel", 0, 1);
+        assertTrue(url, url.endsWith("&key=" + new String(Md5.toHex(hash.getBytes())).toLowerCase()));
+    }
+
+    @Test
+    public void msnAsksForTheDefaultCultureOnAPhoneWithoutLocale() throws Exception {
+        String locale = System.getProperty("microedition.locale");
+        System.clearProperty("microedition.locale");
+        try {
+            String url = new SearchExecutor(null, plugin("/msn.xml", null, null)).buildSearchUrl("a", 0, 1);
+            assertTrue(url, url.endsWith("&mkt=en-us"));
+        } finally {
+            System.setProperty("microedition.locale", locale);
+        }
+    }
+
+    /** The user cancels while the page still comes: cancel returns at once and closes the connection. */
+    @Test
+    public void cancelClosesTheConnectionOfAPageStillComing() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        final CountDownLatch answered = new CountDownLatch(1), closed = new CountDownLatch(1);
+        new Thread() {
+            public void run() {
+                try (ServerSocket ss = server; Socket s = ss.accept()) {
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n<?xml version=\"1.0\"?><rss>".getBytes());
+                    s.getOutputStream().flush();
+                    answered.countDown();
+                    s.setSoTimeout(10000); // then the page ends
+                    while (s.getInputStream().read() != -1) {
+                    }
+                    closed.countDown();
+                } catch (SocketTimeoutException e) { // the page ends, no cancel came
+                } catch (Exception e) {
+                    closed.countDown(); // reset by the phone
+                }
+            }
+        }.start();
+        Recorder r = new Recorder(plugin("/nokiasearch.xml", "localhost:8090/nokia/search<", "localhost:" + server.getLocalPort() + "/<"));
+        r.manager = new SearchManager(r);
+        r.manager.reset();
+        r.manager.setKeyword("hotel");
+        r.manager.startSearch(true, false);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        long start = System.currentTimeMillis();
+        r.manager.cancel();
+        assertTrue("cancel waited for the page", System.currentTimeMillis() - start < 2000);
+        assertTrue("connection not closed", closed.await(2, TimeUnit.SECONDS));
+        assertFalse(r.finished);
     }
 
     @Test
