@@ -265,7 +265,6 @@ public class PluginXmlParser
                 byteParam.reset();
                 xmlReader.setInput(byteParam, null);
                 resultParser.parseSearchConfig(result, xmlReader);
-                byteParam.reset();
             }
             byteParam.reset();
 

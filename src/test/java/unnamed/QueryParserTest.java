@@ -23,10 +23,6 @@ public class QueryParserTest {
         assertNull(q.get("zzz"));
         q = QueryParser.parseQuery("C2Aid=257&257=http://h/p?a=1&b=2");
         assertEquals("http://h/p?a=1&b=2", q.get("257"));
-    }
-
-    @Test
-    public void browserActionFirstInTheQuery() {
         assertEquals("http://h/p?a=1&b=2", QueryParser.parseQuery("257=http://h/p?a=1&b=2").get("257"));
     }
 }
