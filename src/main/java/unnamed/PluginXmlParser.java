@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+
 public class PluginXmlParser
 {
     private static final Logger log = new Logger("MSPluginXMLParser");
@@ -21,9 +23,9 @@ public class PluginXmlParser
     public static final String[] CATEGORY_TAGS = {"N", "F", "G", "E", "O"};
     public static final String[] SUB_CATEGORY_TAGS = {"G", "E"};
 
-    public static XmlReader parseStream(InputStream iInputStream)
+    public static KXmlParser parseStream(InputStream iInputStream)
     {
-        XmlReader xr = new XmlReader();
+        KXmlParser xr = new KXmlParser();
         try{
             xr.setInput(iInputStream, null);
         }catch(Exception e){
@@ -36,7 +38,7 @@ public class PluginXmlParser
     {
         Hashtable plugins = new Hashtable();
         ByteArrayInputStream xmlData = new ByteArrayInputStream(aStoreXmlData);
-        XmlReader xmlParser = parseStream(xmlData);
+        KXmlParser xmlParser = parseStream(xmlData);
 
         try {
             // 1: end of document, 2: start tag
@@ -136,7 +138,7 @@ public class PluginXmlParser
 
     // stores, for every entry up to endTag, the string matching the device language,
     // otherwise the one in the default language
-    public static void loadLocalizedStrings(String[] aCountries, String endTag, XmlReader aParser, String aLocaleString)
+    public static void loadLocalizedStrings(String[] aCountries, String endTag, KXmlParser aParser, String aLocaleString)
     {
     	String locale = DeviceInfo.getLocale();
     	String countryCode = DeviceInfo.getLanguage();
@@ -252,7 +254,7 @@ public class PluginXmlParser
             else
                 byteParam = new ByteArrayInputStream(aPlugin.getBytes());
            
-            XmlReader xmlReader = new XmlReader();
+            KXmlParser xmlReader = new KXmlParser();
             xmlReader.setInput(byteParam, null);
             String[] adjoiningTags = ResultParser.readUntilTags(xmlReader, CATEGORY_TAGS);
             result.initSections(adjoiningTags);
@@ -269,7 +271,7 @@ public class PluginXmlParser
             byteParam.reset();
 
             xmlReader = null;
-            xmlReader = new XmlReader();
+            xmlReader = new KXmlParser();
             xmlReader.setInput(byteParam, null);
             if(allSections)
             {
@@ -489,7 +491,7 @@ public class PluginXmlParser
         if(string != null)
             LocalizedStrings.getInstance().putString(aPlugin.localePrefix + aID, string);
     }
-    public static Hashtable readAttributeTable(XmlReader aXmlReader)
+    public static Hashtable readAttributeTable(KXmlParser aXmlReader)
     {
         Hashtable result = new Hashtable();
         int count = aXmlReader.getAttributeCount();
@@ -507,7 +509,7 @@ public class PluginXmlParser
         return result;
     }
 
-    public static void loadImage(ListItem anItem, XmlReader aXmlReader, String aLocUrl, com.nokia.mid.appl.search.plugins.ResultParser aProvider)
+    public static void loadImage(ListItem anItem, KXmlParser aXmlReader, String aLocUrl, com.nokia.mid.appl.search.plugins.ResultParser aProvider)
     {
         String imageUrl = aXmlReader.getAttributeValue((String)null,"B");
         Image image=null;

@@ -9,6 +9,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class ResultParser {
 
    private SearchPlugin engine;
@@ -19,7 +22,7 @@ public class ResultParser {
       this.engine=engine;
    }
 
-   public void parseSearchConfig(SearchPlugin config,XmlReader reader) {
+   public void parseSearchConfig(SearchPlugin config,KXmlParser reader) {
       int type=0;
       try {
          boolean localeDone=false;
@@ -180,11 +183,11 @@ public class ResultParser {
             }
          }
       } catch(IOException ex) {
-      } catch(ParseException ex) {
+      } catch(XmlPullParserException ex) {
       }
    }
 
-   private UiComponent parseElement(XmlReader reader,String endTag) {
+   private UiComponent parseElement(KXmlParser reader,String endTag) {
       UiComponent node=null;
       if(endTag.equals("a0")) {
          node=this.parseLabelBlock(reader);
@@ -230,7 +233,7 @@ public class ResultParser {
       return node;
    }
 
-   private UiComponent parseSection(XmlReader reader) {
+   private UiComponent parseSection(KXmlParser reader) {
       UiComponent node=new UiComponent(115);
 
       int top=0;
@@ -270,7 +273,7 @@ public class ResultParser {
       return node;
    }
 
-   private UiComponent parseForm(XmlReader reader) {
+   private UiComponent parseForm(KXmlParser reader) {
       ListItem ai=new ListItem();
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
       PluginXmlParser.loadImage(ai,reader,engine.localePrefix,engine.parser);
@@ -278,7 +281,7 @@ public class ResultParser {
       return ai;
    }
 
-   private UiComponent parseText(XmlReader reader) {
+   private UiComponent parseText(KXmlParser reader) {
       UiComponent node=new UiComponent(-1);
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String o=(String)info.get("o");
@@ -298,13 +301,13 @@ public class ResultParser {
       return node;
    }
 
-   private ButtonNode parseInput(XmlReader reader) {
+   private ButtonNode parseInput(KXmlParser reader) {
       ButtonNode node=new ButtonNode();
       this.applyCommonAttributes(reader,node);
       return node;
    }
 
-   private CommandNode parseCommand(XmlReader reader) {
+   private CommandNode parseCommand(KXmlParser reader) {
       CommandNode node=new CommandNode();
       Hashtable tags=PluginXmlParser.readAttributeTable(reader);
       String label=(String)tags.get("bv");
@@ -322,7 +325,7 @@ public class ResultParser {
       return node;
    }
 
-   private ListItem parseLabelBlock(XmlReader reader) {
+   private ListItem parseLabelBlock(KXmlParser reader) {
       ListItem node=new ListItem(105);
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String i=(String)info.get("i");
@@ -409,14 +412,14 @@ public class ResultParser {
       }
    }
 
-   private ListItem2 parseNode(XmlReader reader) {
+   private ListItem2 parseNode(KXmlParser reader) {
       ListItem2 ai=new ListItem2();
       this.applyStyleAttributes(reader,ai);
       this.readText(reader,ai);
       return ai;
    }
 
-   private ActionHandler parseMenu(XmlReader reader) {
+   private ActionHandler parseMenu(KXmlParser reader) {
       ActionHandler ati=new ActionHandler();
 
       this.applyStyleAttributes(reader,ati);
@@ -451,20 +454,20 @@ public class ResultParser {
       return ati;
    }
 
-   private void readText(XmlReader p,TextItem item) {
+   private void readText(KXmlParser p,TextItem item) {
       try {
          String tagText=p.nextText();
          if(tagText!=null) {
             item.setText2(tagText);
          }
-      } catch(ParseException e) {
+      } catch(XmlPullParserException e) {
          e.printStackTrace();
       } catch(IOException e) {
          e.printStackTrace();
       }
    }
 
-   private void applyCommonAttributes(XmlReader parser,UiComponent node) {
+   private void applyCommonAttributes(KXmlParser parser,UiComponent node) {
       Hashtable info=PluginXmlParser.readAttributeTable(parser);
       String number=(String)info.get("b");
       String align=(String)info.get("a");
@@ -487,7 +490,7 @@ public class ResultParser {
       }
    }
 
-   private void applyStyleAttributes(XmlReader p,TextItem item) {
+   private void applyStyleAttributes(KXmlParser p,TextItem item) {
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String colorText=(String)info.get("g");
       if(colorText!=null) {
@@ -540,7 +543,7 @@ public class ResultParser {
       this.applyCommonAttributes(p,item);
    }
 
-   private ChoiceItem parseLink(XmlReader p) {
+   private ChoiceItem parseLink(KXmlParser p) {
       ChoiceItem item=new ChoiceItem();
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String k=(String)info.get("bv");
@@ -581,7 +584,7 @@ public class ResultParser {
       return item;
    }
 
-   private LabeledItem parseItem(XmlReader p) {
+   private LabeledItem parseItem(KXmlParser p) {
       LabeledItem item=new LabeledItem();
 
       Hashtable info=PluginXmlParser.readAttributeTable(p);
@@ -631,7 +634,7 @@ public class ResultParser {
       return item;
    }
 
-   private UiComponent parseSpace(XmlReader p) {
+   private UiComponent parseSpace(KXmlParser p) {
       UiComponent node=new UiComponent(108);
       try {
          Hashtable attrs=PluginXmlParser.readAttributeTable(p);
@@ -666,7 +669,7 @@ public class ResultParser {
       return node;
    }
 
-   private TextElement parseAction(XmlReader p) {
+   private TextElement parseAction(KXmlParser p) {
       TextElement item=new TextElement();
 
       Hashtable info=PluginXmlParser.readAttributeTable(p);
@@ -701,7 +704,7 @@ public class ResultParser {
       return item;
    }
 
-   private UiComponent parseSearchBox(XmlReader p) {
+   private UiComponent parseSearchBox(KXmlParser p) {
       DimensionNode item=new DimensionNode();
 
       this.applyDimensions(item,p);
@@ -710,7 +713,7 @@ public class ResultParser {
       return item;
    }
 
-   private UiComponent parseRow(XmlReader p) {
+   private UiComponent parseRow(KXmlParser p) {
       String b=p.getAttributeValue(null,"B");
       if(b==null) {
          return null;
@@ -720,7 +723,7 @@ public class ResultParser {
       return item;
    }
 
-   private void applyDimensions(UiComponent node,XmlReader p) {
+   private void applyDimensions(UiComponent node,KXmlParser p) {
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String b=(String)info.get("b");
       String a=(String)info.get("a");
@@ -774,7 +777,7 @@ public class ResultParser {
       }
    }
 
-   private UiComponent parseChoice(XmlReader p) {
+   private UiComponent parseChoice(KXmlParser p) {
       UiComponent item=new UiComponent(109);
 
       Hashtable info=PluginXmlParser.readAttributeTable(p);
@@ -825,7 +828,7 @@ public class ResultParser {
       return item;
    }
 
-   private NavigationNode parseNavigation(XmlReader p) {
+   private NavigationNode parseNavigation(KXmlParser p) {
       try {
          String a=p.getAttributeValue(null,"Y");
          if(a==null) {
@@ -862,7 +865,7 @@ public class ResultParser {
       }
    }
 
-   private String readBody(UiComponent item,XmlReader p) {
+   private String readBody(UiComponent item,KXmlParser p) {
       String body=null;
       int ac=p.getAttributeCount();
       for(int i=0;i<ac;i++) {
@@ -879,7 +882,7 @@ public class ResultParser {
       return body;
    }
 
-   public void parseElements(UiComponent node,String endTag,XmlReader reader) {
+   public void parseElements(UiComponent node,String endTag,KXmlParser reader) {
       int type=0;
       boolean closed=false;
       try {
@@ -995,7 +998,7 @@ public class ResultParser {
 
 
    // collects the category of every element, skipping the bodies of the given tags
-   public static String[] readUntilTags(XmlReader p,String[] tags) {
+   public static String[] readUntilTags(KXmlParser p,String[] tags) {
       Vector categories=new Vector();
       int type=0;
       boolean cont=false;
@@ -1027,7 +1030,7 @@ public class ResultParser {
             }
             if(cont) break;
          } catch(IOException e) {
-         } catch(ParseException e) {
+         } catch(XmlPullParserException e) {
          }
       }
       String[] strings=new String[categories.size()];
@@ -1035,7 +1038,7 @@ public class ResultParser {
       return strings;
    }
 
-   public boolean findSection(ListItem config,String tag,final String section,String[] selected,XmlReader reader) {
+   public boolean findSection(ListItem config,String tag,final String section,String[] selected,KXmlParser reader) {
       int type=0;
       boolean result=false;
       int selectedCount=0;

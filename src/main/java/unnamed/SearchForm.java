@@ -18,6 +18,8 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
+import org.kxml2.io.KXmlParser;
+
 // class is used to display search forms (input forms)
 public class SearchForm extends Form implements CommandListener, 
                                                 ItemCommandListener, ItemStateListener, com.nokia.mid.appl.search.ItemActionListener
@@ -459,7 +461,7 @@ public class SearchForm extends Form implements CommandListener,
   {
     ByteArrayInputStream xmlStream = null;
     ResultParser parser = null;
-    XmlReader parserHelper = null;
+    KXmlParser parserHelper = null;
     try
     {
       // parse the plugin's G and E sections if they are not loaded yet
@@ -469,7 +471,7 @@ public class SearchForm extends Form implements CommandListener,
           xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
           parser = new ResultParser();
           parser.setEngine(plugin);
-          parserHelper = new XmlReader();
+          parserHelper = new KXmlParser();
         }
         parserHelper.setInput(xmlStream, null);
         parser.findSection(plugin.params, "G", plugin.getKey(), null, parserHelper);
@@ -482,7 +484,7 @@ public class SearchForm extends Form implements CommandListener,
           xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
           parser = new ResultParser();
           parser.setEngine(plugin);
-          parserHelper = new XmlReader();
+          parserHelper = new KXmlParser();
         }
         parserHelper.setInput(xmlStream, null);
         parser.findSection(plugin.extraParams, "E", plugin.getKey(), null, parserHelper);

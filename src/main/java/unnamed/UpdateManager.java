@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+
 public class UpdateManager {
 	
 	private ResultFilter callback;
@@ -446,7 +448,7 @@ public class UpdateManager {
 		}		
 	}
 	
-	private Hashtable readParams(XmlReader xpp) 
+	private Hashtable readParams(KXmlParser xpp) 
 	{
 		Hashtable ht = new Hashtable();
 		int numAttributes = xpp.getAttributeCount();
@@ -458,7 +460,7 @@ public class UpdateManager {
 		return ht;
 	}
 	
-	private Vector parseActions(XmlReader xpp)
+	private Vector parseActions(KXmlParser xpp)
 	{
 		Vector actionList = new Vector();
 		
@@ -498,7 +500,7 @@ public class UpdateManager {
 		return actionList;
 	}
 
-	public void applyLogLevel(XmlReader reader) 
+	public void applyLogLevel(KXmlParser reader) 
 	{
 		try {
 			
@@ -544,7 +546,7 @@ public class UpdateManager {
 		}
 	}
 	
-	public void parseActionDetails(ActionRequest action, XmlReader reader, int depth)
+	public void parseActionDetails(ActionRequest action, KXmlParser reader, int depth)
 	{	
 		try {
 		int eventType = reader.next();
@@ -598,7 +600,7 @@ public class UpdateManager {
 			String uri = null;
 			String param = null;
 			
-			XmlReader reader = PluginXmlParser.parseStream(bis);
+			KXmlParser reader = PluginXmlParser.parseStream(bis);
 			int eventType = 0;
 			
 			while (eventType != 1) {

@@ -26,6 +26,8 @@ import com.nokia.mid.appl.search.plugins.SearchManager;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 import com.nokia.mid.appl.search.plugins.SearchResult;
 
+import org.kxml2.io.KXmlParser;
+
 import unnamed.AnalyticsThread;
 import unnamed.AppSettings;
 import unnamed.ResultViewScreen;
@@ -60,7 +62,6 @@ import unnamed.LinkedTextForm;
 import unnamed.LocalizedStrings;
 
 import unnamed.TextUtils;
-import unnamed.XmlReader;
 
 public class SearchMIDlet extends MIDlet implements SearchController, SearchListener, PluginCallback,
         AlertCallback, Callback, CommandListener {
@@ -288,7 +289,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         currentPlugin = PluginXmlParser.parseSearchPlugin(plg.title, 1005);
 
         final ResultParser resultParser = new ResultParser();
-        final XmlReader reader = new XmlReader();
+        final KXmlParser reader = new KXmlParser();
         final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.title.getBytes());
         try {
             reader.setInput(bais, null);

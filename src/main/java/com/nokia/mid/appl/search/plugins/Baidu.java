@@ -7,11 +7,12 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.DeviceInfo;
 import unnamed.Md5;
-import unnamed.ParseException;
 import unnamed.TextUtils;
-import unnamed.XmlReader;
 
 public class Baidu extends ResultParser {
 	protected final String titleKey = "title";
@@ -58,7 +59,7 @@ public class Baidu extends ResultParser {
 
 	/** finds target tag in doc */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
-			throws IOException, ParseException {
+			throws IOException, XmlPullParserException {
 		pendingResult = results;
 		parseState = 2;
 		webResultsEmitted = false;
@@ -129,8 +130,8 @@ public class Baidu extends ResultParser {
 		return this.url;
 	}
 
-	private String findNewQuestionUrl(XmlReader parser) throws IOException,
-			ParseException {
+	private String findNewQuestionUrl(KXmlParser parser) throws IOException,
+			XmlPullParserException {
 		String ret = null;
 
 		int parseToken = parser.next();
@@ -226,7 +227,7 @@ public class Baidu extends ResultParser {
 		return result;
 	}
 
-	private SearchResult readItem() throws IOException, ParseException {
+	private SearchResult readItem() throws IOException, XmlPullParserException {
 
 		SearchResult result = new SearchResult();
 
@@ -314,7 +315,7 @@ public class Baidu extends ResultParser {
 		return r;
 	}
 	
-	private SearchResult parseAdResult() throws IOException, ParseException {
+	private SearchResult parseAdResult() throws IOException, XmlPullParserException {
 		// look for: adtitle
 		if (!parser.getName().equals(adTitleKey)) {
 			return null;

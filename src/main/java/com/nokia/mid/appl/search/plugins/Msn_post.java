@@ -6,8 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.AppSettings;
-import unnamed.ParseException;
 import unnamed.TextUtils;
 
 /**
@@ -405,7 +406,7 @@ public class Msn_post extends ResultParser
      * and the Total.
      */
     public SearchResult parseResult()
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         SearchResult result = null;
         
@@ -618,7 +619,7 @@ public class Msn_post extends ResultParser
      * @return a result
      */
     public SearchResult readResult()
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         SearchResult result = null;
         
@@ -688,7 +689,7 @@ public class Msn_post extends ResultParser
      * initialize search results and seeks target
      */
     public boolean seekTargetTag(SearchResults results, InputStream in)
-        throws IOException, ParseException
+        throws IOException, XmlPullParserException
     {
         adCount = 0;
         spellingCount = 0;

@@ -5,9 +5,10 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.LocalLabels;
 import unnamed.Logger;
-import unnamed.ParseException;
 
 /*
  * Parses the RSS result format returned by NokiaSearch.
@@ -64,7 +65,7 @@ public class NokiaSearch extends ResultParser {
 	 * Description: seek to the result tag;;<BR>
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
-			throws IOException, ParseException {
+			throws IOException, XmlPullParserException {
 		parser.setInput((Reader) null);
 		resultCount = 0;
 		hasResults = false; // reset it

@@ -8,13 +8,14 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.AppSettings;
 import unnamed.DeviceInfo;
 import unnamed.Logger;
 import unnamed.Md5;
-import unnamed.ParseException;
 import unnamed.TextUtils;
-import unnamed.XmlReader;
 
 public abstract class ResultParser
 {
@@ -33,7 +34,7 @@ public abstract class ResultParser
 
 
 	/** Parser used for result parsing */
-	protected XmlReader parser;
+	protected KXmlParser parser;
 
 
 	/** Target tag name, where result parsing begins */
@@ -130,7 +131,7 @@ public abstract class ResultParser
 		sessionId = "";
 		pendingResult = null;
 		this.targetTag = targetTag;
-		parser = new XmlReader();
+		parser = new KXmlParser();
 	}
 
 
@@ -170,7 +171,7 @@ public abstract class ResultParser
 	/**
 	 * Adds the element's attributes as key@name pairs and its text under key.
 	 */
-	public void addParameter(String key, SearchResult result) throws IOException, ParseException
+	public void addParameter(String key, SearchResult result) throws IOException, XmlPullParserException
 	{
 		int count = countOccurrence(key);
 
@@ -188,7 +189,7 @@ public abstract class ResultParser
 		}
 	}
 
-	public abstract SearchResult parseResult() throws IOException, ParseException;
+	public abstract SearchResult parseResult() throws IOException, XmlPullParserException;
 
 	public abstract void parseOptions(Hashtable responseHeader, Hashtable key);
 
@@ -346,7 +347,7 @@ public abstract class ResultParser
 	 * @param in response input stream.
 	 * @return true if found target tag.
 	 */
-	public boolean seekTargetTag(SearchResults results, InputStream in) throws IOException, ParseException
+	public boolean seekTargetTag(SearchResults results, InputStream in) throws IOException, XmlPullParserException
 	{
 		String tagName = null;
 		int eventType;
@@ -380,7 +381,7 @@ public abstract class ResultParser
 	/**
 	 * Pushes [key@tag=value] pairs into result.
 	 */
-	public void copyPrefixed(XmlReader in, Hashtable result, String key)
+	public void copyPrefixed(KXmlParser in, Hashtable result, String key)
 	{
 		if (in == null || result == null)
 		{
@@ -454,7 +455,7 @@ public abstract class ResultParser
 	/**
 	 * Copies all attributes as [name=value] pairs.
 	 */
-	public void copyAllReversed(XmlReader in, Hashtable result)
+	public void copyAllReversed(KXmlParser in, Hashtable result)
 	{
 		if (in == null || result == null)
 		{

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.AnalyticsThread;
 import unnamed.ChoiceItem;
 import unnamed.DeviceInfo;
@@ -17,7 +19,6 @@ import unnamed.HttpConnection;
 import unnamed.ImageCache;
 import unnamed.ItemBuilder;
 import unnamed.Logger;
-import unnamed.ParseException;
 import unnamed.TextElement;
 import unnamed.TextItem;
 import unnamed.TextUtils;
@@ -617,7 +618,7 @@ public class SearchExecutor {
 					results.insertItem(results.getItemCount(), sr);
 				}
 			}
-		} catch (ParseException e) {
+		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -5,9 +5,10 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.AppSettings;
 import unnamed.CountryCodes;
-import unnamed.ParseException;
 import unnamed.TextUtils;
 
 /**
@@ -33,7 +34,7 @@ public class Yahoo extends ResultParser {
 	 * Description: seek to the result tag;;<BR>
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
-			throws IOException, ParseException {
+			throws IOException, XmlPullParserException {
         
 		config.keywords.addElement("Width");
 		config.keywords.addElement("Height");
@@ -71,7 +72,7 @@ public class Yahoo extends ResultParser {
 	/**
 	 * Description: moves the pull parser to wanted tag;;<BR>
 	 */
-	public SearchResult parseResult() throws IOException, ParseException {
+	public SearchResult parseResult() throws IOException, XmlPullParserException {
 
 		if (parseState == 3
 				&& "ResultSet".equals(parser.getName())) {

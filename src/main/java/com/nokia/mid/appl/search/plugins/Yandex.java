@@ -9,8 +9,9 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.Md5;
-import unnamed.ParseException;
 import unnamed.PluginXmlParser;
 import unnamed.TextUtils;
 
@@ -42,7 +43,7 @@ public class Yandex extends ResultParser {
 	 * Description: seek to the result tag;;<BR>
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
-			throws IOException, ParseException {
+			throws IOException, XmlPullParserException {
 		parser.setInput((Reader) null);
 		pageNumber = 0;
 		pageCounted = false;

@@ -16,6 +16,7 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.kxml2.io.KXmlParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +31,6 @@ import unnamed.ListItem;
 import unnamed.Md5;
 import unnamed.PluginLoader;
 import unnamed.PluginXmlParser;
-import unnamed.XmlReader;
 
 /**
  * A search through the engine as the program runs it (SearchManager.startSearch -> SearchTask ->
@@ -119,7 +119,7 @@ public class SearchEngineTest {
     }
 
     static void section(SearchPlugin plugin, ListItem into, String tag, String key) throws Exception {
-        XmlReader reader = new XmlReader();
+        KXmlParser reader = new KXmlParser();
         reader.setInput(new ByteArrayInputStream(plugin.title.getBytes()), null);
         unnamed.ResultParser parser = new unnamed.ResultParser();
         parser.setEngine(plugin);
