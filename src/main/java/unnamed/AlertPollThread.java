@@ -1,19 +1,19 @@
 package unnamed;
 
 final class AlertPollThread extends Thread {
-    private final SearchTask owner;
+    private final CountryChoiceTask owner;
 
-    AlertPollThread(SearchTask owner) {
+    AlertPollThread(CountryChoiceTask owner) {
         this.owner = owner;
     }
 
     public void run() {
         try {
             // Wait until the dialog is shown, then until it is hidden again.
-            while (!SearchTask.getResults(owner).isShown()) {
+            while (!CountryChoiceTask.getResults(owner).isShown()) {
                 Thread.sleep(100L);
             }
-            while (SearchTask.getResults(owner).isShown()) {
+            while (CountryChoiceTask.getResults(owner).isShown()) {
                 Thread.sleep(20L);
             }
         } catch (Exception e) {
@@ -21,6 +21,6 @@ final class AlertPollThread extends Thread {
         }
         LanguageForm.getSearchContext().setSearchRunning(true);
         LanguageForm.getSearchContext().showCurrentView();
-        SearchTask.getOwner(owner).itemChanging = false;
+        CountryChoiceTask.getOwner(owner).itemChanging = false;
     }
 }

@@ -145,7 +145,7 @@ public class AnalyticsThread extends Thread{
 	 */
 	public void run() {
 			
-		HttpConnection connector = new HttpConnection("Log");
+		HttpClient connector = new HttpClient("Log");
 			
 		//send the requests to server
 		int index=0;

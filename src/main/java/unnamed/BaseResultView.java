@@ -220,7 +220,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	public abstract void refresh(boolean refreshItems, boolean rebuild);
 
 	public void setCurrentResult(SearchResult searchResult) {
-		PluginHolder.setPlugin(searchResult);
+		CurrentResult.setPlugin(searchResult);
 		currentResult = searchResult;
 	}
 

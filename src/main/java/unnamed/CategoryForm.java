@@ -22,7 +22,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
 
     SearchController searchHandler = null;
 
-    TextItem3 list = null;
+    RichTextItem list = null;
 
     private static String lastCategoryName = null;
 
@@ -38,8 +38,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
             return;
         lastCommandHash = c.hashCode();
         lastDisplayHash = d.hashCode();
-        Watchdog wd = new Watchdog(this);
-        wd.start();
+        new CategoryFormCommandResetThread(this).start();
 
         if (c.equals(backCommand)) {
             searchHandler.goBack();
@@ -79,7 +78,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
         items2 = v;
         searchHandler = t;
 
-        list = new TextItem3(null,
+        list = new RichTextItem(null,
                 LocalizedStrings.getInstance().getString(5,
                         null), 0, null, this, 4);
 
@@ -116,7 +115,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
     public void loadScrollBarImages() {
 
         ListItem lay = new ListItem();
-        ListItem2 lab = new ListItem2();
+        TextNode lab = new TextNode();
 
         UiComponent left = new UiComponent(109);
         UiComponent right = new UiComponent(109);

@@ -47,7 +47,7 @@ public class DetailForm extends Form implements CommandListener
 		lastCommandHash = command.hashCode();
 		lastDisplayableHash = displayable.hashCode();
 
-		(new FormWatchThread(this)).start();
+		(new DetailFormCommandResetThread(this)).start();
 
 		if (command.equals(backCommand))
 		{

@@ -78,7 +78,7 @@ public class ItemBuilder {
                     // Text Item
                     if (mode == 2) break;
 
-                    TextItem3 textItem = new TextItem3("", ((TextItem) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
+                    RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
                     textItem.setLayout(17155);
                     if (((TextItem) childNode).getFont() != null) {
                         textItem.setFont(((TextItem) childNode).getFont());
@@ -95,7 +95,7 @@ public class ItemBuilder {
 
                 case 104: {
                     // Action Handler
-                    TextItem3 actionItem = new TextItem3("", ((ActionHandler) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
+                    RichTextItem actionItem = new RichTextItem("", ((ActionHandler) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
                     actionItem.setLayout(17155);
                     if (((TextItem) childNode).getFont() != null) {
                         actionItem.setFont(((TextItem) childNode).getFont());
@@ -147,7 +147,7 @@ public class ItemBuilder {
 
                 case 110: {
                     // Text Node
-                    TextItem3 textNode = new TextItem3("", ((FieldNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
+                    RichTextItem textNode = new RichTextItem("", ((FieldNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
                     textNode.setLayout(17155);
                     textNode.setAlignment(childNode.getSelectedIndex());
                     if (((TextItem) childNode).getFont() != null) {
@@ -166,7 +166,7 @@ public class ItemBuilder {
 
                 case 111: {
                     // Service Order
-                    TextItem3 serviceItem = new TextItem3("", ((ServiceOrder) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
+                    RichTextItem serviceItem = new RichTextItem("", ((ServiceOrder) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
                     serviceItem.setAlignment(childNode.getSelectedIndex());
                     if (((TextItem) childNode).getFont() != null) {
                         serviceItem.setFont(((TextItem) childNode).getFont());
@@ -235,15 +235,15 @@ public class ItemBuilder {
     public static ArrowTextItem buildPanel(UiComponent panelNode, ItemListCanvas canvasView) {
         ArrowTextItem panelItem = new ArrowTextItem(canvasView, panelNode.getSubtitle(), panelNode);
         panelItem.setLayout(17155);
-        if (((ButtonNode) panelNode).getHighlight() != null) {
-            panelItem.setHighlight(((ButtonNode) panelNode).getHighlight());
+        if (((PanelNode) panelNode).getHighlight() != null) {
+            panelItem.setHighlight(((PanelNode) panelNode).getHighlight());
         }
 
-        if (((ButtonNode) panelNode).getButtonText() != null) {
-            panelItem.setText(((ButtonNode) panelNode).getButtonText());
+        if (((PanelNode) panelNode).getButtonText() != null) {
+            panelItem.setText(((PanelNode) panelNode).getButtonText());
         }
 
-        panelItem.setAlignment(((ButtonNode) panelNode).getSelectedIndex());
+        panelItem.setAlignment(((PanelNode) panelNode).getSelectedIndex());
         if (canvasView instanceof BaseResultView) {
             panelItem.setContainer((BaseResultView) canvasView);
         }
@@ -365,8 +365,8 @@ public class ItemBuilder {
                     String value = resolveText(item.getText(), dataMap, true);
                     if (value != null) {
                         if (item.getType() == 103) {
-                            ListItem2 duplicateItem = new ListItem2();
-                            duplicateItem.copyFrom((ListItem2) item);
+                            TextNode duplicateItem = new TextNode();
+                            duplicateItem.copyFrom((TextNode) item);
                             applyText(duplicateItem, item, value, filterText);
                             targetNode.addChild(duplicateItem);
                             continue;
@@ -438,7 +438,7 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 113) {
-                            ButtonNode duplicateButton = new ButtonNode();
+                            PanelNode duplicateButton = new PanelNode();
                             duplicateButton.copyFrom(item);
                             applyText(duplicateButton, item, value, filterText);
                             targetNode.addChild(duplicateButton);
@@ -477,8 +477,8 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 103) {
-                            ListItem2 copyItem = new ListItem2();
-                            copyItem.copyFrom((ListItem2) item);
+                            TextNode copyItem = new TextNode();
+                            copyItem.copyFrom((TextNode) item);
                             targetNode.addChild(copyItem);
                             continue;
                         }
@@ -502,7 +502,7 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 113) {
-                            ButtonNode copyButton = new ButtonNode();
+                            PanelNode copyButton = new PanelNode();
                             copyButton.copyFrom(item);
                             applyText(copyButton, item, value, filterText);
                             targetNode.addChild(copyButton);

@@ -124,7 +124,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 			return;
 		this.lastCommandHash = command.hashCode() ;
 		this.lastDisplayableHash = displayable.hashCode() ;
-		(new DisplayTimeout(this)).start();
+		(new LanguageFormCommandResetThread(this)).start();
 		if (command.getLabel().equals(okCommand.getLabel())) {
 			busy = true;
 			waitAlert.setTimeout(60000);
@@ -164,9 +164,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 				waitAlert.setCommandListener(this);
 				waitAlert.setCallback(this);
 				waitAlert.setModal(false);
-				DismissTask dismissTask = new DismissTask(this);
-
-				dismissTask.start();
+				new WaitAlertThread(this).start();
 				(new SelectionTask(this, countryCode, currentItems)).start();
 			}
 		} else {
@@ -178,9 +176,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 
 			waitAlert.setCommandListener(this);
 			waitAlert.setCallback(this);
-			ViewRefresher vr = new ViewRefresher(this);
-
-			vr.start();
+			new WaitAlertThread(this).start();
 
 			String listdata = LocalizedStrings.getInstance().getString(26, new String[] { query });
 			AlertDialog searchAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
@@ -188,8 +184,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 			searchAlert.setSingleCommand(cancelCommand);
 			searchAlert.setCommandListener(this);
 			searchAlert.setTimeout(-2);
-			SearchTask searchThread = new SearchTask(this, query, searchAlert);
-			searchThread.start();
+			new CountryChoiceTask(this, query, searchAlert).start();
 		}
 
 	}

@@ -103,8 +103,7 @@ public class ListItem extends UiComponent {
 			Alert loadingAlert = new Alert (null, LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO);
 			loadingAlert.setTimeout(Alert.FOREVER);
 			loadingAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-			ListItemSelector listSel = new ListItemSelector(this, viewController, loadingAlert);
-			listSel.start();
+			new ListItemSelector(this, viewController, loadingAlert).start();
 			handled = true;
 		}
 		else if(getUid() != null && toggle == 1) {

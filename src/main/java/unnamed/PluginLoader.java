@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
  * Loads search plug-ins for the application. The plug-ins are stored in the
  * category cache and can be updated from the net.
  */
-public class PluginLoader implements ResultFilter, AlertCallback,
+public class PluginLoader implements ActionRequestHandler, AlertCallback,
         CommandListener {
 
     private static String categoryXml = null;
@@ -387,14 +387,14 @@ public class PluginLoader implements ResultFilter, AlertCallback,
                         }
                     }
                     // clear state and apply the pending actions
-                    SingletonValueHolder.getInstance().clear();
+                    UpdatedServices.getInstance().clear();
                     store.flushActions();
                     UpdateManager.clearActions();
                     activeMidlet.updateTitle();
                     String message = LocalizedStrings.getInstance().
                             getString(31,
                                     new String[]{
-                                SingletonValueHolder.getInstance().getValue()});
+                                UpdatedServices.getInstance().getValue()});
                     if (message == null) {
                         // nothing updated: leave the wait alert, as SearchMIDlet's "update" answer does
                         activeMidlet.showCurrentView();
@@ -630,12 +630,12 @@ public class PluginLoader implements ResultFilter, AlertCallback,
             return true;
         }
         boolean ret = false;
-        ChoiceItem2 ci = null;
+        CountryRule ci = null;
         boolean foundFiltered = false;
         String filterProfile = location;
         // first check country
         for (int i = count - 1; i >= 0; i--) {
-            ci = (ChoiceItem2) choiceItems.elementAt(i);
+            ci = (CountryRule) choiceItems.elementAt(i);
             if (ci.getType() == 2) {
                 filterProfile = DeviceInfo.getCountryCode();
             } else {

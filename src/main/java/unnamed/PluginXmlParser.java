@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.NokiaSearch;
+import com.nokia.mid.appl.search.plugins.ResultParser;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 import java.io.ByteArrayInputStream;
@@ -256,10 +257,10 @@ public class PluginXmlParser
            
             KXmlParser xmlReader = new KXmlParser();
             xmlReader.setInput(byteParam, null);
-            String[] adjoiningTags = ResultParser.readUntilTags(xmlReader, CATEGORY_TAGS);
+            String[] adjoiningTags = PluginSectionParser.readUntilTags(xmlReader, CATEGORY_TAGS);
             result.initSections(adjoiningTags);
 
-            ResultParser resultParser = new ResultParser();
+            PluginSectionParser resultParser = new PluginSectionParser();
             resultParser.setEngine(result);
             
             if(aType == 1005 || aType == 1001)
@@ -509,7 +510,7 @@ public class PluginXmlParser
         return result;
     }
 
-    public static void loadImage(ListItem anItem, KXmlParser aXmlReader, String aLocUrl, com.nokia.mid.appl.search.plugins.ResultParser aProvider)
+    public static void loadImage(ListItem anItem, KXmlParser aXmlReader, String aLocUrl, ResultParser aProvider)
     {
         String imageUrl = aXmlReader.getAttributeValue((String)null,"B");
         Image image=null;
@@ -534,7 +535,7 @@ public class PluginXmlParser
         if(i != -1)
         {
             i = aWords.indexOf("<w", i);
-            ChoiceItem2 item = null;
+            CountryRule item = null;
             String tag = null;
             String temp = null;
             while(i != -1)
@@ -562,7 +563,7 @@ public class PluginXmlParser
 
                  if(transcribe != null && suggest != null)
                  {
-                     result.addElement(item = new ChoiceItem2(transcribe, suggest.equals("yes") ? true : false));
+                     result.addElement(item = new CountryRule(transcribe, suggest.equals("yes") ? true : false));
                      j = tag.indexOf("cp");
                      if(j != -1)
                      {

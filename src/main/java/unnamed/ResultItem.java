@@ -13,8 +13,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Asks for a phone number and sends a result to it, through the thread of its mode:
- * 0 text SMS (AlertCheckThread), 1 picture MMS (AlertQueryThread),
- * 2 landmark MMS (AlertSubmitThread), 3 vCard as binary SMS (AlertFetchThread).
+ * 0 text SMS (SmsSendThread), 1 picture MMS (MmsSendThread),
+ * 2 landmark MMS (LandmarkSendThread), 3 vCard as binary SMS (BinarySmsSendThread).
  */
 public class ResultItem extends Form implements CommandListener {
 	final SearchController controller;
@@ -86,16 +86,16 @@ public class ResultItem extends Form implements CommandListener {
 			alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 			Thread sender;
 			if (mode == 0) {
-				sender = new AlertCheckThread(this, alert);
+				sender = new SmsSendThread(this, alert);
 			}
 			else if (mode == 1) {
-				sender = new AlertQueryThread(this, alert);
+				sender = new MmsSendThread(this, alert);
 			}
 			else if (mode == 2) {
-				sender = new AlertSubmitThread(this, alert);
+				sender = new LandmarkSendThread(this, alert);
 			}
 			else {
-				sender = new AlertFetchThread(this, alert);
+				sender = new BinarySmsSendThread(this, alert);
 			}
 			sender.start();
 		}

@@ -147,9 +147,9 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	protected String hasFullBorderImages() {
-		ButtonNode titleNode = (ButtonNode) itemSource.findNode(unusedText);
+		PanelNode titleNode = (PanelNode) itemSource.findNode(unusedText);
 		if (titleNode == null) {
-			titleNode = (ButtonNode) itemSource.findNode("");
+			titleNode = (PanelNode) itemSource.findNode("");
 			if (titleNode == null) {
 				return null;
 			}
@@ -296,7 +296,7 @@ public class ResultViewScreen extends BaseResultView {
 
 		// request for the next page
 		if ((hasNextRequest) && (itemSource.getNextSibling() != null)) {
-			TextItem3 next = new TextItem3("", LocalLabels.replaceLabels(itemSource
+			RichTextItem next = new RichTextItem("", LocalLabels.replaceLabels(itemSource
 					.getNextSibling().getText()), 0, itemSource
 					.getNextSibling(), this);
 			next.addCommand(nextItemCommand);
@@ -308,7 +308,7 @@ public class ResultViewScreen extends BaseResultView {
 		if ((settings != null) && (!settings.isFirstPage())
 				&& (itemSource.getPrevSibling() != null)) {
 
-			TextItem3 prev = new TextItem3("", LocalLabels.replaceLabels(itemSource
+			RichTextItem prev = new RichTextItem("", LocalLabels.replaceLabels(itemSource
 					.getPrevSibling().getText()), 0, itemSource
 					.getPrevSibling(), this);
 			prev.addCommand(previousItemCommand);
@@ -436,7 +436,7 @@ public class ResultViewScreen extends BaseResultView {
 			lastDisplayableHash = source.hashCode();
 		}
 
-		new CanvasTimeout(this).start();
+		new ResultViewCommandResetThread(this).start();
 
 		if (command.equals(exitCommand)) {
 			if (!navigating) {

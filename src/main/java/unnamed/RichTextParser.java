@@ -32,7 +32,7 @@ public class RichTextParser {
 	 * @param f the default font
 	 * @return the text items, or null if the text is null or empty
 	 */
-	public static TextItem2[] parse(String _text, Font f){
+	public static TextSpan[] parse(String _text, Font f){
 
 		int c = 0xFFFFFFFF;
 
@@ -185,7 +185,7 @@ public class RichTextParser {
 					item = "\n" + item;
 					startAlign = false;
 				}
-				TextItem2 ti = new TextItem2(item, myFont, align, c);
+				TextSpan ti = new TextSpan(item, myFont, align, c);
 				ti.setWrapWidth(align);
 				result.addElement(ti);
 			}
@@ -196,7 +196,7 @@ public class RichTextParser {
 		//release memory
 		System.gc();
 
-		TextItem2[] textItems = new TextItem2[result.size()];
+		TextSpan[] textItems = new TextSpan[result.size()];
 		result.copyInto(textItems);
 		return textItems;
 	}

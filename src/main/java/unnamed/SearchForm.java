@@ -157,7 +157,7 @@ public class SearchForm extends Form implements CommandListener,
           break;
 
         case 104:
-          TextItem3 stringItem = new TextItem3(null,
+          RichTextItem stringItem = new RichTextItem(null,
               ((ActionHandler)current).getText2(),((ActionHandler)current).isMultiLine(),
               Item.BUTTON, current, this);
           String command = ((ActionHandler)current).getPrimaryData();
@@ -383,7 +383,7 @@ public class SearchForm extends Form implements CommandListener,
     lastCommandHash = command.hashCode();
     lastDisplayableHash = displayable.hashCode();
 
-    new CommandResetThread(this).start();
+    new SearchFormCommandResetThread(this).start();
 
     // search command
     if(command.equals(searchCommand)) {
@@ -460,7 +460,7 @@ public class SearchForm extends Form implements CommandListener,
   private void savePluginState()
   {
     ByteArrayInputStream xmlStream = null;
-    ResultParser parser = null;
+    PluginSectionParser parser = null;
     KXmlParser parserHelper = null;
     try
     {
@@ -469,7 +469,7 @@ public class SearchForm extends Form implements CommandListener,
         if(xmlStream == null)
         {
           xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
-          parser = new ResultParser();
+          parser = new PluginSectionParser();
           parser.setEngine(plugin);
           parserHelper = new KXmlParser();
         }
@@ -482,7 +482,7 @@ public class SearchForm extends Form implements CommandListener,
         if(xmlStream == null)
         {
           xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
-          parser = new ResultParser();
+          parser = new PluginSectionParser();
           parser.setEngine(plugin);
           parserHelper = new KXmlParser();
         }
@@ -521,7 +521,7 @@ public class SearchForm extends Form implements CommandListener,
     }
     lastItemCommandHash = command.hashCode();
     lastItemHash = item.hashCode();
-    new ItemCommandResetThread(this).start();
+    new SearchFormItemCommandResetThread(this).start();
     if(command.equals(refreshCommand))
     {
       // again initially need to update the host plugin
@@ -553,16 +553,16 @@ public class SearchForm extends Form implements CommandListener,
 
     else if(command.equals(detailsCommand))
     {
-    ((TextItem3)item).getNode().dispatchEvent(searchHost, 4);
+    ((RichTextItem)item).getNode().dispatchEvent(searchHost, 4);
   }
     else if(command.equals(openCommand))
     {
     savePluginState();
-          ((TextItem3)item).getNode().dispatchEvent(searchHost, 0);
+          ((RichTextItem)item).getNode().dispatchEvent(searchHost, 0);
   }
   else if(command.equals(selectCommand))
   {
-          ((TextItem3)item).getNode().dispatchEvent(searchHost, 3);
+          ((RichTextItem)item).getNode().dispatchEvent(searchHost, 3);
   }
 }
 
@@ -598,7 +598,7 @@ public class SearchForm extends Form implements CommandListener,
     boolean exists = RecordStoreHelper
         .storeExists("main_view_state");
     if(!exists && plugin != null) {
-      SearchResultsScreen.loadScrollBarImagesFrom(plugin.localePrefix);
+      MainScreen.loadScrollBarImagesFrom(plugin.localePrefix);
     }
     // clear previous state
     clearSavedState();

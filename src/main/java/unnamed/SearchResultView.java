@@ -133,11 +133,11 @@ public class SearchResultView
    */
   protected String hasFullBorderImages()
   {
-    ButtonNode btn = null;
-    btn = (ButtonNode)itemSource.findNode(unusedText);
+    PanelNode btn = null;
+    btn = (PanelNode)itemSource.findNode(unusedText);
     if (btn == null)
     {
-      btn = (ButtonNode)itemSource.findNode("");
+      btn = (PanelNode)itemSource.findNode("");
       if (btn == null)
       {
         return null;
@@ -200,7 +200,7 @@ public class SearchResultView
       return;
     }
     
-    PluginHolder.setPlugin(r);
+    CurrentResult.setPlugin(r);
     pendingQueue.removeAllElements();
 
     String autoIndexingTitle = "";
@@ -284,7 +284,7 @@ public class SearchResultView
 
       String trbuf = "";
 
-      ButtonNode item = (ButtonNode)itemSource.findNode(unusedText);
+      PanelNode item = (PanelNode)itemSource.findNode(unusedText);
       if (item != null)
       {
         String extraInfo = item.getText();
@@ -1311,7 +1311,7 @@ public class SearchResultView
         if (keepResults)
         {
           if (navigator != null)
-            (new ScreenTaskThread(this)).start();
+            (new ImageLoaderThread(this)).start();
         }
         break;
       }
@@ -1321,7 +1321,7 @@ public class SearchResultView
         if (keepResults)
         {
           if (navigator != null)
-            (new ScreenTaskRunner(this)).start();
+            (new ImageLoaderThread(this)).start();
         }
         break;
       }

@@ -56,7 +56,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
    // Shows a placeholder item with the waiting text
    public void loadScrollBarImages(){
         final ListItem c = new ListItem();
-        final ListItem2 label = new ListItem2();
+        final TextNode label = new TextNode();
         UiComponent left = new UiComponent(109);
         UiComponent right = new UiComponent(109);
           
@@ -172,8 +172,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         lastItemHash = item.hashCode();
         
         //Start timeout thread
-         TimeoutThread tt = new TimeoutThread(this);
-         tt.start();
+         new ServiceSelectionItemCommandResetThread(this).start();
             
         int idx = itemViews.indexOf(item);
         if(idx<0){
@@ -212,8 +211,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
                     searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.selectMode);
                     searchHandler.setSearchRunning(false);
-                    PluginSelector ps = new PluginSelector(this,a,index);
-                    ps.start();
+                    new PluginSelector(this,a,index).start();
                 } 
                 
                 
@@ -243,8 +241,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
        lastCommandHash = c.hashCode();
        lastDisplayableHash = d.hashCode();
        
-       DisplayWatchdog wd = new DisplayWatchdog(this);
-       wd.start();
+       new ServiceSelectionCommandResetThread(this).start();
         
        if(c.equals(backCommand))
         {

@@ -8,29 +8,29 @@ import org.w3c.dom.svg.SVGSVGElement;
  */
 final class SvgAnimationThread extends Thread {
 
-    private final SearchResultsScreen view;
+    private final MainScreen view;
 
-    SvgAnimationThread(SearchResultsScreen view) {
+    SvgAnimationThread(MainScreen view) {
         this.view = view;
     }
 
     public void run() {
         try {
-            while (SearchResultsScreen.getSvgRoot() != null
-                    && SearchResultsScreen.getSvgRoot().getCurrentTime() * 1000.0F
-                    < SearchResultsScreen.getSvgTimestamp()) {
+            while (MainScreen.getSvgRoot() != null
+                    && MainScreen.getSvgRoot().getCurrentTime() * 1000.0F
+                    < MainScreen.getSvgTimestamp()) {
 
                 Thread.sleep(40L);
 
-                if (SearchResultsScreen.getSvgRoot() != null) {
-                    SearchResultsScreen.getSvgRoot().setCurrentTime(
-                            SearchResultsScreen.getSvgRoot().getCurrentTime() + 0.04F);
+                if (MainScreen.getSvgRoot() != null) {
+                    MainScreen.getSvgRoot().setCurrentTime(
+                            MainScreen.getSvgRoot().getCurrentTime() + 0.04F);
                     view.repaint();
                 }
             }
 
-            SearchResultsScreen.setSvgRoot((SVGSVGElement) null);
-            SearchResultsScreen.setSvgTimestamp(-1L);
+            MainScreen.setSvgRoot((SVGSVGElement) null);
+            MainScreen.setSvgTimestamp(-1L);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ public class TextItem extends UiComponent {
     boolean topLabel = false;
     boolean bottomLabel = false;
 
-    protected TextItem2[] lines = null;
+    protected TextSpan[] lines = null;
     protected  Object[] wrappedLines  = null;
     private int contentWidth;
     private int scrollOffset;
@@ -86,7 +86,7 @@ public class TextItem extends UiComponent {
                 lines = RichTextParser.parse( this.text2, font );
             }
             else{
-                lines = new TextItem2[]{ new TextItem2( this.text2, font ) };
+                lines = new TextSpan[]{ new TextSpan( this.text2, font ) };
             }
             linesValid = false;
         }
@@ -102,7 +102,7 @@ public class TextItem extends UiComponent {
                     if( buffer == null ){
                         buffer = new StringBuffer();
                     }
-                    int ind = ResultParser.toIntRadix( newTags[j], 16 );
+                    int ind = PluginSectionParser.toIntRadix( newTags[j], 16 );
                     if( ind != -1 ){
                         buffer.append( new Character( (char)ind ).toString() );
                     }
@@ -135,7 +135,7 @@ public class TextItem extends UiComponent {
                     if( buffer == null ){
                         buffer = new StringBuffer();
                     }
-                    int ind = ResultParser.toIntRadix( styleSpecStrs[j], 16 );
+                    int ind = PluginSectionParser.toIntRadix( styleSpecStrs[j], 16 );
                     if( ind != -1 ){
                         buffer.append( new Character( (char)ind ).toString() );
                     }
@@ -188,7 +188,7 @@ public class TextItem extends UiComponent {
         if( font != null && !this.font.equals(font) ){
             this.font = font;
             if( lines != null ){
-                lines = multiLine ? RichTextParser.parse( text2, font ) : new TextItem2[]{ new TextItem2( text2, font ) };
+                lines = multiLine ? RichTextParser.parse( text2, font ) : new TextSpan[]{ new TextSpan( text2, font ) };
             }
             linesValid = false;
         }
@@ -255,7 +255,7 @@ public class TextItem extends UiComponent {
 
     }
 
-    public Font pickFont( TextItem2[] line ){
+    public Font pickFont( TextSpan[] line ){
         Font f = getFont();
         if( line != null ){
             for( int i=0; i < line.length; i++ ){
@@ -285,8 +285,8 @@ public class TextItem extends UiComponent {
             // iterate over each row
             for( int i=0; i < wrappedLines.length; i++ ){
                 // pick the max font height
-            Font maxFont = pickFont( (TextItem2[])wrappedLines[i] );
-            TextItem2[] line;
+            Font maxFont = pickFont( (TextSpan[])wrappedLines[i] );
+            TextSpan[] line;
             // only draw the line if we are in our boundary area.
             if( (y + g.getTranslateY()) - maxFont.getBaselinePosition() > DeviceInfo.getScreenSize()[1] ){
                 break;
@@ -299,7 +299,7 @@ public class TextItem extends UiComponent {
             int baselineY = y + (maxFont.getBaselinePosition() - 1);
 
             // draw each span in the line from left to right.
-                line = (TextItem2[])wrappedLines[i];
+                line = (TextSpan[])wrappedLines[i];
 
                 // the x coordinate onscreen.
                 int x = (int)scaledWidth;
@@ -473,7 +473,7 @@ public class TextItem extends UiComponent {
         offsetX = 0;
         for(int i=0; i<wrappedLines.length; i++) {
             // we need to sum up the span widths not the lines.
-            TextItem2[] line = (TextItem2[])wrappedLines[i];
+            TextSpan[] line = (TextSpan[])wrappedLines[i];
             int lineWidth=0; for(int j=0; j<line.length; j++) { lineWidth+= line[j].getWidth(); }
             if ( lineWidth > offsetX) {
                 offsetX = lineWidth;
@@ -503,7 +503,7 @@ public class TextItem extends UiComponent {
         if(  wrappedLines != null ){
             if( wrappedLines.length > 0 ){
                 for( int i = wrappedLines.length-1; i >= 0; i-- ){
-                    extent += pickFont( (TextItem2[]) wrappedLines[i]).getHeight();
+                    extent += pickFont( (TextSpan[]) wrappedLines[i]).getHeight();
                 }
             }
         }

@@ -320,7 +320,7 @@ public class TextUtils {
     }
 
     /**
-     * prepare and wrap a TextItem2[] into a given width.
+     * prepare and wrap a TextSpan[] into a given width.
      * 
      * @param cos
      *            the cos
@@ -333,7 +333,7 @@ public class TextUtils {
      * 
      * @return the object[]
      */
-    public static Object[] wrapRichText(TextItem2[] cos, int width, int maxLines, boolean suffixTruncate) {
+    public static Object[] wrapRichText(TextSpan[] cos, int width, int maxLines, boolean suffixTruncate) {
         if (width < 0 || cos == null || cos.length == 0) {
             return new Object[0];
         }
@@ -350,7 +350,7 @@ public class TextUtils {
         if (cos[0].getText().length() > 0) {
             int pxs = cos[0].getFont().charWidth(cos[0].getText().charAt(0));
             if (pxs > width) {
-                return new TextItem2[0];
+                return new TextSpan[0];
             }
         }
 
@@ -363,7 +363,7 @@ public class TextUtils {
             Vector row = new Vector();
 
             // current TextField
-            TextItem2 component;
+            TextSpan component;
 
             // remaining x pixels before line break
             int remainingPixels = width;
@@ -372,7 +372,7 @@ public class TextUtils {
 
             label: for (int i = 0; i < cos.length; i++) {
                 component = cos[i];
-                TextItem2 tempTextItem2;
+                TextSpan tempTextItem2;
                 int text_t3 = component.getColor();
                 String text = component.getText();
 
@@ -420,7 +420,7 @@ public class TextUtils {
                     int linebreak = textPart.indexOf('\n');
                     if (linebreak != -1) {
                         unused = textPart.substring(0, linebreak);
-                        tempTextItem2 = new TextItem2(unused, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(unused, component.getFont(), component.getWrapWidth(), text_t3);
                         row.addElement(tempTextItem2);
 
                         // flush immediately
@@ -469,7 +469,7 @@ public class TextUtils {
                             textPart = textPart.substring(1);
                         }
 
-                        tempTextItem2 = new TextItem2(textPart, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getWrapWidth(), text_t3);
                         row.addElement(tempTextItem2);
                         text = text.substring(textTruncLen);
                         remainingPixels = width;
@@ -494,7 +494,7 @@ public class TextUtils {
                         // the rest of the row is left for the next text
                         remainingPixels -= component.getFont().stringWidth(textPart);
 
-                        tempTextItem2 = new TextItem2(textPart, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getWrapWidth(), text_t3);
                         row.addElement(tempTextItem2);
                     }
 
@@ -648,7 +648,7 @@ public class TextUtils {
         if (row.size() == 0) {
             return false;
         }
-        TextItem2[] items = new TextItem2[row.size()];
+        TextSpan[] items = new TextSpan[row.size()];
         row.copyInto(items);
 
         // remove last blank space

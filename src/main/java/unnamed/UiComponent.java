@@ -700,7 +700,7 @@ public class UiComponent {
 	}
 
 	protected String getOrdinal() {
-		SearchResult result = PluginHolder.getPlugin();
+		SearchResult result = CurrentResult.getPlugin();
 		return result != null
 				? (new StringBuffer())
 						.append("").append(result.getRank())

@@ -16,7 +16,7 @@ import org.kxml2.io.KXmlParser;
 
 public class UpdateManager {
 	
-	private ResultFilter callback;
+	private ActionRequestHandler callback;
 	static boolean running = false;
 	
 	private String configXml;
@@ -25,7 +25,7 @@ public class UpdateManager {
 
 	private SearchMIDlet midlet;
 
-	public void setCallback(ResultFilter callback) {
+	public void setCallback(ActionRequestHandler callback) {
 		this.callback = callback;
 	}
 
@@ -262,7 +262,7 @@ public class UpdateManager {
 	{
 		int status = 1;
 		
-		HttpConnection server = new HttpConnection("Update");
+		HttpClient server = new HttpClient("Update");
 		StringBuffer config = server.post(midlet.getAppProperty("UpdateServerAddress"), configXml);
 		
 		if (config == null) {
@@ -400,7 +400,7 @@ public class UpdateManager {
 			CategoryCache.getInstance().removeItem(country_url, false);
 			// Replace plugin
 			CategoryCache.getInstance().addRecord(lang.getBytes());
-			SingletonValueHolder.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractThirdValue(lang.getBytes()) + " (" + PluginXmlParser.extractSecondValue(lang.getBytes()) + ")", false);			
+			UpdatedServices.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractThirdValue(lang.getBytes()) + " (" + PluginXmlParser.extractSecondValue(lang.getBytes()) + ")", false);			
 		}
 		
 		return lang;
@@ -693,6 +693,6 @@ public class UpdateManager {
 		running = true;
 		
 		// Do the async handler here
-		(new Thread(new DeferredFlagUpdate(silent, callback))).start();
+		(new Thread(new PluginUpdateCheckTask(silent, callback))).start();
 	}
 }

@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
-import unnamed.SearchResultsScreen;
+import unnamed.MainScreen;
 
 /**
  * Starts SearchMIDlet on the Phone as MicroEmulator starts a MIDlet: Common.initParams names the
@@ -72,7 +72,7 @@ public final class Midlet {
         Phone.startServer();
         System.setProperty("com.nokia.mid.networkID", "24405");
         SearchMIDlet midlet = start();
-        await(SearchResultsScreen.class);
+        await(MainScreen.class);
         idle();
         return midlet;
     }

@@ -36,7 +36,7 @@ public class HelpAndAboutTest {
     @Test
     public void helpOpensTheTopicAndAboutTheVersion() throws Exception {
         midlet.resetToResults();
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         Midlet.press("Help");
         ActionList topics = Midlet.await(ActionList.class);
         assertEquals("Help", topics.getTitle());
@@ -50,13 +50,13 @@ public class HelpAndAboutTest {
         assertSame(topics, Midlet.await(ActionList.class));
         Midlet.press("Back");
 
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         Midlet.press("About");
         LinkedTextForm about = Midlet.await(LinkedTextForm.class);
         assertEquals("About", about.getTitle());
         assertEquals("Search v1.0.0. Copyright Nokia. All rights reserved.", ((StringItem) about.get(0)).getText());
         Midlet.press("Back");
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
     }
 
     /** Each http:// address of an About text becomes a link (without a closing "." or ")") that opens it. */

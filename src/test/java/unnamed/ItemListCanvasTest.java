@@ -62,7 +62,7 @@ public class ItemListCanvasTest {
         Vector plugins = loader.getPlugins();
         ItemListCanvas main = new ItemListCanvas("");
         for (int i = 0; i < plugins.size(); i++) {
-            // as SearchResultsScreen.insertResultItem
+            // as MainScreen.insertResultItem
             SearchPlugin plugin = (SearchPlugin) plugins.elementAt(i);
             main.addItem(new ContentItem(plugin.pending, main.getWidth(), main.getHeight(), plugin.localePrefix));
         }

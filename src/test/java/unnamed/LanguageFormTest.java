@@ -28,7 +28,7 @@ public class LanguageFormTest {
         System.clearProperty("com.nokia.mid.networkID");
     }
 
-    static String services(SearchResultsScreen main) {
+    static String services(MainScreen main) {
         return Midlet.ids(main.getPlugins());
     }
 
@@ -68,7 +68,7 @@ public class LanguageFormTest {
     public void countryFilteredAndPickedInSettings() throws Exception {
         System.setProperty("com.nokia.mid.networkID", "25001");
         Midlet.start();
-        SearchResultsScreen main = Midlet.await(SearchResultsScreen.class);
+        MainScreen main = Midlet.await(MainScreen.class);
         assertEquals("250", AppSettings.getLocation());
         assertEquals("nokiasearch,category,yahoo,nokiatravel", services(main));
 
@@ -88,7 +88,7 @@ public class LanguageFormTest {
         assertEquals("Finland", filter(form, "fin"));
         form.itemStateChanged(choices);
 
-        main = Midlet.await(SearchResultsScreen.class);
+        main = Midlet.await(MainScreen.class);
         assertEquals("244", AppSettings.getLocation());
         assertEquals("nokiasearch,msn,yahoo,nokiatravel", services(main));
     }

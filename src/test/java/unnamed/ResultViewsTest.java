@@ -37,7 +37,7 @@ public class ResultViewsTest {
 
     /** Searches "hotel" with the service that many DOWNs below the first one; returns the complete first page. */
     static ResultViewScreen searchHotelWith(int service) throws Exception {
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         Midlet.idle();
         for (int i = 0; i < service; i++) {
             Midlet.key(Canvas.DOWN);
@@ -83,8 +83,8 @@ public class ResultViewsTest {
             BaseItem item = list.getItem(i);
             if (item instanceof ContentItem) {
                 s.append(((ContentItem) item).getServiceInfo().fields.get("title")).append('|');
-            } else if (item instanceof TextItem3) {
-                s.append('[').append(((TextItem3) item).text).append("]|");
+            } else if (item instanceof RichTextItem) {
+                s.append('[').append(((RichTextItem) item).text).append("]|");
             }
         }
         return s.toString();
@@ -177,7 +177,7 @@ public class ResultViewsTest {
     @Test
     public void listComesBackAfterExitOnPageLink() throws Exception {
         ResultViewScreen list = searchHotel();
-        while (!(list.getItem(list.getSelectedIndex()) instanceof TextItem3)) {
+        while (!(list.getItem(list.getSelectedIndex()) instanceof RichTextItem)) {
             Midlet.key(Canvas.DOWN);
         }
         Midlet.close();
@@ -186,7 +186,7 @@ public class ResultViewsTest {
         Midlet.start();
         list = Midlet.await(ResultViewScreen.class);
         assertEquals(PAGE1, shown(list));
-        assertEquals("Next page", ((TextItem3) list.getItem(list.getSelectedIndex())).text);
+        assertEquals("Next page", ((RichTextItem) list.getItem(list.getSelectedIndex())).text);
     }
 
     /** Job 6: the detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */

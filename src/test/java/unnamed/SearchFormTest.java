@@ -33,7 +33,7 @@ public class SearchFormTest {
     @Test
     public void formFromPluginSearchesTheKeyword() throws Exception {
         Midlet.start();
-        ServiceSelectionScreenTest.select(Midlet.await(SearchResultsScreen.class), "nokiasearch");
+        ServiceSelectionScreenTest.select(Midlet.await(MainScreen.class), "nokiasearch");
         SearchForm form = Midlet.await(SearchForm.class);
         assertEquals("Search - Local", form.getTitle());
         assertEquals(1, form.size());

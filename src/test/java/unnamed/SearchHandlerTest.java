@@ -213,7 +213,7 @@ public class SearchHandlerTest {
     @Test
     public void searchesTheLinkWithTheCurrentService() throws Exception {
         midlet.resetToResults();
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         Midlet.press("Select");
         Midlet.await(SearchForm.class);
         assertTrue(dispatch("search://C2A?C2Aid=3000&Version=1.0&3150=http://localhost:8090/nokia/search?q=Helsinki&i={startIndex}&n=5"));

@@ -60,7 +60,7 @@ public class ServiceSelectionScreenTest {
     @Test
     public void serviceChosenForCategoryAndDefaultSet() throws Exception {
         Midlet.start();
-        select(Midlet.await(SearchResultsScreen.class), "category");
+        select(Midlet.await(MainScreen.class), "category");
         ServiceSelectionScreen services = Midlet.await(ServiceSelectionScreen.class);
         assertEquals(2, ServiceSelectionScreen.getPlugins(services).size());
         select(services, "yandex");
@@ -72,7 +72,7 @@ public class ServiceSelectionScreenTest {
         assertEquals("yandex", Midlet.await(SearchForm.class).getPlugin().localePrefix);
 
         Midlet.press("Back");
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         select(defaultServiceForm(), "nokiasearch");
         assertEquals("Nokia Local is now your default Local service.", Midlet.await(Alert.class).getString());
         assertEquals("nokiasearch", AppSettings.getDefaultSp());
@@ -85,7 +85,7 @@ public class ServiceSelectionScreenTest {
     @Test
     public void alwaysAskAndTheNameOfTheDefault() throws Exception {
         SearchMIDlet midlet = Midlet.start();
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         Midlet.idle();   // the update check at the start replaces Yahoo's descriptor
         AppSettings.setDefaultSpCategory("Images");
         assertEquals("Yahoo! Images - Images", ((SettingItem) new DetailForm(midlet).get(1)).getText());

@@ -30,7 +30,7 @@ public class TextLayoutTest {
     private static String rows(Object[] rows) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < rows.length; i++) {
-            TextItem2[] row = (TextItem2[]) rows[i];
+            TextSpan[] row = (TextSpan[]) rows[i];
             b.append(i == 0 ? "" : "|");
             for (int j = 0; j < row.length; j++) {
                 b.append(row[j].getText());
@@ -40,8 +40,8 @@ public class TextLayoutTest {
     }
 
     /** A line of a result row: small font, 22 per cent in, on a 167 x 38 row. */
-    private ListItem2 line(String text) {
-        ListItem2 item = new ListItem2();
+    private TextNode line(String text) {
+        TextNode item = new TextNode();
         item.setFont(small);
         item.setScale(22, 35);
         item.setText2(text);
@@ -67,7 +67,7 @@ public class TextLayoutTest {
 
     @Test
     public void wrapsAtWordsWithinTheWidthAndCutsTheLastAllowedRow() {
-        TextItem2[] spans = RichTextParser.parse(ADDRESS, small);
+        TextSpan[] spans = RichTextParser.parse(ADDRESS, small);
         // 2 px of the width are kept free
         int width = small.stringWidth("Pohjoisesplanadi 29,") + 2;
         assertEquals("Pohjoisesplanadi 29,|00100 Helsinki,|Finland", rows(TextUtils.wrapRichText(spans, width, 0, true)));
@@ -77,7 +77,7 @@ public class TextLayoutTest {
         // at most two rows: the second ends in "..." and still fits
         Object[] two = TextUtils.wrapRichText(spans, width, 2, true);
         assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Fi...", rows(two));
-        assertTrue(((TextItem2[]) two[1])[0].getWidth() <= width);
+        assertTrue(((TextSpan[]) two[1])[0].getWidth() <= width);
         assertEquals("Call|Save", rows(TextUtils.wrapRichText(RichTextParser.parse("Call<br/>Save", small), 200, 0, true)));
         assertEquals("[Call, Save]", TextUtils.wrapLines("Call\nSave", small, 200, 0, false).toString());
         // a character wider than the whole row is left out, the rest follows
@@ -86,7 +86,7 @@ public class TextLayoutTest {
 
     @Test
     public void richTextSpansTakeTheirStyleColourAndAlignment() {
-        TextItem2[] spans = RichTextParser.parse(
+        TextSpan[] spans = RichTextParser.parse(
                 "a <b>bold</b> <u>link</u> &amp; <font color=\"#ff0000\" size=\"large\">red</font> b<p align=\"center\">mid</p>", small);
         String[] texts = {"a ", "bold", " ", "link", " & ", "red", " b", "\nmid"};
         assertEquals(texts.length, spans.length);
@@ -113,7 +113,7 @@ public class TextLayoutTest {
 
     @Test
     public void textWrapsBesideItsOffsetAndShrinksToItsLevel() {
-        ListItem2 item = line(ADDRESS);
+        TextNode item = line(ADDRESS);
         // 36 px in: 131 px for the text
         assertEquals(2 * small.getHeight(), item.computeExtent(false));
         assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Finland", rows(item.wrappedLines));
@@ -128,21 +128,21 @@ public class TextLayoutTest {
         item.onChanged(1);
         assertEquals(small.getHeight(), item.computeExtent(false));
         // the font set after the text
-        item = new ListItem2();
+        item = new TextNode();
         item.setText2("Short");
         item.setFont(small);
         assertEquals(small.getHeight(), item.computeExtent(false));
         // a copy of rich text is rich text
-        ListItem2 rich = new ListItem2();
+        TextNode rich = new TextNode();
         rich.setMultiLine(true);
         rich.setText2("a <b>b</b>");
-        ListItem2 copy = new ListItem2();
+        TextNode copy = new TextNode();
         copy.copyFrom(rich);
         copy.computeExtent(false);
         assertEquals("a b", rows(copy.wrappedLines));
 
         // a link of the detail view: its rows plus 2 px each, and 1 px below
-        TextItem3 link = new TextItem3("", "Add to contacts", 0, new ActionHandler(), new ItemListCanvas(""));
+        RichTextItem link = new RichTextItem("", "Add to contacts", 0, new ActionHandler(), new ItemListCanvas(""));
         assertEquals(small.getHeight() + 3, link.getItemHeight());
     }
 
@@ -153,8 +153,8 @@ public class TextLayoutTest {
         final ActionHandler node = new ActionHandler();
         node.setFixedWidth(0);
         node.setStyleSpec("(more)");
-        final TextItem3 link = new TextItem3("", ADDRESS + " " + ADDRESS + " (more)", true, 0, node, canvas);
-        final TextItem3 plain = new TextItem3("", ADDRESS + " " + ADDRESS, true, 0, node, canvas);
+        final RichTextItem link = new RichTextItem("", ADDRESS + " " + ADDRESS + " (more)", true, 0, node, canvas);
+        final RichTextItem plain = new RichTextItem("", ADDRESS + " " + ADDRESS, true, 0, node, canvas);
         Painter text = new Painter() {
             public void paint(Graphics g) {
                 link.updateLines();
@@ -184,7 +184,7 @@ public class TextLayoutTest {
 
     /** A scrolling line (mq="yes") of rich text, painted with its text moved left by offset px. */
     private int[] scrolled(String text, int offset) throws Exception {
-        final ListItem2 item = new ListItem2();
+        final TextNode item = new TextNode();
         item.setFont(small);
         item.setScale(22, 35);
         item.setMultiLine(true);
@@ -209,7 +209,7 @@ public class TextLayoutTest {
     public void headerTextShowsOverItsBackgroundAndKeepsItsLines() throws Exception {
         Midlet.startInFinland();
         try {
-            ButtonNode style = new ButtonNode();
+            PanelNode style = new PanelNode();
             style.setBgColor(0x0000ff);
             final ArrowTextItem header = new ArrowTextItem(new ItemListCanvas(""), ADDRESS + ", " + ADDRESS, style);
             int two = header.getPrefContentHeight(0);
@@ -238,7 +238,7 @@ public class TextLayoutTest {
         offset.setAccessible(true);
         assertEquals(0, line("Short").getMaxChildType());
         for (int mode = 1; mode <= 2; mode++) {
-            ListItem2 item = line(ADDRESS);
+            TextNode item = line(ADDRESS);
             item.setWrapMode(1);
             item.setIndex(mode);
             item.computeExtent(false);

@@ -46,7 +46,7 @@ public class UpdateManagerTest {
 
     private UpdateManager manager() {
         UpdateManager manager = new UpdateManager();
-        manager.setCallback(new ResultFilter() {
+        manager.setCallback(new ActionRequestHandler() {
             public boolean accept(ActionRequest action) {
                 accepted.addElement(action.target + " " + action.getType() + " " + action.version + " " + action.uri);
                 return true;
@@ -79,7 +79,7 @@ public class UpdateManagerTest {
         assertEquals("", cache.getDisplayText("baidu"));
         assertEquals("removed", loader.getRemoved().get("baidu"));
         assertTrue(Phone.platformRequests.contains("http://localhost:8090/NokiaSearch.jad"));
-        String updated = SingletonValueHolder.getInstance().getValue();
+        String updated = UpdatedServices.getInstance().getValue();
         assertTrue(updated, updated.indexOf("Nokia Travel Travel (1.0)") >= 0 && updated.indexOf("Yahoo! Images Images (1.1)") >= 0);
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import unnamed.ByteWriter;
 import unnamed.CategoryCache;
-import unnamed.HttpConnection;
+import unnamed.HttpClient;
 import unnamed.RecordStoreHelper;
 import unnamed.UpdateManager;
 
@@ -78,7 +78,7 @@ public class ActionRequest {
         if (uri == null) {
             return;
         }
-        HttpConnection connection = new HttpConnection("Update");
+        HttpClient connection = new HttpClient("Update");
         ByteWriter writer = new ByteWriter();
         try {
             InputStream in = connection.request(uri, null, null, 0);

@@ -43,10 +43,10 @@ import unnamed.AlertDialog;
 import unnamed.DeviceInfo;
 import unnamed.ListItem;
 import unnamed.PluginXmlParser;
-import unnamed.SearchResultsScreen;
+import unnamed.MainScreen;
 import unnamed.BaseResultView;
 import unnamed.LanguageForm;
-import unnamed.SingletonValueHolder;
+import unnamed.UpdatedServices;
 import unnamed.SearchAlert;
 import unnamed.RecordStoreHelper;
 import unnamed.SearchResultView;
@@ -54,7 +54,7 @@ import unnamed.ImageLoader;
 import unnamed.SearchForm;
 import unnamed.CountryCodes;
 import unnamed.ContactStore;
-import unnamed.ResultParser;
+import unnamed.PluginSectionParser;
 import unnamed.Callback;
 import unnamed.ServiceSelectionScreen;
 import unnamed.SplashScreen;
@@ -79,7 +79,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     static boolean started = false;
     private String searchString;
     private boolean restoringState = false;
-    private static SearchResultsScreen resultsScreen;
+    private static MainScreen resultsScreen;
     private static String appVersion;
     private static String appName;
     private boolean searchRunning = false;
@@ -136,10 +136,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void startApp() {
         splashScreen = new SplashScreen();
         addScreen(splashScreen);
-        final UrlValidator urlValidator = new UrlValidator(this);
-        urlValidator.start();
-        final StartupTask startupTask = new StartupTask(this);
-        startupTask.start();
+        new SplashAnimator(this).start();
+        new StartupTask(this).start();
     }
 
     void initialize() {
@@ -176,7 +174,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 || RecordStoreHelper.storeExists("search_form_state")) {
             hasSavedState = true;
         }
-        resultsScreen = new SearchResultsScreen(this);
+        resultsScreen = new MainScreen(this);
 
         while (!resultsScreen.isLoaded()) {
             try {
@@ -254,8 +252,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             firstRun = true;
         }
 
-        final PostInitTask postInitTask = new PostInitTask(this);
-        postInitTask.start();
+        new PostInitTask(this).start();
         started = true;
         this.reportStartup();
     }
@@ -268,8 +265,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     private void startDelayedTask() {
-        final DelayedStartTask delayedStartTask = new DelayedStartTask(this);
-        delayedStartTask.start();
+        new DelayedStartTask(this).start();
     }
 
     public static boolean isStarted() {
@@ -288,7 +284,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         currentPlugin = PluginXmlParser.parseSearchPlugin(plg.title, 1005);
 
-        final ResultParser resultParser = new ResultParser();
+        final PluginSectionParser resultParser = new PluginSectionParser();
         final KXmlParser reader = new KXmlParser();
         final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.title.getBytes());
         try {
@@ -665,7 +661,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         SearchAlert pleaseWait = new SearchAlert(this, LocalizedStrings.getInstance()
                 .getString(134, null), returnTo);
         timeoutPending = true;
-        pleaseWait.setCommandListener(new Device(this, prevManager));
+        pleaseWait.setCommandListener(new FollowUpCancelListener(this, prevManager));
         display.setCurrent(pleaseWait);
         pleaseWait.showBackCommand();
         SearchManager manager = new SearchManager(this);
@@ -873,8 +869,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                     mccAlert.setCommandListener(this);
                     alert.dismiss();
                     mccAlert.show();
-                    final GridItem gridItem = new GridItem(this);
-                    gridItem.start();
+                    new CountryChangeTask(this).start();
                 } else { // mcc check declined
 
                     mccAlert =
@@ -888,8 +883,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                     mccAlert.setTimeout(Alert.FOREVER);
                     alert.dismiss();
                     mccAlert.show();
-                    final UpdateCheckTask checkTask = new UpdateCheckTask(this, alert);
-                    checkTask.start();
+                    new RestoreLocationTask(this, alert).start();
                 }
             } else if (alert.getTag().equals("changeCountry")) {
                 if (alert.isConfirmed()) {
@@ -902,14 +896,14 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 if (alert.isConfirmed()) {
                     final UpdateManager actions = new UpdateManager();
                     actions.setCallback(new PluginLoader(this, resultsScreen));
-                    SingletonValueHolder.getInstance().clear();
+                    UpdatedServices.getInstance().clear();
                     actions.loadPendingActions();
                     UpdateManager.clearActions();
                     updateTitle();
 
                     final String message = LocalizedStrings.getInstance().getString(
                             31,
-                            new String[]{SingletonValueHolder.getInstance().getValue()});
+                            new String[]{UpdatedServices.getInstance().getValue()});
                     if (message != null) {
                         Alert msg = new Alert(LocalizedStrings.getInstance().getString(
                                 147, null));
@@ -1278,8 +1272,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             busy = false;
         }
 
-        if (viewStack.peek() instanceof SearchResultsScreen) {
-            ((SearchResultsScreen) viewStack.peek()).reloadPlugins(true);
+        if (viewStack.peek() instanceof MainScreen) {
+            ((MainScreen) viewStack.peek()).reloadPlugins(true);
         }
     }
 
@@ -1395,8 +1389,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             LanguageForm.busy = true;
             mccAlert.dismiss();
             AppSettings.setLocation(savedLocation);
-            LinkNode link = new LinkNode(this);
-            link.start();
+            new ShowMainScreenTask(this).start();
         } else if (c.getLabel().equals(
                 LocalizedStrings.getInstance().getString(
                 163, null))) {
@@ -1502,7 +1495,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void clearCaches() {
-        SearchResultsScreen.clearViewState();
+        MainScreen.clearViewState();
         SearchForm.clearSavedState();
         SearchManager.deleteState();
         BaseResultView.clearSavedState();

@@ -21,7 +21,7 @@ import unnamed.ContentItem;
 import unnamed.LanguageForm;
 import unnamed.ResultViewScreen;
 import unnamed.SearchForm;
-import unnamed.SearchResultsScreen;
+import unnamed.MainScreen;
 
 public class SearchMIDletTest {
 
@@ -40,7 +40,7 @@ public class SearchMIDletTest {
     }
 
     /** The services of the main screen, by id. */
-    static String services(SearchResultsScreen main) {
+    static String services(MainScreen main) {
         return Midlet.ids(main.getPlugins());
     }
 
@@ -69,7 +69,7 @@ public class SearchMIDletTest {
         Midlet.press("OK");
         choose(Midlet.await(LanguageForm.class), "Finland");
         declineUpdates();
-        SearchResultsScreen main = Midlet.await(SearchResultsScreen.class);
+        MainScreen main = Midlet.await(MainScreen.class);
         assertEquals("244", AppSettings.getLocation());
         assertTrue(services(main).startsWith("nokiasearch,msn,yahoo"));
 
@@ -78,12 +78,12 @@ public class SearchMIDletTest {
         Midlet.press("OK");
         choose(Midlet.await(LanguageForm.class), "Finland");
         declineUpdates();
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
 
         System.setProperty("com.nokia.mid.networkID", "24405");
         Midlet.start();
         declineUpdates();
-        main = Midlet.await(SearchResultsScreen.class);
+        main = Midlet.await(MainScreen.class);
         assertTrue(services(main).startsWith("nokiasearch,msn,yahoo"));
     }
 
@@ -97,7 +97,7 @@ public class SearchMIDletTest {
 
     /** Searches hotel with the first service of the main screen (Nokia Local); returns the full result list. */
     static ResultViewScreen searchHotel() throws Exception {
-        Midlet.await(SearchResultsScreen.class);
+        Midlet.await(MainScreen.class);
         declineUpdates();
         Midlet.press("Select");
         SearchForm form = Midlet.await(SearchForm.class);
@@ -163,7 +163,7 @@ public class SearchMIDletTest {
         System.setProperty("com.nokia.mid.networkID", "24405");
         Midlet.start();
         declineUpdates();
-        assertEquals("Search (Finland)", Midlet.await(SearchResultsScreen.class).getTitle());
+        assertEquals("Search (Finland)", Midlet.await(MainScreen.class).getTitle());
 
         System.setProperty("com.nokia.mid.networkID", "25001");
         Midlet.start();
@@ -171,7 +171,7 @@ public class SearchMIDletTest {
         Midlet.idle(); // the user reads the question
         Midlet.press("Yes");
         declineUpdates();
-        assertEquals("Search (Russia)", Midlet.await(SearchResultsScreen.class).getTitle());
+        assertEquals("Search (Russia)", Midlet.await(MainScreen.class).getTitle());
         assertEquals("250", AppSettings.getLocation());
 
         System.setProperty("com.nokia.mid.networkID", "24405");
@@ -180,7 +180,7 @@ public class SearchMIDletTest {
         Midlet.idle();
         Midlet.press("No");
         declineUpdates();
-        assertEquals("Search (Russia)", Midlet.await(SearchResultsScreen.class).getTitle());
+        assertEquals("Search (Russia)", Midlet.await(MainScreen.class).getTitle());
         assertEquals("250", AppSettings.getLocation());
     }
 
@@ -188,7 +188,7 @@ public class SearchMIDletTest {
     @Test
     public void popsEveryViewAboveTheScreen() throws Exception {
         SearchMIDlet midlet = Midlet.startInFinland();
-        SearchResultsScreen main = Midlet.await(SearchResultsScreen.class);
+        MainScreen main = Midlet.await(MainScreen.class);
         searchHotel();
         for (int i = 0; i < 3; i++) {
             midlet.pushScreen(new Form("view " + i), false);
@@ -199,6 +199,6 @@ public class SearchMIDletTest {
             midlet.pushScreen(new Form("view " + i), false);
         }
         midlet.popTo(main, true);
-        assertSame(main, Midlet.await(SearchResultsScreen.class));
+        assertSame(main, Midlet.await(MainScreen.class));
     }
 }

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import unnamed.AnalyticsThread;
 import unnamed.ChoiceItem;
 import unnamed.DeviceInfo;
-import unnamed.HttpConnection;
+import unnamed.HttpClient;
 import unnamed.ImageCache;
 import unnamed.ItemBuilder;
 import unnamed.Logger;
@@ -31,7 +31,7 @@ public class SearchExecutor {
 	private static final Logger LOG = new Logger ("Search");
 	private boolean cancelled = false;
 	private boolean searching;
-	private HttpConnection connection;
+	private HttpClient connection;
 	private String lastQuery;
 	private SearchPlugin plugin; // The loaded plugin
 
@@ -106,7 +106,7 @@ public class SearchExecutor {
 
 		
 		// Do the HTTP connection and request
-		connection = new HttpConnection ("search");
+		connection = new HttpClient ("search");
 		InputStream result = null;
 		String postContent = null;
 

@@ -9,7 +9,7 @@ import com.nokia.mid.appl.search.SearchListener;
 import unnamed.ByteReader;
 import unnamed.ByteWriter;
 import unnamed.RecordStoreHelper;
-import unnamed.TaskRunnable;
+import unnamed.CancellableTask;
 
 public class SearchManager
 {
@@ -43,7 +43,7 @@ public class SearchManager
 
 	/** Search worker. */
 	private SearchExecutor worker;
-	private TaskRunnable task;
+	private CancellableTask task;
 
 	/** Current results */
 	private int beginIndex;

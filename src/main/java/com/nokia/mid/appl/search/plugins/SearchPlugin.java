@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import unnamed.AppSettings;
 import unnamed.ListItem;
-import unnamed.ListItem2;
+import unnamed.TextNode;
 import unnamed.LocalLabels;
 import unnamed.LocalizedStrings;
 import unnamed.TextUtils;
@@ -31,8 +31,8 @@ public class SearchPlugin {
 	public int resultCount;
 	public ResultParser parser;
     public ResultParser altParser;
-	public ListItem2 queryTransformer;
-	public ListItem2 queryTransformerAlt;
+	public TextNode queryTransformer;
+	public TextNode queryTransformerAlt;
 	public ListItem pending;
 	public ListItem tree;
 	public int pageLimit;

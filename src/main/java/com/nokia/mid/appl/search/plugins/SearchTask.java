@@ -1,8 +1,8 @@
 package com.nokia.mid.appl.search.plugins;
 
-import unnamed.TaskRunnable;
+import unnamed.CancellableTask;
 
-class SearchTask implements TaskRunnable
+class SearchTask implements CancellableTask
 {
 
 	private final SearchManager manager;

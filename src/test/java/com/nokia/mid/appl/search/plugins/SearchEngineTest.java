@@ -121,7 +121,7 @@ public class SearchEngineTest {
     static void section(SearchPlugin plugin, ListItem into, String tag, String key) throws Exception {
         KXmlParser reader = new KXmlParser();
         reader.setInput(new ByteArrayInputStream(plugin.title.getBytes()), null);
-        unnamed.ResultParser parser = new unnamed.ResultParser();
+        unnamed.PluginSectionParser parser = new unnamed.PluginSectionParser();
         parser.setEngine(plugin);
         parser.findSection(into, tag, key, null, reader);
     }

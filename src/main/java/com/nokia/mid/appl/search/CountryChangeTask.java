@@ -1,0 +1,35 @@
+package com.nokia.mid.appl.search;
+
+import unnamed.LanguageForm;
+import unnamed.UpdateManager;
+
+/**
+ * The user took the network's country ("checkMcc" confirmed, the country code is saved): once the
+ * start is done, loads the services of the new country. If the user closes the note first
+ * (OK, SearchMIDlet.commandAction), ShowMainScreenTask takes over.
+ */
+final class CountryChangeTask extends Thread {
+    private final SearchMIDlet midlet;
+
+    CountryChangeTask(SearchMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public void run() {
+        while ((!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) && !LanguageForm.busy) {
+            try {
+                sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (LanguageForm.busy) {
+            return;
+        }
+        midlet.setCountryChanged(true);
+        UpdateManager.clearActions();
+        midlet.updateTitle();
+        midlet.setRestoringState(false);
+        midlet.setSearchRunning(true);
+        midlet.handleUpdateCheck(false, false);
+    }
+}

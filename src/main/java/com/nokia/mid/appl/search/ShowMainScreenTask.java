@@ -1,0 +1,24 @@
+package com.nokia.mid.appl.search;
+
+/**
+ * OK on the note after the country question (the saved location is back): once the start is done,
+ * shows the main screen for that country (the start itself skips it while LanguageForm.busy is set).
+ */
+final class ShowMainScreenTask extends Thread {
+    private final SearchMIDlet midlet;
+
+    ShowMainScreenTask(SearchMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public void run() {
+        while (!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) {
+            try {
+                sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+        midlet.updateTitle();
+        midlet.resetToResults();
+    }
+}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface TaskRunnable extends Runnable {
-    public void perform();
-}
