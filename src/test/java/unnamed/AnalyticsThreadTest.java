@@ -92,7 +92,7 @@ public class AnalyticsThreadTest {
         return params;
     }
 
-    /** Job 10: the start is queued and goes out, first, with the next search. */
+    /** The start is queued and goes out, first, with the next search. */
     @Test
     public void startAndSearchReachTheLogServer() throws Exception {
         new SearchMIDlet().reportStartup();   // as SearchMIDlet.initialize ends

@@ -53,7 +53,7 @@ public class ItemListCanvasTest {
         }
     }
 
-    /** Job: the services of the main screen and a result of the list, laid out from the bundled templates. */
+    /** The services of the main screen and a result of the list, laid out from the bundled templates. */
     @Test
     public void servicesAndResultRowsFromPluginTemplates() throws Exception {
         PluginLoader loader = new PluginLoader(null, null);

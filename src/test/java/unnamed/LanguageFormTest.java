@@ -60,7 +60,7 @@ public class LanguageFormTest {
     }
 
     /**
-     * Job 2 from Settings: the list opens on the saved country; filtered down to one entry that is
+     * From Settings the country list opens on the saved country; filtered down to one entry that is
      * then selected, the country is saved and the main screen shows the services of that country.
      * (The first-run pick is SearchMIDletTest's.)
      */

@@ -26,7 +26,7 @@ public class PluginLoaderTest {
         AppSettings.setLocation(null);   // a static cache outlives the emptied record stores
     }
 
-    /** Job 1: the JAR's plugins.txt descriptors installed into the stores, listed for the country, parsed. */
+    /** The JAR's plugins.txt descriptors installed into the stores, listed for the country, parsed. */
     @Test
     public void bundledPluginsInstallAndParse() {
         PluginLoader loader = new PluginLoader(null, null);

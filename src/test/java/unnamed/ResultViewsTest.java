@@ -14,7 +14,7 @@ import com.nokia.mid.appl.search.plugins.SearchResult;
 import testsupport.Midlet;
 import testsupport.Phone;
 
-/** Job 5 (paging, detail) and the views' side of job 9, run through SearchMIDlet on the Phone. */
+/** Paging, the detail view and the views' saved state, run through SearchMIDlet on the Phone. */
 public class ResultViewsTest {
 
     @Before
@@ -93,7 +93,7 @@ public class ResultViewsTest {
     static final String PAGE1 = "Hotel Kamp|Hotel Torni|Hotel Metropol|Peninsula Hotel|The Savoy Hotel|[Next page]|";
     static final String PAGE2 = "Hotel Adlon|The Drake Hotel|[Previous page]|";
 
-    /** Job 5: RIGHT shows the next page of results (7 hotels, 5 a page), LEFT the previous; LEFT on page 1 and RIGHT on the last page stay. */
+    /** RIGHT shows the next page of results (7 hotels, 5 a page), LEFT the previous; LEFT on page 1 and RIGHT on the last page stay. */
     @Test
     public void leftAndRightTurnThePages() throws Exception {
         ResultViewScreen first = searchHotel();
@@ -114,7 +114,7 @@ public class ResultViewsTest {
         assertEquals(PAGE1, shown(page(second)));
     }
 
-    /** Job 5: a result opens in the detail view; RIGHT/LEFT walk the results across the page boundary; Back returns to the list at that result. */
+    /** A result opens in the detail view; RIGHT/LEFT walk the results across the page boundary; Back returns to the list at that result. */
     @Test
     public void detailWalksAcrossPagesAndGoesBack() throws Exception {
         ResultViewScreen list = searchHotel();
@@ -150,7 +150,7 @@ public class ResultViewsTest {
         assertEquals("The Savoy Hotel", ((ContentItem) back.getItem(back.getSelectedIndex())).getServiceInfo().fields.get("title"));
     }
 
-    /** Job 9: closed on the detail view, the next start shows that result again, and Back its list with it selected. */
+    /** Closed on the detail view, the next start shows that result again, and Back its list with it selected. */
     @Test
     public void detailComesBackAfterExit() throws Exception {
         searchHotel();
@@ -173,7 +173,7 @@ public class ResultViewsTest {
         assertEquals("Peninsula Hotel", ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title"));
     }
 
-    /** Job 9: closed with the "Next page" link selected, the next start shows the list again with the link selected. */
+    /** Closed with the "Next page" link selected, the next start shows the list again with the link selected. */
     @Test
     public void listComesBackAfterExitOnPageLink() throws Exception {
         ResultViewScreen list = searchHotel();
@@ -189,7 +189,7 @@ public class ResultViewsTest {
         assertEquals("Next page", ((RichTextItem) list.getItem(list.getSelectedIndex())).text);
     }
 
-    /** Job 6: the detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */
+    /** The detail's "View full image" link of Yahoo! Images (C2Aid 1282) asks the phone to open the picture. */
     @Test
     public void viewFullImageOpensThePicture() throws Exception {
         searchHotelWith(2); // Yahoo! Images

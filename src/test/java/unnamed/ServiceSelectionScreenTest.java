@@ -54,7 +54,7 @@ public class ServiceSelectionScreenTest {
     }
 
     /**
-     * Job 3: in Russia the Web category has Yandex and Live Search; the one chosen opens its search form
+     * In Russia the Web category has Yandex and Live Search; the one chosen opens its search form
      * and, as no default was set, becomes the default Web service. In Settings another service is made the default.
      */
     @Test

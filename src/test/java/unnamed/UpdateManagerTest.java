@@ -66,7 +66,7 @@ public class UpdateManagerTest {
         return all;
     }
 
-    /** Job 8 as at the first start (busy: no question): the plugins change in the stores, the new version is told. */
+    /** The update check as at the first start (busy: no question): the plugins change in the stores, the new version is told. */
     @Test
     public void updateCheckInstallsUpdatesAndRemoves() {
         PluginLoader loader = new PluginLoader(midlet, null);

@@ -58,7 +58,7 @@ public class SearchMIDletTest {
     }
 
     /**
-     * Job 1: the first start asks for the country, then shows the bundled services of that country.
+     * The first start asks for the country, then shows the bundled services of that country.
      * With no network operator the next start asks again; with the network in the saved country it
      * goes straight to the main screen.
      */
@@ -120,7 +120,7 @@ public class SearchMIDletTest {
         return ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title");
     }
 
-    /** Job 9: closed on a result list, the next start shows that list again, from the saved state. */
+    /** Closed on a result list, the next start shows that list again, from the saved state. */
     @Test
     public void resultListComesBackAfterExit() throws Exception {
         System.setProperty("com.nokia.mid.networkID", "24405");
@@ -141,7 +141,7 @@ public class SearchMIDletTest {
         assertEquals(focused, focused(back));
     }
 
-    /** Job 11: started with the system property search_string, the default service searches it. */
+    /** Started with the system property search_string, the default service searches it. */
     @Test
     public void searchStringSearchesWithDefaultService() throws Exception {
         System.setProperty("com.nokia.mid.networkID", "24405");
