@@ -24,46 +24,46 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	protected static final Command selectCommand = new Command(LocalizedStrings.getInstance().getString(117, null), 8, 0);
 
-	protected static final Command helpCommand = new Command(LocalizedStrings.getInstance().getString(124, null), 8, 3);
+	protected static final Command sendMessageItemCommand = new Command(LocalizedStrings.getInstance().getString(124, null), 8, 3);
 
-	protected static final Command backCommand = new Command(LocalizedStrings.getInstance().getString(129, null), 8, 3);
+	protected static final Command sendPictureItemCommand = new Command(LocalizedStrings.getInstance().getString(129, null), 8, 3);
 
-	protected static final Command clearCommand = new Command(LocalizedStrings.getInstance().getString(127, null), 8, 3);
+	protected static final Command sendLandmarkItemCommand = new Command(LocalizedStrings.getInstance().getString(127, null), 8, 3);
 
-	protected static final Command detailsCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+	protected static final Command sendBusinessCardItemCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
 
 	protected static final Command openCommand = new Command(LocalizedStrings.getInstance().getString(132, null), 8, 0);
 
-	protected static final Command shareCommand = new Command(LocalizedStrings.getInstance().getString(121, null), 8, 3);
+	protected static final Command downloadCommand = new Command(LocalizedStrings.getInstance().getString(121, null), 8, 3);
 
-	protected static final Command nextCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 0);
+	protected static final Command callItemCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 0);
 
-	protected static final Command previousCommand = new Command(LocalizedStrings.getInstance().getString(110, null), 8, 0);
+	protected static final Command saveToContactsCommand = new Command(LocalizedStrings.getInstance().getString(110, null), 8, 0);
 
-	protected static final Command mapCommand = new Command(LocalizedStrings.getInstance().getString(118, null), 8, 3);
+	protected static final Command openWebPageCommand = new Command(LocalizedStrings.getInstance().getString(118, null), 8, 3);
 
-	protected static final Command callCommand = new Command(LocalizedStrings.getInstance().getString(125, null), 8, 3);
+	protected static final Command sendMessageCommand = new Command(LocalizedStrings.getInstance().getString(125, null), 8, 3);
 
-	protected static final Command smsCommand = new Command(LocalizedStrings.getInstance().getString(130, null), 8, 3);
+	protected static final Command sendPictureCommand = new Command(LocalizedStrings.getInstance().getString(130, null), 8, 3);
 
-	protected static final Command emailCommand = new Command(LocalizedStrings.getInstance().getString(128, null), 8, 3);
+	protected static final Command sendLandmarkCommand = new Command(LocalizedStrings.getInstance().getString(128, null), 8, 3);
 
-	protected static final Command webCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+	protected static final Command sendBusinessCardCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
 
 	protected static final Command saveCommand = new Command(LocalizedStrings.getInstance().getString(133, null), 8, 3);
 
-	protected static final Command backwardCommand = new Command(LocalizedStrings.getInstance().getString(111, null), 8, 3);
+	protected static final Command addToContactsCommand = new Command(LocalizedStrings.getInstance().getString(111, null), 8, 3);
 
-	protected static final Command forwardCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 3);
+	protected static final Command callCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 3);
 
 	protected static final Command doneCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 0);
-	protected static final Command exitCommand = new Command(LocalizedStrings.getInstance().getString(156, null), 2, 1);
+	protected static final Command backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), 2, 1);
 	protected static final Command nextItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
 
 	protected static final Command previousItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
 	protected static final Command nextPageCommand = new Command(LocalizedStrings.getInstance().getString(115, null), 8, 1);
 	protected static final Command previousPageCommand = new Command(LocalizedStrings.getInstance().getString(120, null), 8, 1);
-	protected static final Command menuCommand = new Command(LocalizedStrings.getInstance().getString(160, null), 5, 1);
+	protected static final Command helpCommand = new Command(LocalizedStrings.getInstance().getString(160, null), 5, 1);
 	protected static final Command previousResultCommand = new Command(LocalizedStrings.getInstance().getString(119, null), 8, 2);
 	protected static final Command nextResultCommand = new Command(LocalizedStrings.getInstance().getString(116, null), 8, 1);
 
@@ -75,23 +75,23 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	protected String itemType;
 
-	protected String unusedText;
+	protected String currentItemType;
 
 	protected UiComponent itemSource;
 
-	protected SearchManager settings;
+	protected SearchManager searchManager;
 
 	protected ItemBuilder renderer;
 
-	protected ResultProvider listener;
+	protected ResultProvider resultProvider;
 
-	protected ImageLoader navigator;
+	protected ImageLoader imageLoader;
 
 	protected SearchResult currentResult = null;
 
-	boolean dirty2 = false;
+	boolean ready = false;
 
-	protected static boolean displayFlag;
+	protected static boolean resultsReceived;
 
 	protected static boolean noResultsFlag = false;
 
@@ -103,7 +103,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		super(LocalizedStrings.getInstance().getString(149, null));
 		this.centerFocus = viewType == 2;
 
-		this.settings = settings;
+		this.searchManager = settings;
 
 		this.searchCore = searchCore;
 		this.viewType = viewType;
@@ -115,23 +115,23 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 			navigator.addListener(this);
 		}
 
-		this.navigator = navigator;
+		this.imageLoader = navigator;
 
 		renderer = new ItemBuilder(searchCore.getCurrentPlugin());
 		renderer.setListener(navigator);
 
 	}
 
-	public SearchManager getSettings() {
-		return settings;
+	public SearchManager getSearchManager() {
+		return searchManager;
 	}
 
 	protected void paint(Graphics g) {
 		super.paint(g);
 	}
 
-	public void setListener(ResultProvider l) {
-		listener = l;
+	public void setResultProvider(ResultProvider l) {
+		resultProvider = l;
 	}
 
 	public String getPluginUid() {
@@ -142,9 +142,9 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		results = new Vector();
 		pendingResults = new Vector();
 
-		registerCommand(exitCommand, false);
+		registerCommand(backCommand, false);
 
-		registerCommand(menuCommand, false);
+		registerCommand(helpCommand, false);
 
 		this.setCommandListener(this);
 
@@ -166,7 +166,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		if (itemSource.getDefaultValue() != -69)
 			setScrollBarColor(itemSource.getDefaultValue());
 		if (itemSource.getHelpText() != null)
-			setBackground(itemSource.getHelpText());
+			setScrollBarImages(itemSource.getHelpText());
 
 		if (itemSource.lookupText("") != null)
 			setTitle(itemSource.lookupText(""));
@@ -185,7 +185,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		System.gc();
 	}
 
-	protected int setShown(boolean up) {
+	protected int findAutoIndexedRank(boolean up) {
 
 		int widgetType = -1;
 		if (up) {
@@ -261,16 +261,16 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		if (item instanceof ArrowTextItem) {
 
 			int pgSize = 1;
-			if(settings!=null )
-			pgSize = settings.getPageSize();
+			if(searchManager!=null )
+			pgSize = searchManager.getPageSize();
 			if (lastIndex == pgSize) {
 
 				ArrowTextItem art = (ArrowTextItem) item;
 				art.setLeftArrowHidden(true);
 
 			}
-			if (settings != null && (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
-					|| settings.getTotalResults() - 1 <= lastIndex && settings.getPageSize() == 0)) {
+			if (searchManager != null && (searchManager.getTotalResults() <= lastIndex && searchManager.getPageSize() == 1
+					|| searchManager.getTotalResults() - 1 <= lastIndex && searchManager.getPageSize() == 0)) {
 
 				ArrowTextItem art = (ArrowTextItem) item;
 				art.setRightArrowHidden(true);
@@ -280,28 +280,28 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		}
 
 		super.addItem(item);
-		addItem2(item);
+		addItemCommands(item);
 	}
 
 	protected int commandToType(Command command) {
 		int type = -1;
-		if (command.equals(mapCommand) || command.equals(selectCommand))
+		if (command.equals(openWebPageCommand) || command.equals(selectCommand))
 			type = 0;
-		else if (command.equals(previousCommand) || command.equals(backwardCommand))
+		else if (command.equals(saveToContactsCommand) || command.equals(addToContactsCommand))
 			type = 3;
 		else if (command.equals(openCommand) || command.equals(saveCommand))
 			type = 1;
-		else if (command.equals(nextCommand) || command.equals(forwardCommand))
+		else if (command.equals(callItemCommand) || command.equals(callCommand))
 			type = 4;
-		else if (command.equals(shareCommand))
+		else if (command.equals(downloadCommand))
 			type = 2;
-		else if (command.equals(helpCommand) || command.equals(callCommand))
+		else if (command.equals(sendMessageItemCommand) || command.equals(sendMessageCommand))
 			type = 8;
-		else if (command.equals(backCommand) || command.equals(smsCommand))
+		else if (command.equals(sendPictureItemCommand) || command.equals(sendPictureCommand))
 			type = 7;
-		else if (command.equals(clearCommand) || command.equals(emailCommand))
+		else if (command.equals(sendLandmarkItemCommand) || command.equals(sendLandmarkCommand))
 			type = 9;
-		else if (command.equals(detailsCommand) || command.equals(webCommand))
+		else if (command.equals(sendBusinessCardItemCommand) || command.equals(sendBusinessCardCommand))
 			type = 10;
 
 		return type;
@@ -329,7 +329,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 				resultArrow = this.previousResult();
 
 		}
-		searchCore.showDetail(resultArrow, navigator);
+		searchCore.showDetail(resultArrow, imageLoader);
 		
 	}
 
@@ -339,8 +339,8 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 		if (val >= 0 && val < results.size()) {
 			ordnum = ((SearchResult) results.elementAt(val)).getRank();
-		} else if (settings != null)
-			ordnum += settings.getOffset();
+		} else if (searchManager != null)
+			ordnum += searchManager.getOffset();
 
 		htab.put("cmd", "result");
 		htab.put("country", DeviceInfo.getCountryCode());
@@ -395,15 +395,15 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 			}
 
 		} else {
-			if (c.equals(mapCommand) || c.equals(selectCommand)) {
+			if (c.equals(openWebPageCommand) || c.equals(selectCommand)) {
 
 				if (((Object) searchItem.getDefaultCommand()).equals(selectCommand)) {
 					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
-			} else if (c.equals(previousCommand) || c.equals(backwardCommand)) {
+			} else if (c.equals(saveToContactsCommand) || c.equals(addToContactsCommand)) {
 
-				if (((Object) searchItem.getDefaultCommand()).equals(previousCommand)) {
+				if (((Object) searchItem.getDefaultCommand()).equals(saveToContactsCommand)) {
 					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
@@ -412,13 +412,13 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
-			} else if (c.equals(nextCommand) || c.equals(forwardCommand)) {
-				if (((Object) searchItem.getDefaultCommand()).equals(nextCommand)) {
+			} else if (c.equals(callItemCommand) || c.equals(callCommand)) {
+				if (((Object) searchItem.getDefaultCommand()).equals(callItemCommand)) {
 					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
-			} else if (c.equals(shareCommand)) {
-				if (((Object) searchItem.getDefaultCommand()).equals(shareCommand)) {
+			} else if (c.equals(downloadCommand)) {
+				if (((Object) searchItem.getDefaultCommand()).equals(downloadCommand)) {
 
 					searchItem.getNode().dispatchEvent(searchCore, type);
 					return;
@@ -456,11 +456,11 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 				String aid = QueryParser.extractAid(dispatch);
 				if (aid != null) {
 					if (aid.equals("769"))
-						item.setDefaultCommand(previousCommand);
+						item.setDefaultCommand(saveToContactsCommand);
 					else if (aid.equals("257"))
 						item.setDefaultCommand(selectCommand);
 					else if (aid.equals("513"))
-						item.setDefaultCommand(nextCommand);
+						item.setDefaultCommand(callItemCommand);
 					else if (aid.equals("3000") || aid.equals("5000"))
 						item.setDefaultCommand(selectCommand);
 					else if (aid.equals("2310")) {
@@ -468,7 +468,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 						item.setDefaultCommand(selectCommand);
 					else if (aid.equals("258")) {
 					} else if (aid.equals("1281"))
-						item.setDefaultCommand(shareCommand);
+						item.setDefaultCommand(downloadCommand);
 					else if (aid.equals("2305")) {
 					}
 				} else {
@@ -483,10 +483,10 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		}
 	}
 
-	protected abstract void addItem2(BaseItem item);
+	protected abstract void addItemCommands(BaseItem item);
 
-	public boolean isDirty() {
-		return dirty2;
+	public boolean isReady() {
+		return ready;
 	}
 
 	protected UiComponent buildItem(Hashtable fields) {
@@ -523,29 +523,29 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	}
 
 	public void onItemAction(int type, Item item) {
-		if (listener == null)
+		if (resultProvider == null)
 			return;
-		if (!(listener instanceof BaseResultView) || !((BaseResultView) listener).isDirty())
+		if (!(resultProvider instanceof BaseResultView) || !((BaseResultView) resultProvider).isReady())
 			return;
 
 		switch (type) {
 		case 2: {
 
 			int pgSize = 1;
-			if (settings != null) {
+			if (searchManager != null) {
 
-				if (keepResults && settings.isFirstPage())
+				if (keepResults && searchManager.isFirstPage())
 					pgSize = 0;
 				else
-					pgSize = settings.getPageSize();
+					pgSize = searchManager.getPageSize();
 
 			}
 
-			SearchResult result = listener.previousResult();
+			SearchResult result = resultProvider.previousResult();
 
 			if (lastIndex == pgSize && this.getCurrentResult().equals(result)
 
-			|| result == null && (settings == null || settings.isFirstPage()))
+			|| result == null && (searchManager == null || searchManager.isFirstPage()))
 				break;
 
 			if (result != null) {
@@ -562,14 +562,14 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		}
 
 		case 5: {
-			SearchResult result = listener.nextResult();
+			SearchResult result = resultProvider.nextResult();
 			if (result != null) {
 				reset();
 				setCurrentResult(result);
 				this.onResultSelected(result);
 				onRefresh(true);
 			} else {
-				if (settings == null || settings.getTotalResults() == setShown(false))
+				if (searchManager == null || searchManager.getTotalResults() == findAutoIndexedRank(false))
 					break;
 				searchCore.showSearchProgress(true);
 			}
@@ -579,11 +579,11 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		}
 	}
 
-	public void loadScrollBarImages() {
+	public void saveViewState() {
 
 	}
 
-	public void onShow() {
+	public void restoreViewState() {
 	}
 
 	public static void clearSavedState() {
@@ -598,7 +598,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		}
 	}
 
-	public ImageLoader getNavigator() {
-		return navigator;
+	public ImageLoader getImageLoader() {
+		return imageLoader;
 	}
 }

@@ -15,7 +15,7 @@ final class CommandDispatchThread extends Thread {
 		
 		try {
 			// wait for the screen to be ready for commands
-			while (!((ResultViewScreen)screen.listener).dirty2) {
+			while (!((ResultViewScreen)screen.resultProvider).ready) {
 				Thread.sleep(20);
 			}
 			

@@ -23,7 +23,7 @@ final class CommandDispatcher extends Thread
     	try
         {
             // Poll every 20ms until the canvas is ready
-            while (!canvas.dirty2)
+            while (!canvas.ready)
             {
                 Thread.sleep (20);
             }

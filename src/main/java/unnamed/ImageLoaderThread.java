@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs the screen's navigator task on a separate thread
+ * Runs the screen's imageLoader task on a separate thread
  * 
  */
 final class ImageLoaderThread extends Thread {
@@ -12,6 +12,6 @@ final class ImageLoaderThread extends Thread {
 	}
 
 	public void run() {
-		screen.navigator.run();
+		screen.imageLoader.run();
 	}
 }

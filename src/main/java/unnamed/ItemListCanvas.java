@@ -324,7 +324,7 @@ public class ItemListCanvas extends Canvas {
         scrollBarColor = color;
     }
 
-    public void setBackground(String name) {
+    public void setScrollBarImages(String name) {
         backgroundName = name;
         loadScrollBarImagesFrom(backgroundName);
     }

@@ -45,7 +45,7 @@ public class ResultViewScreen extends BaseResultView {
 	public SearchResult nextResult() {
 		SearchResult re = null;
 
-		if (getFirstVisibleIndex()) {
+		if (hasNextResult()) {
 			int selectedIndex = findEnabledItem(getSelectedIndex() + 1, true);
 			BaseItem item = getItem(selectedIndex);
 
@@ -62,7 +62,7 @@ public class ResultViewScreen extends BaseResultView {
 				if (re1 != null) {
 					return re1;
 				} else if (re1 == null) {
-					if (settings.getTotalResults() > re.getRank()) {
+					if (searchManager.getTotalResults() > re.getRank()) {
 						return null;
 					} else {
 						return previousResult();
@@ -85,7 +85,7 @@ public class ResultViewScreen extends BaseResultView {
 	public SearchResult previousResult() {
 		SearchResult re = null;
 
-		if (setItemWidths()) {
+		if (hasPreviousResult()) {
 			int selectedIndex = findEnabledItem(getSelectedIndex() - 1, false);
 			BaseItem item = getItem(selectedIndex);
 
@@ -102,7 +102,7 @@ public class ResultViewScreen extends BaseResultView {
 				if (re1 != null) {
 					return re1;
 				} else if (re1 == null) {
-					if (settings.isFirstPage()) {
+					if (searchManager.isFirstPage()) {
 						return nextResult();
 					}
 				}
@@ -119,7 +119,7 @@ public class ResultViewScreen extends BaseResultView {
 	 * 
 	 * @return res.
 	 */
-	public boolean getFirstVisibleIndex() {
+	public boolean hasNextResult() {
 		boolean res = false;
 		int current = getSelectedIndex();
 
@@ -135,7 +135,7 @@ public class ResultViewScreen extends BaseResultView {
 	 * 
 	 * @return res
 	 */
-	public boolean setItemWidths() {
+	public boolean hasPreviousResult() {
 		boolean res = false;
 		int current = getSelectedIndex();
 
@@ -146,8 +146,8 @@ public class ResultViewScreen extends BaseResultView {
 		return res;
 	}
 
-	protected String hasFullBorderImages() {
-		PanelNode titleNode = (PanelNode) itemSource.findNode(unusedText);
+	protected String buildTitleText() {
+		PanelNode titleNode = (PanelNode) itemSource.findNode(currentItemType);
 		if (titleNode == null) {
 			titleNode = (PanelNode) itemSource.findNode("");
 			if (titleNode == null) {
@@ -155,20 +155,20 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 		String titleFinalText = null;
-		if (settings != null) {
+		if (searchManager != null) {
 			titleFinalText = LocalizedStrings.getInstance().getString(
 					149, null);
 			if ((results != null) && (results.size() > 0)) {
 				int resultOffset = 0;
-				int itemOffset = settings.getOffset()
-						+ ((settings.getPageSize() == 0) ? 1 : 0);
+				int itemOffset = searchManager.getOffset()
+						+ ((searchManager.getPageSize() == 0) ? 1 : 0);
 				int totalResultsIn = 0;
-				totalResultsIn = settings.getTotalResults();
+				totalResultsIn = searchManager.getTotalResults();
 				if (totalResultsIn == -1) {
 					totalResultsIn = resultOffset;
 				}
-				int i = settings.getResultOffset()
-						+ ((settings.getPageNumber() != 1) ? itemOffset - 1 : 0);
+				int i = searchManager.getResultOffset()
+						+ ((searchManager.getPageNumber() != 1) ? itemOffset - 1 : 0);
 				int j = (totalResultsIn < i) ? totalResultsIn : i;
 
 				titleFinalText += " (" + itemOffset + "-" + j + "/"
@@ -202,8 +202,8 @@ public class ResultViewScreen extends BaseResultView {
 			results.addElement(service);
 		} else {
 			if (!noResultsFlag) {
-				largeItemKey = isAutoIndexing(service);
-				if (settings.isFirstPage()) {
+				largeItemKey = buildResultItems(service);
+				if (searchManager.isFirstPage()) {
 					lastIndex = results.indexOf(service);
 				} else {
 					lastIndex = service.getPosition();
@@ -212,11 +212,11 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 		if ((keepResults) && (results.size() == 0)) {
-			unusedText = largeItemKey;
+			currentItemType = largeItemKey;
 			lastIndex = service.getPosition();
 		} else if (!keepResults) {
 			lastIndex = service.getPosition();
-			isAutoIndexing(service);
+			buildResultItems(service);
 		}
 		scrollToFocus(false);
 	}
@@ -234,15 +234,15 @@ public class ResultViewScreen extends BaseResultView {
 				.findNode(""), this);
 		li.setText(label);
 
-		if (isDirty()) {
+		if (isReady()) {
 			int i;
-			if (settings != null) {
-				if ((keepResults) && (settings.isFirstPage())) {
+			if (searchManager != null) {
+				if ((keepResults) && (searchManager.isFirstPage())) {
 					i = 0;
 				} else {
-					i = settings.getPageSize();
+					i = searchManager.getPageSize();
 				}
-				if (settings.isFirstPage()) {
+				if (searchManager.isFirstPage()) {
 					li.setLeftArrowHidden(true);
 				}
 			} else {
@@ -251,16 +251,16 @@ public class ResultViewScreen extends BaseResultView {
 			if (lastIndex == i) {
 				li.setLeftArrowHidden(true);
 			}
-			if ((settings != null) && (((settings.getTotalResults() <= lastIndex)
-					&& (settings.getPageSize() == 1))
-					|| (((settings.getTotalResults() - 1) <= lastIndex)
-							&& (settings.getPageSize() == 0)))) {
+			if ((searchManager != null) && (((searchManager.getTotalResults() <= lastIndex)
+					&& (searchManager.getPageSize() == 1))
+					|| (((searchManager.getTotalResults() - 1) <= lastIndex)
+							&& (searchManager.getPageSize() == 0)))) {
 				li.setRightArrowHidden(true);
 			}
 
 			int j;
 			j = results.indexOf(getCurrentResult());
-			if ((keepResults) && ((settings.getTotalResults() - 1) <= j)) {
+			if ((keepResults) && ((searchManager.getTotalResults() - 1) <= j)) {
 				li.setRightArrowHidden(true);
 			}
 		} else {
@@ -280,8 +280,8 @@ public class ResultViewScreen extends BaseResultView {
 
 		if (noResultsFlag && keepResults) {
 			service = (SearchResult) results.elementAt(results.size() - 1);
-			unusedText = isAutoIndexing(service);
-			if (settings.isFirstPage()) {
+			currentItemType = buildResultItems(service);
+			if (searchManager.isFirstPage()) {
 				lastIndex = results.indexOf(service);
 			} else {
 				lastIndex = service.getPosition();
@@ -289,9 +289,9 @@ public class ResultViewScreen extends BaseResultView {
 			setCurrentResult(service);
 		}
 
-		if (!navigator.isLoadingNow()) {
-			navigator.setFrontInsert(isRequestSave);
-			navigator.startLoading(this);
+		if (!imageLoader.isLoadingNow()) {
+			imageLoader.setFrontInsert(isRequestSave);
+			imageLoader.startLoading(this);
 		}
 
 		// request for the next page
@@ -305,7 +305,7 @@ public class ResultViewScreen extends BaseResultView {
 		}
 
 		// request for the previous page
-		if ((settings != null) && (!settings.isFirstPage())
+		if ((searchManager != null) && (!searchManager.isFirstPage())
 				&& (itemSource.getPrevSibling() != null)) {
 
 			RichTextItem prev = new RichTextItem("", LocalLabels.replaceLabels(itemSource
@@ -316,14 +316,14 @@ public class ResultViewScreen extends BaseResultView {
 			addCommand(previousPageCommand);
 		}
 
-		dirty2 = true;
+		ready = true;
 
 		// add the header item provided from the response
-		addNavigationItem(hasFullBorderImages(), true);
+		addNavigationItem(buildTitleText(), true);
 
 		// check if this is the first time we have received results
-		if (displayFlag == false) {
-			displayFlag = true;
+		if (resultsReceived == false) {
+			resultsReceived = true;
 			searchCore.setSearchRunning(true);
 			searchCore.handleUpdateCheck(false, true);
 		}
@@ -356,7 +356,7 @@ public class ResultViewScreen extends BaseResultView {
 	 *            The result to display
 	 * @return the item type of the result
 	 */
-	public String isAutoIndexing(SearchResult result) {
+	public String buildResultItems(SearchResult result) {
 		Hashtable fields = result.fields;
 		UiComponent source;
 		String schemaStr = (String) fields.get("nsp:itemExt@type");
@@ -438,24 +438,24 @@ public class ResultViewScreen extends BaseResultView {
 
 		new ResultViewCommandResetThread(this).start();
 
-		if (command.equals(exitCommand)) {
+		if (command.equals(backCommand)) {
 			if (!navigating) {
 				navigating = true;
 				new SessionCloser(this).start();
 			}
 		} else if ((command.equals(nextItemCommand)) || (command.equals(nextPageCommand))) {
-			if ((isDirty())
-					&& (((settings.getOffset() + settings.getResultOffset())
-							- settings.getPageSize()) < settings.getTotalResults())) {
+			if ((isReady())
+					&& (((searchManager.getOffset() + searchManager.getResultOffset())
+							- searchManager.getPageSize()) < searchManager.getTotalResults())) {
 				waitForPreload();
 				searchCore.showSearchProgress(true);
 			}
 		} else if ((command.equals(previousItemCommand)) || (command.equals(previousPageCommand))) {
-			if ((isDirty()) && (!settings.isFirstPage())) {
+			if ((isReady()) && (!searchManager.isFirstPage())) {
 				waitForPreload();
 				searchCore.showSearchProgress(false);
 			}
-		} else if (command.equals(menuCommand)) {
+		} else if (command.equals(helpCommand)) {
 			searchCore.showActionList(139);
 		} else if (command.equals(doneCommand)) {
 			ContentItem item;
@@ -500,14 +500,14 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			if (!actionDispatched) {
-				searchCore.showDetail(service, navigator);
+				searchCore.showDetail(service, imageLoader);
 			}
 
 			if ((actionType != 6) && (actionType != 5)) {
 				submitResult(false, results.indexOf(service));
 			}
 		} else {
-			if (!dirty2) {
+			if (!ready) {
 				// hold on to the event until the model loaded
 				new CommandDispatcher(this, command).start();
 			} else {
@@ -559,7 +559,7 @@ public class ResultViewScreen extends BaseResultView {
 		return -1;
 	}
 
-	protected void addItem2(BaseItem base) {
+	protected void addItemCommands(BaseItem base) {
 		BaseItem i = base;
 		SearchResult service = null;
 		int index = indexOfItem(base);
@@ -569,7 +569,7 @@ public class ResultViewScreen extends BaseResultView {
 
 			if (ItemBuilder.containsType(cmp, 101)) {
 				i.addCommand(saveCommand);
-				i.addCommand(shareCommand);
+				i.addCommand(downloadCommand);
 
 				int cnt = cmp.getChildCount();
 				if (cnt < 0) {
@@ -580,7 +580,7 @@ public class ResultViewScreen extends BaseResultView {
 					UiComponent child = cmp.getChild(k);
 					if (child.getType() == 101) {
 						if (((ListItem) child).getAltLabel() != null) {
-							i.addCommand(smsCommand);
+							i.addCommand(sendPictureCommand);
 						}
 					} else {
 						if (child.getType() == 109) {
@@ -591,7 +591,7 @@ public class ResultViewScreen extends BaseResultView {
 								if ((child.getChild(l).getType() == 101)
 										&& (((ListItem) child.getChild(l))
 												.getAltLabel() != null)) {
-									i.addCommand(smsCommand);
+									i.addCommand(sendPictureCommand);
 								}
 							}
 						}
@@ -601,7 +601,7 @@ public class ResultViewScreen extends BaseResultView {
 
 			if (ItemBuilder.containsType(cmp, 105)) {
 				i.addCommand(saveCommand);
-				i.addCommand(shareCommand);
+				i.addCommand(downloadCommand);
 
 				int cnt = cmp.getChildCount();
 				if (cnt < 0) {
@@ -612,7 +612,7 @@ public class ResultViewScreen extends BaseResultView {
 					UiComponent child = cmp.getChild(k);
 					if (child.getType() == 105) {
 						if (((ListItem) child).getAltLabel() != null) {
-							i.addCommand(smsCommand);
+							i.addCommand(sendPictureCommand);
 						}
 					} else {
 						if (child.getType() == 109) {
@@ -623,7 +623,7 @@ public class ResultViewScreen extends BaseResultView {
 								if ((child.getChild(l).getType() == 105)
 										&& (((ListItem) child.getChild(l))
 												.getAltLabel() != null)) {
-									i.addCommand(smsCommand);
+									i.addCommand(sendPictureCommand);
 								}
 							}
 						}
@@ -682,8 +682,8 @@ public class ResultViewScreen extends BaseResultView {
 		}
 	}
 
-	public boolean isDirty() {
-		return (dirty2);
+	public boolean isReady() {
+		return (ready);
 	}
 
 	protected UiComponent buildItem(Hashtable fields) {
@@ -738,27 +738,27 @@ public class ResultViewScreen extends BaseResultView {
 
 		// some action ids have no command of their own
 		if (aid.equals("769")) {
-			e.addCommand(backwardCommand);
+			e.addCommand(addToContactsCommand);
 		} else if (aid.equals("257")) {
-			e.addCommand(mapCommand);
+			e.addCommand(openWebPageCommand);
 		} else if (aid.equals("513")) {
-			e.addCommand(forwardCommand);
+			e.addCommand(callCommand);
 		} else if (aid.equals("3000")) {
 		} else if (aid.equals("2310")) {
 		} else if (aid.equals("1282")) {
-			e.addCommand(mapCommand);
+			e.addCommand(openWebPageCommand);
 		} else if (aid.equals("258")) {
 		} else if (aid.equals("1281")) {
-			e.addCommand(shareCommand);
+			e.addCommand(downloadCommand);
 		} else if (aid.equals("2305")) {
 		} else if (aid.equals("5200")) {
-			e.addCommand(callCommand);
+			e.addCommand(sendMessageCommand);
 		} else if (aid.equals("5100")) {
-			e.addCommand(smsCommand);
+			e.addCommand(sendPictureCommand);
 		} else if (aid.equals("5300")) {
-			e.addCommand(emailCommand);
+			e.addCommand(sendLandmarkCommand);
 		} else if (aid.equals("5400")) {
-			e.addCommand(webCommand);
+			e.addCommand(sendBusinessCardCommand);
 		}
 	}
 
@@ -825,8 +825,8 @@ public class ResultViewScreen extends BaseResultView {
 				break;
 			}
 		case Canvas.FIRE:
-			if (commands.contains(forwardCommand)) {
-				commandAction(forwardCommand, this);
+			if (commands.contains(callCommand)) {
+				commandAction(callCommand, this);
 			}
 			break;
 		default:
@@ -836,7 +836,7 @@ public class ResultViewScreen extends BaseResultView {
 		}
 	}
 
-	public void focusItem(int newIndex, int kc) {
+	public void focusItem(int newIndex, int direction) {
 		int indexDiff;
 		int row;
 		int next;
@@ -853,7 +853,7 @@ public class ResultViewScreen extends BaseResultView {
 					&& indexDiff > 0) {
 				// entering a group focuses its 1st col
 				newIndex -= indexDiff;
-			} else if (kc == Canvas.DOWN) {
+			} else if (direction == Canvas.DOWN) {
 				row = getRowCount(getSelectedIndex()) + 1;
 				next = findItemInRow(getSelectedIndex(), row, true);
 
@@ -862,7 +862,7 @@ public class ResultViewScreen extends BaseResultView {
 				} else {
 					newIndex = findEnabledItem(0, true);
 				}
-			} else if (kc == Canvas.UP) {
+			} else if (direction == Canvas.UP) {
 				row = getRowCount(getSelectedIndex()) - 1;
 				next = findItemInRow(getSelectedIndex(), row, false);
 
@@ -877,7 +877,7 @@ public class ResultViewScreen extends BaseResultView {
 		}
 
 		selectedIndex = newIndex;
-		items[getSelectedIndex()].gainFocus(kc);
+		items[getSelectedIndex()].gainFocus(direction);
 		recalcContentHeight();
 
 		getItem(newIndex).getNode().refreshAll();
@@ -887,7 +887,7 @@ public class ResultViewScreen extends BaseResultView {
 
 	protected void showNotify() {
 		super.showNotify();
-		if (isDirty()) {
+		if (isReady()) {
 			startPreload();
 		}
 	}
@@ -895,7 +895,7 @@ public class ResultViewScreen extends BaseResultView {
 	/**
 	 * Saves the screen state and the shown results to the record store.
 	 */
-	public void loadScrollBarImages() {
+	public void saveViewState() {
 
 		RecordStoreHelper rs = new RecordStoreHelper();
 		if (RecordStoreHelper
@@ -911,7 +911,7 @@ public class ResultViewScreen extends BaseResultView {
 			dos.writeInt(lastIndex);
 			BaseItem ci = getItem(getSelectedIndex());
 			dos.writeInt((ci instanceof ContentItem) ? results.indexOf(((ContentItem) ci).getServiceInfo()) : -1);
-			dos.writeBoolean(displayFlag);
+			dos.writeBoolean(resultsReceived);
 
 			rs.addRecord("resultview_state",
 					byteWriter.toByteArray(), true);
@@ -929,10 +929,10 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	/**
-	 * Restores the screen state saved by loadScrollBarImages and removes it
+	 * Restores the screen state saved by saveViewState and removes it
 	 * from the record store.
 	 */
-	public void onShow() {
+	public void restoreViewState() {
 
 		SearchResult result;
 		RecordStoreHelper rs = new RecordStoreHelper();
@@ -950,7 +950,7 @@ public class ResultViewScreen extends BaseResultView {
 					nSelectedIndex = dis.readInt();
 					lastIndex = dis.readInt();
 					nServiceIndex = dis.readInt();
-					displayFlag = dis.readBoolean();
+					resultsReceived = dis.readBoolean();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -965,12 +965,12 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			boolean isRequest = false;
-			if (settings.getTotalResults() > (settings.getOffset() + settings
+			if (searchManager.getTotalResults() > (searchManager.getOffset() + searchManager
 					.getResultOffset()))
 				isRequest = true;
 
-			if ((settings.getTotalResults() <= 0) || (settings.getResultOffset() <= 0)
-					|| (settings.getOffset() < 0)) {
+			if ((searchManager.getTotalResults() <= 0) || (searchManager.getResultOffset() <= 0)
+					|| (searchManager.getOffset() < 0)) {
 				isRequest = false;
 			}
 

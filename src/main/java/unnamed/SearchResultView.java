@@ -41,7 +41,7 @@ public class SearchResultView
   public SearchResult nextResult()
   {
     SearchResult r = null;
-    if (getFirstVisibleIndex())
+    if (hasNextResult())
     {
       int index = results.indexOf(currentResult);
       r = (SearchResult)results.elementAt(index + 1);
@@ -61,7 +61,7 @@ public class SearchResultView
     }
     if (next == null)
     {
-      if (settings.getTotalResults() > r.getRank())
+      if (searchManager.getTotalResults() > r.getRank())
       {
         currentResult = current;
         return null;
@@ -76,7 +76,7 @@ public class SearchResultView
   public SearchResult previousResult()
   {
     SearchResult r2 = null;
-    if (setItemWidths())
+    if (hasPreviousResult())
     {
       int index2 = results.indexOf(currentResult);
       r2 = (SearchResult)results.elementAt(index2 - 1);
@@ -93,7 +93,7 @@ public class SearchResultView
     {
       return result;
     }
-    if (result == null && settings.isFirstPage())
+    if (result == null && searchManager.isFirstPage())
     {
       return nextResult();
     }
@@ -102,7 +102,7 @@ public class SearchResultView
     return null;
   }
 
-  public boolean getFirstVisibleIndex()
+  public boolean hasNextResult()
   {
     boolean moveUp = false;
     
@@ -114,7 +114,7 @@ public class SearchResultView
     return moveUp;
   }
 
-  public boolean setItemWidths()
+  public boolean hasPreviousResult()
   {
     boolean moveDown = false;
     
@@ -131,10 +131,10 @@ public class SearchResultView
    * current position when the label starts with the results info key.
    * @return the title text
    */
-  protected String hasFullBorderImages()
+  protected String buildTitleText()
   {
     PanelNode btn = null;
-    btn = (PanelNode)itemSource.findNode(unusedText);
+    btn = (PanelNode)itemSource.findNode(currentItemType);
     if (btn == null)
     {
       btn = (PanelNode)itemSource.findNode("");
@@ -145,7 +145,7 @@ public class SearchResultView
     }
     
     String s = null;
-    if (settings != null)
+    if (searchManager != null)
     {
       s = LocalizedStrings.getInstance().getString(149, null);
       if (results != null && results.size() > 0)
@@ -154,7 +154,7 @@ public class SearchResultView
         
         if (!keepResults)
         {
-          currentIndex = setShown(true);
+          currentIndex = findAutoIndexedRank(true);
         }
         else if (currentResult != null)
         {
@@ -168,9 +168,9 @@ public class SearchResultView
         
         int tmpIndex = 0;
         
-        tmpIndex = setShown(false);
+        tmpIndex = findAutoIndexedRank(false);
         
-        int totalResults = settings.getTotalResults();
+        int totalResults = searchManager.getTotalResults();
         if (totalResults == -1)
         {
           totalResults = tmpIndex;
@@ -205,27 +205,27 @@ public class SearchResultView
 
     String autoIndexingTitle = "";
     
-    if (listener == null && !keepResults)
+    if (resultProvider == null && !keepResults)
     {
-      listener = this;
+      resultProvider = this;
       keepResults = true;
       
       if (!noResultsFlag)
       {
-        autoIndexingTitle = isAutoIndexing(r);
-        unusedText = autoIndexingTitle;
+        autoIndexingTitle = buildResultItems(r);
+        currentItemType = autoIndexingTitle;
         
         setCurrentResult(r);
       }
     }
     
-    if (r.getPosition() != settings.getPageSize())
+    if (r.getPosition() != searchManager.getPageSize())
     {
       pendingQueue.addElement(previousResultCommand);
     }
 
     if (r.getPosition()
-        + (settings.getPageSize() == 1 ? 0 : 1) < settings.getTotalResults())
+        + (searchManager.getPageSize() == 1 ? 0 : 1) < searchManager.getTotalResults())
     {
       pendingQueue.addElement(nextResultCommand);
     }
@@ -236,9 +236,9 @@ public class SearchResultView
     }
     else if (!noResultsFlag)
     {
-      autoIndexingTitle = isAutoIndexing(r);
+      autoIndexingTitle = buildResultItems(r);
       
-      if (settings.isFirstPage())
+      if (searchManager.isFirstPage())
       {
         lastIndex = results.indexOf(r);
       }
@@ -251,13 +251,13 @@ public class SearchResultView
 
     if (keepResults && results.size() == 0)
     {
-      unusedText = autoIndexingTitle;
+      currentItemType = autoIndexingTitle;
       lastIndex = r.getPosition();
     }
     else if (!keepResults)
     {
       lastIndex = r.getPosition();
-      isAutoIndexing(r);
+      buildResultItems(r);
     }
 
     if (!keepResults)
@@ -266,12 +266,12 @@ public class SearchResultView
       int r_o = 0;
       int index = lastIndex;
 
-      if (settings != null)
+      if (searchManager != null)
       {
-        r_n = settings.getResultOffset();
-        r_o = settings.getTotalResults();
+        r_n = searchManager.getResultOffset();
+        r_o = searchManager.getTotalResults();
         
-        if (settings.getPageSize() <= 0)
+        if (searchManager.getPageSize() <= 0)
         {
           index += 1;
         }
@@ -284,7 +284,7 @@ public class SearchResultView
 
       String trbuf = "";
 
-      PanelNode item = (PanelNode)itemSource.findNode(unusedText);
+      PanelNode item = (PanelNode)itemSource.findNode(currentItemType);
       if (item != null)
       {
         String extraInfo = item.getText();
@@ -313,7 +313,7 @@ public class SearchResultView
     }
     else if (r.getRank() != SearchResult.UNSET)
     {
-      showText(hasFullBorderImages(), false);
+      showText(buildTitleText(), false);
     }
     
     refresh();
@@ -389,15 +389,15 @@ public class SearchResultView
     ati.setText(text);
 
     int tmpIndex = 1;
-    if (settings != null)
+    if (searchManager != null)
     {
-      if (keepResults && settings.isFirstPage())
+      if (keepResults && searchManager.isFirstPage())
       {
         tmpIndex = 0;
       }
       else
       {
-        tmpIndex = settings.getPageSize();
+        tmpIndex = searchManager.getPageSize();
       }
     }
 
@@ -406,21 +406,21 @@ public class SearchResultView
       ati.setLeftArrowHidden(true);
     }
 
-    if (settings.isFirstPage() && keepResults == false
-        && setShown(true) == 1)
+    if (searchManager.isFirstPage() && keepResults == false
+        && findAutoIndexedRank(true) == 1)
     {
       ati.setLeftArrowHidden(true);
     }
 
-    if (settings.getTotalResults() <= lastIndex && settings.getPageSize() == 1
-        || ((settings.getTotalResults() - 1) <= lastIndex && settings
+    if (searchManager.getTotalResults() <= lastIndex && searchManager.getPageSize() == 1
+        || ((searchManager.getTotalResults() - 1) <= lastIndex && searchManager
         .getPageSize() == 0))
     {
       ati.setRightArrowHidden(true);
     }
 
     int i = results.indexOf(getCurrentResult());
-    if (keepResults && ((settings.getTotalResults() - 1) <= i))
+    if (keepResults && ((searchManager.getTotalResults() - 1) <= i))
     {
       ati.setRightArrowHidden(true);
     }
@@ -440,8 +440,8 @@ public class SearchResultView
     if (noResultsFlag && keepResults)
     {
       SearchResult r = (SearchResult)results.elementAt((results.size() - 1));
-      unusedText = isAutoIndexing(r);
-      if (settings.isFirstPage())
+      currentItemType = buildResultItems(r);
+      if (searchManager.isFirstPage())
       {
         lastIndex = results.indexOf(r);
       }
@@ -453,30 +453,30 @@ public class SearchResultView
       setCurrentResult(r);
     }
     
-    if (!navigator.isLoadingNow())
+    if (!imageLoader.isLoadingNow())
     {
-      navigator.setFrontInsert(keepPosition);
-      navigator.startLoading(this);
+      imageLoader.setFrontInsert(keepPosition);
+      imageLoader.startLoading(this);
     }
 
-    if ((lastIndex != settings.getPageSize())
+    if ((lastIndex != searchManager.getPageSize())
         && (pendingQueue.indexOf(previousResultCommand) == -1))
     {
       pendingQueue.addElement(previousResultCommand);
     }
 
-    if ((lastIndex < settings.getTotalResults())
+    if ((lastIndex < searchManager.getTotalResults())
         && (pendingQueue.indexOf(nextResultCommand) == -1))
     {
       pendingQueue.addElement(nextResultCommand);
     }
     
-    dirty2 = true;
-    showText(hasFullBorderImages(), true);
+    ready = true;
+    showText(buildTitleText(), true);
     
-    if (!displayFlag)
+    if (!resultsReceived)
     {
-      displayFlag = true;
+      resultsReceived = true;
       searchCore.setSearchRunning(true);
       searchCore.handleUpdateCheck(false, true);
     }
@@ -502,7 +502,7 @@ public class SearchResultView
     refresh();
   }
 
-  public String isAutoIndexing(final SearchResult r)
+  public String buildResultItems(final SearchResult r)
   {
     final Hashtable fields = r.fields;
 
@@ -537,7 +537,7 @@ public class SearchResultView
     
     addCommandsFor(n2);
 
-    createEditors(n2, r);
+    populateItems(n2, r);
 
     return s;
   }
@@ -599,7 +599,7 @@ public class SearchResultView
     if (ItemBuilder.containsType(n2, 101))
     {
       listTypeFound = true;
-      pendingQueue.addElement(shareCommand);
+      pendingQueue.addElement(downloadCommand);
       pendingQueue.addElement(saveCommand);
 
       int k = n2.getChildCount();
@@ -616,7 +616,7 @@ public class SearchResultView
         {
           if (((ListItem)n3).getAltLabel() != null)
           {
-            pendingQueue.addElement(smsCommand);
+            pendingQueue.addElement(sendPictureCommand);
           }          
         }
         else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
@@ -627,7 +627,7 @@ public class SearchResultView
             {
               if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                pendingQueue.addElement(smsCommand);
+                pendingQueue.addElement(sendPictureCommand);
               } 
             }
             
@@ -639,7 +639,7 @@ public class SearchResultView
     
     if (!listTypeFound && ItemBuilder.containsType(n2, 105))
     {
-      pendingQueue.addElement(shareCommand);
+      pendingQueue.addElement(downloadCommand);
       pendingQueue.addElement(saveCommand);
 
       int k = n2.getChildCount();
@@ -656,7 +656,7 @@ public class SearchResultView
         {
           if (((ListItem)n3).getAltLabel() != null)
           {
-            pendingQueue.addElement(smsCommand);
+            pendingQueue.addElement(sendPictureCommand);
           }          
         }
         else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
@@ -667,7 +667,7 @@ public class SearchResultView
             {
               if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                pendingQueue.addElement(smsCommand);
+                pendingQueue.addElement(sendPictureCommand);
               } 
             }
             
@@ -685,7 +685,7 @@ public class SearchResultView
     setDefaultCommandFor((Item)item);
   }
 
-  protected void createEditors(final UiComponent n2,
+  protected void populateItems(final UiComponent n2,
                                final SearchResult r)
   {
     synchronized (this)
@@ -729,7 +729,7 @@ public class SearchResultView
                     if(actionValue.equals("257"))
                     {
                       ((ContentItem)pendingResults.elementAt(i)).addCommand(selectCommand);
-                      ((ContentItem)pendingResults.elementAt(i)).addCommand(shareCommand);
+                      ((ContentItem)pendingResults.elementAt(i)).addCommand(downloadCommand);
                       cmdRemovedActionFound = true;
                       break;
                     }
@@ -767,7 +767,7 @@ public class SearchResultView
     return i;
   }
   
-  public void onRefresh(final boolean bool)
+  public void onRefresh(final boolean full)
   {
     ImageItem item;
     ListItem li;
@@ -782,7 +782,7 @@ public class SearchResultView
         img = li.getIcon3();
         
         String iconUID = li.getSubtitle();
-        navigator.loadImage(iconUID, li, true);
+        imageLoader.loadImage(iconUID, li, true);
         item.setContainer(li);
         
         img = li.getIcon3();
@@ -790,7 +790,7 @@ public class SearchResultView
         {
           if (!img.equals(item.getImage()))
           {
-            item.setImage(img, bool);
+            item.setImage(img, full);
             item.setAlignment(item.getAlignment());
             setItem(i, item, true);
             refresh();
@@ -819,7 +819,7 @@ public class SearchResultView
         
         if (img == null)
         {
-          navigator.loadImage(li.getSubtitle(), li, true);
+          imageLoader.loadImage(li.getSubtitle(), li, true);
         }
       }
       
@@ -884,17 +884,17 @@ public class SearchResultView
       new CommandRepeatGuard(this).start();
     }
 
-    if (c.equals(exitCommand))
+    if (c.equals(backCommand))
     {
       // back command
       searchCore.clearSearchState();
-      if (listener instanceof ResultViewScreen)
+      if (resultProvider instanceof ResultViewScreen)
       {
-        navigator.removeListener(this);
+        imageLoader.removeListener(this);
         
         if (!ResultViewScreen.navigating)
         {
-          ((ResultViewScreen)listener).scrollToFocus(false);
+          ((ResultViewScreen)resultProvider).scrollToFocus(false);
         }
       }
       if (!ResultViewScreen.navigating)
@@ -904,7 +904,7 @@ public class SearchResultView
       reset();
       
       
-      if (listener == null)
+      if (resultProvider == null)
         searchPlugin.commit();
     }
     else if (c.equals(nextResultCommand))
@@ -915,7 +915,7 @@ public class SearchResultView
     {
       onItemAction(2, (Item)null);
     }
-    else if (c.equals(menuCommand))
+    else if (c.equals(helpCommand))
     {
       searchCore.showActionList(139);
     }
@@ -967,7 +967,7 @@ public class SearchResultView
       
       if (!done)
       {
-        searchCore.showDetail(r, navigator);
+        searchCore.showDetail(r, imageLoader);
       }
       
       if (type != 5 && type != 6)
@@ -977,9 +977,9 @@ public class SearchResultView
     }
     else
     {
-      if (listener instanceof ResultViewScreen)
+      if (resultProvider instanceof ResultViewScreen)
       {
-        if (((ResultViewScreen)listener).dirty2)
+        if (((ResultViewScreen)resultProvider).ready)
         {
           if (c instanceof SearchCommand)
           {
@@ -1018,7 +1018,7 @@ public class SearchResultView
     
     int type = commandToType(c);
     
-    if (c.equals(mapCommand) || c.equals(selectCommand))
+    if (c.equals(openWebPageCommand) || c.equals(selectCommand))
     {
       if (selectCommand.equals(item.getDefaultCommand()))
       {
@@ -1026,9 +1026,9 @@ public class SearchResultView
         return;
       }
     }
-    else if (c.equals(previousCommand) || c.equals(backwardCommand))
+    else if (c.equals(saveToContactsCommand) || c.equals(addToContactsCommand))
     {
-      if (previousCommand.equals(item.getDefaultCommand()))
+      if (saveToContactsCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
@@ -1042,15 +1042,15 @@ public class SearchResultView
         return;
       }
     }
-    else if (c.equals(nextCommand) || c.equals(forwardCommand))
+    else if (c.equals(callItemCommand) || c.equals(callCommand))
     {
-      if (nextCommand.equals(item.getDefaultCommand()))
+      if (callItemCommand.equals(item.getDefaultCommand()))
       {
         item.getNode().dispatchEvent(searchCore, type);
         return;
       }
     }
-    else if (c.equals(shareCommand) && shareCommand.equals(item.getDefaultCommand()))
+    else if (c.equals(downloadCommand) && downloadCommand.equals(item.getDefaultCommand()))
     {
       item.getNode().dispatchEvent(searchCore, type);
       return;
@@ -1076,7 +1076,7 @@ public class SearchResultView
     }
   }
   
-  protected void addItem2(BaseItem item)
+  protected void addItemCommands(BaseItem item)
   {
     BaseItem ci = item;
     UiComponent n2 = ci.getNode();
@@ -1084,7 +1084,7 @@ public class SearchResultView
     if (ItemBuilder.containsType(n2, 101))
     {
       addCommand(saveCommand);
-      addCommand(shareCommand);
+      addCommand(downloadCommand);
       
       int k = n2.getChildCount();
       
@@ -1100,7 +1100,7 @@ public class SearchResultView
         {
           if (((ListItem)n3).getAltLabel() != null)
           {
-            addCommand(smsCommand);
+            addCommand(sendPictureCommand);
           }          
         }
         else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
@@ -1111,7 +1111,7 @@ public class SearchResultView
             {
               if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                addCommand(smsCommand);
+                addCommand(sendPictureCommand);
               } 
             }
             
@@ -1124,7 +1124,7 @@ public class SearchResultView
     if (ItemBuilder.containsType(n2, 105))
     {
       addCommand(saveCommand);
-      addCommand(shareCommand);
+      addCommand(downloadCommand);
       
       int k = n2.getChildCount();
       
@@ -1140,7 +1140,7 @@ public class SearchResultView
         {
           if (((ListItem)n3).getAltLabel() != null)
           {
-            addCommand(smsCommand);
+            addCommand(sendPictureCommand);
           }          
         }
         else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
@@ -1151,7 +1151,7 @@ public class SearchResultView
             {
               if (((ListItem)n3.getChild(j)).getAltLabel() != null)
               {
-                addCommand(smsCommand);
+                addCommand(sendPictureCommand);
               } 
             }
             
@@ -1237,19 +1237,19 @@ public class SearchResultView
     {
       if (aid.equals("769"))
       {
-        pendingQueue.addElement(backwardCommand);
+        pendingQueue.addElement(addToContactsCommand);
       }
       else if (aid.equals("257"))
       {
-        pendingQueue.addElement(mapCommand);
+        pendingQueue.addElement(openWebPageCommand);
       }
       else if (aid.equals("513"))
       {
-        pendingQueue.addElement(forwardCommand);
+        pendingQueue.addElement(callCommand);
       }
       else if (aid.equals("3000") || aid.equals("5000"))
       {
-        pendingQueue.addElement(mapCommand);
+        pendingQueue.addElement(openWebPageCommand);
       }
       else if (aid.equals("2310"))
       {
@@ -1265,11 +1265,11 @@ public class SearchResultView
       }
       else if (aid.equals("1281"))
       {
-        pendingQueue.addElement(shareCommand);
+        pendingQueue.addElement(downloadCommand);
       }
       else if (aid.equals("5200"))
       {
-        pendingQueue.addElement(callCommand);
+        pendingQueue.addElement(sendMessageCommand);
       }
       else if (aid.equals("2305"))
       {
@@ -1277,15 +1277,15 @@ public class SearchResultView
       }
       else if (aid.equals("5100"))
       {
-        pendingQueue.addElement(smsCommand);
+        pendingQueue.addElement(sendPictureCommand);
       }
       else if (aid.equals("5300"))
       {
-        pendingQueue.addElement(emailCommand);
+        pendingQueue.addElement(sendLandmarkCommand);
       }
       else if (aid.equals("5400"))
       {
-        pendingQueue.addElement(webCommand);
+        pendingQueue.addElement(sendBusinessCardCommand);
       }
     }    
   }
@@ -1310,7 +1310,7 @@ public class SearchResultView
         commandAction(previousResultCommand, this);
         if (keepResults)
         {
-          if (navigator != null)
+          if (imageLoader != null)
             (new ImageLoaderThread(this)).start();
         }
         break;
@@ -1320,15 +1320,15 @@ public class SearchResultView
         commandAction(nextResultCommand, this);
         if (keepResults)
         {
-          if (navigator != null)
+          if (imageLoader != null)
             (new ImageLoaderThread(this)).start();
         }
         break;
       }
       case Canvas.FIRE:
       {
-        if (pendingQueue.contains(forwardCommand))
-          commandAction(forwardCommand, this);
+        if (pendingQueue.contains(callCommand))
+          commandAction(callCommand, this);
         break;
       }
       default :
@@ -1360,7 +1360,7 @@ public class SearchResultView
   }
   
   // Saves the view state.
-  public void loadScrollBarImages()
+  public void saveViewState()
   {
     RecordStoreHelper rh = new RecordStoreHelper();
     
@@ -1413,7 +1413,7 @@ public class SearchResultView
       
       dos.writeInt(results.indexOf(currentResult));
       
-      dos.writeBoolean(displayFlag);
+      dos.writeBoolean(resultsReceived);
 
       rh.addRecord("detailed_resultview_state", wr.toByteArray(), true);
 
@@ -1436,7 +1436,7 @@ public class SearchResultView
   }
   
   // Restores the view state.
-  public void onShow()
+  public void restoreViewState()
   {
     RecordStoreHelper rh = new RecordStoreHelper();
     Vector v = rh.getAllRecordsByIndex("detailed_resultview_state");
@@ -1513,7 +1513,7 @@ public class SearchResultView
           selIndex = dis.readInt();
           lastIndex = dis.readInt();
           activeIndex = dis.readInt();
-          displayFlag = dis.readBoolean();
+          resultsReceived = dis.readBoolean();
         }
         catch (Exception e)
         {
@@ -1525,7 +1525,7 @@ public class SearchResultView
         }
       }
       
-      setListener((ResultProvider)this);
+      setResultProvider((ResultProvider)this);
       for(int i = 1; i < v.size(); i++)
       {
         // create a new result and add that into the list
@@ -1543,12 +1543,12 @@ public class SearchResultView
         onResultSelected((SearchResult)results.elementAt(activeIndex));
       }
       
-      boolean bool = settings.getTotalResults()
-          > settings.getOffset() + settings.getResultOffset();
+      boolean bool = searchManager.getTotalResults()
+          > searchManager.getOffset() + searchManager.getResultOffset();
       
-      if (settings.getTotalResults() <= 0
-          || settings.getResultOffset() <= 0
-          || settings.getOffset() < 0)
+      if (searchManager.getTotalResults() <= 0
+          || searchManager.getResultOffset() <= 0
+          || searchManager.getOffset() < 0)
       {
         bool = false;
       }

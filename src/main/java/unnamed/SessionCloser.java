@@ -19,13 +19,13 @@ final class SessionCloser extends Thread
     {
 		canvas.waitForPreload();
 		int background = 0;
-		if (canvas.navigator != null) {
-			canvas.navigator.clear();
+		if (canvas.imageLoader != null) {
+			canvas.imageLoader.clear();
 		}
 		canvas.searchCore.clearSearchState();
 		((SearchMIDlet)(canvas.searchCore)).goBack();
 		canvas.reset();
-		if (canvas.listener == null) {
+		if (canvas.resultProvider == null) {
 			canvas.searchPlugin.commit();
 		}
 		ResultViewScreen.navigating = false;

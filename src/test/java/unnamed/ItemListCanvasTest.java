@@ -240,7 +240,7 @@ public class ItemListCanvasTest {
             item.setUnfocusedBackground(frames[i]);
             canvas.addItem(item);
         }
-        canvas.setBackground("http://localhost:" + Phone.PORT + "/img/bar.png");
+        canvas.setScrollBarImages("http://localhost:" + Phone.PORT + "/img/bar.png");
         canvas.showNotify();
         canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
         // the second row was drawn last, with the 40 px images of its frame

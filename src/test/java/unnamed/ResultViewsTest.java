@@ -54,7 +54,7 @@ public class ResultViewsTest {
         for (long end = System.currentTimeMillis() + Midlet.WAIT;; Thread.sleep(50)) {
             assertTrue("no new result page", System.currentTimeMillis() < end);
             if (Midlet.current() instanceof ResultViewScreen && Midlet.current() != old
-                    && ((ResultViewScreen) Midlet.current()).isDirty()) {
+                    && ((ResultViewScreen) Midlet.current()).isReady()) {
                 Midlet.idle(); // shown, thumbnails loaded
                 return (ResultViewScreen) Midlet.current();
             }
@@ -105,7 +105,7 @@ public class ResultViewsTest {
         Midlet.key(Canvas.RIGHT);
         ResultViewScreen second = page(first);
         assertEquals(PAGE2, shown(second));
-        assertEquals(5, second.getSettings().getOffset());
+        assertEquals(5, second.getSearchManager().getOffset());
         Midlet.key(Canvas.RIGHT);
         Midlet.idle();
         assertSame(second, Midlet.current());

@@ -218,10 +218,10 @@ public class SearchHandlerTest {
         Midlet.await(SearchForm.class);
         assertTrue(dispatch("search://C2A?C2Aid=3000&Version=1.0&3150=http://localhost:8090/nokia/search?q=Helsinki&i={startIndex}&n=5"));
         ResultViewScreen list = shown(ResultViewScreen.class, null);
-        for (long end = System.currentTimeMillis() + Midlet.WAIT; !list.isDirty(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + Midlet.WAIT; !list.isReady(); Thread.sleep(50)) {
             assertTrue("result page not complete", System.currentTimeMillis() < end);
         }
-        assertEquals("Helsinki", list.getSettings().getKeyword());
+        assertEquals("Helsinki", list.getSearchManager().getKeyword());
         assertEquals("nokiasearch", list.getPluginUid());
     }
 }

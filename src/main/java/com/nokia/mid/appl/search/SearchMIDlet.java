@@ -514,7 +514,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         if (viewStack != null && viewStack.size() > 1) {
             viewStack.pop();
             if (viewStack.peek() instanceof BaseResultView) {
-                searchManager = ((BaseResultView) viewStack.peek()).getSettings();
+                searchManager = ((BaseResultView) viewStack.peek()).getSearchManager();
             }
         }
 
@@ -820,7 +820,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         detailShown = true;
 
         detailView = new SearchResultView(this, searchManager, imageLoader);
-        detailView.setListener((ResultProvider) viewStack.peek());
+        detailView.setResultProvider((ResultProvider) viewStack.peek());
         detailView.setCurrentResult(result);
         detailView.onResultSelected(result);
         addScreen(detailView);
@@ -1425,13 +1425,13 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             if (searchManager != null) {
                 searchManager.saveState();
             }
-            ((BaseResultView) viewStack.lastElement()).loadScrollBarImages();
+            ((BaseResultView) viewStack.lastElement()).saveViewState();
             if (searchManager != null && ((BaseResultView) viewStack.lastElement())
                     .getMode() == 1) {
                 Object prev = viewStack.elementAt(viewStack.size() - 2);
                 if (prev instanceof BaseResultView && ((BaseResultView) prev)
                         .getMode() == 2) {
-                    ((BaseResultView) viewStack.elementAt(viewStack.size() - 2)).loadScrollBarImages();
+                    ((BaseResultView) viewStack.elementAt(viewStack.size() - 2)).saveViewState();
                 }
             }
         }
@@ -1460,16 +1460,16 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                         searchManager.loadState();
                     }
                     resultView = new ResultViewScreen(this, searchManager);
-                    resultView.onShow();
+                    resultView.restoreViewState();
                     pushScreen(resultView, false);
                     if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
                         detailShown = true;
                         detailView = new SearchResultView(this, searchManager, resultView
-                                .getNavigator());
-                        detailView.setListener((ResultProvider) viewStack.peek());
+                                .getImageLoader());
+                        detailView.setResultProvider((ResultProvider) viewStack.peek());
                         detailView.setCurrentResult(resultView.getCurrentResult());
                         detailView.onResultSelected(resultView.getCurrentResult());
-                        detailView.onShow();
+                        detailView.restoreViewState();
                         pushScreen(detailView, false);
                     }
                 } else if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
@@ -1480,7 +1480,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                         searchManager.loadState();
                     }
                     detailView = new SearchResultView(this, searchManager, null);
-                    detailView.onShow();
+                    detailView.restoreViewState();
                     pushScreen(detailView, false);
                 }
                 if (!restoringState) {

@@ -109,7 +109,7 @@ public class SearchMIDletTest {
     /** The result list, once its page is all there. */
     static ResultViewScreen fullList() throws Exception {
         ResultViewScreen list = Midlet.await(ResultViewScreen.class);
-        for (long end = System.currentTimeMillis() + Midlet.WAIT; !list.isDirty(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + Midlet.WAIT; !list.isReady(); Thread.sleep(50)) {
             assertTrue("result page not complete", System.currentTimeMillis() < end);
         }
         return list;
@@ -134,8 +134,8 @@ public class SearchMIDletTest {
         Midlet.start();
         ResultViewScreen back = fullList();
         assertNotSame(list, back);
-        assertEquals("hotel", back.getSettings().getKeyword());
-        assertEquals(list.getSettings().getTotalResults(), back.getSettings().getTotalResults());
+        assertEquals("hotel", back.getSearchManager().getKeyword());
+        assertEquals(list.getSearchManager().getTotalResults(), back.getSearchManager().getTotalResults());
         assertEquals(list.getItemCount(), back.getItemCount());
         assertEquals(list.getSelectedIndex(), back.getSelectedIndex());
         assertEquals(focused, focused(back));
@@ -150,7 +150,7 @@ public class SearchMIDletTest {
         Midlet.start();
         declineUpdates();
         ResultViewScreen list = fullList();
-        assertEquals("hotel", list.getSettings().getKeyword());
+        assertEquals("hotel", list.getSearchManager().getKeyword());
         assertEquals("nokiasearch", list.getPluginUid());
     }
 
