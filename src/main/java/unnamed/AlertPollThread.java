@@ -19,7 +19,7 @@ final class AlertPollThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LanguageForm.getSearchContext().setSearchRunning(true);
+        LanguageForm.getSearchContext().setUserBusy(true);
         LanguageForm.getSearchContext().showCurrentView();
         CountryChoiceTask.getOwner(owner).itemChanging = false;
     }

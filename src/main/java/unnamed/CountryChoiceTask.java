@@ -35,10 +35,10 @@ final class CountryChoiceTask extends Thread {
         if (LanguageForm.getSearchContext() != null){
             UpdateManager.clearActions();
             LanguageForm.getSearchContext().updateTitle();
-            LanguageForm.getSearchContext().setSearchRunning(true);
+            LanguageForm.getSearchContext().setUserBusy(true);
             LanguageForm.getSearchContext().handleUpdateCheck(false,
                     false);
-            while ((!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) 
+            while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) 
                     && !LanguageForm.busy){
                     try {
                         sleep(100);
@@ -49,7 +49,7 @@ final class CountryChoiceTask extends Thread {
                 owner.itemChanging = false;
                 return;
             }
-            Vector history = LanguageForm.getSearchContext().getResults();
+            Vector history = LanguageForm.getSearchContext().getPlugins();
             if (history == null || history.size() <= 0){
                 Thread pollThread;
                 results.show();
@@ -57,7 +57,7 @@ final class CountryChoiceTask extends Thread {
                 pollThread.start();
             } else {
                 LanguageForm.getSearchContext().updateTitle();
-                LanguageForm.getSearchContext().resetToResults();
+                LanguageForm.getSearchContext().resetToMainScreen();
                 owner.itemChanging = false;
             }
         }

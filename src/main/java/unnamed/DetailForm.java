@@ -57,13 +57,13 @@ public class DetailForm extends Form implements CommandListener
 		{
 			if(cityItem.selected)
 			{
-				controller.setSearchRunning(true);
+				controller.setUserBusy(true);
 				controller.showCountryCheck(false,false, true);
 			}
 			else if (regionItem.selected)
 			{
-				nextPage = new CategoryForm(controller.getItems(), controller);
-				nextPage.setItems(controller.getItems());
+				nextPage = new CategoryForm(controller.getServiceItems(), controller);
+				nextPage.setItems(controller.getServiceItems());
 				controller.addScreen(nextPage);
 			}
 		}

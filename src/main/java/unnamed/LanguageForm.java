@@ -137,9 +137,9 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 				}
 			}
 
-			searchContext.showMainView();
+			searchContext.showSettings();
 		} else if (command.getLabel().equals(cancelCommand.getLabel())) {
-			searchContext.showMainView();
+			searchContext.showSettings();
 		} else if (command.equals(this.exitCommand)) {
 			if (!selectionMode) {
 				searchContext.goBack();
@@ -158,7 +158,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 		} else if (!this.selectionMode) {
 			if (item.equals(this.choices)) {
 				String countryCode = AppSettings.getLocation();
-				Vector currentItems = searchContext.getResults();
+				Vector currentItems = searchContext.getPlugins();
 				waitAlert = buildWaitAlert(searchContext);
 				waitAlert.setTimeout(-2);
 				waitAlert.setCommandListener(this);

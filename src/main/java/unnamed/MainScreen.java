@@ -154,11 +154,11 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         } 
         else if(command == exitCommand)
         {
-            midlet.showSummaryForm();
+            midlet.showAbout();
         } 
         else if(command == aboutCommand)
         {
-            midlet.setSearchRunning(false);
+            midlet.setUserBusy(false);
             String s = LocalizedStrings.getInstance().getString(147, null);
             String s1 = LocalizedStrings.getInstance().getString(13, null);
             (new AlertDialog(s, s1, null, AlertType.INFO, midlet, true, false)).show();
@@ -166,11 +166,11 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         } 
         else if(command == settingsCommand)
         {
-            midlet.showActionList(-1);
+            midlet.showHelp(-1);
         } 
         else if(command.equals(homeCommand))
         {
-            midlet.showMainView();
+            midlet.showSettings();
         } 
         else
         {
@@ -378,7 +378,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             item.setDefaultCommand(detailsCommand);
         item.setFocusListener(this);
         addItemCommands(item);
-        SearchMIDlet.busy = false;
+        SearchMIDlet.updating = false;
     }
 
 

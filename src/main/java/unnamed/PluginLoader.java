@@ -310,7 +310,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
 
         if (res == 3) {
             store.removeCompletedActions();
-            if (!midlet.isBusy() && store.getPendingCount() > 0) {
+            if (!midlet.isUserBusy() && store.getPendingCount() > 0) {
                 // ask confirmation from user
                 AlertDialog ad = new AlertDialog(
                         LocalizedStrings.getInstance().getString(
@@ -334,7 +334,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                 finished = true;
             }
         } else if (res == 2) {
-            if (!midlet.isBusy()) {
+            if (!midlet.isUserBusy()) {
                 String title = LocalizedStrings.getInstance().
                         getString(33, null);
                 String body = LocalizedStrings.getInstance().
@@ -343,13 +343,13 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                 AlertDialog ad = new AlertDialog(title, body, null,
                         AlertType.INFO, midlet, false, false);
                 ad.show();
-                midlet.setRestoringState(true);
+                midlet.setUpdatesChecked(true);
             }
             finished = true;
             return null;
 
         } else if (res == 1) {
-            if (!midlet.isBusy()) {
+            if (!midlet.isUserBusy()) {
                 // no dialog in this case
             }
             finished = true;

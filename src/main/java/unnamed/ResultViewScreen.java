@@ -324,7 +324,7 @@ public class ResultViewScreen extends BaseResultView {
 		// check if this is the first time we have received results
 		if (resultsReceived == false) {
 			resultsReceived = true;
-			searchCore.setSearchRunning(true);
+			searchCore.setUserBusy(true);
 			searchCore.handleUpdateCheck(false, true);
 		}
 
@@ -456,7 +456,7 @@ public class ResultViewScreen extends BaseResultView {
 				searchCore.showSearchProgress(false);
 			}
 		} else if (command.equals(helpCommand)) {
-			searchCore.showActionList(139);
+			searchCore.showHelp(139);
 		} else if (command.equals(doneCommand)) {
 			ContentItem item;
 			SearchResult service;

@@ -46,7 +46,7 @@ public class SearchAlert extends Alert implements CommandListener {
    public void commandAction(Command cmd, Displayable displayable) {
       if (cmd == backCommand) {
          navigator.clearSearchState();
-         navigator.setSearchRunning(false);
+         navigator.setUserBusy(false);
          if (returnScreen != null) {
             if (returnScreen instanceof SearchForm) {
                ((SearchMIDlet) navigator).popToSearchForm(!false);

@@ -388,8 +388,8 @@ public class SearchForm extends Form implements CommandListener,
     // search command
     if(command.equals(searchCommand)) {
                                      // turn on the busy screen
-      searchHost.setSearchRunning(true);
-      searchHost.resetToResults();
+      searchHost.setUserBusy(true);
+      searchHost.resetToMainScreen();
       searchHost.handleUpdateCheck(true,false);
     }
     // reset search command
@@ -408,11 +408,11 @@ public class SearchForm extends Form implements CommandListener,
     }
     // go to startup screen
     else if(command.equals(homeCommand)) {
-      searchHost.showSummaryForm();
+      searchHost.showAbout();
     }
     // show main menu
     else if(command.equals(menuCommand)) {
-      searchHost.showActionList(143);
+      searchHost.showHelp(143);
     }
     // use plugin command
     else if(command.equals(pluginCommand)) {
@@ -539,9 +539,9 @@ public class SearchForm extends Form implements CommandListener,
     }
     else if(command.equals(editCommand))
     {
-      searchHost.setSearchRunning(true);
+      searchHost.setUserBusy(true);
       searchHost.handleUpdateCheck(true,false);
-      searchHost.resetToResults();
+      searchHost.resetToMainScreen();
     }
     else if(command.equals(itemCommand))
     {

@@ -157,7 +157,7 @@ public class SearchHandler {
 	private boolean handleContact(String query, SearchController owner) {
 		ContactInfo contact = parseContact(query, owner);
 		if (contact != null) {
-			owner.showContactAlert(contact);
+			owner.saveContact(contact);
 			return true;
 		}
 		return false;

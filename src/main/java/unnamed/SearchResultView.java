@@ -477,7 +477,7 @@ public class SearchResultView
     if (!resultsReceived)
     {
       resultsReceived = true;
-      searchCore.setSearchRunning(true);
+      searchCore.setUserBusy(true);
       searchCore.handleUpdateCheck(false, true);
     }
 
@@ -917,7 +917,7 @@ public class SearchResultView
     }
     else if (c.equals(helpCommand))
     {
-      searchCore.showActionList(139);
+      searchCore.showHelp(139);
     }
     else if (c.equals(openCommand))
     {

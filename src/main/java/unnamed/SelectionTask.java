@@ -33,19 +33,19 @@ final class SelectionTask extends Thread {
 
 			UpdateManager.clearActions();
 			LanguageForm.getSearchContext().updateTitle();
-			LanguageForm.getSearchContext().setSearchRunning(false);
-			LanguageForm.getSearchContext().setRestoringState(false);
+			LanguageForm.getSearchContext().setUserBusy(false);
+			LanguageForm.getSearchContext().setUpdatesChecked(false);
 
-			if (LanguageForm.getSearchContext().getResults().size() > 0 && !LanguageForm.busy) {
+			if (LanguageForm.getSearchContext().getPlugins().size() > 0 && !LanguageForm.busy) {
 				owner.itemChanging = false;
-				LanguageForm.getSearchContext().resetToResults();
+				LanguageForm.getSearchContext().resetToMainScreen();
 			} else {
 				CountryCodes.getInstance().saveCountryCode(query);
 
-				LanguageForm.getSearchContext().getResults().removeAllElements();
+				LanguageForm.getSearchContext().getPlugins().removeAllElements();
 
 				for (int i = 0; i < this.items.size(); ++i) {
-					LanguageForm.getSearchContext().getResults().addElement(this.items.elementAt(i));
+					LanguageForm.getSearchContext().getPlugins().addElement(this.items.elementAt(i));
 				}
 
 				LanguageForm.getSearchContext().updateTitle();

@@ -198,7 +198,7 @@ public class ServiceOrder extends ActionHandler {
         if(getVisibilityMode()==0)return false;
                     
         if(getPayload()!=null){
-            h.showContactAlert(getPayload());
+            h.saveContact(getPayload());
             return true;
         }else{
             

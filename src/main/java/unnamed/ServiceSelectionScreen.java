@@ -210,7 +210,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     
                     Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
                     searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.selectMode);
-                    searchHandler.setSearchRunning(false);
+                    searchHandler.setUserBusy(false);
                     new PluginSelector(this,a,index).start();
                 } 
                 

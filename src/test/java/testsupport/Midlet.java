@@ -208,9 +208,9 @@ public final class Midlet {
             }
         }
         set(SearchMIDlet.class, "started", Boolean.FALSE);
-        set(SearchMIDlet.class, "resultsScreen", null);
+        set(SearchMIDlet.class, "mainScreen", null);
         SearchMIDlet.hasSavedState = false;
-        SearchMIDlet.busy = false;
+        SearchMIDlet.updating = false;
         unnamed.LanguageForm.busy = false;
         set(unnamed.AppSettings.class, "location", null);
     }

@@ -35,7 +35,7 @@ public class HelpAndAboutTest {
 
     @Test
     public void helpOpensTheTopicAndAboutTheVersion() throws Exception {
-        midlet.resetToResults();
+        midlet.resetToMainScreen();
         Midlet.await(MainScreen.class);
         Midlet.press("Help");
         ActionList topics = Midlet.await(ActionList.class);

@@ -212,7 +212,7 @@ public class SearchHandlerTest {
     /** A link of a result searches again with the same service: the address of code 3150. */
     @Test
     public void searchesTheLinkWithTheCurrentService() throws Exception {
-        midlet.resetToResults();
+        midlet.resetToMainScreen();
         Midlet.await(MainScreen.class);
         Midlet.press("Select");
         Midlet.await(SearchForm.class);

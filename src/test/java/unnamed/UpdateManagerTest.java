@@ -71,7 +71,7 @@ public class UpdateManagerTest {
     public void updateCheckInstallsUpdatesAndRemoves() {
         PluginLoader loader = new PluginLoader(midlet, null);
         loader.installPlugins();
-        midlet.setSearchRunning(true);
+        midlet.setUserBusy(true);
         assertNotNull(loader.checkForUpdates(midlet, false));
         CategoryCache cache = CategoryCache.getInstance();
         assertEquals("Travel", cache.findCategoryOf("nokiatravel"));

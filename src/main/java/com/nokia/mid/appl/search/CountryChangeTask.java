@@ -16,7 +16,7 @@ final class CountryChangeTask extends Thread {
     }
 
     public void run() {
-        while ((!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) && !LanguageForm.busy) {
+        while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) && !LanguageForm.busy) {
             try {
                 sleep(100);
             } catch (InterruptedException e) {
@@ -28,8 +28,8 @@ final class CountryChangeTask extends Thread {
         midlet.setCountryChanged(true);
         UpdateManager.clearActions();
         midlet.updateTitle();
-        midlet.setRestoringState(false);
-        midlet.setSearchRunning(true);
+        midlet.setUpdatesChecked(false);
+        midlet.setUserBusy(true);
         midlet.handleUpdateCheck(false, false);
     }
 }

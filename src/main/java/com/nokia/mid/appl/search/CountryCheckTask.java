@@ -10,6 +10,6 @@ final class CountryCheckTask extends Thread {
     }
 
     public void run() {
-        SearchMIDlet.updateAlert.show();
+        SearchMIDlet.mccQuestion.show();
     }
 }

@@ -25,7 +25,7 @@ final class FollowUpCancelListener implements CommandListener {
         if (c == SearchAlert.backCommand) {
             midlet.clearSearchState();
             midlet.searchManager = prevManager;
-            midlet.setSearchRunning(false);
+            midlet.setUserBusy(false);
             midlet.showCurrentView();
         }
     }

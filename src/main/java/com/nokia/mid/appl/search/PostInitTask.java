@@ -12,6 +12,6 @@ final class PostInitTask extends Thread {
     }
 
     public void run() {
-        midlet.startPluginLoad(true);
+        midlet.checkForUpdatesAtStart(true);
     }
 }

@@ -20,7 +20,7 @@ final class SearchCancelListener implements CommandListener {
         if (c == SearchAlert.backCommand) {
             midlet.pendingPop = false;
             midlet.clearSearchState();
-            midlet.setSearchRunning(false);
+            midlet.setUserBusy(false);
             midlet.showCurrentView();
         }
     }

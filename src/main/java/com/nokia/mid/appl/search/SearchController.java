@@ -30,13 +30,13 @@ public interface SearchController {
 
     public void showCurrentView();
 
-    public void resetToResults();
+    public void resetToMainScreen();
 
-    public void showMainView();
+    public void showSettings();
 
-    public void showActionList(int tag);
+    public void showHelp(int topic);
 
-    public void showSummaryForm();
+    public void showAbout();
 
     public void showAlert(Alert alert, AlertDialog dialog, boolean pop);
 
@@ -48,29 +48,29 @@ public interface SearchController {
 
     public SearchPlugin getCurrentPlugin();
 
-    public Vector getResults();
+    public Vector getPlugins();
 
-    public Vector getItems();
+    public Vector getServiceItems();
 
     public void loadPlugin(SearchPlugin plg);
 
     public void activatePlugin(SearchPlugin plg, boolean showScreen);
 
-    public void openServiceSelection(String ext, boolean showSelection);
+    public void openServiceSelection(String category, boolean showSelection);
 
     public void updateTitle();
 
-    public void handleUpdateCheck(boolean defUids, boolean search);
+    public void handleUpdateCheck(boolean offerActions, boolean fromSearch);
 
-    public void setSearchRunning(boolean b);
+    public void setUserBusy(boolean busy);
 
-    public void setRestoringState(boolean b);
+    public void setUpdatesChecked(boolean checked);
 
     // country
 
     public String getCountry();
 
-    public void setCountryInfo(String country, String operator);
+    public void setCountryInfo(String country, String countryCode);
 
     public void setCountryChanged(boolean changed);
 
@@ -82,9 +82,9 @@ public interface SearchController {
 
     public void startSearch(SearchForm searchForm, String keyword);
 
-    public void showSearchProgress(boolean openInBrowser);
+    public void showSearchProgress(boolean forward);
 
-    public void showResultsFor(String category);
+    public void showResultsFor(String url);
 
     public void setResultMode(int mode);
 
@@ -102,5 +102,5 @@ public interface SearchController {
 
     public void callPhone(String aStrPhoneNumber);
 
-    public void showContactAlert(ContactInfo contactInfo);
+    public void saveContact(ContactInfo contactInfo);
 }

@@ -11,11 +11,11 @@ public interface SearchListener {
 
     public SearchPlugin getCurrentPlugin();
 
-    public void onResultSelected(SearchResult item);
+    public void onResultReceived(SearchResult item);
 
-    public void updateResults(SearchResults results, boolean backVisible);
+    public void updateResults(SearchResults results, boolean hasMore);
 
-    public void showPendingError(String message);
+    public void showSearchError(String message);
 
     public void reportEmpty();
 

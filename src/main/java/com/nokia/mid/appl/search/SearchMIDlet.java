@@ -70,7 +70,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     private final Stack viewStack;
     private SearchResultView detailView = null;
     String country = null;
-    String operator = null;
+    String countryCode = null;
     private boolean detailShown = false;
     private boolean firstRun = true;
     private BaseResultView resultView;
@@ -78,15 +78,15 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public static final long startTime = System.currentTimeMillis();
     static boolean started = false;
     private String searchString;
-    private boolean restoringState = false;
-    private static MainScreen resultsScreen;
+    private boolean updatesChecked = false;
+    private static MainScreen mainScreen;
     private static String appVersion;
     private static String appName;
-    private boolean searchRunning = false;
+    private boolean userBusy = false;
     private String searchTerms = "";
     public static boolean hasSavedState = false;
     private SplashScreen splashScreen;
-    public static boolean busy;
+    public static boolean updating;
     private static String logVersion = null;
     private static String fakeMcc = null;
     private SearchPlugin currentPlugin;
@@ -101,7 +101,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public static AlertDialog mccAlert;
     boolean waitingForSearch = false;
     ContactStore contactStore = new ContactStore();
-    public static AlertDialog updateAlert;
+    public static AlertDialog mccQuestion;
     final String checkUpdatesKey = "check_updates";
     private boolean countryChanged = false;
 
@@ -114,8 +114,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         fakeMcc = this.getAppProperty("fakeMCC");
     }
 
-    public void setRestoringState(boolean b) {
-        restoringState = b;
+    public void setUpdatesChecked(boolean checked) {
+        updatesChecked = checked;
     }
 
     public void destroyApp(boolean arg0) {
@@ -174,9 +174,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 || RecordStoreHelper.storeExists("search_form_state")) {
             hasSavedState = true;
         }
-        resultsScreen = new MainScreen(this);
+        mainScreen = new MainScreen(this);
 
-        while (!resultsScreen.isLoaded()) {
+        while (!mainScreen.isLoaded()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             started = true;
             return;
         } else if (!currentVersion.equals(getAppVersion())) {
-            setSearchRunning(true);
+            setUserBusy(true);
             handleUpdateCheck(false, false);
         }
 
@@ -211,8 +211,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             searched = trySearch(searchString, this);
         }
 
-        resultsScreen.setShown(searched);
-        if (resultsScreen.getPlugins().size() < 1) {
+        mainScreen.setShown(searched);
+        if (mainScreen.getPlugins().size() < 1) {
             try {
                 String msg;
                 if (!LanguageForm.busy) {
@@ -243,8 +243,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 t.printStackTrace();
             }
         } else {
-            if (!resultsScreen.isPendingSelect() && !LanguageForm.busy) {
-                resetToResults();
+            if (!mainScreen.isPendingSelect() && !LanguageForm.busy) {
+                resetToMainScreen();
                 if (UpdateManager.hasActions()) {
                     handleUpdateCheck(true, false);
                 }
@@ -257,9 +257,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         this.reportStartup();
     }
 
-    public static boolean isCacheReady() {
-        if (resultsScreen != null) {
-            return resultsScreen.isLoaded();
+    public static boolean isMainScreenLoaded() {
+        if (mainScreen != null) {
+            return mainScreen.isLoaded();
         }
         return false;
     }
@@ -358,16 +358,16 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
     }
 
-    public void showActionList(int tag) {
+    public void showHelp(int topic) {
         ActionList list = new ActionList(this);
-        if (tag == -1) {
+        if (topic == -1) {
             addScreen((Displayable) list);
         }
-        list.handleSelect(tag);
+        list.handleSelect(topic);
     }
 
-    public void openServiceSelection(String ext, boolean showSelection) {
-        ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(ext, this);
+    public void openServiceSelection(String category, boolean showSelection) {
+        ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(category, this);
         selectionForm.setShown(showSelection);
         addScreen((Displayable) selectionForm);
     }
@@ -477,14 +477,14 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
     public void activatePlugin(SearchPlugin plg,
             boolean showScreen) {
-        while (resultsScreen == null || !resultsScreen.isLoaded()) {
+        while (mainScreen == null || !mainScreen.isLoaded()) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        resultsScreen.updatePlugin(plg, showScreen);
+        mainScreen.updatePlugin(plg, showScreen);
     }
 
     public void reportStartup() {
@@ -587,7 +587,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     /*
      * Shows a "please wait" alert and starts the search
      */
-    public void showSearchProgress(boolean openInBrowser) {
+    public void showSearchProgress(boolean forward) {
         System.gc();
         pendingPop = true;
         ignoreNextEvent = false;
@@ -605,10 +605,10 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         searchAlert.setCommandListener(new SearchCancelListener(this));
         display.setCurrent(searchAlert);
         searchAlert.showBackCommand();
-        searchManager.startSearch(openInBrowser, false);
+        searchManager.startSearch(forward, false);
     }
 
-    public void showResultsFor(String category) {
+    public void showResultsFor(String url) {
         System.gc();
         if (detailShown) {
             detailShown = false;
@@ -616,11 +616,11 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         if (resultView != null) {
             if (!loadingPlugin) {
-                new LoadSearchTask(this, category).start();
+                new LoadSearchTask(this, url).start();
                 loadingPlugin = true;
             }
         } else {
-            startSearchFor(category);
+            startSearchFor(url);
         }
     }
 
@@ -685,10 +685,10 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         loadingPlugin = false;
     }
 
-    public void showPendingError(String url) {
+    public void showSearchError(String message) {
         detailShown = false;
-        if (isBusy()) {
-            showInfoAlert(url);
+        if (isUserBusy()) {
+            showInfoAlert(message);
         }
     }
 
@@ -705,21 +705,21 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void updateResults(SearchResults dataResultSet,
-            boolean backVisible) {
+            boolean hasMore) {
         if (resultView != null && dataResultSet != null) {
-            // check if back button visible on the first data screen
+            // no next page without a total, a page size or a first position
             if (dataResultSet.getTotal() <= 0
                     || dataResultSet.getResultsPerPage() <= 0
                     || dataResultSet.getFirstResultPosition() < 0) {
-                backVisible = false;
+                hasMore = false;
             }
-            resultView.refresh(backVisible, searchManager.isForward());
+            resultView.refresh(hasMore, searchManager.isForward());
 
             if (detailShown) {
                 resultView.navigateResult(searchManager.isForward());
 
                 if (detailView != null && detailView.isShown()) {
-                    detailView.refresh(backVisible, searchManager.isForward());
+                    detailView.refresh(hasMore, searchManager.isForward());
                 }
             }
         } else {
@@ -751,7 +751,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     /*
      * Called with a result item of the running search
      */
-    public void onResultSelected(SearchResult item) {
+    public void onResultReceived(SearchResult item) {
         if (ignoreNextEvent) {
             ignoreNextEvent = false;
             return;
@@ -832,9 +832,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             exitMidlet = platformRequest(url);
             if (exitMidlet) {
                 showExitConfirm();
-            } else if (!restoringState) {
+            } else if (!updatesChecked) {
                 PluginLoader loader = new PluginLoader(this, this);
-                setSearchRunning(true);
+                setUserBusy(true);
                 loader.checkForUpdates(this, true);
             }
         } catch (ConnectionNotFoundException cnfe) {
@@ -895,7 +895,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             } else if (alert.getTag().equals("update")) {
                 if (alert.isConfirmed()) {
                     final UpdateManager actions = new UpdateManager();
-                    actions.setCallback(new PluginLoader(this, resultsScreen));
+                    actions.setCallback(new PluginLoader(this, mainScreen));
                     UpdatedServices.getInstance().clear();
                     actions.loadPendingActions();
                     UpdateManager.clearActions();
@@ -942,7 +942,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
     }
 
-    public void showContactAlert(ContactInfo contactInfo) {
+    public void saveContact(ContactInfo contactInfo) {
         if (contactStore == null) {
             contactStore = new ContactStore();
         }
@@ -1008,7 +1008,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         resultView = null;
     }
 
-    public void showSummaryForm() {
+    public void showAbout() {
         String title = LocalizedStrings.getInstance().getString(147, null)
                 + " v" + AppSettings.getAppVersion() + ".";
         final String infoTitle = LocalizedStrings.getInstance().getString(
@@ -1016,17 +1016,17 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         String infoText = title + " " + LocalizedStrings.getInstance().getString(
                 2, null);
         long timeout = 5000;
-        while (resultsScreen == null && timeout > 0) {
+        while (mainScreen == null && timeout > 0) {
             try {
                 Thread.sleep(50);
             } catch (Exception e) {
             }
             timeout -= 50;
         }
-        if (resultsScreen == null) {
+        if (mainScreen == null) {
             return;
         }
-        final Vector logos = resultsScreen.getPlugins();
+        final Vector logos = mainScreen.getPlugins();
         int size = logos.size();
         final Vector listbuf = new Vector(size);
 
@@ -1117,23 +1117,23 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             String countryTitle = CountryCodes.getInstance().getNameByCode(
                     DeviceInfo.getCountryCode());
             String[] params = new String[]{countryTitle};
-            updateAlert =
+            mccQuestion =
                     new AlertDialog(LocalizedStrings.getInstance().getString(
                     147, null), LocalizedStrings.getInstance()
                     .getString(16, params),
                     null, AlertType.CONFIRMATION, this, false, false);
 
 
-            updateAlert.setTag("checkMcc");
-            updateAlert.setData((Object) savedLocation);
-            updateAlert.setCallback((AlertCallback) this);
+            mccQuestion.setTag("checkMcc");
+            mccQuestion.setData((Object) savedLocation);
+            mccQuestion.setCallback((AlertCallback) this);
             new CountryCheckTask(this).start();
             try {
-                while (!updateAlert.isShown()) {
+                while (!mccQuestion.isShown()) {
                     Thread.sleep(100);
                 }
 
-                while (updateAlert.isShown()) {
+                while (mccQuestion.isShown()) {
                     Thread.sleep(100);
                 }
 
@@ -1166,20 +1166,20 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void updateTitle() {
-        if (resultsScreen != null) {
+        if (mainScreen != null) {
             try {
-                while (resultsScreen.isLoading()) {
+                while (mainScreen.isLoading()) {
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
             }
-            resultsScreen.setTitle(LocalizedStrings.getInstance().getString(
+            mainScreen.setTitle(LocalizedStrings.getInstance().getString(
                     147, null) + " (" + this.getCountry() + ")");
-            resultsScreen.reloadPlugins(true);
+            mainScreen.reloadPlugins(true);
         }
     }
 
-    public void showMainView() {
+    public void showSettings() {
         boolean found = false;
         for (int i = viewStack.size() - 1; i >= 0; i--) {
             if (viewStack.elementAt(i) instanceof DetailForm) {
@@ -1198,9 +1198,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
     }
 
-    public void setCountryInfo(String country, String operator) {
+    public void setCountryInfo(String country, String countryCode) {
         this.country = country;
-        this.operator = operator;
+        this.countryCode = countryCode;
     }
 
     public void setCountryChanged(boolean changed) {
@@ -1212,9 +1212,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         return country;
     }
 
-    public Vector getResults() {
-        if (resultsScreen != null) {
-            return resultsScreen.getPlugins();
+    public Vector getPlugins() {
+        if (mainScreen != null) {
+            return mainScreen.getPlugins();
         }
         return null;
     }
@@ -1222,28 +1222,28 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     /*
      * The service items of the main screen
      */
-    public Vector getItems() {
-        if (resultsScreen != null) {
-            return resultsScreen.hasFullBorderImages();
+    public Vector getServiceItems() {
+        if (mainScreen != null) {
+            return mainScreen.hasFullBorderImages();
         }
         return null;
     }
 
-    public void handleUpdateCheck(boolean defUids, boolean search) {
-        busy = true;
-        final boolean threadStarted = defUids && !restoringState && !search;
+    public void handleUpdateCheck(boolean offerActions, boolean fromSearch) {
+        updating = true;
+        final boolean threadStarted = offerActions && !updatesChecked && !fromSearch;
         boolean availableUpdates = true;
         if (threadStarted) {
             if (UpdateManager.hasActions()) {
                 final UpdateManager actions = new UpdateManager();
-                actions.setCallback(new PluginLoader(this, resultsScreen));
+                actions.setCallback(new PluginLoader(this, mainScreen));
                 actions.loadAndSyncActions();
                 availableUpdates = UpdateManager.hasActions();
                 if (!availableUpdates) {
-                    busy = false;
+                    updating = false;
                 }
                 if (availableUpdates) {
-                    restoringState = true;
+                    updatesChecked = true;
                     AlertDialog alert =
                             new AlertDialog(LocalizedStrings.getInstance().getString(
                             33, null),
@@ -1253,23 +1253,23 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                     alert.setCallback((AlertCallback) this);
                     alert.setTag("update");
                     alert.show();
-                    busy = false;
+                    updating = false;
                 }
             } else {
-                busy = false;
+                updating = false;
                 return;
             }
-        } else if (!restoringState) {
-            if (!defUids && !search) {
-                restoringState = true;
+        } else if (!updatesChecked) {
+            if (!offerActions && !fromSearch) {
+                updatesChecked = true;
             }
 
-            loadPluginList(search);
+            loadPluginList(fromSearch);
 
-        } else if (!restoringState) {
-            loadPluginList(search);
+        } else if (!updatesChecked) {
+            loadPluginList(fromSearch);
         } else {
-            busy = false;
+            updating = false;
         }
 
         if (viewStack.peek() instanceof MainScreen) {
@@ -1277,46 +1277,46 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
     }
 
-    public void startPluginLoad(final boolean fromStartup) {
-        busy = true;
-        restoringState = true;
+    public void checkForUpdatesAtStart(final boolean fromStartup) {
+        updating = true;
+        updatesChecked = true;
         final Vector pendingActions =
                 new RecordStoreHelper().getAllRecords("actions");
         if ((pendingActions == null || pendingActions.size() <= 0)
-                && resultsScreen != null) {
+                && mainScreen != null) {
             checkPluginUpdates(fromStartup);
-            resultsScreen.reloadPlugins(false);
+            mainScreen.reloadPlugins(false);
         }
     }
 
-    public boolean isBusy() {
-        return searchRunning;
+    public boolean isUserBusy() {
+        return userBusy;
     }
 
-    public void setSearchRunning(boolean b) {
-        searchRunning = b;
+    public void setUserBusy(boolean busy) {
+        userBusy = busy;
     }
 
     private void loadPluginList(boolean fromSearch) {
         final Vector pendingActions =
                 new RecordStoreHelper().getAllRecords("actions");
         if ((pendingActions == null || pendingActions.size() <= 0)
-                && resultsScreen != null) {
-            resultsScreen.startLoad(fromSearch);
-            while (!resultsScreen.isLoaded()) {
+                && mainScreen != null) {
+            mainScreen.startLoad(fromSearch);
+            while (!mainScreen.isLoaded()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
                 }
             }
-            resultsScreen.reloadPlugins(false);
+            mainScreen.reloadPlugins(false);
         }
     }
 
     public void checkPluginUpdates(boolean fromSearch) {
         PluginLoader loader = new PluginLoader(this, null);
         loader.checkForUpdates(this, fromSearch);
-        busy = false;
+        updating = false;
 
     }
 
@@ -1326,8 +1326,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
 
-    public void resetToResults() {
-        while (resultsScreen == null || !resultsScreen.isLoaded()) {
+    public void resetToMainScreen() {
+        while (mainScreen == null || !mainScreen.isLoaded()) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
@@ -1335,25 +1335,25 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             }
         }
 
-        if (resultsScreen.isPendingSelect()) {
-            resultsScreen.setShown(false);
+        if (mainScreen.isPendingSelect()) {
+            mainScreen.setShown(false);
         }
         viewStack.setSize(0);
 
-        while (!resultsScreen.isLoaded()) {
+        while (!mainScreen.isLoaded()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        addScreen(resultsScreen);
+        addScreen(mainScreen);
         started = true;
     }
 
     public void popToResults(boolean showResults) {
-        if (viewStack.contains(resultsScreen)) {
-            while (!viewStack.peek().equals(resultsScreen)) {
+        if (viewStack.contains(mainScreen)) {
+            while (!viewStack.peek().equals(mainScreen)) {
                 viewStack.pop();
             }
 
@@ -1409,9 +1409,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         clearCaches();
         final RecordStoreHelper helper = new RecordStoreHelper();
         helper.deleteStore(checkUpdatesKey);
-        helper.addRecord(checkUpdatesKey, ("" + restoringState).getBytes(), true);
-        if (resultsScreen != null) {
-            resultsScreen.hasFullBorderImagesLoad();
+        helper.addRecord(checkUpdatesKey, ("" + updatesChecked).getBytes(), true);
+        if (mainScreen != null) {
+            mainScreen.hasFullBorderImagesLoad();
         }
 
         for (int i = 0; i < viewStack.size(); i++) {
@@ -1445,14 +1445,14 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 final Vector getSavedState = helper.getAllRecords(checkUpdatesKey);
                 final String updateRequired = new String((byte[]) getSavedState.elementAt(0));
                 if (updateRequired.equals("true")) {
-                    restoringState = true;
+                    updatesChecked = true;
                 }
                 helper.deleteStore(checkUpdatesKey);
             }
-            resultsScreen.restoreViewState();
-            pushScreen(resultsScreen, false);
+            mainScreen.restoreViewState();
+            pushScreen(mainScreen, false);
             if (RecordStoreHelper.storeExists("search_form_state")) {
-                resultsScreen.openPluginInfo(false);
+                mainScreen.openPluginInfo(false);
                 if (RecordStoreHelper.storeExists("resultview_state")) {
                     if (RecordStoreHelper
                             .storeExists("searchmanager_state")) {
@@ -1483,7 +1483,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                     detailView.restoreViewState();
                     pushScreen(detailView, false);
                 }
-                if (!restoringState) {
+                if (!updatesChecked) {
                     loadPluginList(true);
                 }
             }

@@ -12,13 +12,13 @@ final class ShowMainScreenTask extends Thread {
     }
 
     public void run() {
-        while (!SearchMIDlet.isCacheReady() || !SearchMIDlet.isStarted()) {
+        while (!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) {
             try {
                 sleep(100);
             } catch (InterruptedException e) {
             }
         }
         midlet.updateTitle();
-        midlet.resetToResults();
+        midlet.resetToMainScreen();
     }
 }

@@ -365,7 +365,7 @@ public class SearchExecutor {
 			ordering = null;
 			return results;
 		} catch (Exception e) {
-			listener.showPendingError (e.toString ());
+			listener.showSearchError (e.toString ());
 			LOG.logError (e);
 			return null;
 		}
@@ -504,7 +504,7 @@ public class SearchExecutor {
 				context.restoreSnapshot(ImageCache.getAuxD(url));
 			}
 		} catch (Exception e) {
-			listener.showPendingError(e.toString());
+			listener.showSearchError(e.toString());
 			LOG.logError(e);
 		} finally {
 			try {

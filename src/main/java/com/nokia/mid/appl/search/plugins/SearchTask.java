@@ -60,7 +60,7 @@ class SearchTask implements CancellableTask
 						return;
 					}
 
-					SearchManager.readEngine(manager).onResultSelected(result.getItem(i));
+					SearchManager.readEngine(manager).onResultReceived(result.getItem(i));
 				}
 			}
 

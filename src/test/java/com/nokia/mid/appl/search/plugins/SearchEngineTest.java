@@ -76,17 +76,17 @@ public class SearchEngineTest {
             return plugin;
         }
 
-        public void onResultSelected(SearchResult item) {
+        public void onResultReceived(SearchResult item) {
             items.add(item);
         }
 
-        public void updateResults(SearchResults results, boolean backVisible) {
+        public void updateResults(SearchResults results, boolean hasMore) {
             this.results = results;
-            hasMore = backVisible;
+            this.hasMore = hasMore;
             finished = true;
         }
 
-        public void showPendingError(String message) {
+        public void showSearchError(String message) {
             errors.add(message);
         }
 
