@@ -64,7 +64,7 @@ public class ActionHandler extends TextItem {
                runningPlugin.parser.parseFilters(filters, params);
             }
 
-            this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+            this.addRequestParams(params, context.getCurrentPlugin().uid);
             handled = this.executeFallback(context);
          } else if(actionId.equals("3000") || actionId.equals("5000") || actionId.equals("1282")) {
             data = data != null?data:this.getSubtitle();
@@ -78,7 +78,7 @@ public class ActionHandler extends TextItem {
       } else if(eventType == 6) {
          params.put("actionuid", this.getParamOr("3", actionId));
          params.put("cmd", "result");
-         this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+         this.addRequestParams(params, context.getCurrentPlugin().uid);
          handled = this.executeFallback(context);
       } else if(eventType == 5) {
          data = data != null?data:this.getSubtitle();
@@ -95,7 +95,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("4", actionId));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().uid);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -107,7 +107,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("2", actionId));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().uid);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -120,7 +120,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("8", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().uid);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -133,7 +133,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("54", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().uid);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }
@@ -146,7 +146,7 @@ public class ActionHandler extends TextItem {
             if(data != null) {
                params.put("actionuid", this.getParamOr("55", QueryParser.extractAid(data)));
                params.put("cmd", "result");
-               this.addRequestParams(params, context.getCurrentPlugin().localePrefix);
+               this.addRequestParams(params, context.getCurrentPlugin().uid);
                SearchHandler.getInstance().dispatch(data, context);
                return true;
             }

@@ -135,7 +135,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	}
 
 	public String getPluginUid() {
-		return searchCore.getCurrentPlugin() == null ? null : searchCore.getCurrentPlugin().localePrefix;
+		return searchCore.getCurrentPlugin() == null ? null : searchCore.getCurrentPlugin().uid;
 	}
 
 	protected void init() {
@@ -262,15 +262,15 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 			int pgSize = 1;
 			if(searchManager!=null )
-			pgSize = searchManager.getPageSize();
+			pgSize = searchManager.getFirstIndex();
 			if (lastIndex == pgSize) {
 
 				ArrowTextItem art = (ArrowTextItem) item;
 				art.setLeftArrowHidden(true);
 
 			}
-			if (searchManager != null && (searchManager.getTotalResults() <= lastIndex && searchManager.getPageSize() == 1
-					|| searchManager.getTotalResults() - 1 <= lastIndex && searchManager.getPageSize() == 0)) {
+			if (searchManager != null && (searchManager.getTotalResults() <= lastIndex && searchManager.getFirstIndex() == 1
+					|| searchManager.getTotalResults() - 1 <= lastIndex && searchManager.getFirstIndex() == 0)) {
 
 				ArrowTextItem art = (ArrowTextItem) item;
 				art.setRightArrowHidden(true);
@@ -347,7 +347,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 		htab.put("phoneid", DeviceInfo.getImei());
 		htab.put("APPVERSION", SearchMIDlet.getAppVersion());
-		htab.put("pluginuid", searchPlugin.localePrefix);
+		htab.put("pluginuid", searchPlugin.uid);
 		BaseItem item = this.getItem(this.getSelectedIndex());
 		String actionUid = "1";
 		if (item != null)
@@ -537,7 +537,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 				if (keepResults && searchManager.isFirstPage())
 					pgSize = 0;
 				else
-					pgSize = searchManager.getPageSize();
+					pgSize = searchManager.getFirstIndex();
 
 			}
 

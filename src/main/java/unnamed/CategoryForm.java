@@ -107,8 +107,8 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
                 CategoryCache.getInstance().getDisplayText(engine),
                 1005);
 
-        lastCategoryName = sp.userAgent;
-        return sp.queryTransformer
+        lastCategoryName = sp.category;
+        return sp.nameNode
                 .getText2();
     }
 

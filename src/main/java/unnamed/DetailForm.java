@@ -150,13 +150,13 @@ public class DetailForm extends Form implements CommandListener
 					1005);
 
 				spName = LocalizedStrings.getInstance().getString(
-						CategoryCache.getCategoryId(sp.userAgent), null);
+						CategoryCache.getCategoryId(sp.category), null);
 				if (spName.equals("X") || spName.equals("E"))
 				{
-					spName = sp.userAgent;
+					spName = sp.category;
 				}
 
-				return sp.queryTransformer.getText2() + " - " + spName;
+				return sp.nameNode.getText2() + " - " + spName;
 			}
 		}
 	}

@@ -558,13 +558,13 @@ public class ItemBuilder {
 
                     if (localizedText == null) {
                         LocalizedStrings localeStrings = LocalizedStrings.getInstance();
-                        String label = localeStrings.getStringByKey(context.localePrefix + segments[k].trim(), (String[]) null);
+                        String label = localeStrings.getStringByKey(context.uid + segments[k].trim(), (String[]) null);
 
                         if (label != null && !label.equals("")) {
                             buffer.append(label);
                         } else if (segments[k].equals(" ") && preserveContent) {
                             buffer.append(segments[k]);
-                        } else if ((!segments[k].equals("") || !segments[k].equals(" ")) && context.keywords.indexOf(segments[k].trim()) < 0) {
+                        } else if ((!segments[k].equals("") || !segments[k].equals(" ")) && context.resultFields.indexOf(segments[k].trim()) < 0) {
                             buffer.append(segments[k]);
                         }
                     } else {

@@ -109,7 +109,7 @@ public class ListItem extends UiComponent {
 		else if(getUid() != null && toggle == 1) {
 			queryParams.put("actionuid", getParamOr("6", QueryParser.extractAid(getUid())));
 			queryParams.put("cmd", "result");
-			addRequestParams(queryParams, viewController.getCurrentPlugin().localePrefix);
+			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
 			SearchHandler.getInstance().dispatch(getUid(), viewController);
 			return true;
 
@@ -117,7 +117,7 @@ public class ListItem extends UiComponent {
 		else if(getAltLabel() != null && toggle == 7) {
 			queryParams.put("actionuid", getParamOr("56", QueryParser.extractAid(getAltLabel())));
 			queryParams.put("cmd", "result");
-			addRequestParams(queryParams, viewController.getCurrentPlugin().localePrefix);
+			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
 			SearchHandler.getInstance().dispatch(getAltLabel(), viewController);
 			return true;
 		}

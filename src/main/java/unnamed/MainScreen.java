@@ -198,17 +198,17 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             SearchPlugin plugin = (SearchPlugin)plugins.elementAt(i);
             if(command.equals(openCommand))
             {
-                if(plugin.localePrefix != null)
+                if(plugin.uid != null)
                 {
-                    if(plugin.localePrefix.equals("category"))
+                    if(plugin.uid.equals("category"))
                     {
-                        midlet.openServiceSelection(plugin.userAgent, false);
+                        midlet.openServiceSelection(plugin.category, false);
                     } else
                     {
-                        if(AppSettings.getDefaultSp() == null && plugin.userAgent.equalsIgnoreCase("Web"))
+                        if(AppSettings.getDefaultSp() == null && plugin.category.equalsIgnoreCase("Web"))
                         {
-                        	AppSettings.setDefaultSp(plugin.localePrefix);
-                        	AppSettings.setDefaultSpCategory(plugin.userAgent);
+                        	AppSettings.setDefaultSp(plugin.uid);
+                        	AppSettings.setDefaultSpCategory(plugin.category);
                         }
                         midlet.loadPlugin(plugin);
                         if(pendingSelect)
@@ -221,9 +221,9 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             } else
             if(command.equals(detailsCommand))
             {
-                String s2 = plugin.userAgent;
+                String s2 = plugin.category;
                 if(s2 == null || s2.equals(""))
-                    s2 = plugin.localePrefix;
+                    s2 = plugin.uid;
                 midlet.openServiceSelection(s2, false);
             }
         } else
@@ -245,7 +245,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
                 e.printStackTrace();
             }
         for(int j = 0; j < countItems(); j++)
-            if(plugin.userAgent.equals(((SearchPlugin)plugins.elementAt(j)).userAgent))
+            if(plugin.category.equals(((SearchPlugin)plugins.elementAt(j)).category))
             {
                 i = j;
                 break;
@@ -323,7 +323,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             int i = plugins.size();
             for(int j = 0; j < i; j++)
             {
-                String obj = (String)hashtable.get(((SearchPlugin)plugins.elementAt(j)).localePrefix);
+                String obj = (String)hashtable.get(((SearchPlugin)plugins.elementAt(j)).uid);
                 if(obj == null)
                     continue;
                 plugins.removeElementAt(j);
@@ -363,7 +363,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
 
     private void insertResultItem(SearchPlugin plugin, int i)
     {
-        ContentItem item = new ContentItem(plugin.pending, getWidth(), getHeight(), plugin.localePrefix);
+        ContentItem item = new ContentItem(plugin.serviceEntry, getWidth(), getHeight(), plugin.uid);
         if(i < items3.size())
         {
             items3.setElementAt(item, i);
@@ -374,7 +374,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             addItem(item);
         }
         selectItem(i, true);
-        if(PluginLoader.countMatches(plugin.userAgent) > 1)
+        if(PluginLoader.countMatches(plugin.category) > 1)
             item.setDefaultCommand(detailsCommand);
         item.setFocusListener(this);
         addItemCommands(item);
@@ -495,7 +495,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     public void hasFullBorderImagesLoad()
     {
         if(getSelectedPlugin() != null)
-            loadScrollBarImagesFrom(getSelectedPlugin().localePrefix);
+            loadScrollBarImagesFrom(getSelectedPlugin().uid);
     }
 
     public static void loadScrollBarImagesFrom(String s)
@@ -554,7 +554,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         if(i >= 0)
         {
             SearchPlugin plugin = (SearchPlugin)plugins.elementAt(i);
-            plugin = PluginXmlParser.parseSearchPlugin(plugin.title, 1001);
+            plugin = PluginXmlParser.parseSearchPlugin(plugin.xmlSource, 1001);
             
             if(midlet instanceof SearchMIDlet)
                 ((SearchMIDlet)midlet).openSearchForm(plugin);
@@ -580,7 +580,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             if(!(getItem(i) instanceof ContentItem))
                 continue;
             int j = items3.indexOf(getItem(i));
-            if(j >= 0 && ((SearchPlugin)plugins.elementAt(j)).localePrefix.equals(s))
+            if(j >= 0 && ((SearchPlugin)plugins.elementAt(j)).uid.equals(s))
             {
                 selectItem(i, true);
                 return;

@@ -465,7 +465,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                 plugin = PluginXmlParser.parseSearchPlugin(
                         plugins[i], 1005);
 
-                    index = findInsertIndexForName(plugin.userAgent, sortedPlugins, 0);
+                    index = findInsertIndexForName(plugin.category, sortedPlugins, 0);
 
                     if (index > -1) {
                         // Maintain category order.
@@ -512,14 +512,14 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             returnValue = index;
         }
         
-        int pluginWeight = plugin.getResultLimit();
+        int pluginWeight = plugin.getWeight();
         
         for (int i = 0; i < count; i++) {
             SearchPlugin compare = (SearchPlugin) plugins.elementAt(i);
             int compareWeight = CategoryCache.
-                    getCategoryOffset(compare.userAgent);
+                    getCategoryOffset(compare.category);
             if (compareWeight == -1) {
-                compareWeight = compare.getResultLimit();
+                compareWeight = compare.getWeight();
             }
             if (pluginWeight > compareWeight) {
                 return i + index;
@@ -549,7 +549,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
 
         // Decide the position based on weighted randomness.
         
-        int pluginWeight = plugin.getPageOffset();
+        int pluginWeight = plugin.getRandomWeight();
         Random generator = new Random();
         int w1 = generator.nextInt(100);
         int w2 = generator.nextInt(100);
@@ -558,7 +558,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             // Insert the search plug-in to its position based on weighted
             // randomness.
             int pluginWW2 = ((SearchPlugin) plugins.elementAt(i)).
-                    getPageOffset() * w1;
+                    getRandomWeight() * w1;
             pluginWeight *= w2;
             if (pluginWW2 <= pluginWeight) {                
                 return i + index;
@@ -594,9 +594,9 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
 
         for (int i = 0; i < count; i++) {
             int compareIndex = CategoryCache.
-                    getCategoryOffset(((SearchPlugin) items.elementAt(i)).userAgent);
+                    getCategoryOffset(((SearchPlugin) items.elementAt(i)).category);
             if (compareIndex == -1) {
-                compareIndex = ((SearchPlugin) items.elementAt(i)).getResultLimit();
+                compareIndex = ((SearchPlugin) items.elementAt(i)).getWeight();
             }
 
             if (compareIndex < currentIndex) {

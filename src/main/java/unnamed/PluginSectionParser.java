@@ -41,10 +41,10 @@ public class PluginSectionParser {
 
                   if(tag.equals("J")) {
                      String url=reader.nextText();
-                     config.setNextUrl(url);
                      config.setBaseUrl(url);
+                     config.setDefaultBaseUrl(url);
                   } else if(tag.equals("aqa")) {
-                     config.setCharset(reader.nextText());
+                     config.setFallbackBaseUrl(reader.nextText());
                   } else if(tag.equals("I")) {
                      String m=reader.getAttributeValue(null,"m");
                      if(m!=null) {
@@ -56,7 +56,7 @@ public class PluginSectionParser {
                      }
                      String searchUrl=reader.nextText();
                      config.setSearchUrl(searchUrl);
-                     config.setEncoding(searchUrl);
+                     config.setDefaultSearchUrl(searchUrl);
                   } else if(tag.equals("aqf")) {
                      String m=reader.getAttributeValue(null,"m");
                      if(m!=null) {
@@ -66,13 +66,13 @@ public class PluginSectionParser {
                            config.httpMethod="GET";
                         }
                      }
-                     config.setContentType(reader.nextText());
+                     config.setFallbackSearchUrl(reader.nextText());
                   } else if(tag.equals("asy")) {
                      String top=reader.getAttributeValue(null,"top");
                      if(top!=null) {
                         top=top.trim();
                         try {
-                           config.setPageSize(Integer.parseInt(top));
+                           config.setTopCount(Integer.parseInt(top));
                         } catch(Exception ex) {
                            ex.printStackTrace();
                         }
@@ -81,25 +81,25 @@ public class PluginSectionParser {
                      if(bottom!=null) {
                         bottom=bottom.trim();
                         try {
-                           config.setMaxPages(Integer.parseInt(bottom));
+                           config.setBottomCount(Integer.parseInt(bottom));
                         } catch(Exception ex) {
                            ex.printStackTrace();
                         }
                      }
                   } else if(tag.equals("K")) {
-                     config.localePrefix=reader.nextText().toLowerCase();
+                     config.uid=reader.nextText().toLowerCase();
                   } else if(tag.equals("a6")) {
-                     config.setPageOffset(this.toInt(reader.nextText()));
+                     config.setRandomWeight(this.toInt(reader.nextText()));
                   } else if(tag.equals("P")) {
-                     config.userAgent=reader.nextText();
+                     config.category=reader.nextText();
                   } else if(tag.equals("ui")) {
-                     config.setResultLimit(this.toInt(reader.nextText()));
+                     config.setWeight(this.toInt(reader.nextText()));
                   } else if(tag.equals("ci")) {
-                     config.label=reader.nextText();
+                     config.signingUrl=reader.nextText();
                   } else if(tag.equals("cu")) {
-                     config.version=reader.nextText();
+                     config.signingKey=reader.nextText();
                   } else if(tag.equals("D")) {
-                     config.rating=Float.parseFloat(reader.nextText());
+                     config.version=Float.parseFloat(reader.nextText());
                   } else if(tag.equals("Q")) {
                      config.nullPlaceholder=reader.getAttributeValue(null,"o");
 
@@ -137,7 +137,7 @@ public class PluginSectionParser {
                   } else if(tag.equals("M")) {
                      config.resultCount=this.toInt(reader.nextText());
                   } else if(tag.equals("O")) {
-                     PluginXmlParser.loadLocalizedStrings(null,"O",reader,config.localePrefix);
+                     PluginXmlParser.loadLocalizedStrings(null,"O",reader,config.uid);
                   } else if(tag.equals("b1")) {
                      String charsetName=reader.nextText();
                      int encodingId=10002;
@@ -153,14 +153,14 @@ public class PluginSectionParser {
                   } else if(tag.equals("tyi")) {
                      String aa=reader.getAttributeValue(null,"a2");
                      if(aa!=null) {
-                        config.setDefaultText(aa);
+                        config.setDefaultDomain(aa);
                      }
                   } else if(tag.equals("tyo")) {
                      config.addLocaleRule(reader.getAttributeValue(null,"T"),reader.getAttributeValue(null,"lti"),reader.getAttributeValue(null,"tyr"));
                   } else if(tag.equals("lty")) {
                      String aa=reader.getAttributeValue(null,"a2");
                      if(aa!=null) {
-                        config.setSectionKey(aa);
+                        config.setLanguageCode(aa);
                      }
                   } else if(tag.equals("ltu")&&!localeDone) {
                      // "co" may end in a wildcard that matches a locale prefix
@@ -177,7 +177,7 @@ public class PluginSectionParser {
                         }
                      }
                      if(localeDone) {
-                        config.setSectionKey(reader.getAttributeValue(null,"k"));
+                        config.setLanguageCode(reader.getAttributeValue(null,"k"));
                      }
                   }
                   break;
@@ -200,10 +200,10 @@ public class PluginSectionParser {
          node=this.parseNode(reader);
       } else if(endTag.equals("u")) {
          node=this.parseNode(reader);
-         engine.queryTransformer=(TextNode)node;
+         engine.nameNode=(TextNode)node;
       } else if(endTag.equals("t")) {
          node=this.parseNode(reader);
-         engine.queryTransformerAlt=(TextNode)node;
+         engine.altNameNode=(TextNode)node;
       } else if(endTag.equals("C")) {
          node=this.parseAction(reader);
       } else if(endTag.equals("s")) {
@@ -277,7 +277,7 @@ public class PluginSectionParser {
    private UiComponent parseForm(KXmlParser reader) {
       ListItem ai=new ListItem();
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
-      PluginXmlParser.loadImage(ai,reader,engine.localePrefix,engine.parser);
+      PluginXmlParser.loadImage(ai,reader,engine.uid,engine.parser);
       this.applyAttributes(ai,info);
       return ai;
    }
@@ -287,7 +287,7 @@ public class PluginSectionParser {
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String o=(String)info.get("o");
       if(o!=null) {
-         node.setFallbackText(LocalLabels.replaceLabels(LocalizedStrings.getInstance().applyPrefixedStrings(o,engine.localePrefix)));
+         node.setFallbackText(LocalLabels.replaceLabels(LocalizedStrings.getInstance().applyPrefixedStrings(o,engine.uid)));
       }
       // no localized text: use the element's own text content
       if(node.lookupText("")==null) {
@@ -316,7 +316,7 @@ public class PluginSectionParser {
 
       int l=toIntRadix(priority,16);
       String aui=(String)tags.get("auh");
-      this.engine.parseKeywords(aui);
+      this.engine.parseResultFields(aui);
       if(l==-1&&!"-1".equals(priority)) {
          l=10;
       }
@@ -372,10 +372,10 @@ public class PluginSectionParser {
          node.setName(sectionKey);
       }
 
-      this.engine.parseKeywords(i);
-      this.engine.parseKeywords(k);
-      this.engine.parseKeywords(d1);
-      this.engine.parseKeywords(scu);
+      this.engine.parseResultFields(i);
+      this.engine.parseResultFields(k);
+      this.engine.parseResultFields(d1);
+      this.engine.parseResultFields(scu);
 
       node.setText(i);
       this.applyAttributes(node,info);
@@ -431,18 +431,18 @@ public class PluginSectionParser {
          ati.setResultCode(PluginXmlParser.parseColor(bw));
       }
       String br=(String)info.get("br");
-      this.engine.parseKeywords(br);
+      this.engine.parseResultFields(br);
       ati.applyStyleSpec(br);
 
       String scu=(String)info.get("scu");
       if(scu!=null) {
-         this.engine.parseKeywords(scu);
+         this.engine.parseResultFields(scu);
          ati.setRelatedData(scu);
       }
 
       String slu=(String)info.get("slu");
       if(slu!=null) {
-         this.engine.parseKeywords(slu);
+         this.engine.parseResultFields(slu);
          ati.setExtraData(slu);
       }
 
@@ -477,7 +477,7 @@ public class PluginSectionParser {
       node.setScale(h<0?0:h,v<0?0:v);
       String textSource=(String)info.get("i");
       node.setText(textSource);
-      this.engine.parseKeywords(textSource);
+      this.engine.parseResultFields(textSource);
       PluginXmlParser.applyAlignment((String)info.get("bm"),(String)info.get("va"),(String)info.get("mq"),node);
 
       String colorHex=(String)info.get("tw");
@@ -487,7 +487,7 @@ public class PluginSectionParser {
       String o=(String)info.get("o");
       if(o!=null) {
          PluginXmlParser.storeSearchValue(o,engine);
-         node.setTooltip(new StringBuffer().append(engine.localePrefix).append(o).toString());
+         node.setTooltip(new StringBuffer().append(engine.uid).append(o).toString());
       }
    }
 
@@ -550,7 +550,7 @@ public class PluginSectionParser {
       String k=(String)info.get("bv");
       String labelText=LocalLabels.lookupLabel(k);
       if(labelText!=null) {
-         LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.localePrefix).append(k).toString(),labelText);
+         LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(k).toString(),labelText);
          item.setText3(labelText);
       } else {
          item.setText3(k);
@@ -613,7 +613,7 @@ public class PluginSectionParser {
          try {
             NokiaSearch enc=new NokiaSearch();
             iconUrl=enc.buildRequestUrl(iconUrl);
-            item.setIcon(CategoryCache.getInstance().loadImage(engine.localePrefix,iconUrl));
+            item.setIcon(CategoryCache.getInstance().loadImage(engine.uid,iconUrl));
          } catch(Exception e) {
             e.printStackTrace();
          }
@@ -621,10 +621,10 @@ public class PluginSectionParser {
       String o=(String)info.get("o");
       String labelText=LocalLabels.lookupLabel(o);
       if(labelText!=null) {
-         LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.localePrefix).append(o).toString(),labelText);
+         LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(o).toString(),labelText);
          item.setSecondaryText(labelText);
       }
-      item.setTooltip(new StringBuffer().append(this.engine.localePrefix).append(o).toString());
+      item.setTooltip(new StringBuffer().append(this.engine.uid).append(o).toString());
       if(labelText==null) {
          try {
             item.setSecondaryText(p.nextText());
@@ -692,9 +692,9 @@ public class PluginSectionParser {
       if(o!=null) {
          String labelText=LocalLabels.lookupLabel(o);
          if(labelText!=null) {
-            LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.localePrefix).append(o).toString(),labelText);
+            LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(o).toString(),labelText);
          }
-         item.setTooltip(new StringBuffer().append(this.engine.localePrefix).append(o).toString());
+         item.setTooltip(new StringBuffer().append(this.engine.uid).append(o).toString());
       }
 
       try {
@@ -1110,9 +1110,9 @@ public class PluginSectionParser {
       } else if(tag.equals("E")) {
          panel=engine.extraParams;
       } else if(tag.equals("N")) {
-         panel=engine.pending;
+         panel=engine.serviceEntry;
       } else if(tag.equals("F")) {
-         panel=engine.tree;
+         panel=engine.formFields;
       }
 
       return panel;

@@ -244,7 +244,7 @@ public class PluginXmlParser
             encoding = "UTF-8";
          
         result = new SearchPlugin();
-        result.title = aPlugin;
+        result.xmlSource = aPlugin;
         try {
             String place = CATEGORY_TAGS[0];
             // 1001 reads every section
@@ -281,12 +281,12 @@ public class PluginXmlParser
                     switch(i)
                     {
                         case 0:
-                            result.pending = new ListItem();
-                            resultParser.findSection(result.pending, place, "DEF_CAT", null, xmlReader);
+                            result.serviceEntry = new ListItem();
+                            resultParser.findSection(result.serviceEntry, place, "DEF_CAT", null, xmlReader);
                             break;
                         case 1:
-                            result.tree = new ListItem();
-                            resultParser.findSection(result.tree, CATEGORY_TAGS[i], "DEF_CAT", null, xmlReader);
+                            result.formFields = new ListItem();
+                            resultParser.findSection(result.formFields, CATEGORY_TAGS[i], "DEF_CAT", null, xmlReader);
                             break;
                         case 2:
                             resultParser.findSection(result.params, CATEGORY_TAGS[i], null, adjoiningTags, xmlReader);
@@ -311,11 +311,11 @@ public class PluginXmlParser
                    break;
                    case 1004: resultParser.findSection(result.extraParams, CATEGORY_TAGS[3], null, adjoiningTags, xmlReader); break;
                    case 1002:  
-                        result.tree = new ListItem();
-                        resultParser.findSection(result.tree, CATEGORY_TAGS[1], "DEF_CAT", null, xmlReader); break;
+                        result.formFields = new ListItem();
+                        resultParser.findSection(result.formFields, CATEGORY_TAGS[1], "DEF_CAT", null, xmlReader); break;
                    case 1005:
-                        result.pending = new ListItem();
-                         resultParser.findSection(result.pending, CATEGORY_TAGS[0], "DEF_CAT", null, xmlReader);
+                        result.serviceEntry = new ListItem();
+                         resultParser.findSection(result.serviceEntry, CATEGORY_TAGS[0], "DEF_CAT", null, xmlReader);
                    break;
                 }
             }
@@ -490,7 +490,7 @@ public class PluginXmlParser
     {
         String string = LocalLabels.lookupLabel(aID);
         if(string != null)
-            LocalizedStrings.getInstance().putString(aPlugin.localePrefix + aID, string);
+            LocalizedStrings.getInstance().putString(aPlugin.uid + aID, string);
     }
     public static Hashtable readAttributeTable(KXmlParser aXmlReader)
     {

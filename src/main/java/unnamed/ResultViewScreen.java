@@ -161,13 +161,13 @@ public class ResultViewScreen extends BaseResultView {
 			if ((results != null) && (results.size() > 0)) {
 				int resultOffset = 0;
 				int itemOffset = searchManager.getOffset()
-						+ ((searchManager.getPageSize() == 0) ? 1 : 0);
+						+ ((searchManager.getFirstIndex() == 0) ? 1 : 0);
 				int totalResultsIn = 0;
 				totalResultsIn = searchManager.getTotalResults();
 				if (totalResultsIn == -1) {
 					totalResultsIn = resultOffset;
 				}
-				int i = searchManager.getResultOffset()
+				int i = searchManager.getResultsPerPage()
 						+ ((searchManager.getPageNumber() != 1) ? itemOffset - 1 : 0);
 				int j = (totalResultsIn < i) ? totalResultsIn : i;
 
@@ -240,7 +240,7 @@ public class ResultViewScreen extends BaseResultView {
 				if ((keepResults) && (searchManager.isFirstPage())) {
 					i = 0;
 				} else {
-					i = searchManager.getPageSize();
+					i = searchManager.getFirstIndex();
 				}
 				if (searchManager.isFirstPage()) {
 					li.setLeftArrowHidden(true);
@@ -252,9 +252,9 @@ public class ResultViewScreen extends BaseResultView {
 				li.setLeftArrowHidden(true);
 			}
 			if ((searchManager != null) && (((searchManager.getTotalResults() <= lastIndex)
-					&& (searchManager.getPageSize() == 1))
+					&& (searchManager.getFirstIndex() == 1))
 					|| (((searchManager.getTotalResults() - 1) <= lastIndex)
-							&& (searchManager.getPageSize() == 0)))) {
+							&& (searchManager.getFirstIndex() == 0)))) {
 				li.setRightArrowHidden(true);
 			}
 
@@ -445,8 +445,8 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		} else if ((command.equals(nextItemCommand)) || (command.equals(nextPageCommand))) {
 			if ((isReady())
-					&& (((searchManager.getOffset() + searchManager.getResultOffset())
-							- searchManager.getPageSize()) < searchManager.getTotalResults())) {
+					&& (((searchManager.getOffset() + searchManager.getResultsPerPage())
+							- searchManager.getFirstIndex()) < searchManager.getTotalResults())) {
 				waitForPreload();
 				searchCore.showSearchProgress(true);
 			}
@@ -966,10 +966,10 @@ public class ResultViewScreen extends BaseResultView {
 
 			boolean isRequest = false;
 			if (searchManager.getTotalResults() > (searchManager.getOffset() + searchManager
-					.getResultOffset()))
+					.getResultsPerPage()))
 				isRequest = true;
 
-			if ((searchManager.getTotalResults() <= 0) || (searchManager.getResultOffset() <= 0)
+			if ((searchManager.getTotalResults() <= 0) || (searchManager.getResultsPerPage() <= 0)
 					|| (searchManager.getOffset() < 0)) {
 				isRequest = false;
 			}

@@ -69,8 +69,8 @@ public class SearchForm extends Form implements CommandListener,
   {
     // form title from the locale strings
     super(LocalizedStrings.getInstance().getString(23, null));
-    int userAgent = CategoryCache.getCategoryId(plugin.userAgent); 
-    float version = plugin.rating;
+    int userAgent = CategoryCache.getCategoryId(plugin.category); 
+    float version = plugin.version;
     String title = null;
     if (userAgent != -1)
     {
@@ -107,7 +107,7 @@ public class SearchForm extends Form implements CommandListener,
     addCommand(searchCommand);
     addCommand(homeCommand);
     addCommand(menuCommand);
-    if (PluginLoader.countMatches(plugin.userAgent) > 1)
+    if (PluginLoader.countMatches(plugin.category) > 1)
       addCommand(pluginCommand);
     addCommand(resetCommand);
 
@@ -129,9 +129,9 @@ public class SearchForm extends Form implements CommandListener,
     // create vector for mapitems
     mapItems = new Vector();
 
-    int amountOfChildren = plugin.tree.getChildCount();
+    int amountOfChildren = plugin.formFields.getChildCount();
     for(int i = 0; i < amountOfChildren; i++) {
-      UiComponent current = plugin.tree.getChild(i);
+      UiComponent current = plugin.formFields.getChild(i);
       // handle according to type
       switch(current.getType()) {
         // create textfield
@@ -147,7 +147,7 @@ public class SearchForm extends Form implements CommandListener,
           append(textField);
           // append possible kw
           String kw = CategoryCache.getInstance()
-              .readRecordString(plugin.localePrefix, el.getHint());
+              .readRecordString(plugin.uid, el.getHint());
           if(kw == null || kw == "") {
             textField.setString(kw);
           } else {
@@ -237,7 +237,7 @@ public class SearchForm extends Form implements CommandListener,
           // map - create form content item
           if(current.isEnabled()) {
             ContentItem renderItem =
-                new ContentItem(current, getWidth(), getHeight(), plugin.localePrefix);
+                new ContentItem(current, getWidth(), getHeight(), plugin.uid);
 
             renderItem.setLayout(Item.LAYOUT_LEFT);
             renderItem.setScale((double)current.getOffsetX(), (double)current.getOffsetY());
@@ -322,7 +322,7 @@ public class SearchForm extends Form implements CommandListener,
 
   // collect values from textfields on form
   private String collectFormValues() {
-    int amountOfChildren = plugin.tree.getChildCount();
+    int amountOfChildren = plugin.formFields.getChildCount();
     String searchString = "";
     int index = -1;
     if(fieldValues != null) {
@@ -332,9 +332,9 @@ public class SearchForm extends Form implements CommandListener,
     Hashtable props = new Hashtable();
 
     for(int element = 0; element < amountOfChildren; element++) {
-      if(plugin.tree.getChild(element).getType() == 102) {
+      if(plugin.formFields.getChild(element).getType() == 102) {
         index++;
-        TextElement el = (TextElement)plugin.tree.getChild(element);
+        TextElement el = (TextElement)plugin.formFields.getChild(element);
         TextField field = (TextField) textFields.elementAt(index);
         String str = field.getString();
         if(el.getHint().equals("searchTerms")) {
@@ -394,10 +394,10 @@ public class SearchForm extends Form implements CommandListener,
     }
     // reset search command
     else if(command.equals(resetCommand)) {
-      int amountOfChildren = plugin.tree.getChildCount();
+      int amountOfChildren = plugin.formFields.getChildCount();
       // select the plugin sections of the section choices
       for(int i = 0; i < amountOfChildren; i++) {
-        UiComponent current = plugin.tree.getChild(i);
+        UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
           if(choice.getIndex() == 4)
@@ -416,9 +416,9 @@ public class SearchForm extends Form implements CommandListener,
     }
     // use plugin command
     else if(command.equals(pluginCommand)) {
-      String name = plugin.userAgent;
+      String name = plugin.category;
       if(name == null || name.length() == 0)
-        name = plugin.localePrefix;
+        name = plugin.uid;
       searchHost.openServiceSelection(name, true);
     }
   }
@@ -426,15 +426,15 @@ public class SearchForm extends Form implements CommandListener,
   public void performSearch()
   {
     savePluginState();
-    // Set next url to base url
-    plugin.setNextUrl(plugin.getBaseUrl());
-    plugin.setSearchUrl(plugin.getEncoding());
+    // Set the base and search urls to their defaults
+    plugin.setBaseUrl(plugin.getDefaultBaseUrl());
+    plugin.setSearchUrl(plugin.getDefaultSearchUrl());
 
     // get search string
-    int amountOfChildren = plugin.tree.getChildCount();
+    int amountOfChildren = plugin.formFields.getChildCount();
 
     for(int i = 0; i < amountOfChildren; i++) {
-      UiComponent current = plugin.tree.getChild(i);
+      UiComponent current = plugin.formFields.getChild(i);
       if(current.getType() == 102) {
         TextElement el = (TextElement) current;
         if(el.getHint().equals("searchTerms")) {
@@ -447,7 +447,7 @@ public class SearchForm extends Form implements CommandListener,
                 new com.nokia.mid.appl.search.plugins.SearchExecutor(null, plugin);
             String url = exec.buildSearchUrl(collectFormValues(), 0, 1);
             String str = "search://C2A?C2Aid=257&Version=1.0&257=" + url ;
-            plugin.parser.setUrl(collectFormValues());
+            plugin.parser.setQuery(collectFormValues());
             exec.logSearch("search", "", 0);
             SearchHandler.getInstance().
             dispatch(str, searchHost);
@@ -468,7 +468,7 @@ public class SearchForm extends Form implements CommandListener,
       if(plugin.params.getChildCount() == 0){
         if(xmlStream == null)
         {
-          xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
+          xmlStream = new ByteArrayInputStream(plugin.xmlSource.getBytes());
           parser = new PluginSectionParser();
           parser.setEngine(plugin);
           parserHelper = new KXmlParser();
@@ -481,7 +481,7 @@ public class SearchForm extends Form implements CommandListener,
       if(plugin.extraParams.getChildCount() == 0){
         if(xmlStream == null)
         {
-          xmlStream = new ByteArrayInputStream(plugin.title.getBytes());
+          xmlStream = new ByteArrayInputStream(plugin.xmlSource.getBytes());
           parser = new PluginSectionParser();
           parser.setEngine(plugin);
           parserHelper = new KXmlParser();
@@ -526,9 +526,9 @@ public class SearchForm extends Form implements CommandListener,
     {
       // again initially need to update the host plugin
       // with the sections of the section choices
-      int amountOfChildren = plugin.tree.getChildCount();
+      int amountOfChildren = plugin.formFields.getChildCount();
       for(int i = 0; i < amountOfChildren; i++) {
-        UiComponent current = plugin.tree.getChild(i);
+        UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
           if(choice.getIndex() == 4)
@@ -572,9 +572,9 @@ public class SearchForm extends Form implements CommandListener,
     // check if item is a choice group
     if(item instanceof ChoiceGroup)
     {
-      int amountOfChildren = plugin.tree.getChildCount();
+      int amountOfChildren = plugin.formFields.getChildCount();
       for(int i = 0; i < amountOfChildren; i++) {
-        UiComponent current = plugin.tree.getChild(i);
+        UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
           if(choice.getIndex() == 4)
@@ -598,7 +598,7 @@ public class SearchForm extends Form implements CommandListener,
     boolean exists = RecordStoreHelper
         .storeExists("main_view_state");
     if(!exists && plugin != null) {
-      MainScreen.loadScrollBarImagesFrom(plugin.localePrefix);
+      MainScreen.loadScrollBarImagesFrom(plugin.uid);
     }
     // clear previous state
     clearSavedState();

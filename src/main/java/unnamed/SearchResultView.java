@@ -219,13 +219,13 @@ public class SearchResultView
       }
     }
     
-    if (r.getPosition() != searchManager.getPageSize())
+    if (r.getPosition() != searchManager.getFirstIndex())
     {
       pendingQueue.addElement(previousResultCommand);
     }
 
     if (r.getPosition()
-        + (searchManager.getPageSize() == 1 ? 0 : 1) < searchManager.getTotalResults())
+        + (searchManager.getFirstIndex() == 1 ? 0 : 1) < searchManager.getTotalResults())
     {
       pendingQueue.addElement(nextResultCommand);
     }
@@ -268,10 +268,10 @@ public class SearchResultView
 
       if (searchManager != null)
       {
-        r_n = searchManager.getResultOffset();
+        r_n = searchManager.getResultsPerPage();
         r_o = searchManager.getTotalResults();
         
-        if (searchManager.getPageSize() <= 0)
+        if (searchManager.getFirstIndex() <= 0)
         {
           index += 1;
         }
@@ -397,7 +397,7 @@ public class SearchResultView
       }
       else
       {
-        tmpIndex = searchManager.getPageSize();
+        tmpIndex = searchManager.getFirstIndex();
       }
     }
 
@@ -412,9 +412,9 @@ public class SearchResultView
       ati.setLeftArrowHidden(true);
     }
 
-    if (searchManager.getTotalResults() <= lastIndex && searchManager.getPageSize() == 1
+    if (searchManager.getTotalResults() <= lastIndex && searchManager.getFirstIndex() == 1
         || ((searchManager.getTotalResults() - 1) <= lastIndex && searchManager
-        .getPageSize() == 0))
+        .getFirstIndex() == 0))
     {
       ati.setRightArrowHidden(true);
     }
@@ -459,7 +459,7 @@ public class SearchResultView
       imageLoader.startLoading(this);
     }
 
-    if ((lastIndex != searchManager.getPageSize())
+    if ((lastIndex != searchManager.getFirstIndex())
         && (pendingQueue.indexOf(previousResultCommand) == -1))
     {
       pendingQueue.addElement(previousResultCommand);
@@ -905,7 +905,7 @@ public class SearchResultView
       
       
       if (resultProvider == null)
-        searchPlugin.commit();
+        searchPlugin.resetUrls();
     }
     else if (c.equals(nextResultCommand))
     {
@@ -1544,10 +1544,10 @@ public class SearchResultView
       }
       
       boolean bool = searchManager.getTotalResults()
-          > searchManager.getOffset() + searchManager.getResultOffset();
+          > searchManager.getOffset() + searchManager.getResultsPerPage();
       
       if (searchManager.getTotalResults() <= 0
-          || searchManager.getResultOffset() <= 0
+          || searchManager.getResultsPerPage() <= 0
           || searchManager.getOffset() < 0)
       {
         bool = false;

@@ -174,7 +174,7 @@ public class ServiceOrder extends ActionHandler {
         data.put("country",DeviceInfo.getCountryCode());
         data.put( "actionuid" , getParamOr("4","") );
         data.put("ordnum",this.getOrdinal());
-        data.put("pluginuid",h.getCurrentPlugin().localePrefix);
+        data.put("pluginuid",h.getCurrentPlugin().uid);
         data.put("phoneid",DeviceInfo.getImei());
         data.put("APPVERSION", SearchMIDlet.getAppVersion());
         

@@ -112,7 +112,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
             int cnt = 1;
            
             //add home country service first
-            if(sp.localePrefix.equals(categoryID)){
+            if(sp.uid.equals(categoryID)){
                 homeCountry = sp;
                 
             }else{
@@ -135,7 +135,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
    }
    
    public ContentItem createItem(SearchPlugin sp,int w, int h){
-                ContentItem i =  new ContentItem(sp.pending,w, h, sp.localePrefix);
+                ContentItem i =  new ContentItem(sp.serviceEntry,w, h, sp.uid);
                 i.setDefaultCommand(selectCommand);
                 i.setItemCommandListener(this);
                 return i;
@@ -145,7 +145,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         services.addElement(sp);
         itemViews.addElement(item);
 
-        names.addElement(sp.localePrefix);
+        names.addElement(sp.uid);
         
         this.addItem(item);
    }
@@ -155,7 +155,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
        try{
            services.insertElementAt(sp, serviceIndex);
            itemViews.insertElementAt(item, serviceIndex);
-           names.insertElementAt(sp.localePrefix, serviceIndex);
+           names.insertElementAt(sp.uid, serviceIndex);
            this.insertItem(viewIndex, item);
        }catch(Exception e){
            e.printStackTrace();
@@ -185,7 +185,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                 int index = idx;
                 if(index>=0){                
                     String itemText = serviceName;
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).queryTransformer.getText2(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).nameNode.getText2(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
@@ -224,7 +224,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     data.put("phoneid",DeviceInfo.getImei());
                     data.put("APPVERSION", SearchMIDlet.getAppVersion());
                     data.put("serviceorder",updateThumb());   
-                    data.put("selectedservice",((SearchPlugin)services.elementAt(idx)).localePrefix);
+                    data.put("selectedservice",((SearchPlugin)services.elementAt(idx)).uid);
             
                     AnalyticsThread req = new AnalyticsThread();
                     req.sendRequest(data,false);
@@ -269,8 +269,8 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         for(int i = 0;i<size;i++){
             plugin = (SearchPlugin)services.elementAt(i);
             
-            if(!plugin.localePrefix.equals("category")){
-                b.append(plugin.localePrefix);
+            if(!plugin.uid.equals("category")){
+                b.append(plugin.uid);
                 //Apply seperator
                 if(i!=(size-1)){
                     b.append(",");

@@ -26,7 +26,7 @@ final class SessionCloser extends Thread
 		((SearchMIDlet)(canvas.searchCore)).goBack();
 		canvas.reset();
 		if (canvas.resultProvider == null) {
-			canvas.searchPlugin.commit();
+			canvas.searchPlugin.resetUrls();
 		}
 		ResultViewScreen.navigating = false;
     }

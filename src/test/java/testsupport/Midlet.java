@@ -77,11 +77,11 @@ public final class Midlet {
         return midlet;
     }
 
-    /** The ids of plugins (SearchPlugin.localePrefix), comma-separated. */
+    /** The ids of plugins (SearchPlugin.uid), comma-separated. */
     public static String ids(Vector plugins) {
         StringBuffer ids = new StringBuffer();
         for (int i = 0; i < plugins.size(); i++) {
-            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).localePrefix);
+            ids.append(i == 0 ? "" : ",").append(((SearchPlugin) plugins.elementAt(i)).uid);
         }
         return ids.toString();
     }

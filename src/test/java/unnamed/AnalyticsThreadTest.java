@@ -69,7 +69,7 @@ public class AnalyticsThreadTest {
 
     private void search(String query) {
         SearchPlugin plugin = PluginXmlParser.parseSearchPlugin(new PluginLoader(null, null).readResource("/nokiasearch.xml"), 1005);
-        plugin.parser.setUrl(query);
+        plugin.parser.setQuery(query);
         new SearchExecutor(null, plugin).logSearch("search", "", 0);
     }
 

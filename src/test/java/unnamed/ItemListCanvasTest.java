@@ -64,7 +64,7 @@ public class ItemListCanvasTest {
         for (int i = 0; i < plugins.size(); i++) {
             // as MainScreen.insertResultItem
             SearchPlugin plugin = (SearchPlugin) plugins.elementAt(i);
-            main.addItem(new ContentItem(plugin.pending, main.getWidth(), main.getHeight(), plugin.localePrefix));
+            main.addItem(new ContentItem(plugin.serviceEntry, main.getWidth(), main.getHeight(), plugin.uid));
         }
         main.showNotify();
         assertEquals(3, main.getItemCount());
@@ -78,7 +78,7 @@ public class ItemListCanvasTest {
         assertFocus(main, 1, 0);
 
         // a Nokia Local result: the <G> template filled with the result's fields, built after the list is shown
-        SearchPlugin local = PluginXmlParser.parseSearchPlugin(((SearchPlugin) plugins.elementAt(0)).title, 1001);
+        SearchPlugin local = PluginXmlParser.parseSearchPlugin(((SearchPlugin) plugins.elementAt(0)).xmlSource, 1001);
         ItemListCanvas list = new ItemListCanvas("");
         list.showNotify();
         Hashtable fields = new Hashtable();

@@ -45,12 +45,12 @@ public class PluginLoaderTest {
         for (int i = 0; i < plugins.size(); i++) {
             SearchPlugin plugin = (SearchPlugin) plugins.elementAt(i);
             assertEquals("com.nokia.mid.appl.search.plugins." + parsers[i], plugin.parser.getClass().getName());
-            assertEquals(names[i], plugin.queryTransformer.getText2());
-            assertTrue(plugin.getBaseUrl().startsWith("http://localhost:8090/"));
-            assertTrue(plugin.pending.getChildCount() > 0);
+            assertEquals(names[i], plugin.nameNode.getText2());
+            assertTrue(plugin.getDefaultBaseUrl().startsWith("http://localhost:8090/"));
+            assertTrue(plugin.serviceEntry.getChildCount() > 0);
             // all sections: search form (F), result list (G), result detail (E)
-            SearchPlugin all = PluginXmlParser.parseSearchPlugin(plugin.title, 1001);
-            assertTrue(all.tree.getChildCount() > 0);
+            SearchPlugin all = PluginXmlParser.parseSearchPlugin(plugin.xmlSource, 1001);
+            assertTrue(all.formFields.getChildCount() > 0);
             assertTrue(all.params.getChildCount() > 0);
             assertTrue(all.extraParams.getChildCount() > 0);
         }
@@ -85,7 +85,7 @@ public class PluginLoaderTest {
     @Test
     public void sectionsParsedOnTheirOwn() {
         String msn = new PluginLoader(null, null).readResource("/msn.xml");
-        assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1002).tree.getChildCount() > 0);
+        assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1002).formFields.getChildCount() > 0);
         assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1003).params.getChildCount() > 0);
         assertTrue(PluginXmlParser.parseSearchPlugin(msn, 1004).extraParams.getChildCount() > 0);
     }

@@ -69,7 +69,7 @@ public class ServiceSelectionScreenTest {
         assertEquals("Web", AppSettings.getDefaultSpCategory());
         Thread.sleep(200);   // read by the user: PluginSelector opens the form once it saw the alert shown and gone
         Midlet.press("OK");
-        assertEquals("yandex", Midlet.await(SearchForm.class).getPlugin().localePrefix);
+        assertEquals("yandex", Midlet.await(SearchForm.class).getPlugin().uid);
 
         Midlet.press("Back");
         Midlet.await(MainScreen.class);

@@ -282,16 +282,16 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void loadPlugin(SearchPlugin plg) {
         currentPlugin = null;
 
-        currentPlugin = PluginXmlParser.parseSearchPlugin(plg.title, 1005);
+        currentPlugin = PluginXmlParser.parseSearchPlugin(plg.xmlSource, 1005);
 
         final PluginSectionParser resultParser = new PluginSectionParser();
         final KXmlParser reader = new KXmlParser();
-        final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.title.getBytes());
+        final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.xmlSource.getBytes());
         try {
             reader.setInput(bais, null);
-            currentPlugin.tree = new ListItem();
+            currentPlugin.formFields = new ListItem();
             resultParser.setEngine(currentPlugin);
-            resultParser.findSection(currentPlugin.tree, "F", "DEF_CAT", null, reader);
+            resultParser.findSection(currentPlugin.formFields, "F", "DEF_CAT", null, reader);
 
             bais.close();
         } catch (Exception e) {
@@ -466,7 +466,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 final String location = AppSettings.getLocation();
                 final String simMcc = DeviceInfo.getMcc();
 
-                if (PluginLoader.matchesAll(currentPlugin.nodes, location, simMcc)) {
+                if (PluginLoader.matchesAll(currentPlugin.countryRules, location, simMcc)) {
                     callback.loadPlugin(currentPlugin);
                     return true;
                 }
@@ -671,10 +671,10 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         if (st != null && pos > -1) {
             if (st.length > 1) {
                 currentPlugin.setSearchUrl("?" + st[1]);
-                currentPlugin.setNextUrl(st[0]);
+                currentPlugin.setBaseUrl(st[0]);
             } else {
                 currentPlugin.setSearchUrl(url);
-                currentPlugin.setNextUrl("");
+                currentPlugin.setBaseUrl("");
             }
             manager.setKeyword(category);
         } else {
@@ -1038,14 +1038,14 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         for (int i = 0; i < size; i++) {
             final SearchPlugin plg =
                     (SearchPlugin) logos.elementAt(i);
-            if (!plg.localePrefix.equals("category")) {
+            if (!plg.uid.equals("category")) {
                 listbuf.addElement(" \n\n");
                 StringItem item =
-                        new StringItem("", plg.queryTransformer.getText2() + "\n");
+                        new StringItem("", plg.nameNode.getText2() + "\n");
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 listbuf.addElement(item);
-                item = new StringItem("", buildLabel(plg.localePrefix, "", plg.separator));
+                item = new StringItem("", buildLabel(plg.uid, "", plg.separator));
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 listbuf.addElement(item);

@@ -48,7 +48,7 @@ public class Baidu extends ResultParser {
 	
 	public Baidu() {
 		super("result");
-		sourceUrl = "Baidu";
+		parserName = "Baidu";
 		
 	}
 	
@@ -60,7 +60,7 @@ public class Baidu extends ResultParser {
 	/** finds target tag in doc */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
-		pendingResult = results;
+		currentResults = results;
 		parseState = 2;
 		webResultsEmitted = false;
 		
@@ -127,7 +127,7 @@ public class Baidu extends ResultParser {
 	 * @see ResultParser
 	 */
 	public String extractQuery(String url) {
-		return this.url;
+		return this.query;
 	}
 
 	private String findNewQuestionUrl(KXmlParser parser) throws IOException,
@@ -152,8 +152,8 @@ public class Baidu extends ResultParser {
 		return ret;
 	}
 	
-	public void setUrl(String host) {
-		this.url = host;
+	public void setQuery(String query) {
+		this.query = query;
 	}
 
 	public String buildRequestUrl(String query) {
@@ -188,7 +188,7 @@ public class Baidu extends ResultParser {
 					if (name.equals(adTitleKey)) {
 						SearchResult adResult = parseAdResult();
 						if (adResult != null) {
-							pendingResult.setPageIndex(pendingResult.getPageIndex()+1);
+							currentResults.setHiddenCount(currentResults.getHiddenCount()+1);
 							return finishResult(adResult);
 						}
 						break;
@@ -196,7 +196,7 @@ public class Baidu extends ResultParser {
 					if (name.equals(targetTag)) {
 						if (currentSection.equals(webResultsTag) && !webResultsEmitted) {
 							result = makeIKnowResult();
-							pendingResult.setPageIndex(pendingResult.getPageIndex()+1);
+							currentResults.setHiddenCount(currentResults.getHiddenCount()+1);
 							webResultsEmitted = true;
 							found = true;
 							break;
@@ -304,10 +304,10 @@ public class Baidu extends ResultParser {
 		String baiduSuggestUrl = searchUrlTemplate;
 		r.fields.put("nsp:itemExt@type", iKnowType);
 		String query = TextUtils.replaceText(baiduSuggestUrl,
-				"{searchTerms}", host, true);
+				"{searchTerms}", encodedQuery, true);
 		r.fields.put(urlKey, query);
 
-		String siteLabel = url;
+		String siteLabel = this.query;
 		r.fields.put(titleKey, siteLabel);
 		
 		r.setEnabled(false);

@@ -368,7 +368,7 @@ public class Msn_post extends ResultParser
     public Msn_post()
     {
         super("Responses");
-        sourceUrl = "Msn_post";
+        parserName = "Msn_post";
         inAdsSource = false;
         webSourceSeen = false;
         inInlineSection = false;
@@ -418,7 +418,7 @@ public class Msn_post extends ResultParser
         }
         
         // skip ads and answers for later pages
-        if (resultLimit > singleLimit)
+        if (pageNumber > singleLimit)
         {
             adCount = adLimit;
             inlineCount = singleLimit;
@@ -498,7 +498,7 @@ public class Msn_post extends ResultParser
                                 spellingCount = spellingCount + 1;
                                 result.fields.put("nsp:itemExt@type", "spelling");
                                 result.setEnabled(false);
-                                sink.setPageIndex(sink.getPageIndex() + 1);
+                                sink.setHiddenCount(sink.getHiddenCount() + 1);
                                 
                                 return wrapResult(result);
                             }
@@ -731,22 +731,22 @@ public class Msn_post extends ResultParser
     /**
      * copies title, url and description into the result
      */
-    public void parseOptions(Hashtable resultDefinition, Hashtable result)
+    public void parseOptions(Hashtable rawOptions, Hashtable options)
     {
-        String value = (String)resultDefinition.get(titleKey);
+        String value = (String)rawOptions.get(titleKey);
         if (value != null)
         {
-            result.put("title", value);
+            options.put("title", value);
         }
-        value = (String)resultDefinition.get(urlKey);
+        value = (String)rawOptions.get(urlKey);
         if (value != null)
         {
-            result.put("url", value);
+            options.put("url", value);
         }
-        value = (String)resultDefinition.get(descriptionKey);
+        value = (String)rawOptions.get(descriptionKey);
         if (value != null)
         {
-            result.put("abstract", value);
+            options.put("abstract", value);
         }
     }
 
@@ -754,9 +754,9 @@ public class Msn_post extends ResultParser
     /**
      * same as parseOptions
      */
-    public void parseFilters(Hashtable resultDefinition, Hashtable result)
+    public void parseFilters(Hashtable rawOptions, Hashtable filters)
     {
-        parseOptions(resultDefinition, result);
+        parseOptions(rawOptions, filters);
     }
     
     /**

@@ -54,11 +54,11 @@ public class NokiaSearch extends ResultParser {
 	protected final String searchIdKey = "sId";
 
 	/**
-	 * Sets the value for <code>sourceUrl</code>.
+	 * Sets the value for <code>parserName</code>.
 	 */
 	public NokiaSearch() {
 		super("item");
-		sourceUrl = "Rss";
+		parserName = "Rss";
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class NokiaSearch extends ResultParser {
 		hasResults = false; // reset it
 		results.setTotal(resultCount);
 
-		pendingResult = results;
+		currentResults = results;
 		parser.setInput(ins, null);
 		boolean ret = false;
 		String tag = null;
@@ -207,7 +207,7 @@ public class NokiaSearch extends ResultParser {
 			}
 
 			if (!isDisplayed) {
-				pendingResult.setPageIndex(pendingResult.getPageIndex() + 1);
+				currentResults.setHiddenCount(currentResults.getHiddenCount() + 1);
 			}
 		}
 
@@ -220,7 +220,7 @@ public class NokiaSearch extends ResultParser {
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
 		String value = null;
 
-		String str = config.userAgent;
+		String str = config.category;
 
 		String localLabel = LocalLabels.lookupLabel("SYSTEM_LOCAL_LOCAL");
 

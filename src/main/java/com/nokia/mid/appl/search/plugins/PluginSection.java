@@ -5,15 +5,15 @@ import unnamed.ListItem;
 // Information on a plugin section
 class PluginSection {
 	public String key;
+	public String defaultBaseUrl;
+	public String defaultSearchUrl;
+	public ListItem params;
+	public ListItem extraParams;
+	public String fallbackBaseUrl;
+	public String fallbackSearchUrl;
+	public int bottomCount;
+	public int topCount;
 	public String baseUrl;
-	public String encoding;
-	public ListItem paramMap;
-	public ListItem headerMap;
-	public String charset;
-	public String contentType;
-	public int pageCount;
-	public int pageSize;
-	public String nextUrl;
 	public String searchUrl;
 
 	private final SearchPlugin owner;
@@ -22,10 +22,10 @@ class PluginSection {
 	public PluginSection (SearchPlugin owner) {
 		this.owner = owner;
 		key = null;
-		baseUrl = "";
-		encoding = "";
-		paramMap = new ListItem ();
-		headerMap = new ListItem ();
+		defaultBaseUrl = "";
+		defaultSearchUrl = "";
+		params = new ListItem ();
+		extraParams = new ListItem ();
 	}
 
 }

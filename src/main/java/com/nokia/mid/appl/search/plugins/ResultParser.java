@@ -29,8 +29,8 @@ public abstract class ResultParser
 	protected Hashtable occurrenceCounts;
 
 
-	/** Return per page */
-	protected int resultLimit = 0;
+	/** Number of the page being parsed */
+	protected int pageNumber = 0;
 
 
 	/** Parser used for result parsing */
@@ -48,31 +48,31 @@ public abstract class ResultParser
 	protected final String sessionIdKey = "sId";
 
 
-	/** Search URL */
-	protected String url;
+	/** The user's query text */
+	protected String query;
 
 
-	/** Host name */
-	protected String host;
+	/** The URL-encoded query */
+	protected String encodedQuery;
 
 
 	/** Session ID */
 	protected String sessionId;
 
-	protected String sourceUrl;
+	protected String parserName;
 
-	protected SearchResults pendingResult;
+	protected SearchResults currentResults;
 
 
-	public void setUrl(String url)
+	public void setQuery(String query)
 	{
-		this.url = url;
+		this.query = query;
 	}
 
 
-	public String getUrl()
+	public String getQuery()
 	{
-		return url;
+		return query;
 	}
 
 
@@ -83,11 +83,11 @@ public abstract class ResultParser
 
 
 	/**
-	 * Set the search engine host
+	 * Sets the URL-encoded query
 	 */
-	public void setHost(String host)
+	public void setEncodedQuery(String encodedQuery)
 	{
-		this.host = host;
+		this.encodedQuery = encodedQuery;
 	}
 
 
@@ -126,10 +126,10 @@ public abstract class ResultParser
 	public ResultParser(String targetTag)
 	{
 		occurrenceCounts = new Hashtable();
-		url = "";
-		host = "";
+		query = "";
+		encodedQuery = "";
 		sessionId = "";
-		pendingResult = null;
+		currentResults = null;
 		this.targetTag = targetTag;
 		parser = new KXmlParser();
 	}
@@ -145,11 +145,11 @@ public abstract class ResultParser
 
 
 	/**
-	 * Set the maximum number of results intended per page
+	 * Sets the number of the page being parsed
 	 */
-	public void setResultLimit(int limit)
+	public void setPageNumber(int limit)
 	{
-		resultLimit = limit;
+		pageNumber = limit;
 	}
 
 
@@ -191,9 +191,9 @@ public abstract class ResultParser
 
 	public abstract SearchResult parseResult() throws IOException, XmlPullParserException;
 
-	public abstract void parseOptions(Hashtable responseHeader, Hashtable key);
+	public abstract void parseOptions(Hashtable rawOptions, Hashtable options);
 
-	public abstract void parseFilters(Hashtable key, Hashtable requestHeader);
+	public abstract void parseFilters(Hashtable rawOptions, Hashtable filters);
 
 
 	/**
@@ -229,20 +229,20 @@ public abstract class ResultParser
 		if (config != null)
 		{
 			// Use language code from search source
-			String key = config.getSectionKey();
+			String key = config.getLanguageCode();
 			if (key != null)
 			{
 				lang = key;
 			}
 			buildId = TextUtils.replaceText(buildId, "{language}", lang, true);
 
-			String domain = config.getText(false); // (locale specific) domain
+			String domain = config.getDomain(false); // (locale specific) domain
 			if (domain != null)
 			{
 				buildId = TextUtils.replaceText(buildId, "{domain}", domain, true);
 			}
 
-			String prefix = config.getText(true); // domain's prefix
+			String prefix = config.getDomain(true); // domain's prefix
 			if (prefix == null)
 			{
 				prefix = "";
@@ -260,7 +260,7 @@ public abstract class ResultParser
 
 
 	/**
-	 * Replaces the shared secret placeholder with a hash of the configured version and the text loaded from the label URL.
+	 * Replaces the shared secret placeholder with a hash of the configured signing key and the text loaded from the signing URL.
 	 */
 	private String signUrl(String url)
 	{
@@ -268,8 +268,8 @@ public abstract class ResultParser
 
 		if (uuid.indexOf("{sharedSecretKey}") > -1)
 		{
-			String enterText = fetchText(config.label);
-			String domain = config.version;
+			String enterText = fetchText(config.signingUrl);
+			String domain = config.signingKey;
 			String hash = Md5.digestToString((domain + enterText).getBytes());
 			hash = new String(Md5.toHex(hash.getBytes())).toLowerCase();
 			uuid = TextUtils.replaceText(uuid, "{sharedSecretKey}", hash, true);
@@ -434,7 +434,7 @@ public abstract class ResultParser
 
 
 	/**
-	 * Checks whether the key is among the configured keywords.
+	 * Checks whether the key is among the configured result fields.
 	 * @param value prefixed field
 	 */
 	public boolean isAllowed(String value)
@@ -444,7 +444,7 @@ public abstract class ResultParser
 			return false;
 		}
 
-		if (config.keywords.indexOf(value) >= 0)
+		if (config.resultFields.indexOf(value) >= 0)
 		{
 			return true;
 		}

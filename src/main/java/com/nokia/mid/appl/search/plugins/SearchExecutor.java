@@ -32,7 +32,7 @@ public class SearchExecutor {
 	private boolean cancelled = false;
 	private boolean searching;
 	private HttpClient connection;
-	private String lastQuery;
+	private String pendingUrl;
 	private SearchPlugin plugin; // The loaded plugin
 
 	// Constructor
@@ -63,7 +63,7 @@ public class SearchExecutor {
 		}
 
 		// Let the parser build the request URL
-		plugin.parser.setHost (search);
+		plugin.parser.setEncodedQuery (search);
 		result = plugin.parser.buildRequestUrl (result);
 
 		return resolveBaseUrl () + result;
@@ -74,9 +74,9 @@ public class SearchExecutor {
 		Hashtable params = new Hashtable ();
 
 		params.put ("cmd", command);
-		params.put ("q", UrlCodec.encode (plugin.parser.getUrl ()));
+		params.put ("q", UrlCodec.encode (plugin.parser.getQuery ()));
 		params.put ("offset", "" + offset);
-		params.put ("uid", plugin.localePrefix);
+		params.put ("uid", plugin.uid);
 		params.put ("phoneid", DeviceInfo.getImei ());
 		params.put ("APPVERSION", SearchMIDlet.getAppVersion ());
 		params.put ("country", DeviceInfo.getCountryCode ());
@@ -85,13 +85,13 @@ public class SearchExecutor {
 
 	// Fetch one page of results
 	public synchronized InputStream fetchStream (String search, SearchListener listener, String query, int index) {
-		if (lastQuery != null && lastQuery.equals (search)) {
+		if (pendingUrl != null && pendingUrl.equals (search)) {
 			WaitForWorkerThread waiter;
 			
 			waiter = new WaitForWorkerThread (this);
 			waiter.start ();
 		}
-		lastQuery = search;
+		pendingUrl = search;
 		
 		// First check if we have it cached
 		String cachedString;
@@ -111,8 +111,8 @@ public class SearchExecutor {
 		String postContent = null;
 
 		if ("POST".equals (plugin.httpMethod)) {
-			postContent = TextUtils.removeText (search, plugin.getNextUrl (), false);
-			search = listener.getCurrentPlugin ().getNextUrl ();
+			postContent = TextUtils.removeText (search, plugin.getBaseUrl (), false);
+			search = listener.getCurrentPlugin ().getBaseUrl ();
 		}
 
 		ByteArrayOutputStream sb = new ByteArrayOutputStream ();
@@ -122,7 +122,7 @@ public class SearchExecutor {
 			
 			if (cancelled)
 				return null;
-			result = connection.request (search, postContent, listener, listener.getCurrentPlugin ().pageLimit);
+			result = connection.request (search, postContent, listener, listener.getCurrentPlugin ().timeout);
 			
 			nr = 0;
 			byte[] buf = new byte[1024];
@@ -158,7 +158,7 @@ public class SearchExecutor {
 			
 			stringResult = new String (sb.toByteArray ());
 			ImageCache.storeEntry (search, stringResult);
-			lastQuery = null;
+			pendingUrl = null;
 			return new ByteArrayInputStream (stringResult.getBytes ());
 		}
 		else
@@ -167,11 +167,11 @@ public class SearchExecutor {
 
 	// Find a new base URL by search of the configuration section in the tree
 	private String resolveBaseUrl () {
-		int count = plugin.tree.getChildCount ();
+		int count = plugin.formFields.getChildCount ();
 
 		for (int i = 0; i < count; ++i) {
-			if (plugin.tree.getChild (i).getType () == 102) {
-				TextElement te = (TextElement) plugin.tree.getChild (i);
+			if (plugin.formFields.getChild (i).getType () == 102) {
+				TextElement te = (TextElement) plugin.formFields.getChild (i);
 
 				if (te.getRowType () == 1003) {
 					return te.getSubtitle2 ();
@@ -179,17 +179,17 @@ public class SearchExecutor {
 			}
 		}
 
-		return plugin.getNextUrl ();
+		return plugin.getBaseUrl ();
 	}
 
 	// Find the value of a specific parameter
 	private String resolveParam (String name) {
 		String result = "";
 		String shortName = name.substring (1, name.length () - 1);
-		int count = plugin.tree.getChildCount ();
+		int count = plugin.formFields.getChildCount ();
 
 		for (int i = 0; i < count; ++i) {
-			UiComponent comp = plugin.tree.getChild (i);
+			UiComponent comp = plugin.formFields.getChild (i);
 
 			switch (comp.getType ()) {
 				case 102:
@@ -301,7 +301,7 @@ public class SearchExecutor {
 			}
 
 			pageSize = results.getResultsPerPage();
-			context.setResultOffset(pageSize);
+			context.setResultsPerPage(pageSize);
 
 			// First index
 			index = results.getFirstResultPosition();
@@ -312,8 +312,8 @@ public class SearchExecutor {
 			int requestId, previousIndex, nextIndex;
 			tmp = null;
 			Hashtable ordering = new Hashtable(); // Table to store ordering of results.
-			plugin.parser.setResultLimit(context.getPageNumber());
-			requestId = context.getRequestId();
+			plugin.parser.setPageNumber(context.getPageNumber());
+			requestId = context.getFirstRank();
 			for (int i = 0; i <= plugin.resultCount; ++i) {
 				tmp = plugin.parser.parseResult();
 
@@ -327,18 +327,18 @@ public class SearchExecutor {
 				// Rank of the current result
 				int rank = i + index;
 
-				if (context.getPageSize() == -1)
-					context.setPageSize(index);
+				if (context.getFirstIndex() == -1)
+					context.setFirstIndex(index);
 
-				tmp.setPosition(rank - results.getPageIndex());
+				tmp.setPosition(rank - results.getHiddenCount());
 				nextIndex = index;
 				// Next page beginning index.
 				if (!context.isFirstPage()) {
 					previousIndex = (context.isForward()) ? context.getBeginIndex() : context.getEndIndex(); 
-					context.setRequestId(previousIndex);
+					context.setFirstRank(previousIndex);
 					nextIndex = previousIndex;
 				}
-				if (context.getPageSize() <= 0) 
+				if (context.getFirstIndex() <= 0) 
 					nextIndex++;
 				applyIndex(ordering, tmp, nextIndex);
 				// Return NULL if page cycle is interrupted
@@ -357,9 +357,9 @@ public class SearchExecutor {
 			nextIndex = (autoIndex > -1) ? autoIndex : nextIndex;
 			context.setBeginIndex(nextIndex);
 			if (context.isForward()) {
-				context.setEndIndex(requestId - context.getPageSize());
+				context.setEndIndex(requestId - context.getFirstIndex());
 			} else {
-				context.setEndIndex(context.getRequestId() - context.getSkippedCount() - context.getPageSize());
+				context.setEndIndex(context.getFirstRank() - context.getSkippedCount() - context.getFirstIndex());
 			}
 			ordering.clear();
 			ordering = null;
@@ -472,7 +472,7 @@ public class SearchExecutor {
 		InputStream in = null;
 		
 		try {
-			plugin.parser.setUrl(search);
+			plugin.parser.setQuery(search);
 			search = encodeQuery (search);
 			if(cancelled)
 				return null;
@@ -581,7 +581,7 @@ public class SearchExecutor {
 			boolean enabled = false;
 			int idx = 0;
 			// The first results are inserted at the front, the rest appended at the end.
-			for (int i = 0, pageSize = plugin.getPageSize(); i < pageSize; i++) {
+			for (int i = 0, pageSize = plugin.getTopCount(); i < pageSize; i++) {
 				SearchResult sr = plugin.altParser.parseResult();
 				if (sr != null && idx == 0) {
 					String type = (String) sr.fields.get("nsp:itemExt@type");
@@ -599,7 +599,7 @@ public class SearchExecutor {
 					results.insertItem(i, sr);
 				}
 			}
-			for (int i = 0, pageSize2 = plugin.getMaxPages(); i < pageSize2; i++) {
+			for (int i = 0, pageSize2 = plugin.getBottomCount(); i < pageSize2; i++) {
 				SearchResult sr = plugin.altParser.parseResult();
 				if (sr != null && idx == 0) {
 					String type = (String) sr.fields.get("nsp:itemExt@type");
@@ -634,7 +634,7 @@ public class SearchExecutor {
 	 * @return
 	 */
 	public String buildFallbackUrl(String search, int index, int page) {
-		String result = plugin.getContentType();
+		String result = plugin.getFallbackSearchUrl();
 		if (result == null)
 			return null;
 		result = TextUtils.replaceText (result, "{searchTerms}", search, true);
@@ -654,13 +654,13 @@ public class SearchExecutor {
 		}
 
 		// Let the alternative parser build the request URL
-		plugin.altParser.setHost (search);
+		plugin.altParser.setEncodedQuery (search);
 		result = plugin.altParser.buildRequestUrl (result);
 
-		return plugin.getCharset() + result;
+		return plugin.getFallbackBaseUrl() + result;
 	}
 
-	static String getLastQuery (SearchExecutor executor) {
-		return executor.lastQuery;
+	static String getPendingUrl (SearchExecutor executor) {
+		return executor.pendingUrl;
 	}
 }

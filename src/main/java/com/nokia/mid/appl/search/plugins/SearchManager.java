@@ -23,11 +23,11 @@ public class SearchManager
 
 	private String previousKeyword;
 
-	private int pageSize;
+	private int firstIndex;
 
 	private int totalResults;
 
-	private int resultOffset;
+	private int resultsPerPage;
 
 	private int offset;
 
@@ -49,53 +49,53 @@ public class SearchManager
 	private int beginIndex;
 	private int endIndex;
 
-	/** Request ID */
-	private int requestId;
+	/** Rank the current page's results are numbered from */
+	private int firstRank;
 
 	/** Search keyword */
 	private String keyword;
 
-	/** Search engine */
-	private final SearchListener engine;
+	/** Told of the search progress and results (the MIDlet) */
+	private final SearchListener listener;
 
-	public SearchManager(SearchListener engine)
+	public SearchManager(SearchListener listener)
 	{
 		pageNumber = 0;
-		pageSize = -1;
+		firstIndex = -1;
 		totalResults = -1;
-		resultOffset = -1;
+		resultsPerPage = -1;
 		offset = -1;
 		forward = true;
 		fetchedCount = 0;
 		previousKeyword = null;
 		worker = null;
 		beginIndex = endIndex = 0;
-		this.engine = engine;
-		requestId = 0;
+		this.listener = listener;
+		firstRank = 0;
 	}
 
 
-	public void setRequestId(int u)
+	public void setFirstRank(int u)
 	{
-		requestId = u;
+		firstRank = u;
 	}
 
 
-	public int getRequestId()
+	public int getFirstRank()
 	{
-		return requestId;
+		return firstRank;
 	}
 
 
 	public void setBeginIndex(int i)
 	{
-		beginIndex = i + pageSize;
+		beginIndex = i + firstIndex;
 	}
 
 
 	public void setEndIndex(int i)
 	{
-		endIndex = i + pageSize;
+		endIndex = i + firstIndex;
 	}
 
 
@@ -120,9 +120,9 @@ public class SearchManager
 		return skippedCount;
 	}
 
-	public void setPageSize(int i)
+	public void setFirstIndex(int i)
 	{
-		pageSize = i;
+		firstIndex = i;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class SearchManager
 
 			if (worker == null)
 			{
-				worker = new SearchExecutor(this, engine.getCurrentPlugin());
+				worker = new SearchExecutor(this, listener.getCurrentPlugin());
 			}
 
 			this.forward = forward;
@@ -173,9 +173,9 @@ public class SearchManager
 	}
 
 
-	public int getPageSize()
+	public int getFirstIndex()
 	{
-		return pageSize;
+		return firstIndex;
 	}
 
 
@@ -218,13 +218,13 @@ public class SearchManager
 	 */
 	public void reset()
 	{
-		pageSize = -1;
+		firstIndex = -1;
 		beginIndex = endIndex = 0;
 		pageNumber = 0;
 
 		forward = true;
 		totalResults = 0;
-		resultOffset = 0;
+		resultsPerPage = 0;
 		skippedCount = 0;
 		offset = 0;
 		keyword = null;
@@ -251,9 +251,9 @@ public class SearchManager
 	}
 
 
-	public void setResultOffset(int i)
+	public void setResultsPerPage(int i)
 	{
-		resultOffset = i;
+		resultsPerPage = i;
 	}
 
 
@@ -263,9 +263,9 @@ public class SearchManager
 	}
 
 
-	public int getResultOffset()
+	public int getResultsPerPage()
 	{
-		return resultOffset;
+		return resultsPerPage;
 	}
 
 
@@ -292,8 +292,8 @@ public class SearchManager
 		DataOutputStream dos = writer.open();
 		try
 		{
-			dos.writeInt(getRequestId());
-			dos.writeInt(getPageSize());
+			dos.writeInt(getFirstRank());
+			dos.writeInt(getFirstIndex());
 			dos.writeInt(getOffset());
 			dos.writeBoolean(isForward());
 			dos.writeBoolean(isRefreshing());
@@ -303,7 +303,7 @@ public class SearchManager
 			dos.writeInt(getEndIndex());
 			dos.writeInt(getSkippedCount());
 			dos.writeInt(getFetchedCount());
-			dos.writeInt(getResultOffset());
+			dos.writeInt(getResultsPerPage());
 			dos.writeInt(getTotalResults());
 
 			byte[] terminalState = writer.toByteArray();
@@ -335,8 +335,8 @@ public class SearchManager
 		try
 		{
 			DataInputStream dis = reader.open((byte[]) elements.elementAt(0));
-			requestId = dis.readInt();
-			pageSize = dis.readInt();
+			firstRank = dis.readInt();
+			firstIndex = dis.readInt();
 			offset = dis.readInt();
 			forward = dis.readBoolean();
 			refreshing = dis.readBoolean();
@@ -346,7 +346,7 @@ public class SearchManager
 			endIndex = dis.readInt();
 			skippedCount = dis.readInt();
 			fetchedCount = dis.readInt();
-			resultOffset = dis.readInt();
+			resultsPerPage = dis.readInt();
 			totalResults = dis.readInt();
 		}
 		catch (Exception e)
@@ -369,8 +369,8 @@ public class SearchManager
 	{
 		SearchSnapshot state = new SearchSnapshot(this);
 
-		state.requestId = requestId;
-		state.pageSize = pageSize;
+		state.firstRank = firstRank;
+		state.firstIndex = firstIndex;
 		state.offset = offset;
 		state.keyword = keyword;
 		state.beginIndex = beginIndex;
@@ -378,7 +378,7 @@ public class SearchManager
 		state.endIndex = endIndex;
 		state.skippedCount = skippedCount;
 		state.fetchedCount = fetchedCount;
-		state.resultOffset = resultOffset;
+		state.resultsPerPage = resultsPerPage;
 		state.totalResults = totalResults;
 
 		return state;
@@ -391,8 +391,8 @@ public class SearchManager
 		{
 			SearchSnapshot state = (SearchSnapshot) obj;
 
-			requestId = state.requestId;
-			pageSize = state.pageSize;
+			firstRank = state.firstRank;
+			firstIndex = state.firstIndex;
 			offset = state.offset;
 			keyword = state.keyword;
 			beginIndex = state.beginIndex;
@@ -400,7 +400,7 @@ public class SearchManager
 			endIndex = state.endIndex;
 			skippedCount = state.skippedCount;
 			fetchedCount = state.fetchedCount;
-			resultOffset = state.resultOffset;
+			resultsPerPage = state.resultsPerPage;
 			totalResults = state.totalResults;
 		}
 		catch (Exception e)
@@ -444,9 +444,9 @@ public class SearchManager
 		return manager.keyword;
 	}
 
-	static SearchListener readEngine(SearchManager manager)
+	static SearchListener readListener(SearchManager manager)
 	{
-		return manager.engine;
+		return manager.listener;
 	}
 
 	static SearchExecutor readWorker(SearchManager manager)
@@ -460,10 +460,10 @@ public class SearchManager
 		return totalResults;
 	}
 
-	static int writeResultOffset(SearchManager manager, int resultOffset)
+	static int writeResultsPerPage(SearchManager manager, int resultsPerPage)
 	{
-		manager.resultOffset = resultOffset;
-		return resultOffset;
+		manager.resultsPerPage = resultsPerPage;
+		return resultsPerPage;
 	}
 
 	static int writeOffset(SearchManager manager, int offset)
@@ -489,14 +489,14 @@ public class SearchManager
 		return fetchedCount;
 	}
 
-	static int readResultOffset(SearchManager manager)
+	static int readResultsPerPage(SearchManager manager)
 	{
-		return manager.resultOffset;
+		return manager.resultsPerPage;
 	}
 
-	static int readPageSize(SearchManager manager)
+	static int readFirstIndex(SearchManager manager)
 	{
-		return manager.pageSize;
+		return manager.firstIndex;
 	}
 
 	static int readTotalResults(SearchManager manager)

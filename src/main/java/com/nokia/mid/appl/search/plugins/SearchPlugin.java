@@ -12,46 +12,46 @@ import unnamed.TextUtils;
 // Implements a search plugin: its settings, sections and the UI component
 // tree representing the plugin.
 public class SearchPlugin {
-	public String title;
-	public Vector nodes;
-	public float rating;
-	public String localePrefix;
-	public String version;
-	public String label;
+	public String xmlSource;
+	public Vector countryRules;
+	public float version;
+	public String uid;
+	public String signingKey;
+	public String signingUrl;
 	public String httpMethod;
 	public ListItem params = null; 
 	public ListItem extraParams = null;
 
-	private String sectionKey = null;
+	private String languageCode = null;
 
 	private LocaleRule[] localeRules = new LocaleRule[0];
-	private String defaultText = null;
+	private String defaultDomain = null;
 	public String nullPlaceholder = "-";
 	public String separator = "-";
 	public int resultCount;
 	public ResultParser parser;
     public ResultParser altParser;
-	public TextNode queryTransformer;
-	public TextNode queryTransformerAlt;
-	public ListItem pending;
-	public ListItem tree;
-	public int pageLimit;
-	public Vector keywords;
+	public TextNode nameNode;
+	public TextNode altNameNode;
+	public ListItem serviceEntry;
+	public ListItem formFields;
+	public int timeout;
+	public Vector resultFields;
 	public Vector templateKeys;
-	public String userAgent;
+	public String category;
 
-	// Paging data
-	private int pageOffset = 0;
-	private int resultLimit = 0;
+	// Ordering weights
+	private int randomWeight = 0;
+	private int weight = 0;
 	
 	protected int encodingMode = 10002;
 	
-	public String getSectionKey () {
-		return sectionKey;
+	public String getLanguageCode () {
+		return languageCode;
 	}
 	
-	public void setSectionKey (String key) {
-		sectionKey = key;
+	public void setLanguageCode (String key) {
+		languageCode = key;
 	}
 
 	public void addLocaleRule (String code, String text, String altkey) {
@@ -62,9 +62,9 @@ public class SearchPlugin {
 		localeRules = rules;
 	}
 
-	public String getText (boolean showAlt) {
+	public String getDomain (boolean showAlt) {
 		if (localeRules == null)
-			return showAlt ? "" : defaultText;
+			return showAlt ? "" : defaultDomain;
 
 		String curLanguageCode = AppSettings.getLocation ();
 
@@ -74,7 +74,7 @@ public class SearchPlugin {
 				return !showAlt ? localeRules[i].value : localeRules[i].altValue;
 		}
 
-		return showAlt ? "" : defaultText;
+		return showAlt ? "" : defaultDomain;
 	}
 
 	private PluginSection current = null;
@@ -94,9 +94,9 @@ public class SearchPlugin {
 	}
 
 	
-	public void commit () {
-		current.nextUrl = current.baseUrl;
-		current.searchUrl = current.encoding;
+	public void resetUrls () {
+		current.baseUrl = current.defaultBaseUrl;
+		current.searchUrl = current.defaultSearchUrl;
 	}
 	
 		
@@ -104,8 +104,8 @@ public class SearchPlugin {
 		return current.searchUrl;
 	}
 	
-	public String getNextUrl () {
-		return current.nextUrl;
+	public String getBaseUrl () {
+		return current.baseUrl;
 	}
 
 	public void selectSection(String key) {
@@ -115,69 +115,69 @@ public class SearchPlugin {
 			if (section.key.equals(key)) {
 				current = section;
 
-				params = current.paramMap;
-				extraParams = current.headerMap;
+				params = current.params;
+				extraParams = current.extraParams;
 				break;
 			}
 		}
 	}
 
-	public String getBaseUrl () {
-		return current.baseUrl;
+	public String getDefaultBaseUrl () {
+		return current.defaultBaseUrl;
 	}
 
-	public void setBaseUrl (String val) {
-		if (current.baseUrl.equals(""))
-			current.baseUrl = val;
+	public void setDefaultBaseUrl (String val) {
+		if (current.defaultBaseUrl.equals(""))
+			current.defaultBaseUrl = val;
 	}
 
-	public void setNextUrl(String url) {
-		current.nextUrl = url;
+	public void setBaseUrl(String url) {
+		current.baseUrl = url;
 	}
 
 	public void setSearchUrl(String url) {
 		current.searchUrl = url;
 	}
 
-	public String getEncoding () {
-		return current.encoding;
+	public String getDefaultSearchUrl () {
+		return current.defaultSearchUrl;
 	}
 
-	public void setEncoding(String val) {
-		if (current.encoding.equals(""))
-			current.encoding = val;
+	public void setDefaultSearchUrl(String val) {
+		if (current.defaultSearchUrl.equals(""))
+			current.defaultSearchUrl = val;
 	}
 
-	public String getCharset () {
-		return current.charset;
+	public String getFallbackBaseUrl () {
+		return current.fallbackBaseUrl;
 	}
 	
-	public void setCharset (String val) {
-		current.charset = val;
+	public void setFallbackBaseUrl (String val) {
+		current.fallbackBaseUrl = val;
 	}
 
-	public String getContentType () {
-		return current.contentType;
+	public String getFallbackSearchUrl () {
+		return current.fallbackSearchUrl;
 	}
 	
-	public void setContentType (String val) {
-		current.contentType = val;
+	public void setFallbackSearchUrl (String val) {
+		current.fallbackSearchUrl = val;
 	}
 	
-	public int getMaxPages () {
-		return current.pageCount;
+	public int getBottomCount () {
+		return current.bottomCount;
 	}
 	
-	public void setMaxPages (int val) {
-		current.pageCount = val;
+	public void setBottomCount (int val) {
+		current.bottomCount = val;
 	}
 	
-	public int getPageSize () {
-		return current.pageSize;
+	public int getTopCount () {
+		return current.topCount;
 	}
 	
-	public void setPageSize(int val) {
-		current.pageSize = val;
+	public void setTopCount(int val) {
+		current.topCount = val;
 	}
 	
 	public int getEncodingMode () {
@@ -188,47 +188,47 @@ public class SearchPlugin {
 		encodingMode = val;
 	}
 
-	public int getPageOffset () {
-		return pageOffset;
+	public int getRandomWeight () {
+		return randomWeight;
 	}
 	
-	public void setPageOffset (int val) {
-		pageOffset = val;
+	public void setRandomWeight (int val) {
+		randomWeight = val;
 	}
 	
-	public int getResultLimit () {
-		return resultLimit;
+	public int getWeight () {
+		return weight;
 	}
 	
-	public void setResultLimit (int val) {
-		resultLimit = val;
+	public void setWeight (int val) {
+		weight = val;
 	}
 	
 	// Constructor
 	public SearchPlugin () {
-		nodes = new Vector ();
-		keywords = new Vector();
-		keywords.addElement("nsp:itemExt@type");
+		countryRules = new Vector ();
+		resultFields = new Vector();
+		resultFields.addElement("nsp:itemExt@type");
 		httpMethod = "GET";
-		pageLimit = -1;
+		timeout = -1;
 		templateKeys = new Vector ();
 	}
 
 	private void addKeyword(String key) {
-		String val = LocalizedStrings.getInstance().getStringByKey(localePrefix + key, (String[]) null);
+		String val = LocalizedStrings.getInstance().getStringByKey(uid + key, (String[]) null);
 
 		// Only keywords without a localized text are added
 		if (val == null || "".equals(val)) {
 			// Skip keywords already listed or known as labels
-			int stat = keywords.indexOf(key);
+			int stat = resultFields.indexOf(key);
 
 			if (stat < 0 && LocalLabels.lookupLabel(key) == null) {
-				keywords.addElement(key);
+				resultFields.addElement(key);
 			}
 		}
 	}
 
-	public void parseKeywords(String val) {
+	public void parseResultFields(String val) {
 		if (val == null) return;
 		try {
 			String[] spl = TextUtils.split(val, '\'');
@@ -251,8 +251,8 @@ public class SearchPlugin {
 		}
 	}
 
-	public void setDefaultText(String txt) {
-		defaultText = txt;
+	public void setDefaultDomain(String txt) {
+		defaultDomain = txt;
 	}
 
 	// A location-specific text pair (<tyo T= lti= tyr=>): the location code,

@@ -8,8 +8,8 @@ public class SearchResults {
 	private int total = -1;
 	private int resultsPerPage = -1;
 	private int firstResultPosition = -1;
-	// Keep track of pagination of each set of results
-	private int pageIndex = 0;
+	// Number of results parsed but not shown in the list
+	private int hiddenCount = 0;
 	private int newResults = 0;
 	
 	// Constructor
@@ -17,14 +17,14 @@ public class SearchResults {
 		items = new Vector ();
 	}
 
-	// Set the start index of the set of results
-	public void setPageIndex (int pageIdx) {
-			this.pageIndex = pageIdx;
+	// Set the number of results parsed but not shown
+	public void setHiddenCount (int pageIdx) {
+			this.hiddenCount = pageIdx;
 	}
 
-	// Get the start index of the set of results
-	public int getPageIndex () {
-		return pageIndex;
+	// Get the number of results parsed but not shown
+	public int getHiddenCount () {
+		return hiddenCount;
 	}
 	
 	public synchronized int getItemCount () {

@@ -7,8 +7,8 @@ package com.nokia.mid.appl.search.plugins;
  */
 class SearchSnapshot
 {
-	int requestId;
-	int pageSize;
+	int firstRank;
+	int firstIndex;
 	int offset;
 	String keyword;
 	int beginIndex;
@@ -16,7 +16,7 @@ class SearchSnapshot
 	int endIndex;
 	int skippedCount;
 	int fetchedCount;
-	int resultOffset;
+	int resultsPerPage;
 	int totalResults;
 
 	SearchSnapshot(SearchManager manager)

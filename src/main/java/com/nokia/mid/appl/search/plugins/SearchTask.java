@@ -48,7 +48,7 @@ class SearchTask implements CancellableTask
 			}
 
 			SearchResults result = null;
-			result = SearchManager.readWorker(manager).search(SearchManager.readKeyword(manager), page_begin, SearchManager.readPageNumber(manager), SearchManager.readEngine(manager));
+			result = SearchManager.readWorker(manager).search(SearchManager.readKeyword(manager), page_begin, SearchManager.readPageNumber(manager), SearchManager.readListener(manager));
 
 			if (result != null)
 			{
@@ -56,11 +56,11 @@ class SearchTask implements CancellableTask
 				{
 					if (cancelled)
 					{
-						SearchManager.readEngine(manager).onSearchCancelled();
+						SearchManager.readListener(manager).onSearchCancelled();
 						return;
 					}
 
-					SearchManager.readEngine(manager).onResultReceived(result.getItem(i));
+					SearchManager.readListener(manager).onResultReceived(result.getItem(i));
 				}
 			}
 
@@ -72,13 +72,13 @@ class SearchTask implements CancellableTask
 
 			if (result == null)
 			{
-				SearchManager.readEngine(manager).updateResults(null, false);
+				SearchManager.readListener(manager).updateResults(null, false);
 				return;
 			}
 
 
 			SearchManager.writeTotalResults(manager, result.getTotal());
-			SearchManager.writeResultOffset(manager, result.getResultsPerPage());
+			SearchManager.writeResultsPerPage(manager, result.getResultsPerPage());
 			int offset = SearchManager.readOffset(manager);
 			SearchManager.writeOffset(manager, result.getFirstResultPosition());
 
@@ -87,19 +87,19 @@ class SearchTask implements CancellableTask
 				SearchManager.writeSkippedCount(manager, SearchManager.readFetchedCount(manager));
 			}
 
-			SearchManager.writeFetchedCount(manager, SearchManager.readResultOffset(manager));
+			SearchManager.writeFetchedCount(manager, SearchManager.readResultsPerPage(manager));
 
 
 			if (cancelled)
 			{
 				SearchManager.writeOffset(manager, offset);
 				adjustPageNumber(SearchManager.readForward(manager));
-				SearchManager.readEngine(manager).onSearchCancelled();
+				SearchManager.readListener(manager).onSearchCancelled();
 				return;
 			}
 
-			boolean hasMore = SearchManager.readOffset(manager) + SearchManager.readResultOffset(manager) - SearchManager.readPageSize(manager) < SearchManager.readTotalResults(manager);
-			SearchManager.readEngine(manager).updateResults(result, hasMore); // Finish search.
+			boolean hasMore = SearchManager.readOffset(manager) + SearchManager.readResultsPerPage(manager) - SearchManager.readFirstIndex(manager) < SearchManager.readTotalResults(manager);
+			SearchManager.readListener(manager).updateResults(result, hasMore); // Finish search.
 		}
 		catch (Throwable t)
 		{

@@ -19,7 +19,7 @@ final class WaitForWorkerThread extends Thread
 	{
 		try
 		{
-			while (SearchExecutor.getLastQuery(manager) != null)
+			while (SearchExecutor.getPendingUrl(manager) != null)
 			{
 				Thread.sleep(100);
 			}

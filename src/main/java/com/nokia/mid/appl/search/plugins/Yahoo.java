@@ -27,7 +27,7 @@ public class Yahoo extends ResultParser {
 	public Yahoo() {
 
 		super("Result");
-		sourceUrl = "Yahoo";
+		parserName = "Yahoo";
 	}
 
 	/**
@@ -36,8 +36,8 @@ public class Yahoo extends ResultParser {
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
         
-		config.keywords.addElement("Width");
-		config.keywords.addElement("Height");
+		config.resultFields.addElement("Width");
+		config.resultFields.addElement("Height");
 		
 		parser.setInput((Reader) null);
 		parser.setInput(ins, null);
@@ -145,32 +145,32 @@ public class Yahoo extends ResultParser {
 	/**
 	 * @see ResultParser
 	 */
-	public void parseOptions(Hashtable p1, Hashtable p2) {
+	public void parseOptions(Hashtable rawOptions, Hashtable options) {
 		String value;
-		value = (String) p1.get(titleKey);
+		value = (String) rawOptions.get(titleKey);
 		if (value != null) {
-			p2.put("title", value);
+			options.put("title", value);
 		}
-		value = (String) p1.get(urlKey);
+		value = (String) rawOptions.get(urlKey);
 		if (value != null) {
-			p2.put("url", value);
+			options.put("url", value);
 		} else {
-			value = (String) p1.get(clickUrlKey);
+			value = (String) rawOptions.get(clickUrlKey);
 			if (value != null) {
-				p2.put("url", value);
+				options.put("url", value);
 			}
 		}
-		value = (String) p1.get(summaryKey);
+		value = (String) rawOptions.get(summaryKey);
 		if (value != null) {
-			p2.put("abstract", value);
+			options.put("abstract", value);
 		}
 	}
 
 	/**
 	 * @see ResultParser
 	 */
-	public void parseFilters(Hashtable options, Hashtable filters) {
-		parseOptions(options, filters);
+	public void parseFilters(Hashtable rawOptions, Hashtable filters) {
+		parseOptions(rawOptions, filters);
 	}
 
 	String[] regionCodes = { "ar", "au", "at", "br", "ca", "ct", "dk", "fi",
@@ -181,7 +181,7 @@ public class Yahoo extends ResultParser {
 		String returnUrl = super.buildRequestUrl(query);
 		String region = AppSettings.getLocation();
 		region = CountryCodes.getInstance().getIsoByCode(region).toLowerCase();
-		region = signUrl(region);
+		region = findSupportedRegion(region);
 		if (returnUrl.indexOf("{region}") != -1) {
 			returnUrl = TextUtils.replaceText(returnUrl, "{region}", region,
 					true);
@@ -190,7 +190,7 @@ public class Yahoo extends ResultParser {
 	}
 
 	// returns the supported region code matching the given one, "us" otherwise
-	private String signUrl(String region) {
+	private String findSupportedRegion(String region) {
 
 		for (int i = 0; i < regionCodes.length; i++) {
 			if (regionCodes[i].equalsIgnoreCase(region)) {

@@ -31,11 +31,11 @@ public class Yandex extends ResultParser {
 
 	private boolean pageCounted = false;
 
-	private int pageNumber = 0;
+	private int parsedCount = 0;
 
 	public Yandex() {
 		super("group");
-		sourceUrl = "Yandex";
+		parserName = "Yandex";
 
 	}
 
@@ -45,7 +45,7 @@ public class Yandex extends ResultParser {
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
 		parser.setInput((Reader) null);
-		pageNumber = 0;
+		parsedCount = 0;
 		pageCounted = false;
 
 		StringBuffer buffer = new StringBuffer();
@@ -189,8 +189,8 @@ public class Yandex extends ResultParser {
 		}
 
 		if (!pageCounted) {
-			pageNumber++;
-			resultSink.setResultsPerPage(pageNumber);
+			parsedCount++;
+			resultSink.setResultsPerPage(parsedCount);
 		}
 
 		clearOccurrences();
@@ -200,27 +200,27 @@ public class Yandex extends ResultParser {
 	/**
 	 * @see ResultParser
 	 */
-	public void parseOptions(Hashtable p1, Hashtable p2) {
+	public void parseOptions(Hashtable rawOptions, Hashtable options) {
 		String value;
-		value = (String) p1.get(titleKey);
+		value = (String) rawOptions.get(titleKey);
 		if (value != null) {
-			p2.put(titleKey, value);
+			options.put(titleKey, value);
 		}
-		value = (String) p1.get(urlKey);
+		value = (String) rawOptions.get(urlKey);
 		if (value != null) {
-			p2.put(urlKey, value);
+			options.put(urlKey, value);
 		}
-		value = (String) p1.get(abstractKey);
+		value = (String) rawOptions.get(abstractKey);
 		if (value != null) {
-			p2.put(abstractKey, value);
+			options.put(abstractKey, value);
 		}
 	}
 
 	/**
 	 * @see ResultParser
 	 */
-	public void parseFilters(Hashtable options, Hashtable filters) {
-		parseOptions(options, filters);
+	public void parseFilters(Hashtable rawOptions, Hashtable filters) {
+		parseOptions(rawOptions, filters);
 	}
 
 	/**
@@ -229,12 +229,12 @@ public class Yandex extends ResultParser {
 
 	public String buildRequestUrl(String query) {
 
-		String startIndex = config.version;
+		String startIndex = config.signingKey;
 
 		String returnUrl = super.buildRequestUrl(query);
 
 		if (returnUrl.indexOf("{yandex_password}") != -1) {
-			String tsForward = signUrl(config.label);
+			String tsForward = fetchServerTime(config.signingUrl);
 			String timeStamp4Parse = tsForward;
 			returnUrl = TextUtils.replaceText(returnUrl, "{timeNow}",
 					timeStamp4Parse, true);
@@ -253,7 +253,7 @@ public class Yandex extends ResultParser {
 	}
 
 	// fetches the server time found between <time> and </time> in the response
-	private String signUrl(String sUrl) {
+	private String fetchServerTime(String sUrl) {
 		if (sUrl == null) {
 			return null;
 		}

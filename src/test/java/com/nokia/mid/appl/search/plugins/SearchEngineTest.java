@@ -109,18 +109,18 @@ public class SearchEngineTest {
             xml = xml.replace(from, to);
         }
         SearchPlugin plugin = PluginXmlParser.parseSearchPlugin(xml, 1005);
-        plugin.tree = new ListItem();
-        section(plugin, plugin.tree, "F", "DEF_CAT");
+        plugin.formFields = new ListItem();
+        section(plugin, plugin.formFields, "F", "DEF_CAT");
         section(plugin, plugin.params, "G", plugin.getKey());
         section(plugin, plugin.extraParams, "E", plugin.getKey());
-        plugin.setNextUrl(plugin.getBaseUrl());
-        plugin.setSearchUrl(plugin.getEncoding());
+        plugin.setBaseUrl(plugin.getDefaultBaseUrl());
+        plugin.setSearchUrl(plugin.getDefaultSearchUrl());
         return plugin;
     }
 
     static void section(SearchPlugin plugin, ListItem into, String tag, String key) throws Exception {
         KXmlParser reader = new KXmlParser();
-        reader.setInput(new ByteArrayInputStream(plugin.title.getBytes()), null);
+        reader.setInput(new ByteArrayInputStream(plugin.xmlSource.getBytes()), null);
         unnamed.PluginSectionParser parser = new unnamed.PluginSectionParser();
         parser.setEngine(plugin);
         parser.findSection(into, tag, key, null, reader);
@@ -279,10 +279,10 @@ public class SearchEngineTest {
     public void signsTheSearchUrlWithTheSharedSecret() throws Exception {
         SearchPlugin plugin = plugin("/nokiasearch.xml", null, null);
         String secret;
-        try (InputStream in = new URL(plugin.label).openStream()) {
+        try (InputStream in = new URL(plugin.signingUrl).openStream()) {
             secret = new Scanner(in).next(); // hex digits
         }
-        String hash = Md5.digestToString((plugin.version + secret).getBytes());
+        String hash = Md5.digestToString((plugin.signingKey + secret).getBytes());
         String url = new SearchExecutor(null, plugin).buildSearchUrl("hotel", 0, 1);
         assertTrue(url, url.endsWith("&key=" + new String(Md5.toHex(hash.getBytes())).toLowerCase()));
     }
