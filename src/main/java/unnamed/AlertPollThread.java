@@ -19,8 +19,8 @@ final class AlertPollThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LanguageForm.getSearchContext().setUserBusy(true);
-        LanguageForm.getSearchContext().showCurrentView();
+        CountryForm.getSearchContext().setUserBusy(true);
+        CountryForm.getSearchContext().showCurrentView();
         CountryChoiceTask.getOwner(owner).itemChanging = false;
     }
 }

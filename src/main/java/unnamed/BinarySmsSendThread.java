@@ -8,10 +8,10 @@ import javax.microedition.lcdui.AlertType;
  *
  */
 final class BinarySmsSendThread extends Thread {
-	private final ResultItem owner;
+	private final SendMessageForm owner;
 	private final Alert alert;
 
-	BinarySmsSendThread(ResultItem o, Alert a) {
+	BinarySmsSendThread(SendMessageForm o, Alert a) {
 		owner = o;
 		alert = a;
 	}

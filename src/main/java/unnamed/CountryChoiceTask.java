@@ -6,11 +6,11 @@ import java.util.Vector;
 
 // Applies the chosen country and restarts the search once the wait alert is done.
 final class CountryChoiceTask extends Thread {
-    private final LanguageForm owner;
+    private final CountryForm owner;
     private final String query;
     private final AlertDialog results;
 
-    CountryChoiceTask(final LanguageForm owner,
+    CountryChoiceTask(final CountryForm owner,
                        final String                    query,
                        final AlertDialog    results)
     {
@@ -29,35 +29,35 @@ final class CountryChoiceTask extends Thread {
         catch(Exception e) {}
         
         String code = CountryCodes.getInstance().getCodeByName(query);
-        LanguageForm.getSearchContext().setCountryInfo(query,code);
+        CountryForm.getSearchContext().setCountryInfo(query,code);
         CountryCodes.getInstance().saveCountryCode(code);
 
-        if (LanguageForm.getSearchContext() != null){
+        if (CountryForm.getSearchContext() != null){
             UpdateManager.clearActions();
-            LanguageForm.getSearchContext().updateTitle();
-            LanguageForm.getSearchContext().setUserBusy(true);
-            LanguageForm.getSearchContext().handleUpdateCheck(false,
+            CountryForm.getSearchContext().updateTitle();
+            CountryForm.getSearchContext().setUserBusy(true);
+            CountryForm.getSearchContext().handleUpdateCheck(false,
                     false);
             while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) 
-                    && !LanguageForm.busy){
+                    && !CountryForm.busy){
                     try {
                         sleep(100);
                     } catch (InterruptedException e) {
                     }
             }
-            if (LanguageForm.busy){ 
+            if (CountryForm.busy){ 
                 owner.itemChanging = false;
                 return;
             }
-            Vector history = LanguageForm.getSearchContext().getPlugins();
+            Vector history = CountryForm.getSearchContext().getPlugins();
             if (history == null || history.size() <= 0){
                 Thread pollThread;
                 results.show();
                 pollThread = new AlertPollThread(this);
                 pollThread.start();
             } else {
-                LanguageForm.getSearchContext().updateTitle();
-                LanguageForm.getSearchContext().resetToMainScreen();
+                CountryForm.getSearchContext().updateTitle();
+                CountryForm.getSearchContext().resetToMainScreen();
                 owner.itemChanging = false;
             }
         }
@@ -67,7 +67,7 @@ final class CountryChoiceTask extends Thread {
         return task.results;
     }
 
-    static LanguageForm getOwner(CountryChoiceTask task) {
+    static CountryForm getOwner(CountryChoiceTask task) {
         return task.owner;
     }
 }

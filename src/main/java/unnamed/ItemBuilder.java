@@ -54,13 +54,13 @@ public class ItemBuilder {
         for (int k = 0; k < childCount; k++) {
             UiComponent childNode = parent.getChild(k);
 
-            ImageItem newItem;
+            ResultImageItem newItem;
             switch (childNode.getType()) {
 
                 case 101: {
                     // List Item
                     Image img = ((ListItem) childNode).getIcon3();
-                    newItem = new ImageItem(null, null, canvasView, childNode);
+                    newItem = new ResultImageItem(null, null, canvasView, childNode);
                     newItem.setImage(img, false);
 
                     if (canvasView instanceof BaseResultView) {
@@ -166,7 +166,7 @@ public class ItemBuilder {
 
                 case 111: {
                     // Service Order
-                    RichTextItem serviceItem = new RichTextItem("", ((ServiceOrder) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
+                    RichTextItem serviceItem = new RichTextItem("", ((ContactNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
                     serviceItem.setAlignment(childNode.getSelectedIndex());
                     if (((TextItem) childNode).getFont() != null) {
                         serviceItem.setFont(((TextItem) childNode).getFont());
@@ -409,8 +409,8 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 111) {
-                            ServiceOrder orderNode = new ServiceOrder();
-                            orderNode.copyFrom((ServiceOrder) item);
+                            ContactNode orderNode = new ContactNode();
+                            orderNode.copyFrom((ContactNode) item);
                             applyText(orderNode, item, value, filterText);
 
                             // Build contact info from order fields

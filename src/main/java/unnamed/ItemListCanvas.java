@@ -950,7 +950,7 @@ public class ItemListCanvas extends Canvas {
                     int width = item.getItemWidth();
                     int height = item.getItemHeight();
 
-                    if (!(item instanceof ImageItem)) {
+                    if (!(item instanceof ResultImageItem)) {
                         gc.setClip(0, 0, width, height);
                     } else {
                         gc.setClip(0, 0, DeviceInfo.getScreenSize()[0], DeviceInfo.getScreenSize()[1]);

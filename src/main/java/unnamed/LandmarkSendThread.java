@@ -8,10 +8,10 @@ import javax.microedition.lcdui.AlertType;
  *
  */
 final class LandmarkSendThread extends Thread {
-	private final ResultItem owner;
+	private final SendMessageForm owner;
 	private final Alert alert;
 
-	LandmarkSendThread(ResultItem o, Alert a) {
+	LandmarkSendThread(SendMessageForm o, Alert a) {
 		owner = o;
 		alert = a;
 	}

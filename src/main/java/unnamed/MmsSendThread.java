@@ -8,10 +8,10 @@ import javax.microedition.lcdui.AlertType;
  *
  */
 final class MmsSendThread extends Thread {
-	private final ResultItem owner;
+	private final SendMessageForm owner;
 	private final Alert alert;
 
-	MmsSendThread(ResultItem o, Alert a) {
+	MmsSendThread(SendMessageForm o, Alert a) {
 		owner = o;
 		alert = a;
 	}

@@ -20,7 +20,7 @@ final class ResetThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LanguageForm.getSearchContext().showCurrentView();
+        CountryForm.getSearchContext().showCurrentView();
         SelectionTask.getOwner(this.owner).itemChanging = false;
     }
 }

@@ -182,7 +182,7 @@ public class SearchHandler {
 		catch (PIMException e) {
 			e.printStackTrace();
 		}
-		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), vcard, owner, 3));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), vcard, owner, 3));
 
 		return true;
 	}
@@ -237,7 +237,7 @@ public class SearchHandler {
 
 		title = item.toString();
 
-		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), title, owner, 0));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), title, owner, 0));
 		return true;
 	}
 
@@ -266,7 +266,7 @@ public class SearchHandler {
 		}
 		suffix = item.toString();
 
-		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), prefix, suffix, title, owner, 1));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), prefix, suffix, title, owner, 1));
 		return true;
 	}
 
@@ -353,7 +353,7 @@ public class SearchHandler {
 			title = ttl.toString();
 		}
 
-		owner.addScreen(new ResultItem(LocalizedStrings.getInstance().getString(135, null), fields, params, title, owner, 2));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), fields, params, title, owner, 2));
 		return true;
 	}
 

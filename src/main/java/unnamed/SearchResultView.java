@@ -769,15 +769,15 @@ public class SearchResultView
   
   public void onRefresh(final boolean full)
   {
-    ImageItem item;
+    ResultImageItem item;
     ListItem li;
     Image img;
     
     for (int i = 0; i < getItemCount(); ++i)
     {
-      if (getItem(i) instanceof ImageItem)
+      if (getItem(i) instanceof ResultImageItem)
       {
-        item = (ImageItem)getItem(i);
+        item = (ResultImageItem)getItem(i);
         li = (ListItem)item.getNode();
         img = li.getIcon3();
         
@@ -1576,9 +1576,9 @@ public class SearchResultView
   {
     for(int i=0;i<items.length;i++)
     {
-      if(items[i] instanceof ImageItem)
+      if(items[i] instanceof ResultImageItem)
       {
-        ((ListItem)((ImageItem)items[i]).getNode()).setIcon((Image)null);
+        ((ListItem)((ResultImageItem)items[i]).getNode()).setIcon((Image)null);
       }
       items[i] = null;
     }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.AlertType;
 final class SelectionTask extends Thread {
 	private final String query;
 	private final Vector items;
-	private final LanguageForm owner;
+	private final CountryForm owner;
 
-	SelectionTask(LanguageForm owner, String query, Vector items) {
+	SelectionTask(CountryForm owner, String query, Vector items) {
 		super();
 		this.owner = owner;
 		this.query = query;
@@ -23,37 +23,37 @@ final class SelectionTask extends Thread {
 		}catch(Exception e ) {
 			e.printStackTrace();
 		}
-		String selectedName = LanguageForm.getChoices(owner).getString(LanguageForm.getChoices(owner).getSelectedIndex());
+		String selectedName = CountryForm.getChoices(owner).getString(CountryForm.getChoices(owner).getSelectedIndex());
 		String country = CountryCodes.getInstance().getCodeByName(selectedName);
-		LanguageForm.getSearchContext().setCountryInfo(selectedName, country);
+		CountryForm.getSearchContext().setCountryInfo(selectedName, country);
 		CountryCodes.getInstance().saveCountryCode(country);
 
-		if (LanguageForm.getSearchContext() != null) {
-			LanguageForm.getSearchContext().setCountryChanged(true);
+		if (CountryForm.getSearchContext() != null) {
+			CountryForm.getSearchContext().setCountryChanged(true);
 
 			UpdateManager.clearActions();
-			LanguageForm.getSearchContext().updateTitle();
-			LanguageForm.getSearchContext().setUserBusy(false);
-			LanguageForm.getSearchContext().setUpdatesChecked(false);
+			CountryForm.getSearchContext().updateTitle();
+			CountryForm.getSearchContext().setUserBusy(false);
+			CountryForm.getSearchContext().setUpdatesChecked(false);
 
-			if (LanguageForm.getSearchContext().getPlugins().size() > 0 && !LanguageForm.busy) {
+			if (CountryForm.getSearchContext().getPlugins().size() > 0 && !CountryForm.busy) {
 				owner.itemChanging = false;
-				LanguageForm.getSearchContext().resetToMainScreen();
+				CountryForm.getSearchContext().resetToMainScreen();
 			} else {
 				CountryCodes.getInstance().saveCountryCode(query);
 
-				LanguageForm.getSearchContext().getPlugins().removeAllElements();
+				CountryForm.getSearchContext().getPlugins().removeAllElements();
 
 				for (int i = 0; i < this.items.size(); ++i) {
-					LanguageForm.getSearchContext().getPlugins().addElement(this.items.elementAt(i));
+					CountryForm.getSearchContext().getPlugins().addElement(this.items.elementAt(i));
 				}
 
-				LanguageForm.getSearchContext().updateTitle();
-				if (!LanguageForm.busy) {
+				CountryForm.getSearchContext().updateTitle();
+				if (!CountryForm.busy) {
 					String listdata = LocalizedStrings.getInstance().getString(26, new String[] { selectedName });
 					AlertDialog selectionAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
-							LanguageForm.getSearchContext(), false, false);
-					selectionAlert.setSingleCommand(LanguageForm.cancelCommand);
+							CountryForm.getSearchContext(), false, false);
+					selectionAlert.setSingleCommand(CountryForm.cancelCommand);
 					selectionAlert.setCommandListener(owner);
 					selectionAlert.setTimeout(-2);
 					selectionAlert.show();
@@ -66,7 +66,7 @@ final class SelectionTask extends Thread {
 
 	}
 
-	static LanguageForm getOwner(SelectionTask task) {
+	static CountryForm getOwner(SelectionTask task) {
 		return task.owner;
 	}
 }

@@ -189,7 +189,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
-                        String currentDefault = CategoryForm.loadScrollBarImagesFrom(serviceName);
+                        String currentDefault = DefaultServiceScreen.loadScrollBarImagesFrom(serviceName);
                         String localeStr = "";
                         try{
                             localeStr = System.getProperty("microedition.locale");

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One entry of the Settings form (DetailForm): its label and the current value
+ * One entry of the Settings form (SettingsForm): its label and the current value
  * below it. Remembers whether it has the focus; the form updates the value
  * whenever the entry is shown again.
  */
 final class SettingItem extends CustomItem {
     boolean selected;
     private String text;
-    private final DetailForm form;
+    private final SettingsForm form;
     private final Font font = Font.getDefaultFont();
 
-    SettingItem(String label, String text, DetailForm form) {
+    SettingItem(String label, String text, SettingsForm form) {
         super(label);
         this.text = text;
         this.form = form;

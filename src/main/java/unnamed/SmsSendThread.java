@@ -8,10 +8,10 @@ import javax.microedition.lcdui.AlertType;
  *
  */
 final class SmsSendThread extends Thread {
-	private final ResultItem owner;
+	private final SendMessageForm owner;
 	private final Alert alert;
 
-	SmsSendThread(ResultItem o, Alert a) {
+	SmsSendThread(SendMessageForm o, Alert a) {
 		owner = o;
 		alert = a;
 	}

@@ -6,9 +6,9 @@ package unnamed;
 
 final class WaitAlertThread extends Thread
 {
-    private final LanguageForm view;
+    private final CountryForm view;
 
-    WaitAlertThread(final LanguageForm view)
+    WaitAlertThread(final CountryForm view)
     {
         this.view = view;
     }

@@ -211,7 +211,7 @@ public final class Midlet {
         set(SearchMIDlet.class, "mainScreen", null);
         SearchMIDlet.hasSavedState = false;
         SearchMIDlet.updating = false;
-        unnamed.LanguageForm.busy = false;
+        unnamed.CountryForm.busy = false;
         set(unnamed.AppSettings.class, "location", null);
     }
 

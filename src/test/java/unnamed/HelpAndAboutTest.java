@@ -17,7 +17,7 @@ import com.nokia.mid.appl.search.SearchMIDlet;
 import testsupport.Midlet;
 import testsupport.Phone;
 
-/** Help (ActionList, MessageForm) and About (LinkedTextForm) of the main screen. */
+/** Help (HelpList, MessageForm) and About (LinkedTextForm) of the main screen. */
 public class HelpAndAboutTest {
 
     static SearchMIDlet midlet;
@@ -38,7 +38,7 @@ public class HelpAndAboutTest {
         midlet.resetToMainScreen();
         Midlet.await(MainScreen.class);
         Midlet.press("Help");
-        ActionList topics = Midlet.await(ActionList.class);
+        HelpList topics = Midlet.await(HelpList.class);
         assertEquals("Help", topics.getTitle());
         assertEquals(4, topics.size());
         topics.setSelectedIndex(2, true);
@@ -47,7 +47,7 @@ public class HelpAndAboutTest {
         assertEquals("Results", topic.getTitle());
         assertTrue(((StringItem) topic.get(0)).getText().startsWith("Scroll to a result and select it"));
         Midlet.press("Back");
-        assertSame(topics, Midlet.await(ActionList.class));
+        assertSame(topics, Midlet.await(HelpList.class));
         Midlet.press("Back");
 
         Midlet.await(MainScreen.class);

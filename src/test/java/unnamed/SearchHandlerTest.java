@@ -83,7 +83,7 @@ public class SearchHandlerTest {
         int before = outbox().size();
         Object old = Midlet.current();
         assertTrue(dispatch(query));
-        ResultItem form = shown(ResultItem.class, old);
+        SendMessageForm form = shown(SendMessageForm.class, old);
         form.numberField.setString(number);
         Midlet.press("Send");
         for (int i = 0; i < 200 && outbox().size() == before; i++) {
@@ -152,7 +152,7 @@ public class SearchHandlerTest {
         int before = outbox().size();
         Object old = Midlet.current();
         assertTrue(dispatch("search://C2A?C2Aid=5200&Version=1.0&5201=Hotel Kamp"));
-        ResultItem form = shown(ResultItem.class, old);
+        SendMessageForm form = shown(SendMessageForm.class, old);
         Midlet.press("Send");
         Alert result = shown(Alert.class, form);
         for (int i = 0; i < 200 && result.getString().equals("Sending..."); i++) { // the program may reuse the shown alert
@@ -161,7 +161,7 @@ public class SearchHandlerTest {
         }
         assertEquals("Sending failed.", result.getString());
         Midlet.press("OK");
-        assertSame(form, shown(ResultItem.class, null));
+        assertSame(form, shown(SendMessageForm.class, null));
         assertEquals(before, outbox().size());
     }
 

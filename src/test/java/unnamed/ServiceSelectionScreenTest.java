@@ -45,12 +45,12 @@ public class ServiceSelectionScreenTest {
     }
 
     /** Opens Settings and its default service entry. */
-    static CategoryForm defaultServiceForm() throws Exception {
+    static DefaultServiceScreen defaultServiceForm() throws Exception {
         Midlet.press("Settings");
-        DetailForm settings = Midlet.await(DetailForm.class);
+        SettingsForm settings = Midlet.await(SettingsForm.class);
         Midlet.key(Canvas.DOWN);
         Midlet.press("Select");
-        return Midlet.await(CategoryForm.class);
+        return Midlet.await(DefaultServiceScreen.class);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ServiceSelectionScreenTest {
         assertEquals("nokiasearch", AppSettings.getDefaultSp());
         assertEquals("Local", AppSettings.getDefaultSpCategory());
         Midlet.press("OK");
-        Midlet.await(DetailForm.class);   // back in Settings
+        Midlet.await(SettingsForm.class);   // back in Settings
     }
 
     /** The first entry of the default service list is "Always ask"; Settings names the default by service and category. */
@@ -88,14 +88,14 @@ public class ServiceSelectionScreenTest {
         Midlet.await(MainScreen.class);
         Midlet.idle();   // the update check at the start replaces Yahoo's descriptor
         AppSettings.setDefaultSpCategory("Images");
-        assertEquals("Yahoo! Images - Images", ((SettingItem) new DetailForm(midlet).get(1)).getText());
+        assertEquals("Yahoo! Images - Images", ((SettingItem) new SettingsForm(midlet).get(1)).getText());
 
-        CategoryForm form = defaultServiceForm();
+        DefaultServiceScreen form = defaultServiceForm();
         form.selectItem(1, true);
         Midlet.press("Select");
         Midlet.await(Alert.class);
         assertEquals("ASK_ALLWAYS", AppSettings.getDefaultSp());
         assertNull(AppSettings.getDefaultSpCategory());
-        assertEquals("Always ask", ((SettingItem) new DetailForm(midlet).get(1)).getText());
+        assertEquals("Always ask", ((SettingItem) new SettingsForm(midlet).get(1)).getText());
     }
 }

@@ -1,6 +1,6 @@
 package com.nokia.mid.appl.search;
 
-import unnamed.LanguageForm;
+import unnamed.CountryForm;
 import unnamed.UpdateManager;
 
 /**
@@ -16,13 +16,13 @@ final class CountryChangeTask extends Thread {
     }
 
     public void run() {
-        while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) && !LanguageForm.busy) {
+        while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) && !CountryForm.busy) {
             try {
                 sleep(100);
             } catch (InterruptedException e) {
             }
         }
-        if (LanguageForm.busy) {
+        if (CountryForm.busy) {
             return;
         }
         midlet.setCountryChanged(true);

@@ -37,15 +37,15 @@ import unnamed.UpdateManager;
 import unnamed.PluginLoader;
 import unnamed.ImageCache;
 import unnamed.ContactInfo;
-import unnamed.ActionList;
-import unnamed.DetailForm;
+import unnamed.HelpList;
+import unnamed.SettingsForm;
 import unnamed.AlertDialog;
 import unnamed.DeviceInfo;
 import unnamed.ListItem;
 import unnamed.PluginXmlParser;
 import unnamed.MainScreen;
 import unnamed.BaseResultView;
-import unnamed.LanguageForm;
+import unnamed.CountryForm;
 import unnamed.UpdatedServices;
 import unnamed.SearchAlert;
 import unnamed.RecordStoreHelper;
@@ -215,7 +215,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         if (mainScreen.getPlugins().size() < 1) {
             try {
                 String msg;
-                if (!LanguageForm.busy) {
+                if (!CountryForm.busy) {
                     if (!this.isStarted() && firstRun) {
                         msg = LocalizedStrings.getInstance().getString(
                                 25, new String[]{this
@@ -233,7 +233,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                                 new String[]{this.getCountry()});
                         AlertDialog zeroResAlert = new AlertDialog(null, msg, null,
                                 AlertType.INFO, this, false, true);
-                        zeroResAlert.setSingleCommand(LanguageForm.cancelCommand);
+                        zeroResAlert.setSingleCommand(CountryForm.cancelCommand);
                         zeroResAlert.setCommandListener(this);
                         zeroResAlert.setTimeout(Alert.FOREVER);
                         zeroResAlert.show();
@@ -243,7 +243,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 t.printStackTrace();
             }
         } else {
-            if (!mainScreen.isPendingSelect() && !LanguageForm.busy) {
+            if (!mainScreen.isPendingSelect() && !CountryForm.busy) {
                 resetToMainScreen();
                 if (UpdateManager.hasActions()) {
                     handleUpdateCheck(true, false);
@@ -359,7 +359,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void showHelp(int topic) {
-        ActionList list = new ActionList(this);
+        HelpList list = new HelpList(this);
         if (topic == -1) {
             addScreen((Displayable) list);
         }
@@ -863,7 +863,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                             147, null), LocalizedStrings.getInstance()
                             .getString(12, null),
                             null, AlertType.INFO, this, true, false);
-                    mccAlert.setSingleCommand(LanguageForm.okCommand);
+                    mccAlert.setSingleCommand(CountryForm.okCommand);
                     mccAlert.setTag("checkConf");
                     mccAlert.setTimeout(Alert.FOREVER);
                     mccAlert.setCommandListener(this);
@@ -877,7 +877,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                             147, null), LocalizedStrings
                             .getInstance().getString(146, null),
                             null, AlertType.INFO, this, true, false);
-                    mccAlert.setSingleCommand(LanguageForm.okCommand);
+                    mccAlert.setSingleCommand(CountryForm.okCommand);
                     mccAlert.setCommandListener(this);
                     mccAlert.setTag("checkNotConf");
                     mccAlert.setTimeout(Alert.FOREVER);
@@ -1112,7 +1112,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void showCountryCheck(boolean checkMcc, boolean firstRun, boolean fromSearch) {
         if (checkMcc) {
             this.showCurrentView();
-            LanguageForm languageForm = new LanguageForm(this, false, true);
+            CountryForm languageForm = new CountryForm(this, false, true);
             savedLocation = AppSettings.getLocation();
             String countryTitle = CountryCodes.getInstance().getNameByCode(
                     DeviceInfo.getCountryCode());
@@ -1143,12 +1143,12 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         } else {
             if (started) {
-                LanguageForm languageForm = new LanguageForm(this, false, false);
+                CountryForm languageForm = new CountryForm(this, false, false);
                 addScreen(languageForm);
             } else {
                 if (firstRun) {
 
-                    LanguageForm languageForm = new LanguageForm(this, true, true);
+                    CountryForm languageForm = new CountryForm(this, true, true);
                     Alert alert =
                             new Alert(LocalizedStrings.getInstance().getString(
                             147, null), LocalizedStrings.getInstance()
@@ -1158,7 +1158,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                     display.setCurrent(alert, languageForm);
                     this.firstRun = false;
                 } else {
-                    LanguageForm languageForm = new LanguageForm(this, true, false);
+                    CountryForm languageForm = new CountryForm(this, true, false);
                     addScreen(languageForm);
                 }
             }
@@ -1182,19 +1182,19 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void showSettings() {
         boolean found = false;
         for (int i = viewStack.size() - 1; i >= 0; i--) {
-            if (viewStack.elementAt(i) instanceof DetailForm) {
+            if (viewStack.elementAt(i) instanceof SettingsForm) {
                 found = true;
                 break;
             }
         }
 
         if (found) {
-            while (!(viewStack.peek() instanceof DetailForm)) {
+            while (!(viewStack.peek() instanceof SettingsForm)) {
                 viewStack.pop();
             }
-            display.setCurrent((DetailForm) viewStack.peek());
+            display.setCurrent((SettingsForm) viewStack.peek());
         } else {
-            addScreen(new DetailForm(this));
+            addScreen(new SettingsForm(this));
         }
     }
 
@@ -1385,8 +1385,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c.equals(LanguageForm.okCommand)) {
-            LanguageForm.busy = true;
+        if (c.equals(CountryForm.okCommand)) {
+            CountryForm.busy = true;
             mccAlert.dismiss();
             AppSettings.setLocation(savedLocation);
             new ShowMainScreenTask(this).start();

@@ -18,7 +18,7 @@ import testsupport.Midlet;
 import testsupport.Phone;
 import unnamed.AppSettings;
 import unnamed.ContentItem;
-import unnamed.LanguageForm;
+import unnamed.CountryForm;
 import unnamed.ResultViewScreen;
 import unnamed.SearchForm;
 import unnamed.MainScreen;
@@ -45,7 +45,7 @@ public class SearchMIDletTest {
     }
 
     /** Picks a country in the country list as the user does. */
-    static void choose(LanguageForm form, String country) {
+    static void choose(CountryForm form, String country) {
         ChoiceGroup choices = (ChoiceGroup) form.get(1);
         for (int i = 0; i < choices.size(); i++) {
             if (choices.getString(i).equals(country)) {
@@ -67,7 +67,7 @@ public class SearchMIDletTest {
         Midlet.start();
         assertEquals("Select your country.", Midlet.await(Alert.class).getString());
         Midlet.press("OK");
-        choose(Midlet.await(LanguageForm.class), "Finland");
+        choose(Midlet.await(CountryForm.class), "Finland");
         declineUpdates();
         MainScreen main = Midlet.await(MainScreen.class);
         assertEquals("244", AppSettings.getLocation());
@@ -76,7 +76,7 @@ public class SearchMIDletTest {
         Midlet.start();
         assertEquals("Select your country.", Midlet.await(Alert.class).getString());
         Midlet.press("OK");
-        choose(Midlet.await(LanguageForm.class), "Finland");
+        choose(Midlet.await(CountryForm.class), "Finland");
         declineUpdates();
         Midlet.await(MainScreen.class);
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
-public class CategoryForm extends ItemListCanvas  implements CommandListener {
+public class DefaultServiceScreen extends ItemListCanvas  implements CommandListener {
 
     Vector items2 = null;
 
@@ -38,7 +38,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
             return;
         lastCommandHash = c.hashCode();
         lastDisplayHash = d.hashCode();
-        new CategoryFormCommandResetThread(this).start();
+        new DefaultServiceCommandResetThread(this).start();
 
         if (c.equals(backCommand)) {
             searchHandler.goBack();
@@ -73,7 +73,7 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
         }
     }
 
-    public CategoryForm(Vector v, SearchController t) {
+    public DefaultServiceScreen(Vector v, SearchController t) {
         super(LocalizedStrings.getInstance().getString(4, null));
         items2 = v;
         searchHandler = t;
@@ -156,12 +156,12 @@ public class CategoryForm extends ItemListCanvas  implements CommandListener {
         }
     }
 
-    static int setLastCommandHash(CategoryForm form, int hash) {
+    static int setLastCommandHash(DefaultServiceScreen form, int hash) {
         form.lastCommandHash = hash;
         return hash;
     }
 
-    static int setLastDisplayHash(CategoryForm form, int hash) {
+    static int setLastDisplayHash(DefaultServiceScreen form, int hash) {
         form.lastDisplayHash = hash;
         return hash;
     }

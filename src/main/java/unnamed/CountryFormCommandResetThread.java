@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Clears the form's last command state once it is hidden or ten seconds have passed
  */
-final class LanguageFormCommandResetThread extends Thread
+final class CountryFormCommandResetThread extends Thread
 {
-    private final LanguageForm display;
+    private final CountryForm display;
 
-    LanguageFormCommandResetThread(final LanguageForm display)
+    CountryFormCommandResetThread(final CountryForm display)
     {
         this.display = display;
     }
@@ -32,8 +32,8 @@ final class LanguageFormCommandResetThread extends Thread
         }
     	finally
         {
-        	LanguageForm.setLastCommandHash(display, 0);
-        	LanguageForm.setLastDisplayableHash(display, 0);
+        	CountryForm.setLastCommandHash(display, 0);
+        	CountryForm.setLastDisplayableHash(display, 0);
         }
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * Country selection with a filterable list.
  */
 
-public class LanguageForm extends Form implements AlertCallback, CommandListener, ItemStateListener {
+public class CountryForm extends Form implements AlertCallback, CommandListener, ItemStateListener {
 	private static com.nokia.mid.appl.search.SearchController searchContext;
 	private final Command exitCommand;
 	private Vector historyItems;
@@ -34,7 +34,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 	boolean itemChanging;
 	AlertDialog waitAlert;
 
-	public LanguageForm(com.nokia.mid.appl.search.SearchController aSearchContext, boolean autoSelect, boolean selectCity) {
+	public CountryForm(com.nokia.mid.appl.search.SearchController aSearchContext, boolean autoSelect, boolean selectCity) {
 		super(LocalizedStrings.getInstance().getString(114, null));
 		selectionMode = selectCity;
 		this.autoSelect = autoSelect;
@@ -124,7 +124,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 			return;
 		this.lastCommandHash = command.hashCode() ;
 		this.lastDisplayableHash = displayable.hashCode() ;
-		(new LanguageFormCommandResetThread(this)).start();
+		(new CountryFormCommandResetThread(this)).start();
 		if (command.getLabel().equals(okCommand.getLabel())) {
 			busy = true;
 			waitAlert.setTimeout(60000);
@@ -224,12 +224,12 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 		}
 	}
 
-	static int setLastCommandHash(LanguageForm form, int hash) {
+	static int setLastCommandHash(CountryForm form, int hash) {
 		form.lastCommandHash = hash;
 		return hash;
 	}
 
-	static int setLastDisplayableHash(LanguageForm form, int hash) {
+	static int setLastDisplayableHash(CountryForm form, int hash) {
 		form.lastDisplayableHash = hash;
 		return hash;
 	}
@@ -238,7 +238,7 @@ public class LanguageForm extends Form implements AlertCallback, CommandListener
 		return searchContext;
 	}
 
-	static ChoiceGroup getChoices(LanguageForm form) {
+	static ChoiceGroup getChoices(CountryForm form) {
 		return form.choices;
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
-public class DetailForm extends Form implements CommandListener
+public class SettingsForm extends Form implements CommandListener
 {
 	private SearchController controller = null;
 
@@ -18,12 +18,12 @@ public class DetailForm extends Form implements CommandListener
 	private SettingItem cityItem = null;
 	private SettingItem regionItem = null;
 
-	private CategoryForm nextPage = null;
+	private DefaultServiceScreen nextPage = null;
 
 	private int lastCommandHash;
 	private int lastDisplayableHash;
 
-	public DetailForm(SearchController controller)
+	public SettingsForm(SearchController controller)
 	{
 		super(LocalizedStrings.getInstance().
 				getString(166, null));
@@ -47,7 +47,7 @@ public class DetailForm extends Form implements CommandListener
 		lastCommandHash = command.hashCode();
 		lastDisplayableHash = displayable.hashCode();
 
-		(new DetailFormCommandResetThread(this)).start();
+		(new SettingsFormCommandResetThread(this)).start();
 
 		if (command.equals(backCommand))
 		{
@@ -62,7 +62,7 @@ public class DetailForm extends Form implements CommandListener
 			}
 			else if (regionItem.selected)
 			{
-				nextPage = new CategoryForm(controller.getServiceItems(), controller);
+				nextPage = new DefaultServiceScreen(controller.getServiceItems(), controller);
 				nextPage.setItems(controller.getServiceItems());
 				controller.addScreen(nextPage);
 			}
@@ -161,13 +161,13 @@ public class DetailForm extends Form implements CommandListener
 		}
 	}
 
-	static int setLastCommandHash(DetailForm form, int value)
+	static int setLastCommandHash(SettingsForm form, int value)
 	{
 		form.lastCommandHash = value;
 		return value;
 	}
 
-	static int setLastDisplayableHash(DetailForm form, int value)
+	static int setLastDisplayableHash(SettingsForm form, int value)
 	{
 		form.lastDisplayableHash = value;
 		return value;

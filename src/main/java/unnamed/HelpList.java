@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 
 import com.nokia.mid.appl.search.SearchController;
 
-public class ActionList
+public class HelpList
    extends
       List
    implements
@@ -24,7 +24,7 @@ public class ActionList
    private Command backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);   
    private SearchController owner_ = null;
 
-   public ActionList(SearchController owner)
+   public HelpList(SearchController owner)
    {
       super(LocalizedStrings.getInstance().getString(161, null), List.IMPLICIT);
       
@@ -43,16 +43,16 @@ public class ActionList
          int index = this.indexOfCode(code);
          if (index != -1)
          {
-            openItem(ActionList.entries[index],owner_);
+            openItem(HelpList.entries[index],owner_);
          }
       }
    }
 
    private int indexOfCode(int code)
    {
-      for (int i=ActionList.entries.length-1; i>=0; --i)
+      for (int i=HelpList.entries.length-1; i>=0; --i)
       {
-         if (ActionList.entries[i].x == code)
+         if (HelpList.entries[i].x == code)
          {
             return i;
          }
@@ -62,7 +62,7 @@ public class ActionList
    
    private void populateItems()
    {
-      for (int i=0; i<ActionList.entries.length; ++i)
+      for (int i=0; i<HelpList.entries.length; ++i)
       {
          final String stringValue = LocalizedStrings.getInstance().getString(entries[i].x, null);
          final String newItem = stringValue;
@@ -80,7 +80,7 @@ public class ActionList
          int activeIndex = this.getSelectedIndex();
          if (activeIndex >= 0)
          {
-            openItem(ActionList.entries[activeIndex],owner_);
+            openItem(HelpList.entries[activeIndex],owner_);
          }
       }
    }

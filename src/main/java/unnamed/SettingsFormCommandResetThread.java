@@ -1,9 +1,9 @@
 package unnamed;
 
-final class DetailFormCommandResetThread extends Thread {
-    private final DetailForm form;
+final class SettingsFormCommandResetThread extends Thread {
+    private final SettingsForm form;
 
-    DetailFormCommandResetThread(DetailForm form) {
+    SettingsFormCommandResetThread(SettingsForm form) {
         this.form = form;
     }
 
@@ -18,8 +18,8 @@ final class DetailFormCommandResetThread extends Thread {
             return;
         } finally {
             //Reset these so selections can be made again
-            DetailForm.setLastCommandHash(this.form, 0);
-            DetailForm.setLastDisplayableHash(this.form, 0);
+            SettingsForm.setLastCommandHash(this.form, 0);
+            SettingsForm.setLastDisplayableHash(this.form, 0);
         }
     }
 }

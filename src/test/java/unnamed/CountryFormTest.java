@@ -15,7 +15,7 @@ import com.nokia.mid.appl.search.SearchMIDlet;
 import testsupport.Midlet;
 import testsupport.Phone;
 
-public class LanguageFormTest {
+public class CountryFormTest {
 
     @Before
     public void setUp() throws Exception {
@@ -33,7 +33,7 @@ public class LanguageFormTest {
     }
 
     /** Types into the filter field as the user does, on the event thread as the phone does; returns the entries left. */
-    static String filter(final LanguageForm form, final String text) throws Exception {
+    static String filter(final CountryForm form, final String text) throws Exception {
         final TextField field = (TextField) form.get(0);
         final boolean[] done = new boolean[1];
         SearchMIDlet.getDisplay().callSerially(new Runnable() {
@@ -73,11 +73,11 @@ public class LanguageFormTest {
         assertEquals("nokiasearch,category,yahoo,nokiatravel", services(main));
 
         Midlet.press("Settings");
-        DetailForm settings = Midlet.await(DetailForm.class);
+        SettingsForm settings = Midlet.await(SettingsForm.class);
         SettingItem country = (SettingItem) settings.get(0);
         assertEquals("Russia", country.getText());
         Midlet.press("Select");
-        LanguageForm form = Midlet.await(LanguageForm.class);
+        CountryForm form = Midlet.await(CountryForm.class);
         ChoiceGroup choices = (ChoiceGroup) form.get(1);
         assertEquals("Russia", choices.getString(choices.getSelectedIndex()));
         // the filter matches any part of a name, in any case; each country is listed once (China as 460)

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class CategoryFormCommandResetThread extends Thread {
-    private final CategoryForm owner;
+final class DefaultServiceCommandResetThread extends Thread {
+    private final DefaultServiceScreen owner;
 
-    CategoryFormCommandResetThread(CategoryForm owner) {
+    DefaultServiceCommandResetThread(DefaultServiceScreen owner) {
         this.owner = owner;
     }
 
@@ -18,8 +18,8 @@ final class CategoryFormCommandResetThread extends Thread {
             e.printStackTrace();
             return;
         } finally {
-            CategoryForm.setLastCommandHash(owner, 0);
-            CategoryForm.setLastDisplayHash(owner, 0);
+            DefaultServiceScreen.setLastCommandHash(owner, 0);
+            DefaultServiceScreen.setLastDisplayHash(owner, 0);
         }
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * 0 text SMS (SmsSendThread), 1 picture MMS (MmsSendThread),
  * 2 landmark MMS (LandmarkSendThread), 3 vCard as binary SMS (BinarySmsSendThread).
  */
-public class ResultItem extends Form implements CommandListener {
+public class SendMessageForm extends Form implements CommandListener {
 	final SearchController controller;
 	private final int mode;
 	private final Command sendCommand;
@@ -39,31 +39,31 @@ public class ResultItem extends Form implements CommandListener {
 	// mode 2: categories "id@name"
 	String[] locationNote;
 
-	public ResultItem(String title, String text, SearchController owner, int mode) {
+	public SendMessageForm(String title, String text, SearchController owner, int mode) {
 		this(title, owner, mode);
 		messageText = text;
 	}
 
-	public ResultItem(String title, byte[] data, SearchController owner, int mode) {
+	public SendMessageForm(String title, byte[] data, SearchController owner, int mode) {
 		this(title, owner, mode);
 		messageData = data;
 	}
 
-	public ResultItem(String title, String text, String url, String subject, SearchController owner, int mode) {
+	public SendMessageForm(String title, String text, String url, String subject, SearchController owner, int mode) {
 		this(title, owner, mode);
 		contentType = text;
 		mmsBody = url;
 		this.subject = subject;
 	}
 
-	public ResultItem(String title, String[] fields, String[] categories, String subject, SearchController owner, int mode) {
+	public SendMessageForm(String title, String[] fields, String[] categories, String subject, SearchController owner, int mode) {
 		this(title, owner, mode);
 		locationFields = fields;
 		locationNote = categories;
 		this.subject = subject;
 	}
 
-	private ResultItem(String title, SearchController owner, int mode) {
+	private SendMessageForm(String title, SearchController owner, int mode) {
 		super(title);
 		controller = owner;
 		this.mode = mode;

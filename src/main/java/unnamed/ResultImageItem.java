@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageItem extends BaseItem {
+public class ResultImageItem extends BaseItem {
     Image image = null;
     Image placeholderImage = null;
     Image fallbackImage = null;
@@ -23,7 +23,7 @@ public class ImageItem extends BaseItem {
     private boolean imageLoaded = false;
     int fontHeight = Font.getDefaultFont().getHeight();
     boolean imageSet = false;
-    public ImageItem(String id, Image image, Displayable parent, UiComponent container){
+    public ResultImageItem(String id, Image image, Displayable parent, UiComponent container){
         super( id, container );
         this.image = image;
         this.availWidth = parent.getWidth();

@@ -5,7 +5,7 @@ import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.util.Hashtable;
 
-public class ServiceOrder extends ActionHandler {
+public class ContactNode extends ActionHandler {
 
     public String text;
     public String url;
@@ -30,7 +30,7 @@ public class ServiceOrder extends ActionHandler {
     
     
     
-    public ServiceOrder(){
+    public ContactNode(){
         super(111);
     }
     
@@ -207,7 +207,7 @@ public class ServiceOrder extends ActionHandler {
     }
     
      
-    public void copyFrom(ServiceOrder that){
+    public void copyFrom(ContactNode that){
         super.copyFrom(that);
         
         this.setContact(that.getContact());
