@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A generic interface for filtering search results
+ * Applies the plugin install, update and remove actions of the update check
  *
  */
 public interface ActionRequestHandler {
     /**
-     * Tests if a search result item would be accepted
+     * Applies the given action; returns true if it installed, updated or removed a plugin
      */
-    public boolean accept(com.nokia.mid.appl.search.ActionRequest item);
+    public boolean apply(com.nokia.mid.appl.search.ActionRequest action);
 }

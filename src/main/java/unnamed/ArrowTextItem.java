@@ -256,7 +256,7 @@ public class ArrowTextItem extends BaseItem {
 			
 			anchor = Graphics.HCENTER | Graphics.TOP;
 			
-		} else if (DeviceInfo.isEnabledFlag() == false) {
+		} else if (DeviceInfo.isLeftToRight() == false) {
 			
 			// right aligned text
 			x = display.getWidth() - getHorizontalMargin() - rightArrow.getWidth();

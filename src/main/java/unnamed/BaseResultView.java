@@ -220,7 +220,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	public abstract void refresh(boolean refreshItems, boolean rebuild);
 
 	public void setCurrentResult(SearchResult searchResult) {
-		CurrentResult.setPlugin(searchResult);
+		CurrentResult.setResult(searchResult);
 		currentResult = searchResult;
 	}
 
@@ -345,7 +345,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		htab.put("cmd", "result");
 		htab.put("country", DeviceInfo.getCountryCode());
 
-		htab.put("phoneid", DeviceInfo.getImei());
+		htab.put("phoneid", DeviceInfo.getImeiHash());
 		htab.put("APPVERSION", SearchMIDlet.getAppVersion());
 		htab.put("pluginuid", searchPlugin.uid);
 		BaseItem item = this.getItem(this.getSelectedIndex());

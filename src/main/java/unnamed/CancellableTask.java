@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface CancellableTask extends Runnable {
-    public void perform();
+    public void cancel();
 }

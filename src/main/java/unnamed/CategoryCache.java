@@ -38,7 +38,7 @@ public class CategoryCache
   {
     for (int i = categories.length - 1; i > -1; i--) {
       if (categories[i].name.equals(category))
-        return categories[i].id;
+        return categories[i].nameId;
     }
     return -1;
   }
@@ -53,11 +53,11 @@ public class CategoryCache
     return -1;
   }
 
-  public static int getCategoryAltId(String category)
+  public static int getCategoryDescriptionId(String category)
   {
     for (int i = categories.length - 1; i > -1; i--) {
       if (categories[i].name.equals(category))
-        return categories[i].altId;
+        return categories[i].descriptionId;
     }
     return -1;
   }
@@ -137,7 +137,7 @@ public class CategoryCache
       Enumeration en2 = items2.elements();
       while (en2.hasMoreElements()) {
         byte[] item = (byte[])(byte[])en2.nextElement();
-        String iName = PluginXmlParser.extractLowerValue(item);
+        String iName = PluginXmlParser.extractUid(item);
         if (iName.equalsIgnoreCase(storageName)) {
           return result;
         }
@@ -214,7 +214,7 @@ public class CategoryCache
     }
   }
 
-  public static void storeCategoryPair(String key, String category)
+  public static void storeDefaultService(String key, String category)
   {
     String dataStr = "";
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -248,7 +248,7 @@ public class CategoryCache
     getInstance().updateCategory(key, dataStr);
   }
 
-  public String resolveCategory(String name)
+  public String getDefaultService(String name)
   {
     if (name == null) {
       return null;
@@ -275,7 +275,7 @@ public class CategoryCache
       if (dis.available() > 0) {
         category = dis.readUTF();
         if ((category != null) && (category.length() > 0) && 
-          (PluginLoader.matchesFilter(getDisplayText(category))))
+          (PluginLoader.matchesFilter(getItemXml(category))))
         {
           return category;
         }
@@ -316,9 +316,9 @@ public class CategoryCache
           break;
       }
       if ((validCount == 1) && (tmp != null)) {
-        String result = PluginXmlParser.extractLowerValue(frontItem);
+        String result = PluginXmlParser.extractUid(frontItem);
 
-        storeCategoryPair(name, result);
+        storeDefaultService(name, result);
         return result;
       }
     }
@@ -357,9 +357,9 @@ public class CategoryCache
       if (category == null) {
         return upToDate;
       }
-      String data = getInstance().getDisplayText(storageName);
+      String data = getInstance().getItemXml(storageName);
 
-      String version = PluginXmlParser.extractSecondValue(data.getBytes());
+      String version = PluginXmlParser.extractVersion(data.getBytes());
 
       if (Double.parseDouble(refVersion) <= Double.parseDouble(version)) {
         upToDate = true;
@@ -426,10 +426,10 @@ public class CategoryCache
 
   public void storeEntry(String key, byte[] data)
   {
-    String engineOwner = PluginXmlParser.extractThirdValue(data);
+    String engineOwner = PluginXmlParser.extractCategory(data);
 
     if (key == null) {
-      key = PluginXmlParser.extractLowerValue(data);
+      key = PluginXmlParser.extractUid(data);
     }
     if ((engineOwner == null) || (engineOwner.equals(""))) {
       engineOwner = key;
@@ -444,7 +444,7 @@ public class CategoryCache
     }
     try
     {
-      Hashtable collectionData = PluginXmlParser.parseStore(data);
+      Hashtable collectionData = PluginXmlParser.fetchIcons(data);
       if (collectionData.size() > 0) {
         storeAll(key, collectionData);
       }
@@ -625,7 +625,7 @@ public class CategoryCache
     return currentImage;
   }
 
-  public static void migrateLegacyRecords()
+  public static void clearAll()
   {
     RecordStoreHelper recordStore = new RecordStoreHelper();
     Vector categories = recordStore.getAllRecords("gategories");
@@ -671,7 +671,7 @@ public class CategoryCache
       CategoryCache cache = new CategoryCache();
       for (int i = 0; i < size; i++) {
         data = (byte[])(byte[])items.elementAt(i);
-        String storageName = PluginXmlParser.extractLowerValue(data);
+        String storageName = PluginXmlParser.extractUid(data);
 
         cache.removeItem(storageName, false);
       }
@@ -736,7 +736,7 @@ public class CategoryCache
     return result;
   }
 
-  public String[] getItemNames(String category) {
+  public String[] getItemXmls(String category) {
     String[] items = new String[countItems(category)];
     if (category != null) {
       Vector itemsIn = this.recordStore.getAllRecords(category);
@@ -780,7 +780,7 @@ public class CategoryCache
             }
           }
         }
-        String[] itemsIn = getItemNames(cat);
+        String[] itemsIn = getItemXmls(cat);
         if (itemsIn == null) {
           continue;
         }
@@ -796,7 +796,7 @@ public class CategoryCache
     return items;
   }
 
-  public String getDisplayText(String itemName) {
+  public String getItemXml(String itemName) {
     return findItem(null, itemName);
   }
 
@@ -818,7 +818,7 @@ public class CategoryCache
     byte[] item = null;
     while (en.hasMoreElements()) {
       item = (byte[])(byte[])en.nextElement();
-      String iName = PluginXmlParser.extractLowerValue(item);
+      String iName = PluginXmlParser.extractUid(item);
       if (iName.equalsIgnoreCase(storageName)) {
         return new String(item, 0, item.length);
       }

@@ -6,12 +6,12 @@ package unnamed;
  */
 class CategoryInfo {
     final String name;
-    final int id;
-    final int altId;
+    final int nameId;
+    final int descriptionId;
 
-    CategoryInfo(String name, int id, int altId) {
+    CategoryInfo(String name, int nameId, int descriptionId) {
         this.name = name;
-        this.id = id;
-        this.altId = altId;
+        this.nameId = nameId;
+        this.descriptionId = descriptionId;
     }
 }

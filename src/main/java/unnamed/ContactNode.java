@@ -175,7 +175,7 @@ public class ContactNode extends ActionHandler {
         data.put( "actionuid" , getParamOr("4","") );
         data.put("ordnum",this.getOrdinal());
         data.put("pluginuid",h.getCurrentPlugin().uid);
-        data.put("phoneid",DeviceInfo.getImei());
+        data.put("phoneid",DeviceInfo.getImeiHash());
         data.put("APPVERSION", SearchMIDlet.getAppVersion());
         
         AnalyticsThread req = new AnalyticsThread();

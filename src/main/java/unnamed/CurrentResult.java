@@ -5,15 +5,15 @@ package unnamed;
  */
 public class CurrentResult {
 
-    private static com.nokia.mid.appl.search.plugins.SearchResult plugin = null;
+    private static com.nokia.mid.appl.search.plugins.SearchResult result = null;
 
     /** Sets or replaces the search result handled by the application. */
-    public static void setPlugin(com.nokia.mid.appl.search.plugins.SearchResult sResult) {
-        plugin = sResult;
+    public static void setResult(com.nokia.mid.appl.search.plugins.SearchResult sResult) {
+        result = sResult;
     }
 
     /** Returns the current search result. */
-    public static com.nokia.mid.appl.search.plugins.SearchResult getPlugin() {
-        return plugin;
+    public static com.nokia.mid.appl.search.plugins.SearchResult getResult() {
+        return result;
     }
 }

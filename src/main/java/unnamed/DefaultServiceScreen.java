@@ -104,7 +104,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
             return LocalizedStrings.getInstance().getString(8, null);
 
         SearchPlugin sp = PluginXmlParser.parseSearchPlugin(
-                CategoryCache.getInstance().getDisplayText(engine),
+                CategoryCache.getInstance().getItemXml(engine),
                 1005);
 
         lastCategoryName = sp.category;

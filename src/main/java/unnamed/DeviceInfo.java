@@ -12,7 +12,7 @@ public class DeviceInfo {
     
     private static String cachedPlatform;
     private static String cachedPlatformVersion;
-    private static String cachedImei;
+    private static String cachedImeiHash;
     private static String cachedMcc;
     private static String cachedMnc;
     
@@ -237,9 +237,9 @@ public class DeviceInfo {
     /**
      * Returns the hashed IMEI (unique device ID)
      */
-    public static String getImei(){
-        if(cachedImei!=null){
-            return cachedImei;
+    public static String getImeiHash(){
+        if(cachedImeiHash!=null){
+            return cachedImeiHash;
         }
                 
         String str = System.getProperty("com.nokia.mid.imei");
@@ -248,10 +248,10 @@ public class DeviceInfo {
         }
         
         
-        cachedImei = Md5.digestToString(str.getBytes()); 
-        cachedImei = new String(Md5.toHex(cachedImei.getBytes()));
+        cachedImeiHash = Md5.digestToString(str.getBytes()); 
+        cachedImeiHash = new String(Md5.toHex(cachedImeiHash.getBytes()));
         
-        return cachedImei;
+        return cachedImeiHash;
         
     }
     
@@ -292,9 +292,9 @@ public class DeviceInfo {
     
     
     /**
-     * Returns true if the flag string is unset or equals "0"
+     * Returns true if the text runs left to right (string 164 is unset or "0")
      */
-    public static boolean isEnabledFlag(){
+    public static boolean isLeftToRight(){
         String enabled = LocalizedStrings.getInstance().getString(164, null);
         
         if(enabled==null){//If none set, enable by default

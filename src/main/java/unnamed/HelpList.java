@@ -52,7 +52,7 @@ public class HelpList
    {
       for (int i=HelpList.entries.length-1; i>=0; --i)
       {
-         if (HelpList.entries[i].x == code)
+         if (HelpList.entries[i].titleId == code)
          {
             return i;
          }
@@ -64,7 +64,7 @@ public class HelpList
    {
       for (int i=0; i<HelpList.entries.length; ++i)
       {
-         final String stringValue = LocalizedStrings.getInstance().getString(entries[i].x, null);
+         final String stringValue = LocalizedStrings.getInstance().getString(entries[i].titleId, null);
          final String newItem = stringValue;
          this.append(newItem, null);
       }
@@ -87,7 +87,7 @@ public class HelpList
 
    private static void openItem(IntPair entry, SearchController owner)
    {
-      MessageForm nextView = new MessageForm(owner,entry.x, entry.y);
+      MessageForm nextView = new MessageForm(owner,entry.titleId, entry.messageId);
       
       owner.pushScreen(nextView,true);
    }

@@ -55,7 +55,7 @@ public class ImageCache
       return null;                                      
    }
 
-   public static Object getAuxC(final String n) {
+   public static Object getResults(final String n) {
       CacheEntry mem = findEntry(n);
       if (mem != null) {
          return mem.auxC;
@@ -65,7 +65,7 @@ public class ImageCache
       }
    }
 
-   public static Object getAuxD(final String n) {
+   public static Object getSnapshot(final String n) {
       CacheEntry mem = findEntry(n);
       if (mem != null) {
          return mem.auxD;
@@ -75,7 +75,7 @@ public class ImageCache
       }
    }
 
-   public static void setAux(final String n, final Object c, final Object d) {
+   public static void setResults(final String n, final Object c, final Object d) {
       if ((n == null) || (c == null)) {
          return;               
       }

@@ -303,7 +303,7 @@ public class ImageLoader extends Thread {
 
         if (dW > 0 && dH > 0 && image != null
                 && (image.getWidth() > dW || image.getHeight() > dH)) {
-            int[] clippedDim = SizeFitter.getInstance().clipPoint(image.getWidth(), image.getHeight(), dW, dH);
+            int[] clippedDim = SizeFitter.getInstance().fitSize(image.getWidth(), image.getHeight(), dW, dH);
 
             String cacheId = clippedDim[0] + "x" + clippedDim[1]
                     + (item.isSelectable2() ? "c" : "") + ":" + url;

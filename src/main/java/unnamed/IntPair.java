@@ -1,10 +1,10 @@
 package unnamed;
 
 class IntPair {
-    final int x;
-    final int y;
-    public IntPair(int x, int y) {
-        this.x = x;
-        this.y = y;
+    final int titleId;
+    final int messageId;
+    public IntPair(int titleId, int messageId) {
+        this.titleId = titleId;
+        this.messageId = messageId;
     }
 }

@@ -623,7 +623,7 @@ public class ItemListCanvas extends Canvas {
             int paintHeight = thumbHeight - scrollBarTop.getHeight() - scrollBarBottom.getHeight() - 2;
             int paintStart = thumbOffset + 1 + scrollBarTop.getHeight();
             // Scroll bar on the right edge
-            if (DeviceInfo.isEnabledFlag()) {
+            if (DeviceInfo.isLeftToRight()) {
                 gc.drawImage(scrollBarTop, getWidth() - 2, thumbOffset + 1, Graphics.TOP | Graphics.RIGHT);
                 if (thumbHeight - 2 > scrollBarBottom.getHeight() + scrollBarTop.getHeight()) {
                     gc.setClip(getWidth() - 1 - scrollBarMiddle.getWidth(), paintStart, scrollBarMiddle.getWidth(), paintHeight);
@@ -647,7 +647,7 @@ public class ItemListCanvas extends Canvas {
         } else {
             int color = gc.getColor();
             gc.setColor(getScrollBarColor());
-            if (DeviceInfo.isEnabledFlag()) {
+            if (DeviceInfo.isLeftToRight()) {
                 gc.fillRoundRect(getWidth() - 7, thumbOffset + 1, 6, thumbHeight - 2,
                         5, 5);
             } else {
@@ -928,7 +928,7 @@ public class ItemListCanvas extends Canvas {
             int firstVisibleItem = getFirstVisibleIndex();
             int lastVisibleItem = getLastVisibleIndex();
             int offsetX = 0;
-            if (!DeviceInfo.isEnabledFlag()) {
+            if (!DeviceInfo.isLeftToRight()) {
                 offsetX = scrollBarWidth;
             }
             int offsetY = scrollOffset;

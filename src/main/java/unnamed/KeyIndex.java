@@ -1,11 +1,11 @@
 package unnamed;
 
 class KeyIndex {
-	String text = "";
-	int index = -1;
+	String key = "";
+	int stringId = -1;
 	
 	public KeyIndex(String string, int i) {
-		this.text = string;
-		this.index = i;
+		this.key = string;
+		this.stringId = i;
 	}
 }

@@ -196,7 +196,7 @@ public class ListItem extends UiComponent {
 		// only draw if on the screen
 		if (this.icon3 == null || (this.icon3 != null && top + this.icon3.getHeight() > 0 && top < g.getClipHeight())) {
 
-			if (DeviceInfo.isEnabledFlag()) {
+			if (DeviceInfo.isLeftToRight()) {
 				if (this.getSelectedIndex() == 1) {
 					drawIcon(g, this.icon3, x, y, valign | g.RIGHT);
 				}
@@ -260,7 +260,7 @@ public class ListItem extends UiComponent {
 		// centre the icon vertically
 		int val_y = y / 2;
 
-		if (DeviceInfo.isEnabledFlag()) {
+		if (DeviceInfo.isLeftToRight()) {
 			if (this.getSelectedIndex() == 1) {
 				drawIcon(g, this.icon3, (int)this.scaledWidth, val_y, g.VCENTER | g.RIGHT);
 			}

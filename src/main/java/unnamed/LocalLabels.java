@@ -69,10 +69,10 @@ public class LocalLabels {
         
         for (int i = localKeys.length -1; i >= 0; --i)
         {   
-            if (localKeys[i].text.equals(key))
+            if (localKeys[i].key.equals(key))
             {
                 return LocalizedStrings.getInstance().getString(
-                    localKeys[i].index ,null);
+                    localKeys[i].stringId ,null);
             }
         }
         return null;            
@@ -86,9 +86,9 @@ public class LocalLabels {
         
         for (int i = localKeys.length -1; i >= 0; --i)
         {   
-            if (s.indexOf(localKeys[i].text) != -1)
+            if (s.indexOf(localKeys[i].key) != -1)
             {
-        	s = TextUtils.replaceText(s, localKeys[i].text, lookupLabel(localKeys[i].text), true);
+        	s = TextUtils.replaceText(s, localKeys[i].key, lookupLabel(localKeys[i].key), true);
                 
             }
         }

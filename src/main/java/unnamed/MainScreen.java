@@ -281,7 +281,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         String s = AppSettings.getAppVersion();
         if(flag && !s.equals(SearchMIDlet.getAppVersion()))
         {
-            CategoryCache.migrateLegacyRecords();
+            CategoryCache.clearAll();
             pl.installPlugins();
             AppSettings.setAppVersion(SearchMIDlet.getAppVersion());
         }

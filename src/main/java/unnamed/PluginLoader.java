@@ -70,7 +70,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             pluginName = pluginList[i];
             xml = readResource(pluginName).getBytes();
             parsedXml = new PluginXmlParser().
-                    extractValues(xml);
+                    extractUidVersionCategory(xml);
             pluginName = parsedXml[0];
             category = parsedXml[1];
 
@@ -133,7 +133,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
      *
      * @return true if a plug-in was updated or removed.
      */
-    public synchronized boolean accept(com.nokia.mid.appl.search.ActionRequest toBeUpdated) {
+    public synchronized boolean apply(com.nokia.mid.appl.search.ActionRequest toBeUpdated) {
 
         finished = false;
         boolean returnValue = false;
@@ -239,7 +239,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         
         for (int i = 0; i < plugins.length; i++) {
             // Resolve the category.
-            category = cache.resolveCategory(categories[i]);
+            category = cache.getDefaultService(categories[i]);
             if (category == null) {
                 if (hasMatchingPlugin(categories[i])) {
                     // Insert a "category plugin" to the list
@@ -254,14 +254,14 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
     }
 
     public static boolean matchesFilter(String plugin) {
-        return matchesAll(PluginXmlParser.parseWords(plugin),
+        return matchesLocation(PluginXmlParser.parseCountryRules(plugin),
                         AppSettings.getLocation(), DeviceInfo.getMnc());
     }
     
     public boolean hasMatchingPlugin(String category) {
         
         String[] plugins = CategoryCache.getInstance().
-                getItemNames(category);
+                getItemXmls(category);
         
         if (plugins == null) {
             return false;
@@ -280,7 +280,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         int count = 0;
         
         String[] items = CategoryCache.getInstance().
-                getItemNames(category);
+                getItemXmls(category);
         
         if (items == null) {
             return count;
@@ -299,7 +299,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         finished = false;
         activeMidlet = midlet;
         Hashtable plugins = new Hashtable();
-        Hashtable countries = store.getCountryNames();
+        Hashtable countries = store.getPluginVersions();
         if (countries == null){
             finished = true;
             return null;
@@ -309,7 +309,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         int res = store.checkForUpdates(automatic);
 
         if (res == 3) {
-            store.removeCompletedActions();
+            store.applyForcedActions();
             if (!midlet.isUserBusy() && store.getPendingCount() > 0) {
                 // ask confirmation from user
                 AlertDialog ad = new AlertDialog(
@@ -617,7 +617,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
      * 
      * @return 
      */
-     public static boolean matchesAll(Vector choiceItems, 
+     public static boolean matchesLocation(Vector choiceItems, 
              String location, String mnc) {
         // first check we have choice items
         if (choiceItems == null) {
@@ -679,7 +679,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
          String categoryDescription = null;
          if (CategoryCache.hasCategory(category)) {
              categoryDescription = LocalizedStrings.getInstance().
-                getString(CategoryCache.getCategoryAltId(category), null);
+                getString(CategoryCache.getCategoryDescriptionId(category), null);
          } else {
              categoryName = category;
              categoryDescription = "";

@@ -103,14 +103,14 @@ public class PluginSectionParser {
                   } else if(tag.equals("Q")) {
                      config.nullPlaceholder=reader.getAttributeValue(null,"o");
 
-                     PluginXmlParser.storeSearchValue(config.nullPlaceholder,config);
+                     PluginXmlParser.storeLocalLabel(config.nullPlaceholder,config);
                      if(config.nullPlaceholder==null||config.nullPlaceholder.equals("")) {
                         config.nullPlaceholder=reader.nextText();
                      }
                   } else if(tag.equals("R")) {
                      config.separator=reader.getAttributeValue(null,"o");
 
-                     PluginXmlParser.storeSearchValue(config.separator,config);
+                     PluginXmlParser.storeLocalLabel(config.separator,config);
                      if(config.separator==null||config.separator.equals("")) {
                         config.separator=reader.nextText();
                      }
@@ -486,7 +486,7 @@ public class PluginSectionParser {
       }
       String o=(String)info.get("o");
       if(o!=null) {
-         PluginXmlParser.storeSearchValue(o,engine);
+         PluginXmlParser.storeLocalLabel(o,engine);
          node.setTooltip(new StringBuffer().append(engine.uid).append(o).toString());
       }
    }
@@ -998,8 +998,8 @@ public class PluginSectionParser {
    }
 
 
-   // collects the category of every element, skipping the bodies of the given tags
-   public static String[] readUntilTags(KXmlParser p,String[] tags) {
+   // collects the section key (attribute z) of every element, skipping the bodies of the given tags
+   public static String[] collectSectionKeys(KXmlParser p,String[] tags) {
       Vector categories=new Vector();
       int type=0;
       boolean cont=false;
@@ -1080,8 +1080,8 @@ public class PluginSectionParser {
                         return result;
                      }
                   } else {
-                     for(int i=PluginXmlParser.CATEGORY_TAGS.length-1;i>=0;i--) {
-                        if(name.equals(PluginXmlParser.CATEGORY_TAGS[i])) {
+                     for(int i=PluginXmlParser.SECTION_TAGS.length-1;i>=0;i--) {
+                        if(name.equals(PluginXmlParser.SECTION_TAGS[i])) {
                            reader.skipSubTree();
                         }
                      }

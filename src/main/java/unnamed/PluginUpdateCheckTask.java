@@ -15,7 +15,7 @@ class PluginUpdateCheckTask implements CancellableTask {
         UpdateManager.running = false;
     }
 
-    public void perform() {
+    public void cancel() {
     }
 
 }

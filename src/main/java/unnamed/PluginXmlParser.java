@@ -21,10 +21,10 @@ public class PluginXmlParser
 {
     private static final Logger log = new Logger("MSPluginXMLParser");
 
-    public static final String[] CATEGORY_TAGS = {"N", "F", "G", "E", "O"};
+    public static final String[] SECTION_TAGS = {"N", "F", "G", "E", "O"};
     public static final String[] SUB_CATEGORY_TAGS = {"G", "E"};
 
-    public static KXmlParser parseStream(InputStream iInputStream)
+    public static KXmlParser createParser(InputStream iInputStream)
     {
         KXmlParser xr = new KXmlParser();
         try{
@@ -35,11 +35,11 @@ public class PluginXmlParser
         return xr;
     }
 
-    public static Hashtable parseStore(byte[] aStoreXmlData)
+    public static Hashtable fetchIcons(byte[] aStoreXmlData)
     {
         Hashtable plugins = new Hashtable();
         ByteArrayInputStream xmlData = new ByteArrayInputStream(aStoreXmlData);
-        KXmlParser xmlParser = parseStream(xmlData);
+        KXmlParser xmlParser = createParser(xmlData);
 
         try {
             // 1: end of document, 2: start tag
@@ -78,25 +78,25 @@ public class PluginXmlParser
         return plugins;
     }
 
-    public static String extractLowerValue(byte[] aData)
+    public static String extractUid(byte[] aData)
     {
         String value = "";
         return extractTagValue(aData, "K", 2).toLowerCase();
     }
 
-    public static String extractRawValue(byte[] aData)
+    public static String extractName(byte[] aData)
     {
         String value = "";
         return extractTagValue(aData, "u", -1);
     }
 
-    public static String extractThirdValue(byte[] aData)
+    public static String extractCategory(byte[] aData)
     {
         String value = "";
         return extractTagValue(aData, "P", 2);
     }
 
-    public String[] extractValues(byte[] aData)
+    public String[] extractUidVersionCategory(byte[] aData)
     {
         String tagsToSearch[] = {"K", "D", "P"};
         String values[] = new String[tagsToSearch.length];
@@ -131,7 +131,7 @@ public class PluginXmlParser
         return value;
     }
 
-    public static String extractSecondValue(byte[] aData)
+    public static String extractVersion(byte[] aData)
     {
         String value = "";
         return extractTagValue(aData, "D", 2);
@@ -154,7 +154,7 @@ public class PluginXmlParser
         try{
             // 1: end of document, 2: start tag, 3: end tag, 4: text
             int eventType = 2;
-            aParser.require(2, null, CATEGORY_TAGS[4]);
+            aParser.require(2, null, SECTION_TAGS[4]);
             String tagname = "";
 
             while(eventType != 1 && (eventType != 3 || !aParser.getName().equals(endTag)))
@@ -166,7 +166,7 @@ public class PluginXmlParser
                 }
                 tagname = aParser.getName();
 
-                if(eventType == 2 && aParser.getDepth() == 2 && !tagname.equalsIgnoreCase(CATEGORY_TAGS[4]))
+                if(eventType == 2 && aParser.getDepth() == 2 && !tagname.equalsIgnoreCase(SECTION_TAGS[4]))
                 {
                     aParser.skipSubTree();
                     eventType = aParser.next();
@@ -177,7 +177,7 @@ public class PluginXmlParser
                 {
                     return;
                 }
-                if(tagname.equals(CATEGORY_TAGS[4]) && eventType == 2)
+                if(tagname.equals(SECTION_TAGS[4]) && eventType == 2)
                 {
                     defaultLanguage = aParser.getAttributeValue((String)null, "a2");
                 }
@@ -237,7 +237,7 @@ public class PluginXmlParser
         SearchPlugin result = null;
         ByteArrayInputStream byteParam = null;
 
-        String type = PluginXmlParser.extractLowerValue(aPlugin.getBytes());
+        String type = PluginXmlParser.extractUid(aPlugin.getBytes());
 
         String encoding = null;
         if(type.equals("category"))
@@ -246,7 +246,7 @@ public class PluginXmlParser
         result = new SearchPlugin();
         result.xmlSource = aPlugin;
         try {
-            String place = CATEGORY_TAGS[0];
+            String place = SECTION_TAGS[0];
             // 1001 reads every section
             boolean allSections = aType == 1001;
             
@@ -257,7 +257,7 @@ public class PluginXmlParser
            
             KXmlParser xmlReader = new KXmlParser();
             xmlReader.setInput(byteParam, null);
-            String[] adjoiningTags = PluginSectionParser.readUntilTags(xmlReader, CATEGORY_TAGS);
+            String[] adjoiningTags = PluginSectionParser.collectSectionKeys(xmlReader, SECTION_TAGS);
             result.initSections(adjoiningTags);
 
             PluginSectionParser resultParser = new PluginSectionParser();
@@ -276,7 +276,7 @@ public class PluginXmlParser
             xmlReader.setInput(byteParam, null);
             if(allSections)
             {
-                for(int i=0;i<CATEGORY_TAGS.length-1;i++)
+                for(int i=0;i<SECTION_TAGS.length-1;i++)
                 {
                     switch(i)
                     {
@@ -286,10 +286,10 @@ public class PluginXmlParser
                             break;
                         case 1:
                             result.formFields = new ListItem();
-                            resultParser.findSection(result.formFields, CATEGORY_TAGS[i], "DEF_CAT", null, xmlReader);
+                            resultParser.findSection(result.formFields, SECTION_TAGS[i], "DEF_CAT", null, xmlReader);
                             break;
                         case 2:
-                            resultParser.findSection(result.params, CATEGORY_TAGS[i], null, adjoiningTags, xmlReader);
+                            resultParser.findSection(result.params, SECTION_TAGS[i], null, adjoiningTags, xmlReader);
                           break;
                         case 3:
                             if(adjoiningTags.length>1)
@@ -297,7 +297,7 @@ public class PluginXmlParser
                                 byteParam.reset();
                                 xmlReader.setInput(byteParam, null);
                             }
-                            resultParser.findSection(result.extraParams, CATEGORY_TAGS[i], null, adjoiningTags, xmlReader);
+                            resultParser.findSection(result.extraParams, SECTION_TAGS[i], null, adjoiningTags, xmlReader);
                         break;
                     }
                 }
@@ -307,15 +307,15 @@ public class PluginXmlParser
                 {
                     case 1003: 
                          result.params = new ListItem();
-                         resultParser.findSection(result.params, CATEGORY_TAGS[2], null, adjoiningTags, xmlReader); 
+                         resultParser.findSection(result.params, SECTION_TAGS[2], null, adjoiningTags, xmlReader); 
                    break;
-                   case 1004: resultParser.findSection(result.extraParams, CATEGORY_TAGS[3], null, adjoiningTags, xmlReader); break;
+                   case 1004: resultParser.findSection(result.extraParams, SECTION_TAGS[3], null, adjoiningTags, xmlReader); break;
                    case 1002:  
                         result.formFields = new ListItem();
-                        resultParser.findSection(result.formFields, CATEGORY_TAGS[1], "DEF_CAT", null, xmlReader); break;
+                        resultParser.findSection(result.formFields, SECTION_TAGS[1], "DEF_CAT", null, xmlReader); break;
                    case 1005:
                         result.serviceEntry = new ListItem();
-                         resultParser.findSection(result.serviceEntry, CATEGORY_TAGS[0], "DEF_CAT", null, xmlReader);
+                         resultParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
                    break;
                 }
             }
@@ -486,7 +486,7 @@ public class PluginXmlParser
             
     }
 
-    public static void storeSearchValue(String aID, SearchPlugin aPlugin)
+    public static void storeLocalLabel(String aID, SearchPlugin aPlugin)
     {
         String string = LocalLabels.lookupLabel(aID);
         if(string != null)
@@ -528,7 +528,7 @@ public class PluginXmlParser
              anItem.setIcon(image);
     }
 
-    public static Vector parseWords(String aWords)
+    public static Vector parseCountryRules(String aWords)
     {
         Vector result = new Vector();
         int i = aWords.indexOf("ba");

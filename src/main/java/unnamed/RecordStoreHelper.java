@@ -145,7 +145,7 @@ public class RecordStoreHelper {
                 byte[] data = rs.getRecord(recordId);
 
                 String recordKey =
-                    PluginXmlParser.extractLowerValue(data);
+                    PluginXmlParser.extractUid(data);
 
                 if (recordKey.equals(prefix)) {
                     rs.deleteRecord(recordId);

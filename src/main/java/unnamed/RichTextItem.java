@@ -233,7 +233,7 @@ public class RichTextItem extends BaseItem {
                     }
                 }
 
-                if (DeviceInfo.isEnabledFlag()) {
+                if (DeviceInfo.isLeftToRight()) {
                     if (getAlignment() == ALIGN_RIGHT_R) {
                         g.fillRect(getPrefContentWidth(0) - tWidth - 1, p, tWidth + 2, font.getHeight() + 2);
                     } else if (getAlignment() == ALIGN_LEFT_R) {
@@ -335,8 +335,8 @@ public class RichTextItem extends BaseItem {
 
                         int baseline = gh + tempFont.getBaselinePosition();
 
-                        // mirror the start position when the flag is off
-                        if (!DeviceInfo.isEnabledFlag()) {
+                        // mirror the start position for right-to-left text
+                        if (!DeviceInfo.isLeftToRight()) {
                             p = getItemWidth() - p - 2;
                         }
 
@@ -352,7 +352,7 @@ public class RichTextItem extends BaseItem {
                                 }
                             }
 
-                            if (DeviceInfo.isEnabledFlag()) {
+                            if (DeviceInfo.isLeftToRight()) {
                                 if (SPACE == ALIGN_CENTER_R) { // CENTER
                                     line[k].draw(g, p, baseline, ALIGN_LEFT, underline);
                                     p += line[k].getWidth();

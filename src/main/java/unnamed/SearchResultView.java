@@ -200,7 +200,7 @@ public class SearchResultView
       return;
     }
     
-    CurrentResult.setPlugin(r);
+    CurrentResult.setResult(r);
     pendingQueue.removeAllElements();
 
     String autoIndexingTitle = "";
@@ -330,7 +330,7 @@ public class SearchResultView
         params.put("actionuid", "1");
         params.put("ordnum", "" + r.getRank()); // position of the result
         params.put("pluginuid", getPluginUid());
-        params.put("phoneid", DeviceInfo.getImei());
+        params.put("phoneid", DeviceInfo.getImeiHash());
         params.put("APPVERSION", SearchMIDlet.getAppVersion());
 
         (new AnalyticsThread()).sendRequest(params, false);

@@ -83,7 +83,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
  
    
    public int loadScrollBarImagesFrom(final String category){
-       String [] services = CategoryCache.getInstance().getItemNames(category);
+       String [] services = CategoryCache.getInstance().getItemXmls(category);
        if(services==null)return 0;
       
        addServices(services);                  
@@ -97,7 +97,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         int w = this.getWidth();
         int h = this.getHeight();
         
-        String categoryID = CategoryCache.getInstance().resolveCategory(category);
+        String categoryID = CategoryCache.getInstance().getDefaultService(category);
         SearchPlugin homeCountry = null;
         SearchPlugin sp;
         for(int i = nbr-1;i>=0;i--){
@@ -206,7 +206,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     }
                   
                     //Remember the selected service for this category
-                    CategoryCache.storeCategoryPair(this.category,(String)itemText);
+                    CategoryCache.storeDefaultService(this.category,(String)itemText);
                     
                     Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
                     searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.selectMode);
@@ -221,7 +221,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     data.put("operator", DeviceInfo.getOperatorCode());
                     data.put("phonemodel",DeviceInfo.getPlatform());
                     data.put("phoneswversion",DeviceInfo.getPlatformVersion());
-                    data.put("phoneid",DeviceInfo.getImei());
+                    data.put("phoneid",DeviceInfo.getImeiHash());
                     data.put("APPVERSION", SearchMIDlet.getAppVersion());
                     data.put("serviceorder",updateThumb());   
                     data.put("selectedservice",((SearchPlugin)services.elementAt(idx)).uid);

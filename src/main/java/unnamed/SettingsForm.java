@@ -137,7 +137,7 @@ public class SettingsForm extends Form implements CommandListener
 			return LocalizedStrings.getInstance().getString(8, null);
 		} else
 		{
-			spName = CategoryCache.getInstance().resolveCategory(
+			spName = CategoryCache.getInstance().getDefaultService(
 					spName);
 
 			if (spName == null)
@@ -146,7 +146,7 @@ public class SettingsForm extends Form implements CommandListener
 			} else
 			{
 				SearchPlugin sp = PluginXmlParser.parseSearchPlugin(
-					CategoryCache.getInstance().getDisplayText(spName),
+					CategoryCache.getInstance().getItemXml(spName),
 					1005);
 
 				spName = LocalizedStrings.getInstance().getString(

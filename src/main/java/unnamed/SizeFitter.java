@@ -12,9 +12,9 @@ public class SizeFitter {
   }
 
   /**
-   * Clips a point within template rectangle.
+   * Scales the size (x, y) down to fit into width x height, keeping its aspect ratio.
    */
-  public  synchronized int[] clipPoint(int x, int y, int width, int height)
+  public  synchronized int[] fitSize(int x, int y, int width, int height)
   {
     int tmpx,tmpy;
     int[] pt = {x,y};
@@ -38,7 +38,7 @@ public class SizeFitter {
     {
       tmpx =(int)interpolateX(y,height,x);
       if( tmpx > width)
-        return clipPoint(tmpx, height, width, height);
+        return fitSize(tmpx, height, width, height);
       else
       {
         pt[0] = tmpx;
@@ -51,7 +51,7 @@ public class SizeFitter {
     {
       tmpy = (int)interpolateY(x,width,y);
       if(tmpy > height){
-        return clipPoint(width, tmpy, width, height);
+        return fitSize(width, tmpy, width, height);
       }
       else
       {

@@ -325,7 +325,7 @@ public class TextItem extends UiComponent {
                     x= width-lineWidth;
                 }
 
-                if (!DeviceInfo.isEnabledFlag()) x= width -x-1; // RtoL
+                if (!DeviceInfo.isLeftToRight()) x= width -x-1; // RtoL
 
                 for(int j=0; j<line.length; j++) {
                     boolean underline = false;
@@ -335,7 +335,7 @@ public class TextItem extends UiComponent {
                     }
 
                     // looks like our origin depends on whether rtol is being used.
-                    if (DeviceInfo.isEnabledFlag()) {
+                    if (DeviceInfo.isLeftToRight()) {
                         if (spanAlign== 0) {
                             line[j].draw(g, x, baselineY, Graphics.LEFT | Graphics.BASELINE, underline);
                         }
@@ -388,7 +388,7 @@ public class TextItem extends UiComponent {
         else{
             y = (int)scaledHeight + (bottomLabel ? font.getHeight() : 0 );
         }
-        if (DeviceInfo.isEnabledFlag()) {
+        if (DeviceInfo.isLeftToRight()) {
             g.setClip(textLeft, y, width-textLeft-2, font.getHeight());
         } else {
             g.setClip(2, y, width-textLeft-2, font.getHeight());
@@ -399,10 +399,10 @@ public class TextItem extends UiComponent {
         int x = textLeft;
         x+=scrollOffset;
         scrollStep=1;
-        if (!DeviceInfo.isEnabledFlag()) x= width -x-1; // RtoL
+        if (!DeviceInfo.isLeftToRight()) x= width -x-1; // RtoL
         for(int i=0; i<lines.length; i++) {
             // looks like our origin depends on whether rtol is being used.
-            if (DeviceInfo.isEnabledFlag()) {
+            if (DeviceInfo.isLeftToRight()) {
                 if (x+lines[i].getWidth() < textLeft) {
                     x += lines[i].getWidth();
                     continue;
@@ -423,7 +423,7 @@ public class TextItem extends UiComponent {
             if( i > 0 && lines[i].getFont().isUnderlined() && lines[i-1].getFont().isUnderlined()  ){
                 underline = true;
             }
-            if (DeviceInfo.isEnabledFlag()) {
+            if (DeviceInfo.isLeftToRight()) {
                 lines[i].draw(g, x, yMid, Graphics.LEFT | Graphics.BASELINE, underline);
                 x += lines[i].getWidth();
             }

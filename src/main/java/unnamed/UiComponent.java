@@ -668,7 +668,7 @@ public class UiComponent {
 		params.put("country", DeviceInfo.getCountryCode());
 		params.put("ordnum", this.getOrdinal());
 		params.put("pluginuid", pluginUid);
-		params.put("phoneid", DeviceInfo.getImei());
+		params.put("phoneid", DeviceInfo.getImeiHash());
 		params.put("APPVERSION", SearchMIDlet.getAppVersion());
 		(new AnalyticsThread()).sendRequest(params, false);
 	}
@@ -700,7 +700,7 @@ public class UiComponent {
 	}
 
 	protected String getOrdinal() {
-		SearchResult result = CurrentResult.getPlugin();
+		SearchResult result = CurrentResult.getResult();
 		return result != null
 				? (new StringBuffer())
 						.append("").append(result.getRank())

@@ -74,7 +74,7 @@ public class UpdateManager {
 		xml.append("</software>\n");
 		// Hardware
 		xml.append("<hardware>\n");
-		xml.append("<identification>" + DeviceInfo.getImei() + "</identification>\n");
+		xml.append("<identification>" + DeviceInfo.getImeiHash() + "</identification>\n");
 		xml.append("<platform>" + DeviceInfo.getPlatform() + "</platform>\n");
 		xml.append("<firmwareVersion>" + DeviceInfo.getPlatformVersion() + "</firmwareVersion>\n");
 		xml.append("</hardware>\n");
@@ -160,7 +160,7 @@ public class UpdateManager {
 			}
 		
 			pendingActions = save;
-			removeCompletedActions();
+			applyForcedActions();
 			
 			UpdateManager.clearActions();
 			
@@ -278,9 +278,9 @@ public class UpdateManager {
 
 		try {
 			bis = new ByteArrayInputStream(configString.getBytes());
-			applyLogLevel(PluginXmlParser.parseStream(bis));
+			applyLogLevel(PluginXmlParser.createParser(bis));
 			bis.reset();
-			actions = parseActions(PluginXmlParser.parseStream(bis));
+			actions = parseActions(PluginXmlParser.createParser(bis));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -350,29 +350,29 @@ public class UpdateManager {
 		for (int i = 0, len = pendingActions.size(); i < len; ++i) {
 			ActionRequest privateAction = (ActionRequest) pendingActions.elementAt(i);
 
-			// Accept
-			callback.accept(privateAction);
+			// Apply
+			callback.apply(privateAction);
 		}
 		
 		pendingActions.removeAllElements();
 	}
 	
-	public void removeCompletedActions() {
+	public void applyForcedActions() {
 		if (pendingActions == null) return;
 		
 		for (int i = pendingActions.size()-1; i > -1; --i) {
 			ActionRequest action = (ActionRequest) pendingActions.elementAt(i);
 			
 			if (action.isForced()) {
-				callback.accept(action);
+				callback.apply(action);
 				
 				pendingActions.removeElement(action);
 			}
 		}
 	}
 	
-	public Hashtable getCountryNames() {
-		String[] countries = CategoryCache.getInstance().getItemNames(null);
+	public Hashtable getPluginVersions() {
+		String[] countries = CategoryCache.getInstance().getItemXmls(null);
 		
 		if (countries != null) {
 			Hashtable names = new Hashtable();
@@ -381,7 +381,7 @@ public class UpdateManager {
 			String[] local = null;
 			
 			for (int i = 0; i < countries.length; ++i) {
-				 local = xmlNames.extractValues(countries[i].getBytes());
+				 local = xmlNames.extractUidVersionCategory(countries[i].getBytes());
 				 names.put(local[0], local[1]);
 			}
 			
@@ -391,7 +391,7 @@ public class UpdateManager {
 		return null;
 	}
 	
-	public String applyCountry(String country_url, String country_word) {
+	public String replacePlugin(String country_url, String country_word) {
 		String lang = CategoryCache.readPluginStore(country_word);
 		
 		if (lang != null && lang != "") {
@@ -400,7 +400,7 @@ public class UpdateManager {
 			CategoryCache.getInstance().removeItem(country_url, false);
 			// Replace plugin
 			CategoryCache.getInstance().addRecord(lang.getBytes());
-			UpdatedServices.getInstance().addValue(PluginXmlParser.extractRawValue(lang.getBytes()) + " " + PluginXmlParser.extractThirdValue(lang.getBytes()) + " (" + PluginXmlParser.extractSecondValue(lang.getBytes()) + ")", false);			
+			UpdatedServices.getInstance().addValue(PluginXmlParser.extractName(lang.getBytes()) + " " + PluginXmlParser.extractCategory(lang.getBytes()) + " (" + PluginXmlParser.extractVersion(lang.getBytes()) + ")", false);			
 		}
 		
 		return lang;
@@ -600,7 +600,7 @@ public class UpdateManager {
 			String uri = null;
 			String param = null;
 			
-			KXmlParser reader = PluginXmlParser.parseStream(bis);
+			KXmlParser reader = PluginXmlParser.createParser(bis);
 			int eventType = 0;
 			
 			while (eventType != 1) {

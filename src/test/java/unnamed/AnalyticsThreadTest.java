@@ -119,12 +119,12 @@ public class AnalyticsThreadTest {
     @Test
     public void logLevelAndFailedSend() throws Exception {
         String cookie = "<configurationResponse><cookies><cookie key=\"logLevel\"><value>%s</value></cookie></cookies></configurationResponse>";
-        new UpdateManager().applyLogLevel(PluginXmlParser.parseStream(new ByteArrayInputStream(cookie.replaceAll("%s", "no_userid").getBytes())));
+        new UpdateManager().applyLogLevel(PluginXmlParser.createParser(new ByteArrayInputStream(cookie.replaceAll("%s", "no_userid").getBytes())));
         assertEquals(1002, AppSettings.getInstance().getLogLevel());
         search("a");
         assertNull(line(1, 0).get("phoneid"));
 
-        new UpdateManager().applyLogLevel(PluginXmlParser.parseStream(new ByteArrayInputStream(cookie.replaceAll("%s", "none").getBytes())));
+        new UpdateManager().applyLogLevel(PluginXmlParser.createParser(new ByteArrayInputStream(cookie.replaceAll("%s", "none").getBytes())));
         search("b");
         Thread.sleep(200);
         assertEquals(1, requests.size());

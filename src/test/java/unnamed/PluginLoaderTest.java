@@ -64,21 +64,21 @@ public class PluginLoaderTest {
         CategoryCache cache = CategoryCache.getInstance();
         cache.storeEntry("baidu", baidu.getBytes());
         assertEquals("Web", cache.findCategoryOf("baidu"));
-        assertEquals(baidu, cache.getItemNames("Web")[0]);
+        assertEquals(baidu, cache.getItemXmls("Web")[0]);
         assertTrue(cache.isUpToDate("baidu", "1.0"));
         assertFalse(cache.isUpToDate("baidu", "1.1"));   // outdated: dropped, to be stored anew
-        assertEquals("", cache.getDisplayText("baidu"));
+        assertEquals("", cache.getItemXml("baidu"));
 
-        assertTrue(PluginLoader.matchesAll(PluginXmlParser.parseWords(baidu), "460", "-1"));
-        assertFalse(PluginLoader.matchesAll(PluginXmlParser.parseWords(baidu), "310", "-1"));
-        assertTrue(PluginLoader.matchesAll(PluginXmlParser.parseWords(loader.readResource("/msn.xml")), "310", "-1"));
+        assertTrue(PluginLoader.matchesLocation(PluginXmlParser.parseCountryRules(baidu), "460", "-1"));
+        assertFalse(PluginLoader.matchesLocation(PluginXmlParser.parseCountryRules(baidu), "310", "-1"));
+        assertTrue(PluginLoader.matchesLocation(PluginXmlParser.parseCountryRules(loader.readResource("/msn.xml")), "310", "-1"));
         String filter = "<sp><ba><w T=\"244\" S=\"yes\" cp=\"05 91\"/><w T=\"240\" S=\"no\" cp=\"\"/></ba></sp>";
-        Vector words = PluginXmlParser.parseWords(filter);
-        assertTrue(PluginLoader.matchesAll(words, "244", "05"));
-        assertTrue(PluginLoader.matchesAll(words, "244", "91"));
-        assertFalse(PluginLoader.matchesAll(words, "244", "12"));
-        assertFalse(PluginLoader.matchesAll(words, "240", "05"));
-        assertFalse(PluginLoader.matchesAll(words, "310", "05"));
+        Vector words = PluginXmlParser.parseCountryRules(filter);
+        assertTrue(PluginLoader.matchesLocation(words, "244", "05"));
+        assertTrue(PluginLoader.matchesLocation(words, "244", "91"));
+        assertFalse(PluginLoader.matchesLocation(words, "244", "12"));
+        assertFalse(PluginLoader.matchesLocation(words, "240", "05"));
+        assertFalse(PluginLoader.matchesLocation(words, "310", "05"));
     }
 
     /** Each section of a descriptor read on its own: search form (F), result list (G), result detail (E). */
@@ -103,17 +103,17 @@ public class PluginLoaderTest {
         assertEquals("Call", ((CommandNode) plugin.params.getChild(0)).getCommand().getLabel());
     }
 
-    /** A category listed without a store of its own: all services are still listed, and the migration runs through. */
+    /** A category listed without a store of its own: all services are still listed, and clearing them all runs through. */
     @Test
-    public void categoryWithoutStoreListedAndMigrated() {
+    public void categoryWithoutStoreListedAndCleared() {
         String baidu = new PluginLoader(null, null).readResource("/baidu.xml");
         CategoryCache cache = CategoryCache.getInstance();
         cache.storeEntry("baidu", baidu.getBytes());
         cache.addCategory("Images");
-        String[] all = cache.getItemNames(null);
+        String[] all = cache.getItemXmls(null);
         assertEquals(1, all.length);
         assertEquals(baidu, all[0]);
-        CategoryCache.migrateLegacyRecords();
+        CategoryCache.clearAll();
         assertNull(cache.getCategoryNames());
         assertNull(cache.findCategoryOf("baidu"));
     }

@@ -47,7 +47,7 @@ public class UpdateManagerTest {
     private UpdateManager manager() {
         UpdateManager manager = new UpdateManager();
         manager.setCallback(new ActionRequestHandler() {
-            public boolean accept(ActionRequest action) {
+            public boolean apply(ActionRequest action) {
                 accepted.addElement(action.target + " " + action.getType() + " " + action.version + " " + action.uri);
                 return true;
             }
@@ -75,8 +75,8 @@ public class UpdateManagerTest {
         assertNotNull(loader.checkForUpdates(midlet, false));
         CategoryCache cache = CategoryCache.getInstance();
         assertEquals("Travel", cache.findCategoryOf("nokiatravel"));
-        assertEquals("1.1", PluginXmlParser.extractSecondValue(cache.getDisplayText("yahoo").getBytes()));
-        assertEquals("", cache.getDisplayText("baidu"));
+        assertEquals("1.1", PluginXmlParser.extractVersion(cache.getItemXml("yahoo").getBytes()));
+        assertEquals("", cache.getItemXml("baidu"));
         assertEquals("removed", loader.getRemoved().get("baidu"));
         assertTrue(Phone.platformRequests.contains("http://localhost:8090/NokiaSearch.jad"));
         String updated = UpdatedServices.getInstance().getValue();
@@ -93,7 +93,7 @@ public class UpdateManagerTest {
         UpdateManager manager = manager();
         assertEquals(3, manager.checkForUpdates(false));
         assertEquals(4, manager.getPendingCount());
-        manager.removeCompletedActions();
+        manager.applyForcedActions();
         assertEquals("[" + baidu + "]", take());
         manager.flushActions();
         String flushed = take();

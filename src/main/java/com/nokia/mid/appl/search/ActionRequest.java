@@ -71,7 +71,7 @@ public class ActionRequest {
     /**
      * Downloads the descriptor from uri, keeps it in the record store
      * "PluginStore" under id and lets the store replace the installed plugin
-     * with it (UpdateManager.applyCountry, which stores it as the bundled
+     * with it (UpdateManager.replacePlugin, which stores it as the bundled
      * plugins are stored).
      */
     public void install(UpdateManager store, SearchMIDlet app) {
@@ -97,7 +97,7 @@ public class ActionRequest {
             RecordStoreHelper helper = new RecordStoreHelper();
             helper.removeRecord("PluginStore", id);
             helper.addRecord("PluginStore", writer.toByteArray(), true);
-            store.applyCountry(target, id);
+            store.replacePlugin(target, id);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

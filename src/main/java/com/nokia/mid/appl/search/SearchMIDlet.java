@@ -194,7 +194,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
 
         if (!searched && searchString != null && CategoryCache.getInstance()
-                .resolveCategory(AppSettings.getDefaultSpCategory()) != null) {
+                .getDefaultService(AppSettings.getDefaultSpCategory()) != null) {
 
             if (UpdateManager.hasActions()) {
                 startDelayedTask();
@@ -452,7 +452,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 return false;
             }
 
-            final String category = CategoryCache.getInstance().resolveCategory(url);
+            final String category = CategoryCache.getInstance().getDefaultService(url);
             if (category == null) {
                 return false;
             }
@@ -466,7 +466,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 final String location = AppSettings.getLocation();
                 final String simMcc = DeviceInfo.getMcc();
 
-                if (PluginLoader.matchesAll(currentPlugin.countryRules, location, simMcc)) {
+                if (PluginLoader.matchesLocation(currentPlugin.countryRules, location, simMcc)) {
                     callback.loadPlugin(currentPlugin);
                     return true;
                 }
@@ -491,7 +491,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         final AnalyticsThread analyticsThread = new AnalyticsThread();
         final Hashtable eventParams = new Hashtable();
         eventParams.put("cmd", "startup");
-        eventParams.put("phoneid", DeviceInfo.getImei());
+        eventParams.put("phoneid", DeviceInfo.getImeiHash());
         eventParams.put("APPVERSION", getAppVersion());
         eventParams.put("language", DeviceInfo
                 .getLanguage());

@@ -215,7 +215,7 @@ public abstract class ResultParser
 		buildId = TextUtils.replaceText(buildId, "{countryCode}", DeviceInfo.getCountryCode(), true);
 		buildId = TextUtils.replaceText(buildId, "{networkCode}", DeviceInfo.getOperatorCode(), true);
 		buildId = TextUtils.replaceText(buildId, "{SIM_NetworkCode}", DeviceInfo.getMnc(), true);
-		buildId = TextUtils.replaceText(buildId, "{userId}", DeviceInfo.getImei(), true);
+		buildId = TextUtils.replaceText(buildId, "{userId}", DeviceInfo.getImeiHash(), true);
 		buildId = TextUtils.replaceText(buildId, "{appId}", AppSettings.getDeviceModel(), true);
 		buildId = TextUtils.replaceText(buildId, "{userCountryCode}", AppSettings.getLocation(), true);
 		buildId = signUrl(buildId);

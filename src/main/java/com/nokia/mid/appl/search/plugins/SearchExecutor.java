@@ -77,7 +77,7 @@ public class SearchExecutor {
 		params.put ("q", UrlCodec.encode (plugin.parser.getQuery ()));
 		params.put ("offset", "" + offset);
 		params.put ("uid", plugin.uid);
-		params.put ("phoneid", DeviceInfo.getImei ());
+		params.put ("phoneid", DeviceInfo.getImeiHash ());
 		params.put ("APPVERSION", SearchMIDlet.getAppVersion ());
 		params.put ("country", DeviceInfo.getCountryCode ());
 		new AnalyticsThread ().sendRequest (params, false);
@@ -481,7 +481,7 @@ public class SearchExecutor {
 			if (cancelled)
 				return null;
 			
-			results = (SearchResults)ImageCache.getAuxC(url);
+			results = (SearchResults)ImageCache.getResults(url);
 			
 			if(results == null) {
 				cached = false;
@@ -495,13 +495,13 @@ public class SearchExecutor {
 				if (results == null)
 					listener.reportEmpty ();
 
-				ImageCache.setAux (url, results, context.createSnapshot ());
+				ImageCache.setResults (url, results, context.createSnapshot ());
 
 				// Decide whether to use the results already here or no
 				if (cancelled)
 					results = null;
 			} else {
-				context.restoreSnapshot(ImageCache.getAuxD(url));
+				context.restoreSnapshot(ImageCache.getSnapshot(url));
 			}
 		} catch (Exception e) {
 			listener.showSearchError(e.toString());

@@ -240,7 +240,7 @@ public class SearchManager
 	public void cancel()
 	{
 		if (task != null)
-			task.perform();
+			task.cancel();
 		task = null;
 	}
 

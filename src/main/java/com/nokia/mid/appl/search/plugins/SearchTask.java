@@ -123,7 +123,7 @@ class SearchTask implements CancellableTask
 	}
 
 
-	public void perform()
+	public void cancel()
 	{
 		cancelled = true;
 		if (SearchManager.readWorker(manager) != null)

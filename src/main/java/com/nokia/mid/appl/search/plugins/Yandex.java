@@ -69,7 +69,7 @@ public class Yandex extends ResultParser {
 		ByteArrayInputStream bis = new ByteArrayInputStream(content.getBytes());
 
 		try {
-			this.parser = PluginXmlParser.parseStream(bis);
+			this.parser = PluginXmlParser.createParser(bis);
 
 			resultSink = results;
 
