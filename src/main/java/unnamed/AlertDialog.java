@@ -161,7 +161,7 @@ public class AlertDialog implements CommandListener {
          alert.removeCommand(okCommand);
       }
 
-      alert.removeCommand(CountryForm.okCommand);
+      alert.removeCommand(CountryForm.stopCommand);
       if(this.extraCommands != null) {
          for(int i = 0; i < this.extraCommands.size(); ++i) {
             alert.addCommand((Command)this.extraCommands.elementAt(i));

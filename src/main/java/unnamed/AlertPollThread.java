@@ -10,10 +10,10 @@ final class AlertPollThread extends Thread {
     public void run() {
         try {
             // Wait until the dialog is shown, then until it is hidden again.
-            while (!CountryChoiceTask.getResults(owner).isShown()) {
+            while (!CountryChoiceTask.getNoServicesAlert(owner).isShown()) {
                 Thread.sleep(100L);
             }
-            while (CountryChoiceTask.getResults(owner).isShown()) {
+            while (CountryChoiceTask.getNoServicesAlert(owner).isShown()) {
                 Thread.sleep(20L);
             }
         } catch (Exception e) {

@@ -2,89 +2,65 @@ package unnamed;
 
 public class ContactInfo
 {
-   public String name;
-   public String street;
-   public String city;
-   public String region;
-   public String country;
-   public String phone;
-   public String email;
+   public String givenName;
+   public String familyName;
+   public String namePrefix;
+   public String jobTitle;
+   public String organization;
    public String fax;
+   public String email;
    public String mobile;
+   public String homePhone;
    public String website;
-   public String notes;
-   public String label;
-   public String tag;
-   public String category;
-   public String comment;
-   public String extra;
+   public String country;
+   public String city;
+   public String poBox;
+   public String postalCode;
+   public String street;
+   public String region;
    
-   public String getName() {
-      return name;
+   public String getGivenName() {
+      return givenName;
    }
 
-   public void setName(String _name) {
-      this.name = _name;
-   }
-
-
-   public String getStreet() {
-      return street;
-   }
-
-   public void setStreet(String _street) {
-      this.street = _street;
+   public void setGivenName(String _givenName) {
+      this.givenName = _givenName;
    }
 
 
-   public String getCity() {
-      return city;
+   public String getFamilyName() {
+      return familyName;
    }
 
-   public void setCity(String _city) {
-      this.city = _city;
-   }
-
-
-   public String getRegion() {
-      return region;
-   }
-
-   public void setRegion(String _region) {
-      this.region = _region;
+   public void setFamilyName(String _familyName) {
+      this.familyName = _familyName;
    }
 
 
-   public String getCountry() {
-      return country;
+   public String getNamePrefix() {
+      return namePrefix;
    }
 
-   public void setCountry(String _country) {
-      this.country = _country;
-   }
-
-
-   public String getPhone() {
-      return phone;
-   }
-
-   public void setPhone(String _phone) {
-      if(_phone != null)
-      {
-         this.phone = TextUtils.removeChar(TextUtils.removeText(_phone,"-",true),' ');
-      }else
-      {
-         this.phone = _phone;
-      }
+   public void setNamePrefix(String _namePrefix) {
+      this.namePrefix = _namePrefix;
    }
 
 
-   public String getEmail() {
-      return email;
+   public String getJobTitle() {
+      return jobTitle;
    }
 
-   public void setEmail(String _email) {
-      this.email = _email;
+   public void setJobTitle(String _jobTitle) {
+      this.jobTitle = _jobTitle;
+   }
+
+
+   public String getOrganization() {
+      return organization;
+   }
+
+   public void setOrganization(String _organization) {
+      this.organization = _organization;
    }
 
 
@@ -95,11 +71,20 @@ public class ContactInfo
    public void setFax(String _fax) {
       if(_fax != null)
       {
-         this.fax = TextUtils.removeChar(TextUtils.removeText(_fax, "-",true),' ');
+         this.fax = TextUtils.removeChar(TextUtils.removeText(_fax,"-",true),' ');
       }else
       {
          this.fax = _fax;
       }
+   }
+
+
+   public String getEmail() {
+      return email;
+   }
+
+   public void setEmail(String _email) {
+      this.email = _email;
    }
 
 
@@ -114,6 +99,21 @@ public class ContactInfo
       }else
       {
          this.mobile = _mobile;
+      }
+   }
+
+
+   public String getHomePhone() {
+      return homePhone;
+   }
+
+   public void setHomePhone(String _homePhone) {
+      if(_homePhone != null)
+      {
+         this.homePhone = TextUtils.removeChar(TextUtils.removeText(_homePhone, "-",true),' ');
+      }else
+      {
+         this.homePhone = _homePhone;
       }  
    }
 
@@ -126,57 +126,57 @@ public class ContactInfo
    }
 
 
-   public String getNotes() {
-      return notes;
+   public String getCountry() {
+      return country;
    }
 
-   public void setNotes(String _notes) {
-      this.notes = _notes;
-   }
-
-
-   public String getLabel() {
-      return label;
-   }
-
-   public void setLabel(String _Label) {
-      this.label = _Label;
+   public void setCountry(String _country) {
+      this.country = _country;
    }
 
 
-   public String getTag() {
-      return tag;
+   public String getCity() {
+      return city;
    }
 
-   public void setTag(String _Tag) {
-      this.tag = _Tag;
-   }
-
-
-   public String getCategory() {
-      return category;
-   }
-
-   public void setCategory(String _category) {
-      this.category = _category;
+   public void setCity(String _city) {
+      this.city = _city;
    }
 
 
-   public String getComment() {
-      return comment;
+   public String getPoBox() {
+      return poBox;
    }
 
-   public void setComment(String _comment) {
-      this.comment = _comment;
+   public void setPoBox(String _poBox) {
+      this.poBox = _poBox;
    }
 
 
-   public String getExtra() {
-      return extra;
+   public String getPostalCode() {
+      return postalCode;
    }
 
-   public void setExtra(String _extra) {
-      this.extra = _extra;
+   public void setPostalCode(String _postalCode) {
+      this.postalCode = _postalCode;
+   }
+
+
+   public String getStreet() {
+      return street;
+   }
+
+   public void setStreet(String _street) {
+      this.street = _street;
+   }
+
+
+   public String getRegion() {
+      return region;
+   }
+
+   public void setRegion(String _region) {
+      this.region = _region;
    }
 
 }

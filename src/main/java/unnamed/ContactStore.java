@@ -51,12 +51,12 @@ public class ContactStore {
 				if (contactList.isSupportedField(Contact.ADDR)) {
 					String[] address = new String[contactList.stringArraySize(Contact.ADDR)];
 
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_COUNTRY)) address[Contact.ADDR_COUNTRY] = contactInfo.notes;
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_LOCALITY)) address[Contact.ADDR_LOCALITY] = contactInfo.getLabel();
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE)) address[Contact.ADDR_POSTALCODE] = contactInfo.getCategory();
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_STREET)) address[Contact.ADDR_STREET] = contactInfo.getComment();
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POBOX)) address[Contact.ADDR_POBOX] = contactInfo.getTag();
-					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_REGION)) address[Contact.ADDR_REGION] = contactInfo.getExtra();
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_COUNTRY)) address[Contact.ADDR_COUNTRY] = contactInfo.country;
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_LOCALITY)) address[Contact.ADDR_LOCALITY] = contactInfo.getCity();
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE)) address[Contact.ADDR_POSTALCODE] = contactInfo.getPostalCode();
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_STREET)) address[Contact.ADDR_STREET] = contactInfo.getStreet();
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POBOX)) address[Contact.ADDR_POBOX] = contactInfo.getPoBox();
+					if (contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_REGION)) address[Contact.ADDR_REGION] = contactInfo.getRegion();
 					
 					// Blank elements are cleared; check if the address is empty
 					boolean empty = true;
@@ -78,20 +78,20 @@ public class ContactStore {
 				// Fallback to the formatted address if Contact.ADDR is not supported
 				else if (contactList.isSupportedField(Contact.FORMATTED_ADDR)) {
 					String address = null;
-					if (contactInfo.getComment() != null) {
-						address = contactInfo.getComment();
+					if (contactInfo.getStreet() != null) {
+						address = contactInfo.getStreet();
 					}
-					if (contactInfo.getTag() != null) {
-						address = (address == null ? "" : address + " ") + contactInfo.getTag();
+					if (contactInfo.getPoBox() != null) {
+						address = (address == null ? "" : address + " ") + contactInfo.getPoBox();
 					}
-					if (contactInfo.getCategory() != null) {
-						address = (address == null ? "" : address + " ") + contactInfo.getCategory();
+					if (contactInfo.getPostalCode() != null) {
+						address = (address == null ? "" : address + " ") + contactInfo.getPostalCode();
 					}
-					if (contactInfo.getLabel() != null) {
-						address = (address == null ? "" : address + " ") + contactInfo.getLabel();
+					if (contactInfo.getCity() != null) {
+						address = (address == null ? "" : address + " ") + contactInfo.getCity();
 					}
-					if (contactInfo.getNotes() != null) {
-						address = (address == null ? "" : address + " ") + contactInfo.getNotes();
+					if (contactInfo.getCountry() != null) {
+						address = (address == null ? "" : address + " ") + contactInfo.getCountry();
 					}
 					
 					if (address != null) {
@@ -102,9 +102,9 @@ public class ContactStore {
 				if (contactList.isSupportedField(Contact.NAME)) {
 					String[] name = new String[contactList.stringArraySize(Contact.NAME)];
 					
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) name[Contact.NAME_FAMILY] = contactInfo.getStreet();
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) name[Contact.NAME_GIVEN] = contactInfo.getName();
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_PREFIX)) name[Contact.NAME_PREFIX] = contactInfo.getCity();
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) name[Contact.NAME_FAMILY] = contactInfo.getFamilyName();
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) name[Contact.NAME_GIVEN] = contactInfo.getGivenName();
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_PREFIX)) name[Contact.NAME_PREFIX] = contactInfo.getNamePrefix();
 					
 					boolean empty = true;
 					for (int i = 0; i < name.length; i++) {
@@ -121,11 +121,11 @@ public class ContactStore {
 				// Fallback to the formatted name if Contact.NAME is not supported
 				else if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
 					String name = null;
-					if (contactInfo.getName() != null) {
-						name = contactInfo.getName();
+					if (contactInfo.getGivenName() != null) {
+						name = contactInfo.getGivenName();
 					}
-					if (contactInfo.getStreet() != null) {
-						name = (name == null ? "" : name + " ") + contactInfo.getStreet();
+					if (contactInfo.getFamilyName() != null) {
+						name = (name == null ? "" : name + " ") + contactInfo.getFamilyName();
 					}
 					if (name != null) {
 						contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, name);
@@ -134,24 +134,24 @@ public class ContactStore {
 				
 				if (contactList.isSupportedField(Contact.TEL)) {
 					if (contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)) {
-						if (contactInfo.getFax() != null) {
-							contact.addString(Contact.TEL, Contact.ATTR_MOBILE, contactInfo.getFax());
+						if (contactInfo.getMobile() != null) {
+							contact.addString(Contact.TEL, Contact.ATTR_MOBILE, contactInfo.getMobile());
 						}
 					}
 					if (contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)) {
-						if (contactInfo.getMobile() != null) {
-							contact.addString(Contact.TEL, Contact.ATTR_HOME, contactInfo.getMobile());
+						if (contactInfo.getHomePhone() != null) {
+							contact.addString(Contact.TEL, Contact.ATTR_HOME, contactInfo.getHomePhone());
 						}
 					}
 					if (contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_FAX)) {
-						if (contactInfo.getPhone() != null) {
-							contact.addString(Contact.TEL, Contact.ATTR_FAX, contactInfo.getPhone());
+						if (contactInfo.getFax() != null) {
+							contact.addString(Contact.TEL, Contact.ATTR_FAX, contactInfo.getFax());
 						}
 					}
 				}
 				if (contactList.isSupportedField(Contact.ORG)) {
-					if (contactInfo.getCountry() != null) {
-						contact.addString(Contact.ORG, Contact.ATTR_NONE, contactInfo.getCountry());
+					if (contactInfo.getOrganization() != null) {
+						contact.addString(Contact.ORG, Contact.ATTR_NONE, contactInfo.getOrganization());
 					}
 				}
 				if (contactList.isSupportedField(Contact.URL)) {
@@ -160,8 +160,8 @@ public class ContactStore {
 					}
 				}
 				if (contactList.isSupportedField(Contact.TITLE)) {
-					if (contactInfo.getRegion() != null) {
-						contact.addString(Contact.TITLE, Contact.ATTR_NONE, contactInfo.getRegion());
+					if (contactInfo.getJobTitle() != null) {
+						contact.addString(Contact.TITLE, Contact.ATTR_NONE, contactInfo.getJobTitle());
 					}
 				}
 				if (contactList.isSupportedField(Contact.EMAIL)) {

@@ -8,15 +8,15 @@ import java.util.Vector;
 final class CountryChoiceTask extends Thread {
     private final CountryForm owner;
     private final String query;
-    private final AlertDialog results;
+    private final AlertDialog noServicesAlert;
 
     CountryChoiceTask(final CountryForm owner,
                        final String                    query,
-                       final AlertDialog    results)
+                       final AlertDialog    noServicesAlert)
     {
         this.owner = owner;
         this.query = query;
-        this.results = results;
+        this.noServicesAlert = noServicesAlert;
     }
 
     public void run() {
@@ -39,20 +39,20 @@ final class CountryChoiceTask extends Thread {
             CountryForm.getSearchContext().handleUpdateCheck(false,
                     false);
             while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) 
-                    && !CountryForm.busy){
+                    && !CountryForm.waitStopped){
                     try {
                         sleep(100);
                     } catch (InterruptedException e) {
                     }
             }
-            if (CountryForm.busy){ 
+            if (CountryForm.waitStopped){ 
                 owner.itemChanging = false;
                 return;
             }
             Vector history = CountryForm.getSearchContext().getPlugins();
             if (history == null || history.size() <= 0){
                 Thread pollThread;
-                results.show();
+                noServicesAlert.show();
                 pollThread = new AlertPollThread(this);
                 pollThread.start();
             } else {
@@ -63,8 +63,8 @@ final class CountryChoiceTask extends Thread {
         }
     }
 
-    static AlertDialog getResults(CountryChoiceTask task) {
-        return task.results;
+    static AlertDialog getNoServicesAlert(CountryChoiceTask task) {
+        return task.noServicesAlert;
     }
 
     static CountryForm getOwner(CountryChoiceTask task) {

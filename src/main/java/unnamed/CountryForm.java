@@ -26,9 +26,9 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 	private TextField searchField = new TextField("", "", 100, 0);
 	private ChoiceGroup choices = new ChoiceGroup("", 1);
 	boolean autoSelect = false;
-	public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(157, null), 6, 0);
-	public static final Command cancelCommand = new Command(LocalizedStrings.getInstance().getString(163, null), 4, 0);
-	public static boolean busy;
+	public static final Command stopCommand = new Command(LocalizedStrings.getInstance().getString(157, null), 6, 0);
+	public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(163, null), 4, 0);
+	public static boolean waitStopped;
 	private int lastCommandHash;
 	private int lastDisplayableHash;
 	boolean itemChanging;
@@ -61,7 +61,7 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 	}
 	public static AlertDialog buildWaitAlert(com.nokia.mid.appl.search.SearchController searchCore) {
 		AlertDialog waitAlert = new AlertDialog((String) LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(12, null), null, AlertType.INFO, searchCore,true, true);
-		waitAlert.setSingleCommand(okCommand);
+		waitAlert.setSingleCommand(stopCommand);
 		waitAlert.setTag("check");
 		return waitAlert;
 	}
@@ -125,8 +125,8 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 		this.lastCommandHash = command.hashCode() ;
 		this.lastDisplayableHash = displayable.hashCode() ;
 		(new CountryFormCommandResetThread(this)).start();
-		if (command.getLabel().equals(okCommand.getLabel())) {
-			busy = true;
+		if (command.getLabel().equals(stopCommand.getLabel())) {
+			waitStopped = true;
 			waitAlert.setTimeout(60000);
 
 			while (this.itemChanging) {
@@ -138,7 +138,7 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 			}
 
 			searchContext.showSettings();
-		} else if (command.getLabel().equals(cancelCommand.getLabel())) {
+		} else if (command.getLabel().equals(okCommand.getLabel())) {
 			searchContext.showSettings();
 		} else if (command.equals(this.exitCommand)) {
 			if (!selectionMode) {
@@ -152,7 +152,7 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 
 	public  void itemStateChanged(Item item) {
 		this.itemChanging = true;
-		busy = false;
+		waitStopped = false;
 		if (item.equals(this.searchField)) {
 			this.filterItems(((TextField) item).getString());
 		} else if (!this.selectionMode) {
@@ -181,7 +181,7 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 			String listdata = LocalizedStrings.getInstance().getString(26, new String[] { query });
 			AlertDialog searchAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
 					searchContext,false, false);
-			searchAlert.setSingleCommand(cancelCommand);
+			searchAlert.setSingleCommand(okCommand);
 			searchAlert.setCommandListener(this);
 			searchAlert.setTimeout(-2);
 			new CountryChoiceTask(this, query, searchAlert).start();

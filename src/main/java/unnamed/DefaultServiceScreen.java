@@ -58,7 +58,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
                 } else if ((getItem(i) instanceof ContentItem) &&
                         ((ContentItem) getItem(i)).isFocused()) {
                     String filename = ((ContentItem) getItem(i)).getItemLabel();
-                    String name = loadScrollBarImagesFrom(filename);
+                    String name = loadServiceName(filename);
                     searchHandler.showAlert(new Alert("",
                             LocalizedStrings.getInstance().getString(3,
                                     new String[]{name,
@@ -99,7 +99,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
         setCommandListener(this);
     }
 
-    public static String loadScrollBarImagesFrom(String engine) {
+    public static String loadServiceName(String engine) {
         if (engine == null)
             return LocalizedStrings.getInstance().getString(8, null);
 

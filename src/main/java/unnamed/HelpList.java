@@ -36,7 +36,7 @@ public class HelpList
       populateItems();   
    }
 
-   public void handleSelect(int code)
+   public void showTopic(int code)
    {
       if (code != -1)
       {

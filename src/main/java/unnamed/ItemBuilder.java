@@ -415,22 +415,22 @@ public class ItemBuilder {
 
                             // Build contact info from order fields
                             ContactInfo contactInfo = new ContactInfo();
-                            contactInfo.setName(resolveText(orderNode.computeContentWidth(), dataMap, true));
-                            contactInfo.setStreet(resolveText(orderNode.getSummary(), dataMap, true));
-                            contactInfo.setCity(resolveText(orderNode.getDetail(), dataMap, true));
-                            contactInfo.setRegion(resolveText(orderNode.getUrl(), dataMap, true));
-                            contactInfo.setCountry(resolveText(orderNode.getOrderNumber(), dataMap, true));
+                            contactInfo.setGivenName(resolveText(orderNode.computeContentWidth(), dataMap, true));
+                            contactInfo.setFamilyName(resolveText(orderNode.getSummary(), dataMap, true));
+                            contactInfo.setNamePrefix(resolveText(orderNode.getDetail(), dataMap, true));
+                            contactInfo.setJobTitle(resolveText(orderNode.getUrl(), dataMap, true));
+                            contactInfo.setOrganization(resolveText(orderNode.getOrderNumber(), dataMap, true));
                             contactInfo.setEmail(resolveText(orderNode.getDeliveryDate(), dataMap, true));
-                            contactInfo.setMobile(resolveText(orderNode.getCurrency(), dataMap, true));
+                            contactInfo.setHomePhone(resolveText(orderNode.getCurrency(), dataMap, true));
                             contactInfo.setWebsite(resolveText(orderNode.getNote(), dataMap, true));
-                            contactInfo.setNotes(resolveText(orderNode.getContact(), dataMap, true));
-                            contactInfo.setLabel(resolveText(orderNode.getRegion(), dataMap, true));
-                            contactInfo.setTag(resolveText(orderNode.getMessage(), dataMap, true));
-                            contactInfo.setCategory(resolveText(orderNode.getReference(), dataMap, true));
-                            contactInfo.setComment(resolveText(orderNode.getCode(), dataMap, true));
-                            contactInfo.setExtra(resolveText(orderNode.getLabel2(), dataMap, true));
-                            contactInfo.setFax(resolveText(orderNode.getPrice(), dataMap, true));
-                            contactInfo.setPhone(resolveText(orderNode.getStatus(), dataMap, true));
+                            contactInfo.setCountry(resolveText(orderNode.getContact(), dataMap, true));
+                            contactInfo.setCity(resolveText(orderNode.getRegion(), dataMap, true));
+                            contactInfo.setPoBox(resolveText(orderNode.getMessage(), dataMap, true));
+                            contactInfo.setPostalCode(resolveText(orderNode.getReference(), dataMap, true));
+                            contactInfo.setStreet(resolveText(orderNode.getCode(), dataMap, true));
+                            contactInfo.setRegion(resolveText(orderNode.getLabel2(), dataMap, true));
+                            contactInfo.setMobile(resolveText(orderNode.getPrice(), dataMap, true));
+                            contactInfo.setFax(resolveText(orderNode.getStatus(), dataMap, true));
 
                             orderNode.setPayload(contactInfo);
                             targetNode.addChild(orderNode);

@@ -31,8 +31,8 @@ final class LandmarkSendThread extends Thread {
       
 		try{
 	        final LandmarkXmlBuilder xmlBuilder = new LandmarkXmlBuilder();
-	        final String xml = xmlBuilder.buildXml(owner.locationFields[0], owner.locationFields[1], owner.locationFields[2], owner.locationFields[3], owner.locationFields[4], owner.locationFields[5], owner.locationFields[6], owner.locationFields[7], owner.locationFields[8], owner.locationFields[9], owner.locationFields[10], owner.locationFields[11], owner.locationNote);
-			owner.sent = MessageSender.getInstance().sendLandmarks(owner.numberField.getString(), xml, owner.subject, owner.contentType);
+	        final String xml = xmlBuilder.buildXml(owner.locationFields[0], owner.locationFields[1], owner.locationFields[2], owner.locationFields[3], owner.locationFields[4], owner.locationFields[5], owner.locationFields[6], owner.locationFields[7], owner.locationFields[8], owner.locationFields[9], owner.locationFields[10], owner.locationFields[11], owner.locationCategories);
+			owner.sent = MessageSender.getInstance().sendLandmarks(owner.numberField.getString(), xml, owner.subject, owner.mmsText);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -123,7 +123,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void setShown(boolean z)
+    public void setPendingSelect(boolean z)
     {
         pendingSelect = z;
     }
@@ -162,7 +162,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             String s = LocalizedStrings.getInstance().getString(147, null);
             String s1 = LocalizedStrings.getInstance().getString(13, null);
             (new AlertDialog(s, s1, null, AlertType.INFO, midlet, true, false)).show();
-            startLoad(false);
+            startUpdateCheck(false);
         } 
         else if(command == settingsCommand)
         {
@@ -265,11 +265,11 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void onRefresh(boolean flag)
+    public void onRefresh(boolean focused)
     {
     }
 
-    public void onItemAction(int i, Item item)
+    public void onItemAction(int action, Item item)
     {
     }
 
@@ -295,7 +295,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public Vector hasFullBorderImages()
+    public Vector getServiceItems()
     {
         Vector v = new Vector(2);
         for(int i = 0; i < getItemCount(); i++)
@@ -306,17 +306,17 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void startLoad(boolean flag)
+    public void startUpdateCheck(boolean flag)
     {
         ready = false;
         UpdateManager.startBackgroundCheck(flag, this);
     }
 
 
-    public void checkPluginUpdates(boolean flag)
+    public void checkPluginUpdates(boolean fromSearch)
     {
     	pluginLoader = new PluginLoader(midlet, this);
-    	pluginLoader.checkForUpdates(midlet, flag);
+    	pluginLoader.checkForUpdates(midlet, fromSearch);
         Hashtable hashtable = pluginLoader.getRemoved();
         if(hashtable != null && !hashtable.isEmpty())
         {
@@ -396,7 +396,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         if(startupError)
         {
             ready = false;
-            startLoad(false);
+            startUpdateCheck(false);
         }
     }
 
@@ -492,13 +492,13 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void hasFullBorderImagesLoad()
+    public void saveViewState()
     {
         if(getSelectedPlugin() != null)
-            loadScrollBarImagesFrom(getSelectedPlugin().uid);
+            saveViewState(getSelectedPlugin().uid);
     }
 
-    public static void loadScrollBarImagesFrom(String s)
+    public static void saveViewState(String s)
     {
         clearViewState();
         RecordStoreHelper store = new RecordStoreHelper();
@@ -547,7 +547,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void openPluginInfo(boolean flag)
+    public void openSelectedSearchForm(boolean flag)
     {
         int i = items3.indexOf(getItem(getSelectedIndex()));
         

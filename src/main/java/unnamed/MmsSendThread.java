@@ -30,7 +30,7 @@ final class MmsSendThread extends Thread {
         }
         
 		try{
-			owner.sent = MessageSender.getInstance().sendMms(owner.numberField.getString(), owner.mmsBody, owner.subject, owner.contentType);
+			owner.sent = MessageSender.getInstance().sendMms(owner.numberField.getString(), owner.pictureUrl, owner.subject, owner.mmsText);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Gauge;
 public class SearchAlert extends Alert implements CommandListener {
 
    private final SearchController navigator;
-   public static Command backCommand;
+   public static Command stopCommand;
    private Displayable returnScreen = null;
 
    public SearchAlert(SearchController nav, String title, Displayable back) {
@@ -31,20 +31,20 @@ public class SearchAlert extends Alert implements CommandListener {
       setTitle(localized);
       strings = LocalizedStrings.getInstance();
       localized = strings.getString(157, null);
-      backCommand = new Command(localized, Command.STOP, 1);
+      stopCommand = new Command(localized, Command.STOP, 1);
       setCommandListener(this);
    }
 
-   public void showBackCommand() {
-      addCommand(backCommand);
+   public void showStopCommand() {
+      addCommand(stopCommand);
    }
 
-   public void hideBackCommand() {
-      removeCommand(backCommand);
+   public void hideStopCommand() {
+      removeCommand(stopCommand);
    }
 
    public void commandAction(Command cmd, Displayable displayable) {
-      if (cmd == backCommand) {
+      if (cmd == stopCommand) {
          navigator.clearSearchState();
          navigator.setUserBusy(false);
          if (returnScreen != null) {

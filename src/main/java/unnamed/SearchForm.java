@@ -117,7 +117,7 @@ public class SearchForm extends Form implements CommandListener,
     plugin.parser.resetSessionId();
   }
 
-  public void onRefresh(boolean locationAvailable)
+  public void onRefresh(boolean focused)
   {
     for(int i = 0; i < mapItems.size(); i++)
       ((ContentItem)mapItems.elementAt(i)).refresh();
@@ -598,7 +598,7 @@ public class SearchForm extends Form implements CommandListener,
     boolean exists = RecordStoreHelper
         .storeExists("main_view_state");
     if(!exists && plugin != null) {
-      MainScreen.loadScrollBarImagesFrom(plugin.uid);
+      MainScreen.saveViewState(plugin.uid);
     }
     // clear previous state
     clearSavedState();

@@ -632,34 +632,34 @@ public class SearchHandler {
 			String value = parsedQuery.get(type).toString();
 
 			if ("769".equals(type)) {
-				contactInfo.setStreet(value);
+				contactInfo.setFamilyName(value);
 			}
 
 			if ("770".equals(type)) {
-				contactInfo.setStreet(value);
+				contactInfo.setFamilyName(value);
 			}
 
 			if ("771".equals(type)) {
-				contactInfo.setStreet(value);
+				contactInfo.setFamilyName(value);
 			}
 
 			if ("772".equals(type)) {
-				contactInfo.setPhone(value);
+				contactInfo.setFax(value);
 			}
 
 			if ("773".equals(type)) {
-				contactInfo.setMobile(value);
+				contactInfo.setHomePhone(value);
 			}
 
 			if ("774".equals(type)) {
 			}
 
 			if ("775".equals(type)) {
-				contactInfo.setCity(value);
+				contactInfo.setNamePrefix(value);
 			}
 
 			if ("776".equals(type)) {
-				contactInfo.setName(value);
+				contactInfo.setGivenName(value);
 			}
 
 			if ("777".equals(type)) {
@@ -667,18 +667,18 @@ public class SearchHandler {
 			}
 
 			if ("778".equals(type)) {
-				contactInfo.setComment(value);
+				contactInfo.setStreet(value);
 			}
 
 			if ("779".equals(type)) {
-				contactInfo.setLabel(value);
+				contactInfo.setCity(value);
 			}
 
 			if ("780".equals(type)) {
 			}
 
 			if ("781".equals(type)) {
-				contactInfo.setCategory(value);
+				contactInfo.setPostalCode(value);
 			}
 
 			if ("782".equals(type)) {
@@ -686,29 +686,29 @@ public class SearchHandler {
 			}
 
 			if ("783".equals(type)) {
-				contactInfo.setRegion(value);
+				contactInfo.setJobTitle(value);
 			}
 
 			if ("784".equals(type)) {
-				contactInfo.setCountry(value);
+				contactInfo.setOrganization(value);
 			}
 
 			if ("785".equals(type)) {
 			}
 
 			if ("786".equals(type)) {
-				contactInfo.setTag(value);
+				contactInfo.setPoBox(value);
 			}
 
 			if ("787".equals(type)) {
 			}
 
 			if ("788".equals(type)) {
-				contactInfo.setExtra(value);
+				contactInfo.setRegion(value);
 			}
 
 			if ("789".equals(type)) {
-				contactInfo.setNotes(value);
+				contactInfo.setCountry(value);
 			}
 
 			if ("790".equals(type)) {

@@ -36,7 +36,7 @@ final class SelectionTask extends Thread {
 			CountryForm.getSearchContext().setUserBusy(false);
 			CountryForm.getSearchContext().setUpdatesChecked(false);
 
-			if (CountryForm.getSearchContext().getPlugins().size() > 0 && !CountryForm.busy) {
+			if (CountryForm.getSearchContext().getPlugins().size() > 0 && !CountryForm.waitStopped) {
 				owner.itemChanging = false;
 				CountryForm.getSearchContext().resetToMainScreen();
 			} else {
@@ -49,11 +49,11 @@ final class SelectionTask extends Thread {
 				}
 
 				CountryForm.getSearchContext().updateTitle();
-				if (!CountryForm.busy) {
+				if (!CountryForm.waitStopped) {
 					String listdata = LocalizedStrings.getInstance().getString(26, new String[] { selectedName });
 					AlertDialog selectionAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
 							CountryForm.getSearchContext(), false, false);
-					selectionAlert.setSingleCommand(CountryForm.cancelCommand);
+					selectionAlert.setSingleCommand(CountryForm.okCommand);
 					selectionAlert.setCommandListener(owner);
 					selectionAlert.setTimeout(-2);
 					selectionAlert.show();

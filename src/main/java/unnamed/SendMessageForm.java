@@ -29,15 +29,15 @@ public class SendMessageForm extends Form implements CommandListener {
 	// mode 3: the vCard
 	byte[] messageData;
 	// mode 1: URL of the picture
-	String mmsBody;
+	String pictureUrl;
 	// modes 1 and 2: subject of the MMS
 	String subject;
 	// mode 1: optional text part of the MMS (none in mode 2)
-	String contentType;
+	String mmsText;
 	// mode 2: name, description, lat, lon, country, country code, city, state, postal code, street, phone, url
 	String[] locationFields;
 	// mode 2: categories "id@name"
-	String[] locationNote;
+	String[] locationCategories;
 
 	public SendMessageForm(String title, String text, SearchController owner, int mode) {
 		this(title, owner, mode);
@@ -51,15 +51,15 @@ public class SendMessageForm extends Form implements CommandListener {
 
 	public SendMessageForm(String title, String text, String url, String subject, SearchController owner, int mode) {
 		this(title, owner, mode);
-		contentType = text;
-		mmsBody = url;
+		mmsText = text;
+		pictureUrl = url;
 		this.subject = subject;
 	}
 
 	public SendMessageForm(String title, String[] fields, String[] categories, String subject, SearchController owner, int mode) {
 		this(title, owner, mode);
 		locationFields = fields;
-		locationNote = categories;
+		locationCategories = categories;
 		this.subject = subject;
 	}
 

@@ -27,7 +27,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     private int lastItemHash;
     private int lastCommandHash;
     private int lastDisplayableHash;
-    private boolean selectMode = false;
+    private boolean openAfterSelect = false;
     
     public ServiceSelectionScreen(String category,SearchController searchHandler){
         super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null));
@@ -77,8 +77,8 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
        
    }
    
-   public void setShown(boolean selectMode){
-       this.selectMode = selectMode;
+   public void setOpenAfterSelect(boolean openAfterSelect){
+       this.openAfterSelect = openAfterSelect;
    }     
  
    
@@ -189,7 +189,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
-                        String currentDefault = DefaultServiceScreen.loadScrollBarImagesFrom(serviceName);
+                        String currentDefault = DefaultServiceScreen.loadServiceName(serviceName);
                         String localeStr = "";
                         try{
                             localeStr = System.getProperty("microedition.locale");
@@ -209,7 +209,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     CategoryCache.storeDefaultService(this.category,(String)itemText);
                     
                     Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
-                    searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.selectMode);
+                    searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.openAfterSelect);
                     searchHandler.setUserBusy(false);
                     new PluginSelector(this,a,index).start();
                 } 

@@ -211,7 +211,7 @@ public final class Midlet {
         set(SearchMIDlet.class, "mainScreen", null);
         SearchMIDlet.hasSavedState = false;
         SearchMIDlet.updating = false;
-        unnamed.CountryForm.busy = false;
+        unnamed.CountryForm.waitStopped = false;
         set(unnamed.AppSettings.class, "location", null);
     }
 

@@ -6,7 +6,7 @@ import unnamed.UpdateManager;
 /**
  * The user took the network's country ("checkMcc" confirmed, the country code is saved): once the
  * start is done, loads the services of the new country. If the user closes the note first
- * (OK, SearchMIDlet.commandAction), ShowMainScreenTask takes over.
+ * (Stop, SearchMIDlet.commandAction), ShowMainScreenTask takes over.
  */
 final class CountryChangeTask extends Thread {
     private final SearchMIDlet midlet;
@@ -16,13 +16,13 @@ final class CountryChangeTask extends Thread {
     }
 
     public void run() {
-        while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) && !CountryForm.busy) {
+        while ((!SearchMIDlet.isMainScreenLoaded() || !SearchMIDlet.isStarted()) && !CountryForm.waitStopped) {
             try {
                 sleep(100);
             } catch (InterruptedException e) {
             }
         }
-        if (CountryForm.busy) {
+        if (CountryForm.waitStopped) {
             return;
         }
         midlet.setCountryChanged(true);

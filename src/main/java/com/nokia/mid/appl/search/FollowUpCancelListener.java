@@ -22,7 +22,7 @@ final class FollowUpCancelListener implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == SearchAlert.backCommand) {
+        if (c == SearchAlert.stopCommand) {
             midlet.clearSearchState();
             midlet.searchManager = prevManager;
             midlet.setUserBusy(false);

@@ -17,7 +17,7 @@ final class SearchCancelListener implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == SearchAlert.backCommand) {
+        if (c == SearchAlert.stopCommand) {
             midlet.pendingPop = false;
             midlet.clearSearchState();
             midlet.setUserBusy(false);

@@ -211,11 +211,11 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             searched = trySearch(searchString, this);
         }
 
-        mainScreen.setShown(searched);
+        mainScreen.setPendingSelect(searched);
         if (mainScreen.getPlugins().size() < 1) {
             try {
                 String msg;
-                if (!CountryForm.busy) {
+                if (!CountryForm.waitStopped) {
                     if (!this.isStarted() && firstRun) {
                         msg = LocalizedStrings.getInstance().getString(
                                 25, new String[]{this
@@ -233,7 +233,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                                 new String[]{this.getCountry()});
                         AlertDialog zeroResAlert = new AlertDialog(null, msg, null,
                                 AlertType.INFO, this, false, true);
-                        zeroResAlert.setSingleCommand(CountryForm.cancelCommand);
+                        zeroResAlert.setSingleCommand(CountryForm.okCommand);
                         zeroResAlert.setCommandListener(this);
                         zeroResAlert.setTimeout(Alert.FOREVER);
                         zeroResAlert.show();
@@ -243,7 +243,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 t.printStackTrace();
             }
         } else {
-            if (!mainScreen.isPendingSelect() && !CountryForm.busy) {
+            if (!mainScreen.isPendingSelect() && !CountryForm.waitStopped) {
                 resetToMainScreen();
                 if (UpdateManager.hasActions()) {
                     handleUpdateCheck(true, false);
@@ -363,12 +363,12 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         if (topic == -1) {
             addScreen((Displayable) list);
         }
-        list.handleSelect(topic);
+        list.showTopic(topic);
     }
 
     public void openServiceSelection(String category, boolean showSelection) {
         ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(category, this);
-        selectionForm.setShown(showSelection);
+        selectionForm.setOpenAfterSelect(showSelection);
         addScreen((Displayable) selectionForm);
     }
 
@@ -581,7 +581,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         display.setCurrent(searching);
         searchManager.startSearch(true, false);
         System.gc();
-        searching.showBackCommand();
+        searching.showStopCommand();
     }
 
     /*
@@ -604,7 +604,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         timeoutPending = true;
         searchAlert.setCommandListener(new SearchCancelListener(this));
         display.setCurrent(searchAlert);
-        searchAlert.showBackCommand();
+        searchAlert.showStopCommand();
         searchManager.startSearch(forward, false);
     }
 
@@ -663,7 +663,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         timeoutPending = true;
         pleaseWait.setCommandListener(new FollowUpCancelListener(this, prevManager));
         display.setCurrent(pleaseWait);
-        pleaseWait.showBackCommand();
+        pleaseWait.showStopCommand();
         SearchManager manager = new SearchManager(this);
         manager.reset();
         String[] st = TextUtils.split(url, '?');
@@ -759,7 +759,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         if (searchAlert != null) {
             searchAlert.setTimeout(10000);
-            searchAlert.hideBackCommand();
+            searchAlert.hideStopCommand();
         }
 
         timeoutPending = false;
@@ -863,7 +863,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                             147, null), LocalizedStrings.getInstance()
                             .getString(12, null),
                             null, AlertType.INFO, this, true, false);
-                    mccAlert.setSingleCommand(CountryForm.okCommand);
+                    mccAlert.setSingleCommand(CountryForm.stopCommand);
                     mccAlert.setTag("checkConf");
                     mccAlert.setTimeout(Alert.FOREVER);
                     mccAlert.setCommandListener(this);
@@ -877,7 +877,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                             147, null), LocalizedStrings
                             .getInstance().getString(146, null),
                             null, AlertType.INFO, this, true, false);
-                    mccAlert.setSingleCommand(CountryForm.okCommand);
+                    mccAlert.setSingleCommand(CountryForm.stopCommand);
                     mccAlert.setCommandListener(this);
                     mccAlert.setTag("checkNotConf");
                     mccAlert.setTimeout(Alert.FOREVER);
@@ -953,23 +953,23 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         String title = LocalizedStrings.getInstance().getString(
                 10, null);
         StringBuffer name = new StringBuffer();
-        if (contactInfo.getStreet() != null) {
-            name.append(contactInfo.getStreet());
+        if (contactInfo.getFamilyName() != null) {
+            name.append(contactInfo.getFamilyName());
         }
 
-        if (contactInfo.getName() != null) {
+        if (contactInfo.getGivenName() != null) {
             if (name.length() > 0) {
                 name.append(" ");
             }
-            name.append(contactInfo.getName());
+            name.append(contactInfo.getGivenName());
         }
 
-        if (contactInfo.getCountry() != null && name.length() == 0) {
-            name.append(contactInfo.getCountry());
+        if (contactInfo.getOrganization() != null && name.length() == 0) {
+            name.append(contactInfo.getOrganization());
         }
 
-        if (name.length() == 0 && contactInfo.getFax() != null) {
-            name.append(contactInfo.getFax());
+        if (name.length() == 0 && contactInfo.getMobile() != null) {
+            name.append(contactInfo.getMobile());
         }
 
         if (saved) {
@@ -1224,7 +1224,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
      */
     public Vector getServiceItems() {
         if (mainScreen != null) {
-            return mainScreen.hasFullBorderImages();
+            return mainScreen.getServiceItems();
         }
         return null;
     }
@@ -1302,7 +1302,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 new RecordStoreHelper().getAllRecords("actions");
         if ((pendingActions == null || pendingActions.size() <= 0)
                 && mainScreen != null) {
-            mainScreen.startLoad(fromSearch);
+            mainScreen.startUpdateCheck(fromSearch);
             while (!mainScreen.isLoaded()) {
                 try {
                     Thread.sleep(100);
@@ -1336,7 +1336,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
 
         if (mainScreen.isPendingSelect()) {
-            mainScreen.setShown(false);
+            mainScreen.setPendingSelect(false);
         }
         viewStack.setSize(0);
 
@@ -1385,8 +1385,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c.equals(CountryForm.okCommand)) {
-            CountryForm.busy = true;
+        if (c.equals(CountryForm.stopCommand)) {
+            CountryForm.waitStopped = true;
             mccAlert.dismiss();
             AppSettings.setLocation(savedLocation);
             new ShowMainScreenTask(this).start();
@@ -1411,7 +1411,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         helper.deleteStore(checkUpdatesKey);
         helper.addRecord(checkUpdatesKey, ("" + updatesChecked).getBytes(), true);
         if (mainScreen != null) {
-            mainScreen.hasFullBorderImagesLoad();
+            mainScreen.saveViewState();
         }
 
         for (int i = 0; i < viewStack.size(); i++) {
@@ -1452,7 +1452,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             mainScreen.restoreViewState();
             pushScreen(mainScreen, false);
             if (RecordStoreHelper.storeExists("search_form_state")) {
-                mainScreen.openPluginInfo(false);
+                mainScreen.openSelectedSearchForm(false);
                 if (RecordStoreHelper.storeExists("resultview_state")) {
                     if (RecordStoreHelper
                             .storeExists("searchmanager_state")) {
