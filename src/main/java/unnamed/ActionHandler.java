@@ -12,13 +12,13 @@ public class ActionHandler extends TextItem {
    public static String TYPE_DIRECT = "direct";
    public static String TYPE_FOLLOWUP = "followup";
    public static String TYPE_NONE = "none";
-   private int resultCode = -69;
+   private int focusColor = -69;
    private String primaryData = null;
    private String fallbackData = null;
    private String followupData = null;
-   private String relatedData = null;
+   private String followupTemplate = null;
    private String resultData = null;
-   private String extraData = null;
+   private String resultTemplate = null;
 
    public ActionHandler() {
       this(104);
@@ -178,19 +178,19 @@ public class ActionHandler extends TextItem {
       return handled;
    }
 
-   public void setResultCode(int code) {
-      this.resultCode = code;
+   public void setFocusColor(int code) {
+      this.focusColor = code;
    }
 
-   public int getResultCode() {
-      return this.resultCode;
+   public int getFocusColor() {
+      return this.focusColor;
    }
 
    public String getFallbackData() {
       return this.fallbackData;
    }
 
-   public void applyStyleSpec(String data) {
+   public void setFallbackData(String data) {
       if(data != null) {
          this.fallbackData = data;
       }
@@ -198,22 +198,22 @@ public class ActionHandler extends TextItem {
    }
 
    public synchronized void layoutLines() {
-      if(!this.linesValid && this.text2 != null && this.text2.length() > 0 && this.font != null && this.width > (int)this.scaledWidth) {
-         this.text2 = this.text2.trim();
+      if(!this.linesValid && this.displayText != null && this.displayText.length() > 0 && this.font != null && this.width > (int)this.scaledWidth) {
+         this.displayText = this.displayText.trim();
          int wrapWidth = this.width - (int)this.scaledWidth;
-         this.lines = RichTextParser.parse(this.text2, this.font);
-         if(this.text2 != null && this.text2 != "" && this.styleSpec != null && this.styleSpec != "") {
-            String[] styleKeys = TextUtils.split(this.styleSpec, ' ');
+         this.spans = RichTextParser.parse(this.displayText, this.font);
+         if(this.displayText != null && this.displayText != "" && this.removedWords != null && this.removedWords != "") {
+            String[] styleKeys = TextUtils.split(this.removedWords, ' ');
 
             for(int i = 0; i < styleKeys.length; ++i) {
-               this.text2 = TextUtils.removeText(this.text2, styleKeys[i], true);
+               this.displayText = TextUtils.removeText(this.displayText, styleKeys[i], true);
             }
          }
 
          if("3000".equals(QueryParser.extractAid(this.fallbackData))) {
-            this.wrappedLines = TextUtils.wrapRichText(this.lines, wrapWidth, this.wrapMode, true);
+            this.wrappedLines = TextUtils.wrapRichText(this.spans, wrapWidth, this.wrapMode, true);
          } else {
-            this.wrappedLines = TextUtils.wrapRichText(this.lines, wrapWidth, this.wrapMode, false);
+            this.wrappedLines = TextUtils.wrapRichText(this.spans, wrapWidth, this.wrapMode, false);
          }
 
          this.linesValid = true;
@@ -222,13 +222,13 @@ public class ActionHandler extends TextItem {
    }
 
    public void copyFrom(ActionHandler other) {
-      this.applyStyleSpec(other.getFallbackData());
+      this.setFallbackData(other.getFallbackData());
       this.setPrimaryData(other.getPrimaryData());
-      this.setRelatedData(other.getRelatedData());
+      this.setFollowupTemplate(other.getFollowupTemplate());
       this.setFollowupData(other.getFollowupData());
       this.setResultData(other.getResultData());
-      this.setExtraData(other.getExtraData());
-      this.setResultCode(other.getResultCode());
+      this.setResultTemplate(other.getResultTemplate());
+      this.setFocusColor(other.getFocusColor());
       super.copyFrom(other);
    }
 
@@ -240,12 +240,12 @@ public class ActionHandler extends TextItem {
       this.followupData = data;
    }
 
-   public String getRelatedData() {
-      return this.relatedData;
+   public String getFollowupTemplate() {
+      return this.followupTemplate;
    }
 
-   public void setRelatedData(String data) {
-      this.relatedData = data;
+   public void setFollowupTemplate(String data) {
+      this.followupTemplate = data;
    }
 
    public String getResultData() {
@@ -256,12 +256,12 @@ public class ActionHandler extends TextItem {
       this.resultData = data;
    }
 
-   public String getExtraData() {
-      return this.extraData;
+   public String getResultTemplate() {
+      return this.resultTemplate;
    }
 
-   public void setExtraData(String data) {
-      this.extraData = data;
+   public void setResultTemplate(String data) {
+      this.resultTemplate = data;
    }
 
    public String getPrimaryData() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.StringItem;
 
 class ActionStringItem extends StringItem
 {
-	private NavigationNode listener;
+	private NavigationNode node;
 	private final SearchForm owner;
 
 	public ActionStringItem(SearchForm owner, String label, String text, int appearence){
@@ -14,11 +14,11 @@ class ActionStringItem extends StringItem
 	
 	public void fireAction()
 	{
-		if(listener != null)
-			listener.open(SearchForm.getSearchHost(owner));
+		if(node != null)
+			node.open(SearchForm.getSearchHost(owner));
 	}
-	public void setListener(NavigationNode listener)
+	public void setNode(NavigationNode node)
 	{
-		this.listener = listener;
+		this.node = node;
 	}
 }

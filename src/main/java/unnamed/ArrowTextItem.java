@@ -42,7 +42,7 @@ public class ArrowTextItem extends BaseItem {
 	
 	UiComponent style = null;
 	
-	String highlight = null;
+	String removedWords = null;
 	
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	
@@ -111,8 +111,8 @@ public class ArrowTextItem extends BaseItem {
 		layoutValid = false;
 	}
 	
-	public void setHighlight(String text) {
-		highlight = text;
+	public void setRemovedWords(String text) {
+		removedWords = text;
 		layoutValid = false;
 		invalidate();
 	}
@@ -120,9 +120,9 @@ public class ArrowTextItem extends BaseItem {
 	public void layoutContent() {
 	
 		text = fullText;
-		if (text != null && text != "" && highlight != null && highlight != "") {
+		if (text != null && text != "" && removedWords != null && removedWords != "") {
 			
-			String[] words = TextUtils.split(highlight, ' ');
+			String[] words = TextUtils.split(removedWords, ' ');
 			
 			for (int word = 0; word < words.length; word++) {
 				text = TextUtils.removeText(text, words[word], true);
@@ -214,10 +214,10 @@ public class ArrowTextItem extends BaseItem {
 		}
 
 		if (style != null) {
-			// the fixed width is read but not applied
-			type = style.getFixedWidth();
+			// the text colour is read but not applied
+			type = style.getTextColor();
 			if (type != -69) {
-				type = style.getFixedWidth();
+				type = style.getTextColor();
 			}
 
 			// draw the background

@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseItem extends CustomItem {
 
     // the layout node shown by this widget
-    protected UiComponent cellSpacing;
+    protected UiComponent node;
 
     // horizontal alignment: 0 left, 1 right, 2 centre
-    protected int spacing = 0;
+    protected int alignment = 0;
 
     // the scroll bar inset, taken from the first setScrollBarWidth only
-    protected int width = 0;
-    protected boolean widthSet = false;
+    protected int scrollBarWidth = 0;
+    protected boolean scrollBarWidthSet = false;
 
     protected ItemActionListener listener;
 
@@ -36,11 +36,11 @@ public abstract class BaseItem extends CustomItem {
 
     public BaseItem(String label, UiComponent node) {
         super(label);
-        this.cellSpacing = node;
+        this.node = node;
     }
 
     public UiComponent getNode() {
-        return cellSpacing;
+        return node;
     }
 
     // the view gets the widget's left/right and focus events
@@ -49,23 +49,23 @@ public abstract class BaseItem extends CustomItem {
     }
 
     public void setScrollBarWidth(int w) {
-        if (widthSet) {
+        if (scrollBarWidthSet) {
             return;
         }
-        width = w;
-        widthSet = true;
+        scrollBarWidth = w;
+        scrollBarWidthSet = true;
     }
 
     public int getHorizontalMargin() {
-        return width;
+        return scrollBarWidth;
     }
 
     public int getAlignment() {
-        return spacing;
+        return alignment;
     }
 
     public void setAlignment(int alignment) {
-        this.spacing = alignment;
+        this.alignment = alignment;
     }
 
     public void addCommand(Command c) {
@@ -162,6 +162,6 @@ public abstract class BaseItem extends CustomItem {
     }
 
     public int getScrollBarColor() {
-        return cellSpacing != null ? cellSpacing.getDefaultValue() : -69;
+        return node != null ? node.getScrollBarColor() : -69;
     }
 }

@@ -118,7 +118,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		this.imageLoader = navigator;
 
 		renderer = new ItemBuilder(searchCore.getCurrentPlugin());
-		renderer.setListener(navigator);
+		renderer.setImageLoader(navigator);
 
 	}
 
@@ -161,12 +161,12 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		// -69 marks an unset colour value
 		if (itemSource.getBgColor() != -69)
 			setBackgroundColor(itemSource.getBgColor());
-		if (itemSource.getIcon() != null)
-			setBackgroundImage(itemSource.getIcon());
-		if (itemSource.getDefaultValue() != -69)
-			setScrollBarColor(itemSource.getDefaultValue());
-		if (itemSource.getHelpText() != null)
-			setScrollBarImages(itemSource.getHelpText());
+		if (itemSource.getBackgroundImage() != null)
+			setBackgroundImage(itemSource.getBackgroundImage());
+		if (itemSource.getScrollBarColor() != -69)
+			setScrollBarColor(itemSource.getScrollBarColor());
+		if (itemSource.getScrollBarImages() != null)
+			setScrollBarImages(itemSource.getScrollBarImages());
 
 		if (itemSource.lookupText("") != null)
 			setTitle(itemSource.lookupText(""));

@@ -4,50 +4,50 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 public class ChoiceItem extends UiComponent {
 
-    private String text3, label3;
+    private String title, keyword;
 
-    private int index2;
+    private int choiceType;
 
     private int defaultIndex;
 
     private ChoiceGroup choiceGroup;
 
-    private boolean changed = false;
+    private boolean textWrap = false;
 
     public ChoiceItem() {
         super(106);
     }
 
-    public boolean getChanged() {
-        return this.changed;
+    public boolean isTextWrap() {
+        return this.textWrap;
     }
 
-    public void setChanged(boolean changed) {
-        this.changed = changed;
+    public void setTextWrap(boolean textWrap) {
+        this.textWrap = textWrap;
     }
 
-    public void setText3(String text3) {
-        this.text3 = text3;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setChoiceGroup(ChoiceGroup choiceGroup) {
         this.choiceGroup = choiceGroup;
     }
 
-    public String getText3() {
-        if (getTooltip() != null) {
-            text3 = LocalizedStrings.getInstance().getStringByKey(getTooltip(),
+    public String getTitle() {
+        if (getTextKey() != null) {
+            title = LocalizedStrings.getInstance().getStringByKey(getTextKey(),
                     (String[]) null);
         }
-        return text3;
+        return title;
     }
 
-    public int getIndex() {
-        return index2;
+    public int getChoiceType() {
+        return choiceType;
     }
 
-    public void propagateFlags(int index) {
-        this.index2 = index;
+    public void setChoiceType(int index) {
+        this.choiceType = index;
     }
 
     public void setDefaultIndex(int d) {
@@ -58,8 +58,8 @@ public class ChoiceItem extends UiComponent {
         return defaultIndex;
     }
 
-    public String getLabel3() {
-        return label3;
+    public String getKeyword() {
+        return keyword;
     }
 
     public boolean[] getSelectedFlags() {
@@ -68,8 +68,8 @@ public class ChoiceItem extends UiComponent {
         return flags;
     }
 
-    public void setLabel3(String label3) {
-        this.label3 = label3;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     public String getItemText(int selected) {

@@ -7,26 +7,26 @@ import java.util.Hashtable;
 
 public class ContactNode extends ActionHandler {
 
-    public String text;
-    public String url;
-    public String summary;
-    public String detail;
-    public String price;
-    public String currency;
-    public String status;
-    public String orderNumber;
-    public String deliveryDate;
-    public String note;
+    public String givenName;
+    public String jobTitle;
+    public String familyName;
+    public String namePrefix;
+    public String mobile;
+    public String homePhone;
+    public String fax;
+    public String organization;
+    public String email;
+    public String website;
     
-    public String contact;
+    public String country;
+    public String city;
+    public String poBox;
+    public String postalCode;
     public String region;
-    public String message;
-    public String reference;
-    public String label2;
-    public String code;
+    public String street;
   
     
-    private ContactInfo payload = new ContactInfo();
+    private ContactInfo contactInfo = new ContactInfo();
     
     
     
@@ -34,95 +34,127 @@ public class ContactNode extends ActionHandler {
         super(111);
     }
     
-    public String computeContentWidth(){
-        return text;
+    public String getGivenName(){
+        return givenName;
     }
     
-    public void expandTags(String text){
-        this.text = text;
+    public void setGivenName(String givenName){
+        this.givenName = givenName;
     }
     
     
      
 
-    public String getSummary() {
-        return summary;
+    public String getFamilyName() {
+        return familyName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getNamePrefix() {
+        return namePrefix;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setNamePrefix(String namePrefix) {
+        this.namePrefix = namePrefix;
     }
 
-    public String getUrl() {
-        return url;
+    public String getJobTitle() {
+        return jobTitle;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setJobTitle(String jobTitle) {
+        this.jobTitle = jobTitle;
     }
 
-    public String getOrderNumber() {
-        return orderNumber;
+    public String getOrganization() {
+        return organization;
     }
 
-    public void setOrderNumber(String orderNumber) {
-        this.orderNumber = orderNumber;
+    public void setOrganization(String organization) {
+        this.organization = organization;
     }
 
-    public String getStatus() {
-        return status;
+    public String getFax() {
+        return fax;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setFax(String fax) {
+        this.fax = fax;
     }
 
-    public String getDeliveryDate() {
-        return deliveryDate;
+    public String getEmail() {
+        return email;
     }
 
-    public void setDeliveryDate(String deliveryDate) {
-        this.deliveryDate = deliveryDate;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public String getPrice() {
-        return price;
+    public String getMobile() {
+        return mobile;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getHomePhone() {
+        return homePhone;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setHomePhone(String homePhone) {
+        this.homePhone = homePhone;
     }
 
-    public String getNote() {
-        return note;
+    public String getWebsite() {
+        return website;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setWebsite(String website) {
+        this.website = website;
     }
 
-    public String getContact() {
-        return contact;
+    public String getCountry() {
+        return country;
     }
 
-    public void setContact(String contact) {
-        this.contact = contact;
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getPoBox() {
+        return poBox;
+    }
+
+    public void setPoBox(String poBox) {
+        this.poBox = poBox;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
     }
 
     public String getRegion() {
@@ -131,38 +163,6 @@ public class ContactNode extends ActionHandler {
 
     public void setRegion(String region) {
         this.region = region;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public String getReference() {
-        return reference;
-    }
-
-    public void setReference(String reference) {
-        this.reference = reference;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getLabel2() {
-        return label2;
-    }
-
-    public void setLabel2(String label2) {
-        this.label2 = label2;
     }
     public boolean dispatchEvent(SearchController h,int type){
         int count = 0;
@@ -186,19 +186,19 @@ public class ContactNode extends ActionHandler {
        
     }
     
-   public ContactInfo getPayload() {
-        return payload;
+   public ContactInfo getContactInfo() {
+        return contactInfo;
     }
 
-    public void setPayload(ContactInfo payload) {
-        this.payload = payload;
+    public void setContactInfo(ContactInfo contactInfo) {
+        this.contactInfo = contactInfo;
     }
     
     private boolean attachPayload(UiComponent c,SearchController h){
         if(getVisibilityMode()==0)return false;
                     
-        if(getPayload()!=null){
-            h.saveContact(getPayload());
+        if(getContactInfo()!=null){
+            h.saveContact(getContactInfo());
             return true;
         }else{
             
@@ -210,27 +210,27 @@ public class ContactNode extends ActionHandler {
     public void copyFrom(ContactNode that){
         super.copyFrom(that);
         
-        this.setContact(that.getContact());
+        this.setCountry(that.getCountry());
+        this.setCity(that.getCity());
+        this.setPoBox(that.getPoBox());
+        this.setPostalCode(that.getPostalCode());
         this.setRegion(that.getRegion());
-        this.setMessage(that.getMessage());
-        this.setReference(that.getReference());
-        this.setLabel2(that.getLabel2());
-        this.setCode(that.getCode());
-        this.setOrderNumber(that.getOrderNumber());
-        this.setDeliveryDate(that.getDeliveryDate());
-        this.setCurrency(that.getCurrency());
-        this.expandTags(that.computeContentWidth());
-        this.setNote(that.getNote());
-        this.setSummary(that.getSummary());
-        this.setStatus(that.getStatus());
+        this.setStreet(that.getStreet());
+        this.setOrganization(that.getOrganization());
+        this.setEmail(that.getEmail());
+        this.setHomePhone(that.getHomePhone());
+        this.setGivenName(that.getGivenName());
+        this.setWebsite(that.getWebsite());
+        this.setFamilyName(that.getFamilyName());
+        this.setFax(that.getFax());
         
-        setPayload(that.getPayload());
+        setContactInfo(that.getContactInfo());
         
-        setDetail(that.getDetail());
+        setNamePrefix(that.getNamePrefix());
         
         
-        setPrice(that.getPrice());
-        setUrl(that.getUrl());
+        setMobile(that.getMobile());
+        setJobTitle(that.getJobTitle());
         
     }
     

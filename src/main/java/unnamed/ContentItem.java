@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class ContentItem extends BaseItem{
     
     protected boolean focused;
-    protected String label = null;
+    protected String serviceId = null;
     protected UiComponent content;
     protected ListItem layout;
     protected int contentWidth;
@@ -19,14 +19,14 @@ public class ContentItem extends BaseItem{
     protected int desiredHeight;
     protected boolean needsLayout = true;
     protected ItemActionListener focusListener;
-    protected SearchResult serviceInfo = null;
+    protected SearchResult result = null;
     int offsetX = 0;
     int offsetY = 0;
     Attachment attachment = null;
     
-    public ContentItem(UiComponent content,int width, int height, String label){
+    public ContentItem(UiComponent content,int width, int height, String serviceId){
          super("",content);
-         this.label = label;
+         this.serviceId = serviceId;
          this.content = content;
          this.content.setVisibilityMode(0);
          this.content.setSize(width, height);
@@ -44,12 +44,12 @@ public class ContentItem extends BaseItem{
         return getMinContentHeight();
     }
     
-    public String getItemLabel(){
-        return label;
+    public String getServiceId(){
+        return serviceId;
     }
     
-    public SearchResult getServiceInfo(){
-        return serviceInfo;
+    public SearchResult getResult(){
+        return result;
     }
     
     public int getDesiredHeight(){
@@ -75,7 +75,7 @@ public class ContentItem extends BaseItem{
 
     // Resize to fit beside the scroll bar; only the first call takes effect
     public void setScrollBarWidth(int w){
-        if(!widthSet){
+        if(!scrollBarWidthSet){
             resize(getItemWidth() - w, getItemHeight());
         }
         super.setScrollBarWidth(w);
@@ -93,8 +93,8 @@ public class ContentItem extends BaseItem{
         this.focusListener = aListener;
     }
     
-    public void setServiceInfo(SearchResult info){
-        this.serviceInfo = info;
+    public void setResult(SearchResult info){
+        this.result = info;
     }
     
     
@@ -111,7 +111,7 @@ public class ContentItem extends BaseItem{
         // Height is capped at heightPercent of the desired height
         h = (int)(desiredHeight*(heightPercent/100));
         
-        if( h!=0)this.content.setLevel(h);
+        if( h!=0)this.content.setMaxHeight(h);
         if(needsLayout){
                    int a = content.computeExtent(focused);
                     contentHeight = h;

@@ -57,7 +57,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
 
                 } else if ((getItem(i) instanceof ContentItem) &&
                         ((ContentItem) getItem(i)).isFocused()) {
-                    String filename = ((ContentItem) getItem(i)).getItemLabel();
+                    String filename = ((ContentItem) getItem(i)).getServiceId();
                     String name = loadServiceName(filename);
                     searchHandler.showAlert(new Alert("",
                             LocalizedStrings.getInstance().getString(3,
@@ -109,7 +109,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
 
         lastCategoryName = sp.category;
         return sp.nameNode
-                .getText2();
+                .getDisplayText();
     }
 
     public void loadScrollBarImages() {
@@ -122,16 +122,16 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
 
         lab.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        lab.setText2(LocalizedStrings.getInstance().getString(7, null));
-        lab.setSelectedIndex(1);
-        lab.setIndex(0);
+        lab.setDisplayText(LocalizedStrings.getInstance().getString(7, null));
+        lab.setHorizontalAlign(1);
+        lab.setScrollMode(0);
         lab.setScale(27, 0);
         left.addChild(lab);
         right.addChild(lab);
 
         lay.addChild(left);
         lay.addChild(right);
-        lay.setSelectedIndex(0);
+        lay.setHorizontalAlign(0);
 
         headerItem = new ContentItem(lay, getWidth(), this.getHeight() / 2,
                 "");
@@ -148,10 +148,10 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
         addItem(headerItem);
         for (int i = 0; i < items2.size(); i++) {
             ContentItem cursor = (ContentItem) items2.elementAt(i);
-            if (!cursor.getItemLabel().equals("category")) {
+            if (!cursor.getServiceId().equals("category")) {
                 addItem(new ContentItem(cursor.getNode(), cursor
                         .getDesiredWidth(), cursor
-                        .getDesiredHeight(), cursor.getItemLabel()));
+                        .getDesiredHeight(), cursor.getServiceId()));
             }
         }
     }

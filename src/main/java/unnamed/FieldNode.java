@@ -14,11 +14,11 @@ public class FieldNode extends ActionHandler {
 		super(110);
 	}
 
-	public void expandTags(String content) {
+	public void setPrefix(String content) {
 		prefix = content;
 	}
 	
-	public String computeContentWidth() {
+	public String getPrefix() {
 		return prefix;
 	}
 	
@@ -39,9 +39,9 @@ public class FieldNode extends ActionHandler {
 		
 		// Make an action item
 		if (prefix != null) {
-			browser.callPhone(prefix + getText2());
+			browser.callPhone(prefix + getDisplayText());
 		} else {
-			String linkContent = getText2();
+			String linkContent = getDisplayText();
 			
 			if (linkContent == null) {
 				return false;
@@ -60,6 +60,6 @@ public class FieldNode extends ActionHandler {
 	
 	public void copyFrom(FieldNode mb) {
 		super.copyFrom(mb);
-		expandTags(mb.computeContentWidth());
+		setPrefix(mb.getPrefix());
 	}
 }

@@ -110,7 +110,7 @@ public class ImageLoader extends Thread {
             return;
         }
 
-        if (pendingItems.contains(item) || item.getIcon3() != null) {
+        if (pendingItems.contains(item) || item.getIcon() != null) {
             setImageOnItem(item, image, url);
             return;
         }
@@ -184,7 +184,7 @@ public class ImageLoader extends Thread {
                     }
                 }
 
-                if (((ListItem) item).getIcon3() == null) {
+                if (((ListItem) item).getIcon() == null) {
                     setImageOnItem((ListItem) item, image, url);
                 }
                 else if (((ListItem) item).getSubtitle() != null
@@ -269,7 +269,7 @@ public class ImageLoader extends Thread {
      * Scales the image and applies it as icon to the given item.
      */
     public void setImageOnItem(ListItem item, Image image, String url) {
-        if (item.getIcon3() != null && url.equals(item.getSubtitle())) {
+        if (item.getIcon() != null && url.equals(item.getSubtitle())) {
             return;
         }
 
@@ -306,14 +306,14 @@ public class ImageLoader extends Thread {
             int[] clippedDim = SizeFitter.getInstance().fitSize(image.getWidth(), image.getHeight(), dW, dH);
 
             String cacheId = clippedDim[0] + "x" + clippedDim[1]
-                    + (item.isSelectable2() ? "c" : "") + ":" + url;
+                    + (item.isCropToFill() ? "c" : "") + ":" + url;
 
             if (imageCache.containsKey(cacheId)) {
                 item.setIcon((Image) imageCache.get(cacheId));
                 return;
             }
 
-            if (item.isSelectable2()) {
+            if (item.isCropToFill()) {
                 image = ImageScaler.scale(image, dW, dH, true);
             }
             else {

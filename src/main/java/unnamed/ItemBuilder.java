@@ -10,16 +10,16 @@ import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 public class ItemBuilder {
     private Vector items = new Vector(5);
-    ImageLoader listener;
+    ImageLoader imageLoader;
     private SearchPlugin context;
 
     public ItemBuilder(SearchPlugin ctx) {
         this.context = ctx;
     }
 
-    public void setListener(ImageLoader imgLoader) {
+    public void setImageLoader(ImageLoader imgLoader) {
         if (imgLoader != null) {
-            this.listener = imgLoader;
+            this.imageLoader = imgLoader;
         }
     }
 
@@ -59,7 +59,7 @@ public class ItemBuilder {
 
                 case 101: {
                     // List Item
-                    Image img = ((ListItem) childNode).getIcon3();
+                    Image img = ((ListItem) childNode).getIcon();
                     newItem = new ResultImageItem(null, null, canvasView, childNode);
                     newItem.setImage(img, false);
 
@@ -68,7 +68,7 @@ public class ItemBuilder {
                     }
 
                     if (mode == 1) {
-                        newItem.setAlignment(childNode.getSelectedIndex());
+                        newItem.setAlignment(childNode.getHorizontalAlign());
                         canvasView.addItem(newItem);
                     }
                     break;
@@ -78,32 +78,32 @@ public class ItemBuilder {
                     // Text Item
                     if (mode == 2) break;
 
-                    RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
+                    RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
                     textItem.setLayout(17155);
                     if (((TextItem) childNode).getFont() != null) {
                         textItem.setFont(((TextItem) childNode).getFont());
                     }
 
-                    textItem.setAlignment(childNode.getSelectedIndex());
-                    textItem.setHasTopGap(((TextItem) childNode).isTopLabel());
-                    textItem.setHasBottomGap(((TextItem) childNode).isBottomLabel());
+                    textItem.setAlignment(childNode.getHorizontalAlign());
+                    textItem.setLineAfter(((TextItem) childNode).hasLineAfter());
+                    textItem.setLineBefore(((TextItem) childNode).hasLineBefore());
                     textItem.setContainer((BaseResultView) canvasView);
-                    textItem.setMargin(((TextItem) childNode).getWrapMode());
+                    textItem.setMaxLines(((TextItem) childNode).getWrapMode());
                     canvasView.addItem(textItem);
                     break;
                 }
 
                 case 104: {
                     // Action Handler
-                    RichTextItem actionItem = new RichTextItem("", ((ActionHandler) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
+                    RichTextItem actionItem = new RichTextItem("", ((ActionHandler) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
                     actionItem.setLayout(17155);
                     if (((TextItem) childNode).getFont() != null) {
                         actionItem.setFont(((TextItem) childNode).getFont());
                     }
 
                     actionItem.setContainer((BaseResultView) canvasView);
-                    actionItem.setAlignment(childNode.getSelectedIndex());
-                    actionItem.setHasTopGap(((TextItem) childNode).isTopLabel());
+                    actionItem.setAlignment(childNode.getHorizontalAlign());
+                    actionItem.setLineAfter(((TextItem) childNode).hasLineAfter());
                     if (mode == 1) {
                         canvasView.addItem(actionItem);
                     }
@@ -121,35 +121,35 @@ public class ItemBuilder {
                         canvasView.addItem(containerItem);
                     }
 
-                    if (parent.getLabel() != null) {
-                        containerItem.setFocusedBackground(parent.getLabel());
-                        if (parent.isWrapText()) {
+                    if (parent.getFocusedBackground() != null) {
+                        containerItem.setFocusedBackground(parent.getFocusedBackground());
+                        if (parent.isScaleBackground()) {
                             canvasView.setScaleImages(true);
                         }
                     }
 
-                    if (childNode.getLabel() != null) {
-                        containerItem.setFocusedBackground(childNode.getLabel());
-                        if (childNode.isWrapText()) {
+                    if (childNode.getFocusedBackground() != null) {
+                        containerItem.setFocusedBackground(childNode.getFocusedBackground());
+                        if (childNode.isScaleBackground()) {
                             canvasView.setScaleImages(true);
                         }
                     }
 
-                    if (parent.getDescription() != null) {
-                        containerItem.setUnfocusedBackground(parent.getDescription());
+                    if (parent.getUnfocusedBackground() != null) {
+                        containerItem.setUnfocusedBackground(parent.getUnfocusedBackground());
                     }
 
-                    if (childNode.getDescription() != null) {
-                        containerItem.setUnfocusedBackground(childNode.getDescription());
+                    if (childNode.getUnfocusedBackground() != null) {
+                        containerItem.setUnfocusedBackground(childNode.getUnfocusedBackground());
                     }
                     break;
                 }
 
                 case 110: {
                     // Text Node
-                    RichTextItem textNode = new RichTextItem("", ((FieldNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
+                    RichTextItem textNode = new RichTextItem("", ((FieldNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
                     textNode.setLayout(17155);
-                    textNode.setAlignment(childNode.getSelectedIndex());
+                    textNode.setAlignment(childNode.getHorizontalAlign());
                     if (((TextItem) childNode).getFont() != null) {
                         textNode.setFont(((TextItem) childNode).getFont());
                     }
@@ -166,8 +166,8 @@ public class ItemBuilder {
 
                 case 111: {
                     // Service Order
-                    RichTextItem serviceItem = new RichTextItem("", ((ContactNode) childNode).getText2(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
-                    serviceItem.setAlignment(childNode.getSelectedIndex());
+                    RichTextItem serviceItem = new RichTextItem("", ((ContactNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
+                    serviceItem.setAlignment(childNode.getHorizontalAlign());
                     if (((TextItem) childNode).getFont() != null) {
                         serviceItem.setFont(((TextItem) childNode).getFont());
                     }
@@ -184,7 +184,7 @@ public class ItemBuilder {
 
                 case 115: {
                     // Weighted Container
-                    WeightedItem weightedItem = new WeightedItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null, childNode.getSortKey());
+                    WeightedItem weightedItem = new WeightedItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null, childNode.getColumnCount());
                     weightedItem.setScale((double) childNode.getOffsetX(), (double) childNode.getOffsetY());
                     childNode.layout();
                     weightedItem.setEnabled(childNode.isEnabled());
@@ -193,26 +193,26 @@ public class ItemBuilder {
                         canvasView.addItem(weightedItem);
                     }
 
-                    if (parent.getLabel() != null) {
-                        weightedItem.setFocusedBackground(parent.getLabel());
-                        if (parent.isWrapText()) {
+                    if (parent.getFocusedBackground() != null) {
+                        weightedItem.setFocusedBackground(parent.getFocusedBackground());
+                        if (parent.isScaleBackground()) {
                             canvasView.setScaleImages(true);
                         }
                     }
 
-                    if (childNode.getLabel() != null) {
-                        weightedItem.setFocusedBackground(childNode.getLabel());
-                        if (childNode.isWrapText()) {
+                    if (childNode.getFocusedBackground() != null) {
+                        weightedItem.setFocusedBackground(childNode.getFocusedBackground());
+                        if (childNode.isScaleBackground()) {
                             canvasView.setScaleImages(true);
                         }
                     }
 
-                    if (parent.getDescription() != null) {
-                        weightedItem.setUnfocusedBackground(parent.getDescription());
+                    if (parent.getUnfocusedBackground() != null) {
+                        weightedItem.setUnfocusedBackground(parent.getUnfocusedBackground());
                     }
 
-                    if (childNode.getDescription() != null) {
-                        weightedItem.setUnfocusedBackground(childNode.getDescription());
+                    if (childNode.getUnfocusedBackground() != null) {
+                        weightedItem.setUnfocusedBackground(childNode.getUnfocusedBackground());
                     }
                     break;
                 }
@@ -235,15 +235,15 @@ public class ItemBuilder {
     public static ArrowTextItem buildPanel(UiComponent panelNode, ItemListCanvas canvasView) {
         ArrowTextItem panelItem = new ArrowTextItem(canvasView, panelNode.getSubtitle(), panelNode);
         panelItem.setLayout(17155);
-        if (((PanelNode) panelNode).getHighlight() != null) {
-            panelItem.setHighlight(((PanelNode) panelNode).getHighlight());
+        if (((PanelNode) panelNode).getRemovedWords() != null) {
+            panelItem.setRemovedWords(((PanelNode) panelNode).getRemovedWords());
         }
 
-        if (((PanelNode) panelNode).getButtonText() != null) {
-            panelItem.setText(((PanelNode) panelNode).getButtonText());
+        if (((PanelNode) panelNode).getPanelText() != null) {
+            panelItem.setText(((PanelNode) panelNode).getPanelText());
         }
 
-        panelItem.setAlignment(((PanelNode) panelNode).getSelectedIndex());
+        panelItem.setAlignment(((PanelNode) panelNode).getHorizontalAlign());
         if (canvasView instanceof BaseResultView) {
             panelItem.setContainer((BaseResultView) canvasView);
         }
@@ -305,13 +305,13 @@ public class ItemBuilder {
         int nodeType = node.getType();
 
         if (nodeType == 103 || nodeType == 104 || nodeType == 110 || nodeType == 111) {
-            String currentText = ((TextItem) source).getText2();
+            String currentText = ((TextItem) source).getDisplayText();
             ((TextItem) node).setSubtitle(text);
 
             if (currentText == null || currentText.equals("")) {
                 currentText = text;
             }
-            ((TextItem) node).setText2(currentText);
+            ((TextItem) node).setDisplayText(currentText);
         }
 
         if (nodeType == 113) {
@@ -377,8 +377,8 @@ public class ItemBuilder {
                             duplicateAction.copyFrom((ActionHandler) item);
                             applyText(duplicateAction, item, value, filterText);
                             duplicateAction.setPrimaryData(resolveText(duplicateAction.getFallbackData(), dataMap, false));
-                            duplicateAction.setFollowupData(resolveText(duplicateAction.getRelatedData(), dataMap, false));
-                            duplicateAction.setResultData(resolveText(duplicateAction.getExtraData(), dataMap, false));
+                            duplicateAction.setFollowupData(resolveText(duplicateAction.getFollowupTemplate(), dataMap, false));
+                            duplicateAction.setResultData(resolveText(duplicateAction.getResultTemplate(), dataMap, false));
                             targetNode.addChild(duplicateAction);
                             continue;
                         }
@@ -396,14 +396,14 @@ public class ItemBuilder {
                             ((ListItem) item).setExpanded(isExpanded);
                             duplicateItem.copyFrom((ListItem) item);
 
-                            if (duplicateItem.getIcon3() == null && isExpanded) {
-                                listener.loadImage(value, duplicateItem, false);
+                            if (duplicateItem.getIcon() == null && isExpanded) {
+                                imageLoader.loadImage(value, duplicateItem, false);
                             }
 
-                            duplicateItem.setUid(resolveText(duplicateItem.getUid(), dataMap, true));
+                            duplicateItem.setAction(resolveText(duplicateItem.getAction(), dataMap, true));
                             duplicateItem.setSubtitle(resolveText(duplicateItem.getText(), dataMap, true));
                             duplicateItem.setCaption(resolveText(duplicateItem.getCaption(), dataMap, false));
-                            duplicateItem.setAltLabel(resolveText(duplicateItem.getAltLabel(), dataMap, false));
+                            duplicateItem.setFollowupAction(resolveText(duplicateItem.getFollowupAction(), dataMap, false));
                             targetNode.addChild(duplicateItem);
                             continue;
                         }
@@ -413,26 +413,26 @@ public class ItemBuilder {
                             orderNode.copyFrom((ContactNode) item);
                             applyText(orderNode, item, value, filterText);
 
-                            // Build contact info from order fields
+                            // Build contact info from the node's contact fields
                             ContactInfo contactInfo = new ContactInfo();
-                            contactInfo.setGivenName(resolveText(orderNode.computeContentWidth(), dataMap, true));
-                            contactInfo.setFamilyName(resolveText(orderNode.getSummary(), dataMap, true));
-                            contactInfo.setNamePrefix(resolveText(orderNode.getDetail(), dataMap, true));
-                            contactInfo.setJobTitle(resolveText(orderNode.getUrl(), dataMap, true));
-                            contactInfo.setOrganization(resolveText(orderNode.getOrderNumber(), dataMap, true));
-                            contactInfo.setEmail(resolveText(orderNode.getDeliveryDate(), dataMap, true));
-                            contactInfo.setHomePhone(resolveText(orderNode.getCurrency(), dataMap, true));
-                            contactInfo.setWebsite(resolveText(orderNode.getNote(), dataMap, true));
-                            contactInfo.setCountry(resolveText(orderNode.getContact(), dataMap, true));
-                            contactInfo.setCity(resolveText(orderNode.getRegion(), dataMap, true));
-                            contactInfo.setPoBox(resolveText(orderNode.getMessage(), dataMap, true));
-                            contactInfo.setPostalCode(resolveText(orderNode.getReference(), dataMap, true));
-                            contactInfo.setStreet(resolveText(orderNode.getCode(), dataMap, true));
-                            contactInfo.setRegion(resolveText(orderNode.getLabel2(), dataMap, true));
-                            contactInfo.setMobile(resolveText(orderNode.getPrice(), dataMap, true));
-                            contactInfo.setFax(resolveText(orderNode.getStatus(), dataMap, true));
+                            contactInfo.setGivenName(resolveText(orderNode.getGivenName(), dataMap, true));
+                            contactInfo.setFamilyName(resolveText(orderNode.getFamilyName(), dataMap, true));
+                            contactInfo.setNamePrefix(resolveText(orderNode.getNamePrefix(), dataMap, true));
+                            contactInfo.setJobTitle(resolveText(orderNode.getJobTitle(), dataMap, true));
+                            contactInfo.setOrganization(resolveText(orderNode.getOrganization(), dataMap, true));
+                            contactInfo.setEmail(resolveText(orderNode.getEmail(), dataMap, true));
+                            contactInfo.setHomePhone(resolveText(orderNode.getHomePhone(), dataMap, true));
+                            contactInfo.setWebsite(resolveText(orderNode.getWebsite(), dataMap, true));
+                            contactInfo.setCountry(resolveText(orderNode.getCountry(), dataMap, true));
+                            contactInfo.setCity(resolveText(orderNode.getCity(), dataMap, true));
+                            contactInfo.setPoBox(resolveText(orderNode.getPoBox(), dataMap, true));
+                            contactInfo.setPostalCode(resolveText(orderNode.getPostalCode(), dataMap, true));
+                            contactInfo.setStreet(resolveText(orderNode.getStreet(), dataMap, true));
+                            contactInfo.setRegion(resolveText(orderNode.getRegion(), dataMap, true));
+                            contactInfo.setMobile(resolveText(orderNode.getMobile(), dataMap, true));
+                            contactInfo.setFax(resolveText(orderNode.getFax(), dataMap, true));
 
-                            orderNode.setPayload(contactInfo);
+                            orderNode.setContactInfo(contactInfo);
                             targetNode.addChild(orderNode);
                             continue;
                         }
@@ -486,7 +486,7 @@ public class ItemBuilder {
                         if (item.getType() == 104) {
                             ActionHandler copyAction = new ActionHandler();
                             copyAction.copyFrom((ActionHandler) item);
-                            applyText(copyAction, item, copyAction.getText2(), filterText);
+                            applyText(copyAction, item, copyAction.getDisplayText(), filterText);
                             copyAction.setPrimaryData(resolveText(copyAction.getFallbackData(), dataMap, false));
                             targetNode.addChild(copyAction);
                             continue;
@@ -496,7 +496,7 @@ public class ItemBuilder {
                             TextItem copyText = (TextItem) item;
                             FieldNode newTextNode = new FieldNode();
                             newTextNode.copyFrom((FieldNode) item);
-                            applyText(newTextNode, item, copyText.getText2(), filterText);
+                            applyText(newTextNode, item, copyText.getDisplayText(), filterText);
                             targetNode.addChild(newTextNode);
                             continue;
                         }
@@ -587,12 +587,12 @@ public class ItemBuilder {
         int nodeType = childNode.getType();
 
         if (nodeType == 110 || nodeType == 111 || nodeType == 104 || nodeType == 103) {
-            formView.append(((TextItem) childNode).getText2());
+            formView.append(((TextItem) childNode).getDisplayText());
         }
         else if (nodeType == 101) {
-            if (((ListItem) childNode).getIcon3() == null)
+            if (((ListItem) childNode).getIcon() == null)
                 return;
-            Image iconImage = Image.createImage(((ListItem) childNode).getIcon3());
+            Image iconImage = Image.createImage(((ListItem) childNode).getIcon());
             formView.append(iconImage);
         }
         else if (nodeType == 116) {

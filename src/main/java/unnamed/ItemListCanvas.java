@@ -387,7 +387,7 @@ public class ItemListCanvas extends Canvas {
         items[getSelectedIndex()].gainFocus(direction);
         recalcContentHeight();
 
-        getItem(index).getNode().refreshAll();
+        getItem(index).getNode().restartScroll();
         startPreload();
     }
 
@@ -890,7 +890,7 @@ public class ItemListCanvas extends Canvas {
             setBackgroundResource(item.getFocusedBackground());
             paintFrame(gc, itemWidth, itemHeight, true);
         } else {
-            int frameColor = item.getNode().resolveAnchor(true, true);
+            int frameColor = item.getNode().resolveBgColor(true, true);
             if (frameColor == -69) {
                 paintFrame(gc, itemWidth, itemHeight, false);
             }
@@ -970,7 +970,7 @@ public class ItemListCanvas extends Canvas {
                             setBackgroundResource(item.getFocusedBackground());
                             paintFrame(gc, width, height, true);
                         } else {
-                            int frameColor = item.getNode().resolveAnchor(true, true);
+                            int frameColor = item.getNode().resolveBgColor(true, true);
                             if (frameColor == -69) {
                                 paintFrame(gc, width, height, false);
                             }
@@ -1330,11 +1330,11 @@ public class ItemListCanvas extends Canvas {
 
     public void startPreload() {
         itemX = -1;
-        if (!loading && selectedIndex != -1 && getItem(selectedIndex).getNode().getMaxChildType() > 0) {
+        if (!loading && selectedIndex != -1 && getItem(selectedIndex).getNode().getScrollMode() > 0) {
             loading = true;
             waiting = false;
             (new PollThread(this)).start();
-        } else if (selectedIndex == -1 || getItem(selectedIndex).getNode().getMaxChildType() == 0) {
+        } else if (selectedIndex == -1 || getItem(selectedIndex).getNode().getScrollMode() == 0) {
             waitForPreload();
         }
     }

@@ -13,11 +13,11 @@ public class LabeledItem extends UiComponent{
 
 	private Font font = Font.getDefaultFont();
 
-	private TextValue primaryText;
-
 	private TextValue secondaryText;
 
-	private Image icon2;
+	private TextValue primaryText;
+
+	private Image icon;
 
 	public LabeledItem() {
 		super(107);
@@ -42,33 +42,33 @@ public class LabeledItem extends UiComponent{
 	}
 
 	public void setPrimaryText(String value) {
-		if (secondaryText == null) {
-			secondaryText = new TextValue();
-		}
-		secondaryText.setText(value);
-	}
-
-	public String getPrimaryText() {
-		return secondaryText.getText();
-	}
-	
-	public void setSecondaryText(String value) {
 		if (primaryText == null) {
 			primaryText = new TextValue();
 		}
-
 		primaryText.setText(value);
 	}
 
-	public String getSecondaryText() {
+	public String getPrimaryText() {
 		return primaryText.getText();
 	}
 	
-	public void setIcon(Image image) {
-		icon2 = image;
+	public void setSecondaryText(String value) {
+		if (secondaryText == null) {
+			secondaryText = new TextValue();
+		}
+
+		secondaryText.setText(value);
+	}
+
+	public String getSecondaryText() {
+		return secondaryText.getText();
 	}
 	
-	public Image getIcon2() {
-		return this.icon2;
+	public void setIcon(Image image) {
+		icon = image;
+	}
+	
+	public Image getIcon() {
+		return this.icon;
 	}
 }

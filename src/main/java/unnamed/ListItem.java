@@ -14,27 +14,27 @@ public class ListItem extends UiComponent {
 
 	public static int DEFAULT_MARGIN = 4;
 
-	protected int actionId2 = -1;
-	protected Image icon3;
+	protected int focusColor = -1;
+	protected Image icon;
 	protected String caption;
-	protected String uid = "";
-	protected String altLabel;
+	protected String action = "";
+	protected String followupAction;
 	protected int sizeMode;
 	protected int widthPercent;
 	protected int heightPercent;
 	protected boolean needsLayout = true;
-	protected boolean selectable;
+	protected boolean cropToFill;
 	protected boolean expanded;
-	protected boolean hidden;
-	protected boolean wrapped;
+	protected boolean lineAfter;
+	protected boolean lineBefore;
 
 	public ListItem(int sizeMode, int widthPercent, int heightPercent) {
 		super(101);
 		caption = null;
-		altLabel = null;
+		followupAction = null;
 		this.expanded = true;
-		this.hidden = false;
-		this.wrapped = false;
+		this.lineAfter = false;
+		this.lineBefore = false;
 		this.sizeMode = 0;
 		this.widthPercent = 0;
 		this.heightPercent = 0;
@@ -50,10 +50,10 @@ public class ListItem extends UiComponent {
 	public ListItem(int type) {
 		super(type);
 		caption = null;
-		altLabel = null;
+		followupAction = null;
 		this.expanded = true;
-		this.hidden = false;
-		this.wrapped = false;
+		this.lineAfter = false;
+		this.lineBefore = false;
 		resetSize();
 	}
 
@@ -69,27 +69,27 @@ public class ListItem extends UiComponent {
 
 	public int computeExtent(boolean extent) {
 		int height = 0;
-		if (this.icon3 != null) {
-			height = this.icon3.getHeight();
+		if (this.icon != null) {
+			height = this.icon.getHeight();
 		}
 		return height + super.computeExtent(extent);
 	}
 
 	public void copyFrom(ListItem other) {
 		super.copyFrom(other);
-		if (other.getIcon3() != null) {
-			setIcon(other.getIcon3());
+		if (other.getIcon() != null) {
+			setIcon(other.getIcon());
 		}
-		setSize3(other.getWidthPercent(), other.getHeightPercent());
-		setUid(other.getUid());
-		propagateFlags(other.getFocusColor());
+		setSizePercent(other.getWidthPercent(), other.getHeightPercent());
+		setAction(other.getAction());
+		setFocusColor(other.getFocusColor());
 		setSubtitle(other.getSubtitle());
 		setCaption(other.getCaption());
-		setAltLabel(other.getAltLabel());
-		setSelectable2(other.isSelectable2());
+		setFollowupAction(other.getFollowupAction());
+		setCropToFill(other.isCropToFill());
 		setExpanded(other.isExpanded());
-		setHidden(other.isHidden());
-		setWrapped(other.isWrapped());
+		setLineAfter(other.hasLineAfter());
+		setLineBefore(other.hasLineBefore());
 	}
 
 	public boolean dispatchEvent(SearchController viewController, int toggle) {
@@ -99,55 +99,55 @@ public class ListItem extends UiComponent {
 		if (getVisibilityMode() == 0) {
 			return false;
 		}
-		if(getUid() != null && toggle == 2) {
+		if(getAction() != null && toggle == 2) {
 			Alert loadingAlert = new Alert (null, LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO);
 			loadingAlert.setTimeout(Alert.FOREVER);
 			loadingAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 			new ListItemSelector(this, viewController, loadingAlert).start();
 			handled = true;
 		}
-		else if(getUid() != null && toggle == 1) {
-			queryParams.put("actionuid", getParamOr("6", QueryParser.extractAid(getUid())));
+		else if(getAction() != null && toggle == 1) {
+			queryParams.put("actionuid", getParamOr("6", QueryParser.extractAid(getAction())));
 			queryParams.put("cmd", "result");
 			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
-			SearchHandler.getInstance().dispatch(getUid(), viewController);
+			SearchHandler.getInstance().dispatch(getAction(), viewController);
 			return true;
 
 		}
-		else if(getAltLabel() != null && toggle == 7) {
-			queryParams.put("actionuid", getParamOr("56", QueryParser.extractAid(getAltLabel())));
+		else if(getFollowupAction() != null && toggle == 7) {
+			queryParams.put("actionuid", getParamOr("56", QueryParser.extractAid(getFollowupAction())));
 			queryParams.put("cmd", "result");
 			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
-			SearchHandler.getInstance().dispatch(getAltLabel(), viewController);
+			SearchHandler.getInstance().dispatch(getFollowupAction(), viewController);
 			return true;
 		}
 		return handled;
 	}
 
-	public int getOffsetY() { return (this.icon3 != null ? this.icon3.getHeight() : this.getHeight() * this.getHeightPercent() / 100); }
+	public int getOffsetY() { return (this.icon != null ? this.icon.getHeight() : this.getHeight() * this.getHeightPercent() / 100); }
 
 	public int getFocusColor() {
-		return this.actionId2;
+		return this.focusColor;
 	}
 
-	public Image getIcon3() {
-		return this.icon3;
+	public Image getIcon() {
+		return this.icon;
 	}
 
-	public String getUid() {
-		return this.uid;
+	public String getAction() {
+		return this.action;
 	}
 
 	protected int measure(int avail) {
 		int w = 0, h = 0;
 
-		if (this.icon3 == null) {
+		if (this.icon == null) {
 			h = this.getHeight() * this.getHeightPercent() / 100;
 		}
 		else {
 			h = this.computeExtent(false);
 		}
-		if (this.getActionId() == 0) {
+		if (this.getVerticalAlign() == 0) {
 			h += this.scaledHeight;
 		}
 		return h;
@@ -165,7 +165,7 @@ public class ListItem extends UiComponent {
 		return this.heightPercent;
 	}
 
-	public int getOffsetX() { return (this.icon3 != null ? this.icon3.getWidth() : this.getWidth() * this.getWidthPercent() / 100); }
+	public int getOffsetX() { return (this.icon != null ? this.icon.getWidth() : this.getWidth() * this.getWidthPercent() / 100); }
 
 	public void paint(Graphics g) {
 
@@ -175,53 +175,53 @@ public class ListItem extends UiComponent {
 		int top = y;
 		int x = (int)this.scaledWidth;
 
-		if (this.icon3 == null) {
+		if (this.icon == null) {
 			isEntry = true;
 		}
-		if (this.icon3 != null && this.getActionId() == 1) {
+		if (this.icon != null && this.getVerticalAlign() == 1) {
 			valign = g.BOTTOM;
 			y = this.getHeight() - y;
-			top = y - this.icon3.getHeight();
+			top = y - this.icon.getHeight();
 		}
-		else if (this.icon3 != null && this.getActionId() == 2) {
+		else if (this.icon != null && this.getVerticalAlign() == 2) {
 			valign = g.VCENTER;
-			top = y - this.icon3.getHeight() / 2;
+			top = y - this.icon.getHeight() / 2;
 		}
-		else if (this.icon3 != null && this.getActionId() == -1) {
+		else if (this.icon != null && this.getVerticalAlign() == -1) {
 			valign = g.VCENTER;
 			y = this.getHeight() / 2;
-			top = y - this.icon3.getHeight() / 2;
+			top = y - this.icon.getHeight() / 2;
 		}
 
 		// only draw if on the screen
-		if (this.icon3 == null || (this.icon3 != null && top + this.icon3.getHeight() > 0 && top < g.getClipHeight())) {
+		if (this.icon == null || (this.icon != null && top + this.icon.getHeight() > 0 && top < g.getClipHeight())) {
 
 			if (DeviceInfo.isLeftToRight()) {
-				if (this.getSelectedIndex() == 1) {
-					drawIcon(g, this.icon3, x, y, valign | g.RIGHT);
+				if (this.getHorizontalAlign() == 1) {
+					drawIcon(g, this.icon, x, y, valign | g.RIGHT);
 				}
-				else if (this.getSelectedIndex() == 2) {
-					drawIcon(g, this.icon3, x, y, valign | g.HCENTER);
+				else if (this.getHorizontalAlign() == 2) {
+					drawIcon(g, this.icon, x, y, valign | g.HCENTER);
 				}
 				else {
-					drawIcon(g, this.icon3, x, y, valign | g.LEFT);
+					drawIcon(g, this.icon, x, y, valign | g.LEFT);
 				}
 			}
 			else {
-				if (this.getSelectedIndex() == 1) {
-					drawIcon(g, this.icon3, this.width - x - 1, y, valign | g.LEFT);
+				if (this.getHorizontalAlign() == 1) {
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.LEFT);
 				}
-				else if (this.getSelectedIndex() == 2) {
-					drawIcon(g, this.icon3, this.width - x - 1, y, valign | g.HCENTER);
+				else if (this.getHorizontalAlign() == 2) {
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.HCENTER);
 				}
 				else {
-					drawIcon(g, this.icon3, this.width - x - 1, y, valign | g.RIGHT);
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.RIGHT);
 				}
 			}
 		}
 
 		if (isEntry) {
-			this.icon3 = null;
+			this.icon = null;
 		}
 	}
 
@@ -232,10 +232,10 @@ public class ListItem extends UiComponent {
 		}
 		else {
 
-			if (this.getActionId() == 1) {
+			if (this.getVerticalAlign() == 1) {
 				y -= this.getOffsetY();
 			}
-			else if (this.getActionId() == 2) {
+			else if (this.getVerticalAlign() == 2) {
 				y -= this.getOffsetY() / 2;
 			}
 
@@ -261,25 +261,25 @@ public class ListItem extends UiComponent {
 		int val_y = y / 2;
 
 		if (DeviceInfo.isLeftToRight()) {
-			if (this.getSelectedIndex() == 1) {
-				drawIcon(g, this.icon3, (int)this.scaledWidth, val_y, g.VCENTER | g.RIGHT);
+			if (this.getHorizontalAlign() == 1) {
+				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.RIGHT);
 			}
-			else if (this.getSelectedIndex() == 2) {
-				drawIcon(g, this.icon3, (int)this.scaledWidth, val_y, g.VCENTER | g.HCENTER);
+			else if (this.getHorizontalAlign() == 2) {
+				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.HCENTER);
 			}
 			else {
-				drawIcon(g, this.icon3, (int)this.scaledWidth, val_y, g.VCENTER | g.LEFT);
+				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.LEFT);
 			}
 		}
 		else {
-			if (this.getSelectedIndex() == 1) {
-				drawIcon(g, this.icon3, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.LEFT);
+			if (this.getHorizontalAlign() == 1) {
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.LEFT);
 			}
-			else if (this.getSelectedIndex() == 2) {
-				drawIcon(g, this.icon3, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.HCENTER);
+			else if (this.getHorizontalAlign() == 2) {
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.HCENTER);
 			}
 			else {
-				drawIcon(g, this.icon3, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.RIGHT);
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.RIGHT);
 			}
 		}
 		super.paintAt(x, y, root, g);
@@ -291,17 +291,17 @@ public class ListItem extends UiComponent {
 		this.heightPercent = 0;
 	}
 
-	public void propagateFlags(int id) {
-		this.actionId2 = id;
+	public void setFocusColor(int id) {
+		this.focusColor = id;
 	}
 
 	public void setIcon(Image icon) {
-		this.icon3 = icon;
+		this.icon = icon;
 	}
 
-	public void setUid(String aUid) {
+	public void setAction(String aUid) {
 		if (aUid != null) {
-			this.uid = aUid;
+			this.action = aUid;
 		}
 	}
 
@@ -311,28 +311,28 @@ public class ListItem extends UiComponent {
 		}
 	}
 
-	public void setSize3(int aPercentage, int anotherPercentage) {
+	public void setSizePercent(int aPercentage, int anotherPercentage) {
 		this.sizeMode = 1;
 		this.widthPercent = aPercentage;
 		this.heightPercent = anotherPercentage;
 		this.needsLayout = true;
-		setIcon(icon3);
+		setIcon(icon);
 	}
 
-	public String getAltLabel() {
-		return this.altLabel;
+	public String getFollowupAction() {
+		return this.followupAction;
 	}
 
-	public void setAltLabel(String altLabel) {
-		this.altLabel = altLabel;
+	public void setFollowupAction(String followupAction) {
+		this.followupAction = followupAction;
 	}
 
-	public boolean isSelectable2() {
-		return this.selectable;
+	public boolean isCropToFill() {
+		return this.cropToFill;
 	}
 
-	public void setSelectable2(boolean isSelectable) {
-		this.selectable = isSelectable;
+	public void setCropToFill(boolean isSelectable) {
+		this.cropToFill = isSelectable;
 	}
 
 	public boolean isExpanded() {
@@ -343,19 +343,19 @@ public class ListItem extends UiComponent {
 		this.expanded = isExpanded;
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean hasLineAfter() {
+		return this.lineAfter;
 	}
 
-	public void setHidden(boolean isHidden2) {
-		this.hidden = isHidden2;
+	public void setLineAfter(boolean isHidden2) {
+		this.lineAfter = isHidden2;
 	}
 
-	public boolean isWrapped() {
-		return this.wrapped;
+	public boolean hasLineBefore() {
+		return this.lineBefore;
 	}
 
-	public void setWrapped(boolean isWrapped) {
-		this.wrapped = isWrapped;
+	public void setLineBefore(boolean isWrapped) {
+		this.lineBefore = isWrapped;
 	}
 }

@@ -22,7 +22,7 @@ final class ListItemSelector extends Thread {
     public void run() {
         try {
             controller.showAlert(alert, null, false);
-            SearchHandler.getInstance().dispatch(item.getUid(), controller);
+            SearchHandler.getInstance().dispatch(item.getAction(), controller);
             controller.showCurrentView();
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public class NavigationItem extends BaseItem {
     }
 
     protected void paint(Graphics g, int w, int h) {
-        cellSpacing.paintAt(w, h, false, g);
+        node.paintAt(w, h, false, g);
     }
 
     protected void sizeChanged( int w, int h ){

@@ -7,30 +7,30 @@ import com.nokia.mid.appl.search.SearchController;
  * 103 followup (opens its link).
  */
 public class NavigationNode extends UiComponent {
-    private final int nodeType;
+    private final int buttonType;
     private final String title;
-    private String keyword = null;
+    private String link = null;
 
-    public NavigationNode(int nodeType, String title) {
+    public NavigationNode(int buttonType, String title) {
         super(112);
-        this.nodeType = nodeType;
+        this.buttonType = buttonType;
         this.title = title;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getNodeType() {
-        return nodeType;
+    public int getButtonType() {
+        return buttonType;
     }
 
     // a followup button runs its link like a list item's link
     public void open(SearchController host) {
-        SearchHandler.getInstance().dispatch(keyword, host);
+        SearchHandler.getInstance().dispatch(link, host);
     }
 }

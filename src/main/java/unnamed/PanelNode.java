@@ -7,18 +7,18 @@ package unnamed;
 public class PanelNode extends UiComponent {
     // words taken out of the panel text, and a text replacing it; the
     // result descriptions set neither
-    private String highlight = null;
-    private String buttonText = null;
+    private String removedWords = null;
+    private String panelText = null;
 
     public PanelNode() {
         super(113);
     }
 
-    public String getHighlight() {
-        return highlight;
+    public String getRemovedWords() {
+        return removedWords;
     }
 
-    public String getButtonText() {
-        return buttonText;
+    public String getPanelText() {
+        return panelText;
     }
 }

@@ -269,7 +269,7 @@ public class PluginSectionParser {
       node.setEnabled(enabled);
       node.setGroupNonNull(group);
       node.setOffset(top/sz,left);
-      node.setSortKey(sz);
+      node.setColumnCount(sz);
       this.parseElements(node,"gi",reader);
       return node;
    }
@@ -336,35 +336,35 @@ public class PluginSectionParser {
       String bw=(String)info.get("bw");
       String slt=(String)info.get("slt");
       if(slt!=null) {
-         node.setHidden(PluginXmlParser.hasLineAfter(slt));
-         node.setWrapped(PluginXmlParser.hasLineBefore(slt));
+         node.setLineAfter(PluginXmlParser.hasLineAfter(slt));
+         node.setLineBefore(PluginXmlParser.hasLineBefore(slt));
       }
       if(bw!=null&&toIntRadix(bw,16)!=-1) {
-         node.propagateFlags(toIntRadix(bw,16));
+         node.setFocusColor(toIntRadix(bw,16));
       }
       String bm=(String)info.get("bm");
       if(bm!=null) {
          if(bm.equals("left")) {
-            node.setSelectedIndex(0);
+            node.setHorizontalAlign(0);
          }
          if(bm.equals("right")) {
-            node.setSelectedIndex(1);
+            node.setHorizontalAlign(1);
          }
          if(bm.equals("center")) {
-            node.setSelectedIndex(2);
+            node.setHorizontalAlign(2);
          }
       }
 
       String na=(String)info.get("va");
       if(na!=null) {
          if(na.equals("top")) {
-            node.setActionId(0);
+            node.setVerticalAlign(0);
          }
          if(na.equals("bottom")) {
-            node.setActionId(1);
+            node.setVerticalAlign(1);
          }
          if(na.equals("center")) {
-            node.setActionId(2);
+            node.setVerticalAlign(2);
          }
       }
       String sectionKey=(String)info.get("rbt");
@@ -394,21 +394,21 @@ public class PluginSectionParser {
          if(toInt(y)==1) {
             String w=(String)info.get("W");
             String v=(String)info.get("V");
-            ai.setSize3(toInt(w),toInt(v));
+            ai.setSizePercent(toInt(w),toInt(v));
          }
       }
       String a5=(String)info.get("a5");
       if(a5!=null) {
          ai.setPriority(toInt(a5));
       }
-      ai.setUid((String)info.get("k"));
+      ai.setAction((String)info.get("k"));
 
       ai.setCaption((String)info.get("d1"));
-      ai.setAltLabel((String)info.get("scu"));
+      ai.setFollowupAction((String)info.get("scu"));
       String cc=(String)info.get("cc");
       if(cc!=null) {
          if(isTruthy(cc)) {
-            ai.setSelectable2(true);
+            ai.setCropToFill(true);
          }
       }
    }
@@ -428,22 +428,22 @@ public class PluginSectionParser {
       String bu=(String)info.get("bu");
       String bw=(String)info.get("bw");
       if(bw!=null) {
-         ati.setResultCode(PluginXmlParser.parseColor(bw));
+         ati.setFocusColor(PluginXmlParser.parseColor(bw));
       }
       String br=(String)info.get("br");
       this.engine.parseResultFields(br);
-      ati.applyStyleSpec(br);
+      ati.setFallbackData(br);
 
       String scu=(String)info.get("scu");
       if(scu!=null) {
          this.engine.parseResultFields(scu);
-         ati.setRelatedData(scu);
+         ati.setFollowupTemplate(scu);
       }
 
       String slu=(String)info.get("slu");
       if(slu!=null) {
          this.engine.parseResultFields(slu);
-         ati.setExtraData(slu);
+         ati.setResultTemplate(slu);
       }
 
       String sectionKey=(String)info.get("rbt");
@@ -459,7 +459,7 @@ public class PluginSectionParser {
       try {
          String tagText=p.nextText();
          if(tagText!=null) {
-            item.setText2(tagText);
+            item.setDisplayText(tagText);
          }
       } catch(XmlPullParserException e) {
          e.printStackTrace();
@@ -482,12 +482,12 @@ public class PluginSectionParser {
 
       String colorHex=(String)info.get("tw");
       if(colorHex!=null) {
-         node.setFixedHeight(PluginXmlParser.parseColor(colorHex));
+         node.setFocusedTextColor(PluginXmlParser.parseColor(colorHex));
       }
       String o=(String)info.get("o");
       if(o!=null) {
          PluginXmlParser.storeLocalLabel(o,engine);
-         node.setTooltip(new StringBuffer().append(engine.uid).append(o).toString());
+         node.setTextKey(new StringBuffer().append(engine.uid).append(o).toString());
       }
    }
 
@@ -495,7 +495,7 @@ public class PluginSectionParser {
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String colorText=(String)info.get("g");
       if(colorText!=null) {
-         item.setFixedWidth(PluginXmlParser.parseColor(colorText));
+         item.setTextColor(PluginXmlParser.parseColor(colorText));
       }
 
       String bgColor=(String)info.get("j");
@@ -509,8 +509,8 @@ public class PluginSectionParser {
       if(fontType!=null) {
          fontStyle=PluginXmlParser.parseFontStyle(fontType);
 
-         item.setTopLabel(PluginXmlParser.hasLineAfter(fontType));
-         item.setBottomLabel(PluginXmlParser.hasLineBefore(fontType));
+         item.setLineAfter(PluginXmlParser.hasLineAfter(fontType));
+         item.setLineBefore(PluginXmlParser.hasLineBefore(fontType));
       }
       String fontSize=(String)info.get("e");
       int size=PluginXmlParser.parseFontSize(fontSize);
@@ -528,11 +528,11 @@ public class PluginSectionParser {
       }
       String u=(String)info.get("U");
       if(u!=null) {
-         item.setStyleSpec(u);
+         item.setRemovedWords(u);
       }
       String rpl=(String)info.get("rpl");
       if(rpl!=null) {
-         item.setTagSpec(rpl);
+         item.setReplacements(rpl);
       }
       String ht=(String)info.get("ht");
       if(ht!=null) {
@@ -551,9 +551,9 @@ public class PluginSectionParser {
       String labelText=LocalLabels.lookupLabel(k);
       if(labelText!=null) {
          LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(k).toString(),labelText);
-         item.setText3(labelText);
+         item.setTitle(labelText);
       } else {
-         item.setText3(k);
+         item.setTitle(k);
       }
 
       String dir=(String)info.get("m");
@@ -571,15 +571,15 @@ public class PluginSectionParser {
       String wrp=(String)info.get("wrp");
       if(wrp!=null) {
          if(isTruthy(wrp)) {
-            item.setChanged(true);
+            item.setTextWrap(true);
          }
       }
 
-      item.propagateFlags(textAlign);
+      item.setChoiceType(textAlign);
       String keyword=(String)info.get("keyword");
 
       PluginXmlParser.addBracedElement(keyword,this.engine.templateKeys);
-      item.setLabel3(keyword);
+      item.setKeyword(keyword);
 
       this.parseElements(item,"bh",p);
       return item;
@@ -624,7 +624,7 @@ public class PluginSectionParser {
          LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(o).toString(),labelText);
          item.setSecondaryText(labelText);
       }
-      item.setTooltip(new StringBuffer().append(this.engine.uid).append(o).toString());
+      item.setTextKey(new StringBuffer().append(this.engine.uid).append(o).toString());
       if(labelText==null) {
          try {
             item.setSecondaryText(p.nextText());
@@ -676,16 +676,16 @@ public class PluginSectionParser {
       Hashtable info=PluginXmlParser.readAttributeTable(p);
       String name=(String)info.get("keyword");
       if(name!=null) {
-         item.setHint(name);
+         item.setKeyword(name);
          PluginXmlParser.addBracedElement(name,this.engine.templateKeys);
       }
       String presentation=(String)info.get("bc");
       if("keyword".equals(presentation)||"a2".equals(presentation)) {
-         item.propagateFlags(1002);
+         item.setPresentation(1002);
       } else if("browser".equals(presentation)) {
-         item.propagateFlags(1001);
+         item.setPresentation(1001);
       } else if("vanilla".equals(presentation)) {
-         item.propagateFlags(1003);
+         item.setPresentation(1003);
       }
 
       String o=(String)info.get("o");
@@ -694,7 +694,7 @@ public class PluginSectionParser {
          if(labelText!=null) {
             LocalizedStrings.getInstance().putString(new StringBuffer().append(this.engine.uid).append(o).toString(),labelText);
          }
-         item.setTooltip(new StringBuffer().append(this.engine.uid).append(o).toString());
+         item.setTextKey(new StringBuffer().append(this.engine.uid).append(o).toString());
       }
 
       try {
@@ -764,7 +764,7 @@ public class PluginSectionParser {
       }
       node.setScale(x,y);
       if(node instanceof SvgItem) {
-         ((SvgItem)node).setSize2(width,height);
+         ((SvgItem)node).setSizePercent(width,height);
          String at=(String)info.get("at");
          if(at!=null) {
             try {
@@ -815,12 +815,12 @@ public class PluginSectionParser {
          String y2=(String)info.get("y");
          if(y2!=null) {
             if(isTruthy(y2)) {
-               item.setWrapText(true);
+               item.setScaleBackground(true);
             }
          }
-         item.setLabel(cb);
+         item.setFocusedBackground(cb);
       } else {
-         item.setDescription(cb);
+         item.setUnfocusedBackground(cb);
       }
 
       String sameGroup=(String)info.get("cm");
@@ -847,14 +847,14 @@ public class PluginSectionParser {
          String keyword=p.getAttributeValue(null,"k");
 
          NavigationNode item=new NavigationNode(type,id);
-         item.setKeyword(keyword);
+         item.setLink(keyword);
 
          String align=p.getAttributeValue(null,"bm");
          if(align!=null) {
             if(align.equals("center")) {
-               item.setSelectedIndex(2);
+               item.setHorizontalAlign(2);
             } else if(align.equals("right")) {
-               item.setSelectedIndex(1);
+               item.setHorizontalAlign(1);
             }
          }
 
@@ -874,9 +874,9 @@ public class PluginSectionParser {
          if(name.equals("B")) {
             body=p.getAttributeValue(null,"B");
             if(item.getVisibilityMode()==1) {
-               item.setLabel(body);
+               item.setFocusedBackground(body);
             } else {
-               item.setDescription(body);
+               item.setUnfocusedBackground(body);
             }
          }
       }
@@ -937,11 +937,11 @@ public class PluginSectionParser {
                            break;
                         case 109:
                            if(child.getVisibilityMode()==1) {
-                              node.setLabel(child.getLabel());
-                              node.setWrapText(child.isWrapText());
+                              node.setFocusedBackground(child.getFocusedBackground());
+                              node.setScaleBackground(child.isScaleBackground());
 
                            } else {
-                              node.setDescription(child.getDescription());
+                              node.setUnfocusedBackground(child.getUnfocusedBackground());
                            }
                            if(node.getType()!=108) {
                               setAlignment=false;

@@ -458,20 +458,20 @@ public class PluginXmlParser
     {
         if(aHori != null)
         {
-            if(aHori.equals("left")) aComp.setSelectedIndex(0);
-            else if(aHori.equals("right")) aComp.setSelectedIndex(1);
-            else if(aHori.equals("center")) aComp.setSelectedIndex(2);
+            if(aHori.equals("left")) aComp.setHorizontalAlign(0);
+            else if(aHori.equals("right")) aComp.setHorizontalAlign(1);
+            else if(aHori.equals("center")) aComp.setHorizontalAlign(2);
         }
         if(aVert != null)
         {
-            if(aVert.equals("top")) aComp.setActionId(0);
-            else if(aVert.equals("bottom")) aComp.setActionId(1);
-            else if(aVert.equals("center")) aComp.setActionId(2);
+            if(aVert.equals("top")) aComp.setVerticalAlign(0);
+            else if(aVert.equals("bottom")) aComp.setVerticalAlign(1);
+            else if(aVert.equals("center")) aComp.setVerticalAlign(2);
         }
         if(aText != null)
         {
-            if(aText.equals("yes")) aComp.setIndex(2);
-            else if(aText.equals("once")) aComp.setIndex(1);
+            if(aText.equals("yes")) aComp.setScrollMode(2);
+            else if(aText.equals("once")) aComp.setScrollMode(1);
         }
     }
 

@@ -31,8 +31,8 @@ public class ResultImageItem extends BaseItem {
 
 
 
-    public void setContainer( UiComponent container ){
-        this.cellSpacing = container;
+    public void setNode( UiComponent container ){
+        this.node = container;
     }
 
     public void setListener(com.nokia.mid.appl.search.ItemActionListener listener) {
@@ -52,7 +52,7 @@ public class ResultImageItem extends BaseItem {
     }
 
     protected int getPrefContentWidth(int w){
-        int myWidth = (availWidth - width) / 2 + 4;
+        int myWidth = (availWidth - scrollBarWidth) / 2 + 4;
         if( image != null ){
            myWidth = image.getWidth() + 4;
         }
@@ -60,19 +60,19 @@ public class ResultImageItem extends BaseItem {
     }
 
     protected int getPrefContentHeight(int w){
-        int myHeight = (availWidth - width) / 2 + 6;
+        int myHeight = (availWidth - scrollBarWidth) / 2 + 6;
         if( image != null ){
            myHeight = image.getHeight() + 6;
         }
         ListItem li = (ListItem)getNode();
-        myHeight += (li.isHidden() ? fontHeight : 0) + (li.isWrapped() ? fontHeight : 0);
+        myHeight += (li.hasLineAfter() ? fontHeight : 0) + (li.hasLineBefore() ? fontHeight : 0);
         return myHeight;
     }
 
     protected void paint(Graphics g, int w, int h){
         ListItem li = (ListItem)getNode();
-        int topMarg = li.isWrapped() ? fontHeight : 0;
-        int bottomMarg = li.isHidden() ? fontHeight : 0;
+        int topMarg = li.hasLineBefore() ? fontHeight : 0;
+        int bottomMarg = li.hasLineAfter() ? fontHeight : 0;
         if ( focused ){
            int color = ((ListItem)getNode()).getFocusColor();
            if ( color != -1 ) {
@@ -84,7 +84,7 @@ public class ResultImageItem extends BaseItem {
            g.fillRect( imageX-3, topMarg, w+2, h-bottomMarg-topMarg );
         }
         if ( image != null ){
-            g.drawImage( image, imageX, 3 + (li.isWrapped() ? fontHeight : 0 ), 0 ); //anchor
+            g.drawImage( image, imageX, 3 + (li.hasLineBefore() ? fontHeight : 0 ), 0 ); //anchor
         }
         else{
             int prevColor = g.getColor();
@@ -144,7 +144,7 @@ public class ResultImageItem extends BaseItem {
             this.image = image;
         }
         else{
-            setAlignment( this.spacing );
+            setAlignment( this.alignment );
         }
         this.imageSet = true;
         if( callSizeChanged ){
@@ -157,24 +157,24 @@ public class ResultImageItem extends BaseItem {
     }
 
     public void setAlignment(int alignment) {
-        this.spacing = alignment;
+        this.alignment = alignment;
 
         // 0 = left, 1 = right, 2 = centered
-        if( spacing == 1 ){
+        if( alignment == 1 ){
 
             if (getImage() != null)
-                imageX= availWidth - width - getImage().getWidth()-2;
+                imageX= availWidth - scrollBarWidth - getImage().getWidth()-2;
             else
-                imageX= availWidth - width - (availWidth - width) /2 -2;
+                imageX= availWidth - scrollBarWidth - (availWidth - scrollBarWidth) /2 -2;
         }
-        else if ( spacing == 2 ){
+        else if ( alignment == 2 ){
 
             if (getImage() != null)
-                imageX = (availWidth-width-getImage().getWidth()) / 2;
+                imageX = (availWidth-scrollBarWidth-getImage().getWidth()) / 2;
             else
-              imageX = (availWidth-width-(availWidth-width) /2) / 2;
+              imageX = (availWidth-scrollBarWidth-(availWidth-scrollBarWidth) /2) / 2;
         }
-        else if ( spacing == 0 ){
+        else if ( alignment == 0 ){
                 imageX = 2;
         }
     }

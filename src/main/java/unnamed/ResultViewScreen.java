@@ -50,7 +50,7 @@ public class ResultViewScreen extends BaseResultView {
 			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
-				re = ((ContentItem) item).getServiceInfo();
+				re = ((ContentItem) item).getResult();
 				selectItem(selectedIndex, true);
 			}
 		}
@@ -90,7 +90,7 @@ public class ResultViewScreen extends BaseResultView {
 			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
-				re = ((ContentItem) item).getServiceInfo();
+				re = ((ContentItem) item).getResult();
 				selectItem(selectedIndex, true);
 			}
 		}
@@ -399,7 +399,7 @@ public class ResultViewScreen extends BaseResultView {
 
 			for (int start = 0; start < items.size(); start++) {
 				ContentItem customItem = (ContentItem) items.elementAt(start);
-				customItem.setServiceInfo(result);
+				customItem.setResult(result);
 				pendingResults.addElement(customItem);
 			}
 			for (int start1 = 0; start1 < pendingResults.size(); start1++) {
@@ -469,7 +469,7 @@ public class ResultViewScreen extends BaseResultView {
 			}
 			waitForPreload();
 			item = (ContentItem) getItem(getSelectedIndex());
-			service = item.getServiceInfo();
+			service = item.getResult();
 			actionHandler = item.getNode();
 			actionType = -1;
 
@@ -513,7 +513,7 @@ public class ResultViewScreen extends BaseResultView {
 			} else {
 				if (command instanceof SearchCommand) {
 					SearchCommand cmd2 = (SearchCommand) command;
-					cmd2.matches(searchCore);
+					cmd2.dispatch(searchCore);
 				} else {
 					handleCommand(command);
 					return;
@@ -579,7 +579,7 @@ public class ResultViewScreen extends BaseResultView {
 				for (int k = 0; k < cnt; k++) {
 					UiComponent child = cmp.getChild(k);
 					if (child.getType() == 101) {
-						if (((ListItem) child).getAltLabel() != null) {
+						if (((ListItem) child).getFollowupAction() != null) {
 							i.addCommand(sendPictureCommand);
 						}
 					} else {
@@ -590,7 +590,7 @@ public class ResultViewScreen extends BaseResultView {
 							for (int l = 0; l < child.getChildCount(); l++) {
 								if ((child.getChild(l).getType() == 101)
 										&& (((ListItem) child.getChild(l))
-												.getAltLabel() != null)) {
+												.getFollowupAction() != null)) {
 									i.addCommand(sendPictureCommand);
 								}
 							}
@@ -611,7 +611,7 @@ public class ResultViewScreen extends BaseResultView {
 				for (int k = 0; k < cnt; k++) {
 					UiComponent child = cmp.getChild(k);
 					if (child.getType() == 105) {
-						if (((ListItem) child).getAltLabel() != null) {
+						if (((ListItem) child).getFollowupAction() != null) {
 							i.addCommand(sendPictureCommand);
 						}
 					} else {
@@ -622,7 +622,7 @@ public class ResultViewScreen extends BaseResultView {
 							for (int l = 0; l < child.getChildCount(); l++) {
 								if ((child.getChild(l).getType() == 105)
 										&& (((ListItem) child.getChild(l))
-												.getAltLabel() != null)) {
+												.getFollowupAction() != null)) {
 									i.addCommand(sendPictureCommand);
 								}
 							}
@@ -724,7 +724,7 @@ public class ResultViewScreen extends BaseResultView {
 			}
 
 			if ((handler.getFallbackData() == null)
-					|| (handler.getText2().equals(""))) {
+					|| (handler.getDisplayText().equals(""))) {
 				return;
 			}
 
@@ -880,7 +880,7 @@ public class ResultViewScreen extends BaseResultView {
 		items[getSelectedIndex()].gainFocus(direction);
 		recalcContentHeight();
 
-		getItem(newIndex).getNode().refreshAll();
+		getItem(newIndex).getNode().restartScroll();
 
 		startPreload();
 	}
@@ -910,7 +910,7 @@ public class ResultViewScreen extends BaseResultView {
 			dos.writeInt(getSelectedIndex());
 			dos.writeInt(lastIndex);
 			BaseItem ci = getItem(getSelectedIndex());
-			dos.writeInt((ci instanceof ContentItem) ? results.indexOf(((ContentItem) ci).getServiceInfo()) : -1);
+			dos.writeInt((ci instanceof ContentItem) ? results.indexOf(((ContentItem) ci).getResult()) : -1);
 			dos.writeBoolean(resultsReceived);
 
 			rs.addRecord("resultview_state",

@@ -20,7 +20,7 @@ public class RichTextItem extends BaseItem {
 
     protected String text = null;
     protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-    private int margin = 0;
+    private int maxLines = 0;
 
     boolean focused = false;
 
@@ -32,10 +32,10 @@ public class RichTextItem extends BaseItem {
     Displayable screen;
 
     // adds one font height to the item's height
-    boolean hasTopGap;
+    boolean lineAfter;
 
     // adds one font height to the item's height and moves the text down by it
-    boolean hasBottomGap;
+    boolean lineBefore;
 
     // false when the lines must be wrapped again
     boolean layoutValid;
@@ -58,8 +58,8 @@ public class RichTextItem extends BaseItem {
     public RichTextItem(String label, String text, boolean wrapping, int width,
             UiComponent sLabel, Displayable screen, int style) {
         super(label, sLabel);
-        if (sLabel != null && sLabel.getTooltip() != null) {
-            text = LocalizedStrings.getInstance().getStringByKey(sLabel.getTooltip(), null);
+        if (sLabel != null && sLabel.getTextKey() != null) {
+            text = LocalizedStrings.getInstance().getStringByKey(sLabel.getTextKey(), null);
         }
         this.screen = screen;
         this.style = style;
@@ -69,7 +69,7 @@ public class RichTextItem extends BaseItem {
         }
 
         if (sLabel instanceof TextItem) {
-            String spec1 = ((TextItem) sLabel).getStyleSpec();
+            String spec1 = ((TextItem) sLabel).getRemovedWords();
             if (text != null && text != "" && spec1 != null && spec1 != "") {
                 String arr[] = TextUtils.split(spec1, ' ');
                 for (int g = 0; g < arr.length; g++) {
@@ -118,12 +118,12 @@ public class RichTextItem extends BaseItem {
      * Sets whether a gap of one font height is added. By default there is no
      * gap in either direction.
      */
-    public void setHasTopGap(boolean hasBlankLine) {
-        this.hasTopGap = hasBlankLine;
+    public void setLineAfter(boolean hasBlankLine) {
+        this.lineAfter = hasBlankLine;
     }
 
-    public void setHasBottomGap(boolean hasBlankLine) {
-        this.hasBottomGap = hasBlankLine;
+    public void setLineBefore(boolean hasBlankLine) {
+        this.lineBefore = hasBlankLine;
     }
 
     public void setListener(ItemActionListener listener) {
@@ -140,7 +140,7 @@ public class RichTextItem extends BaseItem {
 
     protected int getPrefContentWidth(int h) {
         // the visible width, less the fixed width if one was set
-        return screen.getWidth() - (widthSet ? width : 0);
+        return screen.getWidth() - (scrollBarWidthSet ? scrollBarWidth : 0);
     }
 
     protected int getPrefContentHeight(int w) {
@@ -154,8 +154,8 @@ public class RichTextItem extends BaseItem {
                 }
 
                 if (contentHeight != 0 && !text.equals("")) {
-                    contentHeight += (((hasTopGap) ? font.getHeight() : 0)
-                            + ((hasBottomGap) ? font.getHeight() : 0));
+                    contentHeight += (((lineAfter) ? font.getHeight() : 0)
+                            + ((lineBefore) ? font.getHeight() : 0));
 
                 }
             }
@@ -187,7 +187,7 @@ public class RichTextItem extends BaseItem {
 
             int width = getPrefContentWidth(0) - getLeftInset();
 
-            lines = TextUtils.wrapRichText(segments, width, margin, true);
+            lines = TextUtils.wrapRichText(segments, width, maxLines, true);
 
             layoutValid = true;
         }
@@ -209,7 +209,7 @@ public class RichTextItem extends BaseItem {
             int focusColor = -69;
             ActionHandler a = (ActionHandler) getNode();
             if (a != null) {
-                focusColor = a.getResultCode();
+                focusColor = a.getFocusColor();
             }
             if (focusColor != -69) {
                 g.setColor(focusColor);
@@ -218,7 +218,7 @@ public class RichTextItem extends BaseItem {
             }
             // Go through all the lines, setup size, so they have a square
             // around the text.
-            int p = (hasBottomGap) ? font.getHeight() : 0;
+            int p = (lineBefore) ? font.getHeight() : 0;
             for (int i = 0; i < lines.length; i++) {
 
                 TextSpan line[] = ((TextSpan[]) lines[i]);
@@ -277,23 +277,23 @@ public class RichTextItem extends BaseItem {
         g.setFont(font);
 
         if (!focused) {
-            if (getNode() != null && !focused && getNode().getFixedWidth() != -69) {
-                g.setColor(getNode().getFixedWidth());
+            if (getNode() != null && !focused && getNode().getTextColor() != -69) {
+                g.setColor(getNode().getTextColor());
             } else if (getStyle() == LINKED_LINKED_R) {
                 g.setColor(0);
             } else {
                 g.setColor(SearchMIDlet.getDisplay().getColor(2));
             }
         } else {
-            if (getNode() != null && getNode().getFixedHeight() != -69) {
-                g.setColor(getNode().getFixedHeight());
+            if (getNode() != null && getNode().getFocusedTextColor() != -69) {
+                g.setColor(getNode().getFocusedTextColor());
             } else {
                 g.setColor(SearchMIDlet.getDisplay().getColor(3));
 
             }
         }
 
-        int gh = (hasBottomGap) ? font.getHeight() : 0;
+        int gh = (lineBefore) ? font.getHeight() : 0;
         if (lines != null && lines.length > 0) {
             for (int f = 0; f < lines.length; f++) {
 
@@ -312,14 +312,14 @@ public class RichTextItem extends BaseItem {
                     // Line above the visible area: don't draw it, just move
                     // gh further down.
                     if (gh + tempFont.getHeight() + g.getTranslateY() < 0) {
-                        gh = gh + line[0].getHeight4() + 2;
+                        gh = gh + line[0].getHeight() + 2;
                     } else {
                         int p = getLeftInset() + 2;
 
                         int SPACE = getAlignment();
 
-                        if (line[0].getWrapWidth() != -1) {
-                            SPACE = line[0].getWrapWidth();
+                        if (line[0].getAlignment() != -1) {
+                            SPACE = line[0].getAlignment();
                         }
 
                         if (SPACE == ALIGN_RIGHT_R) {
@@ -378,7 +378,7 @@ public class RichTextItem extends BaseItem {
                             }
 
                         }
-                        gh = baseline + (line[0].getHeight4() - tempFont.getBaselinePosition() + 2);
+                        gh = baseline + (line[0].getHeight() - tempFont.getBaselinePosition() + 2);
                     }
                 }
             }
@@ -457,11 +457,11 @@ public class RichTextItem extends BaseItem {
 
     // Sets the fixed width once; later calls are ignored
     public void setScrollBarWidth(int w) {
-        if (widthSet) {
+        if (scrollBarWidthSet) {
             return;
         }
-        width = w;
-        widthSet = true;
+        scrollBarWidth = w;
+        scrollBarWidthSet = true;
         layoutValid = false;
     }
 
@@ -477,9 +477,9 @@ public class RichTextItem extends BaseItem {
         }
     }
 
-    public void setMargin(int margin) {
-        if (margin != this.margin) {
-            this.margin = margin;
+    public void setMaxLines(int maxLines) {
+        if (maxLines != this.maxLines) {
+            this.maxLines = maxLines;
             layoutValid = false;
         }
     }

@@ -186,7 +186,7 @@ public class RichTextParser {
 					startAlign = false;
 				}
 				TextSpan ti = new TextSpan(item, myFont, align, c);
-				ti.setWrapWidth(align);
+				ti.setAlignment(align);
 				result.addElement(ti);
 			}
 			pos++;

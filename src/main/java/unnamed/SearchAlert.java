@@ -17,7 +17,7 @@ public class SearchAlert extends Alert implements CommandListener {
    private Displayable returnScreen = null;
 
    public SearchAlert(SearchController nav, String title, Displayable back) {
-      super(nav.getCurrentPlugin().nameNode.getText2(), title, null, AlertType.INFO);
+      super(nav.getCurrentPlugin().nameNode.getDisplayText(), title, null, AlertType.INFO);
       returnScreen = back;
       setTimeout(-2);
       Gauge gauge = new Gauge((String)null, false, -1, 2);

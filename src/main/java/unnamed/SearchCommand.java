@@ -51,7 +51,7 @@ public class SearchCommand extends Command {
      * @return true if the command was dispatched, otherwise
      *              false if no match were found.
      */
-    public boolean matches(com.nokia.mid.appl.search.SearchController content) {
+    public boolean dispatch(com.nokia.mid.appl.search.SearchController content) {
         if (getQuery() != null) {
             return SearchHandler.getInstance().dispatch(getQuery(), content);
         }

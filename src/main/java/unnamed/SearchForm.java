@@ -147,7 +147,7 @@ public class SearchForm extends Form implements CommandListener,
           append(textField);
           // append possible kw
           String kw = CategoryCache.getInstance()
-              .readRecordString(plugin.uid, el.getHint());
+              .readRecordString(plugin.uid, el.getKeyword());
           if(kw == null || kw == "") {
             textField.setString(kw);
           } else {
@@ -158,7 +158,7 @@ public class SearchForm extends Form implements CommandListener,
 
         case 104:
           RichTextItem stringItem = new RichTextItem(null,
-              ((ActionHandler)current).getText2(),((ActionHandler)current).isMultiLine(),
+              ((ActionHandler)current).getDisplayText(),((ActionHandler)current).isMultiLine(),
               Item.BUTTON, current, this);
           String command = ((ActionHandler)current).getPrimaryData();
           if(command == null) {
@@ -193,16 +193,16 @@ public class SearchForm extends Form implements CommandListener,
           String labelString = "";
           ChoiceGroup group = null;
           ChoiceItem choiceItem = (ChoiceItem)current;
-          int choiceType = choiceItem.getIndex();
+          int choiceType = choiceItem.getChoiceType();
           if(choiceType == 2) {
-            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.POPUP);
+            group = new ChoiceGroup(choiceItem.getTitle(), ChoiceGroup.POPUP);
           } else if(choiceType == 1) {
-            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.EXCLUSIVE);
+            group = new ChoiceGroup(choiceItem.getTitle(), ChoiceGroup.EXCLUSIVE);
           } else if(choiceType == 3) {
-            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.MULTIPLE);
+            group = new ChoiceGroup(choiceItem.getTitle(), ChoiceGroup.MULTIPLE);
           }
           else if(choiceType == 4) {
-            group = new ChoiceGroup(choiceItem.getText3(), ChoiceGroup.EXCLUSIVE);
+            group = new ChoiceGroup(choiceItem.getTitle(), ChoiceGroup.EXCLUSIVE);
             plugin.selectSection(choiceItem.getSelectedItemText());
           }
           choiceItems.addElement(current);
@@ -215,16 +215,16 @@ public class SearchForm extends Form implements CommandListener,
             // get label string (might be locale string)
             labelString = item.getSecondaryText();
             if(labelString == null || labelString.length() == 0) {
-              labelString = LocalizedStrings.getInstance().getStringByKey(item.getTooltip(), (String[]) null);
+              labelString = LocalizedStrings.getInstance().getStringByKey(item.getTextKey(), (String[]) null);
             }
 
-            group.append(labelString, item.getIcon2());
+            group.append(labelString, item.getIcon());
             group.setFont(group.size() - 1, item.getFont());
           }
 
           // set default
           group.setSelectedIndex(choiceItem.getDefaultIndex(), true);
-          if(choiceItem.getChanged()) {
+          if(choiceItem.isTextWrap()) {
             group.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
           } else {
             group.setFitPolicy(ChoiceGroup.TEXT_WRAP_OFF);
@@ -265,12 +265,12 @@ public class SearchForm extends Form implements CommandListener,
           String value = "";
           NavigationNode node = (NavigationNode)current;
           String label = "";
-          if(current.getTooltip() != null) {
-            label = LocalizedStrings.getInstance().getStringByKey(current.getTooltip(), (String[]) null);
+          if(current.getTextKey() != null) {
+            label = LocalizedStrings.getInstance().getStringByKey(current.getTextKey(), (String[]) null);
           } else {
             label = node.getTitle();
           }
-          int type = node.getNodeType();
+          int type = node.getButtonType();
           if(type == 101)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
@@ -282,10 +282,10 @@ public class SearchForm extends Form implements CommandListener,
           else if(type == 102)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            if(node.getSelectedIndex() == 2) {
+            if(node.getHorizontalAlign() == 2) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_CENTER);
             }
-            else if(node.getSelectedIndex() == 1) {
+            else if(node.getHorizontalAlign() == 1) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_RIGHT);
             }
             item.setFont(Font.getFont(0, 0, 0));
@@ -299,7 +299,7 @@ public class SearchForm extends Form implements CommandListener,
           else if(type == 103)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            item.setListener((NavigationNode)current);
+            item.setNode((NavigationNode)current);
             item.setFont(Font.getFont(0, 0, 0));
             if(itemCommand == null) {
               itemCommand = new Command(LocalizedStrings.getInstance().getString(165, null),
@@ -337,7 +337,7 @@ public class SearchForm extends Form implements CommandListener,
         TextElement el = (TextElement)plugin.formFields.getChild(element);
         TextField field = (TextField) textFields.elementAt(index);
         String str = field.getString();
-        if(el.getHint().equals("searchTerms")) {
+        if(el.getKeyword().equals("searchTerms")) {
           // get keywords
           String text = searchHost.getSearchString();
           if(text != null)
@@ -346,18 +346,18 @@ public class SearchForm extends Form implements CommandListener,
             field.insert(text, field.getCaretPosition());
             str = text;
           }
-          el.setSubtitle2(str);
+          el.setValue(str);
           searchString = str;
         }
         else
-          el.setSubtitle2(str);
+          el.setValue(str);
 
         // create vector for values if first
         if(fieldValues == null) {
           fieldValues = new Vector();
         }
         fieldValues.addElement(str);
-        props.put(el.getHint(), str);
+        props.put(el.getKeyword(), str);
       }
     }
     // return the search terms value
@@ -378,7 +378,7 @@ public class SearchForm extends Form implements CommandListener,
       return;
     if(command instanceof SearchCommand)
     {
-      ((SearchCommand)command).matches(searchHost);
+      ((SearchCommand)command).dispatch(searchHost);
     }
     lastCommandHash = command.hashCode();
     lastDisplayableHash = displayable.hashCode();
@@ -400,7 +400,7 @@ public class SearchForm extends Form implements CommandListener,
         UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getIndex() == 4)
+          if(choice.getChoiceType() == 4)
             plugin.selectSection(choice.getSelectedItemText());
         }
       }
@@ -437,12 +437,12 @@ public class SearchForm extends Form implements CommandListener,
       UiComponent current = plugin.formFields.getChild(i);
       if(current.getType() == 102) {
         TextElement el = (TextElement) current;
-        if(el.getHint().equals("searchTerms")) {
-          if(el.getRowType() == 1002) {
+        if(el.getKeyword().equals("searchTerms")) {
+          if(el.getPresentation() == 1002) {
             searchHost.setResultMode(2);
             searchHost.startSearch(this, collectFormValues());
           }
-          else if(el.getRowType() == 1001) {
+          else if(el.getPresentation() == 1001) {
             com.nokia.mid.appl.search.plugins.SearchExecutor exec =
                 new com.nokia.mid.appl.search.plugins.SearchExecutor(null, plugin);
             String url = exec.buildSearchUrl(collectFormValues(), 0, 1);
@@ -517,7 +517,7 @@ public class SearchForm extends Form implements CommandListener,
       return;
     if(command instanceof SearchCommand)
     {
-      ((SearchCommand)command).matches(searchHost);
+      ((SearchCommand)command).dispatch(searchHost);
     }
     lastItemCommandHash = command.hashCode();
     lastItemHash = item.hashCode();
@@ -531,7 +531,7 @@ public class SearchForm extends Form implements CommandListener,
         UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getIndex() == 4)
+          if(choice.getChoiceType() == 4)
             plugin.selectSection(choice.getSelectedItemText());
         }
       }
@@ -577,7 +577,7 @@ public class SearchForm extends Form implements CommandListener,
         UiComponent current = plugin.formFields.getChild(i);
         if(current instanceof ChoiceItem) {
           ChoiceItem choice = (ChoiceItem)current;
-          if(choice.getIndex() == 4)
+          if(choice.getChoiceType() == 4)
           {
             plugin.selectSection(choice.getSelectedItemText());
           }

@@ -614,7 +614,7 @@ public class SearchResultView
         UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 101)
         {
-          if (((ListItem)n3).getAltLabel() != null)
+          if (((ListItem)n3).getFollowupAction() != null)
           {
             pendingQueue.addElement(sendPictureCommand);
           }          
@@ -625,7 +625,7 @@ public class SearchResultView
           {
             if(n3.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
+              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
               {
                 pendingQueue.addElement(sendPictureCommand);
               } 
@@ -654,7 +654,7 @@ public class SearchResultView
         UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 105)
         {
-          if (((ListItem)n3).getAltLabel() != null)
+          if (((ListItem)n3).getFollowupAction() != null)
           {
             pendingQueue.addElement(sendPictureCommand);
           }          
@@ -665,7 +665,7 @@ public class SearchResultView
           {
             if(n3.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
+              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
               {
                 pendingQueue.addElement(sendPictureCommand);
               } 
@@ -699,7 +699,7 @@ public class SearchResultView
       for (int i = 0; i < result.size(); ++i)
       {
         item = (ContentItem)result.elementAt(i);
-        item.setServiceInfo(r);
+        item.setResult(r);
         pendingResults.addElement(item);
       }
       
@@ -779,13 +779,13 @@ public class SearchResultView
       {
         item = (ResultImageItem)getItem(i);
         li = (ListItem)item.getNode();
-        img = li.getIcon3();
+        img = li.getIcon();
         
         String iconUID = li.getSubtitle();
         imageLoader.loadImage(iconUID, li, true);
-        item.setContainer(li);
+        item.setNode(li);
         
-        img = li.getIcon3();
+        img = li.getIcon();
         if (img != null)
         {
           if (!img.equals(item.getImage()))
@@ -815,7 +815,7 @@ public class SearchResultView
       if (n.getChild(i) instanceof ListItem)
       {
         li = (ListItem)n.getChild(i);
-        Image img = li.getIcon3();
+        Image img = li.getIcon();
         
         if (img == null)
         {
@@ -926,7 +926,7 @@ public class SearchResultView
         
       ContentItem item = (ContentItem)getItem(getSelectedIndex());
 
-      SearchResult r = item.getServiceInfo();
+      SearchResult r = item.getResult();
       UiComponent moreInfoNode = item.getNode();
 
       int type = -1;
@@ -983,7 +983,7 @@ public class SearchResultView
         {
           if (c instanceof SearchCommand)
           {
-            ((SearchCommand)c).matches(searchCore);
+            ((SearchCommand)c).dispatch(searchCore);
           }
           else
           {
@@ -999,7 +999,7 @@ public class SearchResultView
       {
         if (c instanceof SearchCommand)
         {
-          ((SearchCommand)c).matches(searchCore);
+          ((SearchCommand)c).dispatch(searchCore);
         }
         else
         {
@@ -1098,7 +1098,7 @@ public class SearchResultView
         UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 101)
         {
-          if (((ListItem)n3).getAltLabel() != null)
+          if (((ListItem)n3).getFollowupAction() != null)
           {
             addCommand(sendPictureCommand);
           }          
@@ -1109,7 +1109,7 @@ public class SearchResultView
           {
             if(n3.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
+              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
               {
                 addCommand(sendPictureCommand);
               } 
@@ -1138,7 +1138,7 @@ public class SearchResultView
         UiComponent n3 = n2.getChild(i);
         if(n3.getType() == 105)
         {
-          if (((ListItem)n3).getAltLabel() != null)
+          if (((ListItem)n3).getFollowupAction() != null)
           {
             addCommand(sendPictureCommand);
           }          
@@ -1149,7 +1149,7 @@ public class SearchResultView
           {
             if(n3.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getAltLabel() != null)
+              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
               {
                 addCommand(sendPictureCommand);
               } 
@@ -1223,7 +1223,7 @@ public class SearchResultView
         return;
       }
       
-      if (ah.getFallbackData() == null || ah.getText2().equals(""))
+      if (ah.getFallbackData() == null || ah.getDisplayText().equals(""))
         return;
       
       opdef = ah.getFallbackData();

@@ -61,9 +61,9 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         UiComponent right = new UiComponent(109);
           
         label.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
-        label.setText2(LocalizedStrings.getInstance().getString(150,null));
-        label.setSelectedIndex(0);
-        label.setIndex(0);
+        label.setDisplayText(LocalizedStrings.getInstance().getString(150,null));
+        label.setHorizontalAlign(0);
+        label.setScrollMode(0);
         label.setScale(2, 0);
           
         left.addChild(label);
@@ -185,7 +185,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                 int index = idx;
                 if(index>=0){                
                     String itemText = serviceName;
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).nameNode.getText2(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).nameNode.getDisplayText(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){

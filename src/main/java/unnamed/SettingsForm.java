@@ -156,7 +156,7 @@ public class SettingsForm extends Form implements CommandListener
 					spName = sp.category;
 				}
 
-				return sp.nameNode.getText2() + " - " + spName;
+				return sp.nameNode.getDisplayText() + " - " + spName;
 			}
 		}
 	}

@@ -15,9 +15,9 @@ public class SvgItem extends UiComponent {
 
 	protected ScalableGraphics renderer = null;
 
-	protected int width2;
+	protected int widthPercent;
 
-	protected int height2;
+	protected int heightPercent;
 
 	protected long timeStamp;
 
@@ -46,11 +46,11 @@ public class SvgItem extends UiComponent {
 	}
 
 	public int getOffsetX() {
-		return ((getWidth() * width2) / 100) - (int) scaledWidth;
+		return ((getWidth() * widthPercent) / 100) - (int) scaledWidth;
 	}
 
 	public int getOffsetY() {
-		return ((getHeight() * height2) / 100);
+		return ((getHeight() * heightPercent) / 100);
 	}
 
 	public void paintAt(int x, int y, boolean flag, Graphics g) {
@@ -89,22 +89,22 @@ public class SvgItem extends UiComponent {
 
 	public void copyFrom(UiComponent that) {
 		super.copyFrom(that);
-		setSize2(((SvgItem) that).getWidth2(), ((SvgItem) that)
-				.getHeight2());
+		setSizePercent(((SvgItem) that).getWidthPercent(), ((SvgItem) that)
+				.getHeightPercent());
 		setTimeStamp(((SvgItem) that).getTimeStamp());
 	}
 
-	public void setSize2(int width2, int height2) {
-		this.width2 = width2;
-		this.height2 = height2;
+	public void setSizePercent(int widthPercent, int heightPercent) {
+		this.widthPercent = widthPercent;
+		this.heightPercent = heightPercent;
 	}
 
-	public int getWidth2() {
-		return this.width2;
+	public int getWidthPercent() {
+		return this.widthPercent;
 	}
 
-	public int getHeight2() {
-		return this.height2;
+	public int getHeightPercent() {
+		return this.heightPercent;
 	}
 
 	public long getTimeStamp() {

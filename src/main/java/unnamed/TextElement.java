@@ -2,30 +2,30 @@ package unnamed;
 
 public class TextElement extends UiComponent{
     private String title;
-    private String hint;
-    private String subtitle2 = "";
-    private int rowType  = 1002;
+    private String keyword;
+    private String value = "";
+    private int presentation  = 1002;
 
 	
     public TextElement(){
         super(102);
-        this.hint = "";
+        this.keyword = "";
     }
         
-    public void propagateFlags(int flags){
-        this.rowType = flags;
+    public void setPresentation(int flags){
+        this.presentation = flags;
     }
     
-    public int getRowType(){
-        return this.rowType ;
+    public int getPresentation(){
+        return this.presentation ;
     }
     
-    public String getSubtitle2(){
-        return this.subtitle2;
+    public String getValue(){
+        return this.value;
     }
     
-    public void setSubtitle2(String subtitle2){
-        this.subtitle2=subtitle2;
+    public void setValue(String value){
+        this.value=value;
     }
      
     public int getOffsetY(){
@@ -40,22 +40,22 @@ public class TextElement extends UiComponent{
         return this.offsetX;
     }
     
-    public void setHint(String hint){
-        if(hint!=null){
-            this.hint = hint;
+    public void setKeyword(String keyword){
+        if(keyword!=null){
+            this.keyword = keyword;
         }
     }
     
     public String getTitle(){
         //Get language specific variant
-        if(this.getTooltip()!=null){
-            title = LocalizedStrings.getInstance().getStringByKey(getTooltip(), (String[]) null);
+        if(this.getTextKey()!=null){
+            title = LocalizedStrings.getInstance().getStringByKey(getTextKey(), (String[]) null);
         }
         return this.title;
     }
     
-    public String getHint(){
-        return this.hint;
+    public String getKeyword(){
+        return this.keyword;
     }
     
     

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem extends UiComponent {
 
     protected Font font;
-    protected String text2;
+    protected String displayText;
     protected int wrapMode = 0;
-    protected String styleSpec;
-    protected String tagSpec;
+    protected String removedWords;
+    protected String replacements;
 
     boolean needsResolve = true;
     boolean linesValid = false;
-    boolean topLabel = false;
-    boolean bottomLabel = false;
+    boolean lineAfter = false;
+    boolean lineBefore = false;
 
-    protected TextSpan[] lines = null;
+    protected TextSpan[] spans = null;
     protected  Object[] wrappedLines  = null;
     private int contentWidth;
     private int scrollOffset;
@@ -34,66 +34,66 @@ public class TextItem extends UiComponent {
     public TextItem( int id ){
         super( id );
         font = Font.getDefaultFont();
-        text2 = "";
+        displayText = "";
     }
 
-    public void setTopLabel( boolean containsLabel ){
-        this.topLabel = containsLabel;
+    public void setLineAfter( boolean containsLabel ){
+        this.lineAfter = containsLabel;
     }
 
-    public boolean isTopLabel(){
-        return topLabel;
+    public boolean hasLineAfter(){
+        return lineAfter;
     }
 
-    public void setBottomLabel( boolean containsLabel ){
-        this.bottomLabel = containsLabel;
+    public void setLineBefore( boolean containsLabel ){
+        this.lineBefore = containsLabel;
     }
 
-    public boolean isBottomLabel(){
-        return bottomLabel;
+    public boolean hasLineBefore(){
+        return lineBefore;
     }
 
-    public void setStyleSpec(String s) {
-        if ((s!=null && !s.equals(styleSpec)) || (s==null && styleSpec!=null)){
-            this.styleSpec = s;
+    public void setRemovedWords(String s) {
+        if ((s!=null && !s.equals(removedWords)) || (s==null && removedWords!=null)){
+            this.removedWords = s;
         }
     }
 
-    public void setTagSpec(String s) {
-        if ((s!=null && !s.equals(tagSpec)) || (s==null && tagSpec!=null)){
-            this.tagSpec = s;
+    public void setReplacements(String s) {
+        if ((s!=null && !s.equals(replacements)) || (s==null && replacements!=null)){
+            this.replacements = s;
         }
     }
 
-    public String getTagSpec() {
-        return this.tagSpec;
+    public String getReplacements() {
+        return this.replacements;
     }
 
-    public String getStyleSpec(){
-        return styleSpec;
+    public String getRemovedWords(){
+        return removedWords;
     }
 
-    public void setText2(String text2) {
-        if( !text2.equals( this.text2 )) {
-            this.text2 = text2;
-            if(text2!=null && text2!="" && tagSpec!=null && tagSpec!="") {
-                this.text2= expandTags(this.text2);
+    public void setDisplayText(String displayText) {
+        if( !displayText.equals( this.displayText )) {
+            this.displayText = displayText;
+            if(displayText!=null && displayText!="" && replacements!=null && replacements!="") {
+                this.displayText= applyReplacements(this.displayText);
             }
-            if (text2!=null && text2!="" && styleSpec!=null && styleSpec!="") {
-                this.text2= applyStyleSpec(this.text2);
+            if (displayText!=null && displayText!="" && removedWords!=null && removedWords!="") {
+                this.displayText= removeWords(this.displayText);
             }
             if( multiLine ){
-                lines = RichTextParser.parse( this.text2, font );
+                spans = RichTextParser.parse( this.displayText, font );
             }
             else{
-                lines = new TextSpan[]{ new TextSpan( this.text2, font ) };
+                spans = new TextSpan[]{ new TextSpan( this.displayText, font ) };
             }
             linesValid = false;
         }
     }
 
-    private String expandTags(String s) {
-        String[] tags=TextUtils.split(tagSpec, ' ');
+    private String applyReplacements(String s) {
+        String[] tags=TextUtils.split(replacements, ' ');
         for(int i=0; i<tags.length && tags.length > i + 1; i++, i++) {
             String[] newTags=TextUtils.split(tags[i+1], '\'');
             StringBuffer buffer = null;
@@ -122,8 +122,8 @@ public class TextItem extends UiComponent {
         return s;
     }
 
-    private String applyStyleSpec(String text) {
-        String[] styleData= TextUtils.split(styleSpec, ' ');
+    private String removeWords(String text) {
+        String[] styleData= TextUtils.split(removedWords, ' ');
         for(int i=0; i<styleData.length; i++) {
             // we split the string based on ' character first.
             String[] styleSpecStrs= TextUtils.split(styleData[i], '\'');
@@ -160,8 +160,8 @@ public class TextItem extends UiComponent {
     }
 
 
-    public String getText2(){
-        return text2;
+    public String getDisplayText(){
+        return displayText;
     }
 
     /**
@@ -187,8 +187,8 @@ public class TextItem extends UiComponent {
     public void setFont( Font font ){
         if( font != null && !this.font.equals(font) ){
             this.font = font;
-            if( lines != null ){
-                lines = multiLine ? RichTextParser.parse( text2, font ) : new TextSpan[]{ new TextSpan( text2, font ) };
+            if( spans != null ){
+                spans = multiLine ? RichTextParser.parse( displayText, font ) : new TextSpan[]{ new TextSpan( displayText, font ) };
             }
             linesValid = false;
         }
@@ -206,10 +206,10 @@ public class TextItem extends UiComponent {
      * @param g
      */
     public void paint( Graphics g ){
-        // if we need to resolve a tooltip variable then set the text from it.
+        // if we need to resolve a text key then set the text from it.
         if( needsResolve ){
-            if( getTooltip() != null ){
-                setText2( LocalizedStrings.getInstance().getStringByKey( getTooltip(), (String[]) null) );
+            if( getTextKey() != null ){
+                setDisplayText( LocalizedStrings.getInstance().getStringByKey( getTextKey(), (String[]) null) );
             }
             needsResolve = false;
         }
@@ -223,29 +223,29 @@ public class TextItem extends UiComponent {
         int clipColor = g.getColor();
         // set the text color based on what we need to do.
         if( getVisibilityMode() == 1 ){
-            if( fixedHeight == -69 ){
-                if( fixedWidth == -69 ){
+            if( focusedTextColor == -69 ){
+                if( textColor == -69 ){
                  g.setColor( SearchMIDlet.getDisplay().getColor( Display.COLOR_HIGHLIGHTED_FOREGROUND ) );
                 }
                 else{
-                 g.setColor( fixedWidth );
+                 g.setColor( textColor );
                 }
             }
             else{
-                g.setColor( fixedHeight );
+                g.setColor( focusedTextColor );
             }
         }
         else{
-            if( fixedWidth == -69 ){
+            if( textColor == -69 ){
             g.setColor( SearchMIDlet.getDisplay().getColor( Display.COLOR_FOREGROUND ) );
             }
             else{
-            g.setColor( fixedWidth );
+            g.setColor( textColor );
             }
         }
 
         layoutLines();
-        if( getMaxChildType() == 2 || (getMaxChildType() == 1 && (!atScrollEnd || scrolling)) ){
+        if( getScrollMode() == 2 || (getScrollMode() == 1 && (!atScrollEnd || scrolling)) ){
             paintSingleLine( g );
         }
         else{
@@ -277,10 +277,10 @@ public class TextItem extends UiComponent {
                 return;
             int y = 0;
             if( getLastIndex() != -1 ){
-                y = getLastIndex() + (bottomLabel ? font.getHeight() : 0 );
+                y = getLastIndex() + (lineBefore ? font.getHeight() : 0 );
             }
             else{
-                y = (int)scaledHeight + (bottomLabel ? font.getHeight() : 0 );
+                y = (int)scaledHeight + (lineBefore ? font.getHeight() : 0 );
             }
             // iterate over each row
             for( int i=0; i < wrappedLines.length; i++ ){
@@ -305,11 +305,11 @@ public class TextItem extends UiComponent {
                 int x = (int)scaledWidth;
 
                 // apply the per span alignment hints.
-                int spanAlign = getSelectedIndex();
+                int spanAlign = getHorizontalAlign();
 
                 // we incorporate or override what the container sets with the per span alignment hint.
-                if( line.length > 0 && line[0].getWrapWidth() != -1 ){
-                    spanAlign = line[0].getWrapWidth();
+                if( line.length > 0 && line[0].getAlignment() != -1 ){
+                    spanAlign = line[0].getAlignment();
                 }
 
                 if (spanAlign == 2) {
@@ -383,10 +383,10 @@ public class TextItem extends UiComponent {
 
         int y = 0;
         if( getLastIndex() != -1 ){
-            y = getLastIndex() + (bottomLabel ? font.getHeight() : 0 );
+            y = getLastIndex() + (lineBefore ? font.getHeight() : 0 );
         }
         else{
-            y = (int)scaledHeight + (bottomLabel ? font.getHeight() : 0 );
+            y = (int)scaledHeight + (lineBefore ? font.getHeight() : 0 );
         }
         if (DeviceInfo.isLeftToRight()) {
             g.setClip(textLeft, y, width-textLeft-2, font.getHeight());
@@ -400,11 +400,11 @@ public class TextItem extends UiComponent {
         x+=scrollOffset;
         scrollStep=1;
         if (!DeviceInfo.isLeftToRight()) x= width -x-1; // RtoL
-        for(int i=0; i<lines.length; i++) {
+        for(int i=0; i<spans.length; i++) {
             // looks like our origin depends on whether rtol is being used.
             if (DeviceInfo.isLeftToRight()) {
-                if (x+lines[i].getWidth() < textLeft) {
-                    x += lines[i].getWidth();
+                if (x+spans[i].getWidth() < textLeft) {
+                    x += spans[i].getWidth();
                     continue;
                 }
                 else if (x> width-2) {
@@ -414,22 +414,22 @@ public class TextItem extends UiComponent {
                 if (x < textLeft) {
                     continue;
                 }
-                else if (x-lines[i].getWidth() > width-2) {
+                else if (x-spans[i].getWidth() > width-2) {
                     break;
                 }
             }
             boolean underline = false;
             // 1st check for the need to underline
-            if( i > 0 && lines[i].getFont().isUnderlined() && lines[i-1].getFont().isUnderlined()  ){
+            if( i > 0 && spans[i].getFont().isUnderlined() && spans[i-1].getFont().isUnderlined()  ){
                 underline = true;
             }
             if (DeviceInfo.isLeftToRight()) {
-                lines[i].draw(g, x, yMid, Graphics.LEFT | Graphics.BASELINE, underline);
-                x += lines[i].getWidth();
+                spans[i].draw(g, x, yMid, Graphics.LEFT | Graphics.BASELINE, underline);
+                x += spans[i].getWidth();
             }
             else {
-                lines[i].draw(g, x-1, yMid, Graphics.RIGHT | Graphics.BASELINE, underline);
-                x -= lines[i].getWidth();
+                spans[i].draw(g, x-1, yMid, Graphics.RIGHT | Graphics.BASELINE, underline);
+                x -= spans[i].getWidth();
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -446,19 +446,19 @@ public class TextItem extends UiComponent {
      * Wraps the lines in this renderer.
      */
     public void layoutLines() {
-        if( !linesValid  && text2 != null && text2.length() > 0 && font != null ){
+        if( !linesValid  && displayText != null && displayText.length() > 0 && font != null ){
 
             try {
                 linesValid = true;
                 int contentAreaWidth = width - (int)scaledWidth;
-                if( getSelectedIndex() == 2 ){
+                if( getHorizontalAlign() == 2 ){
                     contentAreaWidth = width;
                 }
                 contentWidth=0;
-                for(int i=0; i<lines.length; i++) {
-                    contentWidth+= lines[i].getWidth(); // find the width of the lines.
+                for(int i=0; i<spans.length; i++) {
+                    contentWidth+= spans[i].getWidth(); // find the width of the spans.
                 }
-                wrappedLines = TextUtils.wrapRichText(lines, contentAreaWidth, wrapMode, true );
+                wrappedLines = TextUtils.wrapRichText(spans, contentAreaWidth, wrapMode, true );
                 computeContentWidth();
             } catch ( Exception e ) {
                 e.printStackTrace();
@@ -507,16 +507,16 @@ public class TextItem extends UiComponent {
                 }
             }
         }
-        else if (text2 != null && !text2.equals("")) {
+        else if (displayText != null && !displayText.equals("")) {
             extent = (font!=null ? font.getHeight()+2 : 1);
         }
-        // add room for the top and bottom labels.
+        // add room for the blank lines before and after.
         if( font != null ){
-            extent += (topLabel ? font.getHeight() : 0 ) + (bottomLabel ? font.getHeight() : 0 );
+            extent += (lineAfter ? font.getHeight() : 0 ) + (lineBefore ? font.getHeight() : 0 );
         }
 
         // too tall: limit the wrap mode to fewer lines and measure again.
-        if (extent >= level && level > 0 && wrapMode != 1 && wrappedLines != null && wrappedLines.length > 1) {
+        if (extent >= maxHeight && maxHeight > 0 && wrapMode != 1 && wrappedLines != null && wrappedLines.length > 1) {
             wrapMode= wrappedLines.length-1;
             linesValid= false;
             return computeExtent(vertical);
@@ -529,13 +529,13 @@ public class TextItem extends UiComponent {
         super.copyFrom(otherRenderer);
 
         setWrapMode(otherRenderer.getWrapMode());
-        setStyleSpec(otherRenderer.getStyleSpec());
+        setRemovedWords(otherRenderer.getRemovedWords());
         setFont(otherRenderer.getFont());
         setMultiLine( otherRenderer.isMultiLine() );
-        setTagSpec( otherRenderer.getTagSpec() );
-        setText2(otherRenderer.getText2());
-        setTopLabel( otherRenderer.isTopLabel() );
-        setBottomLabel( otherRenderer.isBottomLabel() );
+        setReplacements( otherRenderer.getReplacements() );
+        setDisplayText(otherRenderer.getDisplayText());
+        setLineAfter( otherRenderer.hasLineAfter() );
+        setLineBefore( otherRenderer.hasLineBefore() );
     }
 
     public void onChanged(int changeFlags) {
@@ -547,22 +547,22 @@ public class TextItem extends UiComponent {
      * Returns the scrolling type when the text is wider than the available
      * area and wraps by scrolling, otherwise 0.
      */
-    public int getMaxChildType(){
+    public int getScrollMode(){
         if( textLeft == -1 ){
             textLeft = (int)scaledWidth;
-            if( getSelectedIndex() == 2 ){
+            if( getHorizontalAlign() == 2 ){
                 textLeft = 2;
             }
         }
-        if( index > 0 && wrapMode == 1 &&
+        if( scrollMode > 0 && wrapMode == 1 &&
                 contentWidth > width - textLeft - 2 ){
-            return index;
+            return scrollMode;
         }
         return 0;
     }
 
 
-    public void refreshAll(){
+    public void restartScroll(){
         atScrollEnd = false;
         scrollOffset = 0;
         scheduleScroll( 1000 );
@@ -572,10 +572,10 @@ public class TextItem extends UiComponent {
      * Advances the scroll offset of the text. Returns false once text that
      * scrolls only once has reached its end.
      */
-    public boolean hasActiveChild() {
+    public boolean advanceScroll() {
         // nothing is advanced while a delayed restart is pending.
         if( !scrolling  ){
-            if( getMaxChildType() == 1 && atScrollEnd  ){
+            if( getScrollMode() == 1 && atScrollEnd  ){
                 return false;
             }
             try {

@@ -16,7 +16,7 @@ public class TextSpan {
     private String text = null;
     private int spaceWidth = 0;
 
-    private int wrapWidth = -1;
+    private int alignment = -1;
     private int defaultAnchor = 103;
 
     /** Creates a text item with default settings. */
@@ -25,10 +25,10 @@ public class TextSpan {
     }
 
     /** Creates a text item with full configuration. */
-    public TextSpan(String text, Font font, int wrapWidth, int color) {
+    public TextSpan(String text, Font font, int alignment, int color) {
         setText(text);
         setFont(font);
-        setWrapWidth(wrapWidth);
+        setAlignment(alignment);
         setColor(color);
     }
 
@@ -42,14 +42,14 @@ public class TextSpan {
         return color;
     }
 
-    /** Returns the wrap width. */
-    public int getWrapWidth() {
-        return wrapWidth;
+    /** Returns the alignment (-1 for none). */
+    public int getAlignment() {
+        return alignment;
     }
 
-    /** Sets the wrap width. */
-    public void setWrapWidth(int wrapWidth) {
-        this.wrapWidth = wrapWidth;
+    /** Sets the alignment. */
+    public void setAlignment(int alignment) {
+        this.alignment = alignment;
     }
 
     /** Draws the text at the given coordinates. */
@@ -58,7 +58,7 @@ public class TextSpan {
             return;
         }
 
-        if (getWidth() == 0 || getHeight4() == 0) {
+        if (getWidth() == 0 || getHeight() == 0) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class TextSpan {
     }
 
     /** Returns the font height. */
-    public int getHeight4() {
+    public int getHeight() {
         if (getFont() != null) {
             return getFont().getHeight();
         }

@@ -420,7 +420,7 @@ public class TextUtils {
                     int linebreak = textPart.indexOf('\n');
                     if (linebreak != -1) {
                         unused = textPart.substring(0, linebreak);
-                        tempTextItem2 = new TextSpan(unused, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(unused, component.getFont(), component.getAlignment(), text_t3);
                         row.addElement(tempTextItem2);
 
                         // flush immediately
@@ -469,7 +469,7 @@ public class TextUtils {
                             textPart = textPart.substring(1);
                         }
 
-                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getAlignment(), text_t3);
                         row.addElement(tempTextItem2);
                         text = text.substring(textTruncLen);
                         remainingPixels = width;
@@ -494,7 +494,7 @@ public class TextUtils {
                         // the rest of the row is left for the next text
                         remainingPixels -= component.getFont().stringWidth(textPart);
 
-                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getWrapWidth(), text_t3);
+                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getAlignment(), text_t3);
                         row.addElement(tempTextItem2);
                     }
 

@@ -21,11 +21,11 @@ public class UiComponent {
 	protected int cellSpacing;
 	protected int height;
 	protected int width;
-	protected int level = 0;
+	protected int maxHeight = 0;
 	protected String text;
 	protected String subtitle;
-	protected int fixedWidth = -69;
-	protected int fixedHeight = -69;
+	protected int textColor = -69;
+	protected int focusedTextColor = -69;
 	protected int bgColor;
 	protected double scaleX;
 	protected double scaleY;
@@ -37,25 +37,25 @@ public class UiComponent {
 	protected int priority;
 	protected boolean enabled;
 	protected boolean focused;
-	String tooltip = null;
-	private int actionId = -1;
-	private int selectedIndex = 0;
-	private Image icon = null;
-	private int defaultValue = -69;
-	private String label = null;
-	private String description = null;
-	private String helpText = null;
+	String textKey = null;
+	private int verticalAlign = -1;
+	private int horizontalAlign = 0;
+	private Image backgroundImage = null;
+	private int scrollBarColor = -69;
+	private String focusedBackground = null;
+	private String unfocusedBackground = null;
+	private String scrollBarImages = null;
 	private String fallbackText = null;
 	private UiComponent fallbackNode = null;
 	private UiComponent nextSibling = null;
 	private UiComponent prevSibling = null;
-	protected int sortKey;
-	protected int index;
-	private int cachedAnchor = -69;
-	private boolean anchorResolved;
+	protected int columnCount;
+	protected int scrollMode;
+	private int cachedBgColor = -69;
+	private boolean bgColorResolved;
 	protected String name = null;
 	private boolean selectable = false;
-	private boolean wrapText;
+	private boolean scaleBackground;
 	int lastIndex = -1;
 
 	public UiComponent(int type) {
@@ -131,40 +131,40 @@ public class UiComponent {
 
 	// Prefers the colour of the first type-109 child with the matching
 	// visibility mode; the lookup is done only once.
-	public int resolveAnchor(boolean resolve, boolean strict) {
+	public int resolveBgColor(boolean resolve, boolean strict) {
 		if (resolve) {
-			if (!this.anchorResolved) {
+			if (!this.bgColorResolved) {
 				int count = this.getChildCount();
 				for (int i = 0; i < count; i++) {
 					UiComponent child = this.getChild(i);
 					if (strict) {
 						if (child.getType() == 109
 								&& child.getVisibilityMode() == 1
-								&& this.getChild(i).resolveAnchor(true, strict) != -69) {
-							this.cachedAnchor = this.getChild(i).resolveAnchor(true, strict);
+								&& this.getChild(i).resolveBgColor(true, strict) != -69) {
+							this.cachedBgColor = this.getChild(i).resolveBgColor(true, strict);
 							break;
 						}
 					} else if (child.getType() == 109 && child.getVisibilityMode() == 0
-							&& this.getChild(i).resolveAnchor(true, strict) != -69) {
-						this.cachedAnchor = this.getChild(i).resolveAnchor(true, strict);
+							&& this.getChild(i).resolveBgColor(true, strict) != -69) {
+						this.cachedBgColor = this.getChild(i).resolveBgColor(true, strict);
 						break;
 					}
 				}
-				this.anchorResolved = true;
+				this.bgColorResolved = true;
 			}
-			if (this.cachedAnchor != -69) {
-				return this.cachedAnchor;
+			if (this.cachedBgColor != -69) {
+				return this.cachedBgColor;
 			}
 		}
 		return this.bgColor;
 	}
 
-	public void setTooltip(String tooltip) {
-		this.tooltip = tooltip;
+	public void setTextKey(String textKey) {
+		this.textKey = textKey;
 	}
 
-	public String getTooltip() {
-		return this.tooltip;
+	public String getTextKey() {
+		return this.textKey;
 	}
 
 	public void setGroupNonNull(String group) {
@@ -190,8 +190,8 @@ public class UiComponent {
 		return this.type;
 	}
 
-	public int getFixedWidth() {
-		return this.fixedWidth;
+	public int getTextColor() {
+		return this.textColor;
 	}
 
 	public void setText(String text) {
@@ -234,8 +234,8 @@ public class UiComponent {
 		return this.visibilityMode;
 	}
 
-	public void setFixedWidth(int width) {
-		this.fixedWidth = width;
+	public void setTextColor(int width) {
+		this.textColor = width;
 	}
 
 	public void setSize(int width, int height) {
@@ -427,11 +427,11 @@ public class UiComponent {
 
 	public void copyFrom(UiComponent source) {
 		this.setBgColor(source.getBgColor());
-		this.setFixedWidth(source.getFixedWidth());
-		this.setFixedHeight(source.getFixedHeight());
+		this.setTextColor(source.getTextColor());
+		this.setFocusedTextColor(source.getFocusedTextColor());
 		this.setAlias(source.getAlias());
 		this.setGroupNonNull(source.getGroup());
-		this.setTooltip(source.getTooltip());
+		this.setTextKey(source.getTextKey());
 		this.setVisibilityMode(source.getVisibilityMode());
 		this.setPriority(source.getPriority());
 		this.setFocused(source.isFocused());
@@ -441,13 +441,13 @@ public class UiComponent {
 		this.setScale(source.getScaleX(), source.getScaleY());
 		this.setText(source.getText());
 		this.setSubtitle(source.getSubtitle());
-		this.setSelectedIndex(source.getSelectedIndex());
-		this.setActionId(source.getActionId());
-		this.setLabel(source.getLabel());
-		this.setWrapText(source.isWrapText());
-		this.setSortKey(source.getSortKey());
-		this.setIndex(source.getMaxChildType());
-		this.setFixedHeight(source.getFixedHeight());
+		this.setHorizontalAlign(source.getHorizontalAlign());
+		this.setVerticalAlign(source.getVerticalAlign());
+		this.setFocusedBackground(source.getFocusedBackground());
+		this.setScaleBackground(source.isScaleBackground());
+		this.setColumnCount(source.getColumnCount());
+		this.setScrollMode(source.getScrollMode());
+		this.setFocusedTextColor(source.getFocusedTextColor());
 		this.setName(source.getName());
 		this.setSelectable(source.isSelectable());
 	}
@@ -468,64 +468,64 @@ public class UiComponent {
 	public void onChanged(int flags) {
 	}
 
-	public Image getIcon() {
-		return this.icon;
+	public Image getBackgroundImage() {
+		return this.backgroundImage;
 	}
 
-	public void loadIcon(String src) {
+	public void loadBackgroundImage(String src) {
 		if (src == null) {
 			return;
 		}
 		try {
 			String resolved = new NokiaSearch().buildRequestUrl(src);
 			if (resolved.startsWith("http")) {
-				this.icon = ImageFetcher.fetchImage(resolved);
+				this.backgroundImage = ImageFetcher.fetchImage(resolved);
 			} else {
-				this.icon = Image.createImage(resolved);
+				this.backgroundImage = Image.createImage(resolved);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public int getDefaultValue() {
-		return this.defaultValue;
+	public int getScrollBarColor() {
+		return this.scrollBarColor;
 	}
 
-	public void setDefaultValue(int defaultValue) {
-		this.defaultValue = defaultValue;
+	public void setScrollBarColor(int scrollBarColor) {
+		this.scrollBarColor = scrollBarColor;
 	}
 
-	public int getSelectedIndex() {
-		return this.selectedIndex;
+	public int getHorizontalAlign() {
+		return this.horizontalAlign;
 	}
 
-	public void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public void setHorizontalAlign(int horizontalAlign) {
+		this.horizontalAlign = horizontalAlign;
 	}
 
-	public String getLabel() {
-		return this.label;
+	public String getFocusedBackground() {
+		return this.focusedBackground;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setFocusedBackground(String focusedBackground) {
+		this.focusedBackground = focusedBackground;
 	}
 
-	public String getDescription() {
-		return this.description;
+	public String getUnfocusedBackground() {
+		return this.unfocusedBackground;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setUnfocusedBackground(String unfocusedBackground) {
+		this.unfocusedBackground = unfocusedBackground;
 	}
 
-	public String getHelpText() {
-		return this.helpText;
+	public String getScrollBarImages() {
+		return this.scrollBarImages;
 	}
 
-	public void setHelpText(String helpText) {
-		this.helpText = helpText;
+	public void setScrollBarImages(String scrollBarImages) {
+		this.scrollBarImages = scrollBarImages;
 	}
 
 	public String lookupText(String id) {
@@ -593,37 +593,37 @@ public class UiComponent {
 		return this.lastIndex;
 	}
 
-	public int getFixedHeight() {
-		return this.fixedHeight;
+	public int getFocusedTextColor() {
+		return this.focusedTextColor;
 	}
 
-	public void setFixedHeight(int height) {
-		this.fixedHeight = height;
+	public void setFocusedTextColor(int height) {
+		this.focusedTextColor = height;
 	}
 
-	public int getActionId() {
-		return this.actionId;
+	public int getVerticalAlign() {
+		return this.verticalAlign;
 	}
 
-	public void setActionId(int actionId) {
-		this.actionId = actionId;
+	public void setVerticalAlign(int verticalAlign) {
+		this.verticalAlign = verticalAlign;
 	}
 
-	public int getSortKey() {
-		return this.sortKey;
+	public int getColumnCount() {
+		return this.columnCount;
 	}
 
-	public void setSortKey(int sortKey) {
-		this.sortKey = sortKey;
+	public void setColumnCount(int columnCount) {
+		this.columnCount = columnCount;
 	}
 
-	public int getMaxChildType() {
+	public int getScrollMode() {
 		int max = 0;
 		int count = this.getChildCount();
 
 		for (int i = 0; i < count; ++i) {
-			if (this.getChild(i).getMaxChildType() > max) {
-				max = this.getChild(i).getMaxChildType();
+			if (this.getChild(i).getScrollMode() > max) {
+				max = this.getChild(i).getScrollMode();
 			}
 		}
 
@@ -638,16 +638,16 @@ public class UiComponent {
 		return this.name;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
+	public void setScrollMode(int scrollMode) {
+		this.scrollMode = scrollMode;
 	}
 
-	public boolean hasActiveChild() {
+	public boolean advanceScroll() {
 		boolean active = false;
 		int count = this.getChildCount();
 
 		for (int i = 0; i < count; ++i) {
-			if (this.getChild(i).hasActiveChild()) {
+			if (this.getChild(i).advanceScroll()) {
 				active = true;
 			}
 		}
@@ -655,11 +655,11 @@ public class UiComponent {
 		return active;
 	}
 
-	public void refreshAll() {
+	public void restartScroll() {
 		int count = this.getChildCount();
 
 		for (int i = 0; i < count; ++i) {
-			this.getChild(i).refreshAll();
+			this.getChild(i).restartScroll();
 		}
 
 	}
@@ -708,19 +708,19 @@ public class UiComponent {
 				: "-1";
 	}
 
-	public boolean isWrapText() {
-		return this.wrapText;
+	public boolean isScaleBackground() {
+		return this.scaleBackground;
 	}
 
-	public void setWrapText(boolean wrapText) {
-		this.wrapText = wrapText;
+	public void setScaleBackground(boolean scaleBackground) {
+		this.scaleBackground = scaleBackground;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setMaxHeight(int maxHeight) {
+		this.maxHeight = maxHeight;
 
 		for (int i = this.childCount - 1; i >= 0; --i) {
-			this.getChild(i).setLevel(level);
+			this.getChild(i).setMaxHeight(maxHeight);
 		}
 
 	}

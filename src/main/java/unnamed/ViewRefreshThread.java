@@ -15,7 +15,7 @@ final class ViewRefreshThread extends Thread {
 		
 		try {
             // reload unless the focused item's data is ready
-			if(!PollThread.getOwner(view).getItem(PollThread.getOwner(view).selectedIndex).getNode().hasActiveChild()) {
+			if(!PollThread.getOwner(view).getItem(PollThread.getOwner(view).selectedIndex).getNode().advanceScroll()) {
 				PollThread.getOwner(view).waitForPreload();
         	} 
 

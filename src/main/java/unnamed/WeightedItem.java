@@ -15,7 +15,7 @@ public class WeightedItem extends ContentItem {
         return weight;
     } 
     public int getItemWidth(){
-        return (this.desiredWidth - width)/weight;
+        return (this.desiredWidth - scrollBarWidth)/weight;
         
     }
 
@@ -42,12 +42,12 @@ public class WeightedItem extends ContentItem {
     
     // Only the first call takes effect
     public void setScrollBarWidth(int c){
-        if(this.widthSet)return;
-        this.width = c;
+        if(this.scrollBarWidthSet)return;
+        this.scrollBarWidth = c;
         
         this.setScale(this.getItemWidth(),this.getItemHeight());
         
-        widthSet = true;
+        scrollBarWidthSet = true;
         
     }
     

@@ -30,7 +30,7 @@ public class ImagesTest {
     private static ListItem slot() {
         ListItem item = new ListItem(101);
         item.setSize(100, 100);
-        item.setSize3(50, 50);
+        item.setSizePercent(50, 50);
         return item;
     }
 
@@ -65,10 +65,10 @@ public class ImagesTest {
         ImageLoader loader = new ImageLoader(null);
         ListItem missing = slot();
         loader.loadImage(IMG + "missing.gif", missing, true);
-        assertNull(missing.getIcon3());
+        assertNull(missing.getIcon());
         ListItem found = slot();
         loader.loadImage(IMG + "i/found.png", found, true);
-        assertEquals(24, found.getIcon3().getWidth());
+        assertEquals(24, found.getIcon().getWidth());
     }
 
     /** Loaded in the background, a missing picture does not stop the ones queued after it. */
@@ -89,7 +89,7 @@ public class ImagesTest {
             Thread.sleep(50);
         }
         assertEquals(2, refreshed[0]);
-        assertNull(missing.getIcon3());
-        assertEquals(24, found.getIcon3().getWidth());
+        assertNull(missing.getIcon());
+        assertEquals(24, found.getIcon().getWidth());
     }
 }

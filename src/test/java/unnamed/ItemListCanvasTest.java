@@ -100,7 +100,7 @@ public class ItemListCanvasTest {
         int[] tops = {0, 35, 65};
         for (int i = 0; i < 3; i++) {
             TextItem line = (TextItem) section.getChild(i);
-            assertTrue(line.getText2(), line.getText2().endsWith(texts[i]));
+            assertTrue(line.getDisplayText(), line.getDisplayText().endsWith(texts[i]));
             assertEquals(list.getContentWidth() * 22 / 100, (int) line.scaledWidth);
             assertEquals(item.getItemHeight() * tops[i] / 100, (int) line.scaledHeight);
         }

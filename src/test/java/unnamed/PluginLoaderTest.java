@@ -45,7 +45,7 @@ public class PluginLoaderTest {
         for (int i = 0; i < plugins.size(); i++) {
             SearchPlugin plugin = (SearchPlugin) plugins.elementAt(i);
             assertEquals("com.nokia.mid.appl.search.plugins." + parsers[i], plugin.parser.getClass().getName());
-            assertEquals(names[i], plugin.nameNode.getText2());
+            assertEquals(names[i], plugin.nameNode.getDisplayText());
             assertTrue(plugin.getDefaultBaseUrl().startsWith("http://localhost:8090/"));
             assertTrue(plugin.serviceEntry.getChildCount() > 0);
             // all sections: search form (F), result list (G), result detail (E)

@@ -82,7 +82,7 @@ public class ResultViewsTest {
         for (int i = 0; i < list.getItemCount(); i++) {
             BaseItem item = list.getItem(i);
             if (item instanceof ContentItem) {
-                s.append(((ContentItem) item).getServiceInfo().fields.get("title")).append('|');
+                s.append(((ContentItem) item).getResult().fields.get("title")).append('|');
             } else if (item instanceof RichTextItem) {
                 s.append('[').append(((RichTextItem) item).text).append("]|");
             }
@@ -147,7 +147,7 @@ public class ResultViewsTest {
         ResultViewScreen back = Midlet.await(ResultViewScreen.class);
         assertNotSame(list, back);
         assertEquals(PAGE1, shown(back));
-        assertEquals("The Savoy Hotel", ((ContentItem) back.getItem(back.getSelectedIndex())).getServiceInfo().fields.get("title"));
+        assertEquals("The Savoy Hotel", ((ContentItem) back.getItem(back.getSelectedIndex())).getResult().fields.get("title"));
     }
 
     /** Closed on the detail view, the next start shows that result again, and Back its list with it selected. */
@@ -170,7 +170,7 @@ public class ResultViewsTest {
         Midlet.press("Back");
         ResultViewScreen list = Midlet.await(ResultViewScreen.class);
         assertEquals(PAGE1, shown(list));
-        assertEquals("Peninsula Hotel", ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title"));
+        assertEquals("Peninsula Hotel", ((ContentItem) list.getItem(list.getSelectedIndex())).getResult().fields.get("title"));
     }
 
     /** Closed with the "Next page" link selected, the next start shows the list again with the link selected. */

@@ -50,7 +50,7 @@ public class SearchFormTest {
         form.itemStateChanged(field);
         Midlet.press("Search");
         assertEquals("hotel", form.getFieldValues().elementAt(0));
-        assertEquals("hotel", ((TextElement) form.getPlugin().formFields.getChild(0)).getSubtitle2());
+        assertEquals("hotel", ((TextElement) form.getPlugin().formFields.getChild(0)).getValue());
         Midlet.await(ResultViewScreen.class);
     }
 }

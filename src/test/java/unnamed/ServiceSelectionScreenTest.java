@@ -33,7 +33,7 @@ public class ServiceSelectionScreenTest {
         for (long end = System.currentTimeMillis() + Midlet.WAIT; System.currentTimeMillis() < end; Thread.sleep(50)) {
             synchronized (screen) {   // the main screen reloads its list in the background (reloadPlugins)
                 for (int i = 0; i < screen.getItemCount(); i++) {
-                    if (screen.getItem(i) instanceof ContentItem && ((ContentItem) screen.getItem(i)).getItemLabel().equals(id)) {
+                    if (screen.getItem(i) instanceof ContentItem && ((ContentItem) screen.getItem(i)).getServiceId().equals(id)) {
                         screen.selectItem(i, true);
                         Midlet.press("Select");
                         return;

@@ -44,7 +44,7 @@ public class TextLayoutTest {
         TextNode item = new TextNode();
         item.setFont(small);
         item.setScale(22, 35);
-        item.setText2(text);
+        item.setDisplayText(text);
         item.setSize(167, 38);
         item.layout();
         return item;
@@ -97,7 +97,7 @@ public class TextLayoutTest {
             assertEquals(texts[i], i == 5 ? Font.SIZE_LARGE : Font.SIZE_SMALL, spans[i].getFont().getSize());
             assertEquals(texts[i], i == 5 ? 0xff0000 : -1, spans[i].getColor());
             // alignment of the paragraph: 2 centre, -1 none
-            assertEquals(texts[i], i == 7 ? 2 : -1, spans[i].getWrapWidth());
+            assertEquals(texts[i], i == 7 ? 2 : -1, spans[i].getAlignment());
         }
         // the font is bold already: <b> adds nothing
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -118,24 +118,24 @@ public class TextLayoutTest {
         assertEquals(2 * small.getHeight(), item.computeExtent(false));
         assertEquals("Pohjoisesplanadi 29,|00100 Helsinki, Finland", rows(item.wrappedLines));
         // a row lower than the text: fewer lines, the last one cut
-        item.setLevel(20);
+        item.setMaxHeight(20);
         item.onChanged(1);
         assertEquals(small.getHeight(), item.computeExtent(false));
         assertEquals("Pohjoisesplanadi 29, 00...", rows(item.wrappedLines));
         // one line as high as the row: kept
         item = line("Short");
-        item.setLevel(small.getHeight());
+        item.setMaxHeight(small.getHeight());
         item.onChanged(1);
         assertEquals(small.getHeight(), item.computeExtent(false));
         // the font set after the text
         item = new TextNode();
-        item.setText2("Short");
+        item.setDisplayText("Short");
         item.setFont(small);
         assertEquals(small.getHeight(), item.computeExtent(false));
         // a copy of rich text is rich text
         TextNode rich = new TextNode();
         rich.setMultiLine(true);
-        rich.setText2("a <b>b</b>");
+        rich.setDisplayText("a <b>b</b>");
         TextNode copy = new TextNode();
         copy.copyFrom(rich);
         copy.computeExtent(false);
@@ -151,8 +151,8 @@ public class TextLayoutTest {
     public void textScrolledOffKeepsTheRestInPlace() throws Exception {
         final ItemListCanvas canvas = new ItemListCanvas("");
         final ActionHandler node = new ActionHandler();
-        node.setFixedWidth(0);
-        node.setStyleSpec("(more)");
+        node.setTextColor(0);
+        node.setRemovedWords("(more)");
         final RichTextItem link = new RichTextItem("", ADDRESS + " " + ADDRESS + " (more)", true, 0, node, canvas);
         final RichTextItem plain = new RichTextItem("", ADDRESS + " " + ADDRESS, true, 0, node, canvas);
         Painter text = new Painter() {
@@ -188,12 +188,12 @@ public class TextLayoutTest {
         item.setFont(small);
         item.setScale(22, 35);
         item.setMultiLine(true);
-        item.setText2(text);
+        item.setDisplayText(text);
         item.setSize(167, 38);
         item.layout();
         item.setWrapMode(1);
-        item.setIndex(2);
-        item.setFixedWidth(0);
+        item.setScrollMode(2);
+        item.setTextColor(0);
         Field scroll = TextItem.class.getDeclaredField("scrollOffset");
         scroll.setAccessible(true);
         scroll.setInt(item, -offset);
@@ -236,28 +236,28 @@ public class TextLayoutTest {
     public void longFocusedLineScrollsOnceOrRepeatedly() throws Exception {
         Field offset = TextItem.class.getDeclaredField("scrollOffset");
         offset.setAccessible(true);
-        assertEquals(0, line("Short").getMaxChildType());
+        assertEquals(0, line("Short").getScrollMode());
         for (int mode = 1; mode <= 2; mode++) {
             TextNode item = line(ADDRESS);
             item.setWrapMode(1);
-            item.setIndex(mode);
+            item.setScrollMode(mode);
             item.computeExtent(false);
-            assertEquals(mode, item.getMaxChildType());
+            assertEquals(mode, item.getScrollMode());
             // the text's width less the room right of the 36 px offset
             int end = small.stringWidth(ADDRESS) - (167 - 36 - 2);
-            item.setFixedWidth(0);   // black: no display needed for the colour
-            item.refreshAll();
+            item.setTextColor(0);   // black: no display needed for the colour
+            item.restartScroll();
             item.paint(Image.createImage(176, 40).getGraphics());
             TextItem.setScrolling(item, false);   // the pause before the start is over
             for (int step = 1; step <= end; step++) {
-                assertTrue(item.hasActiveChild());
+                assertTrue(item.advanceScroll());
                 assertEquals(-step, offset.getInt(item));
             }
             // at the end it waits, then "once" stops and "yes" starts again from the beginning
-            assertTrue(item.hasActiveChild());
+            assertTrue(item.advanceScroll());
             assertEquals(-end, offset.getInt(item));
             TextItem.setScrolling(item, false);
-            assertEquals(mode == 2, item.hasActiveChild());
+            assertEquals(mode == 2, item.advanceScroll());
             assertEquals(mode == 2 ? 0 : -end, offset.getInt(item));
         }
     }

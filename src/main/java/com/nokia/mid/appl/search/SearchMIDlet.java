@@ -1041,7 +1041,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             if (!plg.uid.equals("category")) {
                 listbuf.addElement(" \n\n");
                 StringItem item =
-                        new StringItem("", plg.nameNode.getText2() + "\n");
+                        new StringItem("", plg.nameNode.getDisplayText() + "\n");
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 listbuf.addElement(item);

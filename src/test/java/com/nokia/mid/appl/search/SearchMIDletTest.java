@@ -117,7 +117,7 @@ public class SearchMIDletTest {
 
     /** The title of the result that has the focus. */
     static Object focused(ResultViewScreen list) {
-        return ((ContentItem) list.getItem(list.getSelectedIndex())).getServiceInfo().fields.get("title");
+        return ((ContentItem) list.getItem(list.getSelectedIndex())).getResult().fields.get("title");
     }
 
     /** Closed on a result list, the next start shows that list again, from the saved state. */

@@ -173,8 +173,8 @@ public class SearchExecutor {
 			if (plugin.formFields.getChild (i).getType () == 102) {
 				TextElement te = (TextElement) plugin.formFields.getChild (i);
 
-				if (te.getRowType () == 1003) {
-					return te.getSubtitle2 ();
+				if (te.getPresentation () == 1003) {
+					return te.getValue ();
 				}
 			}
 		}
@@ -195,8 +195,8 @@ public class SearchExecutor {
 				case 102:
 					TextElement te = (TextElement) comp;
 
-					if (te.getHint ().equals (shortName)) {
-						String value = te.getSubtitle2 ();
+					if (te.getKeyword ().equals (shortName)) {
+						String value = te.getValue ();
 
 						return encodeQuery (value);
 					}
@@ -205,8 +205,8 @@ public class SearchExecutor {
 				case 106:
 					ChoiceItem ch = (ChoiceItem) comp;
 
-					if (ch.getLabel3 ().equals (shortName)) {
-						if (ch.getIndex () != 3) {
+					if (ch.getKeyword ().equals (shortName)) {
+						if (ch.getChoiceType () != 3) {
 							return encodeQuery (ch.getSelectedItemText ());
 						}
 						else {
