@@ -70,11 +70,11 @@ public class ActionRequest {
 
     /**
      * Downloads the descriptor from uri, keeps it in the record store
-     * "PluginStore" under id and lets the store replace the installed plugin
-     * with it (UpdateManager.replacePlugin, which stores it as the bundled
+     * "PluginStore" under id and lets the update manager replace the installed
+     * plugin with it (UpdateManager.replacePlugin, which stores it as the bundled
      * plugins are stored).
      */
-    public void install(UpdateManager store, SearchMIDlet app) {
+    public void install(UpdateManager updateManager, SearchMIDlet app) {
         if (uri == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class ActionRequest {
             RecordStoreHelper helper = new RecordStoreHelper();
             helper.removeRecord("PluginStore", id);
             helper.addRecord("PluginStore", writer.toByteArray(), true);
-            store.replacePlugin(target, id);
+            updateManager.replacePlugin(target, id);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

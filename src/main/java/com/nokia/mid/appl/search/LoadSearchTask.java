@@ -6,14 +6,14 @@ package com.nokia.mid.appl.search;
  */
 final class LoadSearchTask extends Thread {
     private final SearchMIDlet midlet;
-    private final String category;
+    private final String url;
 
-    LoadSearchTask(SearchMIDlet midlet, String category) {
+    LoadSearchTask(SearchMIDlet midlet, String url) {
         this.midlet = midlet;
-        this.category = category;
+        this.url = url;
     }
 
     public void run() {
-        midlet.startSearchFor(category);
+        midlet.startSearchFor(url);
     }
 }

@@ -100,7 +100,7 @@ public interface SearchController {
 
     public void openUrl(String url);
 
-    public void callPhone(String aStrPhoneNumber);
+    public void callPhone(String phoneNumber);
 
     public void saveContact(ContactInfo contactInfo);
 }

@@ -95,7 +95,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     boolean ignoreNextEvent;
     boolean timeoutPending;
     SearchAlert searchAlert;
-    private boolean loadingPlugin = false;
+    private boolean followUpStarting = false;
     private int resultMode = 2;
     private String savedLocation;
     public static AlertDialog mccAlert;
@@ -118,7 +118,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         updatesChecked = checked;
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         saveState();
     }
 
@@ -147,7 +147,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         AppSettings.getInstance().setLogLevel(1001);
 
-        final String currentVersion = AppSettings.getAppVersion();
+        final String savedVersion = AppSettings.getAppVersion();
 
         boolean searched = false;
         searchString = System.getProperty("search_string");
@@ -188,7 +188,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             hasSavedState = false;
             started = true;
             return;
-        } else if (!currentVersion.equals(getAppVersion())) {
+        } else if (!savedVersion.equals(getAppVersion())) {
             setUserBusy(true);
             handleUpdateCheck(false, false);
         }
@@ -216,27 +216,27 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
             try {
                 String msg;
                 if (!CountryForm.waitStopped) {
-                    if (!this.isStarted() && firstRun) {
+                    if (!isStarted() && firstRun) {
                         msg = LocalizedStrings.getInstance().getString(
                                 25, new String[]{this
                             .getCountry()});
-                        AlertDialog zeroResAlert = new AlertDialog(LocalizedStrings
+                        AlertDialog noServicesAlert = new AlertDialog(LocalizedStrings
                                 .getInstance().getString(147, null), msg,
                                 null, AlertType.CONFIRMATION, this, false, true);
-                        zeroResAlert.setTag("changeCountry");
-                        zeroResAlert.setCallback((AlertCallback) this);
-                        zeroResAlert.show();
+                        noServicesAlert.setTag("changeCountry");
+                        noServicesAlert.setCallback(this);
+                        noServicesAlert.show();
                     } else {
                         msg = LocalizedStrings
                                 .getInstance()
                                 .getString(26,
                                 new String[]{this.getCountry()});
-                        AlertDialog zeroResAlert = new AlertDialog(null, msg, null,
+                        AlertDialog noServicesAlert = new AlertDialog(null, msg, null,
                                 AlertType.INFO, this, false, true);
-                        zeroResAlert.setSingleCommand(CountryForm.okCommand);
-                        zeroResAlert.setCommandListener(this);
-                        zeroResAlert.setTimeout(Alert.FOREVER);
-                        zeroResAlert.show();
+                        noServicesAlert.setSingleCommand(CountryForm.okCommand);
+                        noServicesAlert.setCommandListener(this);
+                        noServicesAlert.setTimeout(Alert.FOREVER);
+                        noServicesAlert.show();
                     }
                 }
             } catch (Throwable t) {
@@ -306,32 +306,32 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         String searchString = getSearchString();
         if (searchString != null && searchString.length() > 0) {
             int count = 0;
-            int part = 0;
-            int parts = 0;
+            int firstTextIndex = 0;
+            int secondFieldIndex = 0;
             for (int i = 0; i < theForm.size(); i++) {
                 if (theForm.get(i) instanceof TextField) {
                     count++;
                     if (count == 1) {
-                        part = i;
+                        firstTextIndex = i;
                     }
                     if (count == 2) {
-                        parts = i;
+                        secondFieldIndex = i;
                     }
                 } else if (theForm.get(i) instanceof ChoiceGroup) {
                     count++;
                     if (count == 2) {
-                        parts = i;
+                        secondFieldIndex = i;
                     }
                 }
             }
             if (count < 2) {
                 theForm.performSearch();
             } else {
-                ((TextField) theForm.get(part)).insert(
+                ((TextField) theForm.get(firstTextIndex)).insert(
                         searchString,
-                        ((TextField) theForm.get(part)).getCaretPosition());
-                theForm.itemStateChanged(theForm.get(part));
-                display.setCurrentItem(theForm.get(parts));
+                        ((TextField) theForm.get(firstTextIndex)).getCaretPosition());
+                theForm.itemStateChanged(theForm.get(firstTextIndex));
+                display.setCurrentItem(theForm.get(secondFieldIndex));
             }
         }
         this.searchString = null;
@@ -340,8 +340,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void openUrl(String url) {
         url = url.trim();
         try {
-            boolean exitMidlet = false;
-            exitMidlet = platformRequest(url);
+            boolean exitMidlet = platformRequest(url);
             if (exitMidlet) {
                 showExitConfirm();
             }
@@ -361,7 +360,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void showHelp(int topic) {
         HelpList list = new HelpList(this);
         if (topic == -1) {
-            addScreen((Displayable) list);
+            addScreen(list);
         }
         list.showTopic(topic);
     }
@@ -369,7 +368,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void openServiceSelection(String category, boolean showSelection) {
         ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(category, this);
         selectionForm.setOpenAfterSelect(showSelection);
-        addScreen((Displayable) selectionForm);
+        addScreen(selectionForm);
     }
 
     public static Display getDisplay() {
@@ -379,10 +378,10 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void showAlert(Alert alert, AlertDialog dialog, boolean pop) {
         try {
             if (viewStack == null || viewStack.size() == 0) {
-                Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+                Form placeholder = new Form(LocalizedStrings.getInstance().getString(
                         147, null));
-                errorForm.append(" ");
-                viewStack.addElement(errorForm);
+                placeholder.append(" ");
+                viewStack.addElement(placeholder);
             }
             Displayable d = display.getCurrent();
 
@@ -447,27 +446,27 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
     private boolean trySearch(String text, PluginCallback callback) {
         if (text != null) {
-            final String url = AppSettings.getDefaultSpCategory();
-            if (url == null) {
+            final String defaultCategory = AppSettings.getDefaultSpCategory();
+            if (defaultCategory == null) {
                 return false;
             }
 
-            final String category = CategoryCache.getInstance().getDefaultService(url);
-            if (category == null) {
+            final String defaultService = CategoryCache.getInstance().getDefaultService(defaultCategory);
+            if (defaultService == null) {
                 return false;
             }
 
-            SearchPlugin currentPlugin = PluginXmlParser
+            SearchPlugin plugin = PluginXmlParser
                     .parseSearchPlugin(
-                            CategoryCache.getInstance().findItem(url, category),
+                            CategoryCache.getInstance().findItem(defaultCategory, defaultService),
                             1005);
 
-            if (currentPlugin != null) {
+            if (plugin != null) {
                 final String location = AppSettings.getLocation();
                 final String simMcc = DeviceInfo.getMcc();
 
-                if (PluginLoader.matchesLocation(currentPlugin.countryRules, location, simMcc)) {
-                    callback.loadPlugin(currentPlugin);
+                if (PluginLoader.matchesLocation(plugin.countryRules, location, simMcc)) {
+                    callback.loadPlugin(plugin);
                     return true;
                 }
             }
@@ -525,19 +524,19 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
     public void showCurrentView() {
         if (viewStack == null) {
-            Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+            Form waitForm = new Form(LocalizedStrings.getInstance().getString(
                     147, null));
-            errorForm.append(LocalizedStrings.getInstance().getString(
+            waitForm.append(LocalizedStrings.getInstance().getString(
                     146, null));
-            display.setCurrent(errorForm);
+            display.setCurrent(waitForm);
             return;
         }
         if (viewStack.size() == 0) {
-            Form errorForm = new Form(LocalizedStrings.getInstance().getString(
+            Form waitForm = new Form(LocalizedStrings.getInstance().getString(
                     147, null));
-            errorForm.append(LocalizedStrings.getInstance().getString(
+            waitForm.append(LocalizedStrings.getInstance().getString(
                     146, null));
-            display.setCurrent(errorForm);
+            display.setCurrent(waitForm);
         } else if (viewStack.size() > 0) {
             display.setCurrent((Displayable) viewStack.peek());
         }
@@ -547,8 +546,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         Vector formFields = searchForm.getFieldValues();
         searchTerms = "";
         for (int i = 0; i < formFields.size(); i++) {
-            String textField = (String) formFields.elementAt(i);
-            searchTerms += " " + textField;
+            String value = (String) formFields.elementAt(i);
+            searchTerms += " " + value;
         }
         if (keyword.length() <= 0) {
             showInfoAlert(
@@ -615,9 +614,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
 
         if (resultView != null) {
-            if (!loadingPlugin) {
+            if (!followUpStarting) {
                 new LoadSearchTask(this, url).start();
-                loadingPlugin = true;
+                followUpStarting = true;
             }
         } else {
             startSearchFor(url);
@@ -649,9 +648,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         clearSearchState();
         ignoreNextEvent = false;
         SearchManager prevManager = searchManager;
-        String category = currentPlugin.parser.extractQuery(url);
-        if (category == null) {
-            category = url;
+        String query = currentPlugin.parser.extractQuery(url);
+        if (query == null) {
+            query = url;
         }
         Displayable returnTo = null;
         if (viewStack.size() > 1
@@ -666,23 +665,22 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         pleaseWait.showStopCommand();
         SearchManager manager = new SearchManager(this);
         manager.reset();
-        String[] st = TextUtils.split(url, '?');
-        int pos = url.indexOf("http");
-        if (st != null && pos > -1) {
-            if (st.length > 1) {
-                currentPlugin.setSearchUrl("?" + st[1]);
-                currentPlugin.setBaseUrl(st[0]);
+        String[] urlParts = TextUtils.split(url, '?');
+        if (urlParts != null && url.indexOf("http") > -1) {
+            if (urlParts.length > 1) {
+                currentPlugin.setSearchUrl("?" + urlParts[1]);
+                currentPlugin.setBaseUrl(urlParts[0]);
             } else {
                 currentPlugin.setSearchUrl(url);
                 currentPlugin.setBaseUrl("");
             }
-            manager.setKeyword(category);
+            manager.setKeyword(query);
         } else {
             manager.setKeyword(url);
         }
         manager.startSearch(true, true);
         searchManager = manager;
-        loadingPlugin = false;
+        followUpStarting = false;
     }
 
     public void showSearchError(String message) {
@@ -704,13 +702,13 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void onSearchCancelled() {
     }
 
-    public void updateResults(SearchResults dataResultSet,
+    public void updateResults(SearchResults results,
             boolean hasMore) {
-        if (resultView != null && dataResultSet != null) {
+        if (resultView != null && results != null) {
             // no next page without a total, a page size or a first position
-            if (dataResultSet.getTotal() <= 0
-                    || dataResultSet.getResultsPerPage() <= 0
-                    || dataResultSet.getFirstResultPosition() < 0) {
+            if (results.getTotal() <= 0
+                    || results.getResultsPerPage() <= 0
+                    || results.getFirstResultPosition() < 0) {
                 hasMore = false;
             }
             resultView.refresh(hasMore, searchManager.isForward());
@@ -723,9 +721,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 }
             }
         } else {
-            String warning = LocalizedStrings.getInstance().getString(
-                    23, null);
-            Alert failed = new Alert(warning);
+            Alert failed = new Alert(LocalizedStrings.getInstance().getString(
+                    23, null));
             failed.setType(AlertType.INFO);
             failed.setString(LocalizedStrings.getInstance().getString(
                     18, null));
@@ -828,8 +825,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
     public void handlePlatformRequest(String url) {
         try {
-            boolean exitMidlet = false;
-            exitMidlet = platformRequest(url);
+            boolean exitMidlet = platformRequest(url);
             if (exitMidlet) {
                 showExitConfirm();
             } else if (!updatesChecked) {
@@ -847,7 +843,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 14, null), LocalizedStrings.getInstance().getString(
                 15, null), null, AlertType.CONFIRMATION,
                 this, false, false);
-        alert.setCallback((AlertCallback) this);
+        alert.setCallback(this);
         alert.setTag("ExitOnPlatformRequest");
         alert.show();
         return true;
@@ -894,10 +890,10 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 }
             } else if (alert.getTag().equals("update")) {
                 if (alert.isConfirmed()) {
-                    final UpdateManager actions = new UpdateManager();
-                    actions.setCallback(new PluginLoader(this, mainScreen));
+                    final UpdateManager updateManager = new UpdateManager();
+                    updateManager.setCallback(new PluginLoader(this, mainScreen));
                     UpdatedServices.getInstance().clear();
-                    actions.loadPendingActions();
+                    updateManager.loadPendingActions();
                     UpdateManager.clearActions();
                     updateTitle();
 
@@ -948,7 +944,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
 
         boolean saved = contactStore.save(contactInfo);
-        Alert alert = null;
+        Alert alert;
 
         String title = LocalizedStrings.getInstance().getString(
                 10, null);
@@ -986,16 +982,16 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         display.setCurrent(alert, (Displayable) viewStack.peek());
     }
 
-    public void callPhone(String aStrPhoneNumber) {
+    public void callPhone(String phoneNumber) {
         try {
             // Removes all white spaces from the phone number
-            aStrPhoneNumber = TextUtils.removeText(aStrPhoneNumber, " ", true);
+            phoneNumber = TextUtils.removeText(phoneNumber, " ", true);
 
             // Removes all '-' from the phone number
-            aStrPhoneNumber = TextUtils.removeText(aStrPhoneNumber, "-", true);
+            phoneNumber = TextUtils.removeText(phoneNumber, "-", true);
 
             // Request platform to make a phone call
-            platformRequest("tel:" + aStrPhoneNumber);
+            platformRequest("tel:" + phoneNumber);
             Thread.sleep(2000);
         } catch (Exception e) {
         }
@@ -1009,11 +1005,11 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     }
 
     public void showAbout() {
-        String title = LocalizedStrings.getInstance().getString(147, null)
+        String versionLine = LocalizedStrings.getInstance().getString(147, null)
                 + " v" + AppSettings.getAppVersion() + ".";
         final String infoTitle = LocalizedStrings.getInstance().getString(
                 1, null);
-        String infoText = title + " " + LocalizedStrings.getInstance().getString(
+        String infoText = versionLine + " " + LocalizedStrings.getInstance().getString(
                 2, null);
         long timeout = 5000;
         while (mainScreen == null && timeout > 0) {
@@ -1026,43 +1022,43 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         if (mainScreen == null) {
             return;
         }
-        final Vector logos = mainScreen.getPlugins();
-        int size = logos.size();
-        final Vector listbuf = new Vector(size);
+        final Vector plugins = mainScreen.getPlugins();
+        int size = plugins.size();
+        final Vector contents = new Vector(size);
 
-        StringItem mainTitle = new StringItem("", infoText);
-        mainTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        StringItem aboutItem = new StringItem("", infoText);
+        aboutItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM));
-        listbuf.addElement(mainTitle);
+        contents.addElement(aboutItem);
 
         for (int i = 0; i < size; i++) {
             final SearchPlugin plg =
-                    (SearchPlugin) logos.elementAt(i);
+                    (SearchPlugin) plugins.elementAt(i);
             if (!plg.uid.equals("category")) {
-                listbuf.addElement(" \n\n");
+                contents.addElement(" \n\n");
                 StringItem item =
                         new StringItem("", plg.nameNode.getDisplayText() + "\n");
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-                listbuf.addElement(item);
+                contents.addElement(item);
                 item = new StringItem("", buildLabel(plg.uid, "", plg.separator));
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-                listbuf.addElement(item);
+                contents.addElement(item);
             }
         }
-        showForm(infoTitle, listbuf, null, "-1");
+        showForm(infoTitle, contents, null, "-1");
     }
 
-    public String buildLabel(String prefix, String localePrefix, String entry) {
-        String user_loc =
-                LocalizedStrings.getInstance().getStringByKey(prefix + entry,
-                (String[]) null);
+    public String buildLabel(String keyPrefix, String textPrefix, String label) {
+        String localized =
+                LocalizedStrings.getInstance().getStringByKey(keyPrefix + label,
+                null);
 
-        if (user_loc == null || user_loc.equals("") || user_loc.equals(" ")) {
-            return localePrefix + entry;
+        if (localized == null || localized.equals("") || localized.equals(" ")) {
+            return textPrefix + label;
         } else {
-            return localePrefix + user_loc;
+            return textPrefix + localized;
         }
     }
 
@@ -1074,15 +1070,13 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
 
         if (contents != null) {
-            int size2 = contents.size();
-            for (int i = 0; i < size2; i++) {
-                Object obj = contents.elementAt(i);
-                if (obj instanceof StringItem) {
-                    StringItem item = (StringItem) obj;
-                    infoForm.appendLinkedText(item);
-                } else if (obj instanceof String) {
-                    String itemStr = (String) obj;
-                    infoForm.append(itemStr);
+            int size = contents.size();
+            for (int i = 0; i < size; i++) {
+                Object content = contents.elementAt(i);
+                if (content instanceof StringItem) {
+                    infoForm.appendLinkedText((StringItem) content);
+                } else if (content instanceof String) {
+                    infoForm.append((String) content);
                 }
             }
 
@@ -1112,11 +1106,11 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
     public void showCountryCheck(boolean checkMcc, boolean firstRun, boolean fromSearch) {
         if (checkMcc) {
             this.showCurrentView();
-            CountryForm languageForm = new CountryForm(this, false, true);
+            CountryForm countryForm = new CountryForm(this, false, true);
             savedLocation = AppSettings.getLocation();
-            String countryTitle = CountryCodes.getInstance().getNameByCode(
+            String countryName = CountryCodes.getInstance().getNameByCode(
                     DeviceInfo.getCountryCode());
-            String[] params = new String[]{countryTitle};
+            String[] params = new String[]{countryName};
             mccQuestion =
                     new AlertDialog(LocalizedStrings.getInstance().getString(
                     147, null), LocalizedStrings.getInstance()
@@ -1125,8 +1119,8 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
 
             mccQuestion.setTag("checkMcc");
-            mccQuestion.setData((Object) savedLocation);
-            mccQuestion.setCallback((AlertCallback) this);
+            mccQuestion.setData(savedLocation);
+            mccQuestion.setCallback(this);
             new CountryCheckTask(this).start();
             try {
                 while (!mccQuestion.isShown()) {
@@ -1143,23 +1137,23 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         } else {
             if (started) {
-                CountryForm languageForm = new CountryForm(this, false, false);
-                addScreen(languageForm);
+                CountryForm countryForm = new CountryForm(this, false, false);
+                addScreen(countryForm);
             } else {
                 if (firstRun) {
 
-                    CountryForm languageForm = new CountryForm(this, true, true);
+                    CountryForm countryForm = new CountryForm(this, true, true);
                     Alert alert =
                             new Alert(LocalizedStrings.getInstance().getString(
                             147, null), LocalizedStrings.getInstance()
                             .getString(24, null), null,
                             AlertType.INFO);
-                    viewStack.addElement(languageForm);
-                    display.setCurrent(alert, languageForm);
+                    viewStack.addElement(countryForm);
+                    display.setCurrent(alert, countryForm);
                     this.firstRun = false;
                 } else {
-                    CountryForm languageForm = new CountryForm(this, true, false);
-                    addScreen(languageForm);
+                    CountryForm countryForm = new CountryForm(this, true, false);
+                    addScreen(countryForm);
                 }
             }
         }
@@ -1231,13 +1225,13 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
     public void handleUpdateCheck(boolean offerActions, boolean fromSearch) {
         updating = true;
-        final boolean threadStarted = offerActions && !updatesChecked && !fromSearch;
+        final boolean offer = offerActions && !updatesChecked && !fromSearch;
         boolean availableUpdates = true;
-        if (threadStarted) {
+        if (offer) {
             if (UpdateManager.hasActions()) {
-                final UpdateManager actions = new UpdateManager();
-                actions.setCallback(new PluginLoader(this, mainScreen));
-                actions.loadAndSyncActions();
+                final UpdateManager updateManager = new UpdateManager();
+                updateManager.setCallback(new PluginLoader(this, mainScreen));
+                updateManager.loadAndSyncActions();
                 availableUpdates = UpdateManager.hasActions();
                 if (!availableUpdates) {
                     updating = false;
@@ -1250,7 +1244,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                             LocalizedStrings.getInstance().getString(
                             32, null), null,
                             AlertType.CONFIRMATION, this, false, false);
-                    alert.setCallback((AlertCallback) this);
+                    alert.setCallback(this);
                     alert.setTag("update");
                     alert.show();
                     updating = false;
@@ -1313,9 +1307,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         }
     }
 
-    public void checkPluginUpdates(boolean fromSearch) {
+    public void checkPluginUpdates(boolean automatic) {
         PluginLoader loader = new PluginLoader(this, null);
-        loader.checkForUpdates(this, fromSearch);
+        loader.checkForUpdates(this, automatic);
         updating = false;
 
     }
@@ -1431,7 +1425,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
                 Object prev = viewStack.elementAt(viewStack.size() - 2);
                 if (prev instanceof BaseResultView && ((BaseResultView) prev)
                         .getMode() == 2) {
-                    ((BaseResultView) viewStack.elementAt(viewStack.size() - 2)).saveViewState();
+                    ((BaseResultView) prev).saveViewState();
                 }
             }
         }
@@ -1442,9 +1436,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         try {
             if (RecordStoreHelper.storeExists(checkUpdatesKey)) {
                 final RecordStoreHelper helper = new RecordStoreHelper();
-                final Vector getSavedState = helper.getAllRecords(checkUpdatesKey);
-                final String updateRequired = new String((byte[]) getSavedState.elementAt(0));
-                if (updateRequired.equals("true")) {
+                final Vector records = helper.getAllRecords(checkUpdatesKey);
+                final String checkedText = new String((byte[]) records.elementAt(0));
+                if (checkedText.equals("true")) {
                     updatesChecked = true;
                 }
                 helper.deleteStore(checkUpdatesKey);

@@ -1,7 +1,7 @@
 package com.nokia.mid.appl.search;
 
 /**
- * OK on the note after the country question (the saved location is back): once the start is done,
+ * Stop on the note after the country question (the saved location is back): once the start is done,
  * shows the main screen for that country (the start itself skips it while CountryForm.waitStopped is set).
  */
 final class ShowMainScreenTask extends Thread {
