@@ -31,7 +31,7 @@ public class ItemListCanvas extends Canvas {
     private Image scrollBarTop = null;
     private Image scrollBarBottom = null;
     private SvgItem svgBackground = null;
-    private String backgroundName = null;
+    private String scrollBarImageName = null;
     private String backgroundPath = null;
     Image borderTopRight = null;
     Image borderTop = null;
@@ -113,7 +113,7 @@ public class ItemListCanvas extends Canvas {
             recalcContentHeight();
             // Set width if scrollbar has been set
             if (scrollBarVisible) {
-                setItemWidths();
+                setItemScrollBarWidths();
             }
             // Immediately select item if this is the first enabled item
             if (item.isEnabled() && getSelectedIndex() == -1) {
@@ -140,7 +140,7 @@ public class ItemListCanvas extends Canvas {
         items = newItems;
         recalcContentHeight();
         if (scrollBarVisible) {
-            setItemWidths();
+            setItemScrollBarWidths();
         }
         updateCommands();
         if (getSelectedIndex() == -1 && item.isEnabled()) {
@@ -165,7 +165,7 @@ public class ItemListCanvas extends Canvas {
         items[index] = item;
         recalcContentHeight();
         if (scrollBarVisible) {
-            setItemWidths();
+            setItemScrollBarWidths();
         }
         updateCommands();
         if (forceRefresh) {
@@ -324,9 +324,9 @@ public class ItemListCanvas extends Canvas {
         scrollBarColor = color;
     }
 
-    public void setScrollBarImages(String name) {
-        backgroundName = name;
-        loadScrollBarImagesFrom(backgroundName);
+    public void setScrollBarImages(String path) {
+        scrollBarImageName = path;
+        loadScrollBarImagesFrom(scrollBarImageName);
     }
 
     public void setBackgroundResource(String path) {
@@ -497,15 +497,13 @@ public class ItemListCanvas extends Canvas {
     }
 
     private void paintFrame(Graphics gc, int width, int height, boolean paintBackgroundImage) {
-        SvgItem background = svgBackground;
-
         loadBorderImages(width, height);
-        if (background != null) {
+        if (svgBackground != null) {
             int translateX = gc.getTranslateX();
             int translateY = gc.getTranslateY();
 
-            gc.translate(0 - gc.getTranslateX(), 0 - gc.getTranslateY());
-            background.renderTo(gc, translateX, translateY, width, height);
+            gc.translate(-gc.getTranslateX(), -gc.getTranslateY());
+            svgBackground.renderTo(gc, translateX, translateY, width, height);
 
             gc.translate(translateX, translateY);
         } // Tile stored border images if present
@@ -528,7 +526,7 @@ public class ItemListCanvas extends Canvas {
             gc.translate(0, borderTopLeft.getHeight());
             // Amount of pixels to paint from middle row continuously to avoid grid
             int remainingClip = height - (borderTopLeft.getHeight() + borderBottomLeft.getHeight());
-            double tileCount = remainingClip / borderLeft.getHeight();
+            int tileCount = remainingClip / borderLeft.getHeight();
             int paintedSoFar = 0;
             // Temporarily store the remaining pixels that should be painted in the clip to avoid grid
             int avoidingGrid = remainingClip;
@@ -552,7 +550,7 @@ public class ItemListCanvas extends Canvas {
             // Draw bottom row
             paintHorizontalBorder(gc, width, height, borderBottomLeft, borderBottom, borderBottomRight, borderBottomRight.getHeight(), height - borderBottomRight.getHeight());
 
-            gc.translate(0 - gc.getTranslateX(), 0 - gc.getTranslateY());
+            gc.translate(-gc.getTranslateX(), -gc.getTranslateY());
             gc.translate(translateX, translateY);
             // Reset saved clip
             gc.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -749,8 +747,8 @@ public class ItemListCanvas extends Canvas {
     }
 
     // Resize items to fit scrollbar
-    private void setItemWidths() {
-        // Iterate all list items and set width
+    private void setItemScrollBarWidths() {
+        // Iterate all list items and set their scroll bar width
         for (int i = 0; i < items.length; ++i) {
             items[i].setScrollBarWidth(scrollBarWidth);
         }
@@ -986,7 +984,7 @@ public class ItemListCanvas extends Canvas {
                     if (index < items.length - 1 && items[index] instanceof WeightedItem && items[index + 1] instanceof WeightedItem && items[index].getLayout() == items[index + 1].getLayout()) {
                         int weight = ((WeightedItem) items[index]).getWeight();
                         groupedItems++;
-                        if (groupedItems < ((WeightedItem) items[index]).getWeight()) {
+                        if (groupedItems < weight) {
                             offsetX = (getWidth() - scrollBarWidth) / weight;
                             offsetY = 0;
                         } else {
@@ -1011,7 +1009,7 @@ public class ItemListCanvas extends Canvas {
 
             // Paint the scroll bar
             if (scrollBarVisible && thumbHeight > 0) {
-                gc.translate(0 - gc.getTranslateX(), 0 - gc.getTranslateY());
+                gc.translate(-gc.getTranslateX(), -gc.getTranslateY());
 
                 gc.setClip(0, 0, DeviceInfo.getScreenSize()[0], DeviceInfo.getScreenSize()[1]);
 
@@ -1074,13 +1072,13 @@ public class ItemListCanvas extends Canvas {
 
     private Image loadImage(String imgFile) {
         Image image = null;
-        String pluginName = null;
+        String pluginUid = null;
         if (this instanceof BaseResultView) {
-            pluginName = ((BaseResultView) this).getPluginUid();
+            pluginUid = ((BaseResultView) this).getPluginUid();
         }
 
-        if (pluginName != null) {
-            image = CategoryCache.getInstance().loadImage(pluginName, imgFile);
+        if (pluginUid != null) {
+            image = CategoryCache.getInstance().loadImage(pluginUid, imgFile);
 
         } else {
             try {
@@ -1352,8 +1350,8 @@ public class ItemListCanvas extends Canvas {
         }
     }
 
-    public void setScaleImages(boolean b) {
-        scaleImages = b;
+    public void setScaleImages(boolean scale) {
+        scaleImages = scale;
     }
 
     static boolean setAnimating(ItemListCanvas canvas, boolean value) {

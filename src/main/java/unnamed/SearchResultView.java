@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.ResultProvider;
 import com.nokia.mid.appl.search.SearchController;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchManager;
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 public class SearchResultView
     extends BaseResultView
@@ -75,19 +73,19 @@ public class SearchResultView
 
   public SearchResult previousResult()
   {
-    SearchResult r2 = null;
+    SearchResult r = null;
     if (hasPreviousResult())
     {
-      int index2 = results.indexOf(currentResult);
-      r2 = (SearchResult)results.elementAt(index2 - 1);
+      int index = results.indexOf(currentResult);
+      r = (SearchResult)results.elementAt(index - 1);
     }
-    if (r2 == null || r2.isEnabled())
+    if (r == null || r.isEnabled())
     {
-      return r2;
+      return r;
     }
     
     SearchResult current = currentResult;
-    currentResult = r2;
+    currentResult = r;
     SearchResult result = previousResult();
     if (result != null)
     {
@@ -104,26 +102,26 @@ public class SearchResultView
 
   public boolean hasNextResult()
   {
-    boolean moveUp = false;
+    boolean hasNext = false;
     
     if (results.indexOf(getCurrentResult()) < results.size() - 1)
     {
-      moveUp = true;
+      hasNext = true;
     }
     
-    return moveUp;
+    return hasNext;
   }
 
   public boolean hasPreviousResult()
   {
-    boolean moveDown = false;
+    boolean hasPrevious = false;
     
     if (results.indexOf(getCurrentResult()) > 0)
     {
-      moveDown = true;
+      hasPrevious = true;
     }
     
-    return moveDown;
+    return hasPrevious;
   }
   
   /**
@@ -133,8 +131,7 @@ public class SearchResultView
    */
   protected String buildTitleText()
   {
-    PanelNode btn = null;
-    btn = (PanelNode)itemSource.findNode(currentItemType);
+    PanelNode btn = (PanelNode)itemSource.findNode(currentItemType);
     if (btn == null)
     {
       btn = (PanelNode)itemSource.findNode("");
@@ -144,10 +141,10 @@ public class SearchResultView
       }
     }
     
-    String s = null;
+    String title = null;
     if (searchManager != null)
     {
-      s = LocalizedStrings.getInstance().getString(149, null);
+      title = LocalizedStrings.getInstance().getString(149, null);
       if (results != null && results.size() > 0)
       {
         int currentIndex = 0;
@@ -166,16 +163,14 @@ public class SearchResultView
           return " ";
         }
         
-        int tmpIndex = 0;
-        
-        tmpIndex = findAutoIndexedRank(false);
+        int lastRank = findAutoIndexedRank(false);
         
         int totalResults = searchManager.getTotalResults();
         if (totalResults == -1)
         {
-          totalResults = tmpIndex;
+          totalResults = lastRank;
         }
-        s += " (" + currentIndex + "/" + totalResults + ")";
+        title += " (" + currentIndex + "/" + totalResults + ")";
       }
     }
     
@@ -183,7 +178,7 @@ public class SearchResultView
     {
       if (btn.getText().startsWith(ArrowTextItem.RESULTS_INFO_KEY))
       {
-        return s;
+        return title;
       }
       
       return btn.getText();
@@ -203,7 +198,7 @@ public class SearchResultView
     CurrentResult.setResult(r);
     pendingQueue.removeAllElements();
 
-    String autoIndexingTitle = "";
+    String resultType = "";
     
     if (resultProvider == null && !keepResults)
     {
@@ -212,8 +207,8 @@ public class SearchResultView
       
       if (!noResultsFlag)
       {
-        autoIndexingTitle = buildResultItems(r);
-        currentItemType = autoIndexingTitle;
+        resultType = buildResultItems(r);
+        currentItemType = resultType;
         
         setCurrentResult(r);
       }
@@ -236,7 +231,7 @@ public class SearchResultView
     }
     else if (!noResultsFlag)
     {
-      autoIndexingTitle = buildResultItems(r);
+      resultType = buildResultItems(r);
       
       if (searchManager.isFirstPage())
       {
@@ -251,7 +246,7 @@ public class SearchResultView
 
     if (keepResults && results.size() == 0)
     {
-      currentItemType = autoIndexingTitle;
+      currentItemType = resultType;
       lastIndex = r.getPosition();
     }
     else if (!keepResults)
@@ -262,54 +257,48 @@ public class SearchResultView
 
     if (!keepResults)
     {
-      int r_n = 0;
-      int r_o = 0;
-      int index = lastIndex;
+      int resultsPerPage = 0;
+      int totalResults = 0;
 
       if (searchManager != null)
       {
-        r_n = searchManager.getResultsPerPage();
-        r_o = searchManager.getTotalResults();
-        
-        if (searchManager.getFirstIndex() <= 0)
-        {
-          index += 1;
-        }
+        resultsPerPage = searchManager.getResultsPerPage();
+        totalResults = searchManager.getTotalResults();
       }
 
-      if (r_o == -1)
+      if (totalResults == -1)
       {
-        r_o = r_n;
+        totalResults = resultsPerPage;
       }
 
-      String trbuf = "";
+      String headerText = "";
 
-      PanelNode item = (PanelNode)itemSource.findNode(currentItemType);
-      if (item != null)
+      PanelNode headerPanel = (PanelNode)itemSource.findNode(currentItemType);
+      if (headerPanel != null)
       {
-        String extraInfo = item.getText();
+        String panelText = headerPanel.getText();
 
-        if (extraInfo != null)
+        if (panelText != null)
         {
-          if (extraInfo.indexOf(ArrowTextItem.RESULTS_INFO_KEY) > -1)
+          if (panelText.indexOf(ArrowTextItem.RESULTS_INFO_KEY) > -1)
           {
             String resultsInfo = LocalizedStrings.getInstance().getString(148, null)
-                + " (" + r.getRank() + "/" + r_o + ")";
-            trbuf = LocalLabels.replaceLabels(TextUtils.replaceText(extraInfo,
+                + " (" + r.getRank() + "/" + totalResults + ")";
+            headerText = LocalLabels.replaceLabels(TextUtils.replaceText(panelText,
                 ArrowTextItem.RESULTS_INFO_KEY, resultsInfo, true));
           }
           else
           {
-            trbuf = LocalLabels.replaceLabels(extraInfo);
+            headerText = LocalLabels.replaceLabels(panelText);
           }
         }
       }
 
       if (r.getRank() != SearchResult.UNSET)
       {
-        showText(trbuf, false);
+        showText(headerText, false);
       }
-      updateCommands2();
+      registerPendingCommands();
     }
     else if (r.getRank() != SearchResult.UNSET)
     {
@@ -342,7 +331,7 @@ public class SearchResultView
     }
   }
 
-  protected void updateCommands2()
+  protected void registerPendingCommands()
   {
     BaseItem item = getItem(getSelectedIndex());
 
@@ -374,10 +363,10 @@ public class SearchResultView
 
   protected void updateCommands()
   {
-    updateCommands2();
+    registerPendingCommands();
   }
 
-  protected void showText(String text, boolean appending)
+  protected void showText(String text, boolean forceRefresh)
   {
     if (itemSource.findNode("") == null) // no buttons no text
       return;
@@ -388,25 +377,25 @@ public class SearchResultView
     ArrowTextItem ati = ItemBuilder.buildPanel(itemSource.findNode(""), this);
     ati.setText(text);
 
-    int tmpIndex = 1;
+    int firstIndex = 1;
     if (searchManager != null)
     {
       if (keepResults && searchManager.isFirstPage())
       {
-        tmpIndex = 0;
+        firstIndex = 0;
       }
       else
       {
-        tmpIndex = searchManager.getFirstIndex();
+        firstIndex = searchManager.getFirstIndex();
       }
     }
 
-    if (lastIndex == tmpIndex)
+    if (lastIndex == firstIndex)
     {
       ati.setLeftArrowHidden(true);
     }
 
-    if (searchManager.isFirstPage() && keepResults == false
+    if (searchManager.isFirstPage() && !keepResults
         && findAutoIndexedRank(true) == 1)
     {
       ati.setLeftArrowHidden(true);
@@ -427,11 +416,11 @@ public class SearchResultView
     
     if (getItem(0) instanceof ArrowTextItem)
     {
-      setItem(0, ati, appending);
+      setItem(0, ati, forceRefresh);
     }
     else
     {
-      insertItemAt(0, ati, appending);
+      insertItemAt(0, ati, forceRefresh);
     }
   }
   
@@ -492,8 +481,7 @@ public class SearchResultView
         while (i >= 0 && !(getItem(i) instanceof ContentItem))
         {
           i--;
-          int j = findEnabledItem(i, false);
-          selectItem(j, false);
+          selectItem(findEnabledItem(i, false), false);
         }
       }
     }
@@ -506,47 +494,46 @@ public class SearchResultView
   {
     final Hashtable fields = r.fields;
 
-    UiComponent n2 = null;
-    n2 = new UiComponent(101);
+    UiComponent resultNode = new UiComponent(101);
 
-    String s = (String)fields.get("nsp:itemExt@type");
-    if (s == null)
+    String resultType = (String)fields.get("nsp:itemExt@type");
+    if (resultType == null)
     {
-      s = itemType;
+      resultType = itemType;
     }
-    final String btnNodeString = itemSource.lookupText(s);
+    final String title = itemSource.lookupText(resultType);
 
-    if (btnNodeString != null)
+    if (title != null)
     {
-      setTitle(btnNodeString);
+      setTitle(title);
     }
 
-    n2.setGroupNonNull(s);
+    resultNode.setGroupNonNull(resultType);
    
-    UiComponent templateRoot = findItem(s, itemSource);
+    UiComponent templateRoot = findItem(resultType, itemSource);
     if(templateRoot != null){
-      applyStyle(templateRoot, n2, fields); // n2 is now merged structure
+      applyStyle(templateRoot, resultNode, fields); // resultNode is now merged structure
     }else{
       templateRoot = findItem(itemType, itemSource);
       if(templateRoot != null){
-        applyStyle(templateRoot, n2, fields); 
+        applyStyle(templateRoot, resultNode, fields); 
       }
     }
     
     analyticsPending = templateRoot != null && templateRoot.isSelectable();
     
-    addCommandsFor(n2);
+    addCommandsFor(resultNode);
 
-    populateItems(n2, r);
+    populateItems(resultNode, r);
 
-    return s;
+    return resultType;
   }
 
-  protected void addCommandsFor(UiComponent n2)
+  protected void addCommandsFor(UiComponent node)
   {
-    if(ItemBuilder.containsType(n2, 104))
+    if(ItemBuilder.containsType(node, 104))
     {
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -555,38 +542,38 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 104)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 104)
         {
-          this.addCommandForValue(((ActionHandler)n3).getPrimaryData(),
+          this.addCommandForValue(((ActionHandler)child).getPrimaryData(),
                                   null,
-                                  (ActionHandler)n3);
+                                  (ActionHandler)child);
           
-          this.addCommandForValue(((ActionHandler)n3).getFollowupData(),
+          this.addCommandForValue(((ActionHandler)child).getFollowupData(),
                                   null,
-                                  (ActionHandler)n3);
+                                  (ActionHandler)child);
           
-          this.addCommandForValue(((ActionHandler)n3).getResultData(),
+          this.addCommandForValue(((ActionHandler)child).getResultData(),
                                   null,
-                                  (ActionHandler)n3);
+                                  (ActionHandler)child);
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 104)
+            if(child.getChild(j).getType() == 104)
             {
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getPrimaryData(),
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getPrimaryData(),
                   null,
-                  (ActionHandler)n3.getChild(j));
+                  (ActionHandler)child.getChild(j));
 
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getFollowupData(),
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getFollowupData(),
                   null,
-                  (ActionHandler)n3.getChild(j));
+                  (ActionHandler)child.getChild(j));
 
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getResultData(),
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getResultData(),
                   null,
-                  (ActionHandler)n3.getChild(j));
+                  (ActionHandler)child.getChild(j));
             }
           }
           
@@ -596,13 +583,13 @@ public class SearchResultView
     
     boolean listTypeFound = false;
     
-    if (ItemBuilder.containsType(n2, 101))
+    if (ItemBuilder.containsType(node, 101))
     {
       listTypeFound = true;
       pendingQueue.addElement(downloadCommand);
       pendingQueue.addElement(saveCommand);
 
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -611,21 +598,21 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 101)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 101)
         {
-          if (((ListItem)n3).getFollowupAction() != null)
+          if (((ListItem)child).getFollowupAction() != null)
           {
             pendingQueue.addElement(sendPictureCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 101)
+            if(child.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
+              if (((ListItem)child.getChild(j)).getFollowupAction() != null)
               {
                 pendingQueue.addElement(sendPictureCommand);
               } 
@@ -637,12 +624,12 @@ public class SearchResultView
       }
     }
     
-    if (!listTypeFound && ItemBuilder.containsType(n2, 105))
+    if (!listTypeFound && ItemBuilder.containsType(node, 105))
     {
       pendingQueue.addElement(downloadCommand);
       pendingQueue.addElement(saveCommand);
 
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -651,21 +638,21 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 105)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 105)
         {
-          if (((ListItem)n3).getFollowupAction() != null)
+          if (((ListItem)child).getFollowupAction() != null)
           {
             pendingQueue.addElement(sendPictureCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 105)
+            if(child.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
+              if (((ListItem)child.getChild(j)).getFollowupAction() != null)
               {
                 pendingQueue.addElement(sendPictureCommand);
               } 
@@ -682,10 +669,10 @@ public class SearchResultView
   public void addItem(BaseItem item)
   {
     super.addItem(item);
-    setDefaultCommandFor((Item)item);
+    setDefaultCommandFor(item);
   }
 
-  protected void populateItems(final UiComponent n2,
+  protected void populateItems(final UiComponent node,
                                final SearchResult r)
   {
     synchronized (this)
@@ -694,11 +681,11 @@ public class SearchResultView
       
       ContentItem item = null;
       
-      Vector result = builder.buildItems(n2, this, viewType);
+      Vector newItems = builder.buildItems(node, this, viewType);
       
-      for (int i = 0; i < result.size(); ++i)
+      for (int i = 0; i < newItems.size(); ++i)
       {
-        item = (ContentItem)result.elementAt(i);
+        item = (ContentItem)newItems.elementAt(i);
         item.setResult(r);
         pendingResults.addElement(item);
       }
@@ -706,47 +693,47 @@ public class SearchResultView
       for (int i = 0; i < pendingResults.size(); ++i)
       {
         item = (ContentItem)pendingResults.elementAt(i);
-        ((ContentItem)pendingResults.elementAt(i)).setFocusListener(this);
+        item.setFocusListener(this);
         if(ItemBuilder.containsType(item.getNode(), 104))
         {
-          ((ContentItem)pendingResults.elementAt(i)).setDefaultCommand(selectCommand);
+          item.setDefaultCommand(selectCommand);
           
           int k = item.getNode().getChildCount();
-          for(int n2Index = 0 ; n2Index < k;++n2Index)
+          for(int childIndex = 0 ; childIndex < k;++childIndex)
           {
-            boolean cmdRemovedActionFound = false;
-            UiComponent n2i = item.getNode().getChild(n2Index);
-            int n3k = n2i.getChildCount();
-            if(n3k > 0)
+            boolean selectActionFound = false;
+            UiComponent child = item.getNode().getChild(childIndex);
+            int grandchildCount = child.getChildCount();
+            if(grandchildCount > 0)
             {
-              for(int j = 0; j < n3k; j++)
+              for(int j = 0; j < grandchildCount; j++)
               {
-                if(n2i.getChild(j).getType() == 104)
+                if(child.getChild(j).getType() == 104)
                 {
-                  String actionValue = QueryParser.extractAid(((ActionHandler)n2i.getChild(j)).getFallbackData());
+                  String actionValue = QueryParser.extractAid(((ActionHandler)child.getChild(j)).getFallbackData());
                   if(actionValue != null)
                   {
                     if(actionValue.equals("257"))
                     {
-                      ((ContentItem)pendingResults.elementAt(i)).addCommand(selectCommand);
-                      ((ContentItem)pendingResults.elementAt(i)).addCommand(downloadCommand);
-                      cmdRemovedActionFound = true;
+                      item.addCommand(selectCommand);
+                      item.addCommand(downloadCommand);
+                      selectActionFound = true;
                       break;
                     }
                   }
                   
                 }
               }
-              if(cmdRemovedActionFound)
+              if(selectActionFound)
               {
                 break;
               }
             }
             
-            if(n2i.getType() == 104
-                && "257".equals(QueryParser.extractAid(((ActionHandler)n2i).getFallbackData())))
+            if(child.getType() == 104
+                && "257".equals(QueryParser.extractAid(((ActionHandler)child).getFallbackData())))
             {
-              ((ContentItem)pendingResults.elementAt(i)).addCommand(selectCommand);
+              item.addCommand(selectCommand);
               break;
             }
           }
@@ -755,16 +742,16 @@ public class SearchResultView
     }
   }
   
-  static int setLastCommandHash(SearchResultView searchResultView, int i)
+  static int setLastCommandHash(SearchResultView searchResultView, int hash)
   {
-    searchResultView.lastCommandHash = i;
-    return i;
+    searchResultView.lastCommandHash = hash;
+    return hash;
   }
   
-  static int setLastDisplayHash(SearchResultView searchResultView, int i)
+  static int setLastDisplayHash(SearchResultView searchResultView, int hash)
   {
-    searchResultView.lastDisplayHash = i;
-    return i;
+    searchResultView.lastDisplayHash = hash;
+    return hash;
   }
   
   public void onRefresh(final boolean full)
@@ -779,7 +766,6 @@ public class SearchResultView
       {
         item = (ResultImageItem)getItem(i);
         li = (ListItem)item.getNode();
-        img = li.getIcon();
         
         String iconUID = li.getSubtitle();
         imageLoader.loadImage(iconUID, li, true);
@@ -800,21 +786,21 @@ public class SearchResultView
       }
       else if (getItem(i) instanceof ContentItem)
       {
-        addItem(getItem(i).getNode());
+        loadIcons(getItem(i).getNode());
         ((ContentItem)getItem(i)).refresh();
         setItem(i, getItem(i), true);
       }
     }
   }
   
-  public void addItem(UiComponent n)
+  public void loadIcons(UiComponent node)
   {
     ListItem li;
-    for (int i = n.getChildCount() - 1; i >= 0; --i)
+    for (int i = node.getChildCount() - 1; i >= 0; --i)
     {
-      if (n.getChild(i) instanceof ListItem)
+      if (node.getChild(i) instanceof ListItem)
       {
-        li = (ListItem)n.getChild(i);
+        li = (ListItem)node.getChild(i);
         Image img = li.getIcon();
         
         if (img == null)
@@ -823,9 +809,9 @@ public class SearchResultView
         }
       }
       
-      if (n.getChild(i).getChildCount() > 0)
+      if (node.getChild(i).getChildCount() > 0)
       {
-        addItem(n.getChild(i));
+        loadIcons(node.getChild(i));
       }      
     }
   }
@@ -909,11 +895,11 @@ public class SearchResultView
     }
     else if (c.equals(nextResultCommand))
     {
-      onItemAction(5, (Item)null);
+      onItemAction(Canvas.RIGHT, null);
     }
     else if (c.equals(previousResultCommand))
     {
-      onItemAction(2, (Item)null);
+      onItemAction(Canvas.LEFT, null);
     }
     else if (c.equals(helpCommand))
     {
@@ -1063,8 +1049,8 @@ public class SearchResultView
     }
     else
     {
-      int i = getItemCount();
-      for (int j = 0; j < i; ++j)
+      int count = getItemCount();
+      for (int j = 0; j < count; ++j)
       {
         UiComponent n = getItem(j).getNode();
         if (n != null)
@@ -1078,15 +1064,14 @@ public class SearchResultView
   
   protected void addItemCommands(BaseItem item)
   {
-    BaseItem ci = item;
-    UiComponent n2 = ci.getNode();
+    UiComponent node = item.getNode();
     
-    if (ItemBuilder.containsType(n2, 101))
+    if (ItemBuilder.containsType(node, 101))
     {
       addCommand(saveCommand);
       addCommand(downloadCommand);
       
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -1095,21 +1080,21 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 101)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 101)
         {
-          if (((ListItem)n3).getFollowupAction() != null)
+          if (((ListItem)child).getFollowupAction() != null)
           {
             addCommand(sendPictureCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 101)
+            if(child.getChild(j).getType() == 101)
             {
-              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
+              if (((ListItem)child.getChild(j)).getFollowupAction() != null)
               {
                 addCommand(sendPictureCommand);
               } 
@@ -1121,12 +1106,12 @@ public class SearchResultView
       }      
     }
 
-    if (ItemBuilder.containsType(n2, 105))
+    if (ItemBuilder.containsType(node, 105))
     {
       addCommand(saveCommand);
       addCommand(downloadCommand);
       
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -1135,21 +1120,21 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 105)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 105)
         {
-          if (((ListItem)n3).getFollowupAction() != null)
+          if (((ListItem)child).getFollowupAction() != null)
           {
             addCommand(sendPictureCommand);
           }          
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 105)
+            if(child.getChild(j).getType() == 105)
             {
-              if (((ListItem)n3.getChild(j)).getFollowupAction() != null)
+              if (((ListItem)child.getChild(j)).getFollowupAction() != null)
               {
                 addCommand(sendPictureCommand);
               } 
@@ -1161,9 +1146,9 @@ public class SearchResultView
       }      
     }
 
-    if (ItemBuilder.containsType(n2, 104))
+    if (ItemBuilder.containsType(node, 104))
     {
-      int k = n2.getChildCount();
+      int k = node.getChildCount();
       
       if (k < 0)
       {
@@ -1172,38 +1157,38 @@ public class SearchResultView
       
       for (int i = 0; i < k; ++i)
       {
-        UiComponent n3 = n2.getChild(i);
-        if(n3.getType() == 104)
+        UiComponent child = node.getChild(i);
+        if(child.getType() == 104)
         {
-          this.addCommandForValue(((ActionHandler)n3).getPrimaryData(),
-                                  ci,
-                                  (ActionHandler)n3);
+          this.addCommandForValue(((ActionHandler)child).getPrimaryData(),
+                                  item,
+                                  (ActionHandler)child);
           
-          this.addCommandForValue(((ActionHandler)n3).getFollowupData(),
-                                  ci,
-                                  (ActionHandler)n3);
+          this.addCommandForValue(((ActionHandler)child).getFollowupData(),
+                                  item,
+                                  (ActionHandler)child);
           
-          this.addCommandForValue(((ActionHandler)n3).getResultData(),
-                                 ci,
-                                 (ActionHandler)n3);          
+          this.addCommandForValue(((ActionHandler)child).getResultData(),
+                                 item,
+                                 (ActionHandler)child);          
         }
-        else if(n3.getType() == 109 && n3.getGroup().equals(n2.getGroup()))
+        else if(child.getType() == 109 && child.getGroup().equals(node.getGroup()))
         {
-          for (int j = 0; j < n3.getChildCount(); j++)
+          for (int j = 0; j < child.getChildCount(); j++)
           {
-            if(n3.getChild(j).getType() == 104)
+            if(child.getChild(j).getType() == 104)
             {
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getPrimaryData(),
-                                      ci,
-                                      (ActionHandler)n3.getChild(j));      
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getPrimaryData(),
+                                      item,
+                                      (ActionHandler)child.getChild(j));      
             
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getFollowupData(),
-                                      ci,
-                                      (ActionHandler)n3.getChild(j));                  
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getFollowupData(),
+                                      item,
+                                      (ActionHandler)child.getChild(j));                  
               
-              this.addCommandForValue(((ActionHandler)n3.getChild(j)).getResultData(),
-                                     ci,
-                                     (ActionHandler)n3.getChild(j));    
+              this.addCommandForValue(((ActionHandler)child.getChild(j)).getResultData(),
+                                     item,
+                                     (ActionHandler)child.getChild(j));    
             }
           }
           
@@ -1525,7 +1510,7 @@ public class SearchResultView
         }
       }
       
-      setResultProvider((ResultProvider)this);
+      setResultProvider(this);
       for(int i = 1; i < v.size(); i++)
       {
         // create a new result and add that into the list
@@ -1543,17 +1528,17 @@ public class SearchResultView
         onResultSelected((SearchResult)results.elementAt(activeIndex));
       }
       
-      boolean bool = searchManager.getTotalResults()
+      boolean hasMoreResults = searchManager.getTotalResults()
           > searchManager.getOffset() + searchManager.getResultsPerPage();
       
       if (searchManager.getTotalResults() <= 0
           || searchManager.getResultsPerPage() <= 0
           || searchManager.getOffset() < 0)
       {
-        bool = false;
+        hasMoreResults = false;
       }
       
-      refresh(bool, true);
+      refresh(hasMoreResults, true);
       
       selectItem(selIndex, true);
       
@@ -1578,7 +1563,7 @@ public class SearchResultView
     {
       if(items[i] instanceof ResultImageItem)
       {
-        ((ListItem)((ResultImageItem)items[i]).getNode()).setIcon((Image)null);
+        ((ListItem)((ResultImageItem)items[i]).getNode()).setIcon(null);
       }
       items[i] = null;
     }
