@@ -70,7 +70,7 @@ public class CategoryCache
   static Hashtable imageCache = new Hashtable();
 
   private CategoryCache() {
-    this.updateCount = 0;
+    updateCount = 0;
     this.recordStore = new RecordStoreHelper();
   }
   public static boolean hasCategory(String name) {
@@ -92,14 +92,14 @@ public class CategoryCache
 
   public String findCategoryOf(String storageName) { if ((storageName == null) || (storageName == "")) return null;
 
-    Vector categories = this.recordStore.getAllRecords("gategories");
-    if (categories == null) {
+    Vector categoryRecords = this.recordStore.getAllRecords("gategories");
+    if (categoryRecords == null) {
       return null;
     }
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
 
-    Enumeration en = categories.elements();
+    Enumeration en = categoryRecords.elements();
 
     String result = null;
     while (en.hasMoreElements()) {
@@ -130,27 +130,27 @@ public class CategoryCache
           }
         }
       }
-      Vector items2 = this.recordStore.getAllRecords(result);
-      if (items2 == null) {
+      Vector items = this.recordStore.getAllRecords(result);
+      if (items == null) {
         continue;
       }
-      Enumeration en2 = items2.elements();
-      while (en2.hasMoreElements()) {
-        byte[] item = (byte[])(byte[])en2.nextElement();
-        String iName = PluginXmlParser.extractUid(item);
-        if (iName.equalsIgnoreCase(storageName)) {
+      Enumeration itemEnum = items.elements();
+      while (itemEnum.hasMoreElements()) {
+        byte[] item = (byte[])itemEnum.nextElement();
+        String name = PluginXmlParser.extractUid(item);
+        if (name.equalsIgnoreCase(storageName)) {
           return result;
         }
       }
     }
     return null; }
 
-  private void updateStoredItem(String key, String ex)
+  private void clearDefaultService(String category, String removedName)
   {
-    Vector data = this.recordStore.getRecords("gategories", key);
+    Vector data = this.recordStore.getRecords("gategories", category);
 
     if ((data == null) || (data.size() < 1)) return;
-    byte[] buffer = (byte[])(byte[])data.elementAt(0);
+    byte[] buffer = (byte[])data.elementAt(0);
 
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
@@ -158,16 +158,16 @@ public class CategoryCache
       bais = new ByteArrayInputStream(buffer);
       dis = new DataInputStream(bais);
 
-      String category = dis.readUTF();
+      String defaultService = dis.readUTF();
       if (dis.available() > 0) {
-        category = dis.readUTF();
-        if ((category != null) && 
-          (category.equals(ex))) {
+        defaultService = dis.readUTF();
+        if ((defaultService != null) && 
+          (defaultService.equals(removedName))) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           DataOutputStream dos = new DataOutputStream(baos);
           String dataStr = "";
           try {
-            dos.writeUTF(key);
+            dos.writeUTF(category);
 
             dos.flush();
             baos.flush();
@@ -190,7 +190,7 @@ public class CategoryCache
                 e.printStackTrace();
               }
             }
-            updateCategory(key, dataStr);
+            updateCategory(category, dataStr);
           }
         }
       }
@@ -214,14 +214,14 @@ public class CategoryCache
     }
   }
 
-  public static void storeDefaultService(String key, String category)
+  public static void storeDefaultService(String category, String serviceName)
   {
     String dataStr = "";
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
-      dos.writeUTF(key);
       dos.writeUTF(category);
+      dos.writeUTF(serviceName);
 
       dos.flush();
       baos.flush();
@@ -245,39 +245,39 @@ public class CategoryCache
         }
       }
     }
-    getInstance().updateCategory(key, dataStr);
+    getInstance().updateCategory(category, dataStr);
   }
 
-  public String getDefaultService(String name)
+  public String getDefaultService(String category)
   {
-    if (name == null) {
+    if (category == null) {
       return null;
     }
 
-    Vector data = this.recordStore.getRecords("gategories", name);
+    Vector data = this.recordStore.getRecords("gategories", category);
     if ((data == null) || (data.size() < 1)) {
       return null;
     }
 
-    byte[] temp = new byte[0];
+    byte[] record = new byte[0];
     try {
-      temp = (byte[])(byte[])data.elementAt(0);
+      record = (byte[])data.elementAt(0);
     } catch (Exception e) {
       e.printStackTrace();
     }
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     try {
-      bais = new ByteArrayInputStream(temp);
+      bais = new ByteArrayInputStream(record);
       dis = new DataInputStream(bais);
 
-      String category = dis.readUTF();
+      String defaultService = dis.readUTF();
       if (dis.available() > 0) {
-        category = dis.readUTF();
-        if ((category != null) && (category.length() > 0) && 
-          (PluginLoader.matchesFilter(getItemXml(category))))
+        defaultService = dis.readUTF();
+        if ((defaultService != null) && (defaultService.length() > 0) && 
+          (PluginLoader.matchesFilter(getItemXml(defaultService))))
         {
-          return category;
+          return defaultService;
         }
       }
     }
@@ -299,51 +299,51 @@ public class CategoryCache
         }
       }
     }
-    Vector contents = this.recordStore.getAllRecords(name);
+    Vector contents = this.recordStore.getAllRecords(category);
     if (contents != null) {
       int size = contents.size();
       int validCount = 0;
       int i = 0;
-      byte[] tmp = null;
-      byte[] frontItem = null;
+      byte[] item = null;
+      byte[] matchingItem = null;
       for (i = size - 1; i >= 0; i--) {
-        tmp = (byte[])(byte[])contents.elementAt(i);
-        if (PluginLoader.matchesFilter(new String(tmp))) {
+        item = (byte[])contents.elementAt(i);
+        if (PluginLoader.matchesFilter(new String(item))) {
           validCount++;
-          frontItem = tmp;
+          matchingItem = item;
         }
         if (validCount > 1)
           break;
       }
-      if ((validCount == 1) && (tmp != null)) {
-        String result = PluginXmlParser.extractUid(frontItem);
+      if ((validCount == 1) && (item != null)) {
+        String serviceName = PluginXmlParser.extractUid(matchingItem);
 
-        storeDefaultService(name, result);
-        return result;
+        storeDefaultService(category, serviceName);
+        return serviceName;
       }
     }
     return null;
   }
 
   public void updateCategory(String key, String data) {
-    Vector category = this.recordStore.getRecords("gategories", key);
+    Vector records = this.recordStore.getRecords("gategories", key);
 
-    if ((category == null) || (category.size() < 1)) {
+    if ((records == null) || (records.size() < 1)) {
       return;
     }
 
     this.recordStore.updateRecord("gategories", key, data.getBytes());
   }
 
-  public void removeItem(String key, boolean migrateCategory) {
+  public void removeItem(String key, boolean clearDefault) {
     try {
       String category = findCategoryOf(key);
       if (category == null) {
         return;
       }
       this.recordStore.deleteRecordMatching(category, key);
-      if (migrateCategory)
-        updateStoredItem(category, key); 
+      if (clearDefault)
+        clearDefaultService(category, key); 
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -357,9 +357,9 @@ public class CategoryCache
       if (category == null) {
         return upToDate;
       }
-      String data = getInstance().getItemXml(storageName);
+      String xml = getInstance().getItemXml(storageName);
 
-      String version = PluginXmlParser.extractVersion(data.getBytes());
+      String version = PluginXmlParser.extractVersion(xml.getBytes());
 
       if (Double.parseDouble(refVersion) <= Double.parseDouble(version)) {
         upToDate = true;
@@ -426,44 +426,43 @@ public class CategoryCache
 
   public void storeEntry(String key, byte[] data)
   {
-    String engineOwner = PluginXmlParser.extractCategory(data);
+    String category = PluginXmlParser.extractCategory(data);
 
     if (key == null) {
       key = PluginXmlParser.extractUid(data);
     }
-    if ((engineOwner == null) || (engineOwner.equals(""))) {
-      engineOwner = key;
+    if ((category == null) || (category.equals(""))) {
+      category = key;
     }
 
-    addCategory(engineOwner);
+    addCategory(category);
 
-    boolean add = this.recordStore.addRecord(engineOwner, data, true);
+    boolean added = this.recordStore.addRecord(category, data, true);
 
-    if (!add) {
+    if (!added) {
       return;
     }
     try
     {
-      Hashtable collectionData = PluginXmlParser.fetchIcons(data);
-      if (collectionData.size() > 0) {
-        storeAll(key, collectionData);
+      Hashtable icons = PluginXmlParser.fetchIcons(data);
+      if (icons.size() > 0) {
+        storeAll(key, icons);
       }
 
-      this.updateCount += 1;
+      updateCount += 1;
     } catch (Exception e) {
       removeItem(key, false);
     }
   }
 
-  private void storeAll(String keyOwner, Hashtable tmpData)
+  private void storeAll(String storeName, Hashtable entries)
   {
     DataOutputStream dos = null;
     ByteArrayOutputStream baos = null;
-    String owner = keyOwner;
     String key = null;
     byte[] result = null;
     byte[] data = null;
-    Enumeration en = tmpData.keys();
+    Enumeration en = entries.keys();
     while (en.hasMoreElements())
     {
       try {
@@ -471,12 +470,12 @@ public class CategoryCache
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
         dos.writeUTF(key);
-        data = (byte[])tmpData.get(key);
+        data = (byte[])entries.get(key);
         dos.write(data, 0, data.length);
 
         result = baos.toByteArray();
-        if (!this.recordStore.addRecord(owner, result, true)) {
-          removeItem(keyOwner, false);
+        if (!this.recordStore.addRecord(storeName, result, true)) {
+          removeItem(storeName, false);
           return;
         }
         dos.flush();
@@ -507,7 +506,7 @@ public class CategoryCache
     if ((data == null) || (data.size() < 1)) {
       return null;
     }
-    byte[] buffer = (byte[])(byte[])data.elementAt(0);
+    byte[] buffer = (byte[])data.elementAt(0);
 
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
@@ -564,7 +563,7 @@ public class CategoryCache
     Vector data = this.recordStore.getRecords(storeName, storageName);
     if ((data != null) && (data.size() > 0))
     {
-      byte[] buffer = (byte[])(byte[])data.elementAt(0);
+      byte[] buffer = (byte[])data.elementAt(0);
 
       ByteArrayInputStream bais = null;
       DataInputStream dis = null;
@@ -628,15 +627,15 @@ public class CategoryCache
   public static void clearAll()
   {
     RecordStoreHelper recordStore = new RecordStoreHelper();
-    Vector categories = recordStore.getAllRecords("gategories");
-    if ((categories == null) || (categories.size() == 0)) {
+    Vector categoryRecords = recordStore.getAllRecords("gategories");
+    if ((categoryRecords == null) || (categoryRecords.size() == 0)) {
       return;
     }
-    Enumeration en = categories.elements();
+    Enumeration en = categoryRecords.elements();
     String category = null;
     while (en.hasMoreElements()) {
       category = "";
-      byte[] data = (byte[])(byte[])en.nextElement();
+      byte[] data = (byte[])en.nextElement();
 
       ByteArrayInputStream bais = null;
       DataInputStream dis = null;
@@ -670,7 +669,7 @@ public class CategoryCache
       int size = items == null ? 0 : items.size();
       CategoryCache cache = new CategoryCache();
       for (int i = 0; i < size; i++) {
-        data = (byte[])(byte[])items.elementAt(i);
+        data = (byte[])items.elementAt(i);
         String storageName = PluginXmlParser.extractUid(data);
 
         cache.removeItem(storageName, false);
@@ -691,23 +690,22 @@ public class CategoryCache
     if ((data == null) || (data.length < 1)) {
       return null;
     }
-    String enginesFromStore = new String(data, 0, data.length);
-    return enginesFromStore;
+    return new String(data, 0, data.length);
   }
 
   public String[] getCategoryNames()
   {
-    Vector categories = this.recordStore.getAllRecords("gategories");
+    Vector categoryRecords = this.recordStore.getAllRecords("gategories");
     String[] result = null;
-    if (categories == null) {
+    if (categoryRecords == null) {
       return result;
     }
-    int size = categories.size();
+    int size = categoryRecords.size();
     result = new String[size];
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     for (int i = size - 1; i >= 0; i--) {
-      byte[] item = (byte[])(byte[])categories.elementAt(i);
+      byte[] item = (byte[])categoryRecords.elementAt(i);
 
       bais = new ByteArrayInputStream(item);
       dis = new DataInputStream(bais);
@@ -744,19 +742,19 @@ public class CategoryCache
         return null;
       }
       for (int i = itemsIn.size() - 1; i >= 0; i--) {
-        items[i] = new String((byte[])(byte[])itemsIn.elementAt(i));
+        items[i] = new String((byte[])itemsIn.elementAt(i));
       }
     }
     else
     {
       int index = 0;
-      Vector categories = this.recordStore.getAllRecords("gategories");
-      if (categories == null) {
+      Vector categoryRecords = this.recordStore.getAllRecords("gategories");
+      if (categoryRecords == null) {
         return null;
       }
       String cat = null;
-      for (int i = categories.size() - 1; i >= 0; i--) {
-        ByteArrayInputStream bais = new ByteArrayInputStream((byte[])(byte[])categories.elementAt(i));
+      for (int i = categoryRecords.size() - 1; i >= 0; i--) {
+        ByteArrayInputStream bais = new ByteArrayInputStream((byte[])categoryRecords.elementAt(i));
 
         DataInputStream dis = new DataInputStream(bais);
         cat = category;
@@ -817,9 +815,9 @@ public class CategoryCache
     Enumeration en = items.elements();
     byte[] item = null;
     while (en.hasMoreElements()) {
-      item = (byte[])(byte[])en.nextElement();
-      String iName = PluginXmlParser.extractUid(item);
-      if (iName.equalsIgnoreCase(storageName)) {
+      item = (byte[])en.nextElement();
+      String name = PluginXmlParser.extractUid(item);
+      if (name.equalsIgnoreCase(storageName)) {
         return new String(item, 0, item.length);
       }
     }
@@ -831,13 +829,13 @@ public class CategoryCache
       return this.recordStore.getRecordCount(category);
     }
     int sum = 0;
-    Vector categories = this.recordStore.getAllRecords("gategories");
-    if (categories == null) {
+    Vector categoryRecords = this.recordStore.getAllRecords("gategories");
+    if (categoryRecords == null) {
       return sum;
     }
     String cat = null;
-    for (int i = categories.size() - 1; i >= 0; i--) {
-      ByteArrayInputStream bais = new ByteArrayInputStream((byte[])(byte[])categories.elementAt(i));
+    for (int i = categoryRecords.size() - 1; i >= 0; i--) {
+      ByteArrayInputStream bais = new ByteArrayInputStream((byte[])categoryRecords.elementAt(i));
 
       DataInputStream dis = new DataInputStream(bais);
       cat = category;

@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class PluginSectionParser {
@@ -27,10 +29,10 @@ public class PluginSectionParser {
       int type=0;
       try {
          boolean localeDone=false;
-         while(type!=1) {
+         while(type!=XmlPullParser.END_DOCUMENT) {
             type=reader.next();
             switch(type) {
-               case 2:
+               case XmlPullParser.START_TAG:
                   String tag=reader.getName();
 
                   String section=reader.getAttributeValue(null,"z");
@@ -46,11 +48,11 @@ public class PluginSectionParser {
                   } else if(tag.equals("aqa")) {
                      config.setFallbackBaseUrl(reader.nextText());
                   } else if(tag.equals("I")) {
-                     String m=reader.getAttributeValue(null,"m");
-                     if(m!=null) {
-                        if(m.trim().toLowerCase().equals("post")) {
+                     String method=reader.getAttributeValue(null,"m");
+                     if(method!=null) {
+                        if(method.trim().toLowerCase().equals("post")) {
                            config.httpMethod="POST";
-                        } else if(m.trim().toLowerCase().equals("get")) {
+                        } else if(method.trim().toLowerCase().equals("get")) {
                            config.httpMethod="GET";
                         }
                      }
@@ -58,11 +60,11 @@ public class PluginSectionParser {
                      config.setSearchUrl(searchUrl);
                      config.setDefaultSearchUrl(searchUrl);
                   } else if(tag.equals("aqf")) {
-                     String m=reader.getAttributeValue(null,"m");
-                     if(m!=null) {
-                        if(m.trim().toLowerCase().equals("post")) {
+                     String method=reader.getAttributeValue(null,"m");
+                     if(method!=null) {
+                        if(method.trim().toLowerCase().equals("post")) {
                            config.httpMethod="POST";
-                        } else if(m.trim().toLowerCase().equals("get")) {
+                        } else if(method.trim().toLowerCase().equals("get")) {
                            config.httpMethod="GET";
                         }
                      }
@@ -89,11 +91,11 @@ public class PluginSectionParser {
                   } else if(tag.equals("K")) {
                      config.uid=reader.nextText().toLowerCase();
                   } else if(tag.equals("a6")) {
-                     config.setRandomWeight(this.toInt(reader.nextText()));
+                     config.setRandomWeight(toInt(reader.nextText()));
                   } else if(tag.equals("P")) {
                      config.category=reader.nextText();
                   } else if(tag.equals("ui")) {
-                     config.setWeight(this.toInt(reader.nextText()));
+                     config.setWeight(toInt(reader.nextText()));
                   } else if(tag.equals("ci")) {
                      config.signingUrl=reader.nextText();
                   } else if(tag.equals("cu")) {
@@ -115,27 +117,27 @@ public class PluginSectionParser {
                         config.separator=reader.nextText();
                      }
                   } else if(tag.equals("H")) {
-                     ResultParser rp=null;
+                     ResultParser parser=null;
                      try {
                         String className=reader.nextText();
-                        rp=(ResultParser)Class.forName("com.nokia.mid.appl.search.plugins."+className).newInstance();
+                        parser=(ResultParser)Class.forName("com.nokia.mid.appl.search.plugins."+className).newInstance();
                      } catch(IllegalAccessException ex) {
                      } catch(InstantiationException ex) {
                      } catch (ClassNotFoundException ex) {
                       // unknown provider class: use the built-in one
-                      rp = new NokiaSearch();
+                      parser = new NokiaSearch();
                     }
                     finally {
-                        if(rp==null) {
-                           rp=new NokiaSearch();
+                        if(parser==null) {
+                           parser=new NokiaSearch();
                         }
-                        rp.setConfig(config);
-                        config.parser=rp;
+                        parser.setConfig(config);
+                        config.parser=parser;
                         config.altParser=new NokiaSearch();
                         config.altParser.setConfig(config);
                      }
                   } else if(tag.equals("M")) {
-                     config.resultCount=this.toInt(reader.nextText());
+                     config.resultCount=toInt(reader.nextText());
                   } else if(tag.equals("O")) {
                      PluginXmlParser.loadLocalizedStrings(null,"O",reader,config.uid);
                   } else if(tag.equals("b1")) {
@@ -151,16 +153,16 @@ public class PluginSectionParser {
                      }
                      config.setEncodingMode(encodingId);
                   } else if(tag.equals("tyi")) {
-                     String aa=reader.getAttributeValue(null,"a2");
-                     if(aa!=null) {
-                        config.setDefaultDomain(aa);
+                     String defaultDomain=reader.getAttributeValue(null,"a2");
+                     if(defaultDomain!=null) {
+                        config.setDefaultDomain(defaultDomain);
                      }
                   } else if(tag.equals("tyo")) {
                      config.addLocaleRule(reader.getAttributeValue(null,"T"),reader.getAttributeValue(null,"lti"),reader.getAttributeValue(null,"tyr"));
                   } else if(tag.equals("lty")) {
-                     String aa=reader.getAttributeValue(null,"a2");
-                     if(aa!=null) {
-                        config.setLanguageCode(aa);
+                     String languageCode=reader.getAttributeValue(null,"a2");
+                     if(languageCode!=null) {
+                        config.setLanguageCode(languageCode);
                      }
                   } else if(tag.equals("ltu")&&!localeDone) {
                      // "co" may end in a wildcard that matches a locale prefix
@@ -188,58 +190,58 @@ public class PluginSectionParser {
       }
    }
 
-   private UiComponent parseElement(KXmlParser reader,String endTag) {
+   private UiComponent parseElement(KXmlParser reader,String tag) {
       UiComponent node=null;
-      if(endTag.equals("a0")) {
-         node=this.parseLabelBlock(reader);
-      } else if(endTag.equals("n")) {
-         node=this.parseForm(reader);
-      } else if(endTag.equals("X")) {
+      if(tag.equals("a0")) {
+         node=this.parseResultImage(reader);
+      } else if(tag.equals("n")) {
+         node=this.parseImage(reader);
+      } else if(tag.equals("X")) {
          node=this.parseText(reader);
-      } else if(endTag.equals("c")) {
-         node=this.parseNode(reader);
-      } else if(endTag.equals("u")) {
-         node=this.parseNode(reader);
+      } else if(tag.equals("c")) {
+         node=this.parseTextNode(reader);
+      } else if(tag.equals("u")) {
+         node=this.parseTextNode(reader);
          engine.nameNode=(TextNode)node;
-      } else if(endTag.equals("t")) {
-         node=this.parseNode(reader);
+      } else if(tag.equals("t")) {
+         node=this.parseTextNode(reader);
          engine.altNameNode=(TextNode)node;
-      } else if(endTag.equals("C")) {
-         node=this.parseAction(reader);
-      } else if(endTag.equals("s")) {
-         node=this.parseSpace(reader);
-      } else if(endTag.equals("a9")) {
-         node=this.parseItem(reader);
-      } else if(endTag.equals("bh")) {
-         node=this.parseLink(reader);
-      } else if(endTag.equals("v")) {
-         node=this.parseMenu(reader);
-      } else if(endTag.equals("bd")) {
-         node=this.parseInput(reader);
-      } else if(endTag.equals("X")) {
-         node=this.parseInput(reader);
-      } else if(endTag.equals("f")) {
-         node=this.parseChoice(reader);
-      } else if(endTag.equals("gi")) {
-         node=this.parseSection(reader);
-      } else if(endTag.equals("A")) {
+      } else if(tag.equals("C")) {
+         node=this.parseTextElement(reader);
+      } else if(tag.equals("s")) {
+         node=this.parseContainer(reader);
+      } else if(tag.equals("a9")) {
+         node=this.parseChoiceOption(reader);
+      } else if(tag.equals("bh")) {
+         node=this.parseChoiceItem(reader);
+      } else if(tag.equals("v")) {
+         node=this.parseActionHandler(reader);
+      } else if(tag.equals("bd")) {
+         node=this.parsePanel(reader);
+      } else if(tag.equals("X")) {
+         node=this.parsePanel(reader);
+      } else if(tag.equals("f")) {
+         node=this.parseStateLayer(reader);
+      } else if(tag.equals("gi")) {
+         node=this.parseWeightedContainer(reader);
+      } else if(tag.equals("A")) {
          node=this.parseNavigation(reader);
-      } else if(endTag.equals("si")) {
-         node=this.parseSearchBox(reader);
-      } else if(endTag.equals("sm")) {
-         node=this.parseRow(reader);
-      } else if(endTag.equals("cmm")) {
+      } else if(tag.equals("si")) {
+         node=this.parseSvgBox(reader);
+      } else if(tag.equals("sm")) {
+         node=this.parseSvgRow(reader);
+      } else if(tag.equals("cmm")) {
          node=this.parseCommand(reader);
       }
       return node;
    }
 
-   private UiComponent parseSection(KXmlParser reader) {
+   private UiComponent parseWeightedContainer(KXmlParser reader) {
       UiComponent node=new UiComponent(115);
 
-      int top=0;
-      int left=0;
-      int sz=1;
+      int widthPercent=0;
+      int heightPercent=0;
+      int columnCount=1;
       boolean enabled=true;
       boolean selected=false;
       String group="";
@@ -248,38 +250,34 @@ public class PluginSectionParser {
          if("f".equals(name)) {
             group=reader.getAttributeValue(null,"f");
          } else if("x".equals(name)) {
-            left=Integer.parseInt(reader.getAttributeValue(null,"x"));
+            heightPercent=Integer.parseInt(reader.getAttributeValue(null,"x"));
          } else if("q".equals(name)) {
-            top=Integer.parseInt(reader.getAttributeValue(null,"q"));
+            widthPercent=Integer.parseInt(reader.getAttributeValue(null,"q"));
          } else if("cl".equals(name)) {
-            sz=Integer.parseInt(reader.getAttributeValue(null,"cl"));
+            columnCount=Integer.parseInt(reader.getAttributeValue(null,"cl"));
          } else if("a7".equals(name)) {
             if(reader.getAttributeValue(null,"a7").equals("no")) {
                enabled=false;
             }
          } else if("a1".equals(name)) {
-            if(isTruthy(reader.getAttributeValue(null,"a1"))) {
-               selected=true;
-            } else {
-               selected=false;
-            }
+            selected=isTruthy(reader.getAttributeValue(null,"a1"));
          }
       }
       node.setFocused(selected);
       node.setEnabled(enabled);
       node.setGroupNonNull(group);
-      node.setOffset(top/sz,left);
-      node.setColumnCount(sz);
+      node.setOffset(widthPercent/columnCount,heightPercent);
+      node.setColumnCount(columnCount);
       this.parseElements(node,"gi",reader);
       return node;
    }
 
-   private UiComponent parseForm(KXmlParser reader) {
-      ListItem ai=new ListItem();
+   private UiComponent parseImage(KXmlParser reader) {
+      ListItem item=new ListItem();
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
-      PluginXmlParser.loadImage(ai,reader,engine.uid,engine.parser);
-      this.applyAttributes(ai,info);
-      return ai;
+      PluginXmlParser.loadImage(item,reader,engine.uid,engine.parser);
+      this.applyAttributes(item,info);
+      return item;
    }
 
    private UiComponent parseText(KXmlParser reader) {
@@ -292,7 +290,7 @@ public class PluginSectionParser {
       // no localized text: use the element's own text content
       if(node.lookupText("")==null) {
          try {
-            if(reader.next()==4) {
+            if(reader.next()==XmlPullParser.TEXT) {
                node.setFallbackText(reader.getText());
             }
          } catch(Exception e) {
@@ -302,7 +300,7 @@ public class PluginSectionParser {
       return node;
    }
 
-   private PanelNode parseInput(KXmlParser reader) {
+   private PanelNode parsePanel(KXmlParser reader) {
       PanelNode node=new PanelNode();
       this.applyCommonAttributes(reader,node);
       return node;
@@ -310,23 +308,22 @@ public class PluginSectionParser {
 
    private CommandNode parseCommand(KXmlParser reader) {
       CommandNode node=new CommandNode();
-      Hashtable tags=PluginXmlParser.readAttributeTable(reader);
-      String label=(String)tags.get("bv");
-      String priority=(String)tags.get("pro");
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
+      String label=(String)info.get("bv");
+      String priorityHex=(String)info.get("pro");
 
-      int l=toIntRadix(priority,16);
-      String aui=(String)tags.get("auh");
-      this.engine.parseResultFields(aui);
-      if(l==-1&&!"-1".equals(priority)) {
-         l=10;
+      int priority=toIntRadix(priorityHex,16);
+      String fallbackQuery=(String)info.get("auh");
+      this.engine.parseResultFields(fallbackQuery);
+      if(priority==-1&&!"-1".equals(priorityHex)) {
+         priority=10;
       }
 
-      SearchCommand cmd=new SearchCommand(label,8,l,null,aui);
-      node.setCommand(cmd);
+      node.setCommand(new SearchCommand(label,Command.ITEM,priority,null,fallbackQuery));
       return node;
    }
 
-   private ListItem parseLabelBlock(KXmlParser reader) {
+   private ListItem parseResultImage(KXmlParser reader) {
       ListItem node=new ListItem(105);
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String i=(String)info.get("i");
@@ -355,21 +352,21 @@ public class PluginSectionParser {
          }
       }
 
-      String na=(String)info.get("va");
-      if(na!=null) {
-         if(na.equals("top")) {
+      String va=(String)info.get("va");
+      if(va!=null) {
+         if(va.equals("top")) {
             node.setVerticalAlign(0);
          }
-         if(na.equals("bottom")) {
+         if(va.equals("bottom")) {
             node.setVerticalAlign(1);
          }
-         if(na.equals("center")) {
+         if(va.equals("center")) {
             node.setVerticalAlign(2);
          }
       }
-      String sectionKey=(String)info.get("rbt");
-      if(sectionKey!=null) {
-         node.setName(sectionKey);
+      String actionUid=(String)info.get("rbt");
+      if(actionUid!=null) {
+         node.setName(actionUid);
       }
 
       this.engine.parseResultFields(i);
@@ -383,81 +380,80 @@ public class PluginSectionParser {
       return node;
    }
 
-   private void applyAttributes(ListItem ai,Hashtable info) {
+   private void applyAttributes(ListItem item,Hashtable info) {
       String b=(String)info.get("b");
       String a=(String)info.get("a");
       if(b!=null&&a!=null) {
-         ai.setScale(toInt(b),toInt(a));
+         item.setScale(toInt(b),toInt(a));
       }
       String y=(String)info.get("y");
       if(y!=null) {
          if(toInt(y)==1) {
             String w=(String)info.get("W");
             String v=(String)info.get("V");
-            ai.setSizePercent(toInt(w),toInt(v));
+            item.setSizePercent(toInt(w),toInt(v));
          }
       }
       String a5=(String)info.get("a5");
       if(a5!=null) {
-         ai.setPriority(toInt(a5));
+         item.setPriority(toInt(a5));
       }
-      ai.setAction((String)info.get("k"));
+      item.setAction((String)info.get("k"));
 
-      ai.setCaption((String)info.get("d1"));
-      ai.setFollowupAction((String)info.get("scu"));
+      item.setCaption((String)info.get("d1"));
+      item.setFollowupAction((String)info.get("scu"));
       String cc=(String)info.get("cc");
       if(cc!=null) {
          if(isTruthy(cc)) {
-            ai.setCropToFill(true);
+            item.setCropToFill(true);
          }
       }
    }
 
-   private TextNode parseNode(KXmlParser reader) {
-      TextNode ai=new TextNode();
-      this.applyStyleAttributes(reader,ai);
-      this.readText(reader,ai);
-      return ai;
+   private TextNode parseTextNode(KXmlParser reader) {
+      TextNode item=new TextNode();
+      this.applyStyleAttributes(reader,item);
+      this.readText(reader,item);
+      return item;
    }
 
-   private ActionHandler parseMenu(KXmlParser reader) {
-      ActionHandler ati=new ActionHandler();
+   private ActionHandler parseActionHandler(KXmlParser reader) {
+      ActionHandler handler=new ActionHandler();
 
-      this.applyStyleAttributes(reader,ati);
+      this.applyStyleAttributes(reader,handler);
       Hashtable info=PluginXmlParser.readAttributeTable(reader);
-      String bu=(String)info.get("bu");
       String bw=(String)info.get("bw");
       if(bw!=null) {
-         ati.setFocusColor(PluginXmlParser.parseColor(bw));
+         handler.setFocusColor(PluginXmlParser.parseColor(bw));
       }
       String br=(String)info.get("br");
       this.engine.parseResultFields(br);
-      ati.setFallbackData(br);
+      handler.setFallbackData(br);
 
       String scu=(String)info.get("scu");
       if(scu!=null) {
          this.engine.parseResultFields(scu);
-         ati.setFollowupTemplate(scu);
+         handler.setFollowupTemplate(scu);
       }
 
       String slu=(String)info.get("slu");
       if(slu!=null) {
          this.engine.parseResultFields(slu);
-         ati.setResultTemplate(slu);
+         handler.setResultTemplate(slu);
       }
 
-      String sectionKey=(String)info.get("rbt");
-      if(sectionKey!=null) {
-         ati.setName(sectionKey);
+      String actionUid=(String)info.get("rbt");
+      if(actionUid!=null) {
+         handler.setName(actionUid);
       }
 
-      this.readText(reader,ati);
-      return ati;
+      this.readText(reader,handler);
+      return handler;
    }
 
-   private void readText(KXmlParser p,TextItem item) {
+   private void readText(KXmlParser reader,TextItem item) {
       try {
-         String tagText=p.nextText();
+         String tagText=reader.nextText();
          if(tagText!=null) {
             item.setDisplayText(tagText);
          }
@@ -468,13 +464,13 @@ public class PluginSectionParser {
       }
    }
 
-   private void applyCommonAttributes(KXmlParser parser,UiComponent node) {
-      Hashtable info=PluginXmlParser.readAttributeTable(parser);
-      String number=(String)info.get("b");
-      String align=(String)info.get("a");
-      int h=toInt(number);
-      int v=toInt(align);
-      node.setScale(h<0?0:h,v<0?0:v);
+   private void applyCommonAttributes(KXmlParser reader,UiComponent node) {
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
+      String scaleXText=(String)info.get("b");
+      String scaleYText=(String)info.get("a");
+      int scaleX=toInt(scaleXText);
+      int scaleY=toInt(scaleYText);
+      node.setScale(scaleX<0?0:scaleX,scaleY<0?0:scaleY);
       String textSource=(String)info.get("i");
       node.setText(textSource);
       this.engine.parseResultFields(textSource);
@@ -491,8 +487,8 @@ public class PluginSectionParser {
       }
    }
 
-   private void applyStyleAttributes(KXmlParser p,TextItem item) {
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
+   private void applyStyleAttributes(KXmlParser reader,TextItem item) {
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String colorText=(String)info.get("g");
       if(colorText!=null) {
          item.setTextColor(PluginXmlParser.parseColor(colorText));
@@ -505,7 +501,6 @@ public class PluginSectionParser {
 
       int fontStyle=-1;
       String fontType=(String)info.get("d");
-      int lines=-1;
       if(fontType!=null) {
          fontStyle=PluginXmlParser.parseFontStyle(fontType);
 
@@ -515,16 +510,16 @@ public class PluginSectionParser {
       String fontSize=(String)info.get("e");
       int size=PluginXmlParser.parseFontSize(fontSize);
       if(size!=-1&&fontStyle!=-1) {
-         item.setFont(Font.getFont(0,fontStyle,size));
+         item.setFont(Font.getFont(Font.FACE_SYSTEM,fontStyle,size));
       }
 
       String flags=(String)info.get("r");
       if(flags!=null) {
-         item.setWrapMode(this.toInt(flags));
+         item.setWrapMode(toInt(flags));
       }
       String a5=(String)info.get("a5");
       if(a5!=null) {
-         item.setPriority(this.toInt(a5));
+         item.setPriority(toInt(a5));
       }
       String u=(String)info.get("U");
       if(u!=null) {
@@ -541,12 +536,12 @@ public class PluginSectionParser {
          }
       }
 
-      this.applyCommonAttributes(p,item);
+      this.applyCommonAttributes(reader,item);
    }
 
-   private ChoiceItem parseLink(KXmlParser p) {
+   private ChoiceItem parseChoiceItem(KXmlParser reader) {
       ChoiceItem item=new ChoiceItem();
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String k=(String)info.get("bv");
       String labelText=LocalLabels.lookupLabel(k);
       if(labelText!=null) {
@@ -556,16 +551,16 @@ public class PluginSectionParser {
          item.setTitle(k);
       }
 
-      String dir=(String)info.get("m");
-      int textAlign=1;
-      if("cf".equals(dir)) {
-         textAlign=2;
-      } else if("cr".equals(dir)) {
-         textAlign=1;
-      } else if("cd".equals(dir)) {
-         textAlign=3;
-      } else if("category_key".equals(dir)) {
-         textAlign=4;
+      String choiceMode=(String)info.get("m");
+      int choiceType=1;
+      if("cf".equals(choiceMode)) {
+         choiceType=2;
+      } else if("cr".equals(choiceMode)) {
+         choiceType=1;
+      } else if("cd".equals(choiceMode)) {
+         choiceType=3;
+      } else if("category_key".equals(choiceMode)) {
+         choiceType=4;
       }
 
       String wrp=(String)info.get("wrp");
@@ -575,20 +570,20 @@ public class PluginSectionParser {
          }
       }
 
-      item.setChoiceType(textAlign);
+      item.setChoiceType(choiceType);
       String keyword=(String)info.get("keyword");
 
       PluginXmlParser.addBracedElement(keyword,this.engine.templateKeys);
       item.setKeyword(keyword);
 
-      this.parseElements(item,"bh",p);
+      this.parseElements(item,"bh",reader);
       return item;
    }
 
-   private LabeledItem parseItem(KXmlParser p) {
+   private LabeledItem parseChoiceOption(KXmlParser reader) {
       LabeledItem item=new LabeledItem();
 
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String k=(String)info.get("k");
       item.setPrimaryText(k);
       String selected=(String)info.get("a2");
@@ -597,22 +592,21 @@ public class PluginSectionParser {
       }
 
       String sFontSize=(String)info.get("e");
-      int fontSize=8;
+      int fontSize=Font.SIZE_SMALL;
       if(sFontSize!=null) {
          fontSize=PluginXmlParser.parseFontSize(sFontSize);
       }
       String fontType=(String)info.get("d");
-      int textAlign=0;
+      int fontStyle=Font.STYLE_PLAIN;
       if(fontType!=null) {
-         textAlign=PluginXmlParser.parseFontStyle(fontType);
+         fontStyle=PluginXmlParser.parseFontStyle(fontType);
       }
-      item.setFont(Font.getFont(0,textAlign,fontSize));
+      item.setFont(Font.getFont(Font.FACE_SYSTEM,fontStyle,fontSize));
 
       String iconUrl=(String)info.get("a0");
       if(iconUrl!=null) {
          try {
-            NokiaSearch enc=new NokiaSearch();
-            iconUrl=enc.buildRequestUrl(iconUrl);
+            iconUrl=new NokiaSearch().buildRequestUrl(iconUrl);
             item.setIcon(CategoryCache.getInstance().loadImage(engine.uid,iconUrl));
          } catch(Exception e) {
             e.printStackTrace();
@@ -627,7 +621,7 @@ public class PluginSectionParser {
       item.setTextKey(new StringBuffer().append(this.engine.uid).append(o).toString());
       if(labelText==null) {
          try {
-            item.setSecondaryText(p.nextText());
+            item.setSecondaryText(reader.nextText());
          } catch(Exception e) {
             e.printStackTrace();
          }
@@ -635,16 +629,16 @@ public class PluginSectionParser {
       return item;
    }
 
-   private UiComponent parseSpace(KXmlParser p) {
+   private UiComponent parseContainer(KXmlParser reader) {
       UiComponent node=new UiComponent(108);
       try {
-         Hashtable attrs=PluginXmlParser.readAttributeTable(p);
+         Hashtable attrs=PluginXmlParser.readAttributeTable(reader);
          node.setGroupNonNull((String)attrs.get("f"));
-         String xs=(String)attrs.get("x");
-         String ys=(String)attrs.get("q");
+         String heightText=(String)attrs.get("x");
+         String widthText=(String)attrs.get("q");
 
-         if(xs!=null&&ys!=null) {
-            node.setOffset(toInt(ys),toInt(xs));
+         if(heightText!=null&&widthText!=null) {
+            node.setOffset(toInt(widthText),toInt(heightText));
          }
 
          String enabledString=(String)attrs.get("a7");
@@ -653,31 +647,27 @@ public class PluginSectionParser {
          }
 
          String selectedString=(String)attrs.get("a1");
-         boolean selected=false;
-         if(isTruthy(selectedString)) {
-            selected=true;
-
-         }
+         boolean selected=isTruthy(selectedString);
          node.setFocused(selected);
-         String sectionKey=(String)attrs.get("rbt");
-         if(sectionKey!=null) {
-            node.setName(sectionKey);
+         String actionUid=(String)attrs.get("rbt");
+         if(actionUid!=null) {
+            node.setName(actionUid);
          }
 
       } catch(Exception e) {
       }
-      this.parseElements(node,"s",p);
+      this.parseElements(node,"s",reader);
       return node;
    }
 
-   private TextElement parseAction(KXmlParser p) {
+   private TextElement parseTextElement(KXmlParser reader) {
       TextElement item=new TextElement();
 
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
-      String name=(String)info.get("keyword");
-      if(name!=null) {
-         item.setKeyword(name);
-         PluginXmlParser.addBracedElement(name,this.engine.templateKeys);
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
+      String keyword=(String)info.get("keyword");
+      if(keyword!=null) {
+         item.setKeyword(keyword);
+         PluginXmlParser.addBracedElement(keyword,this.engine.templateKeys);
       }
       String presentation=(String)info.get("bc");
       if("keyword".equals(presentation)||"a2".equals(presentation)) {
@@ -698,34 +688,34 @@ public class PluginSectionParser {
       }
 
       try {
-         item.setTitle(p.nextText());
+         item.setTitle(reader.nextText());
       } catch(Exception e) {
          e.printStackTrace();
       }
       return item;
    }
 
-   private UiComponent parseSearchBox(KXmlParser p) {
+   private UiComponent parseSvgBox(KXmlParser reader) {
       DimensionNode item=new DimensionNode();
 
-      this.applyDimensions(item,p);
+      this.applyDimensions(item,reader);
 
-      this.parseElements(item,"si",p);
+      this.parseElements(item,"si",reader);
       return item;
    }
 
-   private UiComponent parseRow(KXmlParser p) {
-      String b=p.getAttributeValue(null,"B");
+   private UiComponent parseSvgRow(KXmlParser reader) {
+      String b=reader.getAttributeValue(null,"B");
       if(b==null) {
          return null;
       }
       SvgItem item=new SvgItem(b);
-      this.applyDimensions(item,p);
+      this.applyDimensions(item,reader);
       return item;
    }
 
-   private void applyDimensions(UiComponent node,KXmlParser p) {
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
+   private void applyDimensions(UiComponent node,KXmlParser reader) {
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
       String b=(String)info.get("b");
       String a=(String)info.get("a");
       String w=(String)info.get("W");
@@ -778,43 +768,43 @@ public class PluginSectionParser {
       }
    }
 
-   private UiComponent parseChoice(KXmlParser p) {
+   private UiComponent parseStateLayer(KXmlParser reader) {
       UiComponent item=new UiComponent(109);
 
-      Hashtable info=PluginXmlParser.readAttributeTable(p);
-      String p2=(String)info.get("p");
+      Hashtable info=PluginXmlParser.readAttributeTable(reader);
+      String modeText=(String)info.get("p");
       int visibilityMode=2;
-      if(p2!=null) {
-         visibilityMode=toInt(p2);
+      if(modeText!=null) {
+         visibilityMode=toInt(modeText);
       }
-      String yAsString=(String)info.get("q");
-      String xAsString=(String)info.get("x");
-      int x=100;
-      int y=100;
+      String widthText=(String)info.get("q");
+      String heightText=(String)info.get("x");
+      int widthPercent=100;
+      int heightPercent=100;
       try {
-         x=Integer.parseInt(yAsString);
+         widthPercent=Integer.parseInt(widthText);
       } catch(Exception e) {
       }
       try {
-         y=Integer.parseInt(xAsString);
+         heightPercent=Integer.parseInt(heightText);
       } catch(Exception e) {
       }
       String selectable=(String)info.get("sendLog");
       item.setSelectable(isTruthy(selectable));
-      item.setOffset(x,y);
+      item.setOffset(widthPercent,heightPercent);
       item.setVisibilityMode(visibilityMode);
       String selected=(String)info.get("a1");
       item.setFocused(isTruthy(selected));
-      String j=(String)info.get("j");
-      if(j!=null) {
-         item.setBgColor(PluginXmlParser.parseColor(j));
+      String bgColor=(String)info.get("j");
+      if(bgColor!=null) {
+         item.setBgColor(PluginXmlParser.parseColor(bgColor));
       }
 
       String cb=(String)info.get("cb");
       if(cb!=null&&item.getVisibilityMode()==1) {
-         String y2=(String)info.get("y");
-         if(y2!=null) {
-            if(isTruthy(y2)) {
+         String scaleBackgroundText=(String)info.get("y");
+         if(scaleBackgroundText!=null) {
+            if(isTruthy(scaleBackgroundText)) {
                item.setScaleBackground(true);
             }
          }
@@ -825,31 +815,31 @@ public class PluginSectionParser {
 
       String sameGroup=(String)info.get("cm");
       item.setGroupNonNull(sameGroup);
-      this.parseElements(item,"f",p);
+      this.parseElements(item,"f",reader);
       return item;
    }
 
-   private NavigationNode parseNavigation(KXmlParser p) {
+   private NavigationNode parseNavigation(KXmlParser reader) {
       try {
-         String a=p.getAttributeValue(null,"Y");
-         if(a==null) {
+         String navType=reader.getAttributeValue(null,"Y");
+         if(navType==null) {
             return null;
          }
          int type=101;
-         if(a.equals("back")) {
+         if(navType.equals("back")) {
             type=101;
-         } else if(a.equals("search")) {
+         } else if(navType.equals("search")) {
             type=102;
-         } else if(a.equals("followup")) {
+         } else if(navType.equals("followup")) {
             type=103;
          }
-         String id=p.getAttributeValue(null,"bv");
-         String keyword=p.getAttributeValue(null,"k");
+         String id=reader.getAttributeValue(null,"bv");
+         String keyword=reader.getAttributeValue(null,"k");
 
          NavigationNode item=new NavigationNode(type,id);
          item.setLink(keyword);
 
-         String align=p.getAttributeValue(null,"bm");
+         String align=reader.getAttributeValue(null,"bm");
          if(align!=null) {
             if(align.equals("center")) {
                item.setHorizontalAlign(2);
@@ -858,7 +848,7 @@ public class PluginSectionParser {
             }
          }
 
-         this.applyCommonAttributes(p,item);
+         this.applyCommonAttributes(reader,item);
          return item;
       } catch(Exception e) {
          e.printStackTrace();
@@ -866,13 +856,13 @@ public class PluginSectionParser {
       }
    }
 
-   private String readBody(UiComponent item,KXmlParser p) {
+   private String readBody(UiComponent item,KXmlParser reader) {
       String body=null;
-      int ac=p.getAttributeCount();
+      int ac=reader.getAttributeCount();
       for(int i=0;i<ac;i++) {
-         String name=p.getAttributeName(i);
+         String name=reader.getAttributeName(i);
          if(name.equals("B")) {
-            body=p.getAttributeValue(null,"B");
+            body=reader.getAttributeValue(null,"B");
             if(item.getVisibilityMode()==1) {
                item.setFocusedBackground(body);
             } else {
@@ -887,13 +877,13 @@ public class PluginSectionParser {
       int type=0;
       boolean closed=false;
       try {
-         reader.require(2,null,endTag);
-         for(;type!=1;) {
+         reader.require(XmlPullParser.START_TAG,null,endTag);
+         for(;type!=XmlPullParser.END_DOCUMENT;) {
             type=reader.next();
             UiComponent child=null;
             String name=reader.getName();
             switch(type) {
-               case 2:
+               case XmlPullParser.START_TAG:
                   if(name.equals("cb")) {
                      this.readBody(node,reader);
                   } else if(name.equals("j")) {
@@ -902,38 +892,37 @@ public class PluginSectionParser {
                      child=this.parseElement(reader,name);
                   }
                   if(child!=null) {
-                     boolean setVisibility=true;
-                     boolean setAlignment=true;
-                     boolean setParent=true;
+                     boolean addAsChild=true;
+                     boolean inheritGroup=true;
+                     boolean inheritVisibility=true;
                      switch(child.getType()) {
                         case -1:
                            // plain text becomes the parent's fallback text, not a child
                            node.setFallbackText(child.lookupText(""));
-                           setVisibility=false;
+                           addAsChild=false;
                            break;
                         case 104:
                            String aid=QueryParser.extractAid(((ActionHandler)child).getFallbackData());
                            if("3600".equals(aid)) {
                               node.setNextSibling(child);
-                              setVisibility=false;
+                              addAsChild=false;
                               break;
                            } else if("4000".equals(aid)) {
                               node.setPrevSibling(child);
-                              setVisibility=false;
+                              addAsChild=false;
                               break;
                            } else {
 
                               break;
                            }
                         case 107:
-                           LabeledItem item=(LabeledItem)child;
-                           if(item.getSelected()) {
+                           if(((LabeledItem)child).getSelected()) {
                               ((ChoiceItem)node).setDefaultIndex(node.getChildCount());
                            }
                            break;
                         case 108:
-                           setAlignment=false;
-                           setParent=false;
+                           inheritGroup=false;
+                           inheritVisibility=false;
                            break;
                         case 109:
                            if(child.getVisibilityMode()==1) {
@@ -944,9 +933,9 @@ public class PluginSectionParser {
                               node.setUnfocusedBackground(child.getUnfocusedBackground());
                            }
                            if(node.getType()!=108) {
-                              setAlignment=false;
+                              inheritGroup=false;
                            }
-                           setParent=false;
+                           inheritVisibility=false;
                            node.setVisibilityMode(child.getVisibilityMode());
                            break;
                         case 113:
@@ -959,18 +948,18 @@ public class PluginSectionParser {
                            break;
 
                      }
-                     if(setAlignment) {
+                     if(inheritGroup) {
                         child.setGroup(node.getGroup());
                      }
-                     if(setVisibility) {
+                     if(addAsChild) {
                         node.addChild(child);
                      }
-                     if(setParent) {
+                     if(inheritVisibility) {
                         child.setVisibilityMode(node.getVisibilityMode());
                      }
                   }
                   break;
-               case 3:
+               case XmlPullParser.END_TAG:
                   if(name.equals(endTag)) closed=true;
                   break;
             }
@@ -999,85 +988,82 @@ public class PluginSectionParser {
 
 
    // collects the section key (attribute z) of every element, skipping the bodies of the given tags
-   public static String[] collectSectionKeys(KXmlParser p,String[] tags) {
-      Vector categories=new Vector();
+   public static String[] collectSectionKeys(KXmlParser reader,String[] tags) {
+      Vector keys=new Vector();
       int type=0;
-      boolean cont=false;
+      boolean ended=false;
 
-      while(type!=1) {
+      while(type!=XmlPullParser.END_DOCUMENT) {
          try {
-            type=p.next();
+            type=reader.next();
             switch(type) {
-               case 1:
-                  cont=true;
+               case XmlPullParser.END_DOCUMENT:
+                  ended=true;
                   break;
-               case 2:
-                  String name=p.getName();
-                  String z;
-
-                  z=p.getAttributeValue(null,"z");
-                  if(z==null) {
-                     z="DEF_CAT";
+               case XmlPullParser.START_TAG:
+                  String name=reader.getName();
+                  String key=reader.getAttributeValue(null,"z");
+                  if(key==null) {
+                     key="DEF_CAT";
                   }
-                  if(categories.indexOf(z)<0) {
-                     categories.addElement(z);
+                  if(keys.indexOf(key)<0) {
+                     keys.addElement(key);
                   }
                   for(int i=0;i<tags.length;i++) {
                      if(name.equals(tags[i])) {
-                        p.skipSubTree();
+                        reader.skipSubTree();
                      }
                   }
                   break;
             }
-            if(cont) break;
+            if(ended) break;
          } catch(IOException e) {
          } catch(XmlPullParserException e) {
          }
       }
-      String[] strings=new String[categories.size()];
-      categories.copyInto(strings);
-      return strings;
+      String[] result=new String[keys.size()];
+      keys.copyInto(result);
+      return result;
    }
 
-   public boolean findSection(ListItem config,String tag,final String section,String[] selected,KXmlParser reader) {
+   public boolean findSection(ListItem panel,String tag,final String section,String[] sections,KXmlParser reader) {
       int type=0;
       boolean result=false;
-      int selectedCount=0;
-      if(selected!=null) {
-         selectedCount=selected.length;
+      int remainingSections=0;
+      if(sections!=null) {
+         remainingSections=sections.length;
       }
 
       try {
-         for(;type!=1;) {
-            if(section==null&&selectedCount==0) {
+         for(;type!=XmlPullParser.END_DOCUMENT;) {
+            if(section==null&&remainingSections==0) {
                result=true;
                break;
             }
             type=reader.next();
             String name=reader.getName();
             switch(type) {
-               case 2:
+               case XmlPullParser.START_TAG:
                   if(name.equals(tag)) {
-                     String z=reader.getAttributeValue(null,"z");
-                     if(z==null) {
-                        z="DEF_CAT";
+                     String key=reader.getAttributeValue(null,"z");
+                     if(key==null) {
+                        key="DEF_CAT";
                      }
-                     if(section!=null&&!z.equals(section)) {
+                     if(section!=null&&!key.equals(section)) {
                         continue;
                      }
                      if(section==null) {
-                        selectedCount--;
-                        engine.selectSection(z);
-                        config=this.pickPanel(tag);
+                        remainingSections--;
+                        engine.selectSection(key);
+                        panel=this.pickPanel(tag);
                      }
 
-                     this.applyAttributes(config,PluginXmlParser.readAttributeTable(reader));
+                     this.applyAttributes(panel,PluginXmlParser.readAttributeTable(reader));
 
-                     this.parseElements(config,name,reader);
+                     this.parseElements(panel,name,reader);
 
                      if(section!=null) {
-                        result=true;
-                        return result;
+                        return true;
                      }
                   } else {
                      for(int i=PluginXmlParser.SECTION_TAGS.length-1;i>=0;i--) {
@@ -1090,7 +1076,7 @@ public class PluginSectionParser {
                   break;
             }
             if(result&&name.equals(tag)) {
-               type=1;
+               type=XmlPullParser.END_DOCUMENT;
             }
          }
       } catch(Exception e) {

@@ -43,26 +43,26 @@ public class ResultViewScreen extends BaseResultView {
 	 * @return the newly selected result, or null
 	 */
 	public SearchResult nextResult() {
-		SearchResult re = null;
+		SearchResult result = null;
 
 		if (hasNextResult()) {
 			int selectedIndex = findEnabledItem(getSelectedIndex() + 1, true);
 			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
-				re = ((ContentItem) item).getResult();
+				result = ((ContentItem) item).getResult();
 				selectItem(selectedIndex, true);
 			}
 		}
 
-		if (re != null) {
-			if (!re.isEnabled()) {
-				SearchResult re1 = nextResult();
+		if (result != null) {
+			if (!result.isEnabled()) {
+				SearchResult next = nextResult();
 
-				if (re1 != null) {
-					return re1;
-				} else if (re1 == null) {
-					if (searchManager.getTotalResults() > re.getRank()) {
+				if (next != null) {
+					return next;
+				} else if (next == null) {
+					if (searchManager.getTotalResults() > result.getRank()) {
 						return null;
 					} else {
 						return previousResult();
@@ -73,7 +73,7 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 
-		return re;
+		return result;
 	}
 
 	/**
@@ -83,25 +83,25 @@ public class ResultViewScreen extends BaseResultView {
 	 * @return the newly selected result, or null
 	 */
 	public SearchResult previousResult() {
-		SearchResult re = null;
+		SearchResult result = null;
 
 		if (hasPreviousResult()) {
 			int selectedIndex = findEnabledItem(getSelectedIndex() - 1, false);
 			BaseItem item = getItem(selectedIndex);
 
 			if (item instanceof ContentItem) {
-				re = ((ContentItem) item).getResult();
+				result = ((ContentItem) item).getResult();
 				selectItem(selectedIndex, true);
 			}
 		}
 
-		if (re != null) {
-			if (!re.isEnabled()) {
-				SearchResult re1 = previousResult();
+		if (result != null) {
+			if (!result.isEnabled()) {
+				SearchResult previous = previousResult();
 
-				if (re1 != null) {
-					return re1;
-				} else if (re1 == null) {
+				if (previous != null) {
+					return previous;
+				} else if (previous == null) {
 					if (searchManager.isFirstPage()) {
 						return nextResult();
 					}
@@ -111,39 +111,29 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 
-		return re;
+		return result;
 	}
 
 	/**
 	 * Whether an enabled item follows the selected one.
 	 * 
-	 * @return res.
+	 * @return true if an enabled item follows the selected one
 	 */
 	public boolean hasNextResult() {
-		boolean res = false;
 		int current = getSelectedIndex();
 
-		if (findEnabledItem(current + 1, true) >= current) {
-			res = true;
-		}
-
-		return res;
+		return findEnabledItem(current + 1, true) >= current;
 	}
 
 	/**
 	 * Whether an enabled item precedes the selected one.
 	 * 
-	 * @return res
+	 * @return true if an enabled item precedes the selected one
 	 */
 	public boolean hasPreviousResult() {
-		boolean res = false;
 		int current = getSelectedIndex();
 
-		if (findEnabledItem(current - 1, false) <= current) {
-			res = true;
-		}
-
-		return res;
+		return findEnabledItem(current - 1, false) <= current;
 	}
 
 	protected String buildTitleText() {
@@ -159,20 +149,18 @@ public class ResultViewScreen extends BaseResultView {
 			titleFinalText = LocalizedStrings.getInstance().getString(
 					149, null);
 			if ((results != null) && (results.size() > 0)) {
-				int resultOffset = 0;
-				int itemOffset = searchManager.getOffset()
+				int firstShown = searchManager.getOffset()
 						+ ((searchManager.getFirstIndex() == 0) ? 1 : 0);
-				int totalResultsIn = 0;
-				totalResultsIn = searchManager.getTotalResults();
-				if (totalResultsIn == -1) {
-					totalResultsIn = resultOffset;
+				int totalResults = searchManager.getTotalResults();
+				if (totalResults == -1) {
+					totalResults = 0;
 				}
-				int i = searchManager.getResultsPerPage()
-						+ ((searchManager.getPageNumber() != 1) ? itemOffset - 1 : 0);
-				int j = (totalResultsIn < i) ? totalResultsIn : i;
+				int pageEnd = searchManager.getResultsPerPage()
+						+ ((searchManager.getPageNumber() != 1) ? firstShown - 1 : 0);
+				int lastShown = (totalResults < pageEnd) ? totalResults : pageEnd;
 
-				titleFinalText += " (" + itemOffset + "-" + j + "/"
-						+ totalResultsIn + ")";
+				titleFinalText += " (" + firstShown + "-" + lastShown + "/"
+						+ totalResults + ")";
 
 			}
 		}
@@ -187,7 +175,7 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	public void onResultSelected(SearchResult service) {
-		String largeItemKey;
+		String resultType;
 		if (navigating) {
 			if (results.indexOf(service) < 0) {
 				results.addElement(service);
@@ -197,12 +185,12 @@ public class ResultViewScreen extends BaseResultView {
 
 		addNavigationItem(LocalizedStrings.getInstance().getString(
 				149, null), false);
-		largeItemKey = "";
+		resultType = "";
 		if (results.indexOf(service) < 0) {
 			results.addElement(service);
 		} else {
 			if (!noResultsFlag) {
-				largeItemKey = buildResultItems(service);
+				resultType = buildResultItems(service);
 				if (searchManager.isFirstPage()) {
 					lastIndex = results.indexOf(service);
 				} else {
@@ -212,7 +200,7 @@ public class ResultViewScreen extends BaseResultView {
 			}
 		}
 		if ((keepResults) && (results.size() == 0)) {
-			currentItemType = largeItemKey;
+			currentItemType = resultType;
 			lastIndex = service.getPosition();
 		} else if (!keepResults) {
 			lastIndex = service.getPosition();
@@ -221,7 +209,7 @@ public class ResultViewScreen extends BaseResultView {
 		scrollToFocus(false);
 	}
 
-	protected void addNavigationItem(String label, boolean isRequestSave) {
+	protected void addNavigationItem(String label, boolean forceRefresh) {
 		if (itemSource.findNode("") == null) {
 			return;
 		}
@@ -230,52 +218,51 @@ public class ResultViewScreen extends BaseResultView {
 			return;
 		}
 
-		ArrowTextItem li = ItemBuilder.buildPanel(itemSource
+		ArrowTextItem header = ItemBuilder.buildPanel(itemSource
 				.findNode(""), this);
-		li.setText(label);
+		header.setText(label);
 
 		if (isReady()) {
-			int i;
+			int firstIndex;
 			if (searchManager != null) {
 				if ((keepResults) && (searchManager.isFirstPage())) {
-					i = 0;
+					firstIndex = 0;
 				} else {
-					i = searchManager.getFirstIndex();
+					firstIndex = searchManager.getFirstIndex();
 				}
 				if (searchManager.isFirstPage()) {
-					li.setLeftArrowHidden(true);
+					header.setLeftArrowHidden(true);
 				}
 			} else {
-				i = 1;
+				firstIndex = 1;
 			}
-			if (lastIndex == i) {
-				li.setLeftArrowHidden(true);
+			if (lastIndex == firstIndex) {
+				header.setLeftArrowHidden(true);
 			}
 			if ((searchManager != null) && (((searchManager.getTotalResults() <= lastIndex)
 					&& (searchManager.getFirstIndex() == 1))
 					|| (((searchManager.getTotalResults() - 1) <= lastIndex)
 							&& (searchManager.getFirstIndex() == 0)))) {
-				li.setRightArrowHidden(true);
+				header.setRightArrowHidden(true);
 			}
 
-			int j;
-			j = results.indexOf(getCurrentResult());
-			if ((keepResults) && ((searchManager.getTotalResults() - 1) <= j)) {
-				li.setRightArrowHidden(true);
+			int currentIndex = results.indexOf(getCurrentResult());
+			if ((keepResults) && ((searchManager.getTotalResults() - 1) <= currentIndex)) {
+				header.setRightArrowHidden(true);
 			}
 		} else {
-			li.setLeftArrowHidden(true);
-			li.setRightArrowHidden(true);
+			header.setLeftArrowHidden(true);
+			header.setRightArrowHidden(true);
 		}
 
 		if (getItem(0) instanceof ArrowTextItem) {
-			setItem(0, li, isRequestSave);
+			setItem(0, header, forceRefresh);
 		} else {
-			insertItemAt(0, li, isRequestSave);
+			insertItemAt(0, header, forceRefresh);
 		}
 	}
 
-	public void refresh(boolean hasNextRequest, boolean isRequestSave) {
+	public void refresh(boolean hasNextPage, boolean frontInsert) {
 		SearchResult service;
 
 		if (noResultsFlag && keepResults) {
@@ -290,12 +277,12 @@ public class ResultViewScreen extends BaseResultView {
 		}
 
 		if (!imageLoader.isLoadingNow()) {
-			imageLoader.setFrontInsert(isRequestSave);
+			imageLoader.setFrontInsert(frontInsert);
 			imageLoader.startLoading(this);
 		}
 
 		// request for the next page
-		if ((hasNextRequest) && (itemSource.getNextSibling() != null)) {
+		if ((hasNextPage) && (itemSource.getNextSibling() != null)) {
 			RichTextItem next = new RichTextItem("", LocalLabels.replaceLabels(itemSource
 					.getNextSibling().getText()), 0, itemSource
 					.getNextSibling(), this);
@@ -322,7 +309,7 @@ public class ResultViewScreen extends BaseResultView {
 		addNavigationItem(buildTitleText(), true);
 
 		// check if this is the first time we have received results
-		if (resultsReceived == false) {
+		if (!resultsReceived) {
 			resultsReceived = true;
 			searchCore.setUserBusy(true);
 			searchCore.handleUpdateCheck(false, true);
@@ -373,13 +360,13 @@ public class ResultViewScreen extends BaseResultView {
 		source.setGroupNonNull(schemaStr);
 
 		// reset children / copy structure from schema
-		UiComponent xfer = findItem(schemaStr, itemSource);
-		if (xfer != null) {
-			applyStyle(xfer, source, fields);
+		UiComponent template = findItem(schemaStr, itemSource);
+		if (template != null) {
+			applyStyle(template, source, fields);
 		} else {
-			xfer = findItem(itemType, itemSource);
-			if (xfer != null) {
-				applyStyle(xfer, source, fields);
+			template = findItem(itemType, itemSource);
+			if (template != null) {
+				applyStyle(template, source, fields);
 			}
 		}
 
@@ -389,24 +376,19 @@ public class ResultViewScreen extends BaseResultView {
 
 	protected void populateItems(UiComponent model, SearchResult result) {
 		synchronized (this) {
-			ItemBuilder builder;
-			Vector items;
-			UiComponent scs = null;
-			builder = new ItemBuilder(searchPlugin);
-
-			items = builder.buildItems(model, this,
+			Vector newItems = new ItemBuilder(searchPlugin).buildItems(model, this,
 					viewType);
 
-			for (int start = 0; start < items.size(); start++) {
-				ContentItem customItem = (ContentItem) items.elementAt(start);
+			for (int i = 0; i < newItems.size(); i++) {
+				ContentItem customItem = (ContentItem) newItems.elementAt(i);
 				customItem.setResult(result);
 				pendingResults.addElement(customItem);
 			}
-			for (int start1 = 0; start1 < pendingResults.size(); start1++) {
-				if (pendingResults.elementAt(start1) instanceof ContentItem) {
-					((ContentItem) pendingResults.elementAt(start1))
+			for (int i = 0; i < pendingResults.size(); i++) {
+				if (pendingResults.elementAt(i) instanceof ContentItem) {
+					((ContentItem) pendingResults.elementAt(i))
 							.setFocusListener(this);
-					((ContentItem) pendingResults.elementAt(start1))
+					((ContentItem) pendingResults.elementAt(i))
 							.setDefaultCommand(doneCommand);
 				}
 			}
@@ -477,10 +459,10 @@ public class ResultViewScreen extends BaseResultView {
 				actionHandler = ItemBuilder.findFirstOfType(
 						actionHandler, 104);
 				if (actionHandler != null) {
-					ActionHandler actionHandler1 = (ActionHandler) actionHandler;
-					String actionData = actionHandler1.getPrimaryData();
+					ActionHandler handler = (ActionHandler) actionHandler;
+					String actionData = handler.getPrimaryData();
 					if (actionData == null) {
-						actionData = actionHandler1.getFallbackData();
+						actionData = handler.getFallbackData();
 					}
 
 					if (actionData != null) {
@@ -512,8 +494,7 @@ public class ResultViewScreen extends BaseResultView {
 				new CommandDispatcher(this, command).start();
 			} else {
 				if (command instanceof SearchCommand) {
-					SearchCommand cmd2 = (SearchCommand) command;
-					cmd2.dispatch(searchCore);
+					((SearchCommand) command).dispatch(searchCore);
 				} else {
 					handleCommand(command);
 					return;
@@ -523,22 +504,17 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	protected void handleCommand(Command command) {
-		int item;
+		int commandType = commandToType(command);
+		BaseItem selectedItem = getItem(getSelectedIndex());
+		int resultIndex = getSelectedIndex() - 1;
 
-		item = commandToType(command);
-		BaseItem ui;
+		if (selectedItem.indexOfCommand(command) > -1) {
+			SearchResult service = (SearchResult) results.elementAt(resultIndex);
 
-		ui = getItem(getSelectedIndex());
-		int vdx = getSelectedIndex() - 1;
+			UiComponent layout = buildItem(service.fields);
 
-		if (ui.indexOfCommand(command) > -1) {
-			SearchResult service = (SearchResult) results.elementAt(vdx);
-			Hashtable hash = service.fields;
-
-			UiComponent cmp = buildItem(hash);
-
-			for (int idx = 0, max = cmp.getChildCount(); idx < max; idx++) {
-				if (cmp.getChild(idx).dispatchEvent(searchCore, item)) {
+			for (int idx = 0, max = layout.getChildCount(); idx < max; idx++) {
+				if (layout.getChild(idx).dispatchEvent(searchCore, commandType)) {
 					return;
 
 				}
@@ -547,51 +523,50 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	private int indexOfItem(BaseItem anItem) {
-		int total = -1;
+		int contentIndex = -1;
 		for (int i = 0; i < items.length; i++) {
 			if (getItem(i) instanceof ContentItem) {
-				total++;
+				contentIndex++;
 				if (getItem(i).equals(anItem)) {
-					return total;
+					return contentIndex;
 				}
 			}
 		}
 		return -1;
 	}
 
-	protected void addItemCommands(BaseItem base) {
-		BaseItem i = base;
+	protected void addItemCommands(BaseItem item) {
 		SearchResult service = null;
-		int index = indexOfItem(base);
+		int index = indexOfItem(item);
 		if ((index < results.size()) && (index != -1)) {
 			service = (SearchResult) results.elementAt(index);
-			UiComponent cmp = buildItem(service.fields);
+			UiComponent layout = buildItem(service.fields);
 
-			if (ItemBuilder.containsType(cmp, 101)) {
-				i.addCommand(saveCommand);
-				i.addCommand(downloadCommand);
+			if (ItemBuilder.containsType(layout, 101)) {
+				item.addCommand(saveCommand);
+				item.addCommand(downloadCommand);
 
-				int cnt = cmp.getChildCount();
+				int cnt = layout.getChildCount();
 				if (cnt < 0) {
 					cnt = 0;
 				}
 
 				for (int k = 0; k < cnt; k++) {
-					UiComponent child = cmp.getChild(k);
+					UiComponent child = layout.getChild(k);
 					if (child.getType() == 101) {
 						if (((ListItem) child).getFollowupAction() != null) {
-							i.addCommand(sendPictureCommand);
+							item.addCommand(sendPictureCommand);
 						}
 					} else {
 						if (child.getType() == 109) {
-							if (!child.getGroup().equals(cmp.getGroup())) {
+							if (!child.getGroup().equals(layout.getGroup())) {
 								continue;
 							}
 							for (int l = 0; l < child.getChildCount(); l++) {
 								if ((child.getChild(l).getType() == 101)
 										&& (((ListItem) child.getChild(l))
 												.getFollowupAction() != null)) {
-									i.addCommand(sendPictureCommand);
+									item.addCommand(sendPictureCommand);
 								}
 							}
 						}
@@ -599,31 +574,31 @@ public class ResultViewScreen extends BaseResultView {
 				}
 			}
 
-			if (ItemBuilder.containsType(cmp, 105)) {
-				i.addCommand(saveCommand);
-				i.addCommand(downloadCommand);
+			if (ItemBuilder.containsType(layout, 105)) {
+				item.addCommand(saveCommand);
+				item.addCommand(downloadCommand);
 
-				int cnt = cmp.getChildCount();
+				int cnt = layout.getChildCount();
 				if (cnt < 0) {
 					cnt = 0;
 				}
 
 				for (int k = 0; k < cnt; k++) {
-					UiComponent child = cmp.getChild(k);
+					UiComponent child = layout.getChild(k);
 					if (child.getType() == 105) {
 						if (((ListItem) child).getFollowupAction() != null) {
-							i.addCommand(sendPictureCommand);
+							item.addCommand(sendPictureCommand);
 						}
 					} else {
 						if (child.getType() == 109) {
-							if (!child.getGroup().equals(cmp.getGroup())) {
+							if (!child.getGroup().equals(layout.getGroup())) {
 								continue;
 							}
 							for (int l = 0; l < child.getChildCount(); l++) {
 								if ((child.getChild(l).getType() == 105)
 										&& (((ListItem) child.getChild(l))
 												.getFollowupAction() != null)) {
-									i.addCommand(sendPictureCommand);
+									item.addCommand(sendPictureCommand);
 								}
 							}
 						}
@@ -631,30 +606,30 @@ public class ResultViewScreen extends BaseResultView {
 				}
 			}
 
-			if (ItemBuilder.containsType(cmp, 104)) {
-				int cnt = cmp.getChildCount();
+			if (ItemBuilder.containsType(layout, 104)) {
+				int cnt = layout.getChildCount();
 				if (cnt < 0) {
 					cnt = 0;
 				}
 
 				for (int l = 0; l < cnt; l++) {
 
-					UiComponent child = cmp.getChild(l);
+					UiComponent child = layout.getChild(l);
 
 					if (child.getType() == 104) {
 
 						addCommandFor(((ActionHandler) child)
-								.getPrimaryData(), i, (ActionHandler) child);
+								.getPrimaryData(), item, (ActionHandler) child);
 
 						addCommandFor(((ActionHandler) child)
-								.getFollowupData(), i, (ActionHandler) child);
+								.getFollowupData(), item, (ActionHandler) child);
 
 						addCommandFor(((ActionHandler) child).getResultData(),
-								i, (ActionHandler) child);
+								item, (ActionHandler) child);
 
 					} else {
 						if (child.getType() == 109) {
-							if (!child.getGroup().equals(cmp.getGroup())) {
+							if (!child.getGroup().equals(layout.getGroup())) {
 								continue;
 							}
 
@@ -662,15 +637,15 @@ public class ResultViewScreen extends BaseResultView {
 								if (child.getChild(m).getType() == 104) {
 									addCommandFor(
 											((ActionHandler) child.getChild(m))
-													.getPrimaryData(), i,
+													.getPrimaryData(), item,
 											(ActionHandler) child.getChild(m));
 									addCommandFor(
 											((ActionHandler) child.getChild(m))
-													.getFollowupData(), i,
+													.getFollowupData(), item,
 											(ActionHandler) child.getChild(m));
 									addCommandFor(
 											((ActionHandler) child.getChild(m))
-													.getResultData(), i,
+													.getResultData(), item,
 											(ActionHandler) child.getChild(m));
 								}
 							}
@@ -695,14 +670,14 @@ public class ResultViewScreen extends BaseResultView {
 			schema = searchPlugin.extraParams.getGroup();
 		}
 		source.setGroupNonNull(schema);
-		UiComponent xfer = findItem(schema, searchPlugin.extraParams);
-		if (xfer != null) {
-			renderer.copyMatching(xfer, source, fields, xfer
+		UiComponent template = findItem(schema, searchPlugin.extraParams);
+		if (template != null) {
+			renderer.copyMatching(template, source, fields, template
 					.getGroup(), false);
 		} else {
-			xfer = findItem(itemType, itemSource);
-			if (xfer != null) {
-				renderer.copyMatching(xfer, source, fields, xfer
+			template = findItem(itemType, itemSource);
+			if (template != null) {
+				renderer.copyMatching(template, source, fields, template
 						.getGroup(), false);
 			}
 		}
@@ -715,7 +690,7 @@ public class ResultViewScreen extends BaseResultView {
 		System.gc();
 	}
 
-	protected void addCommandFor(String data, BaseItem e,
+	protected void addCommandFor(String data, BaseItem item,
 			ActionHandler handler) {
 
 		if (data == null) {
@@ -738,39 +713,39 @@ public class ResultViewScreen extends BaseResultView {
 
 		// some action ids have no command of their own
 		if (aid.equals("769")) {
-			e.addCommand(addToContactsCommand);
+			item.addCommand(addToContactsCommand);
 		} else if (aid.equals("257")) {
-			e.addCommand(openWebPageCommand);
+			item.addCommand(openWebPageCommand);
 		} else if (aid.equals("513")) {
-			e.addCommand(callCommand);
+			item.addCommand(callCommand);
 		} else if (aid.equals("3000")) {
 		} else if (aid.equals("2310")) {
 		} else if (aid.equals("1282")) {
-			e.addCommand(openWebPageCommand);
+			item.addCommand(openWebPageCommand);
 		} else if (aid.equals("258")) {
 		} else if (aid.equals("1281")) {
-			e.addCommand(downloadCommand);
+			item.addCommand(downloadCommand);
 		} else if (aid.equals("2305")) {
 		} else if (aid.equals("5200")) {
-			e.addCommand(sendMessageCommand);
+			item.addCommand(sendMessageCommand);
 		} else if (aid.equals("5100")) {
-			e.addCommand(sendPictureCommand);
+			item.addCommand(sendPictureCommand);
 		} else if (aid.equals("5300")) {
-			e.addCommand(sendLandmarkCommand);
+			item.addCommand(sendLandmarkCommand);
 		} else if (aid.equals("5400")) {
-			e.addCommand(sendBusinessCardCommand);
+			item.addCommand(sendBusinessCardCommand);
 		}
 	}
 
 	protected void keyPressed(int keyCode) {
-		int kc;
+		int gameAction;
 
 		try {
-			kc = getGameAction(keyCode);
-		} catch (java.lang.Exception ex) {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception ex) {
 			return;
 		}
-		switch (kc) {
+		switch (gameAction) {
 		case Canvas.LEFT:
 			if ((getItem(selectedIndex) instanceof WeightedItem) && selectedIndex > 0 && (getItem(selectedIndex - 1) instanceof WeightedItem)) {
 
@@ -779,7 +754,7 @@ public class ResultViewScreen extends BaseResultView {
 							getRowCount(getSelectedIndex()), false);
 
 					if (nearest != -1) {
-						focusItem(nearest, kc);
+						focusItem(nearest, gameAction);
 					}
 				} else {
 					int nearest = findEnabledItem(getSelectedIndex() - 1,
@@ -787,7 +762,7 @@ public class ResultViewScreen extends BaseResultView {
 
 					if ((nearest != -1)
 							&& (getItem(nearest) instanceof WeightedItem)) {
-						focusItem(nearest, kc);
+						focusItem(nearest, gameAction);
 					}
 				}
 
@@ -807,14 +782,14 @@ public class ResultViewScreen extends BaseResultView {
 							getRowCount(getSelectedIndex()), true);
 
 					if (nearest != -1) {
-						focusItem(nearest, kc);
+						focusItem(nearest, gameAction);
 					}
 				} else {
 					int nearest = findEnabledItem(getSelectedIndex() + 1,
 							true);
 					if ((nearest != -1)
 							&& (getItem(nearest) instanceof WeightedItem)) {
-						focusItem(nearest, kc);
+						focusItem(nearest, gameAction);
 					}
 				}
 
@@ -837,7 +812,7 @@ public class ResultViewScreen extends BaseResultView {
 	}
 
 	public void focusItem(int newIndex, int direction) {
-		int indexDiff;
+		int groupIndex;
 		int row;
 		int next;
 
@@ -846,13 +821,13 @@ public class ResultViewScreen extends BaseResultView {
 		}
 
 		if (getSelectedIndex() != -1) {
-			indexDiff = getGroupIndex(newIndex);
+			groupIndex = getGroupIndex(newIndex);
 
 			if (!(getItem(getSelectedIndex()) instanceof WeightedItem)
 					&& (getItem(newIndex) instanceof WeightedItem)
-					&& indexDiff > 0) {
+					&& groupIndex > 0) {
 				// entering a group focuses its 1st col
-				newIndex -= indexDiff;
+				newIndex -= groupIndex;
 			} else if (direction == Canvas.DOWN) {
 				row = getRowCount(getSelectedIndex()) + 1;
 				next = findItemInRow(getSelectedIndex(), row, true);
@@ -937,11 +912,11 @@ public class ResultViewScreen extends BaseResultView {
 		SearchResult result;
 		RecordStoreHelper rs = new RecordStoreHelper();
 
-		Vector v = rs
+		Vector records = rs
 				.getAllRecordsByIndex("resultview_state");
 		int nSelectedIndex = 0, nServiceIndex = 0;
-		if ((v != null) && (v.size() > 0)) {
-			byte[] data = (byte[]) v.elementAt(0);
+		if ((records != null) && (records.size() > 0)) {
+			byte[] data = (byte[]) records.elementAt(0);
 			if (data != null) {
 				ByteReader byteReader = new ByteReader();
 				try {
@@ -958,23 +933,23 @@ public class ResultViewScreen extends BaseResultView {
 				}
 			}
 
-			for (int number = 1; number < v.size(); number++) {
+			for (int number = 1; number < records.size(); number++) {
 				result = new SearchResult();
-				result.fromBytes((byte[]) v.elementAt(number));
+				result.fromBytes((byte[]) records.elementAt(number));
 				onResultSelected(result);
 			}
 
-			boolean isRequest = false;
+			boolean hasNextPage = false;
 			if (searchManager.getTotalResults() > (searchManager.getOffset() + searchManager
 					.getResultsPerPage()))
-				isRequest = true;
+				hasNextPage = true;
 
 			if ((searchManager.getTotalResults() <= 0) || (searchManager.getResultsPerPage() <= 0)
 					|| (searchManager.getOffset() < 0)) {
-				isRequest = false;
+				hasNextPage = false;
 			}
 
-			refresh(isRequest, true);
+			refresh(hasNextPage, true);
 			selectItem(nSelectedIndex, false);
 			scrollToFocus(false);
 
