@@ -26,7 +26,7 @@ public class ActionHandler extends TextItem {
 
    ActionHandler(int type) {
       super(type);
-      this.font = Font.getFont(0, 4, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
    }
 
    public boolean dispatchEvent(SearchController context, int eventType) {
@@ -65,7 +65,7 @@ public class ActionHandler extends TextItem {
             }
 
             this.addRequestParams(params, context.getCurrentPlugin().uid);
-            handled = this.executeFallback(context);
+            handled = this.runAction(context);
          } else if(actionId.equals("3000") || actionId.equals("5000") || actionId.equals("1282")) {
             data = data != null?data:this.getSubtitle();
             if(data == null) {
@@ -79,7 +79,7 @@ public class ActionHandler extends TextItem {
          params.put("actionuid", this.getParamOr("3", actionId));
          params.put("cmd", "result");
          this.addRequestParams(params, context.getCurrentPlugin().uid);
-         handled = this.executeFallback(context);
+         handled = this.runAction(context);
       } else if(eventType == 5) {
          data = data != null?data:this.getSubtitle();
          if(data == null) {
@@ -157,7 +157,7 @@ public class ActionHandler extends TextItem {
    }
 
    // Dispatches the primary (or fallback) data, else hands the subtitle to the controller.
-   private boolean executeFallback(SearchController context) {
+   private boolean runAction(SearchController context) {
       boolean handled = false;
       String data = this.getPrimaryData();
       if(data == null && this.getFallbackData() != null) {
@@ -178,8 +178,8 @@ public class ActionHandler extends TextItem {
       return handled;
    }
 
-   public void setFocusColor(int code) {
-      this.focusColor = code;
+   public void setFocusColor(int color) {
+      this.focusColor = color;
    }
 
    public int getFocusColor() {
@@ -203,10 +203,10 @@ public class ActionHandler extends TextItem {
          int wrapWidth = this.width - (int)this.scaledWidth;
          this.spans = RichTextParser.parse(this.displayText, this.font);
          if(this.displayText != null && this.displayText != "" && this.removedWords != null && this.removedWords != "") {
-            String[] styleKeys = TextUtils.split(this.removedWords, ' ');
+            String[] words = TextUtils.split(this.removedWords, ' ');
 
-            for(int i = 0; i < styleKeys.length; ++i) {
-               this.displayText = TextUtils.removeText(this.displayText, styleKeys[i], true);
+            for(int i = 0; i < words.length; ++i) {
+               this.displayText = TextUtils.removeText(this.displayText, words[i], true);
             }
          }
 

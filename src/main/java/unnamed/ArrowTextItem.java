@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.util.Vector;
@@ -19,7 +20,7 @@ public class ArrowTextItem extends BaseItem {
 	
 	public static String RESULT_INFO_KEY = "SYSTEM_RESULT_INFO";
 	
-	Displayable display = null;
+	Displayable screen = null;
 
 	
 	Image leftArrow = null;
@@ -40,7 +41,7 @@ public class ArrowTextItem extends BaseItem {
 	
 	String secondLine;
 	
-	UiComponent style = null;
+	UiComponent panelNode = null;
 	
 	String removedWords = null;
 	
@@ -52,17 +53,17 @@ public class ArrowTextItem extends BaseItem {
 	
 	boolean layoutValid = false;
 
-	public ArrowTextItem(Displayable display, String text, UiComponent style) {
-		this(display, text, style, false);
+	public ArrowTextItem(Displayable screen, String text, UiComponent node) {
+		this(screen, text, node, false);
 	}
 	
-	public ArrowTextItem(Displayable display, String text, UiComponent style, boolean centered) {
-		super("", style);
-		this.display = display;
+	public ArrowTextItem(Displayable screen, String text, UiComponent node, boolean centered) {
+		super("", node);
+		this.screen = screen;
 		this.centered = centered;
 		
-		if (style != null) {
-			this.style = style;
+		if (node != null) {
+			this.panelNode = node;
 		}
 		loadArrowImages();
 		if (text != null) {
@@ -93,7 +94,7 @@ public class ArrowTextItem extends BaseItem {
 		invalidate();
 	}
 	
-	public void setListener(com.nokia.mid.appl.search.ItemActionListener listener) {
+	public void setListener(ItemActionListener listener) {
 		this.listener = listener;
 	}
 	
@@ -111,8 +112,8 @@ public class ArrowTextItem extends BaseItem {
 		layoutValid = false;
 	}
 	
-	public void setRemovedWords(String text) {
-		removedWords = text;
+	public void setRemovedWords(String removedWords) {
+		this.removedWords = removedWords;
 		layoutValid = false;
 		invalidate();
 	}
@@ -124,26 +125,24 @@ public class ArrowTextItem extends BaseItem {
 			
 			String[] words = TextUtils.split(removedWords, ' ');
 			
-			for (int word = 0; word < words.length; word++) {
-				text = TextUtils.removeText(text, words[word], true);
+			for (int i = 0; i < words.length; i++) {
+				text = TextUtils.removeText(text, words[i], true);
 			}
 		}
 		
-		int arrowT = 0;
+		int reservedWidth = 0;
 		
 		if (leftArrow != null && !leftArrowHidden) {
-			arrowT += leftArrow.getWidth() + ARROW_GAP;
+			reservedWidth += leftArrow.getWidth() + ARROW_GAP;
 		}
 		
 		if (rightArrow != null && !rightArrowHidden) {
-			arrowT += rightArrow.getWidth() + ARROW_GAP;
+			reservedWidth += rightArrow.getWidth() + ARROW_GAP;
 		}
 		
-		int arrowGap = getHorizontalMargin() + ARROW_GAP;
+		reservedWidth += getHorizontalMargin() + ARROW_GAP;
 		
-		arrowT += arrowGap;
-		
-		int textWidth = display.getWidth() - arrowT;
+		int textWidth = screen.getWidth() - reservedWidth;
 		
 		text = text.trim();
 		
@@ -161,13 +160,13 @@ public class ArrowTextItem extends BaseItem {
 	
 	private void loadArrowImages() {
         try {
-			leftArrow = Image.createImage("/" + "arrow_left.png");
+			leftArrow = Image.createImage("/arrow_left.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			rightArrow = Image.createImage("/" + "arrow_right.png");
+			rightArrow = Image.createImage("/arrow_right.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,7 +183,7 @@ public class ArrowTextItem extends BaseItem {
 
 	protected int getPrefContentWidth(int height) {
 		
-		return display.getWidth();
+		return screen.getWidth();
 	}
 
 	protected int getPrefContentHeight(int width) {
@@ -205,7 +204,7 @@ public class ArrowTextItem extends BaseItem {
 	protected void paint(Graphics g, int w, int h) {
 		int x = 0;
 		int anchor = -1;
-		int type = -69;
+		int color = -69;
 		
 		int textColor = SearchMIDlet.getDisplay().getColor(Display.COLOR_FOREGROUND);
 		
@@ -213,18 +212,18 @@ public class ArrowTextItem extends BaseItem {
 			layoutContent();
 		}
 
-		if (style != null) {
+		if (panelNode != null) {
 			// the text colour is read but not applied
-			type = style.getTextColor();
-			if (type != -69) {
-				type = style.getTextColor();
+			color = panelNode.getTextColor();
+			if (color != -69) {
+				color = panelNode.getTextColor();
 			}
 
 			// draw the background
-			type = style.getBgColor();
-			if (type != -69) {
+			color = panelNode.getBgColor();
+			if (color != -69) {
 				// use the item's custom background color
-				g.setColor(style.getBgColor());
+				g.setColor(panelNode.getBgColor());
 				g.fillRect(0, 0, w, h);
 				g.setColor(textColor);
 			}
@@ -250,16 +249,16 @@ public class ArrowTextItem extends BaseItem {
 		// paint the text
 		int y = 0;
 		anchor = Graphics.LEFT | Graphics.TOP;
-		if (centered == true || getAlignment() == 2) {
+		if (centered || getAlignment() == RichTextItem.ALIGN_CENTER) {
 			
-			x = ((display.getWidth() - getHorizontalMargin()) / 2);
+			x = ((screen.getWidth() - getHorizontalMargin()) / 2);
 			
 			anchor = Graphics.HCENTER | Graphics.TOP;
 			
-		} else if (DeviceInfo.isLeftToRight() == false) {
+		} else if (!DeviceInfo.isLeftToRight()) {
 			
 			// right aligned text
-			x = display.getWidth() - getHorizontalMargin() - rightArrow.getWidth();
+			x = screen.getWidth() - getHorizontalMargin() - rightArrow.getWidth();
 			anchor = Graphics.RIGHT | Graphics.TOP;
 		}
 		if (text != null) {
@@ -274,7 +273,7 @@ public class ArrowTextItem extends BaseItem {
 		// paint the right arrow
 		if (rightArrow != null && !rightArrowHidden) {
 			int arrowY = ((font.getHeight() - leftArrow.getHeight()) / 2) + TEXT_PADDING;
-			g.drawImage(rightArrow, display.getWidth() - getHorizontalMargin(), arrowY, Graphics.RIGHT | Graphics.TOP);
+			g.drawImage(rightArrow, screen.getWidth() - getHorizontalMargin(), arrowY, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 

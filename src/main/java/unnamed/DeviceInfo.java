@@ -295,13 +295,13 @@ public class DeviceInfo {
      * Returns true if the text runs left to right (string 164 is unset or "0")
      */
     public static boolean isLeftToRight(){
-        String enabled = LocalizedStrings.getInstance().getString(164, null);
+        String direction = LocalizedStrings.getInstance().getString(164, null);
         
-        if(enabled==null){//If none set, enable by default
+        if(direction==null){//If none set, left to right by default
             return true;
         }
         
-        return enabled.equals("0");
+        return direction.equals("0");
         
     }
     

@@ -10,12 +10,12 @@ import javax.microedition.io.file.FileConnection;
 
 public class ImageCache
 {
-   private static String imageFileName;
+   private static String filePrefix;
    private static boolean persistent;
-   private static Hashtable imageNames;
-   private static CacheEntry[] cachedImages;
+   private static Hashtable fileIndex;
+   private static CacheEntry[] responses;
    
-   private static int imagePointer;
+   private static int nextResponseSlot;
    private static int filePointer;
    private static ImageCache instance;
    
@@ -24,17 +24,17 @@ public class ImageCache
          
          if (System.getProperty("fileconn.dir.private") != null)
          {                     
-            imageFileName = System.getProperty("fileconn.dir.private") + "image_";                     
+            filePrefix = System.getProperty("fileconn.dir.private") + "image_";                     
             persistent = true;                
         }                     
          else                   
          {                                     
-            imageFileName = null;              
+            filePrefix = null;              
         persistent = false;                  
         }
 
-        cachedImages = new CacheEntry[4];
-        imagePointer = 0;
+        responses = new CacheEntry[4];
+        nextResponseSlot = 0;
         filePointer = 0;
       instance = new ImageCache();
    }
@@ -43,11 +43,11 @@ public class ImageCache
       return persistent;
    }
 
-   public static Object getEntry(final String n) {
+   public static Object getEntry(final String key) {
       
-      for (int i = 0; i < cachedImages.length; i++) {
-         if ((cachedImages[i] != null) && (cachedImages[i].key.equals(n))) {
-            return cachedImages[i].value;
+      for (int i = 0; i < responses.length; i++) {
+         if ((responses[i] != null) && (responses[i].key.equals(key))) {
+            return responses[i].value;
          }
       }                                             
                                                           
@@ -55,46 +55,46 @@ public class ImageCache
       return null;                                      
    }
 
-   public static Object getResults(final String n) {
-      CacheEntry mem = findEntry(n);
-      if (mem != null) {
-         return mem.auxC;
+   public static Object getResults(final String key) {
+      CacheEntry entry = findEntry(key);
+      if (entry != null) {
+         return entry.results;
       }
       else {
          return null;
       }
    }
 
-   public static Object getSnapshot(final String n) {
-      CacheEntry mem = findEntry(n);
-      if (mem != null) {
-         return mem.auxD;
+   public static Object getSnapshot(final String key) {
+      CacheEntry entry = findEntry(key);
+      if (entry != null) {
+         return entry.snapshot;
       }
       else {
          return null;
       }
    }
 
-   public static void setResults(final String n, final Object c, final Object d) {
-      if ((n == null) || (c == null)) {
+   public static void setResults(final String key, final Object results, final Object snapshot) {
+      if ((key == null) || (results == null)) {
          return;               
       }
                                
-      CacheEntry mem = findEntry(n);  
-      if (mem != null) {       
-         mem.auxC = c;            
-         mem.auxD = d;            
+      CacheEntry entry = findEntry(key);  
+      if (entry != null) {       
+         entry.results = results;            
+         entry.snapshot = snapshot;            
       }                        
 
    }
 
-   private static CacheEntry findEntry(final String n) {
+   private static CacheEntry findEntry(final String key) {
       
-      for (int i = 0; i < cachedImages.length; i++) {
-         if ((cachedImages[i] != null) &&
-             (cachedImages[i].key != null) &&
-             (cachedImages[i].key.equals(n))) {
-            return cachedImages[i];
+      for (int i = 0; i < responses.length; i++) {
+         if ((responses[i] != null) &&
+             (responses[i].key != null) &&
+             (responses[i].key.equals(key))) {
+            return responses[i];
          }
       }                                     
                                                            
@@ -102,53 +102,53 @@ public class ImageCache
       return null;                                       
    }
 
-   public static void storeEntry(final String keyName, final Object object) {
-      if (object != null) {
-            cachedImages[imagePointer] = new CacheEntry(instance, keyName, object);
-            imagePointer = (imagePointer + 1) % cachedImages.length;
+   public static void storeEntry(final String keyName, final Object value) {
+      if (value != null) {
+            responses[nextResponseSlot] = new CacheEntry(instance, keyName, value);
+            nextResponseSlot = (nextResponseSlot + 1) % responses.length;
       }
    }
 
    // Generate a filename based on the file pointer and write the data to there 
-   // The filename in this case is imageFileName followed by the filePointer, 0 to 39.        
-   public static void saveFile(final String keyName, final byte[] object) {
+   // The filename in this case is filePrefix followed by the filePointer, 0 to 39.        
+   public static void saveFile(final String keyName, final byte[] data) {
 
       // See if this is a phone without private file storage
       // In that case, do nothing
 
-      if (imageFileName == null) {
+      if (filePrefix == null) {
             return;
       }
 
-      if(imageNames == null)
+      if(fileIndex == null)
       {
-         imageNames = new Hashtable();
+         fileIndex = new Hashtable();
       }else
       {
-         if(imageNames.get(keyName) != null)
+         if(fileIndex.get(keyName) != null)
          {
             return;
          }
       }
       
-      if ((object != null) && (keyName != null)) {
+      if ((data != null) && (keyName != null)) {
 
             FileConnection filecon = null;
             DataOutputStream os = null;
                                            
             try {
             
-               String fileName = imageFileName + filePointer + ".sic"; 
+               String fileName = filePrefix + filePointer + ".sic"; 
             
                // If there are already files saved with this number
                // delete the hashtable entry
-               if (imageNames.contains(fileName)) {
-                  Enumeration hastKeys = imageNames.keys();
-                  while (hastKeys.hasMoreElements()) {
+               if (fileIndex.contains(fileName)) {
+                  Enumeration keys = fileIndex.keys();
+                  while (keys.hasMoreElements()) {
 
-                     String key = (String)hastKeys.nextElement();
-                     if (imageNames.get(key).equals(fileName)) {                        
-                        imageNames.remove(key);
+                     String key = (String)keys.nextElement();
+                     if (fileIndex.get(key).equals(fileName)) {                        
+                        fileIndex.remove(key);
                      }
                   }
                }
@@ -164,7 +164,7 @@ public class ImageCache
                // Check if there is enough space for this file plus a margin
                long available = filecon.availableSize();
                
-               if (available < (object.length + 1024))
+               if (available < (data.length + 1024))
                {
                   // Not enough space, restart at file 0 and try again
                   // unless the pointer is already there
@@ -172,7 +172,7 @@ public class ImageCache
                   if (filePointer != 0)
                   {
                      filePointer = 0;
-                     saveFile(keyName,object);
+                     saveFile(keyName,data);
                   }                  
                }
                else
@@ -181,9 +181,9 @@ public class ImageCache
                   filecon.create();
                   filecon.setHidden(true);
                   os = new DataOutputStream(filecon.openOutputStream());
-                  os.write(object);            
+                  os.write(data);            
                   
-                  imageNames.put(keyName, fileName);
+                  fileIndex.put(keyName, fileName);
                   filePointer = (filePointer + 1) % 40;
                }
                    
@@ -206,32 +206,32 @@ public class ImageCache
    }
    }
 
-   // Load the file stored under keyValue. Returns null if there is no
+   // Load the file stored under key. Returns null if there is no
    // storage, no index or no file name for the given key
-   public static byte[] loadFile(final String keyValue) {
+   public static byte[] loadFile(final String key) {
 
       // See if this is a phone without private file storage
 
-      if (imageFileName == null) {
+      if (filePrefix == null) {
             return null;
       }
 
       // If the hashtable not created, copy the file of hashtable entries
-      // into the hashtable and try to retrieve the value using the key keyValue
+      // into the hashtable and try to retrieve the value for key
       // If this fails, return null           
-      if(imageNames == null)
+      if(fileIndex == null)
       {
-         imageNames = loadIndex();
+         fileIndex = loadIndex();
          
-         if(imageNames == null)
+         if(fileIndex == null)
          {
             return null;
          }
       }
 
-      String fileName = (String)imageNames.get(keyValue);
+      String fileName = (String)fileIndex.get(key);
 
-      // Get the filename from hashtable entry keyValue.
+      // Get the filename from hashtable entry key.
       // If no filename found, return null
       if (fileName != null) {
 
@@ -285,7 +285,7 @@ public class ImageCache
       
       try
       {
-         filecon = (FileConnection) Connector.open(imageFileName + "hash" + ".sic" , Connector.READ);
+         filecon = (FileConnection) Connector.open(filePrefix + "hash.sic" , Connector.READ);
          ins = new DataInputStream(filecon.openInputStream());
          
          // Read the entry count followed by the key and value pairs
@@ -343,7 +343,7 @@ public class ImageCache
       // Otherwise replace the file hash.sic
       // and write the entries to it
       
-      if(imageNames == null)
+      if(fileIndex == null)
       {
          return;
       }
@@ -352,7 +352,7 @@ public class ImageCache
       DataOutputStream os = null;
       
       try {
-         filecon = (FileConnection) Connector.open(imageFileName + "hash" + ".sic", Connector.READ_WRITE);
+         filecon = (FileConnection) Connector.open(filePrefix + "hash.sic", Connector.READ_WRITE);
 
          if (filecon.exists())
          {
@@ -362,14 +362,14 @@ public class ImageCache
          filecon.create();
          os = new DataOutputStream(filecon.openOutputStream());
          
-         os.writeInt(imageNames.size());
+         os.writeInt(fileIndex.size());
          
-         Enumeration e = imageNames.keys();
+         Enumeration e = fileIndex.keys();
          
          while(e.hasMoreElements())
          {
             String key = (String)e.nextElement();
-            String value = (String)imageNames.get(key);
+            String value = (String)fileIndex.get(key);
             if(key != null && value != null)
             {
                os.writeUTF(key);
@@ -396,7 +396,7 @@ public class ImageCache
    }
    
    // Iterates through the filepointers and deletes the files
-   // imageFileName + 0, + 1 ... + 39 and finally the index file
+   // filePrefix + 0, + 1 ... + 39 and finally the index file
    
    public static void clearFiles()
    {
@@ -411,12 +411,12 @@ public class ImageCache
             // Go with the index if at max pointer position
             if(pointer == 40)
             {
-                name = imageFileName + "hash" + ".sic";
+                name = filePrefix + "hash.sic";
             }
             else
             {
             
-             name = imageFileName + pointer + ".sic";  
+             name = filePrefix + pointer + ".sic";  
             }
             
             
@@ -448,13 +448,13 @@ public class ImageCache
    }
 
    // One slot of the in-memory cache: the request URL, the response text
-   // and the parsed results (auxC) with the search state (auxD)
+   // and the parsed results with the search state (snapshot)
    static class CacheEntry
    {
       String key;
       Object value;
-      Object auxC;
-      Object auxD;
+      Object results;
+      Object snapshot;
 
       CacheEntry(ImageCache cache, String key, Object value)
       {

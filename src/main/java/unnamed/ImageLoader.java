@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageLoader extends Thread {
 
-    private static Hashtable imageCache = new Hashtable();
+    private static Hashtable loadedImages = new Hashtable();
     private static Vector pendingUrls = new Vector();
     private static Vector pendingItems = new Vector();
     private ImageObserver owner;
@@ -63,7 +63,7 @@ public class ImageLoader extends Thread {
         if (listeners != null) {
             listeners.removeAllElements();
         }
-        imageCache.clear();
+        loadedImages.clear();
         pendingUrls.removeAllElements();
         pendingItems.removeAllElements();
         System.gc();
@@ -81,28 +81,28 @@ public class ImageLoader extends Thread {
         Image image = null;
 
         if (!ImageCache.isPersistent()) {
-            image = (Image) imageCache.get(url);
+            image = (Image) loadedImages.get(url);
         }
 
         if (immediate && !isLoading) {
-            byte[] response = ImageCache.loadFile(url);
-            if (response != null) {
-                image = Image.createImage(response, 0, response.length);
+            byte[] data = ImageCache.loadFile(url);
+            if (data != null) {
+                image = Image.createImage(data, 0, data.length);
             }
             if (image == null) {
                 try {
-                    response = ImageFetcher.fetchBytes(url);
-                    ImageCache.saveFile(url, response);
+                    data = ImageFetcher.fetchBytes(url);
+                    ImageCache.saveFile(url, data);
                 }
                 catch (IOException e) {
                     // ignore, will try fetching as image
                 }
 
-                if (response == null) {
+                if (data == null) {
                     image = ImageFetcher.fetchImage(url);
                 }
                 else {
-                    image = Image.createImage(response, 0, response.length);
+                    image = Image.createImage(data, 0, data.length);
                 }
             }
 
@@ -134,35 +134,35 @@ public class ImageLoader extends Thread {
 
         try {
             isLoading = true;
-            Object item = null;
+            ListItem item = null;
 
             while (!pendingUrls.isEmpty() && !cancelled) {
                 if (frontInsert) {
                     url = (String) pendingUrls.firstElement();
-                    item = pendingItems.firstElement();
+                    item = (ListItem) pendingItems.firstElement();
                     pendingUrls.removeElementAt(0);
                     pendingItems.removeElementAt(0);
                 }
                 else {
                     url = (String) pendingUrls.lastElement();
-                    item = pendingItems.lastElement();
+                    item = (ListItem) pendingItems.lastElement();
                     int last = pendingUrls.size() - 1;
                     pendingUrls.removeElementAt(last);
                     pendingItems.removeElementAt(last);
                 }
 
-                byte[] pc = null;
+                byte[] fileData = null;
                 Image image = null;
 
-                if (imageCache.containsKey(url)) {
-                    image = (Image) imageCache.get(url);
+                if (loadedImages.containsKey(url)) {
+                    image = (Image) loadedImages.get(url);
                 }
                 else if (ImageCache.isPersistent()) {
-                    pc = ImageCache.loadFile(url);
+                    fileData = ImageCache.loadFile(url);
                 }
 
-                if (pc != null) {
-                    image = Image.createImage(pc, 0, pc.length);
+                if (fileData != null) {
+                    image = Image.createImage(fileData, 0, fileData.length);
                 }
 
                 if (image == null) {
@@ -176,7 +176,7 @@ public class ImageLoader extends Thread {
                     }
                     if (image != null) {
                         if (!ImageCache.isPersistent()) {
-                            imageCache.put(url, image);
+                            loadedImages.put(url, image);
                         }
                         else {
                             ImageCache.saveFile(url, data);
@@ -184,11 +184,11 @@ public class ImageLoader extends Thread {
                     }
                 }
 
-                if (((ListItem) item).getIcon() == null) {
+                if (item.getIcon() == null) {
                     setImageOnItem((ListItem) item, image, url);
                 }
-                else if (((ListItem) item).getSubtitle() != null
-                        && ((ListItem) item).getSubtitle().equals(url)) {
+                else if (item.getSubtitle() != null
+                        && item.getSubtitle().equals(url)) {
                     setImageOnItem((ListItem) item, image, url);
                 }
 
@@ -206,8 +206,8 @@ public class ImageLoader extends Thread {
                 listeners.removeAllElements();
             }
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             isLoading = false;
@@ -237,7 +237,7 @@ public class ImageLoader extends Thread {
      */
     public void startLoading(Object object) {
         cancelAndWait();
-        imageCache.clear();
+        loadedImages.clear();
         payload = object;
         imageReady = false;
         new Thread(this).start();
@@ -273,55 +273,55 @@ public class ImageLoader extends Thread {
             return;
         }
 
-        int dW = item.getWidth();
-        int szes[] = DeviceInfo.getScreenSize();
+        int maxWidth = item.getWidth();
+        int[] screenSize = DeviceInfo.getScreenSize();
 
-        if (dW == 0) {
+        if (maxWidth == 0) {
             if (SearchMIDlet.getDisplay().getCurrent() instanceof
                     SearchResultView) {
-                dW = ((ItemListCanvas) SearchMIDlet.getDisplay().getCurrent())
+                maxWidth = ((ItemListCanvas) SearchMIDlet.getDisplay().getCurrent())
                         .getContentWidth() - ListItem.DEFAULT_MARGIN;
             }
             else {
-                dW = szes[0];
+                maxWidth = screenSize[0];
             }
         }
 
-        int dH = item.getHeight();
-        if (dH == 0) {
+        int maxHeight = item.getHeight();
+        if (maxHeight == 0) {
             if (SearchMIDlet.getDisplay().getCurrent() instanceof
                     SearchResultView) {
-                dH = szes[1] - ListItem.DEFAULT_MARGIN;
+                maxHeight = screenSize[1] - ListItem.DEFAULT_MARGIN;
             }
             else {
-                dH = szes[1];
+                maxHeight = screenSize[1];
             }
         }
 
-        dW = dW * item.getWidthPercent() / 100;
-        dH = dH * item.getHeightPercent() / 100;
+        maxWidth = maxWidth * item.getWidthPercent() / 100;
+        maxHeight = maxHeight * item.getHeightPercent() / 100;
 
-        if (dW > 0 && dH > 0 && image != null
-                && (image.getWidth() > dW || image.getHeight() > dH)) {
-            int[] clippedDim = SizeFitter.getInstance().fitSize(image.getWidth(), image.getHeight(), dW, dH);
+        if (maxWidth > 0 && maxHeight > 0 && image != null
+                && (image.getWidth() > maxWidth || image.getHeight() > maxHeight)) {
+            int[] clippedDim = SizeFitter.getInstance().fitSize(image.getWidth(), image.getHeight(), maxWidth, maxHeight);
 
             String cacheId = clippedDim[0] + "x" + clippedDim[1]
                     + (item.isCropToFill() ? "c" : "") + ":" + url;
 
-            if (imageCache.containsKey(cacheId)) {
-                item.setIcon((Image) imageCache.get(cacheId));
+            if (loadedImages.containsKey(cacheId)) {
+                item.setIcon((Image) loadedImages.get(cacheId));
                 return;
             }
 
             if (item.isCropToFill()) {
-                image = ImageScaler.scale(image, dW, dH, true);
+                image = ImageScaler.scale(image, maxWidth, maxHeight, true);
             }
             else {
                 image = ImageScaler.scale(image, clippedDim[0], clippedDim[1], false);
             }
 
             if (item.isExpanded()) {
-                imageCache.put(cacheId, image);
+                loadedImages.put(cacheId, image);
             }
 
             item.setIcon(image);

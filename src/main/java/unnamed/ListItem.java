@@ -63,8 +63,7 @@ public class ListItem extends UiComponent {
 		component.setSize(width, height);
 		component.layout();
 		component.paint(g);
-		Image img = Image.createImage(image);
-		return img;
+		return Image.createImage(image);
 	}
 
 	public int computeExtent(boolean extent) {
@@ -92,21 +91,21 @@ public class ListItem extends UiComponent {
 		setLineBefore(other.hasLineBefore());
 	}
 
-	public boolean dispatchEvent(SearchController viewController, int toggle) {
+	public boolean dispatchEvent(SearchController viewController, int eventType) {
 		Hashtable queryParams = new Hashtable();
 		boolean handled = false;
 
 		if (getVisibilityMode() == 0) {
 			return false;
 		}
-		if(getAction() != null && toggle == 2) {
+		if(getAction() != null && eventType == 2) {
 			Alert loadingAlert = new Alert (null, LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO);
 			loadingAlert.setTimeout(Alert.FOREVER);
 			loadingAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 			new ListItemSelector(this, viewController, loadingAlert).start();
 			handled = true;
 		}
-		else if(getAction() != null && toggle == 1) {
+		else if(getAction() != null && eventType == 1) {
 			queryParams.put("actionuid", getParamOr("6", QueryParser.extractAid(getAction())));
 			queryParams.put("cmd", "result");
 			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
@@ -114,7 +113,7 @@ public class ListItem extends UiComponent {
 			return true;
 
 		}
-		else if(getFollowupAction() != null && toggle == 7) {
+		else if(getFollowupAction() != null && eventType == 7) {
 			queryParams.put("actionuid", getParamOr("56", QueryParser.extractAid(getFollowupAction())));
 			queryParams.put("cmd", "result");
 			addRequestParams(queryParams, viewController.getCurrentPlugin().uid);
@@ -139,7 +138,7 @@ public class ListItem extends UiComponent {
 	}
 
 	protected int measure(int avail) {
-		int w = 0, h = 0;
+		int h = 0;
 
 		if (this.icon == null) {
 			h = this.getHeight() * this.getHeightPercent() / 100;
@@ -169,26 +168,26 @@ public class ListItem extends UiComponent {
 
 	public void paint(Graphics g) {
 
-		boolean isEntry = false;
-		int valign = g.TOP;
+		boolean noImage = false;
+		int valign = Graphics.TOP;
 		int y = (int)this.scaledHeight;
 		int top = y;
 		int x = (int)this.scaledWidth;
 
 		if (this.icon == null) {
-			isEntry = true;
+			noImage = true;
 		}
 		if (this.icon != null && this.getVerticalAlign() == 1) {
-			valign = g.BOTTOM;
+			valign = Graphics.BOTTOM;
 			y = this.getHeight() - y;
 			top = y - this.icon.getHeight();
 		}
 		else if (this.icon != null && this.getVerticalAlign() == 2) {
-			valign = g.VCENTER;
+			valign = Graphics.VCENTER;
 			top = y - this.icon.getHeight() / 2;
 		}
 		else if (this.icon != null && this.getVerticalAlign() == -1) {
-			valign = g.VCENTER;
+			valign = Graphics.VCENTER;
 			y = this.getHeight() / 2;
 			top = y - this.icon.getHeight() / 2;
 		}
@@ -198,29 +197,29 @@ public class ListItem extends UiComponent {
 
 			if (DeviceInfo.isLeftToRight()) {
 				if (this.getHorizontalAlign() == 1) {
-					drawIcon(g, this.icon, x, y, valign | g.RIGHT);
+					drawIcon(g, this.icon, x, y, valign | Graphics.RIGHT);
 				}
 				else if (this.getHorizontalAlign() == 2) {
-					drawIcon(g, this.icon, x, y, valign | g.HCENTER);
+					drawIcon(g, this.icon, x, y, valign | Graphics.HCENTER);
 				}
 				else {
-					drawIcon(g, this.icon, x, y, valign | g.LEFT);
+					drawIcon(g, this.icon, x, y, valign | Graphics.LEFT);
 				}
 			}
 			else {
 				if (this.getHorizontalAlign() == 1) {
-					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.LEFT);
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | Graphics.LEFT);
 				}
 				else if (this.getHorizontalAlign() == 2) {
-					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.HCENTER);
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | Graphics.HCENTER);
 				}
 				else {
-					drawIcon(g, this.icon, this.width - x - 1, y, valign | g.RIGHT);
+					drawIcon(g, this.icon, this.width - x - 1, y, valign | Graphics.RIGHT);
 				}
 			}
 		}
 
-		if (isEntry) {
+		if (noImage) {
 			this.icon = null;
 		}
 	}
@@ -239,10 +238,10 @@ public class ListItem extends UiComponent {
 				y -= this.getOffsetY() / 2;
 			}
 
-			if ((aAnchor & g.HCENTER) > 0) {
+			if ((aAnchor & Graphics.HCENTER) > 0) {
 				x -= this.getOffsetX() / 2;
 			}
-			else if ((aAnchor & g.RIGHT) > 0) {
+			else if ((aAnchor & Graphics.RIGHT) > 0) {
 				x -= this.getOffsetX();
 			}
 
@@ -258,28 +257,28 @@ public class ListItem extends UiComponent {
 	public void paintAt(int x, int y, boolean root, Graphics g) {
 
 		// centre the icon vertically
-		int val_y = y / 2;
+		int centerY = y / 2;
 
 		if (DeviceInfo.isLeftToRight()) {
 			if (this.getHorizontalAlign() == 1) {
-				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.RIGHT);
+				drawIcon(g, this.icon, (int)this.scaledWidth, centerY, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			else if (this.getHorizontalAlign() == 2) {
-				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.HCENTER);
+				drawIcon(g, this.icon, (int)this.scaledWidth, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else {
-				drawIcon(g, this.icon, (int)this.scaledWidth, val_y, g.VCENTER | g.LEFT);
+				drawIcon(g, this.icon, (int)this.scaledWidth, centerY, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 		else {
 			if (this.getHorizontalAlign() == 1) {
-				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.LEFT);
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.LEFT);
 			}
 			else if (this.getHorizontalAlign() == 2) {
-				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.HCENTER);
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else {
-				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, val_y, g.VCENTER | g.RIGHT);
+				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}
 		super.paintAt(x, y, root, g);
@@ -291,17 +290,17 @@ public class ListItem extends UiComponent {
 		this.heightPercent = 0;
 	}
 
-	public void setFocusColor(int id) {
-		this.focusColor = id;
+	public void setFocusColor(int color) {
+		this.focusColor = color;
 	}
 
 	public void setIcon(Image icon) {
 		this.icon = icon;
 	}
 
-	public void setAction(String aUid) {
-		if (aUid != null) {
-			this.action = aUid;
+	public void setAction(String action) {
+		if (action != null) {
+			this.action = action;
 		}
 	}
 
@@ -311,10 +310,10 @@ public class ListItem extends UiComponent {
 		}
 	}
 
-	public void setSizePercent(int aPercentage, int anotherPercentage) {
+	public void setSizePercent(int widthPercent, int heightPercent) {
 		this.sizeMode = 1;
-		this.widthPercent = aPercentage;
-		this.heightPercent = anotherPercentage;
+		this.widthPercent = widthPercent;
+		this.heightPercent = heightPercent;
 		this.needsLayout = true;
 		setIcon(icon);
 	}
@@ -331,8 +330,8 @@ public class ListItem extends UiComponent {
 		return this.cropToFill;
 	}
 
-	public void setCropToFill(boolean isSelectable) {
-		this.cropToFill = isSelectable;
+	public void setCropToFill(boolean cropToFill) {
+		this.cropToFill = cropToFill;
 	}
 
 	public boolean isExpanded() {
@@ -347,15 +346,15 @@ public class ListItem extends UiComponent {
 		return this.lineAfter;
 	}
 
-	public void setLineAfter(boolean isHidden2) {
-		this.lineAfter = isHidden2;
+	public void setLineAfter(boolean lineAfter) {
+		this.lineAfter = lineAfter;
 	}
 
 	public boolean hasLineBefore() {
 		return this.lineBefore;
 	}
 
-	public void setLineBefore(boolean isWrapped) {
-		this.lineBefore = isWrapped;
+	public void setLineBefore(boolean lineBefore) {
+		this.lineBefore = lineBefore;
 	}
 }

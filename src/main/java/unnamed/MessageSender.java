@@ -35,7 +35,7 @@ public class MessageSender
    }
     
    // Sends a text sms to the given number
-   public boolean sendSms(final String phone, final String link)
+   public boolean sendSms(final String phone, final String text)
    {
       String toAddress = "sms://"+phone+":5000";
         
@@ -45,7 +45,7 @@ public class MessageSender
         	smsconn = (MessageConnection)Connector.open(toAddress);        
 
         	TextMessage textmessage = (TextMessage)smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
-        	textmessage.setPayloadText(link);
+        	textmessage.setPayloadText(text);
         	textmessage.setAddress(toAddress);    
         	smsconn.send(textmessage);
         }
@@ -252,14 +252,13 @@ public class MessageSender
       String toAddress = "sms://"+phone+":9204";
         
       MessageConnection smsconn = null;
-      byte[] payload = binaryData; 
       
       try
       {
          smsconn = (MessageConnection)Connector.open(toAddress);
          BinaryMessage binmessage = (BinaryMessage)smsconn.
                           newMessage(MessageConnection.BINARY_MESSAGE);
-         binmessage.setPayloadData(payload);
+         binmessage.setPayloadData(binaryData);
          binmessage.setAddress(toAddress);
          smsconn.send(binmessage);
    

@@ -33,7 +33,7 @@ public class RecordStoreHelper {
     }
 
     /** Adds a new record to the given store. */
-    public boolean addRecord(String storeName, byte[] data, boolean closeAfter) {
+    public boolean addRecord(String storeName, byte[] data, boolean createIfMissing) {
         RecordStore rs = null;
         boolean success = false;
 
@@ -42,7 +42,7 @@ public class RecordStoreHelper {
         }
 
         try {
-            rs = openStore(storeName, closeAfter);
+            rs = openStore(storeName, createIfMissing);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -85,13 +85,13 @@ public class RecordStoreHelper {
     }
 
     /** Replaces the single record matching the given key. */
-    public boolean updateRecord(String storeName, String prefix, byte[] data) {
+    public boolean updateRecord(String storeName, String key, byte[] data) {
         RecordEnumeration recordEnum = null;
         RecordKeyFilter filter = null;
 
-        if (prefix != null && !prefix.equals("")) {
+        if (key != null && !key.equals("")) {
             filter = new RecordKeyFilter(this);
-            filter.setKey(prefix);
+            filter.setKey(key);
         }
 
         boolean success = false;
@@ -128,7 +128,7 @@ public class RecordStoreHelper {
      * Deletes the record whose key equals the given value,
      * then deletes the store of that name.
      */
-    public boolean deleteRecordMatching(String storeName, String prefix) {
+    public boolean deleteRecordMatching(String storeName, String key) {
         boolean success = false;
         RecordStore rs = openStore(storeName, false);
 
@@ -147,9 +147,9 @@ public class RecordStoreHelper {
                 String recordKey =
                     PluginXmlParser.extractUid(data);
 
-                if (recordKey.equals(prefix)) {
+                if (recordKey.equals(key)) {
                     rs.deleteRecord(recordId);
-                    deleteStore(prefix);
+                    deleteStore(key);
                     success = true;
                     break;
                 }
@@ -246,7 +246,7 @@ public class RecordStoreHelper {
     }
 
     /** Returns records filtered by key. */
-    public Vector getRecords(String storeName, String prefix) {
+    public Vector getRecords(String storeName, String key) {
         Vector result = new Vector();
         RecordStore rs = openStore(storeName, false);
 
@@ -256,9 +256,9 @@ public class RecordStoreHelper {
 
         RecordKeyFilter filter = null;
 
-        if (prefix != null && !prefix.equals("")) {
+        if (key != null && !key.equals("")) {
             filter = new RecordKeyFilter(this);
-            filter.setKey(prefix);
+            filter.setKey(key);
         }
 
         RecordEnumeration recordEnum = null;
@@ -267,8 +267,7 @@ public class RecordStoreHelper {
             recordEnum = rs.enumerateRecords(filter, null, false);
 
             while (recordEnum.hasNextElement()) {
-                byte[] data = recordEnum.nextRecord();
-                result.addElement(data);
+                result.addElement(recordEnum.nextRecord());
             }
         }
         catch (Exception e) {
@@ -314,7 +313,6 @@ public class RecordStoreHelper {
     public Vector getAllRecordsByIndex(String storeName) {
         Vector result = new Vector();
         RecordStore rs = openStore(storeName, false);
-        byte[] data = null;
 
         if (rs == null) {
             return null;
@@ -323,8 +321,7 @@ public class RecordStoreHelper {
         try {
             for (int id = 1; id < rs.getNextRecordID(); id++) {
                 try {
-                    data = rs.getRecord(id);
-                    result.addElement(data);
+                    result.addElement(rs.getRecord(id));
                 }
                 catch (InvalidRecordIDException e) {
                     // a deleted record

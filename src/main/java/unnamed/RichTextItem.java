@@ -3,6 +3,8 @@ package unnamed;
 import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -10,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class RichTextItem extends BaseItem {
 
-    static final int ALIGN_LEFT_R = 0;
-    static final int ALIGN_RIGHT_R = 1;
-    static final int ALIGN_CENTER_R = 2;
+    static final int ALIGN_LEFT = 0;
+    static final int ALIGN_RIGHT = 1;
+    static final int ALIGN_CENTER = 2;
 
     final int padding = 2;
     final int spacing = 1;
-    final int defaultAlignment = ALIGN_CENTER_R;
+    final int defaultAlignment = ALIGN_CENTER;
 
     protected String text = null;
     protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
@@ -40,40 +42,40 @@ public class RichTextItem extends BaseItem {
     // false when the lines must be wrapped again
     boolean layoutValid;
 
-    public RichTextItem(String label, String text, int width,
-            UiComponent sLabel, Displayable screen) {
-        this(label, text, false, width, sLabel, screen);
+    public RichTextItem(String label, String text, int appearanceMode,
+            UiComponent node, Displayable screen) {
+        this(label, text, false, appearanceMode, node, screen);
     }
 
-    public RichTextItem(String label, String text, boolean wrapping, int width,
-            UiComponent sLabel, Displayable screen) {
-        this(label, text, wrapping, width, sLabel, screen, 0);
+    public RichTextItem(String label, String text, boolean wrapping, int appearanceMode,
+            UiComponent node, Displayable screen) {
+        this(label, text, wrapping, appearanceMode, node, screen, 0);
     }
 
-    public RichTextItem(String label, String text, int width,
-            UiComponent sLabel, Displayable screen, int style) {
-        this(label, text, false, width, sLabel, screen, style);
+    public RichTextItem(String label, String text, int appearanceMode,
+            UiComponent node, Displayable screen, int style) {
+        this(label, text, false, appearanceMode, node, screen, style);
     }
 
-    public RichTextItem(String label, String text, boolean wrapping, int width,
-            UiComponent sLabel, Displayable screen, int style) {
-        super(label, sLabel);
-        if (sLabel != null && sLabel.getTextKey() != null) {
-            text = LocalizedStrings.getInstance().getStringByKey(sLabel.getTextKey(), null);
+    public RichTextItem(String label, String text, boolean wrapping, int appearanceMode,
+            UiComponent node, Displayable screen, int style) {
+        super(label, node);
+        if (node != null && node.getTextKey() != null) {
+            text = LocalizedStrings.getInstance().getStringByKey(node.getTextKey(), null);
         }
         this.screen = screen;
         this.style = style;
         this.wrapping = wrapping;
-        if (getStyle() == LINKED_LINKED_R) {
+        if (getStyle() == STYLE_PLAIN_TEXT) {
             applyPlainFont();
         }
 
-        if (sLabel instanceof TextItem) {
-            String spec1 = ((TextItem) sLabel).getRemovedWords();
-            if (text != null && text != "" && spec1 != null && spec1 != "") {
-                String arr[] = TextUtils.split(spec1, ' ');
-                for (int g = 0; g < arr.length; g++) {
-                    text = TextUtils.removeText(text, arr[g], true);
+        if (node instanceof TextItem) {
+            String removedWords = ((TextItem) node).getRemovedWords();
+            if (text != null && text != "" && removedWords != null && removedWords != "") {
+                String words[] = TextUtils.split(removedWords, ' ');
+                for (int i = 0; i < words.length; i++) {
+                    text = TextUtils.removeText(text, words[i], true);
                 }
             }
         }
@@ -139,7 +141,7 @@ public class RichTextItem extends BaseItem {
     }
 
     protected int getPrefContentWidth(int h) {
-        // the visible width, less the fixed width if one was set
+        // the visible width, less the scroll bar inset if one was set
         return screen.getWidth() - (scrollBarWidthSet ? scrollBarWidth : 0);
     }
 
@@ -163,15 +165,15 @@ public class RichTextItem extends BaseItem {
         return contentHeight;
     }
 
-    // Based on provided textitems, this will return the Font that is the
+    // Based on provided text spans, this will return the Font that is the
     // tallest.
-    public Font tallestFont(TextSpan[] a) {
+    public Font tallestFont(TextSpan[] spans) {
 
         Font tallest = null;
-        if (a != null) {
-            for (int i = 0; i < a.length; i++) {
-                if (tallest == null || a[i].getFont().getHeight() > tallest.getHeight()) {
-                    tallest = a[i].getFont();
+        if (spans != null) {
+            for (int i = 0; i < spans.length; i++) {
+                if (tallest == null || spans[i].getFont().getHeight() > tallest.getHeight()) {
+                    tallest = spans[i].getFont();
                 }
             }
         }
@@ -185,17 +187,17 @@ public class RichTextItem extends BaseItem {
     public void updateLines() {
         if (!layoutValid) {
 
-            int width = getPrefContentWidth(0) - getLeftInset();
+            int wrapWidth = getPrefContentWidth(0) - getLeftInset();
 
-            lines = TextUtils.wrapRichText(segments, width, maxLines, true);
+            lines = TextUtils.wrapRichText(segments, wrapWidth, maxLines, true);
 
             layoutValid = true;
         }
     }
 
-    protected void paint(Graphics g, int x, int y) {
+    protected void paint(Graphics g, int w, int h) {
 
-        int col = g.getColor();
+        int oldColor = g.getColor();
 
         updateLines();
 
@@ -207,50 +209,50 @@ public class RichTextItem extends BaseItem {
             }
 
             int focusColor = -69;
-            ActionHandler a = (ActionHandler) getNode();
-            if (a != null) {
-                focusColor = a.getFocusColor();
+            ActionHandler actionNode = (ActionHandler) getNode();
+            if (actionNode != null) {
+                focusColor = actionNode.getFocusColor();
             }
             if (focusColor != -69) {
                 g.setColor(focusColor);
             } else {
-                g.setColor(SearchMIDlet.getDisplay().getColor(2));
+                g.setColor(SearchMIDlet.getDisplay().getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
             }
             // Go through all the lines, setup size, so they have a square
             // around the text.
-            int p = (lineBefore) ? font.getHeight() : 0;
+            int boxY = (lineBefore) ? font.getHeight() : 0;
             for (int i = 0; i < lines.length; i++) {
 
                 TextSpan line[] = ((TextSpan[]) lines[i]);
 
-                int tWidth = getPrefContentWidth(0);
+                int boxWidth = getPrefContentWidth(0);
 
                 // the last line's box is only as wide as its text
                 if (i == lines.length - 1) {
-                    tWidth = getLeftInset();
+                    boxWidth = getLeftInset();
                     for (int k = 0; k < line.length; k++) {
-                        tWidth += line[k].getWidth();
+                        boxWidth += line[k].getWidth();
                     }
                 }
 
                 if (DeviceInfo.isLeftToRight()) {
-                    if (getAlignment() == ALIGN_RIGHT_R) {
-                        g.fillRect(getPrefContentWidth(0) - tWidth - 1, p, tWidth + 2, font.getHeight() + 2);
-                    } else if (getAlignment() == ALIGN_LEFT_R) {
-                        g.fillRect(1, p, tWidth + 2, font.getHeight() + 2);
-                    } else if (getAlignment() == ALIGN_CENTER_R) {
-                        g.fillRect((getPrefContentWidth(0) - tWidth - 1) / 2, p, tWidth + 1, font.getHeight() + 2);
+                    if (getAlignment() == ALIGN_RIGHT) {
+                        g.fillRect(getPrefContentWidth(0) - boxWidth - 1, boxY, boxWidth + 2, font.getHeight() + 2);
+                    } else if (getAlignment() == ALIGN_LEFT) {
+                        g.fillRect(1, boxY, boxWidth + 2, font.getHeight() + 2);
+                    } else if (getAlignment() == ALIGN_CENTER) {
+                        g.fillRect((getPrefContentWidth(0) - boxWidth - 1) / 2, boxY, boxWidth + 1, font.getHeight() + 2);
                     }
                 } else {
-                    if (getAlignment() == ALIGN_LEFT_R) {
-                        g.fillRect(getPrefContentWidth(0) - tWidth - 3, p, tWidth + 2, font.getHeight() + 2);
-                    } else if (getAlignment() == ALIGN_RIGHT_R) {
-                        g.fillRect(0, p, tWidth + 2, font.getHeight() + 2);
-                    } else if (getAlignment() == ALIGN_CENTER_R) {
-                        g.fillRect((getPrefContentWidth(0) - tWidth - 1) / 2, p, tWidth + 2, font.getHeight() + 2);
+                    if (getAlignment() == ALIGN_LEFT) {
+                        g.fillRect(getPrefContentWidth(0) - boxWidth - 3, boxY, boxWidth + 2, font.getHeight() + 2);
+                    } else if (getAlignment() == ALIGN_RIGHT) {
+                        g.fillRect(0, boxY, boxWidth + 2, font.getHeight() + 2);
+                    } else if (getAlignment() == ALIGN_CENTER) {
+                        g.fillRect((getPrefContentWidth(0) - boxWidth - 1) / 2, boxY, boxWidth + 2, font.getHeight() + 2);
                     }
                 }
-                p = p + font.getHeight() + 2;
+                boxY = boxY + font.getHeight() + 2;
 
             }
 
@@ -265,82 +267,80 @@ public class RichTextItem extends BaseItem {
 
         // Puts the color of the Graphics object back to where we found it
         // before using it.
-        g.setColor(col);
+        g.setColor(oldColor);
     }
 
     // Paints the text
     public void paintText(Graphics g) {
 
-        int col = g.getColor();
-        Font ff = g.getFont();
+        int oldColor = g.getColor();
+        Font oldFont = g.getFont();
 
         g.setFont(font);
 
         if (!focused) {
             if (getNode() != null && !focused && getNode().getTextColor() != -69) {
                 g.setColor(getNode().getTextColor());
-            } else if (getStyle() == LINKED_LINKED_R) {
+            } else if (getStyle() == STYLE_PLAIN_TEXT) {
                 g.setColor(0);
             } else {
-                g.setColor(SearchMIDlet.getDisplay().getColor(2));
+                g.setColor(SearchMIDlet.getDisplay().getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
             }
         } else {
             if (getNode() != null && getNode().getFocusedTextColor() != -69) {
                 g.setColor(getNode().getFocusedTextColor());
             } else {
-                g.setColor(SearchMIDlet.getDisplay().getColor(3));
+                g.setColor(SearchMIDlet.getDisplay().getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND));
 
             }
         }
 
-        int gh = (lineBefore) ? font.getHeight() : 0;
+        int y = (lineBefore) ? font.getHeight() : 0;
         if (lines != null && lines.length > 0) {
-            for (int f = 0; f < lines.length; f++) {
+            for (int i = 0; i < lines.length; i++) {
 
-                TextSpan line[] = ((TextSpan[]) lines[f]);
+                TextSpan line[] = ((TextSpan[]) lines[i]);
 
-                Font tempFont = tallestFont(line);
+                Font lineFont = tallestFont(line);
 
                 if (line != null && line.length != 0) {
 
                     // If lineHeight is going to go off the edge of the screen.
                     // (def is NOT form)
-                    if (gh + g.getTranslateY() - tempFont.getHeight() > DeviceInfo.getScreenSize()[1]
+                    if (y + g.getTranslateY() - lineFont.getHeight() > DeviceInfo.getScreenSize()[1]
                             && !(screen instanceof Form)) {
                         break;
                     }
                     // Line above the visible area: don't draw it, just move
-                    // gh further down.
-                    if (gh + tempFont.getHeight() + g.getTranslateY() < 0) {
-                        gh = gh + line[0].getHeight() + 2;
+                    // y further down.
+                    if (y + lineFont.getHeight() + g.getTranslateY() < 0) {
+                        y = y + line[0].getHeight() + 2;
                     } else {
-                        int p = getLeftInset() + 2;
+                        int x = getLeftInset() + 2;
 
-                        int SPACE = getAlignment();
+                        int lineAlignment = getAlignment();
 
                         if (line[0].getAlignment() != -1) {
-                            SPACE = line[0].getAlignment();
+                            lineAlignment = line[0].getAlignment();
                         }
 
-                        if (SPACE == ALIGN_RIGHT_R) {
-                            p = getItemWidth() - p;
-                        } else if (SPACE == ALIGN_CENTER_R) {
+                        if (lineAlignment == ALIGN_RIGHT) {
+                            x = getItemWidth() - x;
+                        } else if (lineAlignment == ALIGN_CENTER) {
                             int sum = 0;
                             for (int l = 0; l < line.length; l++) {
                                 sum += line[l].getWidth();
                             }
 
-                            p = (getItemWidth() - p - sum) / 2;
+                            x = (getItemWidth() - x - sum) / 2;
                         }
 
-                        int baseline = gh + tempFont.getBaselinePosition();
+                        int baseline = y + lineFont.getBaselinePosition();
 
                         // mirror the start position for right-to-left text
                         if (!DeviceInfo.isLeftToRight()) {
-                            p = getItemWidth() - p - 2;
+                            x = getItemWidth() - x - 2;
                         }
-
-                        int totalWidth = 0;
 
                         for (int k = 0; k < line.length; k++) {
 
@@ -353,50 +353,50 @@ public class RichTextItem extends BaseItem {
                             }
 
                             if (DeviceInfo.isLeftToRight()) {
-                                if (SPACE == ALIGN_CENTER_R) { // CENTER
-                                    line[k].draw(g, p, baseline, ALIGN_LEFT, underline);
-                                    p += line[k].getWidth();
-                                } else if (SPACE == ALIGN_LEFT_R) { // LEFT
-                                    line[k].draw(g, p, baseline, ALIGN_LEFT, underline);
-                                    p += line[k].getWidth();
-                                } else if (SPACE == ALIGN_RIGHT_R) { // RIGHT
-                                    line[line.length - 1 - k].draw(g, p - 1, baseline, ALIGN_RIGHT, underline);
-                                    p -= line[line.length - 1 - k].getWidth();
+                                if (lineAlignment == ALIGN_CENTER) { // CENTER
+                                    line[k].draw(g, x, baseline, ANCHOR_LEFT, underline);
+                                    x += line[k].getWidth();
+                                } else if (lineAlignment == ALIGN_LEFT) { // LEFT
+                                    line[k].draw(g, x, baseline, ANCHOR_LEFT, underline);
+                                    x += line[k].getWidth();
+                                } else if (lineAlignment == ALIGN_RIGHT) { // RIGHT
+                                    line[line.length - 1 - k].draw(g, x - 1, baseline, ANCHOR_RIGHT, underline);
+                                    x -= line[line.length - 1 - k].getWidth();
                                 }
                             } else {
-                                if (SPACE == ALIGN_CENTER_R) { // CENTER
-                                    line[k].draw(g, p - 1, baseline, ALIGN_RIGHT, underline);
-                                    p -= line[k].getWidth();
-                                } else if (SPACE == ALIGN_LEFT_R) { // LEFT
+                                if (lineAlignment == ALIGN_CENTER) { // CENTER
+                                    line[k].draw(g, x - 1, baseline, ANCHOR_RIGHT, underline);
+                                    x -= line[k].getWidth();
+                                } else if (lineAlignment == ALIGN_LEFT) { // LEFT
 
-                                    line[k].draw(g, p - 1, baseline, ALIGN_RIGHT, underline);
-                                    p -= line[k].getWidth();
-                                } else if (SPACE == ALIGN_RIGHT_R) { // RIGHT
-                                    line[line.length - 1 - k].draw(g, p, baseline, ALIGN_LEFT, underline);
-                                    p += line[line.length - 1 - k].getWidth();
+                                    line[k].draw(g, x - 1, baseline, ANCHOR_RIGHT, underline);
+                                    x -= line[k].getWidth();
+                                } else if (lineAlignment == ALIGN_RIGHT) { // RIGHT
+                                    line[line.length - 1 - k].draw(g, x, baseline, ANCHOR_LEFT, underline);
+                                    x += line[line.length - 1 - k].getWidth();
                                 }
                             }
 
                         }
-                        gh = baseline + (line[0].getHeight() - tempFont.getBaselinePosition() + 2);
+                        y = baseline + (line[0].getHeight() - lineFont.getBaselinePosition() + 2);
                     }
                 }
             }
         }
 
-        g.setFont(ff);
-        g.setColor(col);
+        g.setFont(oldFont);
+        g.setColor(oldColor);
 
     }
 
     protected boolean traverse(int dir, int vX, int vY, int rect[]) {
 
-        if (getStyle() == LINKED_LINKED_R) {
+        if (getStyle() == STYLE_PLAIN_TEXT) {
             if (listener != null) {
                 listener.onItemAction(dir, this);
             }
             return true;
-        } else if (!focused && getStyle() != LINKED_LINKED_R) {
+        } else if (!focused && getStyle() != STYLE_PLAIN_TEXT) {
             // the first traversal only takes the focus
             focused = true;
             return true;
@@ -405,10 +405,10 @@ public class RichTextItem extends BaseItem {
         }
 
         switch (dir) {
-            case 2:
+            case Canvas.LEFT:
             listener.onItemAction(dir, this);
             return true;
-            case 5:
+            case Canvas.RIGHT:
             listener.onItemAction(dir, this);
             return true;
             default: {
@@ -429,10 +429,10 @@ public class RichTextItem extends BaseItem {
             return;
         } else {
             switch (k) {
-                case 2:
+                case Canvas.LEFT:
                 listener.onItemAction(k, this);
                 break;
-                case 5:
+                case Canvas.RIGHT:
                 listener.onItemAction(k, this);
                 break;
                 default:
@@ -455,7 +455,7 @@ public class RichTextItem extends BaseItem {
         }
     }
 
-    // Sets the fixed width once; later calls are ignored
+    // Sets the scroll bar inset once; later calls are ignored
     public void setScrollBarWidth(int w) {
         if (scrollBarWidthSet) {
             return;
@@ -470,7 +470,7 @@ public class RichTextItem extends BaseItem {
     }
 
     public boolean isEnabled() {
-        if (getStyle() == LINKED_LINKED_R) {
+        if (getStyle() == STYLE_PLAIN_TEXT) {
             return false;
         } else {
             return super.isEnabled();
@@ -484,9 +484,9 @@ public class RichTextItem extends BaseItem {
         }
     }
 
-    static final int ALIGN_LEFT = Graphics.LEFT | Graphics.BASELINE;
+    static final int ANCHOR_LEFT = Graphics.LEFT | Graphics.BASELINE;
 
-    static final int ALIGN_RIGHT = Graphics.RIGHT | Graphics.BASELINE;
+    static final int ANCHOR_RIGHT = Graphics.RIGHT | Graphics.BASELINE;
 
-    static final int LINKED_LINKED_R = 4;
+    static final int STYLE_PLAIN_TEXT = 4;
 }

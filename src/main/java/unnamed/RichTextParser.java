@@ -17,7 +17,7 @@ public class RichTextParser {
 	};
 
 	/**
-	 * Parses rich (HTML like) text and returns an array of TextItems.
+	 * Parses rich (HTML like) text and returns an array of TextSpans.
 	 *
 	 * Supported tags are:
 	 * <ul>
@@ -28,21 +28,21 @@ public class RichTextParser {
 	 * <li>&lt;br/&gt;
 	 * <li>&lt;font color="#newcolor#" size="#size#"&gt;
 	 * </ul>
-	 * @param _text the rich text
-	 * @param f the default font
-	 * @return the text items, or null if the text is null or empty
+	 * @param richText the rich text
+	 * @param defaultFont the default font
+	 * @return the text spans, or null if the text is null or empty
 	 */
-	public static TextSpan[] parse(String _text, Font f){
+	public static TextSpan[] parse(String richText, Font defaultFont){
 
-		int c = 0xFFFFFFFF;
+		int color = 0xFFFFFFFF;
 
-		if (_text == null || _text.equals("")) return null;
+		if (richText == null || richText.equals("")) return null;
 
-		String text = unescapeEntities(_text);
+		String text = unescapeEntities(richText);
 
 		Vector result = new Vector();
 		Vector strings = new Vector();
-		Vector start;
+		Vector tokens;
 
 
 		//preprocess the string to treat br as a conform line break (\n)
@@ -50,100 +50,97 @@ public class RichTextParser {
 
     //if the default font style already is bold or if the user ordered bold...
     //remove the tag
-    if (f.isBold()) {
+    if (defaultFont.isBold()) {
       text = TextUtils.removeTextIgnoreCase(text, "<b>", true, true);
       text = TextUtils.removeTextIgnoreCase(text, "</b>", true, true);
     }
-    if (f.isItalic()) {
+    if (defaultFont.isItalic()) {
       text = TextUtils.removeTextIgnoreCase(text, "<i>", true, true);
       text = TextUtils.removeTextIgnoreCase(text, "</i>", true, true);
     }
-    if (f.isUnderlined()) {
+    if (defaultFont.isUnderlined()) {
       text = TextUtils.removeTextIgnoreCase(text, "<u>", true, true);
       text = TextUtils.removeTextIgnoreCase(text, "</u>", true, true);
     }
 
     strings.addElement(text);
 
-    start = splitTags(strings, "<b>");
-    start = splitTags(start, "</b>");
-    start = splitTags(start, "<i>");
-    start = splitTags(start, "</i>");
-    start = splitTags(start, "<u>");
-    start = splitTags(start, "</u>");
-    start = splitTags(start, "<p>");
-    start = splitTags(start, "</p>");
-    start = splitTags(start, "<font>");
-    start = splitTags(start, "</font>");
+    tokens = splitTags(strings, "<b>");
+    tokens = splitTags(tokens, "</b>");
+    tokens = splitTags(tokens, "<i>");
+    tokens = splitTags(tokens, "</i>");
+    tokens = splitTags(tokens, "<u>");
+    tokens = splitTags(tokens, "</u>");
+    tokens = splitTags(tokens, "<p>");
+    tokens = splitTags(tokens, "</p>");
+    tokens = splitTags(tokens, "<font>");
+    tokens = splitTags(tokens, "</font>");
 
 
     int align = -1;
     int pos = 0;
-    Font myFont = f;
+    Font font = defaultFont;
     Stack fontStack = new Stack();
     Stack colorStack = new Stack();
-    fontStack.push(myFont);
-    boolean startAlign = false;
+    fontStack.push(font);
+    boolean newLinePending = false;
 
-    colorStack.push(new Integer(c));
+    colorStack.push(new Integer(color));
 
-    while (pos < start.size()) {
-			String item = (String)start.elementAt(pos);
+    while (pos < tokens.size()) {
+			String token = (String)tokens.elementAt(pos);
 			//<b> bold
-			if (item.equals("<b>")) {
-				myFont = Font.getFont(myFont.getFace(), myFont.getStyle() ^ Font.STYLE_BOLD, myFont.getSize());
-				fontStack.push(myFont);
-				colorStack.push(new Integer(c));
+			if (token.equals("<b>")) {
+				font = Font.getFont(font.getFace(), font.getStyle() ^ Font.STYLE_BOLD, font.getSize());
+				fontStack.push(font);
+				colorStack.push(new Integer(color));
 			}
 			//if <i> italic
-			else if (item.equals("<i>")) {
-				myFont = Font.getFont(myFont.getFace(), myFont.getStyle() ^ Font.STYLE_ITALIC, myFont.getSize());
-				fontStack.push(myFont);
-				colorStack.push(new Integer(c));
+			else if (token.equals("<i>")) {
+				font = Font.getFont(font.getFace(), font.getStyle() ^ Font.STYLE_ITALIC, font.getSize());
+				fontStack.push(font);
+				colorStack.push(new Integer(color));
 			}
-			else if (item.equals("<u>")) {
-				myFont = Font.getFont(myFont.getFace(), myFont.getStyle() ^ Font.STYLE_UNDERLINED, myFont.getSize());
-				fontStack.push(myFont);
-				colorStack.push(new Integer(c));
+			else if (token.equals("<u>")) {
+				font = Font.getFont(font.getFace(), font.getStyle() ^ Font.STYLE_UNDERLINED, font.getSize());
+				fontStack.push(font);
+				colorStack.push(new Integer(color));
 			}
 			//if <p align="left">
-			else if (item.startsWith("<p>".substring(0,"<p>".length()-1))) {
-				startAlign = pos > 0;
-        int a = align;
-        Hashtable attr = parseAttributes(item);
+			else if (token.startsWith("<p")) {
+				newLinePending = pos > 0;
+        Hashtable attr = parseAttributes(token);
         if (attr.containsKey("align=\"")) {
           String v = attr.get("align=\"").toString();
           v = v.toLowerCase();
-          // alignment codes: 0 left, 2 center, 1 right
           if (v != null && v.equals("left"))
-            a = 0;
+            align = RichTextItem.ALIGN_LEFT;
           else if (v != null && v.equals("center"))
-            a = 2;
+            align = RichTextItem.ALIGN_CENTER;
           else if (v != null && v.equals("right"))
-            a = 1;
-          align = a;
+            align = RichTextItem.ALIGN_RIGHT;
         }
 			}
 			//end <p>
-			else if (item.equals("</p>")) {
-				startAlign = pos > 0;
+			else if (token.equals("</p>")) {
+				newLinePending = pos > 0;
 				align = -1;
 			}
 			//<br/> break
-			else if (item.equals("<br/>")) {
-				startAlign = true;
+			else if (token.equals("<br/>")) {
+				newLinePending = true;
 			}
 			//<font>
-			else if (item.startsWith("<font>".substring(0,"<font>".length()-1))) {
-				if (item.indexOf("/>") != -1) {
+			else if (token.startsWith("<font")) {
+				if (token.indexOf("/>") != -1) {
 					pos++;
 					continue;
 				}
-				Hashtable attr = parseAttributes(item);
+				Hashtable attr = parseAttributes(token);
 				if (attr.containsKey("color=\"")){
 					try {
 					  String col = attr.get("color=\"").toString().substring(1);
-						c = Integer.parseInt(col, 16);
+						color = Integer.parseInt(col, 16);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -154,40 +151,40 @@ public class RichTextParser {
                 		String size = attr.get("size=\"").toString();
                 		size = size.toLowerCase();
                 		if (size.equals("small")) {
-                			myFont = Font.getFont(myFont.getFace(), myFont.getStyle(), Font.SIZE_SMALL);
+                			font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL);
                 		} else if (size.equals("medium")) {
-                			myFont = Font.getFont(myFont.getFace(), myFont.getStyle(), Font.SIZE_MEDIUM);
+                			font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_MEDIUM);
                 		} else if (size.equals("large")) {
-                			myFont = Font.getFont(myFont.getFace(), myFont.getStyle(), Font.SIZE_LARGE);
+                			font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_LARGE);
                 		}
                 	}
                 	catch (Exception e) {
 						e.printStackTrace();
 					}
                 }
-				colorStack.push(new Integer(c));
-				fontStack.push(myFont);
+				colorStack.push(new Integer(color));
+				fontStack.push(font);
 			}
 			//</font>, </b>, </u>, </i>
-			else if (item.startsWith("</font>") || item.startsWith("</b>") ||
-				item.startsWith("</u>") || item.startsWith("</i>")) {
+			else if (token.startsWith("</font>") || token.startsWith("</b>") ||
+				token.startsWith("</u>") || token.startsWith("</i>")) {
 				if (fontStack.size() > 1){
 					fontStack.pop();
 					colorStack.pop();
 				}
 				if (fontStack.size() > 0){
-					myFont = (Font) fontStack.peek();
-					c = ((Integer) colorStack.peek()).intValue();
+					font = (Font) fontStack.peek();
+					color = ((Integer) colorStack.peek()).intValue();
 				}
 			}
 			else {
-				if (startAlign) {
-					item = "\n" + item;
-					startAlign = false;
+				if (newLinePending) {
+					token = "\n" + token;
+					newLinePending = false;
 				}
-				TextSpan ti = new TextSpan(item, myFont, align, c);
-				ti.setAlignment(align);
-				result.addElement(ti);
+				TextSpan span = new TextSpan(token, font, align, color);
+				span.setAlignment(align);
+				result.addElement(span);
 			}
 			pos++;
 		}
@@ -196,9 +193,9 @@ public class RichTextParser {
 		//release memory
 		System.gc();
 
-		TextSpan[] textItems = new TextSpan[result.size()];
-		result.copyInto(textItems);
-		return textItems;
+		TextSpan[] spans = new TextSpan[result.size()];
+		result.copyInto(spans);
+		return spans;
 	}
 
 	/**
@@ -207,31 +204,31 @@ public class RichTextParser {
 	 * The attributes align, color and size are looked for. For example
 	 * align="left"
 	 */
-	public static Hashtable parseAttributes(String itemText) {
+	public static Hashtable parseAttributes(String tag) {
 
 		Hashtable values = new Hashtable();
 
-		if (itemText == null) return values;
+		if (tag == null) return values;
 		int start = 0;
 		int end =0;
-		String substr = null;
+		String value = null;
 
 		//currently supported is on align, color, size
-		String[] tagActPattern = {
+		String[] attributeNames = {
 			"align=\"", "color=\"", "size=\""
 		};
 
 		//go through each defined attribute definition and search if it occurs
 		//within the given string. Optinally result value string (enclosed in quotes).
-		for (int j=0; j<tagActPattern.length; j++ ){
-			if ((start = itemText.indexOf(tagActPattern[j])) > -1) {
-				end = itemText.substring(start + tagActPattern[j].length()).indexOf("\"");
+		for (int j=0; j<attributeNames.length; j++ ){
+			if ((start = tag.indexOf(attributeNames[j])) > -1) {
+				end = tag.substring(start + attributeNames[j].length()).indexOf("\"");
 				if (end < 0) {
 					return values;
 				}
-				substr = itemText.substring(start + tagActPattern[j].length(),
-					start + tagActPattern[j].length() + end);
-				values.put(tagActPattern[j], substr);
+				value = tag.substring(start + attributeNames[j].length(),
+					start + attributeNames[j].length() + end);
+				values.put(attributeNames[j], value);
 			}
 		}
 
@@ -240,37 +237,34 @@ public class RichTextParser {
 
 	public static Vector splitTags(Vector originalItems, String tag) {
 		// starts as the tag length, then holds the length of the last tag found
-		int endIndex = tag.length();
-		int s=0;
+		int tagLength = tag.length();
+		int tagStart=0;
 		int startIndex=0;
 		int from=0;
 		Vector result = new Vector();
-		String substr = null;
 
-		String attrSeparator = " >\n";
+		String tagEndChars = " >\n";
 		for (int j=0;j<originalItems.size();j++) {
 			String item = (String)originalItems.elementAt(j);
 			startIndex=0;
 			from=0;
-			while ((s = item.toLowerCase().indexOf(tag.substring(0,tag.length()-1), from)) != -1) {
+			while ((tagStart = item.toLowerCase().indexOf(tag.substring(0,tag.length()-1), from)) != -1) {
 
 				//is real tag
-				if (item.indexOf(">", s) != -1 && attrSeparator.indexOf(item.charAt(s+tag.length()-1)) >= 0) {
-					endIndex = item.indexOf(">", s) + 1 - s;
+				if (item.indexOf(">", tagStart) != -1 && tagEndChars.indexOf(item.charAt(tagStart+tag.length()-1)) >= 0) {
+					tagLength = item.indexOf(">", tagStart) + 1 - tagStart;
 
-					if (s > startIndex) {
-						substr = item.substring(startIndex,s);
-						result.addElement(substr);
-						startIndex = s;
+					if (tagStart > startIndex) {
+						result.addElement(item.substring(startIndex,tagStart));
+						startIndex = tagStart;
 					}
 
-					substr = item.substring(s, s+endIndex);
-					result.addElement(substr);
-					startIndex += endIndex;
+					result.addElement(item.substring(tagStart, tagStart+tagLength));
+					startIndex += tagLength;
 					from = startIndex;
 				}
 				else {
-					from = s + 1;
+					from = tagStart + 1;
 				}
 			} // end while
 			if (startIndex < item.length()) {

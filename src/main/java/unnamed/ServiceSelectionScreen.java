@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 public class ServiceSelectionScreen extends ItemListCanvas implements CommandListener, ItemCommandListener{
-    private SearchController searchHandler;
+    private SearchController controller;
     private Vector itemViews;
     private Command backCommand,selectCommand;
     private Vector services;
-    private Vector names;
+    private Vector serviceIds;
     private String category;
     private int lastItemCommandHash;
     private int lastItemHash;
@@ -29,11 +29,11 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     private int lastDisplayableHash;
     private boolean openAfterSelect = false;
     
-    public ServiceSelectionScreen(String category,SearchController searchHandler){
+    public ServiceSelectionScreen(String category,SearchController controller){
         super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null));
         this.centerFocus = true;
-        loadScrollBarImages();
-        this.searchHandler = searchHandler;
+        addHeaderItem();
+        this.controller = controller;
         this.category = category;
         if(category==null){
             return;
@@ -41,21 +41,21 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         
         itemViews = new Vector();
         services = new Vector();
-        names = new Vector();
+        serviceIds = new Vector();
         
         backCommand = new Command(LocalizedStrings.getInstance().getString(156,null),Command.BACK,1);
         selectCommand = new Command(LocalizedStrings.getInstance().getString(165,null),Command.ITEM,1);
 
         this.addCommand(backCommand);
         
-        loadScrollBarImagesFrom(category);
+        loadServices(category);
         this.setCommandListener(this);
         
     }
    
-   // Shows a placeholder item with the waiting text
-   public void loadScrollBarImages(){
-        final ListItem c = new ListItem();
+   // Adds the header row with the "Select a service" text
+   public void addHeaderItem(){
+        final ListItem header = new ListItem();
         final TextNode label = new TextNode();
         UiComponent left = new UiComponent(109);
         UiComponent right = new UiComponent(109);
@@ -69,11 +69,11 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         left.addChild(label);
         right.addChild(label);
           
-        c.addChild(left);
-        c.addChild(right);
+        header.addChild(left);
+        header.addChild(right);
         
-        c.setVisibilityMode(0);
-	this.addItem(new ContentItem(c,this.getWidth(),this.getHeight()/2,""));
+        header.setVisibilityMode(0);
+	this.addItem(new ContentItem(header,this.getWidth(),this.getHeight()/2,""));
        
    }
    
@@ -82,45 +82,44 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
    }     
  
    
-   public int loadScrollBarImagesFrom(final String category){
-       String [] services = CategoryCache.getInstance().getItemXmls(category);
-       if(services==null)return 0;
+   public int loadServices(final String category){
+       String [] serviceXmls = CategoryCache.getInstance().getItemXmls(category);
+       if(serviceXmls==null)return 0;
       
-       addServices(services);                  
-        return names.size();
+       addServices(serviceXmls);                  
+        return serviceIds.size();
    }
    
 
-   private void addServices(String str[]){
-        int nbr = str.length;
+   private void addServices(String serviceXmls[]){
+        int nbr = serviceXmls.length;
         
         int w = this.getWidth();
         int h = this.getHeight();
         
-        String categoryID = CategoryCache.getInstance().getDefaultService(category);
+        String defaultServiceId = CategoryCache.getInstance().getDefaultService(category);
         SearchPlugin homeCountry = null;
         SearchPlugin sp;
         for(int i = nbr-1;i>=0;i--){
             
-            if(!PluginLoader.matchesFilter(str[i])){
+            if(!PluginLoader.matchesFilter(serviceXmls[i])){
                 continue;
             }
             
-            sp = PluginXmlParser.parseSearchPlugin(str[i],1005);
+            sp = PluginXmlParser.parseSearchPlugin(serviceXmls[i],1005);
             
             ContentItem item = createItem(sp,w, h);
-            int cnt = 1;
            
             //add home country service first
-            if(sp.uid.equals(categoryID)){
+            if(sp.uid.equals(defaultServiceId)){
                 homeCountry = sp;
                 
             }else{
                 
-                 int r = PluginLoader.findRandomIndex(sp,services,1);
+                 int position = PluginLoader.findRandomIndex(sp,services,1);
                  
-                 if(r>0&&this.getItemCount()>r){
-                     this.insertItem(r-1,r, sp,  item);
+                 if(position>0&&this.getItemCount()>position){
+                     this.insertItem(position-1,position, sp,  item);
                  }else{
                       this.addItem(sp, item); 
                  }   
@@ -135,17 +134,17 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
    }
    
    public ContentItem createItem(SearchPlugin sp,int w, int h){
-                ContentItem i =  new ContentItem(sp.serviceEntry,w, h, sp.uid);
-                i.setDefaultCommand(selectCommand);
-                i.setItemCommandListener(this);
-                return i;
+                ContentItem item =  new ContentItem(sp.serviceEntry,w, h, sp.uid);
+                item.setDefaultCommand(selectCommand);
+                item.setItemCommandListener(this);
+                return item;
    }
    
    public void addItem(SearchPlugin sp,ContentItem item){
         services.addElement(sp);
         itemViews.addElement(item);
 
-        names.addElement(sp.uid);
+        serviceIds.addElement(sp.uid);
         
         this.addItem(item);
    }
@@ -155,7 +154,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
        try{
            services.insertElementAt(sp, serviceIndex);
            itemViews.insertElementAt(item, serviceIndex);
-           names.insertElementAt(sp.uid, serviceIndex);
+           serviceIds.insertElementAt(sp.uid, serviceIndex);
            this.insertItem(viewIndex, item);
        }catch(Exception e){
            e.printStackTrace();
@@ -178,18 +177,16 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         if(idx<0){
            return;
         }
-        String serviceName = (String)names.elementAt(idx);
+        String serviceId = (String)serviceIds.elementAt(idx);
         
         if(c.equals(selectCommand)){
                  //Select service
-                int index = idx;
-                if(index>=0){                
-                    String itemText = serviceName;
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(index)).nameNode.getDisplayText(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                if(idx>=0){                
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(idx)).nameNode.getDisplayText(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
-                        String currentDefault = DefaultServiceScreen.loadServiceName(serviceName);
+                        String currentDefault = DefaultServiceScreen.loadServiceName(serviceId);
                         String localeStr = "";
                         try{
                             localeStr = System.getProperty("microedition.locale");
@@ -201,17 +198,17 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                         }    
                         msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
                         
-                        AppSettings.setDefaultSp(serviceName);
+                        AppSettings.setDefaultSp(serviceId);
                         AppSettings.setDefaultSpCategory(this.category);
                     }
                   
                     //Remember the selected service for this category
-                    CategoryCache.storeDefaultService(this.category,(String)itemText);
+                    CategoryCache.storeDefaultService(this.category,serviceId);
                     
-                    Alert a = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
-                    searchHandler.activatePlugin((SearchPlugin)services.elementAt(index),this.openAfterSelect);
-                    searchHandler.setUserBusy(false);
-                    new PluginSelector(this,a,index).start();
+                    Alert alert = new Alert(LocalizedStrings.getInstance().getString(113, null),msg,null,AlertType.INFO);
+                    controller.activatePlugin((SearchPlugin)services.elementAt(idx),this.openAfterSelect);
+                    controller.setUserBusy(false);
+                    new PluginSelector(this,alert,idx).start();
                 } 
                 
                 
@@ -223,11 +220,10 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                     data.put("phoneswversion",DeviceInfo.getPlatformVersion());
                     data.put("phoneid",DeviceInfo.getImeiHash());
                     data.put("APPVERSION", SearchMIDlet.getAppVersion());
-                    data.put("serviceorder",updateThumb());   
+                    data.put("serviceorder",getServiceOrder());   
                     data.put("selectedservice",((SearchPlugin)services.elementAt(idx)).uid);
             
-                    AnalyticsThread req = new AnalyticsThread();
-                    req.sendRequest(data,false);
+                    new AnalyticsThread().sendRequest(data,false);
                     
             
             
@@ -245,7 +241,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         
        if(c.equals(backCommand))
         {
-            searchHandler.goBack();
+            controller.goBack();
         }else{
             
             commandAction(c,this.getItem(this.getSelectedIndex()));
@@ -262,7 +258,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     }
     
     // Comma separated list of the listed services, skipping "category"
-    private String updateThumb(){
+    private String getServiceOrder(){
         StringBuffer b = new StringBuffer();
         int size = services.size();
         SearchPlugin plugin;
@@ -283,7 +279,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     }    
     
     static SearchController getController(ServiceSelectionScreen screen){
-        return screen.searchHandler;
+        return screen.controller;
     }
 
     static Vector getPlugins(ServiceSelectionScreen screen){
