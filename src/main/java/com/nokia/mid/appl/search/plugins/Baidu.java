@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.DeviceInfo;
@@ -44,7 +44,7 @@ public class Baidu extends ResultParser {
 	private String newQuestionUrl = "";
 	private final String newQuestionUrlKey = "new_question_url";
 	
-	private boolean webResultsEmitted = false;
+	private boolean iKnowResultAdded = false;
 	
 	public Baidu() {
 		super("result");
@@ -52,8 +52,7 @@ public class Baidu extends ResultParser {
 		
 	}
 	
-	// parser event types: 1 = end of document, 2 = start tag
-	int parseState = 2;
+	int parseState = XmlPullParser.START_TAG;
 
 	private final String haveBestKey = "have_best";
 
@@ -61,13 +60,13 @@ public class Baidu extends ResultParser {
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
 		currentResults = results;
-		parseState = 2;
-		webResultsEmitted = false;
+		parseState = XmlPullParser.START_TAG;
+		iKnowResultAdded = false;
 		
-		parser.setInput((Reader) null);
+		parser.setInput(null);
 		String[] sections = {webResultsTag,imageResultsTag,tieBarResultsTag,iKnowResultsTag,newsResultsTag};
 		String tag = null;
-		boolean ret = false;
+		boolean found = false;
 		
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int len;
@@ -84,13 +83,13 @@ public class Baidu extends ResultParser {
 			int parseToken = parser.next();
 			tag = parser.getName();
 			
-			if (parseToken == 2) {
+			if (parseToken == XmlPullParser.START_TAG) {
 				for (int i=0; i<sections.length; i++) {
 					currentSection = sections[i];
 					if (currentSection.equals(tag)) {
-						int attributes = parser.getAttributeCount();
+						int attributeCount = parser.getAttributeCount();
 						
-						for (int y = 0; y < attributes; y++) {
+						for (int y = 0; y < attributeCount; y++) {
 							
 							String attrName = parser.getAttributeName(y);
 							String attrVal = parser.getAttributeValue(y);
@@ -103,7 +102,7 @@ public class Baidu extends ResultParser {
 								results.setTotal(Integer.parseInt(attrVal));
 							}
 						}
-						ret = true;
+						found = true;
 						break;
 					}
 				}
@@ -111,11 +110,11 @@ public class Baidu extends ResultParser {
 				tag = null;
 			}
 			
-			if (ret) {
+			if (found) {
 				break;
 			}
 			
-			if (parseToken == 1) {
+			if (parseToken == XmlPullParser.END_DOCUMENT) {
 				return false;
 			}
 			
@@ -136,9 +135,9 @@ public class Baidu extends ResultParser {
 
 		int parseToken = parser.next();
 
-		while (parseToken != 1) {
+		while (parseToken != XmlPullParser.END_DOCUMENT) {
 			switch (parseToken) {
-			case 2: {
+			case XmlPullParser.START_TAG: {
 				String tag = parser.getName();
 				if (tag.equals(newQuestionUrlKey)) {
 					ret = parser.nextText();
@@ -156,21 +155,21 @@ public class Baidu extends ResultParser {
 		this.query = query;
 	}
 
-	public String buildRequestUrl(String query) {
-		String url = super.buildRequestUrl(query);
-		byte[] md5Platform = Md5.toHex(DeviceInfo.getPlatform().getBytes());
-		url = TextUtils.replaceText(
-				url, "{baidu_phonemodel}",
-				new String(md5Platform), true);
+	public String buildRequestUrl(String url) {
+		String requestUrl = super.buildRequestUrl(url);
+		byte[] hexPlatform = Md5.toHex(DeviceInfo.getPlatform().getBytes());
+		requestUrl = TextUtils.replaceText(
+				requestUrl, "{baidu_phonemodel}",
+				new String(hexPlatform), true);
 
-		return url;
+		return requestUrl;
 	}
 
 	public SearchResult parseResult() {
 
 		SearchResult result = new SearchResult();
 		try {
-			if (parseState == 1) {
+			if (parseState == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 
@@ -178,12 +177,11 @@ public class Baidu extends ResultParser {
 
 			while (true) {
 				switch (parseState) {
-				case 1:
+				case XmlPullParser.END_DOCUMENT:
 					return null; // bail out
 
-				case 2: {
-					String name = "";
-					name = parser.getName();
+				case XmlPullParser.START_TAG: {
+					String name = parser.getName();
 
 					if (name.equals(adTitleKey)) {
 						SearchResult adResult = parseAdResult();
@@ -194,10 +192,10 @@ public class Baidu extends ResultParser {
 						break;
 					}
 					if (name.equals(targetTag)) {
-						if (currentSection.equals(webResultsTag) && !webResultsEmitted) {
+						if (currentSection.equals(webResultsTag) && !iKnowResultAdded) {
 							result = makeIKnowResult();
 							currentResults.setHiddenCount(currentResults.getHiddenCount()+1);
-							webResultsEmitted = true;
+							iKnowResultAdded = true;
 							found = true;
 							break;
 						}
@@ -220,11 +218,10 @@ public class Baidu extends ResultParser {
 
 				parseState = parser.next();
 			}
-		} catch (Exception xx) {
+		} catch (Exception e) {
 			throw new RuntimeException("Baidu parser exception");
 		}
-		result = finishResult(result);
-		return result;
+		return finishResult(result);
 	}
 
 	private SearchResult readItem() throws IOException, XmlPullParserException {
@@ -237,21 +234,21 @@ public class Baidu extends ResultParser {
 		while (!tag.equals(targetTag) && !tag.equals(adTitleKey)) {
 
 			switch (parseState) {
-			case 1:
+			case XmlPullParser.END_DOCUMENT:
 				done = true;
 				break;
 
-			case 2: {
+			case XmlPullParser.START_TAG: {
 				tag = parser.getName();
 				if (tag.equals(targetTag) || tag.equals(adTitleKey)) {
 					done = true;
 					break;
 				}
 
-				int occured = countOccurrence(tag);
+				int count = countOccurrence(tag);
 
-				if (occured > 1) {
-					tag = tag + "[" + occured + "]";
+				if (count > 1) {
+					tag = tag + "[" + count + "]";
 				}
 				copyPrefixed(parser, result.fields, tag);
 				if (isAllowed(tag) || tag.equals(haveBestKey)) {
@@ -296,19 +293,16 @@ public class Baidu extends ResultParser {
 		return result;
 	}
 	
-	private final String searchUrlTemplate = "http://nokia.baidu.com:8088/mose/s?from=128d&tn=nokiaiknows&word={searchTerms}&pn={startIndex}&rn=10&srt=50&ua=nokia{baidu_phonemodel}&uid=nokia{userId}&pgid=0x2000A207&ct=0&dq={userCountryCode}";
+	private final String iKnowUrlTemplate = "http://nokia.baidu.com:8088/mose/s?from=128d&tn=nokiaiknows&word={searchTerms}&pn={startIndex}&rn=10&srt=50&ua=nokia{baidu_phonemodel}&uid=nokia{userId}&pgid=0x2000A207&ct=0&dq={userCountryCode}";
 	
 	private SearchResult makeIKnowResult() {
-		SearchResult r = null;
-		r = new SearchResult();
-		String baiduSuggestUrl = searchUrlTemplate;
+		SearchResult r = new SearchResult();
 		r.fields.put("nsp:itemExt@type", iKnowType);
-		String query = TextUtils.replaceText(baiduSuggestUrl,
+		String iKnowUrl = TextUtils.replaceText(iKnowUrlTemplate,
 				"{searchTerms}", encodedQuery, true);
-		r.fields.put(urlKey, query);
+		r.fields.put(urlKey, iKnowUrl);
 
-		String siteLabel = this.query;
-		r.fields.put(titleKey, siteLabel);
+		r.fields.put(titleKey, query);
 		
 		r.setEnabled(false);
 		
@@ -332,8 +326,7 @@ public class Baidu extends ResultParser {
 			parseState = parser.next();
 			result.setEnabled(false);
 			
-			result = finishResult(result);
-			return result;
+			return finishResult(result);
 		}
 
 		return null;
@@ -343,8 +336,7 @@ public class Baidu extends ResultParser {
 	 * @see ResultParser
 	 */
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
-		String value;
-		value = (String) rawOptions.get(titleKey);
+		String value = (String) rawOptions.get(titleKey);
 		if (value != null) {
 			options.put(titleKey, value);
 		}

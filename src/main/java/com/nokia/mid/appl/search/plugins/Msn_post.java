@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.AppSettings;
@@ -357,11 +358,10 @@ public class Msn_post extends ResultParser
     private boolean streamRewound = false;
     private boolean inInlineSection = false;
     private boolean inSpellingSection = false;
-    private int adItemsSeen = 0;
+    private int webResultCount = 0;
     private int totalResults = 0;
     private int reportedTotal = -1;
-    // parser event: 1 is the end of the document, 2 a start tag
-    private int eventType = 0;
+    private int eventType = XmlPullParser.START_DOCUMENT;
     private final String sourceResponseKey = "SourceResponse";
     private int addedCount = 0;
     
@@ -388,7 +388,7 @@ public class Msn_post extends ResultParser
         adCount = 0;
         inlineCount = 0;
         spellingCount = 0;
-        adItemsSeen = 0;
+        webResultCount = 0;
         totalResults = 0;
     }
 
@@ -411,7 +411,7 @@ public class Msn_post extends ResultParser
         SearchResult result = null;
         
         // we're at the end so issue a quiet reset
-        if (eventType == 1 && webSourceSeen)
+        if (eventType == XmlPullParser.END_DOCUMENT && webSourceSeen)
         {
             reset();
             return null;
@@ -430,7 +430,7 @@ public class Msn_post extends ResultParser
         {
             while (true)
             {
-                if (eventType == 2)
+                if (eventType == XmlPullParser.START_TAG)
                 {
                     String tagName = parser.getName();
                     if (tagName.equals("Source"))
@@ -516,7 +516,7 @@ public class Msn_post extends ResultParser
                         inSpellingSection = false;
                     }
                 }
-                else if (eventType == 1)
+                else if (eventType == XmlPullParser.END_DOCUMENT)
                 {
                     reset();
                     adCount = adLimit;
@@ -546,11 +546,11 @@ public class Msn_post extends ResultParser
                     String tagName = "";
                     switch (eventType)
                     {
-                        case 1:
+                        case XmlPullParser.END_DOCUMENT:
                             fin = true;
                             break;
                             
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             tagName = parser.getName();
                             if(tagName.equals("Source"))
                             {
@@ -594,12 +594,12 @@ public class Msn_post extends ResultParser
                 // ensure we're keeping track of how many we've read
                 if(result != null)
                 {
-                    adItemsSeen++;
+                    webResultCount++;
                 }
                 
-                if(adItemsSeen > maxResults - addedCount)
+                if(webResultCount > maxResults - addedCount)
                 {
-                    adItemsSeen = 0;
+                    webResultCount = 0;
                     return null;
                 }
                 
@@ -607,7 +607,7 @@ public class Msn_post extends ResultParser
                 String tagName = parser.getName();
                 if( tagName != null && tagName.equals(sourceResponseKey))
                 {
-                    eventType = 1;
+                    eventType = XmlPullParser.END_DOCUMENT;
                 }
             }
         }
@@ -625,22 +625,22 @@ public class Msn_post extends ResultParser
         
         eventType = parser.next();
         
-        if (eventType == 1)
+        if (eventType == XmlPullParser.END_DOCUMENT)
         {
             return null;
         }
         
         boolean fin = false;
         String key = "";
-        while (!fin && eventType != 1)
+        while (!fin && eventType != XmlPullParser.END_DOCUMENT)
         {
             switch (eventType)
             {
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     fin = true;
                     break;
                     
-                case 2:
+                case XmlPullParser.START_TAG:
                     key = parser.getName();
                     // End the current loop
                     if (key.equals(resultKey))
@@ -666,8 +666,7 @@ public class Msn_post extends ResultParser
                         
                         if (isAllowed(key))
                         {
-                            String value = parser.nextText();
-                            result.fields.put(key, value);
+                            result.fields.put(key, parser.nextText());
                         }
                     }
                     break;
@@ -695,7 +694,7 @@ public class Msn_post extends ResultParser
         spellingCount = 0;
         inlineCount = 0;
         addedCount = 0;
-        adItemsSeen = 0;
+        webResultCount = 0;
         inAdsSource = false;
         inInlineSection = false;
         inSpellingSection = false;
@@ -703,20 +702,20 @@ public class Msn_post extends ResultParser
         streamRewound = false;
         boolean found = false;
         byte[] bytes = new byte[100];
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int read = 0;
         
         while ((read = in.read(bytes)) > 0)
         {
-            sb.write(bytes, 0, read);
+            buffer.write(bytes, 0, read);
         }
-        responseStream = new ByteArrayInputStream(sb.toByteArray());
+        responseStream = new ByteArrayInputStream(buffer.toByteArray());
         parser.setInput(responseStream, null);
         sink = results;
         eventType = parser.next();
-        while (eventType != 1)
+        while (eventType != XmlPullParser.END_DOCUMENT)
         {
-            if (eventType == 2 &&
+            if (eventType == XmlPullParser.START_TAG &&
                     parser.getName().equals(targetTag))
             {
                 found = true;
@@ -765,21 +764,21 @@ public class Msn_post extends ResultParser
     public String getCulture()
     {
         String localeReported = System.getProperty("microedition.locale");
-        String languageDefault = (localeReported == null || localeReported.length() < 2) ? "" : localeReported.substring(0, 2);
-        int index = -1;
+        String language = (localeReported == null || localeReported.length() < 2) ? "" : localeReported.substring(0, 2);
+        int languageIndex = -1;
         int regionIdx = -1;
         
         // get language first
         for(int i = 0; i < languages.length; i++)
         {
-            if(languages[i].equals(languageDefault))
+            if(languages[i].equals(language))
             {
-                index = i;
+                languageIndex = i;
                 break;
             }
         }
         
-        if(index == -1)
+        if(languageIndex == -1)
         {
             return "en-us";
         }
@@ -805,7 +804,7 @@ public class Msn_post extends ResultParser
             return "en-us";
         }
         
-        return cultureTable[regionIdx][index];
+        return cultureTable[regionIdx][languageIndex];
     }
 
     /**

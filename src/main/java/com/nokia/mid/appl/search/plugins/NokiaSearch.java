@@ -2,9 +2,9 @@ package com.nokia.mid.appl.search.plugins;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.LocalLabels;
@@ -62,26 +62,25 @@ public class NokiaSearch extends ResultParser {
 	}
 
 	/**
-	 * Description: seek to the result tag;;<BR>
+	 * Seeks to the first result tag and reads the paging data.
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
-		parser.setInput((Reader) null);
+		parser.setInput(null);
 		resultCount = 0;
 		hasResults = false; // reset it
 		results.setTotal(resultCount);
 
 		currentResults = results;
 		parser.setInput(ins, null);
-		boolean ret = false;
+		boolean found = false;
 		String tag = null;
-		// parser event types: 1 = end of document, 2 = start tag
-		int parseToken = 2;
+		int parseToken;
 		while (tag == null || !tag.equals(targetTag)) {
 			parseToken = parser.next();
 			tag = parser.getName();
 
-			if (parseToken == 2) {
+			if (parseToken == XmlPullParser.START_TAG) {
 
 				if (channelExtKey.equals(tag)) {
 					Hashtable keyVal = new Hashtable();
@@ -117,23 +116,23 @@ public class NokiaSearch extends ResultParser {
 						}
 					}
 				} else if (targetTag.equals(tag)) {
-					ret = true;
+					found = true;
 					break;
 				}
 			}
 
-			if (parseToken == 1) {
+			if (parseToken == XmlPullParser.END_DOCUMENT) {
 				return false;
 			}
 
 			// only a start tag of the target ends the search
 			tag = null;
 		}
-		return ret;
+		return found;
 	}
 
 	/**
-	 * Description: moves the pull parser to wanted tag;;<BR>
+	 * Reads the next result, or returns null at the end.
 	 */
 	public SearchResult parseResult() {
 		SearchResult result = new SearchResult();
@@ -142,22 +141,22 @@ public class NokiaSearch extends ResultParser {
 			boolean isEnd = false;
 			int parseToken = parser.next();
 
-			if (parseToken == 1) {
+			if (parseToken == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 
 			String tag = null;
-			if (parseToken == 1) {
+			if (parseToken == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 			while (tag == null || !tag.equals(targetTag)) {
 
 				switch (parseToken) {
 
-				case 1:
+				case XmlPullParser.END_DOCUMENT:
 					isEnd = true;
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					tag = parser.getName();
 					if (tag.equals(targetTag)) {
 						isEnd = true;
@@ -174,8 +173,8 @@ public class NokiaSearch extends ResultParser {
 				tag = null;
 				parseToken = parser.next();
 			}
-		} catch (Exception xx) {
-			log.logError(xx);
+		} catch (Exception e) {
+			log.logError(e);
 			throw new RuntimeException("nokiasearch type result parsing error");
 		}
 
@@ -200,9 +199,9 @@ public class NokiaSearch extends ResultParser {
 			isDisplayed = true;
 		} else {
 			
-			Object desType = SearchExecutor.findNode(type,
+			Object displayNode = SearchExecutor.findNode(type,
 					config.extraParams);
-			if (desType != null) {
+			if (displayNode != null) {
 				isDisplayed = true;
 			}
 
@@ -220,7 +219,7 @@ public class NokiaSearch extends ResultParser {
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
 		String value = null;
 
-		String str = config.category;
+		String category = config.category;
 
 		String localLabel = LocalLabels.lookupLabel("SYSTEM_LOCAL_LOCAL");
 
@@ -229,7 +228,7 @@ public class NokiaSearch extends ResultParser {
 			options.put(titleKey, value);
 		}
 
-		if (str.equals(localLabel)) {
+		if (category.equals(localLabel)) {
 			value = (String) rawOptions.get(telKey);
 			if (value != null) {
 				options.put("url", value);

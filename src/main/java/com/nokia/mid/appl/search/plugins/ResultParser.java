@@ -2,13 +2,13 @@ package com.nokia.mid.appl.search.plugins;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.AppSettings;
@@ -97,30 +97,30 @@ public abstract class ResultParser
 	public String extractParameter(String url, String param)
 	{
 		String paramName = param + "=";
-		String sessionId = null;
+		String value = null;
 		if (url != null && url.indexOf("http://") >= 0)
 		{
 			int index = url.indexOf(paramName);
 			if (index < 0)
 			{
-				return sessionId;
+				return value;
 			}
 
-			sessionId = url.substring(index + paramName.length());
-			index = sessionId.indexOf("&");
+			value = url.substring(index + paramName.length());
+			index = value.indexOf("&");
 
 			if (index < 0)
 			{
-				return sessionId;
+				return value;
 			}
 
-			sessionId = sessionId.substring(0, index);
+			value = value.substring(0, index);
 		}
 		else
 		{
-			sessionId = url;
+			value = url;
 		}
-		return sessionId;
+		return value;
 	}
 
 	public ResultParser(String targetTag)
@@ -147,9 +147,9 @@ public abstract class ResultParser
 	/**
 	 * Sets the number of the page being parsed
 	 */
-	public void setPageNumber(int limit)
+	public void setPageNumber(int pageNumber)
 	{
-		pageNumber = limit;
+		this.pageNumber = pageNumber;
 	}
 
 
@@ -184,8 +184,7 @@ public abstract class ResultParser
 
 		if (isAllowed(key))
 		{
-			String value = parser.nextText();
-			result.fields.put(key, value);
+			result.fields.put(key, parser.nextText());
 		}
 	}
 
@@ -201,24 +200,24 @@ public abstract class ResultParser
 	 */
 	public String buildRequestUrl(String url)
 	{
-		String buildId = url;
+		String result = url;
 
-		if (buildId.indexOf("{system_screensize}") != -1)
+		if (result.indexOf("{system_screensize}") != -1)
 		{
 			int[] size = DeviceInfo.getFullScreenSize();
-			buildId = TextUtils.replaceText(buildId, "{system_screensize}", "" + size[0] + "x" + size[1], true);
+			result = TextUtils.replaceText(result, "{system_screensize}", "" + size[0] + "x" + size[1], true);
 		}
 
-		buildId = TextUtils.replaceText(buildId, "{system_uid}", AppSettings.getBuildId(), true);
-		buildId = TextUtils.replaceText(buildId, "{system_phonemodel}", DeviceInfo.getPlatform(), true);
-		buildId = TextUtils.replaceText(buildId, "{system_firmware}", DeviceInfo.getPlatformVersion(), true);
-		buildId = TextUtils.replaceText(buildId, "{countryCode}", DeviceInfo.getCountryCode(), true);
-		buildId = TextUtils.replaceText(buildId, "{networkCode}", DeviceInfo.getOperatorCode(), true);
-		buildId = TextUtils.replaceText(buildId, "{SIM_NetworkCode}", DeviceInfo.getMnc(), true);
-		buildId = TextUtils.replaceText(buildId, "{userId}", DeviceInfo.getImeiHash(), true);
-		buildId = TextUtils.replaceText(buildId, "{appId}", AppSettings.getDeviceModel(), true);
-		buildId = TextUtils.replaceText(buildId, "{userCountryCode}", AppSettings.getLocation(), true);
-		buildId = signUrl(buildId);
+		result = TextUtils.replaceText(result, "{system_uid}", AppSettings.getBuildId(), true);
+		result = TextUtils.replaceText(result, "{system_phonemodel}", DeviceInfo.getPlatform(), true);
+		result = TextUtils.replaceText(result, "{system_firmware}", DeviceInfo.getPlatformVersion(), true);
+		result = TextUtils.replaceText(result, "{countryCode}", DeviceInfo.getCountryCode(), true);
+		result = TextUtils.replaceText(result, "{networkCode}", DeviceInfo.getOperatorCode(), true);
+		result = TextUtils.replaceText(result, "{SIM_NetworkCode}", DeviceInfo.getMnc(), true);
+		result = TextUtils.replaceText(result, "{userId}", DeviceInfo.getImeiHash(), true);
+		result = TextUtils.replaceText(result, "{appId}", AppSettings.getDeviceModel(), true);
+		result = TextUtils.replaceText(result, "{userCountryCode}", AppSettings.getLocation(), true);
+		result = signUrl(result);
 
 		String lang = DeviceInfo.getLocale();
 		if (lang == null)
@@ -234,12 +233,12 @@ public abstract class ResultParser
 			{
 				lang = key;
 			}
-			buildId = TextUtils.replaceText(buildId, "{language}", lang, true);
+			result = TextUtils.replaceText(result, "{language}", lang, true);
 
 			String domain = config.getDomain(false); // (locale specific) domain
 			if (domain != null)
 			{
-				buildId = TextUtils.replaceText(buildId, "{domain}", domain, true);
+				result = TextUtils.replaceText(result, "{domain}", domain, true);
 			}
 
 			String prefix = config.getDomain(true); // domain's prefix
@@ -247,15 +246,15 @@ public abstract class ResultParser
 			{
 				prefix = "";
 			}
-			buildId = TextUtils.replaceText(buildId, "{domain_prefix}", prefix, true);
+			result = TextUtils.replaceText(result, "{domain_prefix}", prefix, true);
 		}
 
 		if (sessionId != "")
 		{
-			buildId = buildId + "&" + sessionIdKey + "=" + sessionId;
+			result = result + "&" + sessionIdKey + "=" + sessionId;
 		}
 
-		return buildId;
+		return result;
 	}
 
 
@@ -264,18 +263,17 @@ public abstract class ResultParser
 	 */
 	private String signUrl(String url)
 	{
-		String uuid = url;
+		String result = url;
 
-		if (uuid.indexOf("{sharedSecretKey}") > -1)
+		if (result.indexOf("{sharedSecretKey}") > -1)
 		{
-			String enterText = fetchText(config.signingUrl);
-			String domain = config.signingKey;
-			String hash = Md5.digestToString((domain + enterText).getBytes());
+			String secret = fetchText(config.signingUrl);
+			String hash = Md5.digestToString((config.signingKey + secret).getBytes());
 			hash = new String(Md5.toHex(hash.getBytes())).toLowerCase();
-			uuid = TextUtils.replaceText(uuid, "{sharedSecretKey}", hash, true);
+			result = TextUtils.replaceText(result, "{sharedSecretKey}", hash, true);
 		}
 
-		return uuid;
+		return result;
 	}
 
 
@@ -293,21 +291,21 @@ public abstract class ResultParser
 			hc = (HttpConnection) Connector.open(url);
 			hc.setRequestMethod("GET");
 
-			int res = hc.getResponseCode();
+			int responseCode = hc.getResponseCode();
 
-			if (res != HttpConnection.HTTP_OK)
+			if (responseCode != HttpConnection.HTTP_OK)
 			{
 				return "";
 			}
-			StringBuffer tmp = new StringBuffer();
+			StringBuffer text = new StringBuffer();
 
 			in = hc.openInputStream();
 			int ch;
 			while ((ch = in.read()) != -1)
 			{
-				tmp.append((char) ch);
+				text.append((char) ch);
 			}
-			return tmp.toString();
+			return text.toString();
 		}
 		catch (IOException e)
 		{
@@ -352,7 +350,7 @@ public abstract class ResultParser
 		String tagName = null;
 		int eventType;
 
-		parser.setInput((Reader) null);
+		parser.setInput(null);
 		parser.setInput(in, null);
 
 		do
@@ -363,7 +361,7 @@ public abstract class ResultParser
 			}
 
 			eventType = parser.next();
-			if (eventType == 2) // start tag
+			if (eventType == XmlPullParser.START_TAG)
 			{
 				tagName = parser.getName();
 				LOG.log(" tag= " + tagName);
@@ -373,7 +371,7 @@ public abstract class ResultParser
 				tagName = null;
 			}
 		}
-		while (eventType != 1); // end of document
+		while (eventType != XmlPullParser.END_DOCUMENT);
 		return false;
 	}
 
@@ -435,16 +433,16 @@ public abstract class ResultParser
 
 	/**
 	 * Checks whether the key is among the configured result fields.
-	 * @param value prefixed field
+	 * @param key prefixed field
 	 */
-	public boolean isAllowed(String value)
+	public boolean isAllowed(String key)
 	{
-		if (value == null)
+		if (key == null)
 		{
 			return false;
 		}
 
-		if (config.resultFields.indexOf(value) >= 0)
+		if (config.resultFields.indexOf(key) >= 0)
 		{
 			return true;
 		}

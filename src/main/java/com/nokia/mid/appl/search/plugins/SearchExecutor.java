@@ -26,7 +26,7 @@ import unnamed.UiComponent;
 import unnamed.UrlCodec;
 
 public class SearchExecutor {
-	protected final SearchManager context;
+	protected final SearchManager manager;
 	
 	private static final Logger LOG = new Logger ("Search");
 	private boolean cancelled = false;
@@ -36,8 +36,8 @@ public class SearchExecutor {
 	private SearchPlugin plugin; // The loaded plugin
 
 	// Constructor
-	public SearchExecutor (SearchManager context, SearchPlugin plugin) {
-		this.context = context;
+	public SearchExecutor (SearchManager manager, SearchPlugin plugin) {
+		this.manager = manager;
 		this.plugin = plugin;
 		if (plugin == null)
 			throw new RuntimeException ("Plugin is null");
@@ -84,19 +84,14 @@ public class SearchExecutor {
 	}
 
 	// Fetch one page of results
-	public synchronized InputStream fetchStream (String search, SearchListener listener, String query, int index) {
-		if (pendingUrl != null && pendingUrl.equals (search)) {
-			WaitForWorkerThread waiter;
-			
-			waiter = new WaitForWorkerThread (this);
-			waiter.start ();
+	public synchronized InputStream fetchStream (String url, SearchListener listener, String query, int index) {
+		if (pendingUrl != null && pendingUrl.equals (url)) {
+			new WaitForWorkerThread (this).start ();
 		}
-		pendingUrl = search;
+		pendingUrl = url;
 		
 		// First check if we have it cached
-		String cachedString;
-		
-		cachedString = (String) ImageCache.getEntry (search);
+		String cachedString = (String) ImageCache.getEntry (url);
 		if (cachedString != null)
 			return new ByteArrayInputStream (cachedString.getBytes ());
 
@@ -107,39 +102,39 @@ public class SearchExecutor {
 		
 		// Do the HTTP connection and request
 		connection = new HttpClient ("search");
-		InputStream result = null;
+		InputStream in = null;
 		String postContent = null;
 
 		if ("POST".equals (plugin.httpMethod)) {
-			postContent = TextUtils.removeText (search, plugin.getBaseUrl (), false);
-			search = listener.getCurrentPlugin ().getBaseUrl ();
+			postContent = TextUtils.removeText (url, plugin.getBaseUrl (), false);
+			url = listener.getCurrentPlugin ().getBaseUrl ();
 		}
 
-		ByteArrayOutputStream sb = new ByteArrayOutputStream ();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
 		
 		try {
-			int nr;
+			int count;
 			
 			if (cancelled)
 				return null;
-			result = connection.request (search, postContent, listener, listener.getCurrentPlugin ().timeout);
+			in = connection.request (url, postContent, listener, listener.getCurrentPlugin ().timeout);
 			
-			nr = 0;
+			count = 0;
 			byte[] buf = new byte[1024];
-			while (!cancelled && (nr = result.read (buf)) != -1) {
-				sb.write (buf, 0, nr);
+			while (!cancelled && (count = in.read (buf)) != -1) {
+				buffer.write (buf, 0, count);
 			}
 			
-			if (nr != -1)
-				sb = null;
+			if (count != -1)
+				buffer = null;
 		} catch (Exception e) {
-			sb = null;
+			buffer = null;
 			e.printStackTrace ();
 		}
 		finally {		
-			if (result != null)
+			if (in != null)
 				try {
-					result.close ();
+					in.close ();
 				} catch (Exception e) {
 					e.printStackTrace ();
 				}
@@ -151,13 +146,11 @@ public class SearchExecutor {
 					e.printStackTrace ();
 				}
 		}
-		if (!cancelled && sb != null) {
+		if (!cancelled && buffer != null) {
 			logSearch ("search", query, index);
 
-			String stringResult;
-			
-			stringResult = new String (sb.toByteArray ());
-			ImageCache.storeEntry (search, stringResult);
+			String stringResult = new String (buffer.toByteArray ());
+			ImageCache.storeEntry (url, stringResult);
 			pendingUrl = null;
 			return new ByteArrayInputStream (stringResult.getBytes ());
 		}
@@ -184,7 +177,6 @@ public class SearchExecutor {
 
 	// Find the value of a specific parameter
 	private String resolveParam (String name) {
-		String result = "";
 		String shortName = name.substring (1, name.length () - 1);
 		int count = plugin.formFields.getChildCount ();
 
@@ -196,9 +188,7 @@ public class SearchExecutor {
 					TextElement te = (TextElement) comp;
 
 					if (te.getKeyword ().equals (shortName)) {
-						String value = te.getValue ();
-
-						return encodeQuery (value);
+						return encodeQuery (te.getValue ());
 					}
 					break;
 
@@ -227,7 +217,7 @@ public class SearchExecutor {
 		}
 
 		// If not found, return nothing
-		return result;
+		return "";
 	}
 
 	// Encode the search query according to the plugin's encoding mode
@@ -249,40 +239,39 @@ public class SearchExecutor {
 	}
 
 	public static UiComponent findNode (String name, UiComponent node) {
-		UiComponent n = null;
+		UiComponent matches = null;
 		int count = node.getChildCount ();
 
 		for (int i = 0; i < count; ++i) {
-			UiComponent cn = node.getChild (i);
-			String group = cn.getGroup ();
+			UiComponent child = node.getChild (i);
+			String group = child.getGroup ();
 
 			if (ItemBuilder.wordsMatch (group, name)) {
-				if (n == null) {
-					n = new UiComponent (109);
-					n.setGroupNonNull (name);
+				if (matches == null) {
+					matches = new UiComponent (109);
+					matches.setGroupNonNull (name);
 				}
 
-				n.addChild (cn);
+				matches.addChild (child);
 			}
 		}
 
 		// If not found, find from children
-		if (n == null) {
+		if (matches == null) {
 			for (int i = 0; i < count; ++i) {
-				UiComponent cn = findNode (name, node.getChild (i));
+				UiComponent found = findNode (name, node.getChild (i));
 
-				if (cn != null)
-					return cn;
+				if (found != null)
+					return found;
 			}
 		}
 
-		return n;
+		return matches;
 	}
 
 	// Parse the response and return search result data
 	protected SearchResults parseResults (InputStream in, int index, SearchListener listener) {
-		int pageSize = -1;
-		SearchResult tmp = null;
+		SearchResult result = null;
 		try {
 			SearchResults results = new SearchResults ();
 
@@ -293,15 +282,14 @@ public class SearchExecutor {
 				return null;
 			}
 
-			if (plugin.parser != null && plugin.parser instanceof Msn_post) {
-				context.setTotalResults(((Msn_post) plugin.parser).getTotal());	
+			if (plugin.parser instanceof Msn_post) {
+				manager.setTotalResults(((Msn_post) plugin.parser).getTotal());	
 			} else {
 				// Set total here
-				context.setTotalResults(results.getTotal());						
+				manager.setTotalResults(results.getTotal());						
 			}
 
-			pageSize = results.getResultsPerPage();
-			context.setResultsPerPage(pageSize);
+			manager.setResultsPerPage(results.getResultsPerPage());
 
 			// First index
 			index = results.getFirstResultPosition();
@@ -309,57 +297,56 @@ public class SearchExecutor {
 				index = 0;
 			}
 
-			int requestId, previousIndex, nextIndex;
-			tmp = null;
+			int firstRank, previousIndex, nextIndex;
 			Hashtable ordering = new Hashtable(); // Table to store ordering of results.
-			plugin.parser.setPageNumber(context.getPageNumber());
-			requestId = context.getFirstRank();
+			plugin.parser.setPageNumber(manager.getPageNumber());
+			firstRank = manager.getFirstRank();
 			for (int i = 0; i <= plugin.resultCount; ++i) {
-				tmp = plugin.parser.parseResult();
+				result = plugin.parser.parseResult();
 
 				// Return NULL if page cycle is interrupted
 				if (cancelled)
 					return null;
 
-				if (tmp == null) // No more results
+				if (result == null) // No more results
 					break;
 
 				// Rank of the current result
 				int rank = i + index;
 
-				if (context.getFirstIndex() == -1)
-					context.setFirstIndex(index);
+				if (manager.getFirstIndex() == -1)
+					manager.setFirstIndex(index);
 
-				tmp.setPosition(rank - results.getHiddenCount());
+				result.setPosition(rank - results.getHiddenCount());
 				nextIndex = index;
 				// Next page beginning index.
-				if (!context.isFirstPage()) {
-					previousIndex = (context.isForward()) ? context.getBeginIndex() : context.getEndIndex(); 
-					context.setFirstRank(previousIndex);
+				if (!manager.isFirstPage()) {
+					previousIndex = (manager.isForward()) ? manager.getBeginIndex() : manager.getEndIndex(); 
+					manager.setFirstRank(previousIndex);
 					nextIndex = previousIndex;
 				}
-				if (context.getFirstIndex() <= 0) 
+				if (manager.getFirstIndex() <= 0) 
 					nextIndex++;
-				applyIndex(ordering, tmp, nextIndex);
+				applyIndex(ordering, result, nextIndex);
 				// Return NULL if page cycle is interrupted
 				if (cancelled)
 					return null;
 
 				// Add result to results structure
-				results.addItem(tmp);
+				results.addItem(result);
 			}
 			// Calculate next page starting index.
-			nextIndex = results.countEnabled() * context.getPageNumber();;
+			nextIndex = results.countEnabled() * manager.getPageNumber();
 			int autoIndex = -1;
 			try {
 				autoIndex = Integer.parseInt((String) ordering.get("SYSTEM_INDEXING_AUTO"));
 			} catch (Exception e) {}
 			nextIndex = (autoIndex > -1) ? autoIndex : nextIndex;
-			context.setBeginIndex(nextIndex);
-			if (context.isForward()) {
-				context.setEndIndex(requestId - context.getFirstIndex());
+			manager.setBeginIndex(nextIndex);
+			if (manager.isForward()) {
+				manager.setEndIndex(firstRank - manager.getFirstIndex());
 			} else {
-				context.setEndIndex(context.getFirstRank() - context.getSkippedCount() - context.getFirstIndex());
+				manager.setEndIndex(manager.getFirstRank() - manager.getSkippedCount() - manager.getFirstIndex());
 			}
 			ordering.clear();
 			ordering = null;
@@ -374,11 +361,11 @@ public class SearchExecutor {
 	/**
 	 * Computes the index of a result and stores it as its rank.
 	 */
-	private void applyIndex(Hashtable ordering, SearchResult result, int primeIdx) {
+	private void applyIndex(Hashtable ordering, SearchResult result, int startIndex) {
 		if (result == null || ordering == null)
 			return;
 
-		int index = computeIndex(result, ordering, primeIdx);
+		int index = computeIndex(result, ordering, startIndex);
 
 		// Store current rank
 		result.setRank(index);
@@ -387,34 +374,32 @@ public class SearchExecutor {
 	/**
 	 * Calculate the index of a result from its type.
 	 */
-	private int computeIndex(SearchResult result, Hashtable ordering, int primeIdx) {
+	private int computeIndex(SearchResult result, Hashtable ordering, int startIndex) {
 		String type = (String) result.fields.get("nsp:itemExt@type");
-		int idx;
 		// Results without a type get the default type "ds".
 		if (type == null)
 			type = "ds";
-		idx = nextIndex(ordering, result, type, primeIdx);
-		return idx;
+		return nextIndex(ordering, result, type, startIndex);
 	}
 
 	/**
 	 * Search the proper indexing key (element) for a given type and
 	 * return the next index for it.
 	 */
-	private int nextIndex(Hashtable ordering, SearchResult result, String type, int primeIdx) {
-		String val;
-		String placeholder = findIndexingKey(plugin.params.findDescendant(type));
-		placeholder = placeholder != null ? placeholder : "SYSTEM_INDEXING_TYPE";
-		if (placeholder.equals("SYSTEM_INDEXING_AUTO")) type = "SYSTEM_INDEXING_AUTO";
+	private int nextIndex(Hashtable ordering, SearchResult result, String type, int startIndex) {
+		String lastIndex;
+		String indexingKey = findIndexingKey(plugin.params.findDescendant(type));
+		indexingKey = indexingKey != null ? indexingKey : "SYSTEM_INDEXING_TYPE";
+		if (indexingKey.equals("SYSTEM_INDEXING_AUTO")) type = "SYSTEM_INDEXING_AUTO";
 		// Continue from the last index stored for this type.
-		if ((val = (String) ordering.get(type)) != null) {
-			primeIdx = Integer.parseInt(val);
+		if ((lastIndex = (String) ordering.get(type)) != null) {
+			startIndex = Integer.parseInt(lastIndex);
 			ordering.remove(type);
-			primeIdx++;
+			startIndex++;
 		}
 		// Apply current index.
-		recordIndex(ordering, result, type, placeholder, primeIdx);
-		return primeIdx;
+		recordIndex(ordering, result, type, indexingKey, startIndex);
+		return startIndex;
 	}
 
 	/**
@@ -441,19 +426,19 @@ public class SearchExecutor {
 				int location = value.indexOf("SYSTEM_INDEXING_AUTO");
 				if (location > -1)
 					return "SYSTEM_INDEXING_AUTO";
-				if ((location = value.indexOf("SYSTEM_INDEXING_TYPE")) > -1)
+				if (value.indexOf("SYSTEM_INDEXING_TYPE") > -1)
 					return "SYSTEM_INDEXING_TYPE";
 				// If not found then the match should be on the descendants.
 				for (int i = 0, count = node.getChildCount(); i < count; i++) {
-					String lookat = findIndexingKey(node.getChild(i));
-					if (lookat != null) return lookat;
+					String key = findIndexingKey(node.getChild(i));
+					if (key != null) return key;
 				}
 			}
 			break;
 		default:
 			for (int i = 0, count = node.getChildCount(); i < count; i++) {
-				String lookat = findIndexingKey(node.getChild(i));
-				if (lookat != null) return lookat;
+				String key = findIndexingKey(node.getChild(i));
+				if (key != null) return key;
 			}
 			break;
 		}
@@ -495,13 +480,13 @@ public class SearchExecutor {
 				if (results == null)
 					listener.reportEmpty ();
 
-				ImageCache.setResults (url, results, context.createSnapshot ());
+				ImageCache.setResults (url, results, manager.createSnapshot ());
 
 				// Decide whether to use the results already here or no
 				if (cancelled)
 					results = null;
 			} else {
-				context.restoreSnapshot(ImageCache.getSnapshot(url));
+				manager.restoreSnapshot(ImageCache.getSnapshot(url));
 			}
 		} catch (Exception e) {
 			listener.showSearchError(e.toString());
@@ -579,15 +564,15 @@ public class SearchExecutor {
 				return results;
 			}
 			boolean enabled = false;
-			int idx = 0;
+			int typeChecked = 0;
 			// The first results are inserted at the front, the rest appended at the end.
-			for (int i = 0, pageSize = plugin.getTopCount(); i < pageSize; i++) {
+			for (int i = 0, topCount = plugin.getTopCount(); i < topCount; i++) {
 				SearchResult sr = plugin.altParser.parseResult();
-				if (sr != null && idx == 0) {
+				if (sr != null && typeChecked == 0) {
 					String type = (String) sr.fields.get("nsp:itemExt@type");
 					if (findNode(type, plugin.extraParams) != null)
 						enabled = true;
-					idx = 1;
+					typeChecked = 1;
 				}
 				if (sr != null) {
 					// Return NULL if page cycle is interrupted
@@ -599,13 +584,13 @@ public class SearchExecutor {
 					results.insertItem(i, sr);
 				}
 			}
-			for (int i = 0, pageSize2 = plugin.getBottomCount(); i < pageSize2; i++) {
+			for (int i = 0, bottomCount = plugin.getBottomCount(); i < bottomCount; i++) {
 				SearchResult sr = plugin.altParser.parseResult();
-				if (sr != null && idx == 0) {
+				if (sr != null && typeChecked == 0) {
 					String type = (String) sr.fields.get("nsp:itemExt@type");
 					if (findNode(type, plugin.extraParams) != null)
 						enabled = true;
-					idx = 1;
+					typeChecked = 1;
 				}
 				if (sr != null) {
 					// Return NULL if page cycle is interrupted

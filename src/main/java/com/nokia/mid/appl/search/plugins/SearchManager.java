@@ -45,7 +45,7 @@ public class SearchManager
 	private SearchExecutor worker;
 	private CancellableTask task;
 
-	/** Current results */
+	/** First ranks of the next page (begin) and of the previous page (end) */
 	private int beginIndex;
 	private int endIndex;
 
@@ -75,9 +75,9 @@ public class SearchManager
 	}
 
 
-	public void setFirstRank(int u)
+	public void setFirstRank(int rank)
 	{
-		firstRank = u;
+		firstRank = rank;
 	}
 
 
@@ -306,8 +306,7 @@ public class SearchManager
 			dos.writeInt(getResultsPerPage());
 			dos.writeInt(getTotalResults());
 
-			byte[] terminalState = writer.toByteArray();
-			recordStore.addRecord(RECORD_STORE_SEARCHMANAGER_STATE, terminalState, true);
+			recordStore.addRecord(RECORD_STORE_SEARCHMANAGER_STATE, writer.toByteArray(), true);
 		}
 		catch (Exception e)
 		{
@@ -385,11 +384,11 @@ public class SearchManager
 	}
 
 
-	public void restoreSnapshot(Object obj)
+	public void restoreSnapshot(Object snapshot)
 	{
 		try
 		{
-			SearchSnapshot state = (SearchSnapshot) obj;
+			SearchSnapshot state = (SearchSnapshot) snapshot;
 
 			firstRank = state.firstRank;
 			firstIndex = state.firstIndex;

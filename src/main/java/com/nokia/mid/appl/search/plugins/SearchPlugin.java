@@ -50,31 +50,31 @@ public class SearchPlugin {
 		return languageCode;
 	}
 	
-	public void setLanguageCode (String key) {
-		languageCode = key;
+	public void setLanguageCode (String code) {
+		languageCode = code;
 	}
 
-	public void addLocaleRule (String code, String text, String altkey) {
+	public void addLocaleRule (String location, String domain, String domainPrefix) {
 		LocaleRule[] rules = new LocaleRule[localeRules.length + 1];
 
 		System.arraycopy(localeRules, 0, rules, 0, localeRules.length);
-		rules[localeRules.length] = new LocaleRule (this, code, text, altkey);
+		rules[localeRules.length] = new LocaleRule (this, location, domain, domainPrefix);
 		localeRules = rules;
 	}
 
-	public String getDomain (boolean showAlt) {
+	public String getDomain (boolean prefix) {
 		if (localeRules == null)
-			return showAlt ? "" : defaultDomain;
+			return prefix ? "" : defaultDomain;
 
-		String curLanguageCode = AppSettings.getLocation ();
+		String location = AppSettings.getLocation ();
 
 		for (int i = localeRules.length-1; i >= 0; --i) {
-			if (localeRules[i].key != null 
-				&& localeRules[i].key.equals (curLanguageCode))
-				return !showAlt ? localeRules[i].value : localeRules[i].altValue;
+			if (localeRules[i].location != null 
+				&& localeRules[i].location.equals (location))
+				return !prefix ? localeRules[i].domain : localeRules[i].domainPrefix;
 		}
 
-		return showAlt ? "" : defaultDomain;
+		return prefix ? "" : defaultDomain;
 	}
 
 	private PluginSection current = null;
@@ -214,15 +214,13 @@ public class SearchPlugin {
 		templateKeys = new Vector ();
 	}
 
-	private void addKeyword(String key) {
-		String val = LocalizedStrings.getInstance().getStringByKey(uid + key, (String[]) null);
+	private void addResultField(String key) {
+		String localized = LocalizedStrings.getInstance().getStringByKey(uid + key, null);
 
 		// Only keywords without a localized text are added
-		if (val == null || "".equals(val)) {
+		if (localized == null || "".equals(localized)) {
 			// Skip keywords already listed or known as labels
-			int stat = resultFields.indexOf(key);
-
-			if (stat < 0 && LocalLabels.lookupLabel(key) == null) {
+			if (resultFields.indexOf(key) < 0 && LocalLabels.lookupLabel(key) == null) {
 				resultFields.addElement(key);
 			}
 		}
@@ -236,36 +234,36 @@ public class SearchPlugin {
 			if (spl.length > 2) {
 				// Quoted keywords: take every second part.
 				for (i = spl.length - 1; i > -1; i -= 2)
-					addKeyword(spl[i].trim());
+					addResultField(spl[i].trim());
 			} else if (spl.length == 2) {
 				// A single quote: drop it and split by spaces.
 				String[] spl2 = TextUtils.split(TextUtils.removeText(val, "'", true), ' ');
 				for (i = spl2.length - 1; i > -1; --i) 
-					addKeyword(spl2[i].trim());
+					addResultField(spl2[i].trim());
 			} else {
 				String[] spl2 = TextUtils.split(val, ' ');
 				for (i = spl2.length - 1; i > -1; --i) 
-					addKeyword(spl2[i].trim());
+					addResultField(spl2[i].trim());
 			}
-		} catch (Exception np) {
+		} catch (Exception e) {
 		}
 	}
 
-	public void setDefaultDomain(String txt) {
-		defaultDomain = txt;
+	public void setDefaultDomain(String domain) {
+		defaultDomain = domain;
 	}
 
-	// A location-specific text pair (<tyo T= lti= tyr=>): the location code,
-	// the text and the alternative text.
+	// A location-specific domain pair (<tyo T= lti= tyr=>): the location code,
+	// the domain and the domain prefix.
 	static class LocaleRule {
-		String key;
-		String value;
-		String altValue;
+		String location;
+		String domain;
+		String domainPrefix;
 
-		LocaleRule (SearchPlugin plugin, String key, String value, String altValue) {
-			this.key = key;
-			this.value = value;
-			this.altValue = altValue;
+		LocaleRule (SearchPlugin plugin, String location, String domain, String domainPrefix) {
+			this.location = location;
+			this.domain = domain;
+			this.domainPrefix = domainPrefix;
 		}
 	}
 

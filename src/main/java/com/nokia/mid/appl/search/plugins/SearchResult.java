@@ -43,8 +43,8 @@ public class SearchResult {
 		return counter;
 	}
 
-	public static void setCounter (int nn) {
-		counter = nn;
+	public static void setCounter (int count) {
+		counter = count;
 	}
 	
 	public boolean isEnabled () {
@@ -60,21 +60,16 @@ public class SearchResult {
 		ByteWriter w = new ByteWriter ();
 		
 		try {
-			DataOutputStream dout;
-			dout = w.open ();
+			DataOutputStream dout = w.open ();
 			
 			// Write the field table to stream
 			dout.writeInt (fields.size ());
 			Enumeration e = fields.keys ();
-			Object key = null;
-			Object value = null;
 			while (e.hasMoreElements ()) {
-				key = e.nextElement ();
-				String keyStr = key.toString ();
-				value = fields.get (key);
-				String valueStr = value.toString ();
-				dout.writeUTF (keyStr);
-				dout.writeUTF (valueStr);
+				Object key = e.nextElement ();
+				Object value = fields.get (key);
+				dout.writeUTF (key.toString ());
+				dout.writeUTF (value.toString ());
 			}
 			
 			// Write counter, rank, position and enabled state
@@ -100,14 +95,11 @@ public class SearchResult {
 		ByteReader r = new ByteReader ();
 		
 		try {
-			DataInputStream din;					
-			int nr;
-					
-			din = r.open (buf);
-			nr = din.readInt ();
+			DataInputStream din = r.open (buf);
+			int count = din.readInt ();
 			
-			// Read the nr keys and values
-			for (int i = 0; i < nr; ++i) {
+			// Read the keys and values
+			for (int i = 0; i < count; ++i) {
 
 				String key = din.readUTF ();
 

@@ -18,8 +18,8 @@ public class SearchResults {
 	}
 
 	// Set the number of results parsed but not shown
-	public void setHiddenCount (int pageIdx) {
-			this.hiddenCount = pageIdx;
+	public void setHiddenCount (int count) {
+			this.hiddenCount = count;
 	}
 
 	// Get the number of results parsed but not shown
@@ -47,9 +47,7 @@ public class SearchResults {
 		int result = 0;
 
 		for (int i = items.size () - 1; i >= 0; --i) {
-			SearchResult sr;
-
-			sr = (SearchResult) items.elementAt (i);
+			SearchResult sr = (SearchResult) items.elementAt (i);
 			if (sr.isEnabled ())
 				++result;
 		}
@@ -57,8 +55,8 @@ public class SearchResults {
 	}
 
 	// Define the number of new results received in the last page
-	public void setNewResults (int nr) {
-		newResults = nr;
+	public void setNewResults (int count) {
+		newResults = count;
 	}
 
 	public int getFirstResultPosition () {

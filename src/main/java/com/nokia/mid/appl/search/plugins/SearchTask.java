@@ -31,24 +31,23 @@ class SearchTask implements CancellableTask
 		try
 		{
 			System.gc();
-			int page_begin;
+			int startIndex;
 
 			if (SearchManager.readForward(manager))
 			{
-				page_begin = SearchManager.readOffset(manager) + manager.getFetchedCount(); // Move to the next page, increase offset by the count of fetched results.
+				startIndex = SearchManager.readOffset(manager) + manager.getFetchedCount(); // Move to the next page, increase offset by the count of fetched results.
 			}
 			else
 			{
-				page_begin = SearchManager.readOffset(manager) - manager.getSkippedCount(); // Move one page down.
+				startIndex = SearchManager.readOffset(manager) - manager.getSkippedCount(); // Move one page down.
 			}
 
-			if (page_begin < 0 || SearchManager.readPageNumber(manager) <= 1)
+			if (startIndex < 0 || SearchManager.readPageNumber(manager) <= 1)
 			{
-				page_begin = 0;
+				startIndex = 0;
 			}
 
-			SearchResults result = null;
-			result = SearchManager.readWorker(manager).search(SearchManager.readKeyword(manager), page_begin, SearchManager.readPageNumber(manager), SearchManager.readListener(manager));
+			SearchResults result = SearchManager.readWorker(manager).search(SearchManager.readKeyword(manager), startIndex, SearchManager.readPageNumber(manager), SearchManager.readListener(manager));
 
 			if (result != null)
 			{

@@ -6,12 +6,12 @@ package com.nokia.mid.appl.search.plugins;
 final class WaitForWorkerThread extends Thread
 {
 
-	private final SearchExecutor manager;
+	private final SearchExecutor executor;
 
 
-	WaitForWorkerThread(SearchExecutor manager)
+	WaitForWorkerThread(SearchExecutor executor)
 	{
-		this.manager = manager;
+		this.executor = executor;
 	}
 
 
@@ -19,7 +19,7 @@ final class WaitForWorkerThread extends Thread
 	{
 		try
 		{
-			while (SearchExecutor.getPendingUrl(manager) != null)
+			while (SearchExecutor.getPendingUrl(executor) != null)
 			{
 				Thread.sleep(100);
 			}

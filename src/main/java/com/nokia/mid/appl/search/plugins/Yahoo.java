@@ -2,9 +2,9 @@ package com.nokia.mid.appl.search.plugins;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.AppSettings;
@@ -31,7 +31,7 @@ public class Yahoo extends ResultParser {
 	}
 
 	/**
-	 * Description: seek to the result tag;;<BR>
+	 * Seeks to the first result tag and reads the paging data.
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
@@ -39,15 +39,14 @@ public class Yahoo extends ResultParser {
 		config.resultFields.addElement("Width");
 		config.resultFields.addElement("Height");
 		
-		parser.setInput((Reader) null);
+		parser.setInput(null);
 		parser.setInput(ins, null);
 		String tag = null;
 
-		// parser event types: 1 = end of document, 2 = start tag, 3 = end tag
-		for (int parseToken = parser.next(); parseToken != 2; parseToken = parser
+		for (int parseToken = parser.next(); parseToken != XmlPullParser.START_TAG; parseToken = parser
 				.next())
 			;
-		parser.require(2, null, "ResultSet");
+		parser.require(XmlPullParser.START_TAG, null, "ResultSet");
 		results.setTotal(Integer.parseInt(parser.getAttributeValue(null,
 				"totalResultsAvailable")));
 		results.setResultsPerPage(Integer.parseInt(parser.getAttributeValue(
@@ -58,11 +57,11 @@ public class Yahoo extends ResultParser {
 		for (int parseToken; tag == null || !tag
 				.equals(config.parser.targetTag);) {
 			parseToken = parser.next();
-			if (parseToken == 2)
+			if (parseToken == XmlPullParser.START_TAG)
 				tag = parser.getName();
 			else
 				tag = null;
-			if (parseToken == 1)
+			if (parseToken == XmlPullParser.END_DOCUMENT)
 				return false;
 		}
 
@@ -70,19 +69,19 @@ public class Yahoo extends ResultParser {
 	}
 
 	/**
-	 * Description: moves the pull parser to wanted tag;;<BR>
+	 * Reads the next result, or returns null at the end.
 	 */
 	public SearchResult parseResult() throws IOException, XmlPullParserException {
 
-		if (parseState == 3
+		if (parseState == XmlPullParser.END_TAG
 				&& "ResultSet".equals(parser.getName())) {
 			return null;
 		}
 
 		SearchResult result = new SearchResult();
-		String cp = null;
+		String pathPrefix = null;
 
-		parser.require(2, null, targetTag);
+		parser.require(XmlPullParser.START_TAG, null, targetTag);
 
 		parseState = parser.nextToken();
 
@@ -94,13 +93,13 @@ public class Yahoo extends ResultParser {
 			} else if ("Cache".equals(tagName)) {
 				parser.skipSubTree();
 			} else if ("Thumbnail".equals(tagName)) {
-				if (parseState == 2) {
-					cp = "Thumbnail/";
+				if (parseState == XmlPullParser.START_TAG) {
+					pathPrefix = "Thumbnail/";
 				} else {
-					cp = null;
+					pathPrefix = null;
 				}
 			} else {
-				if (parseState == 2) {
+				if (parseState == XmlPullParser.START_TAG) {
 					String value = parser.nextText();
 
 					if ("FileSize".equals(tagName)) {
@@ -114,14 +113,14 @@ public class Yahoo extends ResultParser {
 						}
 					}
 
-					if (cp != null) {
-						tagName = cp + tagName;
+					if (pathPrefix != null) {
+						tagName = pathPrefix + tagName;
 
 					} else {
-						int occured = countOccurrence(tagName);
+						int count = countOccurrence(tagName);
 
-						if (occured > 1) {
-							tagName = tagName + "[" + occured + "]";
+						if (count > 1) {
+							tagName = tagName + "[" + count + "]";
 						}
 					}
 
@@ -135,7 +134,7 @@ public class Yahoo extends ResultParser {
 			parseState = parser.nextToken();
 		}
 
-		parser.require(3, null, targetTag);
+		parser.require(XmlPullParser.END_TAG, null, targetTag);
 		parseState = parser.nextToken();
 
 		clearOccurrences();
@@ -146,8 +145,7 @@ public class Yahoo extends ResultParser {
 	 * @see ResultParser
 	 */
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
-		String value;
-		value = (String) rawOptions.get(titleKey);
+		String value = (String) rawOptions.get(titleKey);
 		if (value != null) {
 			options.put("title", value);
 		}
@@ -177,8 +175,8 @@ public class Yahoo extends ResultParser {
 			"fr", "de", "in", "id", "it", "my", "mx", "nl", "no", "ph", "ru",
 			"sg", "es", "se", "ch", "th", "ie", "uk", "us" };
 
-	public String buildRequestUrl(String query) {
-		String returnUrl = super.buildRequestUrl(query);
+	public String buildRequestUrl(String url) {
+		String returnUrl = super.buildRequestUrl(url);
 		String region = AppSettings.getLocation();
 		region = CountryCodes.getInstance().getIsoByCode(region).toLowerCase();
 		region = findSupportedRegion(region);

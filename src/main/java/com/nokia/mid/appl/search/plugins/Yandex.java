@@ -3,12 +3,12 @@ package com.nokia.mid.appl.search.plugins;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.Md5;
@@ -40,20 +40,20 @@ public class Yandex extends ResultParser {
 	}
 
 	/**
-	 * Description: seek to the result tag;;<BR>
+	 * Seeks to the first result tag and reads the paging data.
 	 */
 	public boolean seekTargetTag(SearchResults results, InputStream ins)
 			throws IOException, XmlPullParserException {
-		parser.setInput((Reader) null);
+		parser.setInput(null);
 		parsedCount = 0;
 		pageCounted = false;
 
 		StringBuffer buffer = new StringBuffer();
-		int val = 0;
+		int ch = 0;
 
-		while (val != -1) {
-			val = ins.read();
-			buffer.append((char) val);
+		while (ch != -1) {
+			ch = ins.read();
+			buffer.append((char) ch);
 		}
 
 		String content = buffer.toString();
@@ -75,13 +75,12 @@ public class Yandex extends ResultParser {
 
 			String tag = null;
 
-			// parser event types: 1 = end of document, 2 = start tag
-			int token = 2;
+			int token;
 
 			while (tag == null || !tag.equals(this.targetTag)) {
 				token = this.parser.next();
 
-				if (token == 2) {
+				if (token == XmlPullParser.START_TAG) {
 					tag = this.parser.getName();
 					Hashtable map = new Hashtable();
 					String value = null;
@@ -119,7 +118,7 @@ public class Yandex extends ResultParser {
 					tag = null;
 				}
 
-				if (token == 1) {
+				if (token == XmlPullParser.END_DOCUMENT) {
 					return false;
 				}
 
@@ -136,7 +135,7 @@ public class Yandex extends ResultParser {
 	}
 
 	/**
-	 * Description: moves the pull parser to wanted tag;;<BR>
+	 * Reads the next result, or returns null at the end.
 	 */
 	public SearchResult parseResult() {
 
@@ -144,10 +143,8 @@ public class Yandex extends ResultParser {
 		try {
 			// get next token actually
 			boolean isEnd = false;
-			int token = 2;
-
-			token = this.parser.next();
-			if (token == 1) {
+			int token = this.parser.next();
+			if (token == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 
@@ -156,10 +153,10 @@ public class Yandex extends ResultParser {
 			while (!tag.equals(this.targetTag)) {
 
 				switch (token) {
-				case 1:
+				case XmlPullParser.END_DOCUMENT:
 					isEnd = true;
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					tag = this.parser.getName();
 
 					if (tag.equals(this.targetTag)) {
@@ -167,9 +164,9 @@ public class Yandex extends ResultParser {
 						break;
 					}
 
-					int occured = countOccurrence(tag);
-					if (occured > 1) {
-						tag = tag + "[" + occured + "]";
+					int count = countOccurrence(tag);
+					if (count > 1) {
+						tag = tag + "[" + count + "]";
 					}
 					if (isAllowed(tag)) {
 						result.fields.put(tag, parser.nextText());
@@ -183,8 +180,8 @@ public class Yandex extends ResultParser {
 
 				token = this.parser.next();
 			}
-		} catch (Exception xx) {
-			xx.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			throw new RuntimeException("Yandex parser exception");
 		}
 
@@ -201,8 +198,7 @@ public class Yandex extends ResultParser {
 	 * @see ResultParser
 	 */
 	public void parseOptions(Hashtable rawOptions, Hashtable options) {
-		String value;
-		value = (String) rawOptions.get(titleKey);
+		String value = (String) rawOptions.get(titleKey);
 		if (value != null) {
 			options.put(titleKey, value);
 		}
@@ -227,25 +223,24 @@ public class Yandex extends ResultParser {
 	 * @see ResultParser
 	 */
 
-	public String buildRequestUrl(String query) {
+	public String buildRequestUrl(String url) {
 
-		String startIndex = config.signingKey;
+		String key = config.signingKey;
 
-		String returnUrl = super.buildRequestUrl(query);
+		String returnUrl = super.buildRequestUrl(url);
 
 		if (returnUrl.indexOf("{yandex_password}") != -1) {
-			String tsForward = fetchServerTime(config.signingUrl);
-			String timeStamp4Parse = tsForward;
+			String serverTime = fetchServerTime(config.signingUrl);
 			returnUrl = TextUtils.replaceText(returnUrl, "{timeNow}",
-					timeStamp4Parse, true);
+					serverTime, true);
 
-			String unwrapped = Md5.digestToString((startIndex + tsForward)
+			String digest = Md5.digestToString((key + serverTime)
 					.getBytes());
-			String encryptedPassword = new String(Md5.toHex(unwrapped
+			String password = new String(Md5.toHex(digest
 					.getBytes()));
-			encryptedPassword = encryptedPassword.toLowerCase();
+			password = password.toLowerCase();
 			returnUrl = TextUtils.replaceText(returnUrl, "{yandex_password}",
-					encryptedPassword, true);
+					password, true);
 
 		}
 
@@ -253,8 +248,8 @@ public class Yandex extends ResultParser {
 	}
 
 	// fetches the server time found between <time> and </time> in the response
-	private String fetchServerTime(String sUrl) {
-		if (sUrl == null) {
+	private String fetchServerTime(String url) {
+		if (url == null) {
 			return null;
 		}
 
@@ -262,7 +257,7 @@ public class Yandex extends ResultParser {
 		String timeNow = "";
 		try {
 
-			conn = (HttpConnection) Connector.open(sUrl);
+			conn = (HttpConnection) Connector.open(url);
 			conn.setRequestMethod("GET");
 
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -270,11 +265,11 @@ public class Yandex extends ResultParser {
 				StringBuffer buffer = new StringBuffer();
 				InputStream ins = conn.openInputStream();
 				try {
-					int val = 0;
+					int ch = 0;
 
-					while (val != -1) {
-						val = ins.read();
-						buffer.append((char) val);
+					while (ch != -1) {
+						ch = ins.read();
+						buffer.append((char) ch);
 					}
 				} finally {
 					if (ins != null) {
@@ -285,20 +280,20 @@ public class Yandex extends ResultParser {
 					}
 				}
 
-				String out = buffer.toString();
-				out = out.toLowerCase();
+				String response = buffer.toString();
+				response = response.toLowerCase();
 
 				String start = "<time>";
 				String end = "</time>";
-				int s = out.indexOf(start);
-				int e = out.indexOf(end);
+				int startPos = response.indexOf(start);
+				int endPos = response.indexOf(end);
 
-				if (s != -1 && e != -1) {
-					timeNow = out.substring(s + start.length(), e);
+				if (startPos != -1 && endPos != -1) {
+					timeNow = response.substring(startPos + start.length(), endPos);
 				}
 			}
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 
 			if (conn != null) {
