@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.ActionRequest;
 import com.nokia.mid.appl.search.AlertCallback;
 import com.nokia.mid.appl.search.SearchMIDlet;
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
@@ -26,7 +27,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
 
     private static String categoryXml = null;
 
-    UpdateManager store;
+    UpdateManager updateManager;
 
     SearchMIDlet app;
 
@@ -49,8 +50,8 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             Callback owner) {
         this.app = midlet;
         this.activeMidlet = midlet;
-        store = new UpdateManager();
-        store.setCallback(this);
+        updateManager = new UpdateManager();
+        updateManager.setCallback(this);
     }
 
     /**
@@ -59,29 +60,28 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
      */
     public void installPlugins() {
         String[] pluginList = readPluginList();
-        String pluginName;
-        String category;
+        String uid;
+        String version;
         byte[] xml;
         String[] parsedXml;
         CategoryCache cache = CategoryCache.getInstance();
-        int numOfCategories = cache.countItems(null);
+        int storedPluginCount = cache.countItems(null);
         
         for (int i = pluginList.length - 1; i >= 0; i--) {
-            pluginName = pluginList[i];
-            xml = readResource(pluginName).getBytes();
+            xml = readResource(pluginList[i]).getBytes();
             parsedXml = new PluginXmlParser().
                     extractUidVersionCategory(xml);
-            pluginName = parsedXml[0];
-            category = parsedXml[1];
+            uid = parsedXml[0];
+            version = parsedXml[1];
 
             // With a filled cache only missing or outdated entries are
             // stored, otherwise every entry is stored.
-            if (numOfCategories > 1) {
-                if (!cache.isUpToDate(pluginName, category)) {
-                    cache.storeEntry(pluginName, xml);
+            if (storedPluginCount > 1) {
+                if (!cache.isUpToDate(uid, version)) {
+                    cache.storeEntry(uid, xml);
                 }
             } else {
-                cache.storeEntry(pluginName, xml);
+                cache.storeEntry(uid, xml);
             }
 
         }// for
@@ -105,12 +105,12 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                 list.append(new String(buffer, 0, len));
             }
 
-            String tmp = list.toString().trim();
-            int crInd = tmp.indexOf("\n");
-            if (crInd != -1) {
-                tmp = tmp.substring(0, crInd);
+            String firstLine = list.toString().trim();
+            int lineEnd = firstLine.indexOf("\n");
+            if (lineEnd != -1) {
+                firstLine = firstLine.substring(0, lineEnd);
             }
-            result = TextUtils.splitTrimmed(tmp, ',', true);
+            result = TextUtils.splitTrimmed(firstLine, ',', true);
         
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -133,7 +133,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
      *
      * @return true if a plug-in was updated or removed.
      */
-    public synchronized boolean apply(com.nokia.mid.appl.search.ActionRequest toBeUpdated) {
+    public synchronized boolean apply(ActionRequest toBeUpdated) {
 
         finished = false;
         boolean returnValue = false;
@@ -144,14 +144,14 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                     activeMidlet.openUrl(toBeUpdated.uri);
                 }
             }
-            // app version is same as update version so returningValue = false
+            // app version is same as update version so returnValue stays false
         } else {
             switch (toBeUpdated.getAction()) {
                 case 1:
                     if (toBeUpdated.isForced()) {
-                        toBeUpdated.install(store, app);
+                        toBeUpdated.install(updateManager, app);
                     } else {
-                        toBeUpdated.install(store, app);
+                        toBeUpdated.install(updateManager, app);
                     }
                     returnValue = true;
                     break;
@@ -188,7 +188,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
     public String readResource(String name) {
 
         InputStreamReader resourceReader = null;
-        java.io.InputStream resourceStream = getClass().getResourceAsStream(
+        InputStream resourceStream = getClass().getResourceAsStream(
                 name);
 
         if (resourceStream == null) {
@@ -229,7 +229,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         
         CategoryCache cache = CategoryCache.getInstance();
         String[] categories = cache.getCategoryNames();
-        String category;
+        String defaultService;
         
         if (categories == null) {
             categories = new String[0];
@@ -239,14 +239,14 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         
         for (int i = 0; i < plugins.length; i++) {
             // Resolve the category.
-            category = cache.getDefaultService(categories[i]);
-            if (category == null) {
+            defaultService = cache.getDefaultService(categories[i]);
+            if (defaultService == null) {
                 if (hasMatchingPlugin(categories[i])) {
                     // Insert a "category plugin" to the list
                     plugins[i] = formatCategory(categories[i]);
                 }
             } else {
-                plugins[i] = cache.findItem(categories[i], category);
+                plugins[i] = cache.findItem(categories[i], defaultService);
             }
         }
 
@@ -298,19 +298,18 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             boolean automatic) {
         finished = false;
         activeMidlet = midlet;
-        Hashtable plugins = new Hashtable();
-        Hashtable countries = store.getPluginVersions();
-        if (countries == null){
+        Hashtable pluginVersions = updateManager.getPluginVersions();
+        if (pluginVersions == null){
             finished = true;
             return null;
         }
         
-        store.buildConfigRequest(countries, midlet);
-        int res = store.checkForUpdates(automatic);
+        updateManager.buildConfigRequest(pluginVersions, midlet);
+        int status = updateManager.checkForUpdates(automatic);
 
-        if (res == 3) {
-            store.applyForcedActions();
-            if (!midlet.isUserBusy() && store.getPendingCount() > 0) {
+        if (status == 3) {
+            updateManager.applyForcedActions();
+            if (!midlet.isUserBusy() && updateManager.getPendingCount() > 0) {
                 // ask confirmation from user
                 AlertDialog ad = new AlertDialog(
                         LocalizedStrings.getInstance().getString(
@@ -318,10 +317,10 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                         LocalizedStrings.getInstance().getString(
                                 32, null),
                         null, AlertType.CONFIRMATION, midlet, false, false);
-                ad.setCallback((AlertCallback)this);
+                ad.setCallback(this);
                 ad.setTag("update");
                 ad.show();
-                // jump to OnDialogResult to continue processing
+                // jump to onDialogResult to continue processing
                 while (!isFinished()) {
                     try {
                         Thread.sleep(100);
@@ -330,10 +329,10 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                     }
                 }
             } else {
-                store.flushActions();
+                updateManager.flushActions();
                 finished = true;
             }
-        } else if (res == 2) {
+        } else if (status == 2) {
             if (!midlet.isUserBusy()) {
                 String title = LocalizedStrings.getInstance().
                         getString(33, null);
@@ -348,7 +347,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
             finished = true;
             return null;
 
-        } else if (res == 1) {
+        } else if (status == 1) {
             if (!midlet.isUserBusy()) {
                 // no dialog in this case
             }
@@ -357,21 +356,21 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         } else {
             finished = true;
         }
-        return countries;
+        return pluginVersions;
     }
     
     /**
      * Event handler for callback.
      * 
-     * @param result
+     * @param dialog
      */
-    public void onDialogResult(AlertDialog result) {
+    public void onDialogResult(AlertDialog dialog) {
         synchronized (this) {
             if (activeMidlet != null) {
                 activeMidlet.showCurrentView();
             }
-            if (result.isConfirmed()) {
-                if (result.getTag().equals("update")) {
+            if (dialog.isConfirmed()) {
+                if (dialog.getTag().equals("update")) {
                     AlertDialog ad = new AlertDialog(
                             LocalizedStrings.getInstance().getString(
                                     147, null),
@@ -388,7 +387,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                     }
                     // clear state and apply the pending actions
                     UpdatedServices.getInstance().clear();
-                    store.flushActions();
+                    updateManager.flushActions();
                     UpdateManager.clearActions();
                     activeMidlet.updateTitle();
                     String message = LocalizedStrings.getInstance().
@@ -413,9 +412,8 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                             getCurrent()).setCommandListener(this);
                     }
                     updated = true;
-                } else if (result.getTag().equals("remove")) {
-                    com.nokia.mid.appl.search.ActionRequest toBeRemoved = 
-                            (com.nokia.mid.appl.search.ActionRequest) result.getData();
+                } else if (dialog.getTag().equals("remove")) {
+                    ActionRequest toBeRemoved = (ActionRequest) dialog.getData();
                     toBeRemoved.remove(toBeRemoved);
                     if(removedPlugins == null) {
                         removedPlugins = new Hashtable();
@@ -424,7 +422,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                     finished = true; 
                 }
             } else { // cancel is selected.
-                store.saveActions((Vector) result.getData());
+                updateManager.saveActions((Vector) dialog.getData());
                 finished = true;
             }
         }// end of synchronized 
@@ -455,7 +453,6 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         Vector sortedPlugins = new Vector(plugins.length);
         SearchPlugin plugin = null;
         int index;
-        long sortTime = System.currentTimeMillis();
         
         for (int i = plugins.length - 1; i >= 0; i--) {
             
@@ -487,7 +484,6 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
                         
             }
         }
-        sortTime = System.currentTimeMillis() - sortTime;
         return sortedPlugins;
     }
     
@@ -551,16 +547,16 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         
         int pluginWeight = plugin.getRandomWeight();
         Random generator = new Random();
-        int w1 = generator.nextInt(100);
-        int w2 = generator.nextInt(100);
+        int otherFactor = generator.nextInt(100);
+        int pluginFactor = generator.nextInt(100);
         
         for (int i = 0; i < count; i++) {
             // Insert the search plug-in to its position based on weighted
             // randomness.
-            int pluginWW2 = ((SearchPlugin) plugins.elementAt(i)).
-                    getRandomWeight() * w1;
-            pluginWeight *= w2;
-            if (pluginWW2 <= pluginWeight) {                
+            int otherWeight = ((SearchPlugin) plugins.elementAt(i)).
+                    getRandomWeight() * otherFactor;
+            pluginWeight *= pluginFactor;
+            if (otherWeight <= pluginWeight) {                
                 return i + index;
             }
         }
@@ -570,36 +566,36 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
     /**
      * Category order is enforced in the plugin list.
      * 
-     * @param name The category of the plugin to be inserted.
-     * @param items The items to be search from the collection.
+     * @param category The category of the plugin to be inserted.
+     * @param plugins The plug-ins to be searched.
      * 
      * @return An addition index, or a negative value if there is no addition
      * index. Return -2 in case the plugin category doesn't 
      * match the current plugin category map.
      */
-    public static int findInsertIndexForName(String name, Vector items,
+    public static int findInsertIndexForName(String category, Vector plugins,
             int index) {
         int returnValue = index - 1;
-        int count = items.size();
+        int count = plugins.size();
         if (count == 0) {
             returnValue = index;
         }
         
-        int currentIndex = CategoryCache.
-                    getCategoryOffset(name);
+        int categoryOffset = CategoryCache.
+                    getCategoryOffset(category);
 
-        if (!CategoryCache.hasCategory(name)) {
+        if (!CategoryCache.hasCategory(category)) {
             return -2;
         }
 
         for (int i = 0; i < count; i++) {
-            int compareIndex = CategoryCache.
-                    getCategoryOffset(((SearchPlugin) items.elementAt(i)).category);
-            if (compareIndex == -1) {
-                compareIndex = ((SearchPlugin) items.elementAt(i)).getWeight();
+            int compareOffset = CategoryCache.
+                    getCategoryOffset(((SearchPlugin) plugins.elementAt(i)).category);
+            if (compareOffset == -1) {
+                compareOffset = ((SearchPlugin) plugins.elementAt(i)).getWeight();
             }
 
-            if (compareIndex < currentIndex) {
+            if (compareOffset < categoryOffset) {
                 return i + index;
             }
         }
@@ -608,52 +604,50 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
     }
 
     /**
-     * Checks whether the choice items allow the given location and
+     * Checks whether the country rules allow the given location and
      * operator.
      * 
-     * @param choiceItems The choice items of a plugin
+     * @param countryRules The country rules of a plugin
      * @param location The location to match
      * @param mnc The operator code
      * 
      * @return 
      */
-     public static boolean matchesLocation(Vector choiceItems, 
+     public static boolean matchesLocation(Vector countryRules, 
              String location, String mnc) {
-        // first check we have choice items
-        if (choiceItems == null) {
+        // first check we have country rules
+        if (countryRules == null) {
             return true;
         }
-        //can only return false if a choiceItem vector exists with entries
+        //can only return false if a country rule vector exists with entries
         //otherwise we need to show it
-        int count = choiceItems.size();
+        int count = countryRules.size();
         if (count == 0) {
             return true;
         }
-        boolean ret = false;
-        CountryRule ci = null;
-        boolean foundFiltered = false;
-        String filterProfile = location;
+        CountryRule rule = null;
+        boolean found = false;
+        String countryCode = location;
         // first check country
         for (int i = count - 1; i >= 0; i--) {
-            ci = (CountryRule) choiceItems.elementAt(i);
-            if (ci.getType() == 2) {
-                filterProfile = DeviceInfo.getCountryCode();
+            rule = (CountryRule) countryRules.elementAt(i);
+            if (rule.getType() == 2) {
+                countryCode = DeviceInfo.getCountryCode();
             } else {
-                filterProfile = location;
+                countryCode = location;
             }
-            if (ci.getId().equals(filterProfile)) {
-                foundFiltered = true;
+            if (rule.getId().equals(countryCode)) {
+                found = true;
                 break;
             }
-            foundFiltered = false;
+            found = false;
         }
-        // found filtered contains filtered choiceItem
-        if (foundFiltered) {
+        // found means rule holds the matching country rule
+        if (found) {
             // now is the operator already enabled
-            boolean match = ci.isOperatorEnabled(mnc);
-            return match;
+            return rule.isOperatorEnabled(mnc);
         } else {
-            return ret;
+            return false;
         }
     }
      

@@ -1,9 +1,13 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.ItemActionListener;
+import com.nokia.mid.appl.search.SearchController;
+import com.nokia.mid.appl.search.plugins.SearchExecutor;
+import com.nokia.mid.appl.search.plugins.SearchPlugin;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -22,7 +26,7 @@ import org.kxml2.io.KXmlParser;
 
 // class is used to display search forms (input forms)
 public class SearchForm extends Form implements CommandListener, 
-                                                ItemCommandListener, ItemStateListener, com.nokia.mid.appl.search.ItemActionListener
+                                                ItemCommandListener, ItemStateListener, ItemActionListener
 {
   // whether the engine version is shown in the title
   private boolean showVersion = false;
@@ -33,18 +37,18 @@ public class SearchForm extends Form implements CommandListener,
   // this vector is for choicegroups
   private Vector choiceGroups;
   // these are commands for action
+  private Command backCommand;
   private Command searchCommand;
-  private Command resetCommand;
-  private Command refreshCommand;
-  private Command homeCommand;
-  private Command menuCommand;
-  private Command editCommand;
+  private Command searchButtonCommand;
+  private Command aboutCommand;
+  private Command helpCommand;
+  private Command backButtonCommand;
   private Command pluginCommand;
 
   // current search host
-  private com.nokia.mid.appl.search.SearchController searchHost;
+  private SearchController searchHost;
   // current plugin (search engine)
-  private com.nokia.mid.appl.search.plugins.SearchPlugin plugin;
+  private SearchPlugin plugin;
   // choice items (different from choice groups)
   private Vector choiceItems;
   // text (field) values
@@ -54,9 +58,9 @@ public class SearchForm extends Form implements CommandListener,
   private Command itemCommand;
   private Command openCommand = new Command(
       LocalizedStrings.getInstance().getString(117, null), Command.ITEM, 0);
-  private Command detailsCommand = new Command(
+  private Command callCommand = new Command(
       LocalizedStrings.getInstance().getString(112, null), Command.ITEM, 0);
-  private Command selectCommand = new Command(
+  private Command saveContactCommand = new Command(
       LocalizedStrings.getInstance().getString(110, null), Command.ITEM, 0);
   // these are used for "don't reaccept same commands consistently" hack
   private int lastItemCommandHash;
@@ -64,22 +68,21 @@ public class SearchForm extends Form implements CommandListener,
   private int lastCommandHash;
   private int lastDisplayableHash;
 
-  public SearchForm(com.nokia.mid.appl.search.plugins.SearchPlugin plugin, 
-                    com.nokia.mid.appl.search.SearchController searchHost) 
+  public SearchForm(SearchPlugin plugin, 
+                    SearchController searchHost) 
   {
     // form title from the locale strings
     super(LocalizedStrings.getInstance().getString(23, null));
-    int userAgent = CategoryCache.getCategoryId(plugin.category); 
-    float version = plugin.version;
+    int categoryId = CategoryCache.getCategoryId(plugin.category); 
     String title = null;
-    if (userAgent != -1)
+    if (categoryId != -1)
     {
-      title = LocalizedStrings.getInstance().getString(userAgent, null);
+      title = LocalizedStrings.getInstance().getString(categoryId, null);
 
       if (title != null)
       {
         if (showVersion)
-          title += " (v" + version + ")";
+          title += " (v" + plugin.version + ")";
 
         // edit form label
         this.setTitle(LocalizedStrings.getInstance().getString(23, null) +
@@ -94,26 +97,26 @@ public class SearchForm extends Form implements CommandListener,
     this.setCommandListener(this);
     this.setItemStateListener(this);
     // create form commands and add listener
-    searchCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);
-    resetCommand = new Command(LocalizedStrings.getInstance().getString(122, null), Command.OK, 1);
-    refreshCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
-    editCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
-    homeCommand = new Command(LocalizedStrings.getInstance().getString(0, null), Command.BACK, Integer.MAX_VALUE - 1);
-    menuCommand = new Command(LocalizedStrings.getInstance().getString(160, null), Command.BACK, Integer.MAX_VALUE);
+    backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);
+    searchCommand = new Command(LocalizedStrings.getInstance().getString(122, null), Command.OK, 1);
+    searchButtonCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
+    backButtonCommand = new Command(LocalizedStrings.getInstance().getString(165, null), Command.OK, 1);
+    aboutCommand = new Command(LocalizedStrings.getInstance().getString(0, null), Command.BACK, Integer.MAX_VALUE - 1);
+    helpCommand = new Command(LocalizedStrings.getInstance().getString(160, null), Command.BACK, Integer.MAX_VALUE);
     pluginCommand = new Command(LocalizedStrings.getInstance().getString(113, null), Command.BACK, 2);
     
     // build form items
     buildItems();
-    addCommand(searchCommand);
-    addCommand(homeCommand);
-    addCommand(menuCommand);
+    addCommand(backCommand);
+    addCommand(aboutCommand);
+    addCommand(helpCommand);
     if (PluginLoader.countMatches(plugin.category) > 1)
       addCommand(pluginCommand);
-    addCommand(resetCommand);
+    addCommand(searchCommand);
 
     this.searchHost = searchHost;
 
-    // generate kw list
+    // start a new session
     plugin.parser.resetSessionId();
   }
 
@@ -174,11 +177,11 @@ public class SearchForm extends Form implements CommandListener,
             noAid = "";
           else if (aid.equals("513"))
           {
-            stringItem.addCommand(detailsCommand);
+            stringItem.addCommand(callCommand);
           } else if (aid.equals("257")) {
             stringItem.addCommand(openCommand);
           } else if (aid.equals("769")) {
-            stringItem.addCommand(selectCommand);
+            stringItem.addCommand(saveContactCommand);
           } else if (aid.equals("3000")) {
             stringItem.addCommand(openCommand);
           } 
@@ -207,7 +210,7 @@ public class SearchForm extends Form implements CommandListener,
           }
           choiceItems.addElement(current);
           choiceGroups.addElement(group);
-          ((ChoiceItem)current).setChoiceGroup(group);
+          choiceItem.setChoiceGroup(group);
           // fill choicegroup with items
           for(int c = 0; c < amount; c++) {
             LabeledItem item = (LabeledItem)current.getChild(c);
@@ -215,7 +218,7 @@ public class SearchForm extends Form implements CommandListener,
             // get label string (might be locale string)
             labelString = item.getSecondaryText();
             if(labelString == null || labelString.length() == 0) {
-              labelString = LocalizedStrings.getInstance().getStringByKey(item.getTextKey(), (String[]) null);
+              labelString = LocalizedStrings.getInstance().getStringByKey(item.getTextKey(), null);
             }
 
             group.append(labelString, item.getIcon());
@@ -240,7 +243,7 @@ public class SearchForm extends Form implements CommandListener,
                 new ContentItem(current, getWidth(), getHeight(), plugin.uid);
 
             renderItem.setLayout(Item.LAYOUT_LEFT);
-            renderItem.setScale((double)current.getOffsetX(), (double)current.getOffsetY());
+            renderItem.setScale(current.getOffsetX(), current.getOffsetY());
             renderItem.setItemCommandListener(this);
             renderItem.setFocusListener(this);
             mapItems.addElement(renderItem);
@@ -262,11 +265,10 @@ public class SearchForm extends Form implements CommandListener,
           }
           break;
         case 112:
-          String value = "";
           NavigationNode node = (NavigationNode)current;
           String label = "";
           if(current.getTextKey() != null) {
-            label = LocalizedStrings.getInstance().getStringByKey(current.getTextKey(), (String[]) null);
+            label = LocalizedStrings.getInstance().getStringByKey(current.getTextKey(), null);
           } else {
             label = node.getTitle();
           }
@@ -274,8 +276,8 @@ public class SearchForm extends Form implements CommandListener,
           if(type == 101)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            item.setFont(Font.getFont(0, 0, 0));
-            item.addCommand(editCommand);
+            item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            item.addCommand(backButtonCommand);
             item.setItemCommandListener(this);
             append(item);
           }
@@ -288,8 +290,8 @@ public class SearchForm extends Form implements CommandListener,
             else if(node.getHorizontalAlign() == 1) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_RIGHT);
             }
-            item.setFont(Font.getFont(0, 0, 0));
-            item.addCommand(refreshCommand);
+            item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            item.addCommand(searchButtonCommand);
             item.setItemCommandListener(this);
             TraversalItem ti = new TraversalItem(item, get(size() - 1));
             ti.setLayout(Item.LAYOUT_2|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
@@ -299,8 +301,8 @@ public class SearchForm extends Form implements CommandListener,
           else if(type == 103)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            item.setNode((NavigationNode)current);
-            item.setFont(Font.getFont(0, 0, 0));
+            item.setNode(node);
+            item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             if(itemCommand == null) {
               itemCommand = new Command(LocalizedStrings.getInstance().getString(165, null),
                   Command.ITEM, 1);
@@ -329,8 +331,6 @@ public class SearchForm extends Form implements CommandListener,
       fieldValues.removeAllElements();
     }
 
-    Hashtable props = new Hashtable();
-
     for(int element = 0; element < amountOfChildren; element++) {
       if(plugin.formFields.getChild(element).getType() == 102) {
         index++;
@@ -357,7 +357,6 @@ public class SearchForm extends Form implements CommandListener,
           fieldValues = new Vector();
         }
         fieldValues.addElement(str);
-        props.put(el.getKeyword(), str);
       }
     }
     // return the search terms value
@@ -385,15 +384,15 @@ public class SearchForm extends Form implements CommandListener,
 
     new SearchFormCommandResetThread(this).start();
 
-    // search command
-    if(command.equals(searchCommand)) {
+    // back command
+    if(command.equals(backCommand)) {
                                      // turn on the busy screen
       searchHost.setUserBusy(true);
       searchHost.resetToMainScreen();
       searchHost.handleUpdateCheck(true,false);
     }
-    // reset search command
-    else if(command.equals(resetCommand)) {
+    // search command
+    else if(command.equals(searchCommand)) {
       int amountOfChildren = plugin.formFields.getChildCount();
       // select the plugin sections of the section choices
       for(int i = 0; i < amountOfChildren; i++) {
@@ -406,12 +405,12 @@ public class SearchForm extends Form implements CommandListener,
       }
       performSearch();
     }
-    // go to startup screen
-    else if(command.equals(homeCommand)) {
+    // show about
+    else if(command.equals(aboutCommand)) {
       searchHost.showAbout();
     }
-    // show main menu
-    else if(command.equals(menuCommand)) {
+    // show help
+    else if(command.equals(helpCommand)) {
       searchHost.showHelp(143);
     }
     // use plugin command
@@ -443,14 +442,13 @@ public class SearchForm extends Form implements CommandListener,
             searchHost.startSearch(this, collectFormValues());
           }
           else if(el.getPresentation() == 1001) {
-            com.nokia.mid.appl.search.plugins.SearchExecutor exec =
-                new com.nokia.mid.appl.search.plugins.SearchExecutor(null, plugin);
+            SearchExecutor exec = new SearchExecutor(null, plugin);
             String url = exec.buildSearchUrl(collectFormValues(), 0, 1);
-            String str = "search://C2A?C2Aid=257&Version=1.0&257=" + url ;
+            String query = "search://C2A?C2Aid=257&Version=1.0&257=" + url ;
             plugin.parser.setQuery(collectFormValues());
             exec.logSearch("search", "", 0);
             SearchHandler.getInstance().
-            dispatch(str, searchHost);
+            dispatch(query, searchHost);
           }
         }
       }
@@ -461,7 +459,7 @@ public class SearchForm extends Form implements CommandListener,
   {
     ByteArrayInputStream xmlStream = null;
     PluginSectionParser parser = null;
-    KXmlParser parserHelper = null;
+    KXmlParser reader = null;
     try
     {
       // parse the plugin's G and E sections if they are not loaded yet
@@ -471,10 +469,10 @@ public class SearchForm extends Form implements CommandListener,
           xmlStream = new ByteArrayInputStream(plugin.xmlSource.getBytes());
           parser = new PluginSectionParser();
           parser.setEngine(plugin);
-          parserHelper = new KXmlParser();
+          reader = new KXmlParser();
         }
-        parserHelper.setInput(xmlStream, null);
-        parser.findSection(plugin.params, "G", plugin.getKey(), null, parserHelper);
+        reader.setInput(xmlStream, null);
+        parser.findSection(plugin.params, "G", plugin.getKey(), null, reader);
 
         xmlStream.reset();
       }
@@ -484,10 +482,10 @@ public class SearchForm extends Form implements CommandListener,
           xmlStream = new ByteArrayInputStream(plugin.xmlSource.getBytes());
           parser = new PluginSectionParser();
           parser.setEngine(plugin);
-          parserHelper = new KXmlParser();
+          reader = new KXmlParser();
         }
-        parserHelper.setInput(xmlStream, null);
-        parser.findSection(plugin.extraParams, "E", plugin.getKey(), null, parserHelper);
+        reader.setInput(xmlStream, null);
+        parser.findSection(plugin.extraParams, "E", plugin.getKey(), null, reader);
       }
     }
     catch(Exception e)
@@ -522,7 +520,7 @@ public class SearchForm extends Form implements CommandListener,
     lastItemCommandHash = command.hashCode();
     lastItemHash = item.hashCode();
     new SearchFormItemCommandResetThread(this).start();
-    if(command.equals(refreshCommand))
+    if(command.equals(searchButtonCommand))
     {
       // again initially need to update the host plugin
       // with the sections of the section choices
@@ -537,7 +535,7 @@ public class SearchForm extends Form implements CommandListener,
       }
       performSearch();
     }
-    else if(command.equals(editCommand))
+    else if(command.equals(backButtonCommand))
     {
       searchHost.setUserBusy(true);
       searchHost.handleUpdateCheck(true,false);
@@ -551,7 +549,7 @@ public class SearchForm extends Form implements CommandListener,
         ((ActionStringItem)item).fireAction();
     }
 
-    else if(command.equals(detailsCommand))
+    else if(command.equals(callCommand))
     {
     ((RichTextItem)item).getNode().dispatchEvent(searchHost, 4);
   }
@@ -560,7 +558,7 @@ public class SearchForm extends Form implements CommandListener,
     savePluginState();
           ((RichTextItem)item).getNode().dispatchEvent(searchHost, 0);
   }
-  else if(command.equals(selectCommand))
+  else if(command.equals(saveContactCommand))
   {
           ((RichTextItem)item).getNode().dispatchEvent(searchHost, 3);
   }
@@ -605,9 +603,9 @@ public class SearchForm extends Form implements CommandListener,
 
     RecordStoreHelper storage = new RecordStoreHelper();
 
-    ByteWriter wr = new ByteWriter();
+    ByteWriter writer = new ByteWriter();
     try {
-      DataOutputStream stream = wr.open();
+      DataOutputStream stream = writer.open();
 
       for(int i = 0; i < size(); i++) {
         if(get(i) instanceof TextField) {
@@ -627,11 +625,11 @@ public class SearchForm extends Form implements CommandListener,
       stream.writeUTF(key);
 
       storage.addRecord("search_form_state",
-          wr.toByteArray(), true);
+          writer.toByteArray(), true);
     } catch(Exception e) {
       e.printStackTrace();
     } finally {
-      wr.close();
+      writer.close();
     }
   }
 
@@ -677,7 +675,7 @@ public class SearchForm extends Form implements CommandListener,
     }
   }
 
-  public com.nokia.mid.appl.search.plugins.SearchPlugin getPlugin()
+  public SearchPlugin getPlugin()
   {
     return plugin;
   }
@@ -706,7 +704,7 @@ public class SearchForm extends Form implements CommandListener,
     return hash;
   }
 
-  static com.nokia.mid.appl.search.SearchController getSearchHost(SearchForm form)
+  static SearchController getSearchHost(SearchForm form)
   {
     return form.searchHost;
   }

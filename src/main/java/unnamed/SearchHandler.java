@@ -45,14 +45,13 @@ public class SearchHandler {
 			return false;
 		}
 
-		boolean valid = PropertyKeysChecker.allKeysListed(query);
-		if (!valid) {
+		if (!PropertyKeysChecker.allKeysListed(query)) {
 			return false;
 		}
 
-		String uniqueType = QueryParser.extractAid(query);
-		if (uniqueType != null) {
-			dispatchByType(uniqueType, query, owner);
+		String aid = QueryParser.extractAid(query);
+		if (aid != null) {
+			dispatchByType(aid, query, owner);
 		}
 
 		else {
@@ -101,7 +100,7 @@ public class SearchHandler {
 		}
 
 		else if (type.equals("513")) {
-			return handleCode(query, owner);
+			return handlePhoneCall(query, owner);
 		}
 
 		else if (type.equals("3000")) {
@@ -114,7 +113,7 @@ public class SearchHandler {
 		}
 		
 		else if (type.equals("1282")) {
-			return handleCall(query, owner);
+			return handleOpenUrl(query, owner);
 		}
 
 		// Not handled here
@@ -136,15 +135,15 @@ public class SearchHandler {
 		}
 
 		else if (type.equals("5200")) {
-			return handleItem(query, owner);
+			return handleTextMessage(query, owner);
 		}
 
 		else if (type.equals("5100")) {
-			return handleSpecial(query, owner);
+			return handlePictureMessage(query, owner);
 		}
 
 		else if (type.equals("5300")) {
-			return handleMultiField(query, owner);
+			return handleLandmarkMessage(query, owner);
 		}
 
 		else if (type.equals("5400")) {
@@ -224,59 +223,57 @@ public class SearchHandler {
 		return true;
 	}
 
-	private boolean handleItem(String query, SearchController owner) {
+	private boolean handleTextMessage(String query, SearchController owner) {
 		Hashtable parsedQuery = QueryParser.parseQuery(query);
 		if (parsedQuery == null)
 			return false;
-
-		String title = null;
 
 		Object item = parsedQuery.get("5201");
 		if (item == null)
 			return false;
 
-		title = item.toString();
+		String text = item.toString();
 
-		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), title, owner, 0));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), text, owner, 0));
 		return true;
 	}
 
-	private boolean handleSpecial(String query, SearchController owner) {
+	private boolean handlePictureMessage(String query, SearchController owner) {
 		Hashtable parsedQuery = QueryParser.parseQuery(query);
 		if (parsedQuery == null) {
 			return false;
 		}
 
-		String prefix = null;
-		String suffix = null;
-		String title = null;
+		String text = null;
+		String imageUrl = null;
+		String subject = null;
 
-		Object px = parsedQuery.get("5102");
-		if (px != null) {
-			prefix = px.toString();
+		Object textValue = parsedQuery.get("5102");
+		if (textValue != null) {
+			text = textValue.toString();
 		}
-		Object ttl = parsedQuery.get("5103");
-		if (ttl != null) {
-			title = ttl.toString();
+		Object subjectValue = parsedQuery.get("5103");
+		if (subjectValue != null) {
+			subject = subjectValue.toString();
 		}
 
-		Object item = parsedQuery.get("5101");
-		if (item == null) {
+		Object imageValue = parsedQuery.get("5101");
+		if (imageValue == null) {
 			return false;
 		}
-		suffix = item.toString();
+		imageUrl = imageValue.toString();
 
-		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), prefix, suffix, title, owner, 1));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), text, imageUrl, subject, owner, 1));
 		return true;
 	}
 
-	private boolean handleMultiField(String query, SearchController owner) {
+	private boolean handleLandmarkMessage(String query, SearchController owner) {
 		Hashtable parsedQuery = QueryParser.parseQuery(query);
 		if (parsedQuery == null) {
 			return false;
 		}
 
-		String title = null;
+		String subject = null;
 		String[] fields = new String[12];
 
 		Object val;
@@ -342,44 +339,39 @@ public class SearchHandler {
 			fields[11] = val.toString();
 		}
 
-		String[] params = null;
+		String[] categories = null;
 		val = parsedQuery.get("5313");
 		if (val != null) {
-			params = TextUtils.split(val.toString(), ';');
+			categories = TextUtils.split(val.toString(), ';');
 		}
 
-		Object ttl = parsedQuery.get("5103");
-		if (ttl != null) {
-			title = ttl.toString();
+		Object subjectValue = parsedQuery.get("5103");
+		if (subjectValue != null) {
+			subject = subjectValue.toString();
 		}
 
-		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), fields, params, title, owner, 2));
+		owner.addScreen(new SendMessageForm(LocalizedStrings.getInstance().getString(135, null), fields, categories, subject, owner, 2));
 		return true;
 	}
 
-	private boolean handleCall(String query, SearchController owner) {
+	private boolean handleOpenUrl(String query, SearchController owner) {
 		Hashtable parsedQuery = QueryParser.parseQuery(query);
 		if (parsedQuery == null) {
 			return false;
 		}
 
-		Object number = parsedQuery.get("1281");
-		if (number == null) {
+		Object url = parsedQuery.get("1281");
+		if (url == null) {
 			return false;
 		}
 
-		String uri = number.toString();
-
-		owner.openUrl(uri);
+		owner.openUrl(url.toString());
 
 		return true;
 	}
 
 	private boolean handleDownload(String query, SearchController owner) {
-		String file = "";
-		
-		Flag flag = new Flag();
-		flag.setEnabled(true);
+		String fileUrl = "";
 		
 		if (query.toLowerCase().startsWith("search://")) {
 			Hashtable parsedQuery = QueryParser.parseQuery(query);
@@ -391,11 +383,11 @@ public class SearchHandler {
 				return false;
 			}
 			else {
-				file = url.toString();
+				fileUrl = url.toString();
 			}
 		}
 		else {
-			file = query;
+			fileUrl = query;
 		}
 
 		HttpConnection httpConnection = null;
@@ -405,11 +397,11 @@ public class SearchHandler {
 		
 		try {
 			
-			String fileName = file.substring(file.lastIndexOf('/')+1, file.length());
+			String fileName = fileUrl.substring(fileUrl.lastIndexOf('/')+1, fileUrl.length());
 			
 			fileName = sanitizeFileName(fileName);
 			
-			httpConnection = (HttpConnection) Connector.open(file);
+			httpConnection = (HttpConnection) Connector.open(fileUrl);
 			
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP) {
@@ -449,7 +441,7 @@ public class SearchHandler {
 			}
 			dataOutputStream = fileConnection.openDataOutputStream();
 
-			int nextByte;
+			int bytesRead;
 			int chunkSize = 1024;
 			byte[] data = new byte[chunkSize];
 			int downloadedBytes = 0;
@@ -457,27 +449,27 @@ public class SearchHandler {
 			// Show the progress on the current alert, if any
 			Gauge gauge = null;
 			Alert alert = null;
-			String str = null;
+			String message = null;
 			if (fileSize > 0 && owner instanceof MIDlet) {
 				Displayable displayable = Display.getDisplay((MIDlet) owner).getCurrent();
 				if (displayable instanceof Alert) {
 					gauge = new Gauge(null, false, 100, 0);
 					alert = (Alert) displayable;
 					alert.setIndicator(gauge);
-					str = alert.getString();
+					message = alert.getString();
 				}
 			}
 
 			int downloadProgress;
 
-			while ((nextByte = inputStream.read(data)) != -1) {
-				dataOutputStream.write(data, 0, nextByte);
+			while ((bytesRead = inputStream.read(data)) != -1) {
+				dataOutputStream.write(data, 0, bytesRead);
 				dataOutputStream.flush();
 				if (gauge != null) {
-					downloadedBytes += nextByte;
+					downloadedBytes += bytesRead;
 					downloadProgress = (int) ((downloadedBytes * 100) / fileSize);
 					gauge.setValue(downloadProgress);
-					alert.setString(str + "\n" + downloadProgress + "%");
+					alert.setString(message + "\n" + downloadProgress + "%");
 				}
 			}
 		}
@@ -555,7 +547,7 @@ public class SearchHandler {
 		return str;
 	}
 
-	private boolean handleCode(String query, SearchController owner) {
+	private boolean handlePhoneCall(String query, SearchController owner) {
 		Hashtable parsedQuery = QueryParser.parseQuery(query);
 		if (parsedQuery == null) {
 			return false;
@@ -566,15 +558,15 @@ public class SearchHandler {
 			return false;
 		}
 
-		String code = data.toString();
-		if (code == null) {
+		String number = data.toString();
+		if (number == null) {
 			return false;
 		}
 
-		code = TextUtils.removeText(code, "-", true);
-		code = TextUtils.removeChar(code, ' ');
+		number = TextUtils.removeText(number, "-", true);
+		number = TextUtils.removeChar(number, ' ');
 
-		owner.callPhone(code);
+		owner.callPhone(number);
 
 		return true;
 	}
@@ -590,9 +582,7 @@ public class SearchHandler {
 			return false;
 		}
 
-		String uri = url.toString();
-
-		owner.showResultsFor(owner.getCurrentPlugin().parser.applyConfig(uri, owner.getCurrentPlugin()));
+		owner.showResultsFor(owner.getCurrentPlugin().parser.applyConfig(url.toString(), owner.getCurrentPlugin()));
 
 		return true;
 	}
@@ -623,12 +613,12 @@ public class SearchHandler {
 		if (parsedQuery == null) {
 			return null;
 		}
-		Enumeration all = parsedQuery.keys();
-		if (all == null) {
+		Enumeration keys = parsedQuery.keys();
+		if (keys == null) {
 			return null;
 		}
-		while (all.hasMoreElements()) {
-			String type = all.nextElement().toString();
+		while (keys.hasMoreElements()) {
+			String type = keys.nextElement().toString();
 			String value = parsedQuery.get(type).toString();
 
 			if ("769".equals(type)) {

@@ -131,22 +131,22 @@ public class UiComponent {
 
 	// Prefers the colour of the first type-109 child with the matching
 	// visibility mode; the lookup is done only once.
-	public int resolveBgColor(boolean resolve, boolean strict) {
+	public int resolveBgColor(boolean resolve, boolean focused) {
 		if (resolve) {
 			if (!this.bgColorResolved) {
 				int count = this.getChildCount();
 				for (int i = 0; i < count; i++) {
 					UiComponent child = this.getChild(i);
-					if (strict) {
+					if (focused) {
 						if (child.getType() == 109
 								&& child.getVisibilityMode() == 1
-								&& this.getChild(i).resolveBgColor(true, strict) != -69) {
-							this.cachedBgColor = this.getChild(i).resolveBgColor(true, strict);
+								&& child.resolveBgColor(true, focused) != -69) {
+							this.cachedBgColor = child.resolveBgColor(true, focused);
 							break;
 						}
 					} else if (child.getType() == 109 && child.getVisibilityMode() == 0
-							&& this.getChild(i).resolveBgColor(true, strict) != -69) {
-						this.cachedBgColor = this.getChild(i).resolveBgColor(true, strict);
+							&& child.resolveBgColor(true, focused) != -69) {
+						this.cachedBgColor = child.resolveBgColor(true, focused);
 						break;
 					}
 				}
@@ -217,12 +217,11 @@ public class UiComponent {
 	}
 
 	public void setScale(int scaleX, int scaleY) {
-		this.scaleX = (double) scaleX;
-		this.scaleY = (double) scaleY;
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
 	}
 
 	protected int measure(int available) {
-		int size = 0;
 		return this.computeExtent(false);
 	}
 
@@ -234,8 +233,8 @@ public class UiComponent {
 		return this.visibilityMode;
 	}
 
-	public void setTextColor(int width) {
-		this.textColor = width;
+	public void setTextColor(int textColor) {
+		this.textColor = textColor;
 	}
 
 	public void setSize(int width, int height) {
@@ -262,12 +261,11 @@ public class UiComponent {
 	// Inserts before the first child with a higher priority.
 	public void addChild(UiComponent child) {
 		int count = this.getChildCount();
-		int i = 0;
 		int priority = child.getPriority();
 
-		for (int i2 = 0; i2 < count; ++i2) {
-			if (priority < this.getChild(i2).getPriority()) {
-				this.insertChild(child, i2);
+		for (int i = 0; i < count; ++i) {
+			if (priority < this.getChild(i).getPriority()) {
+				this.insertChild(child, i);
 				++this.childCount;
 				return;
 			}
@@ -307,7 +305,7 @@ public class UiComponent {
 		graphics.setColor(color);
 	}
 
-	public void paintAt(int x, int y, boolean flag, Graphics graphics) {
+	public void paintAt(int width, int height, boolean focused, Graphics graphics) {
 		synchronized (this) {
 			for (int i = this.childCount - 1; i >= 0; --i) {
 				UiComponent child = (UiComponent) this.children
@@ -317,7 +315,7 @@ public class UiComponent {
 								.getVisibilityMode() || 2 == child
 								.getVisibilityMode())) {
 					if (child instanceof ListItem) {
-						child.paintAt(x, y, flag, graphics);
+						child.paintAt(width, height, focused, graphics);
 					} else {
 						child.paint(graphics);
 					}
@@ -362,8 +360,8 @@ public class UiComponent {
 
 	public void layout() {
 		synchronized (this) {
-			this.scaledWidth = (double) ((int) (this.scaleX * (double) this.width) / 100);
-			this.scaledHeight = (double) ((int) (this.scaleY * (double) this.height) / 100);
+			this.scaledWidth = (int) (this.scaleX * this.width) / 100;
+			this.scaledHeight = (int) (this.scaleY * this.height) / 100;
 
 			for (int i = 0; i < this.childCount; ++i) {
 				UiComponent child = this.getChild(i);
@@ -385,26 +383,26 @@ public class UiComponent {
 		return false;
 	}
 
-	public int computeExtent(boolean includeWidth) {
+	public int computeExtent(boolean focused) {
 		int total = 0;
 
 		for (int i = 0; i < this.childCount; ++i) {
 			UiComponent child = this.getChild(i);
 			switch (child.getVisibilityMode()) {
 				case 0:
-					if (includeWidth) {
+					if (focused) {
 						continue;
 					}
 					break;
 				case 1:
-					if (!includeWidth) {
+					if (!focused) {
 						continue;
 					}
 					break;
 				case 2:
 			}
 
-			int childExtent = child.computeExtent(includeWidth);
+			int childExtent = child.computeExtent(focused);
 			int scaleValue = child.getScaleY();
 			int delta = 0;
 			if (i == 0) {
@@ -538,7 +536,7 @@ public class UiComponent {
 	}
 
 	public UiComponent findDescendant(String id) {
-		UiComponent capture = null;
+		UiComponent found = null;
 
 		for (int i = this.childCount - 1; i >= 0; --i) {
 			UiComponent child = this.getChild(i);
@@ -546,13 +544,13 @@ public class UiComponent {
 				return child;
 			}
 
-			capture = child.findDescendant(id);
-			if (capture != null) {
-				return capture;
+			found = child.findDescendant(id);
+			if (found != null) {
+				return found;
 			}
 		}
 
-		return capture;
+		return found;
 	}
 
 	public void setFallbackText(String text) {
@@ -597,8 +595,8 @@ public class UiComponent {
 		return this.focusedTextColor;
 	}
 
-	public void setFocusedTextColor(int height) {
-		this.focusedTextColor = height;
+	public void setFocusedTextColor(int focusedTextColor) {
+		this.focusedTextColor = focusedTextColor;
 	}
 
 	public int getVerticalAlign() {
@@ -702,9 +700,7 @@ public class UiComponent {
 	protected String getOrdinal() {
 		SearchResult result = CurrentResult.getResult();
 		return result != null
-				? (new StringBuffer())
-						.append("").append(result.getRank())
-						.toString()
+				? String.valueOf(result.getRank())
 				: "-1";
 	}
 

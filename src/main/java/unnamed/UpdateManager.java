@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class UpdateManager {
 	
@@ -125,20 +126,20 @@ public class UpdateManager {
 			
 			// LIFO
 			for (int i = actions.size()-1; i > -1; --i) {
-				byte[] action = (byte[]) actions.elementAt(i);
+				byte[] record = (byte[]) actions.elementAt(i);
 						
 				ByteArrayInputStream byteStream = null;
 				DataInputStream dataStream = null;
 				try {
-					byteStream = new ByteArrayInputStream(action);
+					byteStream = new ByteArrayInputStream(record);
 					dataStream = new DataInputStream(byteStream);
 					String target = dataStream.readUTF();
 					String actionUri = dataStream.readUTF();
 					String actionType = dataStream.readUTF();
 					String force = dataStream.readUTF();
-					ActionRequest privateAction = new ActionRequest(target, actionType, force);
-					privateAction.uri = actionUri;
-					save.addElement(privateAction);
+					ActionRequest action = new ActionRequest(target, actionType, force);
+					action.uri = actionUri;
+					save.addElement(action);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -177,20 +178,20 @@ public class UpdateManager {
 			
 			// LIFO
 			for (int i = actions.size()-1; i > -1; --i) {
-				byte[] action = (byte[]) actions.elementAt(i);
+				byte[] record = (byte[]) actions.elementAt(i);
 						
 				ByteArrayInputStream byteStream = null;
 				DataInputStream dataStream = null;
 				try {
-					byteStream = new ByteArrayInputStream(action);
+					byteStream = new ByteArrayInputStream(record);
 					dataStream = new DataInputStream(byteStream);
 					String target = dataStream.readUTF();
 					String actionUri = dataStream.readUTF();
 					String actionType = dataStream.readUTF();
 					String force = dataStream.readUTF();
-					ActionRequest privateAction = new ActionRequest(target, actionType, force);
-					privateAction.uri = actionUri;
-					save.addElement(privateAction);
+					ActionRequest action = new ActionRequest(target, actionType, force);
+					action.uri = actionUri;
+					save.addElement(action);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -225,17 +226,17 @@ public class UpdateManager {
 		RecordStoreHelper rshelper = new RecordStoreHelper();
 		
 		for (int i = actions.size()-1; i > -1; --i) {
-			ActionRequest privateAction = (ActionRequest) actions.elementAt(i);
+			ActionRequest action = (ActionRequest) actions.elementAt(i);
 
 			ByteArrayOutputStream byteStream = null;
 			DataOutputStream dataStream = null;						
 			try {
 				byteStream = new ByteArrayOutputStream();
 				dataStream = new DataOutputStream(byteStream);
-				dataStream.writeUTF(privateAction.target);
-				dataStream.writeUTF(privateAction.uri == null ? "" : privateAction.uri);
-				dataStream.writeUTF(privateAction.getType());
-				dataStream.writeUTF("" + privateAction.isForced());
+				dataStream.writeUTF(action.target);
+				dataStream.writeUTF(action.uri == null ? "" : action.uri);
+				dataStream.writeUTF(action.getType());
+				dataStream.writeUTF("" + action.isForced());
 				rshelper.addRecord("actions", byteStream.toByteArray(), true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -262,8 +263,8 @@ public class UpdateManager {
 	{
 		int status = 1;
 		
-		HttpClient server = new HttpClient("Update");
-		StringBuffer config = server.post(midlet.getAppProperty("UpdateServerAddress"), configXml);
+		HttpClient client = new HttpClient("Update");
+		StringBuffer config = client.post(midlet.getAppProperty("UpdateServerAddress"), configXml);
 		
 		if (config == null) {
 			return status;
@@ -293,22 +294,22 @@ public class UpdateManager {
 			}
 		}
 		
-		boolean plugins_not_parsed = true;
-		Hashtable plugin = null;
+		boolean pluginsNotParsed = true;
+		Hashtable pluginUris = null;
 		
 		if (actions != null) {
 			for (int i = 0, len = actions.size(); i < len; ++i) {
-				ActionRequest privateAction = (ActionRequest) actions.elementAt(i);
+				ActionRequest action = (ActionRequest) actions.elementAt(i);
 				
-				if (privateAction.uri == null) {
-					if (plugins_not_parsed) {
-						plugin = parsePlugins(configString);
-						plugins_not_parsed = false;
+				if (action.uri == null) {
+					if (pluginsNotParsed) {
+						pluginUris = parsePlugins(configString);
+						pluginsNotParsed = false;
 					}
-					if (plugin != null) {
-						String url = (String) plugin.get(privateAction.target);
+					if (pluginUris != null) {
+						String url = (String) pluginUris.get(action.target);
 						if (url != null) {
-							privateAction.uri = url;
+							action.uri = url;
 						}
 					}
 				}
@@ -348,10 +349,10 @@ public class UpdateManager {
 	public void flushActions() {
 		
 		for (int i = 0, len = pendingActions.size(); i < len; ++i) {
-			ActionRequest privateAction = (ActionRequest) pendingActions.elementAt(i);
+			ActionRequest action = (ActionRequest) pendingActions.elementAt(i);
 
 			// Apply
-			callback.apply(privateAction);
+			callback.apply(action);
 		}
 		
 		pendingActions.removeAllElements();
@@ -372,41 +373,41 @@ public class UpdateManager {
 	}
 	
 	public Hashtable getPluginVersions() {
-		String[] countries = CategoryCache.getInstance().getItemXmls(null);
+		String[] pluginXmls = CategoryCache.getInstance().getItemXmls(null);
 		
-		if (countries != null) {
-			Hashtable names = new Hashtable();
+		if (pluginXmls != null) {
+			Hashtable versions = new Hashtable();
 			
-			PluginXmlParser xmlNames = new PluginXmlParser();
-			String[] local = null;
+			PluginXmlParser parser = new PluginXmlParser();
+			String[] values = null;
 			
-			for (int i = 0; i < countries.length; ++i) {
-				 local = xmlNames.extractUidVersionCategory(countries[i].getBytes());
-				 names.put(local[0], local[1]);
+			for (int i = 0; i < pluginXmls.length; ++i) {
+				 values = parser.extractUidVersionCategory(pluginXmls[i].getBytes());
+				 versions.put(values[0], values[1]);
 			}
 			
-			return names;
+			return versions;
 		}
 		
 		return null;
 	}
 	
-	public String replacePlugin(String country_url, String country_word) {
-		String lang = CategoryCache.readPluginStore(country_word);
+	public String replacePlugin(String target, String storageName) {
+		String pluginXml = CategoryCache.readPluginStore(storageName);
 		
-		if (lang != null && lang != "") {
+		if (pluginXml != null && pluginXml != "") {
 			// Silently remove plugin
-			removeAction(country_url);
-			CategoryCache.getInstance().removeItem(country_url, false);
+			removeAction(target);
+			CategoryCache.getInstance().removeItem(target, false);
 			// Replace plugin
-			CategoryCache.getInstance().addRecord(lang.getBytes());
-			UpdatedServices.getInstance().addValue(PluginXmlParser.extractName(lang.getBytes()) + " " + PluginXmlParser.extractCategory(lang.getBytes()) + " (" + PluginXmlParser.extractVersion(lang.getBytes()) + ")", false);			
+			CategoryCache.getInstance().addRecord(pluginXml.getBytes());
+			UpdatedServices.getInstance().addValue(PluginXmlParser.extractName(pluginXml.getBytes()) + " " + PluginXmlParser.extractCategory(pluginXml.getBytes()) + " (" + PluginXmlParser.extractVersion(pluginXml.getBytes()) + ")", false);			
 		}
 		
-		return lang;
+		return pluginXml;
 	}
 	
-	private void removeAction(String action) {
+	private void removeAction(String target) {
 		RecordStoreHelper rshelper = new RecordStoreHelper();
 		Vector actions = rshelper.getAllRecords("actions");
 		ByteArrayInputStream byteStream = null;
@@ -417,10 +418,10 @@ public class UpdateManager {
 				try {
 					byteStream = new ByteArrayInputStream((byte[]) e.nextElement());
 					dataStream = new DataInputStream(byteStream);							
-					String privateActionUrl = dataStream.readUTF();
+					String storedTarget = dataStream.readUTF();
 					
-					if (privateActionUrl.equalsIgnoreCase(action)) {
-						rshelper.removeRecord("actions", action);
+					if (storedTarget.equalsIgnoreCase(target)) {
+						rshelper.removeRecord("actions", target);
 						dataStream.close();
 						byteStream.close();
 					}					
@@ -448,16 +449,16 @@ public class UpdateManager {
 		}		
 	}
 	
-	private Hashtable readParams(KXmlParser xpp) 
+	private Hashtable readAttributes(KXmlParser xpp) 
 	{
-		Hashtable ht = new Hashtable();
+		Hashtable attributes = new Hashtable();
 		int numAttributes = xpp.getAttributeCount();
 
 		for (int d = 0; d < numAttributes; ++d) {
-			ht.put(xpp.getAttributeName(d), xpp.getAttributeValue(d));
+			attributes.put(xpp.getAttributeName(d), xpp.getAttributeValue(d));
 		}
 		
-		return ht;
+		return attributes;
 	}
 	
 	private Vector parseActions(KXmlParser xpp)
@@ -467,20 +468,19 @@ public class UpdateManager {
 		try {
 			int eventType = xpp.next();
 			
-			while (eventType != 1) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
-				case 2:
+				case XmlPullParser.START_TAG:
 					if ("actionRequest".equals(xpp.getName())) {
 						// Add action
-						Hashtable attributes = readParams(xpp);
+						Hashtable attributes = readAttributes(xpp);
 						String type = (String) attributes.get("type");
 						String target = ((String) attributes.get("target")).toLowerCase();
 						String force = (String) attributes.get("force");
 						ActionRequest action = new ActionRequest(target, type, force);
 						parseActionDetails(action, xpp, eventType);
 						if (AppSettings.getBuildId().equals(target)) {
-							String curVer = AppSettings.getAppVersion();
-							if (TextUtils.isVersionNewer(action.version, curVer)) {
+							if (TextUtils.isVersionNewer(action.version, AppSettings.getAppVersion())) {
 								actionList.addElement(action);
 							}
 						} else {
@@ -507,11 +507,11 @@ public class UpdateManager {
 		int eventType = reader.next();
 		// Move to the first cookie tag
 		do {
-			if (eventType == 1) {
+			if (eventType == XmlPullParser.END_DOCUMENT) {
 				return;
 			}
 			eventType = reader.next();
-		} while (eventType != 2 || !"cookie".equals(reader.getName()));
+		} while (eventType != XmlPullParser.START_TAG || !"cookie".equals(reader.getName()));
 		
 		int numAttributes = reader.getAttributeCount();
 		
@@ -520,7 +520,7 @@ public class UpdateManager {
 			String value = reader.getAttributeValue(index);
 			
 			if ("key".equals(key) && value.equals("logLevel")) {
-				if (reader.nextTag() == 2 && reader.getName().equals("value")) {
+				if (reader.nextTag() == XmlPullParser.START_TAG && reader.getName().equals("value")) {
 					
 					String level = reader.nextText();
 			
@@ -546,15 +546,14 @@ public class UpdateManager {
 		}
 	}
 	
-	public void parseActionDetails(ActionRequest action, KXmlParser reader, int depth)
+	public void parseActionDetails(ActionRequest action, KXmlParser reader, int currentEvent)
 	{	
 		try {
 		int eventType = reader.next();
-		String nextText = "";
 		
-		while (eventType != 1) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
-			case 2:
+			case XmlPullParser.START_TAG:
 
 				String tag = reader.getName();
 				
@@ -563,7 +562,7 @@ public class UpdateManager {
 						return;
 					}
 					
-					Hashtable attributes = readParams(reader);
+					Hashtable attributes = readAttributes(reader);
 					String uri = (String)attributes.get("uri");
 					action.setUpdateDetails(((String)attributes.get("id")).toLowerCase(), uri, (String)attributes.get("version"));
 
@@ -601,15 +600,15 @@ public class UpdateManager {
 			String param = null;
 			
 			KXmlParser reader = PluginXmlParser.createParser(bis);
-			int eventType = 0;
+			int eventType = XmlPullParser.START_DOCUMENT;
 			
-			while (eventType != 1) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				eventType = reader.next();
 				
 				switch (eventType) {
-				case 2:
+				case XmlPullParser.START_TAG:
 					if ("detail".equals(reader.getName())) {
-						Hashtable attributes = readParams(reader);
+						Hashtable attributes = readAttributes(reader);
 						param = (String) attributes.get("groupId");
 						if (param != null && ("pluginList".equals(param))) {
 							id = null;
@@ -620,14 +619,14 @@ public class UpdateManager {
 							final int depth = reader.getDepth();
 							
 							eventType = reader.next();
-							while (eventType != 1) {
+							while (eventType != XmlPullParser.END_DOCUMENT) {
 								// Check for depth
 								int curDepth = reader.getDepth();
 								
 								switch (eventType) {
-								case 2:
+								case XmlPullParser.START_TAG:
 									if ("detail".equals(reader.getName())) {
-										attributes = readParams(reader);
+										attributes = readAttributes(reader);
 										if (depth + 1 < curDepth) {
 											// Read attributes of a plugin detail
 											param = (String) attributes.get("id");
@@ -651,7 +650,7 @@ public class UpdateManager {
 									}
 									
 									break;
-								case 3:
+								case XmlPullParser.END_TAG:
 									// Left the plugin list
 									if (depth > curDepth) {
 										stop = true;
