@@ -11,6 +11,7 @@ import com.nokia.mid.appl.search.plugins.SearchResult;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -22,50 +23,50 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	protected com.nokia.mid.appl.search.SearchController searchCore;
 
-	protected static final Command selectCommand = new Command(LocalizedStrings.getInstance().getString(117, null), 8, 0);
+	protected static final Command selectCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.ITEM, 0);
 
-	protected static final Command sendMessageItemCommand = new Command(LocalizedStrings.getInstance().getString(124, null), 8, 3);
+	protected static final Command sendMessageItemCommand = new Command(LocalizedStrings.getInstance().getString(124, null), Command.ITEM, 3);
 
-	protected static final Command sendPictureItemCommand = new Command(LocalizedStrings.getInstance().getString(129, null), 8, 3);
+	protected static final Command sendPictureItemCommand = new Command(LocalizedStrings.getInstance().getString(129, null), Command.ITEM, 3);
 
-	protected static final Command sendLandmarkItemCommand = new Command(LocalizedStrings.getInstance().getString(127, null), 8, 3);
+	protected static final Command sendLandmarkItemCommand = new Command(LocalizedStrings.getInstance().getString(127, null), Command.ITEM, 3);
 
-	protected static final Command sendBusinessCardItemCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+	protected static final Command sendBusinessCardItemCommand = new Command(LocalizedStrings.getInstance().getString(126, null), Command.ITEM, 3);
 
-	protected static final Command openCommand = new Command(LocalizedStrings.getInstance().getString(132, null), 8, 0);
+	protected static final Command openCommand = new Command(LocalizedStrings.getInstance().getString(132, null), Command.ITEM, 0);
 
-	protected static final Command downloadCommand = new Command(LocalizedStrings.getInstance().getString(121, null), 8, 3);
+	protected static final Command downloadCommand = new Command(LocalizedStrings.getInstance().getString(121, null), Command.ITEM, 3);
 
-	protected static final Command callItemCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 0);
+	protected static final Command callItemCommand = new Command(LocalizedStrings.getInstance().getString(112, null), Command.ITEM, 0);
 
-	protected static final Command saveToContactsCommand = new Command(LocalizedStrings.getInstance().getString(110, null), 8, 0);
+	protected static final Command saveToContactsCommand = new Command(LocalizedStrings.getInstance().getString(110, null), Command.ITEM, 0);
 
-	protected static final Command openWebPageCommand = new Command(LocalizedStrings.getInstance().getString(118, null), 8, 3);
+	protected static final Command openWebPageCommand = new Command(LocalizedStrings.getInstance().getString(118, null), Command.ITEM, 3);
 
-	protected static final Command sendMessageCommand = new Command(LocalizedStrings.getInstance().getString(125, null), 8, 3);
+	protected static final Command sendMessageCommand = new Command(LocalizedStrings.getInstance().getString(125, null), Command.ITEM, 3);
 
-	protected static final Command sendPictureCommand = new Command(LocalizedStrings.getInstance().getString(130, null), 8, 3);
+	protected static final Command sendPictureCommand = new Command(LocalizedStrings.getInstance().getString(130, null), Command.ITEM, 3);
 
-	protected static final Command sendLandmarkCommand = new Command(LocalizedStrings.getInstance().getString(128, null), 8, 3);
+	protected static final Command sendLandmarkCommand = new Command(LocalizedStrings.getInstance().getString(128, null), Command.ITEM, 3);
 
-	protected static final Command sendBusinessCardCommand = new Command(LocalizedStrings.getInstance().getString(126, null), 8, 3);
+	protected static final Command sendBusinessCardCommand = new Command(LocalizedStrings.getInstance().getString(126, null), Command.ITEM, 3);
 
-	protected static final Command saveCommand = new Command(LocalizedStrings.getInstance().getString(133, null), 8, 3);
+	protected static final Command saveCommand = new Command(LocalizedStrings.getInstance().getString(133, null), Command.ITEM, 3);
 
-	protected static final Command addToContactsCommand = new Command(LocalizedStrings.getInstance().getString(111, null), 8, 3);
+	protected static final Command addToContactsCommand = new Command(LocalizedStrings.getInstance().getString(111, null), Command.ITEM, 3);
 
-	protected static final Command callCommand = new Command(LocalizedStrings.getInstance().getString(112, null), 8, 3);
+	protected static final Command callCommand = new Command(LocalizedStrings.getInstance().getString(112, null), Command.ITEM, 3);
 
 	protected static final Command doneCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 0);
-	protected static final Command backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), 2, 1);
+	protected static final Command backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);
 	protected static final Command nextItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
 
 	protected static final Command previousItemCommand = new Command(LocalizedStrings.getInstance().getString(117, null), Command.OK, 1);
-	protected static final Command nextPageCommand = new Command(LocalizedStrings.getInstance().getString(115, null), 8, 1);
-	protected static final Command previousPageCommand = new Command(LocalizedStrings.getInstance().getString(120, null), 8, 1);
-	protected static final Command helpCommand = new Command(LocalizedStrings.getInstance().getString(160, null), 5, 1);
-	protected static final Command previousResultCommand = new Command(LocalizedStrings.getInstance().getString(119, null), 8, 2);
-	protected static final Command nextResultCommand = new Command(LocalizedStrings.getInstance().getString(116, null), 8, 1);
+	protected static final Command nextPageCommand = new Command(LocalizedStrings.getInstance().getString(115, null), Command.ITEM, 1);
+	protected static final Command previousPageCommand = new Command(LocalizedStrings.getInstance().getString(120, null), Command.ITEM, 1);
+	protected static final Command helpCommand = new Command(LocalizedStrings.getInstance().getString(160, null), Command.HELP, 1);
+	protected static final Command previousResultCommand = new Command(LocalizedStrings.getInstance().getString(119, null), Command.ITEM, 2);
+	protected static final Command nextResultCommand = new Command(LocalizedStrings.getInstance().getString(116, null), Command.ITEM, 1);
 
 	protected Vector results;
 
@@ -99,26 +100,26 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	static Vector pendingQueue = new Vector();
 	protected boolean keepResults = false;
 
-	public BaseResultView(com.nokia.mid.appl.search.SearchController searchCore, int viewType, SearchManager settings, ImageLoader navigator) {
+	public BaseResultView(com.nokia.mid.appl.search.SearchController searchCore, int viewType, SearchManager searchManager, ImageLoader imageLoader) {
 		super(LocalizedStrings.getInstance().getString(149, null));
 		this.centerFocus = viewType == 2;
 
-		this.searchManager = settings;
+		this.searchManager = searchManager;
 
 		this.searchCore = searchCore;
 		this.viewType = viewType;
 		this.init();
 
-		if (navigator == null) {
-			navigator = new ImageLoader(this);
+		if (imageLoader == null) {
+			imageLoader = new ImageLoader(this);
 		} else {
-			navigator.addListener(this);
+			imageLoader.addListener(this);
 		}
 
-		this.imageLoader = navigator;
+		this.imageLoader = imageLoader;
 
 		renderer = new ItemBuilder(searchCore.getCurrentPlugin());
-		renderer.setImageLoader(navigator);
+		renderer.setImageLoader(imageLoader);
 
 	}
 
@@ -130,8 +131,8 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		super.paint(g);
 	}
 
-	public void setResultProvider(ResultProvider l) {
-		resultProvider = l;
+	public void setResultProvider(ResultProvider provider) {
+		resultProvider = provider;
 	}
 
 	public String getPluginUid() {
@@ -185,15 +186,15 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		System.gc();
 	}
 
-	protected int findAutoIndexedRank(boolean up) {
+	protected int findAutoIndexedRank(boolean fromStart) {
 
-		int widgetType = -1;
-		if (up) {
+		int rank = -1;
+		if (fromStart) {
 			for (int j = 0; j < results.size(); j++) {
 				SearchResult result = (SearchResult) results.elementAt(j);
-				widgetType = result.getRank();
+				rank = result.getRank();
 
-				if (widgetType != -1 && widgetType != SearchResult.UNSET && isAutoIndexing(result)) {
+				if (rank != -1 && rank != SearchResult.UNSET && isAutoIndexing(result)) {
 					break;
 				}
 
@@ -201,14 +202,14 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		} else {
 			for (int j = results.size() - 1; j >= 0; j--) {
 				SearchResult result = (SearchResult) results.elementAt(j);
-				widgetType = result.getRank();
+				rank = result.getRank();
 
-				if (widgetType != -1 && widgetType != SearchResult.UNSET && isAutoIndexing(result)) {
+				if (rank != -1 && rank != SearchResult.UNSET && isAutoIndexing(result)) {
 					break;
 				}
 			}
 		}
-		return widgetType;
+		return rank;
 	}
 
 	private boolean isAutoIndexing(SearchResult searchResult) {
@@ -228,16 +229,16 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		return currentResult;
 	}
 
-	public UiComponent findItem(String uid, UiComponent renderer) {
+	public UiComponent findItem(String group, UiComponent parent) {
 		UiComponent parentGroup = null;
-		int max = renderer.getChildCount();
+		int max = parent.getChildCount();
 
 		for (int i = 0; i < max; i++) {
-			UiComponent child = renderer.getChild(i);
-			if (ItemBuilder.wordsMatch(child.getGroup(), uid)) {
+			UiComponent child = parent.getChild(i);
+			if (ItemBuilder.wordsMatch(child.getGroup(), group)) {
 				if (parentGroup == null) {
 					parentGroup = new UiComponent(109);
-					parentGroup.setGroupNonNull(uid);
+					parentGroup.setGroupNonNull(group);
 				}
 
 				parentGroup.addChild(child);
@@ -246,7 +247,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 		if (parentGroup == null) {
 			for (int i = 0; i < max; i++) {
-				parentGroup = findItem(uid, renderer.getChild(i));
+				parentGroup = findItem(group, parent.getChild(i));
 				if (parentGroup != null) {
 					return parentGroup;
 				}
@@ -260,20 +261,18 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 		if (item instanceof ArrowTextItem) {
 
-			int pgSize = 1;
+			int firstIndex = 1;
 			if(searchManager!=null )
-			pgSize = searchManager.getFirstIndex();
-			if (lastIndex == pgSize) {
+			firstIndex = searchManager.getFirstIndex();
+			if (lastIndex == firstIndex) {
 
-				ArrowTextItem art = (ArrowTextItem) item;
-				art.setLeftArrowHidden(true);
+				((ArrowTextItem) item).setLeftArrowHidden(true);
 
 			}
 			if (searchManager != null && (searchManager.getTotalResults() <= lastIndex && searchManager.getFirstIndex() == 1
 					|| searchManager.getTotalResults() - 1 <= lastIndex && searchManager.getFirstIndex() == 0)) {
 
-				ArrowTextItem art = (ArrowTextItem) item;
-				art.setRightArrowHidden(true);
+				((ArrowTextItem) item).setRightArrowHidden(true);
 
 			}
 
@@ -317,79 +316,76 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	}
 
 	public void navigateResult(boolean right) {
-		SearchResult resultArrow = null;
+		SearchResult result = null;
 		if (right) {
-			resultArrow = (SearchResult) results.elementAt(0);
-			if (!resultArrow.isEnabled())
-				resultArrow = nextResult();
+			result = (SearchResult) results.elementAt(0);
+			if (!result.isEnabled())
+				result = nextResult();
 
 		} else {
-			resultArrow = (SearchResult) results.elementAt(results.size() - 1);
-			if (!resultArrow.isEnabled())
-				resultArrow = this.previousResult();
+			result = (SearchResult) results.elementAt(results.size() - 1);
+			if (!result.isEnabled())
+				result = this.previousResult();
 
 		}
-		searchCore.showDetail(resultArrow, imageLoader);
+		searchCore.showDetail(result, imageLoader);
 		
 	}
 
-	protected void submitResult(boolean last, int val) {
-		Hashtable htab = new Hashtable();
-		int ordnum = val;
+	protected void submitResult(boolean last, int index) {
+		Hashtable params = new Hashtable();
+		int ordnum = index;
 
-		if (val >= 0 && val < results.size()) {
-			ordnum = ((SearchResult) results.elementAt(val)).getRank();
+		if (index >= 0 && index < results.size()) {
+			ordnum = ((SearchResult) results.elementAt(index)).getRank();
 		} else if (searchManager != null)
 			ordnum += searchManager.getOffset();
 
-		htab.put("cmd", "result");
-		htab.put("country", DeviceInfo.getCountryCode());
+		params.put("cmd", "result");
+		params.put("country", DeviceInfo.getCountryCode());
 
-		htab.put("phoneid", DeviceInfo.getImeiHash());
-		htab.put("APPVERSION", SearchMIDlet.getAppVersion());
-		htab.put("pluginuid", searchPlugin.uid);
+		params.put("phoneid", DeviceInfo.getImeiHash());
+		params.put("APPVERSION", SearchMIDlet.getAppVersion());
+		params.put("pluginuid", searchPlugin.uid);
 		BaseItem item = this.getItem(this.getSelectedIndex());
 		String actionUid = "1";
 		if (item != null)
 			actionUid = item.getNode().getParamOr(actionUid, "");
-		htab.put("actionuid", actionUid);
-		htab.put("ordnum", "" + ordnum);
-		Object searchResult = null;
+		params.put("actionuid", actionUid);
+		params.put("ordnum", "" + ordnum);
+		SearchResult searchResult;
 		if (last) {
-			searchResult = results.elementAt(0);
-			searchPlugin.parser.parseOptions(((SearchResult) searchResult).fields, htab);
+			searchResult = (SearchResult) results.elementAt(0);
+			searchPlugin.parser.parseOptions(searchResult.fields, params);
 		} else {
-			searchResult = results.elementAt(val);
-			searchPlugin.parser.parseFilters(((SearchResult) searchResult).fields, htab);
+			searchResult = (SearchResult) results.elementAt(index);
+			searchPlugin.parser.parseFilters(searchResult.fields, params);
 		}
 
-		AnalyticsThread analyticsThread = new AnalyticsThread();
-		analyticsThread.sendRequest(htab, false);
+		new AnalyticsThread().sendRequest(params, false);
 	}
 
 	public abstract int getMode();
 
 	protected void handleCommand(Command c) {
 
-		BaseItem searchItem = (BaseItem) this.getItem(this.getSelectedIndex());
+		BaseItem selectedItem = this.getItem(this.getSelectedIndex());
 
 		int type = commandToType(c);
 
 		if (viewType == 2) {
 			int idx = this.getSelectedIndex() - 1;
-			int pos = -1;
-
-			pos = searchItem.indexOfCommand(c);
+			int pos = selectedItem.indexOfCommand(c);
 			if (pos > -1) {
 				SearchResult result = (SearchResult) results.elementAt(idx);
 
-				UiComponent banner = buildItem(result.fields);
+				UiComponent resultNode = buildItem(result.fields);
 
-				int max = banner.getChildCount();
+				int max = resultNode.getChildCount();
 
 				for (int k = 0; k < max; k++) {
-					UiComponent b = banner.getChild(k);
-					if (b.dispatchEvent(searchCore, type))
+					UiComponent child = resultNode.getChild(k);
+					if (child.dispatchEvent(searchCore, type))
 						break;
 				}
 			}
@@ -397,46 +393,46 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		} else {
 			if (c.equals(openWebPageCommand) || c.equals(selectCommand)) {
 
-				if (((Object) searchItem.getDefaultCommand()).equals(selectCommand)) {
-					searchItem.getNode().dispatchEvent(searchCore, type);
+				if (selectedItem.getDefaultCommand().equals(selectCommand)) {
+					selectedItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(saveToContactsCommand) || c.equals(addToContactsCommand)) {
 
-				if (((Object) searchItem.getDefaultCommand()).equals(saveToContactsCommand)) {
-					searchItem.getNode().dispatchEvent(searchCore, type);
+				if (selectedItem.getDefaultCommand().equals(saveToContactsCommand)) {
+					selectedItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(openCommand) || c.equals(saveCommand)) {
-				if (((Object) searchItem.getDefaultCommand()).equals(openCommand)) {
-					searchItem.getNode().dispatchEvent(searchCore, type);
+				if (selectedItem.getDefaultCommand().equals(openCommand)) {
+					selectedItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(callItemCommand) || c.equals(callCommand)) {
-				if (((Object) searchItem.getDefaultCommand()).equals(callItemCommand)) {
-					searchItem.getNode().dispatchEvent(searchCore, type);
+				if (selectedItem.getDefaultCommand().equals(callItemCommand)) {
+					selectedItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			} else if (c.equals(downloadCommand)) {
-				if (((Object) searchItem.getDefaultCommand()).equals(downloadCommand)) {
+				if (selectedItem.getDefaultCommand().equals(downloadCommand)) {
 
-					searchItem.getNode().dispatchEvent(searchCore, type);
+					selectedItem.getNode().dispatchEvent(searchCore, type);
 					return;
 				}
 			}
 
-			if (((Object) c).equals(searchItem.getDefaultCommand())) {
+			if (c.equals(selectedItem.getDefaultCommand())) {
 
-				searchItem.getNode().dispatchEvent(searchCore, type);
+				selectedItem.getNode().dispatchEvent(searchCore, type);
 			}
 			else {
 				final int max = getItemCount();
 				for (int i = 0; i < max; i++) {
-					BaseItem item = (BaseItem) getItem(i);
+					BaseItem item = getItem(i);
 
-					UiComponent renderer = item.getNode();
-					if (renderer != null) {
-						if (renderer.dispatchEvent(searchCore, type))
+					UiComponent node = item.getNode();
+					if (node != null) {
+						if (node.dispatchEvent(searchCore, type))
 							break;
 					}
 				}
@@ -447,13 +443,13 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	protected void setDefaultCommandFor(Item item) {
 
 		if (((BaseItem) item).getNode() instanceof ActionHandler) {
-			UiComponent render = ((BaseItem) item).getNode();
-			String dispatch = ((ActionHandler) render).getPrimaryData();
-			if (dispatch == null)
-				dispatch = ((ActionHandler) render).getFallbackData();
+			UiComponent node = ((BaseItem) item).getNode();
+			String action = ((ActionHandler) node).getPrimaryData();
+			if (action == null)
+				action = ((ActionHandler) node).getFallbackData();
 
-			if (dispatch != null) {
-				String aid = QueryParser.extractAid(dispatch);
+			if (action != null) {
+				String aid = QueryParser.extractAid(action);
 				if (aid != null) {
 					if (aid.equals("769"))
 						item.setDefaultCommand(saveToContactsCommand);
@@ -490,27 +486,26 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	}
 
 	protected UiComponent buildItem(Hashtable fields) {
-		UiComponent renderer = new UiComponent(101);
-		UiComponent itemSource = null;
+		UiComponent root = new UiComponent(101);
 
 		String elemType = (String) fields.get("nsp:itemExt@type");
 		if (elemType == null)
 			elemType = this.searchPlugin.extraParams.getGroup();
 
-		renderer.setGroupNonNull(elemType);
+		root.setGroupNonNull(elemType);
 
-		itemSource = findItem(elemType, this.searchPlugin.extraParams);
+		UiComponent template = findItem(elemType, this.searchPlugin.extraParams);
 
-		if (itemSource != null) {
-			this.renderer.copyMatching(itemSource, renderer, fields, itemSource.getGroup(), getMode() == 2);
+		if (template != null) {
+			renderer.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
 		} else {
-			itemSource = findItem(this.itemType, this.itemSource);
-			if (itemSource != null) {
-				this.renderer.copyMatching(itemSource, renderer, fields, itemSource.getGroup(), getMode() == 2);
+			template = findItem(this.itemType, itemSource);
+			if (template != null) {
+				renderer.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
 			}
 		}
 
-		return renderer;
+		return root;
 	}
 
 	protected void hideNotify() {
@@ -529,21 +524,21 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 			return;
 
 		switch (type) {
-		case 2: {
+		case Canvas.LEFT: {
 
-			int pgSize = 1;
+			int firstIndex = 1;
 			if (searchManager != null) {
 
 				if (keepResults && searchManager.isFirstPage())
-					pgSize = 0;
+					firstIndex = 0;
 				else
-					pgSize = searchManager.getFirstIndex();
+					firstIndex = searchManager.getFirstIndex();
 
 			}
 
 			SearchResult result = resultProvider.previousResult();
 
-			if (lastIndex == pgSize && this.getCurrentResult().equals(result)
+			if (lastIndex == firstIndex && this.getCurrentResult().equals(result)
 
 			|| result == null && (searchManager == null || searchManager.isFirstPage()))
 				break;
@@ -561,7 +556,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 			break;
 		}
 
-		case 5: {
+		case Canvas.RIGHT: {
 			SearchResult result = resultProvider.nextResult();
 			if (result != null) {
 				reset();
@@ -588,13 +583,11 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	public static void clearSavedState() {
 		if (RecordStoreHelper.storeExists("resultview_state")) {
-			RecordStoreHelper ctx = new RecordStoreHelper();
-			ctx.deleteStore("resultview_state");
+			new RecordStoreHelper().deleteStore("resultview_state");
 		}
 
 		if (RecordStoreHelper.storeExists("detailed_resultview_state")) {
-			RecordStoreHelper ctx = new RecordStoreHelper();
-			ctx.deleteStore("detailed_resultview_state");
+			new RecordStoreHelper().deleteStore("detailed_resultview_state");
 		}
 	}
 

@@ -5,16 +5,17 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
 
 public class ItemBuilder {
     private Vector items = new Vector(5);
     ImageLoader imageLoader;
-    private SearchPlugin context;
+    private SearchPlugin plugin;
 
-    public ItemBuilder(SearchPlugin ctx) {
-        this.context = ctx;
+    public ItemBuilder(SearchPlugin plugin) {
+        this.plugin = plugin;
     }
 
     public void setImageLoader(ImageLoader imgLoader) {
@@ -79,7 +80,7 @@ public class ItemBuilder {
                     if (mode == 2) break;
 
                     RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
-                    textItem.setLayout(17155);
+                    textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     if (((TextItem) childNode).getFont() != null) {
                         textItem.setFont(((TextItem) childNode).getFont());
                     }
@@ -96,7 +97,7 @@ public class ItemBuilder {
                 case 104: {
                     // Action Handler
                     RichTextItem actionItem = new RichTextItem("", ((ActionHandler) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 1);
-                    actionItem.setLayout(17155);
+                    actionItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     if (((TextItem) childNode).getFont() != null) {
                         actionItem.setFont(((TextItem) childNode).getFont());
                     }
@@ -113,7 +114,7 @@ public class ItemBuilder {
                 case 108: {
                     // Container
                     ContentItem containerItem = new ContentItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null);
-                    containerItem.setScale((double) childNode.getOffsetX(), (double) childNode.getOffsetY());
+                    containerItem.setScale(childNode.getOffsetX(), childNode.getOffsetY());
                     childNode.layout();
                     containerItem.setEnabled(childNode.isEnabled());
                     items.addElement(containerItem);
@@ -148,7 +149,7 @@ public class ItemBuilder {
                 case 110: {
                     // Text Node
                     RichTextItem textNode = new RichTextItem("", ((FieldNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
-                    textNode.setLayout(17155);
+                    textNode.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     textNode.setAlignment(childNode.getHorizontalAlign());
                     if (((TextItem) childNode).getFont() != null) {
                         textNode.setFont(((TextItem) childNode).getFont());
@@ -185,7 +186,7 @@ public class ItemBuilder {
                 case 115: {
                     // Weighted Container
                     WeightedItem weightedItem = new WeightedItem(childNode, canvasView.getWidth(), canvasView.getHeight(), null, childNode.getColumnCount());
-                    weightedItem.setScale((double) childNode.getOffsetX(), (double) childNode.getOffsetY());
+                    weightedItem.setScale(childNode.getOffsetX(), childNode.getOffsetY());
                     childNode.layout();
                     weightedItem.setEnabled(childNode.isEnabled());
                     items.addElement(weightedItem);
@@ -234,7 +235,7 @@ public class ItemBuilder {
 
     public static ArrowTextItem buildPanel(UiComponent panelNode, ItemListCanvas canvasView) {
         ArrowTextItem panelItem = new ArrowTextItem(canvasView, panelNode.getSubtitle(), panelNode);
-        panelItem.setLayout(17155);
+        panelItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
         if (((PanelNode) panelNode).getRemovedWords() != null) {
             panelItem.setRemovedWords(((PanelNode) panelNode).getRemovedWords());
         }
@@ -243,7 +244,7 @@ public class ItemBuilder {
             panelItem.setText(((PanelNode) panelNode).getPanelText());
         }
 
-        panelItem.setAlignment(((PanelNode) panelNode).getHorizontalAlign());
+        panelItem.setAlignment(panelNode.getHorizontalAlign());
         if (canvasView instanceof BaseResultView) {
             panelItem.setContainer((BaseResultView) canvasView);
         }
@@ -451,9 +452,9 @@ public class ItemBuilder {
                             String commandLabel = duplicateCommand.getCommand().getLabel();
 
                             if (commandLabel != null) {
-                                String resolvedOri = resolveText(commandLabel, dataMap, false);
-                                if (resolvedOri != null) {
-                                    duplicateCommand.setLabelText(resolvedOri);
+                                String resolvedLabel = resolveText(commandLabel, dataMap, false);
+                                if (resolvedLabel != null) {
+                                    duplicateCommand.setLabelText(resolvedLabel);
                                 } else {
                                     duplicateCommand.setLabelText(commandLabel);
                                 }
@@ -493,10 +494,9 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 110) {
-                            TextItem copyText = (TextItem) item;
                             FieldNode newTextNode = new FieldNode();
                             newTextNode.copyFrom((FieldNode) item);
-                            applyText(newTextNode, item, copyText.getDisplayText(), filterText);
+                            applyText(newTextNode, item, ((TextItem) item).getDisplayText(), filterText);
                             targetNode.addChild(newTextNode);
                             continue;
                         }
@@ -542,33 +542,32 @@ public class ItemBuilder {
             String[] segments = TextUtils.split(text, '\'');
 
             for (int k = 0; k < segments.length; k++) {
-                Object cached = dataMap.get(segments[k].trim());
+                Object fieldValue = dataMap.get(segments[k].trim());
 
-                if (cached != null) {
-                    if (cached.equals("") || cached.equals(" ")) {
+                if (fieldValue != null) {
+                    if (fieldValue.equals("") || fieldValue.equals(" ")) {
                         if (preserveContent) {
                             k++;
                         }
                     } else {
-                        buffer.append(cached);
+                        buffer.append(fieldValue);
                         found = true;
                     }
-                } else if (cached == null) {
+                } else if (fieldValue == null) {
                     String localizedText = LocalLabels.lookupLabel(segments[k].trim());
 
                     if (localizedText == null) {
-                        LocalizedStrings localeStrings = LocalizedStrings.getInstance();
-                        String label = localeStrings.getStringByKey(context.uid + segments[k].trim(), (String[]) null);
+                        String label = LocalizedStrings.getInstance().getStringByKey(plugin.uid + segments[k].trim(), null);
 
                         if (label != null && !label.equals("")) {
                             buffer.append(label);
                         } else if (segments[k].equals(" ") && preserveContent) {
                             buffer.append(segments[k]);
-                        } else if ((!segments[k].equals("") || !segments[k].equals(" ")) && context.resultFields.indexOf(segments[k].trim()) < 0) {
+                        } else if ((!segments[k].equals("") || !segments[k].equals(" ")) && plugin.resultFields.indexOf(segments[k].trim()) < 0) {
                             buffer.append(segments[k]);
                         }
                     } else {
-                        buffer.append((Object) localizedText);
+                        buffer.append(localizedText);
                         found = true;
                     }
                 }
@@ -592,8 +591,7 @@ public class ItemBuilder {
         else if (nodeType == 101) {
             if (((ListItem) childNode).getIcon() == null)
                 return;
-            Image iconImage = Image.createImage(((ListItem) childNode).getIcon());
-            formView.append(iconImage);
+            formView.append(Image.createImage(((ListItem) childNode).getIcon()));
         }
         else if (nodeType == 116) {
             DimensionNode dimNode = (DimensionNode) childNode;

@@ -1,6 +1,7 @@
 package unnamed;
 
 
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import com.nokia.mid.appl.search.plugins.SearchPlugin;
@@ -18,30 +19,30 @@ import javax.microedition.m2g.SVGImage;
 
 import org.w3c.dom.svg.SVGSVGElement;
 
-public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mid.appl.search.ItemActionListener, CommandListener, ItemCommandListener {
+public class MainScreen extends ItemListCanvas implements Callback, ItemActionListener, CommandListener, ItemCommandListener {
 	
 	// Commands
     private final Command openCommand;
-    private final Command backCommand;
     private final Command exitCommand;
-    private final Command homeCommand;
     private final Command aboutCommand;
-    private final Command detailsCommand;
     private final Command settingsCommand;
+    private final Command checkUpdatesCommand;
+    private final Command selectServiceCommand;
+    private final Command helpCommand;
 
     // Midlet
     private final SearchMIDlet midlet;
     
     // Vectors
     private Vector plugins = new Vector();
-    private Vector items3 = new Vector();
+    private Vector pluginItems = new Vector();
    
     // Boolean
     private boolean pendingSelect = false;
     boolean ready = true;
     boolean startupError = false;
     
-    private boolean loading2;
+    private boolean loading;
     
     // Miscellaneous
     PluginLoader pluginLoader = null; 
@@ -54,38 +55,37 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
 	private int lastItemCommandHash;
 	private int lastItemHash;
     
-    public MainScreen(SearchMIDlet dlet)
+    public MainScreen(SearchMIDlet midlet)
     {
-        this(dlet, false);
+        this(midlet, false);
     }
 
-    public MainScreen(SearchMIDlet dlet, boolean pendingSelect) {
+    public MainScreen(SearchMIDlet midlet, boolean pendingSelect) {
         super("");
         centerFocus = true;
-        this.midlet = dlet;
+        this.midlet = midlet;
         this.pendingSelect = pendingSelect;
         openCommand = new Command(LocalizedStrings.getInstance().getString(
-                    165, null), 8, 1);
-        backCommand = new Command(LocalizedStrings.getInstance().getString(
-                    159, null), 7, 1);
-        addCommand(backCommand);
-        detailsCommand = new Command(LocalizedStrings.getInstance().getString(
-                    113, null), 8, 2);
-        aboutCommand = new Command(LocalizedStrings.getInstance().getString(
-                    131, null), 8, 3);
-        addCommand(aboutCommand);
-        homeCommand = new Command(LocalizedStrings.getInstance().getString(
-                    166, null), 8, 4);
-        addCommand(homeCommand);
+                    165, null), Command.ITEM, 1);
         exitCommand = new Command(LocalizedStrings.getInstance().getString(
-                    0, null), 8, 5);
+                    159, null), Command.EXIT, 1);
         addCommand(exitCommand);
+        selectServiceCommand = new Command(LocalizedStrings.getInstance().getString(
+                    113, null), Command.ITEM, 2);
+        checkUpdatesCommand = new Command(LocalizedStrings.getInstance().getString(
+                    131, null), Command.ITEM, 3);
+        addCommand(checkUpdatesCommand);
         settingsCommand = new Command(LocalizedStrings.getInstance().getString(
-                    160, null), 5, 1);
+                    166, null), Command.ITEM, 4);
         addCommand(settingsCommand);
-        boolean restoring = SearchMIDlet.hasSavedState;
+        aboutCommand = new Command(LocalizedStrings.getInstance().getString(
+                    0, null), Command.ITEM, 5);
+        addCommand(aboutCommand);
+        helpCommand = new Command(LocalizedStrings.getInstance().getString(
+                    160, null), Command.HELP, 1);
+        addCommand(helpCommand);
 
-        if(!restoring)
+        if(!SearchMIDlet.hasSavedState)
         {
             checkStartup();
 
@@ -107,7 +107,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         setTitle((new StringBuffer())
                 .append(LocalizedStrings.getInstance().getString(
                             147, null)).append(" (").
-                append(dlet.getCountry()).append(")").toString());
+                append(midlet.getCountry()).append(")").toString());
         initialLoad();
         setCommandListener(this);
     }
@@ -119,13 +119,13 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
 
     public boolean isLoading()
     {
-        return loading2;
+        return loading;
     }
 
 
-    public void setPendingSelect(boolean z)
+    public void setPendingSelect(boolean pendingSelect)
     {
-        pendingSelect = z;
+        this.pendingSelect = pendingSelect;
     }
 
 
@@ -148,27 +148,27 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     	
     	new MainScreenCommandResetThread(this).start();
     	    	
-        if(command == backCommand)
+        if(command == exitCommand)
         {
             midlet.saveState();
         } 
-        else if(command == exitCommand)
+        else if(command == aboutCommand)
         {
             midlet.showAbout();
         } 
-        else if(command == aboutCommand)
+        else if(command == checkUpdatesCommand)
         {
             midlet.setUserBusy(false);
-            String s = LocalizedStrings.getInstance().getString(147, null);
-            String s1 = LocalizedStrings.getInstance().getString(13, null);
-            (new AlertDialog(s, s1, null, AlertType.INFO, midlet, true, false)).show();
+            String title = LocalizedStrings.getInstance().getString(147, null);
+            String text = LocalizedStrings.getInstance().getString(13, null);
+            (new AlertDialog(title, text, null, AlertType.INFO, midlet, true, false)).show();
             startUpdateCheck(false);
         } 
-        else if(command == settingsCommand)
+        else if(command == helpCommand)
         {
             midlet.showHelp(-1);
         } 
-        else if(command.equals(homeCommand))
+        else if(command.equals(settingsCommand))
         {
             midlet.showSettings();
         } 
@@ -192,7 +192,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     	
     	new MainScreenItemCommandResetThread(this).start();
     	
-        int i = items3.indexOf(item);
+        int i = pluginItems.indexOf(item);
         if(i >= 0)
         {
             SearchPlugin plugin = (SearchPlugin)plugins.elementAt(i);
@@ -219,12 +219,12 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
                     }
                 }
             } else
-            if(command.equals(detailsCommand))
+            if(command.equals(selectServiceCommand))
             {
-                String s2 = plugin.category;
-                if(s2 == null || s2.equals(""))
-                    s2 = plugin.uid;
-                midlet.openServiceSelection(s2, false);
+                String category = plugin.category;
+                if(category == null || category.equals(""))
+                    category = plugin.uid;
+                midlet.openServiceSelection(category, false);
             }
         } else
         {
@@ -232,7 +232,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         }
     }
 
-    public void updatePlugin(SearchPlugin plugin, boolean flag)
+    public void updatePlugin(SearchPlugin plugin, boolean open)
     {
         int i = -1;
         while(!ready)
@@ -257,7 +257,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
         insertResultItem(plugin, i);
         if(pendingSelect)
             pendingSelect = false;
-        if(flag)
+        if(open)
         {
             midlet.goBack();
             midlet.loadPlugin(plugin);
@@ -273,25 +273,25 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     {
     }
 
-    public synchronized void reloadPlugins(boolean flag)
+    public synchronized void reloadPlugins(boolean installIfNewVersion)
     {
-        loading2 = true;
+        loading = true;
         clearItems();
-        PluginLoader pl = new PluginLoader(midlet, this);
-        String s = AppSettings.getAppVersion();
-        if(flag && !s.equals(SearchMIDlet.getAppVersion()))
+        PluginLoader loader = new PluginLoader(midlet, this);
+        String storedVersion = AppSettings.getAppVersion();
+        if(installIfNewVersion && !storedVersion.equals(SearchMIDlet.getAppVersion()))
         {
             CategoryCache.clearAll();
-            pl.installPlugins();
+            loader.installPlugins();
             AppSettings.setAppVersion(SearchMIDlet.getAppVersion());
         }
-        plugins = pl.getPlugins();
-        items3 = new Vector(plugins.size());
+        plugins = loader.getPlugins();
+        pluginItems = new Vector(plugins.size());
         for(int i = 0; i < plugins.size(); i++)
             insertResultItem((SearchPlugin)plugins.elementAt(i), i);
 
         selectItem(0, true);
-        loading2 = false;
+        loading = false;
     }
 
 
@@ -306,10 +306,10 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void startUpdateCheck(boolean flag)
+    public void startUpdateCheck(boolean fromSearch)
     {
         ready = false;
-        UpdateManager.startBackgroundCheck(flag, this);
+        UpdateManager.startBackgroundCheck(fromSearch, this);
     }
 
 
@@ -317,17 +317,16 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     {
     	pluginLoader = new PluginLoader(midlet, this);
     	pluginLoader.checkForUpdates(midlet, fromSearch);
-        Hashtable hashtable = pluginLoader.getRemoved();
-        if(hashtable != null && !hashtable.isEmpty())
+        Hashtable removed = pluginLoader.getRemoved();
+        if(removed != null && !removed.isEmpty())
         {
             int i = plugins.size();
             for(int j = 0; j < i; j++)
             {
-                String obj = (String)hashtable.get(((SearchPlugin)plugins.elementAt(j)).uid);
-                if(obj == null)
+                if(removed.get(((SearchPlugin)plugins.elementAt(j)).uid) == null)
                     continue;
                 plugins.removeElementAt(j);
-                items3.removeElementAt(j);
+                pluginItems.removeElementAt(j);
                 removeItem(j);
                 break;
             }
@@ -364,18 +363,18 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     private void insertResultItem(SearchPlugin plugin, int i)
     {
         ContentItem item = new ContentItem(plugin.serviceEntry, getWidth(), getHeight(), plugin.uid);
-        if(i < items3.size())
+        if(i < pluginItems.size())
         {
-            items3.setElementAt(item, i);
+            pluginItems.setElementAt(item, i);
             setItem(i, item, true);
         } else
         {
-            items3.addElement(item);
+            pluginItems.addElement(item);
             addItem(item);
         }
         selectItem(i, true);
         if(PluginLoader.countMatches(plugin.category) > 1)
-            item.setDefaultCommand(detailsCommand);
+            item.setDefaultCommand(selectServiceCommand);
         item.setFocusListener(this);
         addItemCommands(item);
         SearchMIDlet.updating = false;
@@ -403,13 +402,13 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
 
     private void checkStartup()
     {
-        String s = DeviceInfo.getCountryCode();
-        String s1 = AppSettings.getLocation();
-        if(s == null || s.equals("-1"))
+        String deviceCountry = DeviceInfo.getCountryCode();
+        String savedCountry = AppSettings.getLocation();
+        if(deviceCountry == null || deviceCountry.equals("-1"))
         {
-            if(s1 != null && s1.equals(s))
+            if(savedCountry != null && savedCountry.equals(deviceCountry))
             {
-                if("-1".equals(s1))
+                if("-1".equals(savedCountry))
                 {
                     startupError = true;
                     midlet.showCountryCheck(false, true, false);
@@ -422,12 +421,12 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
                 midlet.showCountryCheck(false, true, false);
             }
         } else
-        if(!s.equals(s1) && s1 != null && !s1.equals("-1"))
+        if(!deviceCountry.equals(savedCountry) && savedCountry != null && !savedCountry.equals("-1"))
         {
             midlet.showCountryCheck(true, false, false);
         } else
         {
-        	AppSettings.setLocation(s);
+        	AppSettings.setLocation(deviceCountry);
             midlet.showCurrentView();
         }
     }
@@ -446,8 +445,7 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             }
             if(ItemBuilder.containsType(getItem(i).getNode(), 114))
             {
-                SvgItem svgItem = findSvgItem(getItem(i).getNode());
-                renderSvg(svgItem);
+                renderSvg(findSvgItem(getItem(i).getNode()));
             }
         }
         catch(Exception e)
@@ -461,31 +459,28 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     {
         for(int i = 0; i < node.getChildCount(); i++)
         {
-            UiComponent node2 = node.getChild(i);
-            if(node2 instanceof SvgItem) {
-                SvgItem found = (SvgItem)node2;
-                return found;
+            UiComponent child = node.getChild(i);
+            if(child instanceof SvgItem) {
+                return (SvgItem)child;
             }
-            if(findSvgItem(node2) == null)
+            if(findSvgItem(child) == null)
                 continue;
-            SvgItem nested = findSvgItem(node2);
-            return nested;
+            return findSvgItem(child);
         }
 
         return null;
     }
 
-    private void renderSvg(SvgItem si)
+    private void renderSvg(SvgItem svgItem)
     {
-    	if(si.getTimeStamp() > 0L)
+    	if(svgItem.getTimeStamp() > 0L)
         {
-            si.loadImage();
-            SVGImage i = si.getSvgImage();
-            if(i != null)
+            svgItem.loadImage();
+            SVGImage image = svgItem.getSvgImage();
+            if(image != null)
             {
-                SVGSVGElement root = (SVGSVGElement)i.getDocument().getDocumentElement();
-                setSvgRoot(root);
-                setSvgTimestamp(si.getTimeStamp());
+                setSvgRoot((SVGSVGElement)image.getDocument().getDocumentElement());
+                setSvgTimestamp(svgItem.getTimeStamp());
                 (new SvgAnimationThread(this)).start();
             }
         }
@@ -498,13 +493,13 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             saveViewState(getSelectedPlugin().uid);
     }
 
-    public static void saveViewState(String s)
+    public static void saveViewState(String pluginId)
     {
         clearViewState();
         RecordStoreHelper store = new RecordStoreHelper();
         ByteWriter writer = new ByteWriter();
         try{    
-        	writer.open().writeUTF(s);
+        	writer.open().writeUTF(pluginId);
             store.addRecord("main_view_state", writer.toByteArray(), true);
         }    
             catch(Exception exc) {
@@ -518,14 +513,13 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
 
     public void restoreViewState()
     {
-        RecordStoreHelper rs = new RecordStoreHelper();
-        Vector v = rs.getAllRecordsByIndex("main_view_state");
+        Vector v = new RecordStoreHelper().getAllRecordsByIndex("main_view_state");
         if(v == null)
             return;
         ByteReader reader = new ByteReader();
         try{    
-        	String s = reader.open((byte[])(byte[])v.elementAt(0)).readUTF();
-            loadImage(s);
+        	String pluginId = reader.open((byte[])v.elementAt(0)).readUTF();
+            selectPlugin(pluginId);
             scrollToFocus(false);
         }    
             catch(Exception exc) {
@@ -541,15 +535,14 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     {
         if(RecordStoreHelper.storeExists("main_view_state"))
         {
-            RecordStoreHelper rs = new RecordStoreHelper();
-            rs.deleteStore("main_view_state");
+            new RecordStoreHelper().deleteStore("main_view_state");
         }
     }
 
 
     public void openSelectedSearchForm(boolean flag)
     {
-        int i = items3.indexOf(getItem(getSelectedIndex()));
+        int i = pluginItems.indexOf(getItem(getSelectedIndex()));
         
         if(i >= 0)
         {
@@ -557,15 +550,15 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
             plugin = PluginXmlParser.parseSearchPlugin(plugin.xmlSource, 1001);
             
             if(midlet instanceof SearchMIDlet)
-                ((SearchMIDlet)midlet).openSearchForm(plugin);
+                midlet.openSearchForm(plugin);
         }
     }
 
     public SearchPlugin getSelectedPlugin()
     {
         if(midlet instanceof SearchMIDlet)
-            return ((SearchMIDlet)midlet).getSelectedPlugin();
-        int i = items3.indexOf(getItem(getSelectedIndex()));
+            return midlet.getSelectedPlugin();
+        int i = pluginItems.indexOf(getItem(getSelectedIndex()));
         if(i >= 0)
             return (SearchPlugin)plugins.elementAt(i);
         else
@@ -573,14 +566,14 @@ public class MainScreen extends ItemListCanvas implements Callback, com.nokia.mi
     }
 
 
-    public void loadImage(String s)
+    public void selectPlugin(String pluginId)
     {
         for(int i = 0; i < countItems(); i++)
         {
             if(!(getItem(i) instanceof ContentItem))
                 continue;
-            int j = items3.indexOf(getItem(i));
-            if(j >= 0 && ((SearchPlugin)plugins.elementAt(j)).uid.equals(s))
+            int j = pluginItems.indexOf(getItem(i));
+            if(j >= 0 && ((SearchPlugin)plugins.elementAt(j)).uid.equals(pluginId))
             {
                 selectItem(i, true);
                 return;

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class PluginXmlParser
 {
@@ -24,37 +25,36 @@ public class PluginXmlParser
     public static final String[] SECTION_TAGS = {"N", "F", "G", "E", "O"};
     public static final String[] SUB_CATEGORY_TAGS = {"G", "E"};
 
-    public static KXmlParser createParser(InputStream iInputStream)
+    public static KXmlParser createParser(InputStream aStream)
     {
-        KXmlParser xr = new KXmlParser();
+        KXmlParser parser = new KXmlParser();
         try{
-            xr.setInput(iInputStream, null);
+            parser.setInput(aStream, null);
         }catch(Exception e){
             e.printStackTrace();
         }
-        return xr;
+        return parser;
     }
 
-    public static Hashtable fetchIcons(byte[] aStoreXmlData)
+    public static Hashtable fetchIcons(byte[] aPluginXml)
     {
-        Hashtable plugins = new Hashtable();
-        ByteArrayInputStream xmlData = new ByteArrayInputStream(aStoreXmlData);
+        Hashtable icons = new Hashtable();
+        ByteArrayInputStream xmlData = new ByteArrayInputStream(aPluginXml);
         KXmlParser xmlParser = createParser(xmlData);
 
         try {
-            // 1: end of document, 2: start tag
             int event = xmlParser.next();
-            while(event != 1)
+            while(event != XmlPullParser.END_DOCUMENT)
             {
                 switch(event)
                 {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                          String name = xmlParser.getName();
                          if(name.equals("a0") || name.equals("n") || name.equals("cb"))
                          {   
-                             String iconPath = xmlParser.getAttributeValue((String)null, "B");
+                             String iconPath = xmlParser.getAttributeValue(null, "B");
                              if(iconPath != null && iconPath.charAt(0) != '/')
-                                 plugins.put(iconPath, ImageFetcher.fetchBytes(iconPath));
+                                 icons.put(iconPath, ImageFetcher.fetchBytes(iconPath));
                          }else
                          if(name.equals("ba") || name.equals("O"))
                          {
@@ -75,24 +75,21 @@ public class PluginXmlParser
                 ex.printStackTrace();
             }
         }
-        return plugins;
+        return icons;
     }
 
     public static String extractUid(byte[] aData)
     {
-        String value = "";
         return extractTagValue(aData, "K", 2).toLowerCase();
     }
 
     public static String extractName(byte[] aData)
     {
-        String value = "";
         return extractTagValue(aData, "u", -1);
     }
 
     public static String extractCategory(byte[] aData)
     {
-        String value = "";
         return extractTagValue(aData, "P", 2);
     }
 
@@ -116,16 +113,16 @@ public class PluginXmlParser
     {
         String value = "";
         String xml = new String(aData);
-        int tagID = xml.indexOf("<" + aTag);
-        if(tagID != -1)
+        int tagPos = xml.indexOf("<" + aTag);
+        if(tagPos != -1)
         {
-            char bracket = xml.charAt(tagID + aTag.length()+1);
-            if(bracket == '>' || bracket == ' ' || bracket == '/')
+            char nextChar = xml.charAt(tagPos + aTag.length()+1);
+            if(nextChar == '>' || nextChar == ' ' || nextChar == '/')
             {
-                int from = xml.indexOf(">", tagID)+1;
+                int from = xml.indexOf(">", tagPos)+1;
                  value = xml.substring(from, xml.indexOf("<", from));
             }else
-                value = extractTagValue(xml.substring(tagID+1).getBytes(), aTag, aDelimiter);
+                value = extractTagValue(xml.substring(tagPos+1).getBytes(), aTag, aDelimiter);
         }
         
         return value;
@@ -133,92 +130,90 @@ public class PluginXmlParser
 
     public static String extractVersion(byte[] aData)
     {
-        String value = "";
         return extractTagValue(aData, "D", 2);
     }
 
     // stores, for every entry up to endTag, the string matching the device language,
     // otherwise the one in the default language
-    public static void loadLocalizedStrings(String[] aCountries, String endTag, KXmlParser aParser, String aLocaleString)
+    public static void loadLocalizedStrings(String[] aCountries, String endTag, KXmlParser aParser, String aKeyPrefix)
     {
     	String locale = DeviceInfo.getLocale();
-    	String countryCode = DeviceInfo.getLanguage();
-    	if(countryCode == null)
-    		countryCode = "no_languagecode_defined";
+    	String languageCode = DeviceInfo.getLanguage();
+    	if(languageCode == null)
+    		languageCode = "no_languagecode_defined";
     	
-    	if(locale.startsWith("zh") == true)
-    		countryCode = locale;
+    	if(locale.startsWith("zh"))
+    		languageCode = locale;
 
         String defaultLanguage = null;
 
         try{
-            // 1: end of document, 2: start tag, 3: end tag, 4: text
-            int eventType = 2;
-            aParser.require(2, null, SECTION_TAGS[4]);
+            int eventType = XmlPullParser.START_TAG;
+            aParser.require(XmlPullParser.START_TAG, null, SECTION_TAGS[4]);
             String tagname = "";
 
-            while(eventType != 1 && (eventType != 3 || !aParser.getName().equals(endTag)))
+            while(eventType != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || !aParser.getName().equals(endTag)))
             {
-                if(eventType != 2)
+                if(eventType != XmlPullParser.START_TAG)
                 {
                     eventType = aParser.next();
                     continue;
                 }
                 tagname = aParser.getName();
 
-                if(eventType == 2 && aParser.getDepth() == 2 && !tagname.equalsIgnoreCase(SECTION_TAGS[4]))
+                if(eventType == XmlPullParser.START_TAG && aParser.getDepth() == 2 && !tagname.equalsIgnoreCase(SECTION_TAGS[4]))
                 {
                     aParser.skipSubTree();
                     eventType = aParser.next();
                     continue;
                 }
 
-                if((tagname.equals(endTag) || tagname.equals("L")) && eventType == 3)
+                if((tagname.equals(endTag) || tagname.equals("L")) && eventType == XmlPullParser.END_TAG)
                 {
                     return;
                 }
-                if(tagname.equals(SECTION_TAGS[4]) && eventType == 2)
+                if(tagname.equals(SECTION_TAGS[4]) && eventType == XmlPullParser.START_TAG)
                 {
-                    defaultLanguage = aParser.getAttributeValue((String)null, "a2");
+                    defaultLanguage = aParser.getAttributeValue(null, "a2");
                 }
 
-                if(tagname.equals("l") && eventType == 2)
+                if(tagname.equals("l") && eventType == XmlPullParser.START_TAG)
                 {
-                    String key = aParser.getAttributeValue((String)null, "z");
+                    String key = aParser.getAttributeValue(null, "z");
                     boolean parsingDone = false;
                     String defaultValue = null;
-                    while(parsingDone == false)
+                    while(!parsingDone)
                     {
                         eventType = aParser.next();
-                        if(eventType == 4)
+                        if(eventType == XmlPullParser.TEXT)
                             continue;
 
-                        if(eventType == 1)
+                        if(eventType == XmlPullParser.END_DOCUMENT)
                             return;
 
                         tagname = aParser.getName();
 
-                        if((tagname.equals(endTag) || tagname.equals("L")) && eventType == 3)
+                        if((tagname.equals(endTag) || tagname.equals("L")) && eventType == XmlPullParser.END_TAG)
                             break;
 
-                        if(tagname.equals("h") && eventType == 2)
+                        if(tagname.equals("h") && eventType == XmlPullParser.START_TAG)
                         {
-                            String language = aParser.getAttributeValue((String)null, "m");
-                            if(language.equals(locale) || language.startsWith(countryCode))
+                            String language = aParser.getAttributeValue(null, "m");
+                            if(language.equals(locale) || language.startsWith(languageCode))
                             {
-                                String value = aParser.getAttributeValue((String)null, "k");
-                                LocalizedStrings.getInstance().putString(aLocaleString+key, value);
+                                String value = aParser.getAttributeValue(null, "k");
+                                LocalizedStrings.getInstance().putString(aKeyPrefix+key, value);
                                 parsingDone = true;
                             }
                             else if(language.equals(defaultLanguage))
-                                defaultValue = aParser.getAttributeValue((String)null, "k");
+                                defaultValue = aParser.getAttributeValue(null, "k");
                         }
 
-                        if(tagname.equals("l") && eventType == 3)
+                        if(tagname.equals("l") && eventType == XmlPullParser.END_TAG)
                         {
-                            if(defaultValue != null && parsingDone == false)
+                            if(defaultValue != null && !parsingDone)
                             {
-                                LocalizedStrings.getInstance().putString(aLocaleString+key, defaultValue);
+                                LocalizedStrings.getInstance().putString(aKeyPrefix+key, defaultValue);
                             }
                             parsingDone = true;
                         }
@@ -232,48 +227,46 @@ public class PluginXmlParser
     }
 
     // parses a search plugin configuration; aType selects the sections that are read
-    public static SearchPlugin parseSearchPlugin(String aPlugin, int aType)
+    public static SearchPlugin parseSearchPlugin(String aPluginXml, int aType)
     {
         SearchPlugin result = null;
-        ByteArrayInputStream byteParam = null;
+        ByteArrayInputStream input = null;
 
-        String type = PluginXmlParser.extractUid(aPlugin.getBytes());
+        String pluginId = PluginXmlParser.extractUid(aPluginXml.getBytes());
 
         String encoding = null;
-        if(type.equals("category"))
+        if(pluginId.equals("category"))
             encoding = "UTF-8";
          
         result = new SearchPlugin();
-        result.xmlSource = aPlugin;
+        result.xmlSource = aPluginXml;
         try {
-            String place = SECTION_TAGS[0];
             // 1001 reads every section
             boolean allSections = aType == 1001;
             
             if(encoding != null)
-                byteParam = new ByteArrayInputStream(aPlugin.getBytes(encoding));
+                input = new ByteArrayInputStream(aPluginXml.getBytes(encoding));
             else
-                byteParam = new ByteArrayInputStream(aPlugin.getBytes());
+                input = new ByteArrayInputStream(aPluginXml.getBytes());
            
             KXmlParser xmlReader = new KXmlParser();
-            xmlReader.setInput(byteParam, null);
-            String[] adjoiningTags = PluginSectionParser.collectSectionKeys(xmlReader, SECTION_TAGS);
-            result.initSections(adjoiningTags);
+            xmlReader.setInput(input, null);
+            String[] sections = PluginSectionParser.collectSectionKeys(xmlReader, SECTION_TAGS);
+            result.initSections(sections);
 
             PluginSectionParser resultParser = new PluginSectionParser();
             resultParser.setEngine(result);
             
             if(aType == 1005 || aType == 1001)
             {
-                byteParam.reset();
-                xmlReader.setInput(byteParam, null);
+                input.reset();
+                xmlReader.setInput(input, null);
                 resultParser.parseSearchConfig(result, xmlReader);
             }
-            byteParam.reset();
+            input.reset();
 
-            xmlReader = null;
             xmlReader = new KXmlParser();
-            xmlReader.setInput(byteParam, null);
+            xmlReader.setInput(input, null);
             if(allSections)
             {
                 for(int i=0;i<SECTION_TAGS.length-1;i++)
@@ -282,22 +275,22 @@ public class PluginXmlParser
                     {
                         case 0:
                             result.serviceEntry = new ListItem();
-                            resultParser.findSection(result.serviceEntry, place, "DEF_CAT", null, xmlReader);
+                            resultParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
                             break;
                         case 1:
                             result.formFields = new ListItem();
                             resultParser.findSection(result.formFields, SECTION_TAGS[i], "DEF_CAT", null, xmlReader);
                             break;
                         case 2:
-                            resultParser.findSection(result.params, SECTION_TAGS[i], null, adjoiningTags, xmlReader);
+                            resultParser.findSection(result.params, SECTION_TAGS[i], null, sections, xmlReader);
                           break;
                         case 3:
-                            if(adjoiningTags.length>1)
+                            if(sections.length>1)
                             {
-                                byteParam.reset();
-                                xmlReader.setInput(byteParam, null);
+                                input.reset();
+                                xmlReader.setInput(input, null);
                             }
-                            resultParser.findSection(result.extraParams, SECTION_TAGS[i], null, adjoiningTags, xmlReader);
+                            resultParser.findSection(result.extraParams, SECTION_TAGS[i], null, sections, xmlReader);
                         break;
                     }
                 }
@@ -307,9 +300,9 @@ public class PluginXmlParser
                 {
                     case 1003: 
                          result.params = new ListItem();
-                         resultParser.findSection(result.params, SECTION_TAGS[2], null, adjoiningTags, xmlReader); 
+                         resultParser.findSection(result.params, SECTION_TAGS[2], null, sections, xmlReader); 
                    break;
-                   case 1004: resultParser.findSection(result.extraParams, SECTION_TAGS[3], null, adjoiningTags, xmlReader); break;
+                   case 1004: resultParser.findSection(result.extraParams, SECTION_TAGS[3], null, sections, xmlReader); break;
                    case 1002:  
                         result.formFields = new ListItem();
                         resultParser.findSection(result.formFields, SECTION_TAGS[1], "DEF_CAT", null, xmlReader); break;
@@ -319,8 +312,8 @@ public class PluginXmlParser
                    break;
                 }
             }
-            byteParam.close();
-            byteParam = null;
+            input.close();
+            input = null;
             xmlReader = null;
             resultParser = null;
             return result;
@@ -332,7 +325,7 @@ public class PluginXmlParser
         finally
         {
             try{
-                byteParam.close();
+                input.close();
             }catch(Exception e){
             }
         }
@@ -454,13 +447,13 @@ public class PluginXmlParser
 
     }
 
-    public static void applyAlignment(String aHori, String aVert, String aText, UiComponent aComp)
+    public static void applyAlignment(String aHori, String aVert, String aScroll, UiComponent aComp)
     {
         if(aHori != null)
         {
-            if(aHori.equals("left")) aComp.setHorizontalAlign(0);
-            else if(aHori.equals("right")) aComp.setHorizontalAlign(1);
-            else if(aHori.equals("center")) aComp.setHorizontalAlign(2);
+            if(aHori.equals("left")) aComp.setHorizontalAlign(RichTextItem.ALIGN_LEFT);
+            else if(aHori.equals("right")) aComp.setHorizontalAlign(RichTextItem.ALIGN_RIGHT);
+            else if(aHori.equals("center")) aComp.setHorizontalAlign(RichTextItem.ALIGN_CENTER);
         }
         if(aVert != null)
         {
@@ -468,10 +461,10 @@ public class PluginXmlParser
             else if(aVert.equals("bottom")) aComp.setVerticalAlign(1);
             else if(aVert.equals("center")) aComp.setVerticalAlign(2);
         }
-        if(aText != null)
+        if(aScroll != null)
         {
-            if(aText.equals("yes")) aComp.setScrollMode(2);
-            else if(aText.equals("once")) aComp.setScrollMode(1);
+            if(aScroll.equals("yes")) aComp.setScrollMode(2);
+            else if(aScroll.equals("once")) aComp.setScrollMode(1);
         }
     }
 
@@ -488,9 +481,9 @@ public class PluginXmlParser
 
     public static void storeLocalLabel(String aID, SearchPlugin aPlugin)
     {
-        String string = LocalLabels.lookupLabel(aID);
-        if(string != null)
-            LocalizedStrings.getInstance().putString(aPlugin.uid + aID, string);
+        String label = LocalLabels.lookupLabel(aID);
+        if(label != null)
+            LocalizedStrings.getInstance().putString(aPlugin.uid + aID, label);
     }
     public static Hashtable readAttributeTable(KXmlParser aXmlReader)
     {
@@ -510,71 +503,69 @@ public class PluginXmlParser
         return result;
     }
 
-    public static void loadImage(ListItem anItem, KXmlParser aXmlReader, String aLocUrl, ResultParser aProvider)
+    public static void loadImage(ListItem anItem, KXmlParser aXmlReader, String aPluginId, ResultParser aProvider)
     {
-        String imageUrl = aXmlReader.getAttributeValue((String)null,"B");
-        Image image=null;
+        String imageUrl = aXmlReader.getAttributeValue(null,"B");
         
         if(aProvider != null)
             imageUrl = aProvider.buildRequestUrl(imageUrl);
         else
         {
-            NokiaSearch search = new NokiaSearch();
-            imageUrl = search.buildRequestUrl(imageUrl);
+            imageUrl = new NokiaSearch().buildRequestUrl(imageUrl);
         }
             
-        image = CategoryCache.getInstance().loadImage(aLocUrl,imageUrl );
+        Image image = CategoryCache.getInstance().loadImage(aPluginId,imageUrl );
         if(anItem != null && image != null)
              anItem.setIcon(image);
     }
 
-    public static Vector parseCountryRules(String aWords)
+    public static Vector parseCountryRules(String aPluginXml)
     {
         Vector result = new Vector();
-        int i = aWords.indexOf("ba");
+        int i = aPluginXml.indexOf("ba");
         if(i != -1)
         {
-            i = aWords.indexOf("<w", i);
+            i = aPluginXml.indexOf("<w", i);
             CountryRule item = null;
             String tag = null;
-            String temp = null;
+            String operators = null;
             while(i != -1)
             {
-                 String transcribe = null;
-                 String suggest = null;
+                 String countryCode = null;
+                 String show = null;
                  
-                 tag = aWords.substring(i, aWords.indexOf(">", i));
+                 tag = aPluginXml.substring(i, aPluginXml.indexOf(">", i));
                  
 
                  int j = tag.indexOf("T");
                  if(j != -1 )
                  {
                      j = tag.indexOf('"', j)+1;
-                     transcribe = tag.substring(j, j+3);
+                     countryCode = tag.substring(j, j+3);
                  }
                 
                  j = tag.indexOf("S");
                  if(j != -1)
                  {
                      j = tag.indexOf('"', j)+1;
-                     suggest = tag.substring(j, tag.indexOf('"',j));
-                     //suggest have to be either "yes" - suggest, or not "yes" - not suggest
+                     show = tag.substring(j, tag.indexOf('"',j));
+                     //show has to be either "yes" - show, or not "yes" - do not show
                  }
 
-                 if(transcribe != null && suggest != null)
+                 if(countryCode != null && show != null)
                  {
-                     result.addElement(item = new CountryRule(transcribe, suggest.equals("yes") ? true : false));
+                     result.addElement(item = new CountryRule(countryCode, show.equals("yes")));
                      j = tag.indexOf("cp");
                      if(j != -1)
                      {
                          j = tag.indexOf('"', j)+1;
-                         temp = tag.substring(j, tag.indexOf('"', j));
-                         if(temp != null && temp.length() > 0)
+                         operators = tag.substring(j, tag.indexOf('"', j));
+                         if(operators != null && operators.length() > 0)
                          {
-                             String cp[] = TextUtils.split(temp, ' ');
-                             for(int n = 0;n<cp.length;n++)
+                             String operatorCodes[] = TextUtils.split(operators, ' ');
+                             for(int n = 0;n<operatorCodes.length;n++)
                              {
-                                 item.setOperator(cp[n]);
+                                 item.setOperator(operatorCodes[n]);
                              }
 
                          }
@@ -582,7 +573,7 @@ public class PluginXmlParser
                          
                  }
 
-                 i = aWords.indexOf("<w", i+1);
+                 i = aPluginXml.indexOf("<w", i+1);
             }
         }
 

@@ -37,16 +37,16 @@ public class TextItem extends UiComponent {
         displayText = "";
     }
 
-    public void setLineAfter( boolean containsLabel ){
-        this.lineAfter = containsLabel;
+    public void setLineAfter( boolean value ){
+        this.lineAfter = value;
     }
 
     public boolean hasLineAfter(){
         return lineAfter;
     }
 
-    public void setLineBefore( boolean containsLabel ){
-        this.lineBefore = containsLabel;
+    public void setLineBefore( boolean value ){
+        this.lineBefore = value;
     }
 
     public boolean hasLineBefore(){
@@ -95,19 +95,19 @@ public class TextItem extends UiComponent {
     private String applyReplacements(String s) {
         String[] tags=TextUtils.split(replacements, ' ');
         for(int i=0; i<tags.length && tags.length > i + 1; i++, i++) {
-            String[] newTags=TextUtils.split(tags[i+1], '\'');
+            String[] parts=TextUtils.split(tags[i+1], '\'');
             StringBuffer buffer = null;
-            for ( int j = 0; j < newTags.length; j++ ){
-                if( newTags[j].length() > 0 ){
+            for ( int j = 0; j < parts.length; j++ ){
+                if( parts[j].length() > 0 ){
                     if( buffer == null ){
                         buffer = new StringBuffer();
                     }
-                    int ind = PluginSectionParser.toIntRadix( newTags[j], 16 );
-                    if( ind != -1 ){
-                        buffer.append( new Character( (char)ind ).toString() );
+                    int code = PluginSectionParser.toIntRadix( parts[j], 16 );
+                    if( code != -1 ){
+                        buffer.append( (char)code );
                     }
                     else
-                        buffer.append(newTags[j]);
+                        buffer.append(parts[j]);
                 }
             }
             String newTag=tags[i];
@@ -123,34 +123,34 @@ public class TextItem extends UiComponent {
     }
 
     private String removeWords(String text) {
-        String[] styleData= TextUtils.split(removedWords, ' ');
-        for(int i=0; i<styleData.length; i++) {
+        String[] words= TextUtils.split(removedWords, ' ');
+        for(int i=0; i<words.length; i++) {
             // we split the string based on ' character first.
-            String[] styleSpecStrs= TextUtils.split(styleData[i], '\'');
+            String[] parts= TextUtils.split(words[i], '\'');
             StringBuffer buffer = null;
 
             // go through all of these and check for matching chars, build a single string at the end.
-            for ( int j = 0; j < styleSpecStrs.length; j++ ){
-                if( styleSpecStrs[j].length() > 0 ){
+            for ( int j = 0; j < parts.length; j++ ){
+                if( parts[j].length() > 0 ){
                     if( buffer == null ){
                         buffer = new StringBuffer();
                     }
-                    int ind = PluginSectionParser.toIntRadix( styleSpecStrs[j], 16 );
-                    if( ind != -1 ){
-                        buffer.append( new Character( (char)ind ).toString() );
+                    int code = PluginSectionParser.toIntRadix( parts[j], 16 );
+                    if( code != -1 ){
+                        buffer.append( (char)code );
                     }
                     else
-                        buffer.append(styleSpecStrs[j]);
+                        buffer.append(parts[j]);
                 }
             }
             // look for text to remove, if the remove text ends up the same then we'll end up setting back to the same text.
 
-            String newStr = styleData[i];
+            String newStr = words[i];
             if( buffer != null ) {
-                newStr = TextUtils.replaceText(newStr, styleData[i], buffer.toString(), true);
+                newStr = TextUtils.replaceText(newStr, words[i], buffer.toString(), true);
             }
-            if (newStr.equals(styleData[i])) {
-                newStr = styleData[i];
+            if (newStr.equals(words[i])) {
+                newStr = words[i];
             }
 
             // remove the resulting text.
@@ -209,7 +209,7 @@ public class TextItem extends UiComponent {
         // if we need to resolve a text key then set the text from it.
         if( needsResolve ){
             if( getTextKey() != null ){
-                setDisplayText( LocalizedStrings.getInstance().getStringByKey( getTextKey(), (String[]) null) );
+                setDisplayText( LocalizedStrings.getInstance().getStringByKey( getTextKey(), null) );
             }
             needsResolve = false;
         }
@@ -220,7 +220,7 @@ public class TextItem extends UiComponent {
             g.setFont( Font.getDefaultFont() );
         }
 
-        int clipColor = g.getColor();
+        int oldColor = g.getColor();
         // set the text color based on what we need to do.
         if( getVisibilityMode() == 1 ){
             if( focusedTextColor == -69 ){
@@ -251,11 +251,11 @@ public class TextItem extends UiComponent {
         else{
             paintWrappedLines( g );
         }
-        g.setColor( clipColor );
+        g.setColor( oldColor );
 
     }
 
-    public Font pickFont( TextSpan[] line ){
+    public Font tallestFont( TextSpan[] line ){
         Font f = getFont();
         if( line != null ){
             for( int i=0; i < line.length; i++ ){
@@ -285,7 +285,7 @@ public class TextItem extends UiComponent {
             // iterate over each row
             for( int i=0; i < wrappedLines.length; i++ ){
                 // pick the max font height
-            Font maxFont = pickFont( (TextSpan[])wrappedLines[i] );
+            Font maxFont = tallestFont( (TextSpan[])wrappedLines[i] );
             TextSpan[] line;
             // only draw the line if we are in our boundary area.
             if( (y + g.getTranslateY()) - maxFont.getBaselinePosition() > DeviceInfo.getScreenSize()[1] ){
@@ -312,7 +312,7 @@ public class TextItem extends UiComponent {
                     spanAlign = line[0].getAlignment();
                 }
 
-                if (spanAlign == 2) {
+                if (spanAlign == RichTextItem.ALIGN_CENTER) {
                     int lineWidth=0; for(int j=0; j<line.length; j++) { lineWidth+= line[j].getWidth(); }
                     x= ((int)scaledWidth -lineWidth/2);
                     // got to make the thing visible in the case where we go off the left edge.
@@ -320,7 +320,7 @@ public class TextItem extends UiComponent {
                         x = 2;
                     }
                 }
-                else if (spanAlign== 1) {
+                else if (spanAlign == RichTextItem.ALIGN_RIGHT) {
                     int lineWidth=0; for(int j=0; j<line.length; j++) { lineWidth+= line[j].getWidth(); }
                     x= width-lineWidth;
                 }
@@ -336,10 +336,10 @@ public class TextItem extends UiComponent {
 
                     // looks like our origin depends on whether rtol is being used.
                     if (DeviceInfo.isLeftToRight()) {
-                        if (spanAlign== 0) {
+                        if (spanAlign == RichTextItem.ALIGN_LEFT) {
                             line[j].draw(g, x, baselineY, Graphics.LEFT | Graphics.BASELINE, underline);
                         }
-                        else if (spanAlign== 1) {
+                        else if (spanAlign == RichTextItem.ALIGN_RIGHT) {
                             line[j].draw(g, x, baselineY, Graphics.LEFT | Graphics.BASELINE, underline);
                         }
                         else {
@@ -348,10 +348,10 @@ public class TextItem extends UiComponent {
                         x += line[j].getWidth();
                     }
                     else {
-                        if (spanAlign== 0) {
+                        if (spanAlign == RichTextItem.ALIGN_LEFT) {
                             line[j].draw(g, x-1, baselineY, Graphics.RIGHT | Graphics.BASELINE, underline);
                         }
-                        else if (spanAlign== 1) {
+                        else if (spanAlign == RichTextItem.ALIGN_RIGHT) {
                             line[j].draw(g, x, baselineY, Graphics.RIGHT | Graphics.BASELINE, underline);
                         }
                         else {
@@ -362,7 +362,6 @@ public class TextItem extends UiComponent {
                 }
 
             y = baselineY + (maxFont.getHeight() - maxFont.getBaselinePosition() + 1);
-            int space = 0;
             }
         }
         catch (NullPointerException e) {
@@ -394,8 +393,7 @@ public class TextItem extends UiComponent {
             g.setClip(2, y, width-textLeft-2, font.getHeight());
         }
 
-        int yMid = y+font.getBaselinePosition()-1;
-        int wrapLine=0;
+        int baselineY = y+font.getBaselinePosition()-1;
         int x = textLeft;
         x+=scrollOffset;
         scrollStep=1;
@@ -424,11 +422,11 @@ public class TextItem extends UiComponent {
                 underline = true;
             }
             if (DeviceInfo.isLeftToRight()) {
-                spans[i].draw(g, x, yMid, Graphics.LEFT | Graphics.BASELINE, underline);
+                spans[i].draw(g, x, baselineY, Graphics.LEFT | Graphics.BASELINE, underline);
                 x += spans[i].getWidth();
             }
             else {
-                spans[i].draw(g, x-1, yMid, Graphics.RIGHT | Graphics.BASELINE, underline);
+                spans[i].draw(g, x-1, baselineY, Graphics.RIGHT | Graphics.BASELINE, underline);
                 x -= spans[i].getWidth();
             }
         }
@@ -451,7 +449,7 @@ public class TextItem extends UiComponent {
             try {
                 linesValid = true;
                 int contentAreaWidth = width - (int)scaledWidth;
-                if( getHorizontalAlign() == 2 ){
+                if( getHorizontalAlign() == RichTextItem.ALIGN_CENTER ){
                     contentAreaWidth = width;
                 }
                 contentWidth=0;
@@ -503,7 +501,7 @@ public class TextItem extends UiComponent {
         if(  wrappedLines != null ){
             if( wrappedLines.length > 0 ){
                 for( int i = wrappedLines.length-1; i >= 0; i-- ){
-                    extent += pickFont( (TextSpan[]) wrappedLines[i]).getHeight();
+                    extent += tallestFont( (TextSpan[]) wrappedLines[i]).getHeight();
                 }
             }
         }
@@ -550,7 +548,7 @@ public class TextItem extends UiComponent {
     public int getScrollMode(){
         if( textLeft == -1 ){
             textLeft = (int)scaledWidth;
-            if( getHorizontalAlign() == 2 ){
+            if( getHorizontalAlign() == RichTextItem.ALIGN_CENTER ){
                 textLeft = 2;
             }
         }

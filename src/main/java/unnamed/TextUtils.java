@@ -30,13 +30,13 @@ public class TextUtils {
      *            the width
      * @param max_lines
      *            the maximum number of lines, unlimited if less than 1
-     * @param suffix_truncate
-     *            the suffix_truncate
+     * @param break_at_word
+     *            whether to break lines at a word boundary
      * 
      * @return a Vector containing Strings, one String in the Vector per line of text
      */
     public static Vector wrapLines(String text, Font font, int width,
-            int max_lines, boolean suffix_truncate) {
+            int max_lines, boolean break_at_word) {
         Vector lines = new Vector();
         if (text == null || font == null) {
             lines.addElement("");
@@ -63,7 +63,7 @@ public class TextUtils {
             boolean last = ((lines.size() + 1) == max_lines);
             int end = text.indexOf('\n', start);
             truncated = TextUtils.truncate(text.substring(start, end == -1 ? text_len : end), font, width,
-                    last, suffix_truncate && !last);
+                    last, break_at_word && !last);
             lines.addElement(truncated);
 
             start += truncated.length();
@@ -118,10 +118,10 @@ public class TextUtils {
         if (string_width <= width) {
             return text;
         } else {
-            char[] remaining_text_array = text.toCharArray();
+            char[] chars = text.toCharArray();
 
             // don't want to go past the end of the string!
-            int len = remaining_text_array.length;
+            int len = chars.length;
 
             /*
              * We approach the correct number of characters by starting from an estimate proportional to the measured width. This is to minimize the
@@ -129,7 +129,7 @@ public class TextUtils {
              */
             int end = width * len / string_width;
 
-            string_width = measureChars(font, remaining_text_array, 0, end);
+            string_width = measureChars(font, chars, 0, end);
             /*
              * We expected that the string that we are trying to fit has more characters than <code>end</code>. We will increase <code>end</code>
              * accordingly.
@@ -144,7 +144,7 @@ public class TextUtils {
                     end = len;
                 }
 
-                string_width = measureChars(font, remaining_text_array, 0, end);
+                string_width = measureChars(font, chars, 0, end);
             }
 
             // At this point, the string_width of <code>end</code> characters
@@ -157,7 +157,7 @@ public class TextUtils {
             // string_width of a string on the screen.
             while (string_width > width && end >= 0) {
                 --end;
-                string_width = measureChars(font, remaining_text_array, 0, end);
+                string_width = measureChars(font, chars, 0, end);
             }
 
             if (end < 0) {
@@ -168,8 +168,8 @@ public class TextUtils {
             // We break at the first space going backwards if the immediate
             // successor of <code>end</code> is not a space.
             if (break_at_word) {
-                if (remaining_text_array[end] != ' ') {
-                    int i = new String(remaining_text_array, 0, end)
+                if (chars[end] != ' ') {
+                    int i = new String(chars, 0, end)
                             .lastIndexOf(' ');
                     if (i != -1) {
                         end = i;
@@ -182,50 +182,50 @@ public class TextUtils {
                 int suffix_width = font.stringWidth("...");
                 --end;
                 while (end > 0
-                        && ((remaining_text_array[end - 1] == ' ') || measureChars(
-                                font, remaining_text_array, 0,
+                        && ((chars[end - 1] == ' ') || measureChars(
+                                font, chars, 0,
                                 end) > (width - suffix_width))) {
                     --end;
                 }
-                truncated_text = new String(remaining_text_array, 0, end)
+                truncated_text = new String(chars, 0, end)
                         + "...";
             } else {
-                truncated_text = new String(remaining_text_array, 0, end);
+                truncated_text = new String(chars, 0, end);
             }
 
             return truncated_text;
         }
     }
 
-    private static int measureChars(Font font, char[] chars, int start, int end) {
-        if (end < 0 || end + start > chars.length) {
+    private static int measureChars(Font font, char[] chars, int start, int length) {
+        if (length < 0 || length + start > chars.length) {
             return 0;
         }
-        return font.charsWidth(chars, start, end);
+        return font.charsWidth(chars, start, length);
     }
 
-    public static String removeText(String text, String pattern, boolean ignore_case) {
+    public static String removeText(String text, String pattern, boolean all) {
 
-        return removeTextIgnoreCase(text, pattern, ignore_case, false);
+        return removeTextIgnoreCase(text, pattern, all, false);
     }
 
-    public static String removeTextIgnoreCase(String text, String pattern, boolean ignore_case, boolean case_sensitive) {
+    public static String removeTextIgnoreCase(String text, String pattern, boolean all, boolean ignore_case) {
 
         StringBuffer buffer = new StringBuffer(text);
 
         int pos = 0;
         int last = 0;
-        if (case_sensitive) {
+        if (ignore_case) {
             pos = buffer.toString().toLowerCase().indexOf(pattern.toLowerCase());
         } else {
             pos = buffer.toString().indexOf(pattern);
         }
 
         last = pos + pattern.length();
-        if (ignore_case) {
+        if (all) {
             while (pos != -1) {
                 buffer.delete(pos, last);
-                if (case_sensitive) {
+                if (ignore_case) {
                     pos = buffer.toString().toLowerCase()
                             .indexOf(pattern.toLowerCase());
                 } else {
@@ -247,7 +247,6 @@ public class TextUtils {
         String trimmed_text = text.trim();
         int start = 0;
         int len = trimmed_text.length();
-        int replace_len = 0;
         int i;
         for (i = 0; i < len; i++) {
             if (trimmed_text.charAt(i) == ch) {
@@ -260,32 +259,32 @@ public class TextUtils {
         return result;
     }
 
-    public static String replaceText(String text, String pattern, String replacement, boolean ignore_case) {
-        return replaceTextIgnoreCase(text, pattern, replacement, ignore_case, false);
+    public static String replaceText(String text, String pattern, String replacement, boolean all) {
+        return replaceTextIgnoreCase(text, pattern, replacement, all, false);
     }
 
-    public static String replaceTextIgnoreCase(String text, String pattern, String replacement, boolean ignore_case, boolean case_sensitive) {
+    public static String replaceTextIgnoreCase(String text, String pattern, String replacement, boolean all, boolean ignore_case) {
 
         StringBuffer result = new StringBuffer();
         int pos = text.indexOf(pattern);
-        if (case_sensitive) {
+        if (ignore_case) {
             pos = text.toLowerCase().indexOf(pattern.toLowerCase());
         }
         if (pos == -1) {
             return text;
         }
         int last = 0;
-        int patternl = pattern.length();
+        int patternLength = pattern.length();
 
         while (pos != -1) {
             result.append(text.substring(last, pos));
             result.append(replacement);
-            last = pos + patternl;
-            if (!ignore_case) {
+            last = pos + patternLength;
+            if (!all) {
                 break;
             }
             pos = text.indexOf(pattern, last);
-            if (case_sensitive) {
+            if (ignore_case) {
                 pos = text.toLowerCase().indexOf(pattern.toLowerCase(), last);
             }
         }
@@ -322,19 +321,19 @@ public class TextUtils {
     /**
      * prepare and wrap a TextSpan[] into a given width.
      * 
-     * @param cos
-     *            the cos
+     * @param spans
+     *            the spans to wrap
      * @param width
      *            the width
      * @param maxLines
      *            the max lines
-     * @param suffixTruncate
-     *            the suffix truncate
+     * @param breakAtWord
+     *            whether to break at a word and move a word that does not fit to the next row
      * 
      * @return the object[]
      */
-    public static Object[] wrapRichText(TextSpan[] cos, int width, int maxLines, boolean suffixTruncate) {
-        if (width < 0 || cos == null || cos.length == 0) {
+    public static Object[] wrapRichText(TextSpan[] spans, int width, int maxLines, boolean breakAtWord) {
+        if (width < 0 || spans == null || spans.length == 0) {
             return new Object[0];
         }
 
@@ -347,9 +346,9 @@ public class TextUtils {
         }
 
         // if the first character alone is wider than the width, return empty
-        if (cos[0].getText().length() > 0) {
-            int pxs = cos[0].getFont().charWidth(cos[0].getText().charAt(0));
-            if (pxs > width) {
+        if (spans[0].getText().length() > 0) {
+            int firstCharWidth = spans[0].getFont().charWidth(spans[0].getText().charAt(0));
+            if (firstCharWidth > width) {
                 return new TextSpan[0];
             }
         }
@@ -357,27 +356,22 @@ public class TextUtils {
         // the finished cells
         Vector contents = new Vector();
 
-        String finishedText = "";
         try {
             // tempcells for a single row
             Vector row = new Vector();
 
-            // current TextField
-            TextSpan component;
+            TextSpan span;
 
             // remaining x pixels before line break
             int remainingPixels = width;
 
-            String unused = "";
-
-            label: for (int i = 0; i < cos.length; i++) {
-                component = cos[i];
-                TextSpan tempTextItem2;
-                int text_t3 = component.getColor();
-                String text = component.getText();
+            label: for (int i = 0; i < spans.length; i++) {
+                span = spans[i];
+                int color = span.getColor();
+                String text = span.getText();
 
                 while (text.length() > 0) {
-                    if (suffixTruncate && remainingPixels < width && component.getWidth() > remainingPixels && component.getText().indexOf(" ") == -1) {
+                    if (breakAtWord && remainingPixels < width && span.getWidth() > remainingPixels && span.getText().indexOf(" ") == -1) {
                         flushLine(contents, row);
                         if (contents.size() == maxLines) {
                             break label; // outer for
@@ -393,7 +387,7 @@ public class TextUtils {
                     }
 
                     // get the part of the text that fits into the rest of the row
-                    String textPart = truncateText(text, component.getFont(), remainingPixels, false, suffixTruncate, false);
+                    String textPart = truncateText(text, span.getFont(), remainingPixels, false, breakAtWord, false);
 
                     // nothing fits: flush the row and retry on a new line
                     while (textPart.equals("") && (text.length() > 0) && flushLine(contents, row)) {
@@ -407,7 +401,7 @@ public class TextUtils {
                             text = text.substring(1);
                         }
 
-                        textPart = truncateText(text, component.getFont(), remainingPixels, false, suffixTruncate, false);
+                        textPart = truncateText(text, span.getFont(), remainingPixels, false, breakAtWord, false);
                     }
 
                     // not even one character fits on an empty row: leave it out
@@ -419,9 +413,7 @@ public class TextUtils {
                     // check if there are "\n" in a part, if there are split them after flush and adjust
                     int linebreak = textPart.indexOf('\n');
                     if (linebreak != -1) {
-                        unused = textPart.substring(0, linebreak);
-                        tempTextItem2 = new TextSpan(unused, component.getFont(), component.getAlignment(), text_t3);
-                        row.addElement(tempTextItem2);
+                        row.addElement(new TextSpan(textPart.substring(0, linebreak), span.getFont(), span.getAlignment(), color));
 
                         // flush immediately
                         flushLine(contents, row);
@@ -436,9 +428,9 @@ public class TextUtils {
                     }
 
                     // check the width of that part first
-                    int conditonSumWidth = component.getFont().stringWidth(textPart);
+                    int partWidth = span.getFont().stringWidth(textPart);
 
-                    if (conditonSumWidth > remainingPixels) {
+                    if (partWidth > remainingPixels) {
                         // the part doesn't fit into the row: flush the current line and retry on the next line
                         flushLine(contents, row);
                         remainingPixels = width;
@@ -460,7 +452,7 @@ public class TextUtils {
                         if ((contents.size() + 1) == maxLines) {
                             // on the last line, truncate with "..." unless the part already ends with it
                             if (!textPart.endsWith("...")) {
-                                textPart = truncateText(text, component.getFont(), remainingPixels, true, false, false);
+                                textPart = truncateText(text, span.getFont(), remainingPixels, true, false, false);
                             }
                         }
 
@@ -469,8 +461,7 @@ public class TextUtils {
                             textPart = textPart.substring(1);
                         }
 
-                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getAlignment(), text_t3);
-                        row.addElement(tempTextItem2);
+                        row.addElement(new TextSpan(textPart, span.getFont(), span.getAlignment(), color));
                         text = text.substring(textTruncLen);
                         remainingPixels = width;
 
@@ -492,13 +483,12 @@ public class TextUtils {
                         }
 
                         // the rest of the row is left for the next text
-                        remainingPixels -= component.getFont().stringWidth(textPart);
+                        remainingPixels -= span.getFont().stringWidth(textPart);
 
-                        tempTextItem2 = new TextSpan(textPart, component.getFont(), component.getAlignment(), text_t3);
-                        row.addElement(tempTextItem2);
+                        row.addElement(new TextSpan(textPart, span.getFont(), span.getAlignment(), color));
                     }
 
-                    if ((i + 1) == cos.length && contents.size() < maxLines) {
+                    if ((i + 1) == spans.length && contents.size() < maxLines) {
                         // put this last unflushed line into the content vector
                         flushLine(contents, row);
 
@@ -509,7 +499,7 @@ public class TextUtils {
                         break; // while
                     }
                 }
-            } // for each component
+            } // for each span
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,26 +546,26 @@ public class TextUtils {
      * 
      * @param in_text
      *            the in_text
-     * @param in_entripoint
-     *            the in_entripoint
-     * @param in_fieldcut
-     *            the in_fieldcut
+     * @param in_entry_separator
+     *            the separator between entries
+     * @param in_key_separator
+     *            the separator between key and value
      * 
      * @return the hashtable
      */
-    public static Hashtable parseTable(String in_text, String in_entripoint,
-            String in_fieldcut) {
-        Vector tokens = splitByString(in_text, in_entripoint);
-        Hashtable parsedpack = new Hashtable();
+    public static Hashtable parseTable(String in_text, String in_entry_separator,
+            String in_key_separator) {
+        Vector tokens = splitByString(in_text, in_entry_separator);
+        Hashtable table = new Hashtable();
         for (int n = 0; n < tokens.size(); n++) {
-            String aktpack = (String) tokens.elementAt(n);
-            if (aktpack.indexOf(in_fieldcut) != -1) {
-                int fp = aktpack.indexOf(in_fieldcut);
-                parsedpack.put(aktpack.substring(0, fp).trim(), aktpack
-                        .substring(fp + in_fieldcut.length(), aktpack.length()).trim());
+            String entry = (String) tokens.elementAt(n);
+            if (entry.indexOf(in_key_separator) != -1) {
+                int separatorPos = entry.indexOf(in_key_separator);
+                table.put(entry.substring(0, separatorPos).trim(), entry
+                        .substring(separatorPos + in_key_separator.length(), entry.length()).trim());
             }
         }
-        return parsedpack;
+        return table;
     }
 
     /**
@@ -600,35 +590,35 @@ public class TextUtils {
     /**
      * Compares two dotted version strings.
      * 
-     * @param in_old_ver
-     *            the in_old_ver
-     * @param in_new_ver
-     *            the in_new_ver
+     * @param in_version
+     *            the version to check
+     * @param in_other_version
+     *            the version to compare it with
      * 
-     * @return true, if in_old_ver is higher than in_new_ver
+     * @return true, if in_version is higher than in_other_version
      */
-    public static boolean isVersionNewer(String in_old_ver, String in_new_ver) {
-        if ((in_old_ver != null) && (in_new_ver != null)) {
-            Vector vOld = splitByString(in_old_ver, ".");
-            Vector vNew = splitByString(in_new_ver, ".");
-            int loopsize = vOld.size();
-            if (vOld.size() > vNew.size()) {
-                loopsize = vNew.size();
-            } else if (vOld.size() < vNew.size()) {
-                loopsize = vOld.size();
+    public static boolean isVersionNewer(String in_version, String in_other_version) {
+        if ((in_version != null) && (in_other_version != null)) {
+            Vector parts = splitByString(in_version, ".");
+            Vector otherParts = splitByString(in_other_version, ".");
+            int loopsize = parts.size();
+            if (parts.size() > otherParts.size()) {
+                loopsize = otherParts.size();
+            } else if (parts.size() < otherParts.size()) {
+                loopsize = parts.size();
             }
 
             for (int i = 0; i < loopsize; i++) {
                 try {
-                    String sOld = (String) vOld.elementAt(i);
-                    String sNew = (String) vNew.elementAt(i);
-                    sOld = digitsOnly(sOld);
-                    sNew = digitsOnly(sNew);
-                    int nAktV = Integer.parseInt(sOld);
-                    int nNeuV = Integer.parseInt(sNew);
-                    if (nAktV > nNeuV) {
+                    String part = (String) parts.elementAt(i);
+                    String otherPart = (String) otherParts.elementAt(i);
+                    part = digitsOnly(part);
+                    otherPart = digitsOnly(otherPart);
+                    int number = Integer.parseInt(part);
+                    int otherNumber = Integer.parseInt(otherPart);
+                    if (number > otherNumber) {
                         return true;
-                    } else if (nNeuV > nAktV) {
+                    } else if (otherNumber > number) {
                         return false;
                     }
                 } catch (Exception e) {
@@ -636,7 +626,7 @@ public class TextUtils {
                 }
             }
 
-            if (vOld.size() > vNew.size()) {
+            if (parts.size() > otherParts.size()) {
                 return true;
             }
             return false;
