@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.ActionRequest;
+
 /**
  * Applies the plugin install, update and remove actions of the update check
  *
@@ -8,5 +10,5 @@ public interface ActionRequestHandler {
     /**
      * Applies the given action; returns true if it installed, updated or removed a plugin
      */
-    public boolean apply(com.nokia.mid.appl.search.ActionRequest action);
+    public boolean apply(ActionRequest action);
 }

@@ -7,8 +7,8 @@ class ActionStringItem extends StringItem
 	private NavigationNode node;
 	private final SearchForm owner;
 
-	public ActionStringItem(SearchForm owner, String label, String text, int appearence){
-		super(label, text, appearence);
+	public ActionStringItem(SearchForm owner, String label, String text, int appearanceMode){
+		super(label, text, appearanceMode);
 		this.owner = owner;
 	}
 	

@@ -11,9 +11,9 @@ final class BinarySmsSendThread extends Thread {
 	private final SendMessageForm owner;
 	private final Alert alert;
 
-	BinarySmsSendThread(SendMessageForm o, Alert a) {
-		owner = o;
-		alert = a;
+	BinarySmsSendThread(SendMessageForm owner, Alert alert) {
+		this.owner = owner;
+		this.alert = alert;
 	}
 
 	public void run(){

@@ -6,9 +6,9 @@ final class CommandDispatchThread extends Thread {
 	private final SearchResultView screen;
 	private final Command command;
 	
-	CommandDispatchThread(SearchResultView s, Command c) {
-		screen = s;
-		command = c;
+	CommandDispatchThread(SearchResultView screen, Command command) {
+		this.screen = screen;
+		this.command = command;
 	}
 
 	public void run() {

@@ -164,25 +164,23 @@ public class ContactNode extends ActionHandler {
     public void setRegion(String region) {
         this.region = region;
     }
-    public boolean dispatchEvent(SearchController h,int type){
-        int count = 0;
+    public boolean dispatchEvent(SearchController context,int eventType){
 	//Only event type 3 is handled
-	if(type!=3)return false;
+	if(eventType!=3)return false;
                 
         Hashtable data = new Hashtable();
         data.put("cmd","result");
         data.put("country",DeviceInfo.getCountryCode());
         data.put( "actionuid" , getParamOr("4","") );
         data.put("ordnum",this.getOrdinal());
-        data.put("pluginuid",h.getCurrentPlugin().uid);
+        data.put("pluginuid",context.getCurrentPlugin().uid);
         data.put("phoneid",DeviceInfo.getImeiHash());
         data.put("APPVERSION", SearchMIDlet.getAppVersion());
         
-        AnalyticsThread req = new AnalyticsThread();
-        req.sendRequest(data,false);
+        new AnalyticsThread().sendRequest(data,false);
             
             
-       return attachPayload(this,h);
+       return saveContact(this,context);
        
     }
     
@@ -194,11 +192,11 @@ public class ContactNode extends ActionHandler {
         this.contactInfo = contactInfo;
     }
     
-    private boolean attachPayload(UiComponent c,SearchController h){
+    private boolean saveContact(UiComponent node,SearchController context){
         if(getVisibilityMode()==0)return false;
                     
         if(getContactInfo()!=null){
-            h.saveContact(getContactInfo());
+            context.saveContact(getContactInfo());
             return true;
         }else{
             

@@ -4,32 +4,33 @@ import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.util.Vector;
 
-// Applies the chosen country and restarts the search once the wait alert is done.
+// Applies the chosen country once the wait alert is shown, then returns to the main screen
+// or shows the alert that the country has no services.
 final class CountryChoiceTask extends Thread {
     private final CountryForm owner;
-    private final String query;
+    private final String countryName;
     private final AlertDialog noServicesAlert;
 
     CountryChoiceTask(final CountryForm owner,
-                       final String                    query,
+                       final String                    countryName,
                        final AlertDialog    noServicesAlert)
     {
         this.owner = owner;
-        this.query = query;
+        this.countryName = countryName;
         this.noServicesAlert = noServicesAlert;
     }
 
     public void run() {
         try {
-            // Wait until user has dismissed or timed out of search widget's pop-up alert
+            // Wait until the wait alert is shown
             while(!owner.waitAlert.isShown()){
                 sleep (100);
             }
         }
         catch(Exception e) {}
         
-        String code = CountryCodes.getInstance().getCodeByName(query);
-        CountryForm.getSearchContext().setCountryInfo(query,code);
+        String code = CountryCodes.getInstance().getCodeByName(countryName);
+        CountryForm.getSearchContext().setCountryInfo(countryName,code);
         CountryCodes.getInstance().saveCountryCode(code);
 
         if (CountryForm.getSearchContext() != null){
@@ -49,12 +50,10 @@ final class CountryChoiceTask extends Thread {
                 owner.itemChanging = false;
                 return;
             }
-            Vector history = CountryForm.getSearchContext().getPlugins();
-            if (history == null || history.size() <= 0){
-                Thread pollThread;
+            Vector plugins = CountryForm.getSearchContext().getPlugins();
+            if (plugins == null || plugins.size() <= 0){
                 noServicesAlert.show();
-                pollThread = new AlertPollThread(this);
-                pollThread.start();
+                new AlertPollThread(this).start();
             } else {
                 CountryForm.getSearchContext().updateTitle();
                 CountryForm.getSearchContext().resetToMainScreen();

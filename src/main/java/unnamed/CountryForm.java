@@ -1,10 +1,13 @@
 package unnamed;
 
 import com.nokia.mid.appl.search.AlertCallback;
+import com.nokia.mid.appl.search.SearchController;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,48 +22,48 @@ import javax.microedition.lcdui.TextField;
  */
 
 public class CountryForm extends Form implements AlertCallback, CommandListener, ItemStateListener {
-	private static com.nokia.mid.appl.search.SearchController searchContext;
+	private static SearchController searchContext;
 	private final Command exitCommand;
-	private Vector historyItems;
+	private Vector countries;
 	private boolean selectionMode = false;
-	private TextField searchField = new TextField("", "", 100, 0);
-	private ChoiceGroup choices = new ChoiceGroup("", 1);
-	boolean autoSelect = false;
-	public static final Command stopCommand = new Command(LocalizedStrings.getInstance().getString(157, null), 6, 0);
-	public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(163, null), 4, 0);
+	private TextField searchField = new TextField("", "", 100, TextField.ANY);
+	private ChoiceGroup choices = new ChoiceGroup("", Choice.EXCLUSIVE);
+	boolean beforeStart = false;
+	public static final Command stopCommand = new Command(LocalizedStrings.getInstance().getString(157, null), Command.STOP, 0);
+	public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(163, null), Command.OK, 0);
 	public static boolean waitStopped;
 	private int lastCommandHash;
 	private int lastDisplayableHash;
 	boolean itemChanging;
 	AlertDialog waitAlert;
 
-	public CountryForm(com.nokia.mid.appl.search.SearchController aSearchContext, boolean autoSelect, boolean selectCity) {
+	public CountryForm(SearchController aSearchContext, boolean beforeStart, boolean selectionMode) {
 		super(LocalizedStrings.getInstance().getString(114, null));
-		selectionMode = selectCity;
-		this.autoSelect = autoSelect;
+		this.selectionMode = selectionMode;
+		this.beforeStart = beforeStart;
 		searchContext = aSearchContext;
-		historyItems = this.loadItems();
+		countries = this.loadItems();
 		String countryCode = AppSettings.getLocation();
 		if (countryCode == null) {
 		
 			countryCode = DeviceInfo.getCountryCode();
 		}
 		this.populate(countryCode);
-		String btnText = "Exit";
+		String btnText;
 		if (!selectionMode) {
 			btnText = LocalizedStrings.getInstance().getString(156, null);
 		} else {
 			btnText = LocalizedStrings.getInstance().getString(159, null);
 		}
-		this.exitCommand = new Command(btnText, 2, 1);
+		this.exitCommand = new Command(btnText, Command.BACK, 1);
 		addCommand(this.exitCommand);
 		append(this.searchField);
 		append(this.choices);
 		setItemStateListener(this);
 		setCommandListener(this);
 	}
-	public static AlertDialog buildWaitAlert(com.nokia.mid.appl.search.SearchController searchCore) {
-		AlertDialog waitAlert = new AlertDialog((String) LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(12, null), null, AlertType.INFO, searchCore,true, true);
+	public static AlertDialog buildWaitAlert(SearchController searchCore) {
+		AlertDialog waitAlert = new AlertDialog(LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(12, null), null, AlertType.INFO, searchCore,true, true);
 		waitAlert.setSingleCommand(stopCommand);
 		waitAlert.setTag("check");
 		return waitAlert;
@@ -71,26 +74,25 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 	}
 
 	private void populate(String countryCode) {
-		if (this.historyItems == null) {
+		if (this.countries == null) {
 			return;
 		} else {
-			int selIndex = 0;
-			int selectedCode = 0;
-			int firstTime = countryCode == null ? 1 : 0;
+			int selectedIndex = 0;
+			int found = countryCode == null ? 1 : 0;
 
 			String prev = "";
-			String defaultCountry = "460";
-			String defaultCountryName = CountryCodes.getInstance().getNameByCode(defaultCountry);
+			String chinaCode = "460";
+			String chinaName = CountryCodes.getInstance().getNameByCode(chinaCode);
 
-			for (int i = 0; i < this.historyItems.size(); ++i) {
-				Country countryEntry = (Country) this.historyItems.elementAt(i);
+			for (int i = 0; i < this.countries.size(); ++i) {
+				Country countryEntry = (Country) this.countries.elementAt(i);
 				boolean addToList = false;
 
 				String name = countryEntry.name;
 				String code = countryEntry.code;
 				if (!name.equals(prev)) {
-					if (name.equals(defaultCountryName)) {
-						if (code.equals(defaultCountry)) {
+					if (name.equals(chinaName)) {
+						if (code.equals(chinaCode)) {
 							addToList = true;
 						} else {
 							addToList = false;
@@ -104,17 +106,17 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 				if (addToList) {
 					this.choices.append(countryEntry.name, null);
 				} else {
-					this.historyItems.removeElementAt(i);
+					this.countries.removeElementAt(i);
 					--i;
 				}
 
-				if (firstTime == 0 && countryEntry.code.equals(countryCode)) {
-					selectedCode = i;
-					firstTime = 1;
+				if (found == 0 && countryEntry.code.equals(countryCode)) {
+					selectedIndex = i;
+					found = 1;
 				}
 			}
 
-			this.choices.setSelectedIndex(selectedCode, true);
+			this.choices.setSelectedIndex(selectedIndex, true);
 		}
 	}
 
@@ -157,46 +159,45 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 			this.filterItems(((TextField) item).getString());
 		} else if (!this.selectionMode) {
 			if (item.equals(this.choices)) {
-				String countryCode = AppSettings.getLocation();
-				Vector currentItems = searchContext.getPlugins();
+				String previousCode = AppSettings.getLocation();
+				Vector previousPlugins = searchContext.getPlugins();
 				waitAlert = buildWaitAlert(searchContext);
-				waitAlert.setTimeout(-2);
+				waitAlert.setTimeout(Alert.FOREVER);
 				waitAlert.setCommandListener(this);
 				waitAlert.setCallback(this);
 				waitAlert.setModal(false);
 				new WaitAlertThread(this).start();
-				(new SelectionTask(this, countryCode, currentItems)).start();
+				(new SelectionTask(this, previousCode, previousPlugins)).start();
 			}
 		} else {
 			waitAlert = buildWaitAlert(searchContext);
-			String query = this.choices.getString(this.choices.getSelectedIndex());
-			if (this.autoSelect) {
-				waitAlert.setTimeout(-2);
+			String countryName = this.choices.getString(this.choices.getSelectedIndex());
+			if (this.beforeStart) {
+				waitAlert.setTimeout(Alert.FOREVER);
 			}
 
 			waitAlert.setCommandListener(this);
 			waitAlert.setCallback(this);
 			new WaitAlertThread(this).start();
 
-			String listdata = LocalizedStrings.getInstance().getString(26, new String[] { query });
-			AlertDialog searchAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
+			String noServicesText = LocalizedStrings.getInstance().getString(26, new String[] { countryName });
+			AlertDialog noServicesAlert = new AlertDialog(null, noServicesText, null, AlertType.INFO,
 					searchContext,false, false);
-			searchAlert.setSingleCommand(okCommand);
-			searchAlert.setCommandListener(this);
-			searchAlert.setTimeout(-2);
-			new CountryChoiceTask(this, query, searchAlert).start();
+			noServicesAlert.setSingleCommand(okCommand);
+			noServicesAlert.setCommandListener(this);
+			noServicesAlert.setTimeout(Alert.FOREVER);
+			new CountryChoiceTask(this, countryName, noServicesAlert).start();
 		}
 
 	}
 
 	private void filterItems(String query) {
 		this.choices.deleteAll();
-		String pattern = "";
 
-		for (int i = 0; i < this.historyItems.size(); ++i) {
-			String match = ((Country) this.historyItems.elementAt(i)).name;
-			if (match.toLowerCase().indexOf(query.toLowerCase()) != -1) {
-				this.choices.append(match, null);
+		for (int i = 0; i < this.countries.size(); ++i) {
+			String name = ((Country) this.countries.elementAt(i)).name;
+			if (name.toLowerCase().indexOf(query.toLowerCase()) != -1) {
+				this.choices.append(name, null);
 			}
 		}
 
@@ -205,16 +206,16 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 	public void onDialogResult(AlertDialog alert) {
 		if (alert.getTag().equals("selection")) {
 			if (alert.isConfirmed()) {
-				AlertDialog wait = new AlertDialog((String) LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO, searchContext,true, true);
+				AlertDialog wait = new AlertDialog(LocalizedStrings.getInstance().getString(147, null),LocalizedStrings.getInstance().getString(146, null), null, AlertType.INFO, searchContext,true, true);
 				wait.setCommandListener(this);
-				if (this.autoSelect) {
-					wait.setTimeout(-2);
+				if (this.beforeStart) {
+					wait.setTimeout(Alert.FOREVER);
 				}
 
 				wait.show();
-				String country = CountryCodes.getInstance().getCodeByName(alert.getData().toString());
-				searchContext.setCountryInfo(alert.getData().toString(), country);
-				CountryCodes.getInstance().saveCountryCode(country);
+				String countryCode = CountryCodes.getInstance().getCodeByName(alert.getData().toString());
+				searchContext.setCountryInfo(alert.getData().toString(), countryCode);
+				CountryCodes.getInstance().saveCountryCode(countryCode);
 				if (searchContext != null) {
 					UpdateManager.clearActions();
 					searchContext.updateTitle();
@@ -234,7 +235,7 @@ public class CountryForm extends Form implements AlertCallback, CommandListener,
 		return hash;
 	}
 
-	static com.nokia.mid.appl.search.SearchController getSearchContext() {
+	static SearchController getSearchContext() {
 		return searchContext;
 	}
 

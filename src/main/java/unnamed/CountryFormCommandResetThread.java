@@ -5,11 +5,11 @@ package unnamed;
  */
 final class CountryFormCommandResetThread extends Thread
 {
-    private final CountryForm display;
+    private final CountryForm form;
 
-    CountryFormCommandResetThread(final CountryForm display)
+    CountryFormCommandResetThread(final CountryForm form)
     {
-        this.display = display;
+        this.form = form;
     }
 
     public void run()
@@ -19,7 +19,7 @@ final class CountryFormCommandResetThread extends Thread
             long stopTime = System.currentTimeMillis()
                 + 10000;
 
-            while (display.isShown()
+            while (form.isShown()
                 && (System.currentTimeMillis() < stopTime))
             {
                 Thread.sleep (100);
@@ -32,8 +32,8 @@ final class CountryFormCommandResetThread extends Thread
         }
     	finally
         {
-        	CountryForm.setLastCommandHash(display, 0);
-        	CountryForm.setLastDisplayableHash(display, 0);
+        	CountryForm.setLastCommandHash(form, 0);
+        	CountryForm.setLastDisplayableHash(form, 0);
         }
     }
 }

@@ -1,19 +1,21 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.plugins.SearchResult;
+
 /**
- * Singleton holder for a single {@link com.nokia.mid.appl.search.plugins.SearchResult}.
+ * Singleton holder for a single {@link SearchResult}.
  */
 public class CurrentResult {
 
-    private static com.nokia.mid.appl.search.plugins.SearchResult result = null;
+    private static SearchResult result = null;
 
     /** Sets or replaces the search result handled by the application. */
-    public static void setResult(com.nokia.mid.appl.search.plugins.SearchResult sResult) {
+    public static void setResult(SearchResult sResult) {
         result = sResult;
     }
 
     /** Returns the current search result. */
-    public static com.nokia.mid.appl.search.plugins.SearchResult getResult() {
+    public static SearchResult getResult() {
         return result;
     }
 }

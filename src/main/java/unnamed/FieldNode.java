@@ -22,9 +22,9 @@ public class FieldNode extends ActionHandler {
 		return prefix;
 	}
 	
-	public boolean dispatchEvent(SearchController browser, int eventType) {
+	public boolean dispatchEvent(SearchController controller, int eventType) {
 		if (fixedText != null) {
-			browser.callPhone(fixedText);
+			controller.callPhone(fixedText);
 			return true;
 		}
 		
@@ -39,7 +39,7 @@ public class FieldNode extends ActionHandler {
 		
 		// Make an action item
 		if (prefix != null) {
-			browser.callPhone(prefix + getDisplayText());
+			controller.callPhone(prefix + getDisplayText());
 		} else {
 			String linkContent = getDisplayText();
 			
@@ -48,9 +48,9 @@ public class FieldNode extends ActionHandler {
 			}
 
 			// Strip dashes and spaces
-			String action = TextUtils.removeChar(TextUtils.removeText(linkContent, "-", true), (char)0x20);
+			String number = TextUtils.removeChar(TextUtils.removeText(linkContent, "-", true), ' ');
 			
-			browser.callPhone(action);
+			controller.callPhone(number);
 			
 			return true;
 		}
@@ -58,8 +58,8 @@ public class FieldNode extends ActionHandler {
 		return false;
 	}
 	
-	public void copyFrom(FieldNode mb) {
-		super.copyFrom(mb);
-		setPrefix(mb.getPrefix());
+	public void copyFrom(FieldNode other) {
+		super.copyFrom(other);
+		setPrefix(other.getPrefix());
 	}
 }

@@ -7,8 +7,8 @@ package unnamed;
 final class ImageLoaderThread extends Thread {
 	private final SearchResultView screen;
 
-	ImageLoaderThread(SearchResultView r) {
-		screen = r;
+	ImageLoaderThread(SearchResultView screen) {
+		this.screen = screen;
 	}
 
 	public void run() {

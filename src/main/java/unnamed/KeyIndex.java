@@ -4,8 +4,8 @@ class KeyIndex {
 	String key = "";
 	int stringId = -1;
 	
-	public KeyIndex(String string, int i) {
-		this.key = string;
-		this.stringId = i;
+	public KeyIndex(String key, int stringId) {
+		this.key = key;
+		this.stringId = stringId;
 	}
 }

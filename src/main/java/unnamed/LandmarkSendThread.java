@@ -11,9 +11,9 @@ final class LandmarkSendThread extends Thread {
 	private final SendMessageForm owner;
 	private final Alert alert;
 
-	LandmarkSendThread(SendMessageForm o, Alert a) {
-		owner = o;
-		alert = a;
+	LandmarkSendThread(SendMessageForm owner, Alert alert) {
+		this.owner = owner;
+		this.alert = alert;
 	}
 	
 	public void run(){
@@ -30,8 +30,7 @@ final class LandmarkSendThread extends Thread {
         }
       
 		try{
-	        final LandmarkXmlBuilder xmlBuilder = new LandmarkXmlBuilder();
-	        final String xml = xmlBuilder.buildXml(owner.locationFields[0], owner.locationFields[1], owner.locationFields[2], owner.locationFields[3], owner.locationFields[4], owner.locationFields[5], owner.locationFields[6], owner.locationFields[7], owner.locationFields[8], owner.locationFields[9], owner.locationFields[10], owner.locationFields[11], owner.locationCategories);
+	        final String xml = new LandmarkXmlBuilder().buildXml(owner.locationFields[0], owner.locationFields[1], owner.locationFields[2], owner.locationFields[3], owner.locationFields[4], owner.locationFields[5], owner.locationFields[6], owner.locationFields[7], owner.locationFields[8], owner.locationFields[9], owner.locationFields[10], owner.locationFields[11], owner.locationCategories);
 			owner.sent = MessageSender.getInstance().sendLandmarks(owner.numberField.getString(), xml, owner.subject, owner.mmsText);
 		}catch(Exception e){
 			e.printStackTrace();

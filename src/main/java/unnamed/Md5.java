@@ -7,23 +7,23 @@ public class Md5 {
     private byte[] buffer;
     private int[] words;
 
-    private final int roundF(int a, int b, int c, int d, int x, int s, int t_i) {
-        int tmp = a + ((b & c) | (~b & d)) + x + t_i;
+    private final int roundF(int a, int b, int c, int d, int x, int s, int t) {
+        int tmp = a + ((b & c) | (~b & d)) + x + t;
         return ((tmp << s) | (tmp >>> (32 - s))) + b;
     }
 
-    private final int roundG(int a, int b, int c, int d, int x, int s, int t_i) {
-        int tmp = a + ((b & d) | (c & ~d)) + x + t_i;
+    private final int roundG(int a, int b, int c, int d, int x, int s, int t) {
+        int tmp = a + ((b & d) | (c & ~d)) + x + t;
         return ((tmp << s) | (tmp >>> (32 - s))) + b;
     }
 
-    private final int roundH(int a, int b, int c, int d, int x, int s, int t_i) {
-        int tmp = a + (b ^ c ^ d) + x + t_i;
+    private final int roundH(int a, int b, int c, int d, int x, int s, int t) {
+        int tmp = a + (b ^ c ^ d) + x + t;
         return ((tmp << s) | (tmp >>> (32 - s))) + b;
     }
 
-    private final int roundI(int a, int b, int c, int d, int x, int s, int t_i) {
-        int tmp = a + (c ^ (b | ~d)) + x + t_i;
+    private final int roundI(int a, int b, int c, int d, int x, int s, int t) {
+        int tmp = a + (c ^ (b | ~d)) + x + t;
         return ((tmp << s) | (tmp >>> (32 - s))) + b;
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.SearchController;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,29 +15,29 @@ import javax.microedition.lcdui.StringItem;
  */
 public class MessageForm extends Form implements CommandListener {
 
-    private com.nokia.mid.appl.search.SearchController owner;
+    private SearchController owner;
 
     private Command closeCommand;
 
     /**
      * 
      * @param owner Notified when the form is closed
-     * @param title Id of the localized title
-     * @param msg   Id of the localized message
+     * @param titleId   Id of the localized title
+     * @param messageId Id of the localized message
      */
-    public MessageForm(com.nokia.mid.appl.search.SearchController owner, int title, int msg) {
-        super(LocalizedStrings.getInstance().getString(title, null));
+    public MessageForm(SearchController owner, int titleId, int messageId) {
+        super(LocalizedStrings.getInstance().getString(titleId, null));
         this.owner = owner;
 
         closeCommand = new Command(LocalizedStrings.getInstance().
                 getString(156, null), Command.BACK, 1);
         addCommand(closeCommand);
 
-        StringItem message_ = new StringItem("", LocalizedStrings.getInstance().getString(
-                msg, null));
-        message_.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        StringItem message = new StringItem("", LocalizedStrings.getInstance().getString(
+                messageId, null));
+        message.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM));
-        append(message_);
+        append(message);
 
         setCommandListener(this);
     }

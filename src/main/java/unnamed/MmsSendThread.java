@@ -11,9 +11,9 @@ final class MmsSendThread extends Thread {
 	private final SendMessageForm owner;
 	private final Alert alert;
 
-	MmsSendThread(SendMessageForm o, Alert a) {
-		owner = o;
-		alert = a;
+	MmsSendThread(SendMessageForm owner, Alert alert) {
+		this.owner = owner;
+		this.alert = alert;
 	}
 	
 	public void run(){

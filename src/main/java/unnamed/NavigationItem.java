@@ -11,9 +11,9 @@ public class NavigationItem extends BaseItem {
     int minWidth;
     int minHeight;
 
-    public NavigationItem( String txt, UiComponent container ){
-        super( txt, container );
-        container.computeExtent( false );
+    public NavigationItem( String label, UiComponent node ){
+        super( label, node );
+        node.computeExtent( false );
     }
 
     protected int getMinContentWidth(){
@@ -38,20 +38,20 @@ public class NavigationItem extends BaseItem {
        Display display = SearchMIDlet.getDisplay();
         if ( display.getCurrent() instanceof Form ){
             Form f = (Form)display.getCurrent();
-	        int kidInd;
+	        int index;
 			// find this item's index in the form
-			for( kidInd = 0;   f.get(kidInd) != null && !f.get(kidInd).equals( this ) ; kidInd++ ){
+			for( index = 0;   f.get(index) != null && !f.get(index).equals( this ) ; index++ ){
 
 			}
 
-		if( kidInd == 0  && kidInd+1 < f.size() ){
-            display.setCurrentItem( f.get( kidInd+1 ) );
+		if( index == 0  && index+1 < f.size() ){
+            display.setCurrentItem( f.get( index+1 ) );
 		}
-		else if( (dir == Canvas.UP || dir == Canvas.LEFT ) && kidInd > 0 ){
-            display.setCurrentItem( f.get( kidInd-1 ) );
+		else if( (dir == Canvas.UP || dir == Canvas.LEFT ) && index > 0 ){
+            display.setCurrentItem( f.get( index-1 ) );
 		}
-		else if( (dir == Canvas.RIGHT || dir == Canvas.DOWN ) && kidInd + 1 < f.size()  ){
-            display.setCurrentItem( f.get( kidInd+1 ) );
+		else if( (dir == Canvas.RIGHT || dir == Canvas.DOWN ) && index + 1 < f.size()  ){
+            display.setCurrentItem( f.get( index+1 ) );
 		}
         }
 	return true;

@@ -16,11 +16,11 @@ final class PluginSelector extends Thread
 
     PluginSelector(final ServiceSelectionScreen host,
                            final Alert alert,
-                           final int   n)
+                           final int   index)
     {
         this.host = host;
         this.alert = alert;
-        this.index = n;
+        this.index = index;
     }
 
     public void run()

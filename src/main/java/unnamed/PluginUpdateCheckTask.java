@@ -1,17 +1,17 @@
 package unnamed;
 
 class PluginUpdateCheckTask implements CancellableTask {
-    private boolean flag = false;
+    private boolean fromSearch = false;
 
     private Callback target;
 
-    public PluginUpdateCheckTask(boolean flag, Callback target) {
-        this.flag = flag;
+    public PluginUpdateCheckTask(boolean fromSearch, Callback target) {
+        this.fromSearch = fromSearch;
         this.target = target;
     }
 
     public void run() {
-        target.checkPluginUpdates(flag);
+        target.checkPluginUpdates(fromSearch);
         UpdateManager.running = false;
     }
 

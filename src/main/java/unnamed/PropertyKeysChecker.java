@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 public class PropertyKeysChecker {
 
@@ -23,17 +22,15 @@ public class PropertyKeysChecker {
         if (keys == null) {
             return false;
         }
-        Hashtable queryKeysTable = QueryParser.parseQuery(query);
-        Enumeration enumx = queryKeysTable.keys();
-        if (enumx == null) {
+        Enumeration queryKeys = QueryParser.parseQuery(query).keys();
+        if (queryKeys == null) {
             return false;
         }
-        while (enumx.hasMoreElements()) {
-            String queryKey = enumx.nextElement().toString();
+        while (queryKeys.hasMoreElements()) {
+            String queryKey = queryKeys.nextElement().toString();
             boolean found = false;
             for (int i = 0; i < keys.length; i++) {
-                String key = keys[i];
-                if (key.equals(queryKey)) {
+                if (keys[i].equals(queryKey)) {
                     found = true;
                 }
             }

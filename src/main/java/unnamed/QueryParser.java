@@ -15,9 +15,7 @@ public class QueryParser {
     if (query==null) {return null;}
 
     //search for the "C2Aid="
-    String searchString = null;
-
-    searchString = "C2Aid=";
+    String searchString = "C2Aid=";
     int start = query.indexOf(searchString);
 
     // not found -> exit
@@ -41,38 +39,38 @@ public class QueryParser {
 
     Hashtable result = new Hashtable();
 
-    String[] bynames = TextUtils.split(query, pairSeparatorChar );
+    String[] pairs = TextUtils.split(query, pairSeparatorChar );
 
     //format: k=v&k2=v2&...
-    for (int j = 0;j<bynames.length;j++) {
-      String[] nameval = TextUtils.split(bynames[j], '=');
-      if (nameval.length <= 1) continue;
-      if (!ServiceCodes.isKnownCode(nameval[0])) continue;
-      String val = nameval[1];
+    for (int j = 0;j<pairs.length;j++) {
+      String[] keyValue = TextUtils.split(pairs[j], '=');
+      if (keyValue.length <= 1) continue;
+      if (!ServiceCodes.isKnownCode(keyValue[0])) continue;
+      String value = keyValue[1];
 
       //if the value contains the separator again
-      if (nameval.length > 2) {
-        for (int i=2; i<nameval.length;i++)
-          val += "=" + nameval[i];
+      if (keyValue.length > 2) {
+        for (int i=2; i<keyValue.length;i++)
+          value += "=" + keyValue[i];
       }
       // these parameter needs to be found within the query string later on.
       // they're special as they (or their value) can contain the separator
       // string ("&")
-      if (nameval[0].equals("3150") || nameval[0].equals("5150") || nameval[0].equals("257"))  {
+      if (keyValue[0].equals("3150") || keyValue[0].equals("5150") || keyValue[0].equals("257"))  {
         //search for the value by searching the service code as a whole
-        String qstr = pairSeparatorChar +"" + nameval[0] + "=";
-        int qstart = (pairSeparatorChar + query).indexOf(qstr);
+        String keyPrefix = pairSeparatorChar +"" + keyValue[0] + "=";
+        int qstart = (pairSeparatorChar + query).indexOf(keyPrefix);
         if (qstart == -1) return null;
         //simple: from start of serv code to the end of query is the value,
         //even if it includes "&" eg, in HTML IMG tags as src="cc.jpg&scale=1", etc.
-        String v = query.substring(qstart - 1 + qstr.length());
+        String rest = query.substring(qstart - 1 + keyPrefix.length());
 
-        result.put(nameval[0],v);
+        result.put(keyValue[0],rest);
         return result;
       }
 
       //default rule: k=v, key-value-pair
-      result.put(nameval[0], val);
+      result.put(keyValue[0], value);
     }
     return result;
   }

@@ -9,18 +9,18 @@ class RecordKeyFilter implements RecordFilter {
     private String key;
     private final RecordStoreHelper owner;
 
-    public void setKey(String value) {
-        this.key = value;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public boolean matches(byte[] candidate) {
         ByteArrayInputStream bais = new ByteArrayInputStream(candidate);
         DataInputStream dis = new DataInputStream(bais);
         try {
-            String str = dis.readUTF();
+            String recordKey = dis.readUTF();
             dis.close();
             bais.close();
-            return this.key.equals(str);
+            return this.key.equals(recordKey);
         } catch (Exception ex) {
             return false;
         } finally {

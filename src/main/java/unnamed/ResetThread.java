@@ -1,20 +1,20 @@
 package unnamed;
 
 final class ResetThread extends Thread {
-    private final AlertDialog task;
+    private final AlertDialog alert;
     private final SelectionTask owner;
 
-    ResetThread(SelectionTask owner, AlertDialog task) {
+    ResetThread(SelectionTask owner, AlertDialog alert) {
         this.owner = owner;
-        this.task = task;
+        this.alert = alert;
     }
 
     public void run() {
         try {
-            while (!this.task.isShown()) {
+            while (!this.alert.isShown()) {
                 Thread.sleep(100L);
             }
-            while (this.task.isShown()) {
+            while (this.alert.isShown()) {
                 Thread.sleep(20L);
             }
         } catch (Exception e) {

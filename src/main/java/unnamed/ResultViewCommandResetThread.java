@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Canvas timeout thread
+ * Clears the view's last command once it is hidden or five seconds have passed
 
  */
 

@@ -12,26 +12,18 @@ import javax.microedition.lcdui.Gauge;
 
 public class SearchAlert extends Alert implements CommandListener {
 
-   private final SearchController navigator;
+   private final SearchController controller;
    public static Command stopCommand;
    private Displayable returnScreen = null;
 
-   public SearchAlert(SearchController nav, String title, Displayable back) {
-      super(nav.getCurrentPlugin().nameNode.getDisplayText(), title, null, AlertType.INFO);
-      returnScreen = back;
-      setTimeout(-2);
-      Gauge gauge = new Gauge((String)null, false, -1, 2);
-      setIndicator(gauge);
-      navigator = nav;
-      LocalizedStrings strings = LocalizedStrings.getInstance();
-      String sTag = " ";
-      String[] args = new String[1];
-      args[0] = sTag;
-      String localized = strings.getString(22, args);
-      setTitle(localized);
-      strings = LocalizedStrings.getInstance();
-      localized = strings.getString(157, null);
-      stopCommand = new Command(localized, Command.STOP, 1);
+   public SearchAlert(SearchController controller, String text, Displayable returnScreen) {
+      super(controller.getCurrentPlugin().nameNode.getDisplayText(), text, null, AlertType.INFO);
+      this.returnScreen = returnScreen;
+      setTimeout(Alert.FOREVER);
+      setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+      this.controller = controller;
+      setTitle(LocalizedStrings.getInstance().getString(22, new String[] {" "}));
+      stopCommand = new Command(LocalizedStrings.getInstance().getString(157, null), Command.STOP, 1);
       setCommandListener(this);
    }
 
@@ -45,14 +37,14 @@ public class SearchAlert extends Alert implements CommandListener {
 
    public void commandAction(Command cmd, Displayable displayable) {
       if (cmd == stopCommand) {
-         navigator.clearSearchState();
-         navigator.setUserBusy(false);
+         controller.clearSearchState();
+         controller.setUserBusy(false);
          if (returnScreen != null) {
             if (returnScreen instanceof SearchForm) {
-               ((SearchMIDlet) navigator).popToSearchForm(!false);
+               ((SearchMIDlet) controller).popToSearchForm(true);
             }
             else {
-               navigator.popTo(returnScreen, !false);
+               controller.popTo(returnScreen, true);
             }
          }
       }

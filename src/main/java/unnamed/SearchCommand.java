@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.SearchController;
+
 import javax.microedition.lcdui.Command;
 
 public class SearchCommand extends Command {
@@ -46,18 +48,18 @@ public class SearchCommand extends Command {
      * Dispatch the query of this command, or the fallback query if there
      * is no query.
      *
-     * @param content The target the query is dispatched to
+     * @param controller The target the query is dispatched to
      *
      * @return true if the command was dispatched, otherwise
      *              false if no match were found.
      */
-    public boolean dispatch(com.nokia.mid.appl.search.SearchController content) {
+    public boolean dispatch(SearchController controller) {
         if (getQuery() != null) {
-            return SearchHandler.getInstance().dispatch(getQuery(), content);
+            return SearchHandler.getInstance().dispatch(getQuery(), controller);
         }
         
         else if (getFallbackQuery() != null) {
-            return SearchHandler.getInstance().dispatch(getFallbackQuery(), content);
+            return SearchHandler.getInstance().dispatch(getFallbackQuery(), controller);
         }
 
         return false;

@@ -2,18 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 final class SelectionTask extends Thread {
-	private final String query;
-	private final Vector items;
+	private final String previousCountryCode;
+	private final Vector previousPlugins;
 	private final CountryForm owner;
 
-	SelectionTask(CountryForm owner, String query, Vector items) {
+	SelectionTask(CountryForm owner, String previousCountryCode, Vector previousPlugins) {
 		super();
 		this.owner = owner;
-		this.query = query;
-		this.items = items;
+		this.previousCountryCode = previousCountryCode;
+		this.previousPlugins = previousPlugins;
 	}
 
 	public void run() {
@@ -24,9 +25,9 @@ final class SelectionTask extends Thread {
 			e.printStackTrace();
 		}
 		String selectedName = CountryForm.getChoices(owner).getString(CountryForm.getChoices(owner).getSelectedIndex());
-		String country = CountryCodes.getInstance().getCodeByName(selectedName);
-		CountryForm.getSearchContext().setCountryInfo(selectedName, country);
-		CountryCodes.getInstance().saveCountryCode(country);
+		String countryCode = CountryCodes.getInstance().getCodeByName(selectedName);
+		CountryForm.getSearchContext().setCountryInfo(selectedName, countryCode);
+		CountryCodes.getInstance().saveCountryCode(countryCode);
 
 		if (CountryForm.getSearchContext() != null) {
 			CountryForm.getSearchContext().setCountryChanged(true);
@@ -40,24 +41,24 @@ final class SelectionTask extends Thread {
 				owner.itemChanging = false;
 				CountryForm.getSearchContext().resetToMainScreen();
 			} else {
-				CountryCodes.getInstance().saveCountryCode(query);
+				CountryCodes.getInstance().saveCountryCode(previousCountryCode);
 
 				CountryForm.getSearchContext().getPlugins().removeAllElements();
 
-				for (int i = 0; i < this.items.size(); ++i) {
-					CountryForm.getSearchContext().getPlugins().addElement(this.items.elementAt(i));
+				for (int i = 0; i < this.previousPlugins.size(); ++i) {
+					CountryForm.getSearchContext().getPlugins().addElement(this.previousPlugins.elementAt(i));
 				}
 
 				CountryForm.getSearchContext().updateTitle();
 				if (!CountryForm.waitStopped) {
-					String listdata = LocalizedStrings.getInstance().getString(26, new String[] { selectedName });
-					AlertDialog selectionAlert = new AlertDialog((String) null, listdata, null, AlertType.INFO,
+					String message = LocalizedStrings.getInstance().getString(26, new String[] { selectedName });
+					AlertDialog noServicesAlert = new AlertDialog(null, message, null, AlertType.INFO,
 							CountryForm.getSearchContext(), false, false);
-					selectionAlert.setSingleCommand(CountryForm.okCommand);
-					selectionAlert.setCommandListener(owner);
-					selectionAlert.setTimeout(-2);
-					selectionAlert.show();
-					(new ResetThread(this, selectionAlert)).start();
+					noServicesAlert.setSingleCommand(CountryForm.okCommand);
+					noServicesAlert.setCommandListener(owner);
+					noServicesAlert.setTimeout(Alert.FOREVER);
+					noServicesAlert.show();
+					(new ResetThread(this, noServicesAlert)).start();
 				} else {
 					owner.itemChanging = false;
 				}

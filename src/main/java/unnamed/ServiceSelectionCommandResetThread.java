@@ -1,19 +1,19 @@
 package unnamed;
 
 final class ServiceSelectionCommandResetThread extends Thread {
-	private final ServiceSelectionScreen display;
+	private final ServiceSelectionScreen screen;
 	
-	ServiceSelectionCommandResetThread(ServiceSelectionScreen display) {
-		this.display = display;
+	ServiceSelectionCommandResetThread(ServiceSelectionScreen screen) {
+		this.screen = screen;
 	}
 	
 	public void run() {
 		try {
-			// Wait while the display is shown, at most ten seconds.
+			// Wait while the screen is shown, at most ten seconds.
 			
 			long timeout = System.currentTimeMillis() + 10*1000;
 		
-			while (display.isShown()) {
+			while (screen.isShown()) {
 				if (System.currentTimeMillis() < timeout) {
 					Thread.sleep(100);
 				} else {
@@ -24,8 +24,8 @@ final class ServiceSelectionCommandResetThread extends Thread {
 			e.printStackTrace();
 		} finally {
 			// Reset fields
-			ServiceSelectionScreen.setLastCommandHash(display, 0);
-			ServiceSelectionScreen.setLastDisplayableHash(display, 0);
+			ServiceSelectionScreen.setLastCommandHash(screen, 0);
+			ServiceSelectionScreen.setLastDisplayableHash(screen, 0);
 		}
 	}
 }

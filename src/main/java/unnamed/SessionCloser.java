@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.appl.search.SearchMIDlet;
-
 /**
  * Session closer thread
  */
@@ -18,12 +16,11 @@ final class SessionCloser extends Thread
     public void run()
     {
 		canvas.waitForPreload();
-		int background = 0;
 		if (canvas.imageLoader != null) {
 			canvas.imageLoader.clear();
 		}
 		canvas.searchCore.clearSearchState();
-		((SearchMIDlet)(canvas.searchCore)).goBack();
+		canvas.searchCore.goBack();
 		canvas.reset();
 		if (canvas.resultProvider == null) {
 			canvas.searchPlugin.resetUrls();

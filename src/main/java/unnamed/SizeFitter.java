@@ -12,77 +12,69 @@ public class SizeFitter {
   }
 
   /**
-   * Scales the size (x, y) down to fit into width x height, keeping its aspect ratio.
+   * Scales the size (width, height) down to fit into maxWidth x maxHeight, keeping its aspect ratio.
    */
-  public  synchronized int[] fitSize(int x, int y, int width, int height)
+  public  synchronized int[] fitSize(int width, int height, int maxWidth, int maxHeight)
   {
-    int tmpx,tmpy;
-    int[] pt = {x,y};
-    if((x<width && y<height))
-      return pt;
-    else if((x-width)>(y-height))
+    int scaledWidth,scaledHeight;
+    int[] size = {width,height};
+    if((width<maxWidth && height<maxHeight))
+      return size;
+    else if((width-maxWidth)>(height-maxHeight))
     {
-      tmpy = (int)interpolateY(x,width,y);
-      pt[0] = width;
-      pt[1] = tmpy;
-      return pt;
+      scaledHeight = (int)interpolateY(width,maxWidth,height);
+      size[0] = maxWidth;
+      size[1] = scaledHeight;
+      return size;
     }
-    else if((x-width) <= (y-height))
+    else if((width-maxWidth) <= (height-maxHeight))
     {
-      tmpx = (int)interpolateX(y,height,x);
-      pt[1] = height;
-      pt[0] = tmpx;
-      return pt;
+      scaledWidth = (int)interpolateX(height,maxHeight,width);
+      size[1] = maxHeight;
+      size[0] = scaledWidth;
+      return size;
     }
-    else if(x<y)
+    else if(width<height)
     {
-      tmpx =(int)interpolateX(y,height,x);
-      if( tmpx > width)
-        return fitSize(tmpx, height, width, height);
+      scaledWidth =(int)interpolateX(height,maxHeight,width);
+      if( scaledWidth > maxWidth)
+        return fitSize(scaledWidth, maxHeight, maxWidth, maxHeight);
       else
       {
-        pt[0] = tmpx;
-        pt[1] = height;
-        return pt;
+        size[0] = scaledWidth;
+        size[1] = maxHeight;
+        return size;
       }
 
     }
-    else if(y<x)
+    else if(height<width)
     {
-      tmpy = (int)interpolateY(x,width,y);
-      if(tmpy > height){
-        return fitSize(width, tmpy, width, height);
+      scaledHeight = (int)interpolateY(width,maxWidth,height);
+      if(scaledHeight > maxHeight){
+        return fitSize(maxWidth, scaledHeight, maxWidth, maxHeight);
       }
       else
       {
-        pt[1] = tmpy;
-        pt[0] = width;
-        return pt;
+        size[1] = scaledHeight;
+        size[0] = maxWidth;
+        return size;
       }
     }
-    return pt;
+    return size;
   }
 
   /**
-   * Scales map_y by the ratio mapx / orgx.
+   * Scales height by the ratio toWidth / fromWidth.
    */
-  private double  interpolateY(int orgx,int mapx,int map_y)
+  private double  interpolateY(int fromWidth,int toWidth,int height)
   {
-    double ratio=0;
-    double tmp=0;
-    ratio = (double)mapx/orgx;
-    tmp = (double)map_y*ratio;
-    return tmp;
+    return height*((double)toWidth/fromWidth);
   }
   /**
-   * Scales map_x by the ratio mapy / orgy.
+   * Scales width by the ratio toHeight / fromHeight.
    */
-  private double  interpolateX(int orgy,int mapy,int map_x)
+  private double  interpolateX(int fromHeight,int toHeight,int width)
   {
-    double ratio=0;
-    double tmp=0;
-    ratio = (double)mapy/orgy;
-    tmp = (double)map_x*ratio;
-    return tmp;
+    return width*((double)toHeight/fromHeight);
   }
 }

@@ -11,9 +11,9 @@ final class SmsSendThread extends Thread {
 	private final SendMessageForm owner;
 	private final Alert alert;
 
-	SmsSendThread(SendMessageForm o, Alert a) {
-		owner = o;
-		alert = a;
+	SmsSendThread(SendMessageForm owner, Alert alert) {
+		this.owner = owner;
+		this.alert = alert;
 	}
 	
 	public void run(){

@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.w3c.dom.svg.SVGSVGElement;
-
 /**
  * Timer thread that drives the SVG animation by advancing
  * the SVG root element's current time at ~25 fps.
@@ -29,7 +27,7 @@ final class SvgAnimationThread extends Thread {
                 }
             }
 
-            MainScreen.setSvgRoot((SVGSVGElement) null);
+            MainScreen.setSvgRoot(null);
             MainScreen.setSvgTimestamp(-1L);
         }
         catch (Exception e) {

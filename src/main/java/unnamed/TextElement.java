@@ -12,8 +12,8 @@ public class TextElement extends UiComponent{
         this.keyword = "";
     }
         
-    public void setPresentation(int flags){
-        this.presentation = flags;
+    public void setPresentation(int presentation){
+        this.presentation = presentation;
     }
     
     public int getPresentation(){
@@ -49,7 +49,7 @@ public class TextElement extends UiComponent{
     public String getTitle(){
         //Get language specific variant
         if(this.getTextKey()!=null){
-            title = LocalizedStrings.getInstance().getStringByKey(getTextKey(), (String[]) null);
+            title = LocalizedStrings.getInstance().getStringByKey(getTextKey(), null);
         }
         return this.title;
     }

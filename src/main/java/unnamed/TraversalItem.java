@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Item;
 
 public class TraversalItem extends CustomItem
 {
-    Item previousItem = null;
-    Item nextItem = null;
-    public TraversalItem(Item aPreviousItem, Item aNextItem)
+    Item itemBelow = null;
+    Item itemAbove = null;
+    public TraversalItem(Item aItemBelow, Item aItemAbove)
     {
         super("");
-        previousItem = aPreviousItem;
-        nextItem = aNextItem;
+        itemBelow = aItemBelow;
+        itemAbove = aItemAbove;
     }
 
     protected int getMinContentWidth()
@@ -28,36 +28,36 @@ public class TraversalItem extends CustomItem
         return 1;
     }
 
-    protected int getPrefContentWidth(int i)
+    protected int getPrefContentWidth(int height)
     {
         return 1;
     }
 
-    protected int getPrefContentHeight(int i)
+    protected int getPrefContentHeight(int width)
     {
         return 1;
     }
 
-    protected void paint(Graphics graphics, int i, int i1)
+    protected void paint(Graphics g, int w, int h)
     {
     }
 
     // hands the focus on to one of the two neighbouring items
-    protected boolean traverse(int i, int i1, int i2, int[] ai)
+    protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout)
     {
-        switch(i)
+        switch(dir)
         {
             case Canvas.UP:
-                SearchMIDlet.getDisplay().setCurrentItem(nextItem);
+                SearchMIDlet.getDisplay().setCurrentItem(itemAbove);
                 return true;
             case Canvas.LEFT:
-                SearchMIDlet.getDisplay().setCurrentItem(previousItem);
+                SearchMIDlet.getDisplay().setCurrentItem(itemBelow);
                 return true;
             case Canvas.RIGHT:
-                SearchMIDlet.getDisplay().setCurrentItem(nextItem);
+                SearchMIDlet.getDisplay().setCurrentItem(itemAbove);
                 return true;
             case Canvas.DOWN:
-                SearchMIDlet.getDisplay().setCurrentItem(previousItem);
+                SearchMIDlet.getDisplay().setCurrentItem(itemBelow);
                 return true;
         }
         return true;

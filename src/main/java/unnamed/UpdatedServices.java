@@ -36,7 +36,6 @@ public class UpdatedServices {
         }
 
         if (replace) {
-            this.value = null;
             this.value = value;
         }
         else if (this.value != null) {

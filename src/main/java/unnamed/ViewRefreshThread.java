@@ -5,22 +5,22 @@ package unnamed;
  * 
  */
 final class ViewRefreshThread extends Thread {
-	private final PollThread view;
+	private final PollThread pollThread;
 
-	ViewRefreshThread(PollThread v) {
-		view = v;
+	ViewRefreshThread(PollThread pollThread) {
+		this.pollThread = pollThread;
 	}
 		
 	public void run() {
 		
 		try {
             // reload unless the focused item's data is ready
-			if(!PollThread.getOwner(view).getItem(PollThread.getOwner(view).selectedIndex).getNode().advanceScroll()) {
-				PollThread.getOwner(view).waitForPreload();
+			if(!PollThread.getOwner(pollThread).getItem(PollThread.getOwner(pollThread).selectedIndex).getNode().advanceScroll()) {
+				PollThread.getOwner(pollThread).waitForPreload();
         	} 
 
-        	ItemListCanvas.setDirty(PollThread.getOwner(view),true);
-			PollThread.getOwner(view).repaint();
+        	ItemListCanvas.setDirty(PollThread.getOwner(pollThread),true);
+			PollThread.getOwner(pollThread).repaint();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -41,9 +41,9 @@ public class WeightedItem extends ContentItem {
     }
     
     // Only the first call takes effect
-    public void setScrollBarWidth(int c){
+    public void setScrollBarWidth(int width){
         if(this.scrollBarWidthSet)return;
-        this.scrollBarWidth = c;
+        this.scrollBarWidth = width;
         
         this.setScale(this.getItemWidth(),this.getItemHeight());
         

@@ -47,7 +47,7 @@ public class ServiceSelectionScreenTest {
     /** Opens Settings and its default service entry. */
     static DefaultServiceScreen defaultServiceForm() throws Exception {
         Midlet.press("Settings");
-        SettingsForm settings = Midlet.await(SettingsForm.class);
+        Midlet.await(SettingsForm.class);
         Midlet.key(Canvas.DOWN);
         Midlet.press("Select");
         return Midlet.await(DefaultServiceScreen.class);
