@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 
 public class AlertDialog implements CommandListener {
-   public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(167, null), 4, 1);
-   public static final Command cancelCommand = new Command(LocalizedStrings.getInstance().getString(162, null), 3, 1);
+   public static final Command okCommand = new Command(LocalizedStrings.getInstance().getString(167, null), Command.OK, 1);
+   public static final Command cancelCommand = new Command(LocalizedStrings.getInstance().getString(162, null), Command.CANCEL, 1);
    private Vector extraCommands;
    private Alert alert;
    private SearchController host;
@@ -38,8 +38,7 @@ public class AlertDialog implements CommandListener {
       }
 
       if(indicator) {
-         Gauge gauge = new Gauge((String)null, false, -1, 2);
-         this.alert.setIndicator(gauge);
+         this.alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
       }
 
       this.confirmed = false;
@@ -56,13 +55,12 @@ public class AlertDialog implements CommandListener {
    public void clearCommands() {
       if(this.extraCommands != null) {
          for(int i = this.extraCommands.size() - 1; i >= 0; --i) {
-            Command command = (Command)this.extraCommands.elementAt(i);
-            this.alert.removeCommand(command);
+            this.alert.removeCommand((Command)this.extraCommands.elementAt(i));
             this.extraCommands.removeElementAt(i);
          }
       }
 
-      this.alert.setCommandListener((CommandListener)null);
+      this.alert.setCommandListener(null);
       this.extraCommands = null;
    }
 
@@ -150,7 +148,7 @@ public class AlertDialog implements CommandListener {
    public void replaceAlert(Alert alert) {
       alert.setString(this.alert.getString());
       alert.setTitle(this.alert.getTitle());
-      alert.setCommandListener((CommandListener)null);
+      alert.setCommandListener(null);
       alert.setTimeout(this.alert.getTimeout());
       if(this.alert.getType() == AlertType.CONFIRMATION) {
          alert.addCommand(okCommand);
@@ -175,10 +173,9 @@ public class AlertDialog implements CommandListener {
 
       alert.setType(this.alert.getType());
       if(this.alert.getIndicator() != null) {
-         Gauge gauge = new Gauge((String)null, false, -1, 2);
-         alert.setIndicator(gauge);
+         alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
       } else {
-         alert.setIndicator((Gauge)null);
+         alert.setIndicator(null);
       }
 
       this.alert = alert;

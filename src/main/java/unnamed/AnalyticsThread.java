@@ -12,23 +12,23 @@ import java.util.TimeZone;
  */
 public class AnalyticsThread extends Thread{
 	
-	private static int mode;
+	private static int logLevel;
 	
-	private String[] urls;
+	private String[] queries;
 		
 	public AnalyticsThread() {
-		mode = AppSettings.getInstance().getLogLevel();
+		logLevel = AppSettings.getInstance().getLogLevel();
 	}
 	
 	/**
-	 * Records the request to the persistent queue and, unless fast is set,
+	 * Records the request to the persistent queue and, unless queueOnly is set,
 	 * sends the queued requests
 	 *
 	 */
-	public synchronized void sendRequest(Hashtable parameters, boolean fast) {
+	public synchronized void sendRequest(Hashtable parameters, boolean queueOnly) {
 		
 		// Don't send at all if logging is switched off
-		if(mode == 1009){
+		if(logLevel == 1009){
         	return;
         }
 		
@@ -63,14 +63,14 @@ public class AnalyticsThread extends Thread{
 		
 		StringBuffer sb = new StringBuffer();
 		
-		int delims = 0;
+		int paramCount = 0;
 		while(e.hasMoreElements()) {
 			
-			if (delims != 0) {
+			if (paramCount != 0) {
 				sb.append("&");
 			}
 			String key = (String)e.nextElement();
-			if (mode == 1002 && key.equals("phoneid")) {
+			if (logLevel == 1002 && key.equals("phoneid")) {
 				//skip
 			} else {
 			
@@ -91,10 +91,10 @@ public class AnalyticsThread extends Thread{
 					
 						sb.append(UrlCodec.encode(terms[term]));
 					}
-					delims++;
+					paramCount++;
 				} else {
 					sb.append(value);
-					delims++;
+					paramCount++;
 				}
 				
 			}
@@ -133,10 +133,10 @@ public class AnalyticsThread extends Thread{
 		}
 		LogQueue.getInstance().add(data);
 		
-		if(!fast){
-			String[] urls = LogQueue.getInstance().getAll();
+		if(!queueOnly){
+			String[] queries = LogQueue.getInstance().getAll();
 			LogQueue.getInstance().clear();
-			setUrlsAndStart(urls);
+			startSending(queries);
 		}
 	}
 	
@@ -145,12 +145,11 @@ public class AnalyticsThread extends Thread{
 	 */
 	public void run() {
 			
-		HttpClient connector = new HttpClient("Log");
+		HttpClient client = new HttpClient("Log");
 			
 		//send the requests to server
-		int index=0;
-		for(int i=0; i<urls.length; i++) {
-			if (!connector.send("http://log.example/advertservlet/advert?", urls[i].trim())) {
+		for(int i=0; i<queries.length; i++) {
+			if (!client.send("http://log.example/advertservlet/advert?", queries[i].trim())) {
 				AppSettings.getInstance().setLogLevel(1009);
 				break;
 			}
@@ -164,7 +163,7 @@ public class AnalyticsThread extends Thread{
 	 */
 	public static String getPrivacyMode() {
 		String result = "full";
-		switch(mode) {
+		switch(logLevel) {
 			case 1001:
 				result = "full";
 				break;
@@ -178,12 +177,12 @@ public class AnalyticsThread extends Thread{
 		return result;
 	}
 
-	public void setUrlsAndStart(String[] urls) {
+	public void startSending(String[] queries) {
 		
-		if(urls == null) {
+		if(queries == null) {
 			return;
 		}
-		this.urls = urls;
+		this.queries = queries;
 		//send to the network asap in a background thread
 		start();
 	}

@@ -25,9 +25,9 @@ public class AppSettings {
     public static String getAppVersion() {
         String value = "could not be read";
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v = rsh.getAllRecords("appVersion");
-        if (v != null && v.size() > 0) {
-            byte[] data = (byte[]) v.elementAt(0);
+        Vector records = rsh.getAllRecords("appVersion");
+        if (records != null && records.size() > 0) {
+            byte[] data = (byte[]) records.elementAt(0);
             value = new String(data);
         }
         return value;
@@ -50,24 +50,24 @@ public class AppSettings {
     public void load() {
         byte[] data = null;
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v = rsh.getAllRecords("settings");
+        Vector levelRecords = rsh.getAllRecords("settings");
 
-        if (v == null || v.size() < 1) {
+        if (levelRecords == null || levelRecords.size() < 1) {
             return;
         }
-        Enumeration enumx = v.elements();
-        while (enumx.hasMoreElements()) {
-            data = (byte[]) enumx.nextElement();
+        Enumeration e = levelRecords.elements();
+        while (e.hasMoreElements()) {
+            data = (byte[]) e.nextElement();
         }
         level = Integer.parseInt(new String(data));
-        Vector v2 = rsh.getAllRecords("keyword");
+        Vector keywordRecords = rsh.getAllRecords("keyword");
 
-        if (v2 == null || v2.size() < 1) {
+        if (keywordRecords == null || keywordRecords.size() < 1) {
             return;
         }
-        enumx = v2.elements();
-        while (enumx.hasMoreElements()) {
-            byte[] dataK = (byte[]) enumx.nextElement();
+        e = keywordRecords.elements();
+        while (e.hasMoreElements()) {
+            byte[] dataK = (byte[]) e.nextElement();
             if (dataK[0] == 'L') {
                 label = new String(dataK, 1, dataK.length - 1);
             } else if (dataK[0] == 'K') {
@@ -105,12 +105,12 @@ public class AppSettings {
 
     public int getLogLevel() {
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v2 = rsh.getAllRecords("log");
-        if (v2 == null || v2.size() < 1) {
+        Vector records = rsh.getAllRecords("log");
+        if (records == null || records.size() < 1) {
             return 1001;
         } else {
-            byte[] dataLL = (byte[]) v2.elementAt(0);
-            return Integer.parseInt(new String(dataLL));
+            byte[] record = (byte[]) records.elementAt(0);
+            return Integer.parseInt(new String(record));
         }
     }
 
@@ -132,12 +132,12 @@ public class AppSettings {
 
     public static String getDefaultSp() {
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v2 = rsh.getAllRecords("defaultSp");
-        if (v2 == null) {
+        Vector records = rsh.getAllRecords("defaultSp");
+        if (records == null) {
             return null;
         }
-        byte[] dataSp = (byte[]) v2.elementAt(0);
-        return new String(dataSp);
+        byte[] record = (byte[]) records.elementAt(0);
+        return new String(record);
     }
 
     public static void setDefaultSpCategory(String spCategory) {
@@ -150,12 +150,12 @@ public class AppSettings {
 
     public static String getDefaultSpCategory() {
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v2 = rsh.getAllRecords("defaultSpCategory");
-        if (v2 == null) {
+        Vector records = rsh.getAllRecords("defaultSpCategory");
+        if (records == null) {
             return null;
         }
-        byte[] dataSp = (byte[]) v2.elementAt(0);
-        return new String(dataSp);
+        byte[] record = (byte[]) records.elementAt(0);
+        return new String(record);
     }
 
     public static void setLocation(String location) {
@@ -173,12 +173,12 @@ public class AppSettings {
             return location;
         }
         RecordStoreHelper rsh = new RecordStoreHelper();
-        Vector v2 = rsh.getAllRecords("location");
-        if (v2 == null) {
+        Vector records = rsh.getAllRecords("location");
+        if (records == null) {
             return null;
         }
-        byte[] dataSp = (byte[]) v2.elementAt(0);
-        return new String(dataSp);
+        byte[] record = (byte[]) records.elementAt(0);
+        return new String(record);
     }
 
     public static String getDeviceModel() {
@@ -186,7 +186,7 @@ public class AppSettings {
     }
 
     public static String getBuildId() {
-        return "0x20009b78".toLowerCase();
+        return "0x20009b78";
     }
 
 }

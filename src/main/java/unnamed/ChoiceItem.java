@@ -37,7 +37,7 @@ public class ChoiceItem extends UiComponent {
     public String getTitle() {
         if (getTextKey() != null) {
             title = LocalizedStrings.getInstance().getStringByKey(getTextKey(),
-                    (String[]) null);
+                    null);
         }
         return title;
     }
@@ -46,12 +46,12 @@ public class ChoiceItem extends UiComponent {
         return choiceType;
     }
 
-    public void setChoiceType(int index) {
-        this.choiceType = index;
+    public void setChoiceType(int choiceType) {
+        this.choiceType = choiceType;
     }
 
-    public void setDefaultIndex(int d) {
-        defaultIndex = d;
+    public void setDefaultIndex(int index) {
+        defaultIndex = index;
     }
 
     public int getDefaultIndex() {
@@ -72,8 +72,8 @@ public class ChoiceItem extends UiComponent {
         this.keyword = keyword;
     }
 
-    public String getItemText(int selected) {
-        LabeledItem li = (LabeledItem) getChild(selected);
+    public String getItemText(int index) {
+        LabeledItem li = (LabeledItem) getChild(index);
         return li.getPrimaryText();
     }
 

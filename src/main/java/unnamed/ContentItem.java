@@ -93,31 +93,29 @@ public class ContentItem extends BaseItem{
         this.focusListener = aListener;
     }
     
-    public void setResult(SearchResult info){
-        this.result = info;
+    public void setResult(SearchResult result){
+        this.result = result;
     }
     
     
-    public void setScale(double w,double h){
-            this.widthPercent = w;
-            this.heightPercent = h;
+    public void setScale(double widthPercent,double heightPercent){
+            this.widthPercent = widthPercent;
+            this.heightPercent = heightPercent;
             this.needsLayout = true;
     }
     
     
     protected int getMinContentHeight(){
-        int h;
-       
         // Height is capped at heightPercent of the desired height
-        h = (int)(desiredHeight*(heightPercent/100));
+        int h = (int)(desiredHeight*(heightPercent/100));
         
         if( h!=0)this.content.setMaxHeight(h);
         if(needsLayout){
-                   int a = content.computeExtent(focused);
+                   int extent = content.computeExtent(focused);
                     contentHeight = h;
-                    if(a<h){
-                        contentHeight = a;
-                    }else if(a>=h){
+                    if(extent<h){
+                        contentHeight = extent;
+                    }else if(extent>=h){
                         contentHeight = h;
                     }
         }

@@ -113,11 +113,11 @@ public class CountryCodes
       stream = new DataInputStream(resource);
 
       while(stream.available() > 0) {
-        String str = stream.readUTF();
-        String code = str.substring(0, 3).trim();
-        String iso = str.substring(4, 6).trim();
-        String flag = str.substring(7, 10).trim();
-        String name = str.substring(11).trim();
+        String entry = stream.readUTF();
+        String code = entry.substring(0, 3).trim();
+        String iso = entry.substring(4, 6).trim();
+        String flag = entry.substring(7, 10).trim();
+        String name = entry.substring(11).trim();
         list.addElement(new Country(code, name, iso, flag));
       }
     } catch(IOException e) {
@@ -150,10 +150,10 @@ public class CountryCodes
     try {
       stream = new DataInputStream(resource);
 
-      byte[] b = new byte[128];
+      byte[] buffer = new byte[128];
       int read = 0;
-      while((read = stream.read(b)) != -1) {
-        orderStr.append(new String(b, 0, read));
+      while((read = stream.read(buffer)) != -1) {
+        orderStr.append(new String(buffer, 0, read));
       }
     } catch(Exception e) {
       e.printStackTrace();
@@ -166,16 +166,16 @@ public class CountryCodes
       }
     }
 
-    String str = orderStr.toString();
+    String orderText = orderStr.toString();
     int index = 0;
     int lastIndex = 0;
     String locale = System.getProperty("microedition.locale");
     String line;
 
-    while((index = str.indexOf("\r\n", lastIndex)) > 0) {
-      line = str.substring(lastIndex, index).trim();
+    while((index = orderText.indexOf("\r\n", lastIndex)) > 0) {
+      line = orderText.substring(lastIndex, index).trim();
       if(locale != null && line.startsWith(locale)) {
-        Vector tmp = new Vector(list.size());
+        Vector ordered = new Vector(list.size());
         if(line.endsWith(";"))  {
           line = line.substring(0, line.length() - 1);
         }
@@ -183,15 +183,15 @@ public class CountryCodes
         String[] order = TextUtils.split(line, ';');
         for(int i = 1; i < order.length; i++) {
           try {
-            int x = Integer.parseInt(order[i]) - 1;
-            if(x < list.size())
-              tmp.addElement(list.elementAt(x));
+            int position = Integer.parseInt(order[i]) - 1;
+            if(position < list.size())
+              ordered.addElement(list.elementAt(position));
           } catch(Exception e) {
             e.printStackTrace();
           }
         }
 
-        return tmp;
+        return ordered;
       }
 
       lastIndex = index + "\r\n".length();

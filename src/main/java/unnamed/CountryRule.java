@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * A choice item with an id, a visibility and per-operator visibility
+ * A country rule: a country id, a visibility and per-operator visibility
  * settings.
  */
 public class CountryRule {
@@ -68,7 +68,7 @@ public class CountryRule {
     boolean res;
     String v = (String)operators.get(operatorName);
     if (v != null) {
-      res = v.equals("true") ? true : false; //$NON-NLS-1$
+      res = v.equals("true"); //$NON-NLS-1$
     }
     else {
       res = !visible;

@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Font;
 
 public class DefaultServiceScreen extends ItemListCanvas  implements CommandListener {
 
-    Vector items2 = null;
+    Vector serviceItems = null;
 
     Command okCommand = null;
 
     Command backCommand = null;
 
-    SearchController searchHandler = null;
+    SearchController controller = null;
 
-    RichTextItem list = null;
+    RichTextItem promptItem = null;
 
     private static String lastCategoryName = null;
 
@@ -41,7 +41,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
         new DefaultServiceCommandResetThread(this).start();
 
         if (c.equals(backCommand)) {
-            searchHandler.goBack();
+            controller.goBack();
             return;
         } else if (c.equals(okCommand)) {
 
@@ -51,39 +51,39 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
 
                     AppSettings.setDefaultSpCategory(null);
 
-                    searchHandler.showAlert(new Alert("",
+                    controller.showAlert(new Alert("",
                             LocalizedStrings.getInstance().getString(8, null),
                             null, AlertType.INFO), null, true);
 
                 } else if ((getItem(i) instanceof ContentItem) &&
                         ((ContentItem) getItem(i)).isFocused()) {
-                    String filename = ((ContentItem) getItem(i)).getServiceId();
-                    String name = loadServiceName(filename);
-                    searchHandler.showAlert(new Alert("",
+                    String serviceId = ((ContentItem) getItem(i)).getServiceId();
+                    String name = loadServiceName(serviceId);
+                    controller.showAlert(new Alert("",
                             LocalizedStrings.getInstance().getString(3,
                                     new String[]{name,
                                             LocalizedStrings.getInstance().getString(
                                                     CategoryCache.getCategoryId(lastCategoryName), null)}), null,
                             AlertType.INFO), null, true);
 
-                    AppSettings.setDefaultSp(filename);
+                    AppSettings.setDefaultSp(serviceId);
                     AppSettings.setDefaultSpCategory(lastCategoryName);
                 }
             }
         }
     }
 
-    public DefaultServiceScreen(Vector v, SearchController t) {
+    public DefaultServiceScreen(Vector items, SearchController controller) {
         super(LocalizedStrings.getInstance().getString(4, null));
-        items2 = v;
-        searchHandler = t;
+        serviceItems = items;
+        this.controller = controller;
 
-        list = new RichTextItem(null,
+        promptItem = new RichTextItem(null,
                 LocalizedStrings.getInstance().getString(5,
-                        null), 0, null, this, 4);
+                        null), 0, null, this, RichTextItem.STYLE_PLAIN_TEXT);
 
-        list.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        loadScrollBarImages();
+        promptItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        createAlwaysAskItem();
 
         okCommand = new Command(LocalizedStrings.getInstance().getString(
                 165, null),
@@ -99,12 +99,12 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
         setCommandListener(this);
     }
 
-    public static String loadServiceName(String engine) {
-        if (engine == null)
+    public static String loadServiceName(String serviceId) {
+        if (serviceId == null)
             return LocalizedStrings.getInstance().getString(8, null);
 
         SearchPlugin sp = PluginXmlParser.parseSearchPlugin(
-                CategoryCache.getInstance().getItemXml(engine),
+                CategoryCache.getInstance().getItemXml(serviceId),
                 1005);
 
         lastCategoryName = sp.category;
@@ -112,46 +112,46 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
                 .getDisplayText();
     }
 
-    public void loadScrollBarImages() {
+    public void createAlwaysAskItem() {
 
-        ListItem lay = new ListItem();
-        TextNode lab = new TextNode();
+        ListItem layout = new ListItem();
+        TextNode label = new TextNode();
 
         UiComponent left = new UiComponent(109);
         UiComponent right = new UiComponent(109);
 
-        lab.setFont(Font.getFont(Font.FACE_SYSTEM,
+        label.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        lab.setDisplayText(LocalizedStrings.getInstance().getString(7, null));
-        lab.setHorizontalAlign(1);
-        lab.setScrollMode(0);
-        lab.setScale(27, 0);
-        left.addChild(lab);
-        right.addChild(lab);
+        label.setDisplayText(LocalizedStrings.getInstance().getString(7, null));
+        label.setHorizontalAlign(1);
+        label.setScrollMode(0);
+        label.setScale(27, 0);
+        left.addChild(label);
+        right.addChild(label);
 
-        lay.addChild(left);
-        lay.addChild(right);
-        lay.setHorizontalAlign(0);
+        layout.addChild(left);
+        layout.addChild(right);
+        layout.setHorizontalAlign(0);
 
-        headerItem = new ContentItem(lay, getWidth(), this.getHeight() / 2,
+        headerItem = new ContentItem(layout, getWidth(), this.getHeight() / 2,
                 "");
     }
 
-    public void setItems(Vector v) {
-        items2 = v;
-        if (items2 == null)
+    public void setItems(Vector items) {
+        serviceItems = items;
+        if (serviceItems == null)
             return;
         if (this.getItemCount() > 0)
             clearItems();
-        this.addItem(list);
+        this.addItem(promptItem);
 
         addItem(headerItem);
-        for (int i = 0; i < items2.size(); i++) {
-            ContentItem cursor = (ContentItem) items2.elementAt(i);
-            if (!cursor.getServiceId().equals("category")) {
-                addItem(new ContentItem(cursor.getNode(), cursor
-                        .getDesiredWidth(), cursor
-                        .getDesiredHeight(), cursor.getServiceId()));
+        for (int i = 0; i < serviceItems.size(); i++) {
+            ContentItem item = (ContentItem) serviceItems.elementAt(i);
+            if (!item.getServiceId().equals("category")) {
+                addItem(new ContentItem(item.getNode(), item
+                        .getDesiredWidth(), item
+                        .getDesiredHeight(), item.getServiceId()));
             }
         }
     }

@@ -22,7 +22,7 @@ public class HelpList
    };
    
    private Command backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);   
-   private SearchController owner_ = null;
+   private SearchController owner = null;
 
    public HelpList(SearchController owner)
    {
@@ -31,28 +31,28 @@ public class HelpList
       this.addCommand(backCommand);
       this.setCommandListener(this);
 
-      owner_ = owner;
+      this.owner = owner;
 
       populateItems();   
    }
 
-   public void showTopic(int code)
+   public void showTopic(int titleId)
    {
-      if (code != -1)
+      if (titleId != -1)
       {
-         int index = this.indexOfCode(code);
+         int index = this.indexOfTopic(titleId);
          if (index != -1)
          {
-            openItem(HelpList.entries[index],owner_);
+            openItem(HelpList.entries[index],owner);
          }
       }
    }
 
-   private int indexOfCode(int code)
+   private int indexOfTopic(int titleId)
    {
       for (int i=HelpList.entries.length-1; i>=0; --i)
       {
-         if (HelpList.entries[i].titleId == code)
+         if (HelpList.entries[i].titleId == titleId)
          {
             return i;
          }
@@ -64,9 +64,7 @@ public class HelpList
    {
       for (int i=0; i<HelpList.entries.length; ++i)
       {
-         final String stringValue = LocalizedStrings.getInstance().getString(entries[i].titleId, null);
-         final String newItem = stringValue;
-         this.append(newItem, null);
+         this.append(LocalizedStrings.getInstance().getString(entries[i].titleId, null), null);
       }
    }
 
@@ -74,21 +72,19 @@ public class HelpList
    {
       if(command.equals(backCommand))
       {
-         owner_.goBack();
+         owner.goBack();
       }else if (command.equals(List.SELECT_COMMAND))
       {
          int activeIndex = this.getSelectedIndex();
          if (activeIndex >= 0)
          {
-            openItem(HelpList.entries[activeIndex],owner_);
+            openItem(HelpList.entries[activeIndex],owner);
          }
       }
    }
 
    private static void openItem(IntPair entry, SearchController owner)
    {
-      MessageForm nextView = new MessageForm(owner,entry.titleId, entry.messageId);
-      
-      owner.pushScreen(nextView,true);
+      owner.pushScreen(new MessageForm(owner,entry.titleId, entry.messageId),true);
    }
 }

@@ -29,7 +29,7 @@ public class HttpClient {
    /**
     * Sends a search request (a POST body is form-encoded) and returns the response body;
     * the connection stays open until close(). After timeout ms (if > 0) the connection is closed.
-    * The listener is the engine that asked for the page.
+    * The listener (the engine that asked for the page) is not used.
     */
    public InputStream request(String url, String postBody, SearchListener listener, int timeout) throws IOException {
       if (timeout > 0) {

@@ -64,21 +64,21 @@ public class ImageFetcher {
       
       HttpConnection conn = null;
       DataInputStream in = null;
-      byte[] barr = new byte[0];
+      byte[] bytes = new byte[0];
       try {
         conn = (HttpConnection)Connector.open(url);
         if(conn.getResponseCode() == HttpConnection.HTTP_NOT_FOUND)
         {
           throw new RuntimeException("picture not found");
         }
-        int b=0;
+        int count=0;
         in = conn.openDataInputStream();
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        barr = new byte[1024];
-        while ((b = in.read(barr)) != -1) {
-            bOut.write(barr, 0, b);
+        bytes = new byte[1024];
+        while ((count = in.read(bytes)) != -1) {
+            bOut.write(bytes, 0, count);
         }
-        barr = bOut.toByteArray();
+        bytes = bOut.toByteArray();
         
       }
       catch (Exception e) {
@@ -111,6 +111,6 @@ public class ImageFetcher {
             }
             
       }
-      return barr;
+      return bytes;
     }
 }

@@ -19,13 +19,11 @@ public class ImageScaler
         		// Calculate ratios and allocate two arrays    
             int srcWidth = inputImage.getWidth();
             int srcHeight = inputImage.getHeight();
-            int[] tempArray = null;
+            int[] sourcePixels = null;
             
             // Decide if the process is to preserve aspect ratio 
             // Determine aspect ratio of the input picture and start cropping
             if ((keepAspect) && (targetWidth * 100 / targetHeight != srcWidth * 100 / srcHeight)) {
-               int cropX = 0;
-               int cropY = 0;
             	int cropWidth = 0;
             	int cropHeight = 0;
             
@@ -39,19 +37,17 @@ public class ImageScaler
               }                                                                                      
                                                                                                      
               // Crop the image and save it to an array                                           
-              int[] rgbInput = new int[cropWidth*cropHeight];                                        
-              inputImage.getRGB(rgbInput, 0, cropWidth, (srcWidth - cropWidth)/2 , (srcHeight - cropHeight)/2, cropWidth, cropHeight); 
+              sourcePixels = new int[cropWidth*cropHeight];                                        
+              inputImage.getRGB(sourcePixels, 0, cropWidth, (srcWidth - cropWidth)/2 , (srcHeight - cropHeight)/2, cropWidth, cropHeight); 
               
               srcWidth = cropWidth;
               srcHeight = cropHeight; 
-              tempArray = rgbInput;
            }                                                                                       
            else 
            {                                                                                             
            	// Otherwise copy the whole image to an array                 
-               int[] rgbInput = new int[srcWidth * srcHeight];                                        
-               inputImage.getRGB(rgbInput, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-               tempArray = rgbInput;               
+               sourcePixels = new int[srcWidth * srcHeight];                                        
+               inputImage.getRGB(sourcePixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
             }
         	
             // Create output array and start scaling
@@ -61,7 +57,7 @@ public class ImageScaler
             // Use modulus to determine what corresponding position we should start sampling from      
             // colorA, colorR, colorG and colorB sum up the channels to be averaged         
 
-            int modifier = 0;
+            int copyOffset = 0;
            for (int pixelTarget = rgbOutput.length - 1; pixelTarget >= 0; pixelTarget--)
            {
                 int targetX = pixelTarget % targetWidth;                                                 
@@ -69,56 +65,56 @@ public class ImageScaler
                                                                                                  
                 int sourceStartX = targetX * srcWidth / targetWidth;                                 
                 int sourceStartY = targetY * srcHeight / targetHeight;                               
-                int sourceEndX = (targetX + 1) * srcWidth / targetWidth - sourceStartX - 1;          
-                int sourceEndY = (targetY + 1) * srcHeight / targetHeight - sourceStartY - 1;        
+                int lastDx = (targetX + 1) * srcWidth / targetWidth - sourceStartX - 1;          
+                int lastDy = (targetY + 1) * srcHeight / targetHeight - sourceStartY - 1;        
                                                                                                           
                 int colorA = 0;
                 int colorR = 0;
                 int colorG = 0;
                 int colorB = 0;
-                int sourceBlockWidth = 0;                                                      
+                int sampleCount = 0;                                                      
                                                      
-                for (int sourceX = sourceEndY; sourceX >= 0; sourceX--)
+                for (int dy = lastDy; dy >= 0; dy--)
                 {   
-                    for (int sourceY = sourceEndX; sourceY >= 0; sourceY--)
+                    for (int dx = lastDx; dx >= 0; dx--)
                     {   
-                        sourceBlockWidth++;                                                         
+                        sampleCount++;                                                         
                                                                                                  
-                        int sourcePixel = (sourceX + sourceStartY) * srcWidth +                 
-                           sourceY + sourceStartX;                                                
-                       colorA += (tempArray[sourcePixel] & 0xFF000000) >>> 24;    
-                       colorR += (tempArray[sourcePixel] & 0x00FF0000) >> 16;                 
-                       colorG += (tempArray[sourcePixel] & 0x0000FF00) >> 8;                  
-                       colorB += (tempArray[sourcePixel] & 0x000000FF);                       
+                        int sourcePixel = (dy + sourceStartY) * srcWidth +                 
+                           dx + sourceStartX;                                                
+                       colorA += (sourcePixels[sourcePixel] & 0xFF000000) >>> 24;    
+                       colorR += (sourcePixels[sourcePixel] & 0x00FF0000) >> 16;                 
+                       colorG += (sourcePixels[sourcePixel] & 0x0000FF00) >> 8;                  
+                       colorB += (sourcePixels[sourcePixel] & 0x000000FF);                       
                     }   
                 }
                                                                                              
-                // If the sourceBlockWidth is greater than 0, the target pixel has, for at  
+                // If the sampleCount is greater than 0, the target pixel has, for at  
                 // least some part, corresponding pixels in the old image                  
-                if (sourceBlockWidth > 0) 
+                if (sampleCount > 0) 
                 {                                                                        
-                    rgbOutput[pixelTarget] = ((colorA/sourceBlockWidth) << 24)+        
-                      ((colorR/sourceBlockWidth) << 16) +                                
-                      ((colorG/sourceBlockWidth) << 8) +                                 
-                      colorB/sourceBlockWidth;                                      
-                    modifier = 1;                                                                    
+                    rgbOutput[pixelTarget] = ((colorA/sampleCount) << 24)+        
+                      ((colorR/sampleCount) << 16) +                                
+                      ((colorG/sampleCount) << 8) +                                 
+                      colorB/sampleCount;                                      
+                    copyOffset = 1;                                                                    
                 } else 
                 {                                                                        
                     // When the target pixel does not have any corresponding pixels  
                     // copy an already computed pixel from further on             
                	if((pixelTarget % targetWidth) == targetWidth - 1)
                 	{
-               		modifier = targetWidth;
+               		copyOffset = targetWidth;
                 	}
-                	if(pixelTarget + modifier < rgbOutput.length)
+                	if(pixelTarget + copyOffset < rgbOutput.length)
                 	{
-                  		rgbOutput[pixelTarget] = rgbOutput[pixelTarget + modifier];     
+                  		rgbOutput[pixelTarget] = rgbOutput[pixelTarget + copyOffset];     
                 	}                                   
                 }                     
             } 
           
           	// Allow garbage collector to reclaim 
-          	tempArray = null;
+          	sourcePixels = null;
             outputImage = Image.createRGBImage(rgbOutput,targetWidth,targetHeight,true);
             rgbOutput = null;             
         	}

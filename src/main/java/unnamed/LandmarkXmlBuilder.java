@@ -16,7 +16,7 @@ public class LandmarkXmlBuilder {
     public String buildXml(String name, String description, String lat, String lon,
                            String country, String countryCode, String city, String state,
                            String postalCode, String street, String phone, String url,
-                           String[] category) {
+                           String[] categories) {
         xmlContent = loadTemplate();
         if (xmlContent == null) {
             return null;
@@ -26,7 +26,7 @@ public class LandmarkXmlBuilder {
         xmlContent = setCoordinates(xmlContent, lat, lon);
         xmlContent = setAddress(xmlContent, country, countryCode, city, state, postalCode, street, phone);
         xmlContent = setMediaLink(xmlContent, url);
-        xmlContent = setCategories(xmlContent, category);
+        xmlContent = setCategories(xmlContent, categories);
         xmlContent.trim();
         return xmlContent;
     }
@@ -113,31 +113,26 @@ public class LandmarkXmlBuilder {
             return xml;
         }
 
-        String id = "";
-        String name = "";
-
         for (int i = 0; i < categories.length; i++) {
             if (categories[i] == null || categories[i].equals("")) {
                 continue;
             }
 
             int idx = categories[i].indexOf("@");
-            String token = insertCategoryTemplate(xml);
+            String withCategory = insertCategoryTemplate(xml);
             if (idx == -1) {
-                token = TextUtils.replaceText(token, "$lm:id$", "", true);
-                xml = TextUtils.replaceText(token, "$lm:name$", categories[i], true);
+                withCategory = TextUtils.replaceText(withCategory, "$lm:id$", "", true);
+                xml = TextUtils.replaceText(withCategory, "$lm:name$", categories[i], true);
             } else {
-                id = "";
-                name = "";
-                id = categories[i].substring(0, idx);
-                name = categories[i].substring(idx + 1, categories[i].length());
+                String id = categories[i].substring(0, idx);
+                String name = categories[i].substring(idx + 1, categories[i].length());
                 if (id == null || id.equals("") || name == null || name.equals("")) {
-                    xml = TextUtils.removeText(token,
+                    xml = TextUtils.removeText(withCategory,
                             "<lm:category><lm:id>$lm:id$</lm:id><lm:name>$lm:name$</lm:name></lm:category>",
                             true);
                 } else {
-                    token = TextUtils.replaceText(token, "$lm:id$", id, true);
-                    xml = TextUtils.replaceText(token, "$lm:name$", name, true);
+                    withCategory = TextUtils.replaceText(withCategory, "$lm:id$", id, true);
+                    xml = TextUtils.replaceText(withCategory, "$lm:name$", name, true);
                 }
             }
         }

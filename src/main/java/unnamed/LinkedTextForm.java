@@ -20,7 +20,7 @@ public class LinkedTextForm
     
     private final SearchController controller;
     private final Command backCommand;
-    private final Command extraCommand;
+    private final Command exitCommand;
     protected static final Command linkCommand = new Command(
             LocalizedStrings.getInstance().getString(117, null), 
             Command.ITEM, 
@@ -29,57 +29,57 @@ public class LinkedTextForm
     String query = "";
     
     public LinkedTextForm(
-            SearchController parent,
-            boolean showExtraCommand,
+            SearchController controller,
+            boolean showExitCommand,
             String query) {
         super(LocalizedStrings.getInstance().getString(147, null));
-        controller = parent;
+        this.controller = controller;
         this.query = query;
         backCommand = new Command(LocalizedStrings.getInstance().getString(156, null), Command.BACK, 1);
         addCommand(backCommand);
-        extraCommand = new Command(LocalizedStrings.getInstance().getString(159, null), Command.STOP, 2);
-        if (showExtraCommand) {
-            addCommand(extraCommand);
+        exitCommand = new Command(LocalizedStrings.getInstance().getString(159, null), Command.STOP, 2);
+        if (showExitCommand) {
+            addCommand(exitCommand);
         }
         setCommandListener(this);
     }
     
     public void appendLinkedText(StringItem linkedTextItem) {
-        String link = "http://";
+        String linkPrefix = "http://";
 
         Font f = linkedTextItem.getFont();
         String text = linkedTextItem.getText();
-        if (text.indexOf(link) != -1) {
+        if (text.indexOf(linkPrefix) != -1) {
             // There is a link
-            int p = 0;
-            int q = text.indexOf(link);
+            int start = 0;
+            int linkStart = text.indexOf(linkPrefix);
         
-            while (q != -1 ) {
+            while (linkStart != -1 ) {
                 //Description added as new StringItem
 
                 // new StringItem ( String label, String text )
-                StringItem si = new StringItem("", text.substring(p,q));
+                StringItem si = new StringItem("", text.substring(start,linkStart));
                 si.setFont(f);
                 append(si);
             
             
                 //(Increase the range of the place
                 //where you are starting the search.)
-                p = q;
+                start = linkStart;
             
                 //Find the end of the link
-                int r = findLinkEnd(p,text.length(), text);
+                int linkEnd = findLinkEnd(start,text.length(), text);
                 
                 si = new StringItem("","",StringItem.HYPERLINK);
                 si.setDefaultCommand(linkCommand);
                 si.setItemCommandListener(this);
                 si.setFont(f);
-                if (r != -1) {
+                if (linkEnd != -1) {
                     // Check for additional characters such as ")"
                     // and "." 
-                    r = findLinkEnd(p, r, text);
+                    linkEnd = findLinkEnd(start, linkEnd, text);
                     // Text of link
-                    String t = text.substring(p,r);
+                    String t = text.substring(start,linkEnd);
                     
                     if (!t.endsWith(".") && !t.endsWith(",")) {
                         
@@ -105,26 +105,26 @@ public class LinkedTextForm
                     
                     // (Move the search beginning point up to the end of the
                     // last line.)
-                    p = r;
+                    start = linkEnd;
                     //(Now find another spot where there is a link...or not.)
                     
-                    q = text.indexOf(link,p);
-                    if (q == -1 && text.length() > r) {
-                        si = new StringItem("", text.substring(p,text.length()));
+                    linkStart = text.indexOf(linkPrefix,start);
+                    if (linkStart == -1 && text.length() > linkEnd) {
+                        si = new StringItem("", text.substring(start,text.length()));
                         si.setFont(f);
                         append(si);
                     }
                 }
                 else {
                     // Text
-                    String t = text.substring(q,text.length());
+                    String t = text.substring(linkStart,text.length());
                     
                     if (!t.endsWith(".") && !t.endsWith(",")) {
                         si.setText(t);
                         append(si);
                     }
                     else {
-                        si.setText(text.substring(q,text.length() - 1));
+                        si.setText(text.substring(linkStart,text.length() - 1));
                         append(si);
                         
                         String s = (t.endsWith(".")) ? "." : ",";
@@ -138,9 +138,9 @@ public class LinkedTextForm
         }
         // No links
         else {
-            StringItem text2 = new StringItem("",text);
-            text2.setFont(f);
-            append(text2);
+            StringItem plainItem = new StringItem("",text);
+            plainItem.setFont(f);
+            append(plainItem);
         }
     }
     private int findLinkEnd( int start, int end, String text ) {
@@ -167,7 +167,7 @@ public class LinkedTextForm
         if (command == backCommand) {
             controller.goBack();
         }
-        else if (command == extraCommand) {
+        else if (command == exitCommand) {
             controller.exitApp();
         }
     }

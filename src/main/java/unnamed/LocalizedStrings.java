@@ -35,10 +35,9 @@ public class LocalizedStrings {
         }
         if (!cache.containsKey(new Integer(id)))
         {
-            String value = null;
             if (params == null)
             {
-                value = StringResources.getString(id);
+                String value = StringResources.getString(id);
                 cache.put(new Integer(id), value);
                 return value;
             }
@@ -65,23 +64,23 @@ public class LocalizedStrings {
     
     public String applyPrefixedStrings(String text, String prefix)
     {
-        String arr[] = TextUtils.split(text, ' '); 
+        String words[] = TextUtils.split(text, ' '); 
              
-        if (arr.length > 1) {
-            boolean tfound = false; 
-            String temp = text;
+        if (words.length > 1) {
+            boolean replaced = false; 
+            String result = text;
             
-            for (int i = arr.length - 1; i >=0; i--) {
+            for (int i = words.length - 1; i >=0; i--) {
                 
-                if (cache != null && cache.containsKey(prefix + arr[i])) { 
-                    tfound = true;
-                    temp = TextUtils.replaceText(temp, arr[i], (String)cache.get(prefix + arr[i]), true);
+                if (cache != null && cache.containsKey(prefix + words[i])) { 
+                    replaced = true;
+                    result = TextUtils.replaceText(result, words[i], (String)cache.get(prefix + words[i]), true);
                 }
             }
             
-            if (tfound)
+            if (replaced)
             {
-                return temp;
+                return result;
             }
         }
         

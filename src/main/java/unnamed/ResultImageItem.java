@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.appl.search.ItemActionListener;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import javax.microedition.lcdui.Canvas;
@@ -23,19 +24,19 @@ public class ResultImageItem extends BaseItem {
     private boolean imageLoaded = false;
     int fontHeight = Font.getDefaultFont().getHeight();
     boolean imageSet = false;
-    public ResultImageItem(String id, Image image, Displayable parent, UiComponent container){
-        super( id, container );
+    public ResultImageItem(String id, Image image, Displayable parent, UiComponent node){
+        super( id, node );
         this.image = image;
         this.availWidth = parent.getWidth();
     }
 
 
 
-    public void setNode( UiComponent container ){
-        this.node = container;
+    public void setNode( UiComponent node ){
+        this.node = node;
     }
 
-    public void setListener(com.nokia.mid.appl.search.ItemActionListener listener) {
+    public void setListener(ItemActionListener listener) {
         this.listener = listener;
     }
 
@@ -74,7 +75,7 @@ public class ResultImageItem extends BaseItem {
         int topMarg = li.hasLineBefore() ? fontHeight : 0;
         int bottomMarg = li.hasLineAfter() ? fontHeight : 0;
         if ( focused ){
-           int color = ((ListItem)getNode()).getFocusColor();
+           int color = li.getFocusColor();
            if ( color != -1 ) {
              g.setColor(color);
            }
@@ -84,7 +85,7 @@ public class ResultImageItem extends BaseItem {
            g.fillRect( imageX-3, topMarg, w+2, h-bottomMarg-topMarg );
         }
         if ( image != null ){
-            g.drawImage( image, imageX, 3 + (li.hasLineBefore() ? fontHeight : 0 ), 0 ); //anchor
+            g.drawImage( image, imageX, 3 + topMarg, 0 ); //anchor
         }
         else{
             int prevColor = g.getColor();
@@ -122,23 +123,23 @@ public class ResultImageItem extends BaseItem {
     }
 
     protected void keyPressed(int keyCode) {
-      int act = getGameAction(keyCode);
+      int gameAction = getGameAction(keyCode);
       if ( listener == null )  {
             return;
       }
-      switch (act) {
+      switch (gameAction) {
         case Canvas.LEFT:
-            listener.onItemAction(act, this);
+            listener.onItemAction(gameAction, this);
             break;
         case Canvas.RIGHT:
-            listener.onItemAction(act, this);
+            listener.onItemAction(gameAction, this);
             break;
         default:
         }
       repaint();
     }
 
-    public void setImage(Image image, boolean callSizeChanged ){
+    public void setImage(Image image, boolean repaintNow ){
         if( image != null ){
             imageLoaded = true;
             this.image = image;
@@ -147,7 +148,7 @@ public class ResultImageItem extends BaseItem {
             setAlignment( this.alignment );
         }
         this.imageSet = true;
-        if( callSizeChanged ){
+        if( repaintNow ){
            repaint();
         }
     }
@@ -159,28 +160,27 @@ public class ResultImageItem extends BaseItem {
     public void setAlignment(int alignment) {
         this.alignment = alignment;
 
-        // 0 = left, 1 = right, 2 = centered
-        if( alignment == 1 ){
+        if( alignment == RichTextItem.ALIGN_RIGHT ){
 
             if (getImage() != null)
                 imageX= availWidth - scrollBarWidth - getImage().getWidth()-2;
             else
                 imageX= availWidth - scrollBarWidth - (availWidth - scrollBarWidth) /2 -2;
         }
-        else if ( alignment == 2 ){
+        else if ( alignment == RichTextItem.ALIGN_CENTER ){
 
             if (getImage() != null)
                 imageX = (availWidth-scrollBarWidth-getImage().getWidth()) / 2;
             else
               imageX = (availWidth-scrollBarWidth-(availWidth-scrollBarWidth) /2) / 2;
         }
-        else if ( alignment == 0 ){
+        else if ( alignment == RichTextItem.ALIGN_LEFT ){
                 imageX = 2;
         }
     }
 
-    public void setScrollBarWidth(int flags) {
-      super.setScrollBarWidth(flags);
+    public void setScrollBarWidth(int w) {
+      super.setScrollBarWidth(w);
       setAlignment(getAlignment());
     }
 

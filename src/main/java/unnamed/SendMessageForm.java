@@ -107,7 +107,6 @@ public class SendMessageForm extends Form implements CommandListener {
 	 * returns here so another number can be tried.
 	 */
 	void showSendResult(String text, AlertType type, boolean success) {
-		Alert alert = new Alert(getTitle(), text, null, type);
-		controller.showAlert(alert, null, success);
+		controller.showAlert(new Alert(getTitle(), text, null, type), null, success);
 	}
 }

@@ -152,7 +152,6 @@ public class ServiceCodes {
        if(aCode==null)return false;
       
        
-       Object c = null;
           for(int i = 0;i<knownCodes.length;i++){
               String[] group  = getGroupMembers(knownCodes[i]);
               
@@ -171,10 +170,8 @@ public class ServiceCodes {
    
    
    public static String findGroupOf(String aCode){
-       String ret = null;
        for(int i = 0;i<knownCodes.length;i++){
       
-           Object c = null;
            String[] group  = getGroupMembers(knownCodes[i]);
               
            for(int k = 0;k<group.length;k++){
@@ -183,7 +180,7 @@ public class ServiceCodes {
                }
            }
        }    
-       return ret; 
+       return null; 
     }
             
 }

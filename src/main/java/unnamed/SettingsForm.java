@@ -15,8 +15,8 @@ public class SettingsForm extends Form implements CommandListener
 	private Command okCommand = null;
 	private Command backCommand = null;
 
-	private SettingItem cityItem = null;
-	private SettingItem regionItem = null;
+	private SettingItem countryItem = null;
+	private SettingItem defaultServiceItem = null;
 
 	private DefaultServiceScreen nextPage = null;
 
@@ -55,12 +55,12 @@ public class SettingsForm extends Form implements CommandListener
 
 		} else if (command.equals(okCommand))
 		{
-			if(cityItem.selected)
+			if(countryItem.selected)
 			{
 				controller.setUserBusy(true);
 				controller.showCountryCheck(false,false, true);
 			}
-			else if (regionItem.selected)
+			else if (defaultServiceItem.selected)
 			{
 				nextPage = new DefaultServiceScreen(controller.getServiceItems(), controller);
 				nextPage.setItems(controller.getServiceItems());
@@ -71,25 +71,22 @@ public class SettingsForm extends Form implements CommandListener
 
 	public void buildForm()
 	{
-		String labelCity = null;
-		String labelRegion = null;
-
-		labelCity = controller.getCountry();
-		if (labelCity == null)
+		String countryName = controller.getCountry();
+		if (countryName == null)
 		{
-			labelCity = formatLocation(AppSettings.getLocation());
+			countryName = formatLocation(AppSettings.getLocation());
 		}
 
-		cityItem = new SettingItem(LocalizedStrings.
+		countryItem = new SettingItem(LocalizedStrings.
 						getInstance().getString(114, null),
-						labelCity, this);
+						countryName, this);
 
-		labelRegion = describeCity(AppSettings.getDefaultSpCategory());
-		regionItem = new SettingItem(LocalizedStrings.getInstance().
-				getString(6, null), labelRegion, this);
+		String defaultServiceText = describeDefaultService(AppSettings.getDefaultSpCategory());
+		defaultServiceItem = new SettingItem(LocalizedStrings.getInstance().
+				getString(6, null), defaultServiceText, this);
 
-		append(cityItem);
-		append(regionItem);
+		append(countryItem);
+		append(defaultServiceItem);
 
 		okCommand = new Command(LocalizedStrings.getInstance().
 				getString(165, null), Command.ITEM, 1);
@@ -103,24 +100,24 @@ public class SettingsForm extends Form implements CommandListener
 
 	public void refreshItem(SettingItem item)
 	{
-		if (item.equals(cityItem))
+		if (item.equals(countryItem))
 		{
-			String labelCity = controller.getCountry();
-			if (labelCity == null)
+			String countryName = controller.getCountry();
+			if (countryName == null)
 			{
-				labelCity = formatLocation(AppSettings.getLocation());
+				countryName = formatLocation(AppSettings.getLocation());
 			}
 
-			if (!labelCity.equals(item.getText()))
+			if (!countryName.equals(item.getText()))
 			{
-				item.setText(labelCity);
+				item.setText(countryName);
 			}
 		}
 		
-		String labelRegion = describeCity(AppSettings.getDefaultSpCategory());
-		if (!regionItem.getText().equals(labelRegion))
+		String defaultServiceText = describeDefaultService(AppSettings.getDefaultSpCategory());
+		if (!defaultServiceItem.getText().equals(defaultServiceText))
 		{
-			regionItem.setText(labelRegion);
+			defaultServiceItem.setText(defaultServiceText);
 		}
 	}
 
@@ -130,7 +127,7 @@ public class SettingsForm extends Form implements CommandListener
 	}
 
 	// Builds the "plugin - category" label for the given category
-	public String describeCity(String spName)
+	public String describeDefaultService(String spName)
 	{
 		if (spName == null)
 		{

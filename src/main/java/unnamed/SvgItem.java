@@ -61,8 +61,8 @@ public class SvgItem extends UiComponent {
 		renderTo(g, getOffsetX(), getOffsetY(), (int) scaledWidth, (int) scaledHeight);
 	}
 
-	public void renderTo(Graphics g, int originalWidth, int originalHeight,
-			int currentWidth, int currentHeight) {
+	public void renderTo(Graphics g, int x, int y,
+			int width, int height) {
 
 		if (svgImage == null) {
 			return;
@@ -74,9 +74,9 @@ public class SvgItem extends UiComponent {
 			g.translate(-transX, -transY);
 			renderer.bindTarget(g);
 			try {
-				svgImage.setViewportWidth(currentWidth);
-				svgImage.setViewportHeight(currentHeight);
-				renderer.render(transX + originalWidth, transY + originalHeight,
+				svgImage.setViewportWidth(width);
+				svgImage.setViewportHeight(height);
+				renderer.render(transX + x, transY + y,
 						svgImage);
 			} finally {
 				renderer.releaseTarget();

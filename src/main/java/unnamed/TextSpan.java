@@ -19,12 +19,12 @@ public class TextSpan {
     private int alignment = -1;
     private int defaultAnchor = 103;
 
-    /** Creates a text item with default settings. */
+    /** Creates a text span with default settings. */
     public TextSpan(String text, Font font) {
         this(text, font, -1, -1);
     }
 
-    /** Creates a text item with full configuration. */
+    /** Creates a text span with full configuration. */
     public TextSpan(String text, Font font, int alignment, int color) {
         setText(text);
         setFont(font);
@@ -75,9 +75,7 @@ public class TextSpan {
         }
 
         if (prependSpace) {
-            int padX = x - spaceWidth;
-            int padY = y;
-            g.drawString(" " + getText(), padX, padY, anchor);
+            g.drawString(" " + getText(), x - spaceWidth, y, anchor);
         }
         else {
             g.drawString(getText(), x, y, anchor);
