@@ -79,7 +79,7 @@ public class ItemBuilder {
                     // Text Item
                     if (mode == 2) break;
 
-                    RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, 4);
+                    RichTextItem textItem = new RichTextItem("", ((TextItem) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 0, childNode, canvasView, RichTextItem.STYLE_PLAIN_TEXT);
                     textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     if (((TextItem) childNode).getFont() != null) {
                         textItem.setFont(((TextItem) childNode).getFont());
