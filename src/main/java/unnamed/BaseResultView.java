@@ -82,7 +82,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	protected SearchManager searchManager;
 
-	protected ItemBuilder renderer;
+	protected ItemBuilder itemBuilder;
 
 	protected ResultProvider resultProvider;
 
@@ -118,8 +118,8 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 		this.imageLoader = imageLoader;
 
-		renderer = new ItemBuilder(searchCore.getCurrentPlugin());
-		renderer.setImageLoader(imageLoader);
+		itemBuilder = new ItemBuilder(searchCore.getCurrentPlugin());
+		itemBuilder.setImageLoader(imageLoader);
 
 	}
 
@@ -180,8 +180,8 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		if (!keepResults)
 			results.removeAllElements();
 
-		if (renderer != null) {
-			renderer.getItems().removeAllElements();
+		if (itemBuilder != null) {
+			itemBuilder.getItems().removeAllElements();
 		}
 		System.gc();
 	}
@@ -307,7 +307,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 	}
 
 	protected void applyStyle(UiComponent styleRenderer, UiComponent targetRenderer, Hashtable fields) {
-		renderer.copyMatching(styleRenderer, targetRenderer, fields, styleRenderer.getGroup(), getMode() == 2);
+		itemBuilder.copyMatching(styleRenderer, targetRenderer, fields, styleRenderer.getGroup(), getMode() == 2);
 	}
 
 	public void onRefresh(boolean full) {
@@ -497,11 +497,11 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 		UiComponent template = findItem(elemType, this.searchPlugin.extraParams);
 
 		if (template != null) {
-			renderer.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
+			itemBuilder.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
 		} else {
 			template = findItem(this.itemType, itemSource);
 			if (template != null) {
-				renderer.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
+				itemBuilder.copyMatching(template, root, fields, template.getGroup(), getMode() == 2);
 			}
 		}
 

@@ -185,11 +185,11 @@ public class ImageLoader extends Thread {
                 }
 
                 if (item.getIcon() == null) {
-                    setImageOnItem((ListItem) item, image, url);
+                    setImageOnItem(item, image, url);
                 }
                 else if (item.getSubtitle() != null
                         && item.getSubtitle().equals(url)) {
-                    setImageOnItem((ListItem) item, image, url);
+                    setImageOnItem(item, image, url);
                 }
 
                 owner.onRefresh(true);

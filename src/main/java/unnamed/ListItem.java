@@ -66,12 +66,12 @@ public class ListItem extends UiComponent {
 		return Image.createImage(image);
 	}
 
-	public int computeExtent(boolean extent) {
+	public int computeExtent(boolean focused) {
 		int height = 0;
 		if (this.icon != null) {
 			height = this.icon.getHeight();
 		}
-		return height + super.computeExtent(extent);
+		return height + super.computeExtent(focused);
 	}
 
 	public void copyFrom(ListItem other) {
@@ -254,10 +254,10 @@ public class ListItem extends UiComponent {
 		}
 	}
 
-	public void paintAt(int x, int y, boolean root, Graphics g) {
+	public void paintAt(int width, int height, boolean focused, Graphics g) {
 
 		// centre the icon vertically
-		int centerY = y / 2;
+		int centerY = height / 2;
 
 		if (DeviceInfo.isLeftToRight()) {
 			if (this.getHorizontalAlign() == 1) {
@@ -281,7 +281,7 @@ public class ListItem extends UiComponent {
 				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}
-		super.paintAt(x, y, root, g);
+		super.paintAt(width, height, focused, g);
 	}
 
 	protected void resetSize() {

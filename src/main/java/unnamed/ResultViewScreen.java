@@ -17,7 +17,7 @@ import com.nokia.mid.appl.search.plugins.SearchResult;
  * Screen that displays multiple search results.
  */
 public class ResultViewScreen extends BaseResultView {
-	public static boolean navigating = false;
+	public static boolean closing = false;
 
 	private int lastCommandHash;
 
@@ -176,7 +176,7 @@ public class ResultViewScreen extends BaseResultView {
 
 	public void onResultSelected(SearchResult service) {
 		String resultType;
-		if (navigating) {
+		if (closing) {
 			if (results.indexOf(service) < 0) {
 				results.addElement(service);
 			}
@@ -409,7 +409,7 @@ public class ResultViewScreen extends BaseResultView {
 			return;
 		}
 
-		if (navigating || (command == null)) {
+		if (closing || (command == null)) {
 			return;
 		}
 
@@ -421,8 +421,8 @@ public class ResultViewScreen extends BaseResultView {
 		new ResultViewCommandResetThread(this).start();
 
 		if (command.equals(backCommand)) {
-			if (!navigating) {
-				navigating = true;
+			if (!closing) {
+				closing = true;
 				new SessionCloser(this).start();
 			}
 		} else if ((command.equals(nextItemCommand)) || (command.equals(nextPageCommand))) {
@@ -672,12 +672,12 @@ public class ResultViewScreen extends BaseResultView {
 		source.setGroupNonNull(schema);
 		UiComponent template = findItem(schema, searchPlugin.extraParams);
 		if (template != null) {
-			renderer.copyMatching(template, source, fields, template
+			itemBuilder.copyMatching(template, source, fields, template
 					.getGroup(), false);
 		} else {
 			template = findItem(itemType, itemSource);
 			if (template != null) {
-				renderer.copyMatching(template, source, fields, template
+				itemBuilder.copyMatching(template, source, fields, template
 						.getGroup(), false);
 			}
 		}

@@ -851,7 +851,7 @@ public class SearchResultView
       }
     }
 
-    if (ResultViewScreen.navigating || c == null)
+    if (ResultViewScreen.closing || c == null)
     {
       return;
     }
@@ -878,12 +878,12 @@ public class SearchResultView
       {
         imageLoader.removeListener(this);
         
-        if (!ResultViewScreen.navigating)
+        if (!ResultViewScreen.closing)
         {
           ((ResultViewScreen)resultProvider).scrollToFocus(false);
         }
       }
-      if (!ResultViewScreen.navigating)
+      if (!ResultViewScreen.closing)
       {
         searchCore.goBack();
       }

@@ -25,6 +25,6 @@ final class SessionCloser extends Thread
 		if (canvas.resultProvider == null) {
 			canvas.searchPlugin.resetUrls();
 		}
-		ResultViewScreen.navigating = false;
+		ResultViewScreen.closing = false;
     }
 }

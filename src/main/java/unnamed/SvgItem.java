@@ -53,8 +53,8 @@ public class SvgItem extends UiComponent {
 		return ((getHeight() * heightPercent) / 100);
 	}
 
-	public void paintAt(int x, int y, boolean flag, Graphics g) {
-		renderTo(g, x, y, (int) scaledWidth, (int) scaledHeight);
+	public void paintAt(int width, int height, boolean focused, Graphics g) {
+		renderTo(g, width, height, (int) scaledWidth, (int) scaledHeight);
 	}
 
 	public void paint(Graphics g) {

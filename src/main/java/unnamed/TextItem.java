@@ -491,7 +491,7 @@ public class TextItem extends UiComponent {
     /**
      * Computes what the extent of this renderer should be (e.g. the preferred height).
      */
-    public int computeExtent( boolean vertical ) {
+    public int computeExtent( boolean focused ) {
         int extent= 0;
         // Ensure TextLines exists
         layoutLines();
@@ -517,7 +517,7 @@ public class TextItem extends UiComponent {
         if (extent >= maxHeight && maxHeight > 0 && wrapMode != 1 && wrappedLines != null && wrappedLines.length > 1) {
             wrapMode= wrappedLines.length-1;
             linesValid= false;
-            return computeExtent(vertical);
+            return computeExtent(focused);
         }
 
         return extent;
