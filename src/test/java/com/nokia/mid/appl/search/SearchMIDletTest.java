@@ -87,8 +87,11 @@ public class SearchMIDletTest {
         assertTrue(services(main).startsWith("nokiasearch,msn,yahoo"));
     }
 
-    /** Answers No when the program asks to install updates (its check at the first start may ask). */
+    /** Answers No when the program asks to install updates (its check at the first start may ask), once the start is done. */
     static void declineUpdates() throws Exception {
+        for (long end = System.currentTimeMillis() + Midlet.WAIT; !SearchMIDlet.isStarted(); Thread.sleep(50)) {
+            assertTrue("start not done", System.currentTimeMillis() < end);
+        }
         Midlet.idle();
         if (Midlet.current() instanceof Alert && ((Alert) Midlet.current()).getString().startsWith("Updates are available")) {
             Midlet.press("No");
