@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Callback {
 
-    public void checkPluginUpdates(boolean fromSearch);
+    public void checkPluginUpdates(boolean automatic);
 }

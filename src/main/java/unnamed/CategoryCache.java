@@ -34,7 +34,7 @@ public class CategoryCache
 	          new CategoryInfo("Travel", 102, 103), new CategoryInfo("TV", 104, 105), 
 	          new CategoryInfo("Video", 106, 107), new CategoryInfo("Finance", 62, 63) };
 
-  public static int getCategoryId(String category)
+  public static int getCategoryNameId(String category)
   {
     for (int i = categories.length - 1; i > -1; i--) {
       if (categories[i].name.equals(category))
@@ -137,8 +137,8 @@ public class CategoryCache
       Enumeration itemEnum = items.elements();
       while (itemEnum.hasMoreElements()) {
         byte[] item = (byte[])itemEnum.nextElement();
-        String name = PluginXmlParser.extractUid(item);
-        if (name.equalsIgnoreCase(storageName)) {
+        String uid = PluginXmlParser.extractUid(item);
+        if (uid.equalsIgnoreCase(storageName)) {
           return result;
         }
       }
@@ -214,14 +214,14 @@ public class CategoryCache
     }
   }
 
-  public static void storeDefaultService(String category, String serviceName)
+  public static void storeDefaultService(String category, String serviceId)
   {
     String dataStr = "";
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
       dos.writeUTF(category);
-      dos.writeUTF(serviceName);
+      dos.writeUTF(serviceId);
 
       dos.flush();
       baos.flush();
@@ -316,10 +316,10 @@ public class CategoryCache
           break;
       }
       if ((validCount == 1) && (item != null)) {
-        String serviceName = PluginXmlParser.extractUid(matchingItem);
+        String serviceId = PluginXmlParser.extractUid(matchingItem);
 
-        storeDefaultService(category, serviceName);
-        return serviceName;
+        storeDefaultService(category, serviceId);
+        return serviceId;
       }
     }
     return null;
@@ -816,8 +816,8 @@ public class CategoryCache
     byte[] item = null;
     while (en.hasMoreElements()) {
       item = (byte[])en.nextElement();
-      String name = PluginXmlParser.extractUid(item);
-      if (name.equalsIgnoreCase(storageName)) {
+      String uid = PluginXmlParser.extractUid(item);
+      if (uid.equalsIgnoreCase(storageName)) {
         return new String(item, 0, item.length);
       }
     }

@@ -15,7 +15,7 @@ public class CountryRule {
   private int type;
 
   /**
-   * Constructs an item with the given id and visibility.
+   * Constructs a rule for the given country id and visibility.
    */
   public CountryRule(String theId, boolean show) {
     id = theId;
@@ -25,16 +25,16 @@ public class CountryRule {
   }
 
   /**
-   * Returns the type of this item.
+   * Returns the type of this rule.
    *
-   * @return 1 for select
+   * @return 1
    */
   public int getType() {
     return type;
   }
 
   /**
-   * Returns the id of this item.
+   * Returns the country id of this rule.
    */
   public String getId() {
     return id;
@@ -42,7 +42,7 @@ public class CountryRule {
 
   /**
    * Associates an operator with the visibility property of this
-   * item element.
+   * rule.
    * @param operatorName the operator name
    */
   public void setOperator(String operatorName){

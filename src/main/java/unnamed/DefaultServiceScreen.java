@@ -63,7 +63,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
                             LocalizedStrings.getInstance().getString(3,
                                     new String[]{name,
                                             LocalizedStrings.getInstance().getString(
-                                                    CategoryCache.getCategoryId(lastCategoryName), null)}), null,
+                                                    CategoryCache.getCategoryNameId(lastCategoryName), null)}), null,
                             AlertType.INFO), null, true);
 
                     AppSettings.setDefaultSp(serviceId);
@@ -123,7 +123,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
         label.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         label.setDisplayText(LocalizedStrings.getInstance().getString(7, null));
-        label.setHorizontalAlign(1);
+        label.setHorizontalAlign(RichTextItem.ALIGN_RIGHT);
         label.setScrollMode(0);
         label.setScale(27, 0);
         left.addChild(label);
@@ -131,7 +131,7 @@ public class DefaultServiceScreen extends ItemListCanvas  implements CommandList
 
         layout.addChild(left);
         layout.addChild(right);
-        layout.setHorizontalAlign(0);
+        layout.setHorizontalAlign(RichTextItem.ALIGN_LEFT);
 
         headerItem = new ContentItem(layout, getWidth(), this.getHeight() / 2,
                 "");

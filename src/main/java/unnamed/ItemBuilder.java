@@ -147,38 +147,38 @@ public class ItemBuilder {
                 }
 
                 case 110: {
-                    // Text Node
-                    RichTextItem textNode = new RichTextItem("", ((FieldNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
-                    textNode.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    textNode.setAlignment(childNode.getHorizontalAlign());
+                    // Field Node
+                    RichTextItem fieldItem = new RichTextItem("", ((FieldNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 2);
+                    fieldItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+                    fieldItem.setAlignment(childNode.getHorizontalAlign());
                     if (((TextItem) childNode).getFont() != null) {
-                        textNode.setFont(((TextItem) childNode).getFont());
+                        fieldItem.setFont(((TextItem) childNode).getFont());
                     }
 
                     if (canvasView instanceof BaseResultView) {
-                        textNode.setContainer((BaseResultView) canvasView);
+                        fieldItem.setContainer((BaseResultView) canvasView);
                     }
 
                     if (mode == 1) {
-                        canvasView.addItem(textNode);
+                        canvasView.addItem(fieldItem);
                     }
                     break;
                 }
 
                 case 111: {
-                    // Service Order
-                    RichTextItem serviceItem = new RichTextItem("", ((ContactNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
-                    serviceItem.setAlignment(childNode.getHorizontalAlign());
+                    // Contact Node
+                    RichTextItem contactItem = new RichTextItem("", ((ContactNode) childNode).getDisplayText(), ((TextItem) childNode).isMultiLine(), 1, childNode, canvasView, 3);
+                    contactItem.setAlignment(childNode.getHorizontalAlign());
                     if (((TextItem) childNode).getFont() != null) {
-                        serviceItem.setFont(((TextItem) childNode).getFont());
+                        contactItem.setFont(((TextItem) childNode).getFont());
                     }
 
                     if (canvasView instanceof BaseResultView) {
-                        serviceItem.setContainer((BaseResultView) canvasView);
+                        contactItem.setContainer((BaseResultView) canvasView);
                     }
 
                     if (mode == 1) {
-                        canvasView.addItem(serviceItem);
+                        canvasView.addItem(contactItem);
                     }
                     break;
                 }
@@ -410,31 +410,31 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 111) {
-                            ContactNode orderNode = new ContactNode();
-                            orderNode.copyFrom((ContactNode) item);
-                            applyText(orderNode, item, value, filterText);
+                            ContactNode contactNode = new ContactNode();
+                            contactNode.copyFrom((ContactNode) item);
+                            applyText(contactNode, item, value, filterText);
 
                             // Build contact info from the node's contact fields
                             ContactInfo contactInfo = new ContactInfo();
-                            contactInfo.setGivenName(resolveText(orderNode.getGivenName(), dataMap, true));
-                            contactInfo.setFamilyName(resolveText(orderNode.getFamilyName(), dataMap, true));
-                            contactInfo.setNamePrefix(resolveText(orderNode.getNamePrefix(), dataMap, true));
-                            contactInfo.setJobTitle(resolveText(orderNode.getJobTitle(), dataMap, true));
-                            contactInfo.setOrganization(resolveText(orderNode.getOrganization(), dataMap, true));
-                            contactInfo.setEmail(resolveText(orderNode.getEmail(), dataMap, true));
-                            contactInfo.setHomePhone(resolveText(orderNode.getHomePhone(), dataMap, true));
-                            contactInfo.setWebsite(resolveText(orderNode.getWebsite(), dataMap, true));
-                            contactInfo.setCountry(resolveText(orderNode.getCountry(), dataMap, true));
-                            contactInfo.setCity(resolveText(orderNode.getCity(), dataMap, true));
-                            contactInfo.setPoBox(resolveText(orderNode.getPoBox(), dataMap, true));
-                            contactInfo.setPostalCode(resolveText(orderNode.getPostalCode(), dataMap, true));
-                            contactInfo.setStreet(resolveText(orderNode.getStreet(), dataMap, true));
-                            contactInfo.setRegion(resolveText(orderNode.getRegion(), dataMap, true));
-                            contactInfo.setMobile(resolveText(orderNode.getMobile(), dataMap, true));
-                            contactInfo.setFax(resolveText(orderNode.getFax(), dataMap, true));
+                            contactInfo.setGivenName(resolveText(contactNode.getGivenName(), dataMap, true));
+                            contactInfo.setFamilyName(resolveText(contactNode.getFamilyName(), dataMap, true));
+                            contactInfo.setNamePrefix(resolveText(contactNode.getNamePrefix(), dataMap, true));
+                            contactInfo.setJobTitle(resolveText(contactNode.getJobTitle(), dataMap, true));
+                            contactInfo.setOrganization(resolveText(contactNode.getOrganization(), dataMap, true));
+                            contactInfo.setEmail(resolveText(contactNode.getEmail(), dataMap, true));
+                            contactInfo.setHomePhone(resolveText(contactNode.getHomePhone(), dataMap, true));
+                            contactInfo.setWebsite(resolveText(contactNode.getWebsite(), dataMap, true));
+                            contactInfo.setCountry(resolveText(contactNode.getCountry(), dataMap, true));
+                            contactInfo.setCity(resolveText(contactNode.getCity(), dataMap, true));
+                            contactInfo.setPoBox(resolveText(contactNode.getPoBox(), dataMap, true));
+                            contactInfo.setPostalCode(resolveText(contactNode.getPostalCode(), dataMap, true));
+                            contactInfo.setStreet(resolveText(contactNode.getStreet(), dataMap, true));
+                            contactInfo.setRegion(resolveText(contactNode.getRegion(), dataMap, true));
+                            contactInfo.setMobile(resolveText(contactNode.getMobile(), dataMap, true));
+                            contactInfo.setFax(resolveText(contactNode.getFax(), dataMap, true));
 
-                            orderNode.setContactInfo(contactInfo);
-                            targetNode.addChild(orderNode);
+                            contactNode.setContactInfo(contactInfo);
+                            targetNode.addChild(contactNode);
                             continue;
                         }
 
@@ -494,10 +494,10 @@ public class ItemBuilder {
                         }
 
                         if (item.getType() == 110) {
-                            FieldNode newTextNode = new FieldNode();
-                            newTextNode.copyFrom((FieldNode) item);
-                            applyText(newTextNode, item, ((TextItem) item).getDisplayText(), filterText);
-                            targetNode.addChild(newTextNode);
+                            FieldNode newFieldNode = new FieldNode();
+                            newFieldNode.copyFrom((FieldNode) item);
+                            applyText(newFieldNode, item, ((TextItem) item).getDisplayText(), filterText);
+                            targetNode.addChild(newFieldNode);
                             continue;
                         }
 

@@ -196,10 +196,10 @@ public class ListItem extends UiComponent {
 		if (this.icon == null || (this.icon != null && top + this.icon.getHeight() > 0 && top < g.getClipHeight())) {
 
 			if (DeviceInfo.isLeftToRight()) {
-				if (this.getHorizontalAlign() == 1) {
+				if (this.getHorizontalAlign() == RichTextItem.ALIGN_RIGHT) {
 					drawIcon(g, this.icon, x, y, valign | Graphics.RIGHT);
 				}
-				else if (this.getHorizontalAlign() == 2) {
+				else if (this.getHorizontalAlign() == RichTextItem.ALIGN_CENTER) {
 					drawIcon(g, this.icon, x, y, valign | Graphics.HCENTER);
 				}
 				else {
@@ -207,10 +207,10 @@ public class ListItem extends UiComponent {
 				}
 			}
 			else {
-				if (this.getHorizontalAlign() == 1) {
+				if (this.getHorizontalAlign() == RichTextItem.ALIGN_RIGHT) {
 					drawIcon(g, this.icon, this.width - x - 1, y, valign | Graphics.LEFT);
 				}
-				else if (this.getHorizontalAlign() == 2) {
+				else if (this.getHorizontalAlign() == RichTextItem.ALIGN_CENTER) {
 					drawIcon(g, this.icon, this.width - x - 1, y, valign | Graphics.HCENTER);
 				}
 				else {
@@ -260,10 +260,10 @@ public class ListItem extends UiComponent {
 		int centerY = height / 2;
 
 		if (DeviceInfo.isLeftToRight()) {
-			if (this.getHorizontalAlign() == 1) {
+			if (this.getHorizontalAlign() == RichTextItem.ALIGN_RIGHT) {
 				drawIcon(g, this.icon, (int)this.scaledWidth, centerY, Graphics.VCENTER | Graphics.RIGHT);
 			}
-			else if (this.getHorizontalAlign() == 2) {
+			else if (this.getHorizontalAlign() == RichTextItem.ALIGN_CENTER) {
 				drawIcon(g, this.icon, (int)this.scaledWidth, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else {
@@ -271,10 +271,10 @@ public class ListItem extends UiComponent {
 			}
 		}
 		else {
-			if (this.getHorizontalAlign() == 1) {
+			if (this.getHorizontalAlign() == RichTextItem.ALIGN_RIGHT) {
 				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.LEFT);
 			}
-			else if (this.getHorizontalAlign() == 2) {
+			else if (this.getHorizontalAlign() == RichTextItem.ALIGN_CENTER) {
 				drawIcon(g, this.icon, this.width - (int)this.scaledWidth - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else {

@@ -306,17 +306,17 @@ public class MainScreen extends ItemListCanvas implements Callback, ItemActionLi
     }
 
 
-    public void startUpdateCheck(boolean fromSearch)
+    public void startUpdateCheck(boolean automatic)
     {
         ready = false;
-        UpdateManager.startBackgroundCheck(fromSearch, this);
+        UpdateManager.startBackgroundCheck(automatic, this);
     }
 
 
-    public void checkPluginUpdates(boolean fromSearch)
+    public void checkPluginUpdates(boolean automatic)
     {
     	pluginLoader = new PluginLoader(midlet, this);
-    	pluginLoader.checkForUpdates(midlet, fromSearch);
+    	pluginLoader.checkForUpdates(midlet, automatic);
         Hashtable removed = pluginLoader.getRemoved();
         if(removed != null && !removed.isEmpty())
         {

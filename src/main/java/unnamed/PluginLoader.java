@@ -665,7 +665,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
          
          String categoryName = LocalizedStrings.getInstance().
                     getString(CategoryCache.
-                    getCategoryId(category), null);
+                    getCategoryNameId(category), null);
          if (categoryName == null) {
              categoryName = category;
          }

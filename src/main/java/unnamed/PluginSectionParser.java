@@ -342,13 +342,13 @@ public class PluginSectionParser {
       String bm=(String)info.get("bm");
       if(bm!=null) {
          if(bm.equals("left")) {
-            node.setHorizontalAlign(0);
+            node.setHorizontalAlign(RichTextItem.ALIGN_LEFT);
          }
          if(bm.equals("right")) {
-            node.setHorizontalAlign(1);
+            node.setHorizontalAlign(RichTextItem.ALIGN_RIGHT);
          }
          if(bm.equals("center")) {
-            node.setHorizontalAlign(2);
+            node.setHorizontalAlign(RichTextItem.ALIGN_CENTER);
          }
       }
 
@@ -842,9 +842,9 @@ public class PluginSectionParser {
          String align=reader.getAttributeValue(null,"bm");
          if(align!=null) {
             if(align.equals("center")) {
-               item.setHorizontalAlign(2);
+               item.setHorizontalAlign(RichTextItem.ALIGN_CENTER);
             } else if(align.equals("right")) {
-               item.setHorizontalAlign(1);
+               item.setHorizontalAlign(RichTextItem.ALIGN_RIGHT);
             }
          }
 

@@ -1,17 +1,17 @@
 package unnamed;
 
 class PluginUpdateCheckTask implements CancellableTask {
-    private boolean fromSearch = false;
+    private boolean automatic = false;
 
     private Callback target;
 
-    public PluginUpdateCheckTask(boolean fromSearch, Callback target) {
-        this.fromSearch = fromSearch;
+    public PluginUpdateCheckTask(boolean automatic, Callback target) {
+        this.automatic = automatic;
         this.target = target;
     }
 
     public void run() {
-        target.checkPluginUpdates(fromSearch);
+        target.checkPluginUpdates(automatic);
         UpdateManager.running = false;
     }
 

@@ -254,14 +254,14 @@ public class PluginXmlParser
             String[] sections = PluginSectionParser.collectSectionKeys(xmlReader, SECTION_TAGS);
             result.initSections(sections);
 
-            PluginSectionParser resultParser = new PluginSectionParser();
-            resultParser.setEngine(result);
+            PluginSectionParser sectionParser = new PluginSectionParser();
+            sectionParser.setEngine(result);
             
             if(aType == 1005 || aType == 1001)
             {
                 input.reset();
                 xmlReader.setInput(input, null);
-                resultParser.parseSearchConfig(result, xmlReader);
+                sectionParser.parseSearchConfig(result, xmlReader);
             }
             input.reset();
 
@@ -275,14 +275,14 @@ public class PluginXmlParser
                     {
                         case 0:
                             result.serviceEntry = new ListItem();
-                            resultParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
+                            sectionParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
                             break;
                         case 1:
                             result.formFields = new ListItem();
-                            resultParser.findSection(result.formFields, SECTION_TAGS[i], "DEF_CAT", null, xmlReader);
+                            sectionParser.findSection(result.formFields, SECTION_TAGS[i], "DEF_CAT", null, xmlReader);
                             break;
                         case 2:
-                            resultParser.findSection(result.params, SECTION_TAGS[i], null, sections, xmlReader);
+                            sectionParser.findSection(result.params, SECTION_TAGS[i], null, sections, xmlReader);
                           break;
                         case 3:
                             if(sections.length>1)
@@ -290,7 +290,7 @@ public class PluginXmlParser
                                 input.reset();
                                 xmlReader.setInput(input, null);
                             }
-                            resultParser.findSection(result.extraParams, SECTION_TAGS[i], null, sections, xmlReader);
+                            sectionParser.findSection(result.extraParams, SECTION_TAGS[i], null, sections, xmlReader);
                         break;
                     }
                 }
@@ -300,22 +300,22 @@ public class PluginXmlParser
                 {
                     case 1003: 
                          result.params = new ListItem();
-                         resultParser.findSection(result.params, SECTION_TAGS[2], null, sections, xmlReader); 
+                         sectionParser.findSection(result.params, SECTION_TAGS[2], null, sections, xmlReader); 
                    break;
-                   case 1004: resultParser.findSection(result.extraParams, SECTION_TAGS[3], null, sections, xmlReader); break;
+                   case 1004: sectionParser.findSection(result.extraParams, SECTION_TAGS[3], null, sections, xmlReader); break;
                    case 1002:  
                         result.formFields = new ListItem();
-                        resultParser.findSection(result.formFields, SECTION_TAGS[1], "DEF_CAT", null, xmlReader); break;
+                        sectionParser.findSection(result.formFields, SECTION_TAGS[1], "DEF_CAT", null, xmlReader); break;
                    case 1005:
                         result.serviceEntry = new ListItem();
-                         resultParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
+                         sectionParser.findSection(result.serviceEntry, SECTION_TAGS[0], "DEF_CAT", null, xmlReader);
                    break;
                 }
             }
             input.close();
             input = null;
             xmlReader = null;
-            resultParser = null;
+            sectionParser = null;
             return result;
         }
         catch(Exception e)

@@ -73,7 +73,7 @@ public class SearchForm extends Form implements CommandListener,
   {
     // form title from the locale strings
     super(LocalizedStrings.getInstance().getString(23, null));
-    int categoryId = CategoryCache.getCategoryId(plugin.category); 
+    int categoryId = CategoryCache.getCategoryNameId(plugin.category); 
     String title = null;
     if (categoryId != -1)
     {
@@ -127,7 +127,7 @@ public class SearchForm extends Form implements CommandListener,
 
   }
 
-  // builds form items from the plugin tree
+  // builds form items from the plugin's form fields
   public void buildItems() {
     // create vector for mapitems
     mapItems = new Vector();
@@ -284,10 +284,10 @@ public class SearchForm extends Form implements CommandListener,
           else if(type == 102)
           {
             ActionStringItem item = new ActionStringItem(this, "", label, Item.BUTTON);
-            if(node.getHorizontalAlign() == 2) {
+            if(node.getHorizontalAlign() == RichTextItem.ALIGN_CENTER) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_CENTER);
             }
-            else if(node.getHorizontalAlign() == 1) {
+            else if(node.getHorizontalAlign() == RichTextItem.ALIGN_RIGHT) {
               item.setLayout(Item.LAYOUT_2|Item.LAYOUT_RIGHT);
             }
             item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));

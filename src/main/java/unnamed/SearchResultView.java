@@ -125,17 +125,17 @@ public class SearchResultView
   }
   
   /**
-   * Builds the title text: the button's label, or the results title with the
+   * Builds the title text: the panel's label, or the results title with the
    * current position when the label starts with the results info key.
    * @return the title text
    */
   protected String buildTitleText()
   {
-    PanelNode btn = (PanelNode)itemSource.findNode(currentItemType);
-    if (btn == null)
+    PanelNode headerPanel = (PanelNode)itemSource.findNode(currentItemType);
+    if (headerPanel == null)
     {
-      btn = (PanelNode)itemSource.findNode("");
-      if (btn == null)
+      headerPanel = (PanelNode)itemSource.findNode("");
+      if (headerPanel == null)
       {
         return null;
       }
@@ -174,14 +174,14 @@ public class SearchResultView
       }
     }
     
-    if (btn.getText() != null)
+    if (headerPanel.getText() != null)
     {
-      if (btn.getText().startsWith(ArrowTextItem.RESULTS_INFO_KEY))
+      if (headerPanel.getText().startsWith(ArrowTextItem.RESULTS_INFO_KEY))
       {
         return title;
       }
       
-      return btn.getText();
+      return headerPanel.getText();
     }
     
     return null;
@@ -368,7 +368,7 @@ public class SearchResultView
 
   protected void showText(String text, boolean forceRefresh)
   {
-    if (itemSource.findNode("") == null) // no buttons no text
+    if (itemSource.findNode("") == null) // no panel no text
       return;
 
     if (text == null)

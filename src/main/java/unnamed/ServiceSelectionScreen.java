@@ -30,7 +30,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
     private boolean openAfterSelect = false;
     
     public ServiceSelectionScreen(String category,SearchController controller){
-        super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null));
+        super(LocalizedStrings.getInstance().getString(147,null)+" - "+LocalizedStrings.getInstance().getString(CategoryCache.getCategoryNameId(category), null));
         this.centerFocus = true;
         addHeaderItem();
         this.controller = controller;
@@ -62,7 +62,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
           
         label.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
         label.setDisplayText(LocalizedStrings.getInstance().getString(150,null));
-        label.setHorizontalAlign(0);
+        label.setHorizontalAlign(RichTextItem.ALIGN_LEFT);
         label.setScrollMode(0);
         label.setScale(2, 0);
           
@@ -98,7 +98,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         int h = this.getHeight();
         
         String defaultServiceId = CategoryCache.getInstance().getDefaultService(category);
-        SearchPlugin homeCountry = null;
+        SearchPlugin defaultService = null;
         SearchPlugin sp;
         for(int i = nbr-1;i>=0;i--){
             
@@ -110,9 +110,9 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
             
             ContentItem item = createItem(sp,w, h);
            
-            //add home country service first
+            //add the default service first
             if(sp.uid.equals(defaultServiceId)){
-                homeCountry = sp;
+                defaultService = sp;
                 
             }else{
                 
@@ -128,8 +128,8 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         
         }
         
-        if(homeCountry!=null){
-            this.insertItem(0,1,homeCountry,createItem(homeCountry,w,h));
+        if(defaultService!=null){
+            this.insertItem(0,1,defaultService,createItem(defaultService,w,h));
         }
    }
    
@@ -170,7 +170,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         lastItemCommandHash = c.hashCode();
         lastItemHash = item.hashCode();
         
-        //Start timeout thread
+        //Start the item command reset thread
          new ServiceSelectionItemCommandResetThread(this).start();
             
         int idx = itemViews.indexOf(item);
@@ -182,7 +182,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
         if(c.equals(selectCommand)){
                  //Select service
                 if(idx>=0){                
-                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(idx)).nameNode.getDisplayText(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                    String msg = LocalizedStrings.getInstance().getString(20, new String[]{((SearchPlugin)services.elementAt(idx)).nameNode.getDisplayText(),LocalizedStrings.getInstance().getString(CategoryCache.getCategoryNameId(category), null)});
                     
                     //Set as default for web
                     if(AppSettings.getDefaultSp()==null&&this.category.equalsIgnoreCase("Web")){
@@ -196,7 +196,7 @@ public class ServiceSelectionScreen extends ItemListCanvas implements CommandLis
                         }else{
                              msg = msg + ".";
                         }    
-                        msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getString(CategoryCache.getCategoryId(category), null)});
+                        msg +=  " " + LocalizedStrings.getInstance().getString(3, new String[]{currentDefault,LocalizedStrings.getInstance().getString(CategoryCache.getCategoryNameId(category), null)});
                         
                         AppSettings.setDefaultSp(serviceId);
                         AppSettings.setDefaultSpCategory(this.category);

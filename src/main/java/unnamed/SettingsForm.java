@@ -147,7 +147,7 @@ public class SettingsForm extends Form implements CommandListener
 					1005);
 
 				spName = LocalizedStrings.getInstance().getString(
-						CategoryCache.getCategoryId(sp.category), null);
+						CategoryCache.getCategoryNameId(sp.category), null);
 				if (spName.equals("X") || spName.equals("E"))
 				{
 					spName = sp.category;

@@ -14,7 +14,7 @@ final class ViewRefreshThread extends Thread {
 	public void run() {
 		
 		try {
-            // reload unless the focused item's data is ready
+            // stop once the focused item's text has scrolled to its end
 			if(!PollThread.getOwner(pollThread).getItem(PollThread.getOwner(pollThread).selectedIndex).getNode().advanceScroll()) {
 				PollThread.getOwner(pollThread).waitForPreload();
         	} 

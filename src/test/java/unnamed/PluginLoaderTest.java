@@ -73,12 +73,12 @@ public class PluginLoaderTest {
         assertFalse(PluginLoader.matchesLocation(PluginXmlParser.parseCountryRules(baidu), "310", "-1"));
         assertTrue(PluginLoader.matchesLocation(PluginXmlParser.parseCountryRules(loader.readResource("/msn.xml")), "310", "-1"));
         String filter = "<sp><ba><w T=\"244\" S=\"yes\" cp=\"05 91\"/><w T=\"240\" S=\"no\" cp=\"\"/></ba></sp>";
-        Vector words = PluginXmlParser.parseCountryRules(filter);
-        assertTrue(PluginLoader.matchesLocation(words, "244", "05"));
-        assertTrue(PluginLoader.matchesLocation(words, "244", "91"));
-        assertFalse(PluginLoader.matchesLocation(words, "244", "12"));
-        assertFalse(PluginLoader.matchesLocation(words, "240", "05"));
-        assertFalse(PluginLoader.matchesLocation(words, "310", "05"));
+        Vector rules = PluginXmlParser.parseCountryRules(filter);
+        assertTrue(PluginLoader.matchesLocation(rules, "244", "05"));
+        assertTrue(PluginLoader.matchesLocation(rules, "244", "91"));
+        assertFalse(PluginLoader.matchesLocation(rules, "244", "12"));
+        assertFalse(PluginLoader.matchesLocation(rules, "240", "05"));
+        assertFalse(PluginLoader.matchesLocation(rules, "310", "05"));
     }
 
     /** Each section of a descriptor read on its own: search form (F), result list (G), result detail (E). */

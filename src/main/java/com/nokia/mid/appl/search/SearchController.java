@@ -56,7 +56,7 @@ public interface SearchController {
 
     public void activatePlugin(SearchPlugin plg, boolean showScreen);
 
-    public void openServiceSelection(String category, boolean showSelection);
+    public void openServiceSelection(String category, boolean openAfterSelect);
 
     public void updateTitle();
 

@@ -284,14 +284,14 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
 
         currentPlugin = PluginXmlParser.parseSearchPlugin(plg.xmlSource, 1005);
 
-        final PluginSectionParser resultParser = new PluginSectionParser();
+        final PluginSectionParser sectionParser = new PluginSectionParser();
         final KXmlParser reader = new KXmlParser();
         final ByteArrayInputStream bais = new ByteArrayInputStream(currentPlugin.xmlSource.getBytes());
         try {
             reader.setInput(bais, null);
             currentPlugin.formFields = new ListItem();
-            resultParser.setEngine(currentPlugin);
-            resultParser.findSection(currentPlugin.formFields, "F", "DEF_CAT", null, reader);
+            sectionParser.setEngine(currentPlugin);
+            sectionParser.findSection(currentPlugin.formFields, "F", "DEF_CAT", null, reader);
 
             bais.close();
         } catch (Exception e) {
@@ -365,9 +365,9 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         list.showTopic(topic);
     }
 
-    public void openServiceSelection(String category, boolean showSelection) {
+    public void openServiceSelection(String category, boolean openAfterSelect) {
         ServiceSelectionScreen selectionForm = new ServiceSelectionScreen(category, this);
-        selectionForm.setOpenAfterSelect(showSelection);
+        selectionForm.setOpenAfterSelect(openAfterSelect);
         addScreen(selectionForm);
     }
 
@@ -1345,7 +1345,7 @@ public class SearchMIDlet extends MIDlet implements SearchController, SearchList
         started = true;
     }
 
-    public void popToResults(boolean showResults) {
+    public void popToMainScreen(boolean showResults) {
         if (viewStack.contains(mainScreen)) {
             while (!viewStack.peek().equals(mainScreen)) {
                 viewStack.pop();

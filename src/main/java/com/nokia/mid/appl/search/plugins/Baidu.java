@@ -186,7 +186,7 @@ public class Baidu extends ResultParser {
 					if (name.equals(adTitleKey)) {
 						SearchResult adResult = parseAdResult();
 						if (adResult != null) {
-							currentResults.setHiddenCount(currentResults.getHiddenCount()+1);
+							currentResults.setUnrankedCount(currentResults.getUnrankedCount()+1);
 							return finishResult(adResult);
 						}
 						break;
@@ -194,7 +194,7 @@ public class Baidu extends ResultParser {
 					if (name.equals(targetTag)) {
 						if (currentSection.equals(webResultsTag) && !iKnowResultAdded) {
 							result = makeIKnowResult();
-							currentResults.setHiddenCount(currentResults.getHiddenCount()+1);
+							currentResults.setUnrankedCount(currentResults.getUnrankedCount()+1);
 							iKnowResultAdded = true;
 							found = true;
 							break;

@@ -498,7 +498,7 @@ public class Msn_post extends ResultParser
                                 spellingCount = spellingCount + 1;
                                 result.fields.put("nsp:itemExt@type", "spelling");
                                 result.setEnabled(false);
-                                sink.setHiddenCount(sink.getHiddenCount() + 1);
+                                sink.setUnrankedCount(sink.getUnrankedCount() + 1);
                                 
                                 return wrapResult(result);
                             }

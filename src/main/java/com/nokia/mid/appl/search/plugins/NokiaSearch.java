@@ -206,7 +206,7 @@ public class NokiaSearch extends ResultParser {
 			}
 
 			if (!isDisplayed) {
-				currentResults.setHiddenCount(currentResults.getHiddenCount() + 1);
+				currentResults.setUnrankedCount(currentResults.getUnrankedCount() + 1);
 			}
 		}
 

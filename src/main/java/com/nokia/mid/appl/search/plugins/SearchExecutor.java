@@ -317,7 +317,7 @@ public class SearchExecutor {
 				if (manager.getFirstIndex() == -1)
 					manager.setFirstIndex(index);
 
-				result.setPosition(rank - results.getHiddenCount());
+				result.setPosition(rank - results.getUnrankedCount());
 				nextIndex = index;
 				// Next page beginning index.
 				if (!manager.isFirstPage()) {

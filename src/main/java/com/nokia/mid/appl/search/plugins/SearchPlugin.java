@@ -217,9 +217,9 @@ public class SearchPlugin {
 	private void addResultField(String key) {
 		String localized = LocalizedStrings.getInstance().getStringByKey(uid + key, null);
 
-		// Only keywords without a localized text are added
+		// Only result fields without a localized text are added
 		if (localized == null || "".equals(localized)) {
-			// Skip keywords already listed or known as labels
+			// Skip result fields already listed or known as labels
 			if (resultFields.indexOf(key) < 0 && LocalLabels.lookupLabel(key) == null) {
 				resultFields.addElement(key);
 			}
@@ -232,7 +232,7 @@ public class SearchPlugin {
 			String[] spl = TextUtils.split(val, '\'');
 			int i;
 			if (spl.length > 2) {
-				// Quoted keywords: take every second part.
+				// Quoted result fields: take every second part.
 				for (i = spl.length - 1; i > -1; i -= 2)
 					addResultField(spl[i].trim());
 			} else if (spl.length == 2) {

@@ -8,8 +8,8 @@ public class SearchResults {
 	private int total = -1;
 	private int resultsPerPage = -1;
 	private int firstResultPosition = -1;
-	// Number of results parsed but not shown in the list
-	private int hiddenCount = 0;
+	// Number of results in the list that are left out of the numbering (ads, disabled results)
+	private int unrankedCount = 0;
 	private int newResults = 0;
 	
 	// Constructor
@@ -17,14 +17,14 @@ public class SearchResults {
 		items = new Vector ();
 	}
 
-	// Set the number of results parsed but not shown
-	public void setHiddenCount (int count) {
-			this.hiddenCount = count;
+	// Set the number of results left out of the numbering
+	public void setUnrankedCount (int count) {
+			this.unrankedCount = count;
 	}
 
-	// Get the number of results parsed but not shown
-	public int getHiddenCount () {
-		return hiddenCount;
+	// Get the number of results left out of the numbering
+	public int getUnrankedCount () {
+		return unrankedCount;
 	}
 	
 	public synchronized int getItemCount () {

@@ -1,7 +1,7 @@
 package com.nokia.mid.appl.search.plugins;
 
 /**
- * Waits until the search worker has no pending query.
+ * Waits until the search worker has no pending URL.
  */
 final class WaitForWorkerThread extends Thread
 {
