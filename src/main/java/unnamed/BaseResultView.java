@@ -218,7 +218,7 @@ public abstract class BaseResultView extends ItemListCanvas implements ItemActio
 
 	public abstract void onResultSelected(SearchResult searchResult);
 
-	public abstract void refresh(boolean refreshItems, boolean rebuild);
+	public abstract void refresh(boolean hasNextPage, boolean frontInsert);
 
 	public void setCurrentResult(SearchResult searchResult) {
 		CurrentResult.setResult(searchResult);

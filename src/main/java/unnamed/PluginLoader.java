@@ -238,7 +238,7 @@ public class PluginLoader implements ActionRequestHandler, AlertCallback,
         String[] plugins = new String[categories.length];
         
         for (int i = 0; i < plugins.length; i++) {
-            // Resolve the category.
+            // The category's default service.
             defaultService = cache.getDefaultService(categories[i]);
             if (defaultService == null) {
                 if (hasMatchingPlugin(categories[i])) {

@@ -834,10 +834,10 @@ public class PluginSectionParser {
             type=103;
          }
          String id=reader.getAttributeValue(null,"bv");
-         String keyword=reader.getAttributeValue(null,"k");
+         String link=reader.getAttributeValue(null,"k");
 
          NavigationNode item=new NavigationNode(type,id);
-         item.setLink(keyword);
+         item.setLink(link);
 
          String align=reader.getAttributeValue(null,"bm");
          if(align!=null) {

@@ -28,12 +28,12 @@ public class ResultViewScreen extends BaseResultView {
 	 * 
 	 * @param core
 	 *            Searchcore instance
-	 * @param pluginManager
-	 *            Searchplugin manager instance
+	 * @param searchManager
+	 *            search manager of the results
 	 */
 	public ResultViewScreen(SearchController core,
-			SearchManager pluginManager) {
-		super(core, 2, pluginManager, null);
+			SearchManager searchManager) {
+		super(core, 2, searchManager, null);
 	}
 
 	/**

@@ -424,7 +424,7 @@ public class SearchResultView
     }
   }
   
-  public void refresh(boolean navEnabled, boolean keepPosition)
+  public void refresh(boolean hasNextPage, boolean frontInsert)
   {
     if (noResultsFlag && keepResults)
     {
@@ -444,7 +444,7 @@ public class SearchResultView
     
     if (!imageLoader.isLoadingNow())
     {
-      imageLoader.setFrontInsert(keepPosition);
+      imageLoader.setFrontInsert(frontInsert);
       imageLoader.startLoading(this);
     }
 

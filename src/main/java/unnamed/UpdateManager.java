@@ -259,7 +259,7 @@ public class UpdateManager {
 		}		
 	}
 	
-	public int checkForUpdates(boolean silent)
+	public int checkForUpdates(boolean automatic)
 	{
 		int status = 1;
 		
@@ -318,7 +318,7 @@ public class UpdateManager {
 			status = 2;
 		}
 		
-		if (silent) {
+		if (automatic) {
 			RecordStoreHelper rshelper = new RecordStoreHelper();
 			Vector existingActions = rshelper.getAllRecords("actions");
 			
@@ -688,10 +688,10 @@ public class UpdateManager {
 		return pairs;
 	}
 	
-	public static void startBackgroundCheck(boolean silent, Callback callback) {
+	public static void startBackgroundCheck(boolean automatic, Callback callback) {
 		running = true;
 		
 		// Do the async handler here
-		(new Thread(new PluginUpdateCheckTask(silent, callback))).start();
+		(new Thread(new PluginUpdateCheckTask(automatic, callback))).start();
 	}
 }
