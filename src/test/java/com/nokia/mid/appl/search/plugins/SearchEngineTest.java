@@ -30,6 +30,7 @@ import unnamed.AppSettings;
 import unnamed.ListItem;
 import unnamed.Md5;
 import unnamed.PluginLoader;
+import unnamed.PluginSectionParser;
 import unnamed.PluginXmlParser;
 
 /**
@@ -121,7 +122,7 @@ public class SearchEngineTest {
     static void section(SearchPlugin plugin, ListItem into, String tag, String key) throws Exception {
         KXmlParser reader = new KXmlParser();
         reader.setInput(new ByteArrayInputStream(plugin.xmlSource.getBytes()), null);
-        unnamed.PluginSectionParser parser = new unnamed.PluginSectionParser();
+        PluginSectionParser parser = new PluginSectionParser();
         parser.setEngine(plugin);
         parser.findSection(into, tag, key, null, reader);
     }
